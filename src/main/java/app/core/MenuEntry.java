@@ -1,0 +1,20 @@
+package app.core;
+
+import ralrarex.android.ui.Command;
+
+/**
+ * Pairs a menu code with its label. view stays null until assigned.
+ */
+final class MenuEntry {
+
+	public int code;
+	public String label;
+
+	public Command view = null;
+
+	public MenuEntry(int code, String label) {
+		this.code = code;
+		this.label = label;
+	}
+
+}

@@ -1,0 +1,42 @@
+package app.model;
+
+import core.Game;
+import ralrarex.android.util.StringUtil;
+
+public final class Festival extends BaseRecord {
+    public static Game game;
+    public String name;
+    public int price;
+    public String theme;
+    public int startDay;
+    public int endDay;
+    public int cost;
+    public int bonus;
+    public int multiplier;
+    public int[][] items;
+    public int status;
+
+    public Festival() {}
+
+    /**
+     * Eleven tab-separated columns. items is parsed with Game.parseIntTable, flags come last in
+     * column 10, and flag 1 starts status at 1.
+     */
+    public Festival(String line) {
+        if (game == null) { game = Game.getInstance(); }
+        String[] v = StringUtil.split(line, "\t", true);
+        super.recordId = Integer.parseInt(v[0]);
+        this.name = v[1];
+        this.price = Integer.parseInt(v[2]);
+        this.theme = v[3];
+        this.startDay = Integer.parseInt(v[4]);
+        this.endDay = Integer.parseInt(v[5]);
+        this.cost = Integer.parseInt(v[6]);
+        this.bonus = Integer.parseInt(v[7]);
+        this.multiplier = Integer.parseInt(v[8]);
+        this.items = Game.parseIntTable(v[9]);
+        super.flags = Integer.parseInt(v[10]);
+        this.status = 0;
+        if (hasFlag(1)) { this.status = 1; }
+    }
+}

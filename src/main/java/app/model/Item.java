@@ -1,0 +1,36 @@
+package app.model;
+
+import core.Game;
+import ralrarex.android.util.StringUtil;
+
+public final class Item extends BaseRecord {
+    public static Game game;
+    public String name;
+    public String description;
+    public int[] values;
+    public int[] bonusValues;
+    public int[][] valueTable;
+    public int rank;
+    public int[][] bonusTable;
+    public int[] extraValues;
+
+    public Item() {}
+
+    public Item(String line) {
+        // The shared Game is fetched on first construction and then reused by every Item.
+        if (game == null) game = Game.getInstance();
+        // Columns are read by fixed position 0 to 8. A shorter row throws
+        // ArrayIndexOutOfBoundsException, and a non-numeric id or rank throws
+        // NumberFormatException.
+        String[] column = StringUtil.split(line, "\t", true);
+        super.recordId = Integer.parseInt(column[0]);
+        this.name = column[1];
+        this.description = column[2];
+        this.values = Game.parseIntArray(column[3]);
+        this.bonusValues = Game.parseIntArray(column[4]);
+        this.valueTable = Game.parseIntTable(column[5]);
+        this.rank = Integer.parseInt(column[6]);
+        this.bonusTable = Game.parseIntTable(column[7]);
+        this.extraValues = Game.parseIntArray(column[8]);
+    }
+}

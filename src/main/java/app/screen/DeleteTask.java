@@ -1,0 +1,32 @@
+package app.screen;
+
+import game.Game;
+
+final class DeleteTask implements Runnable {
+
+    final Renderer renderer;
+
+    DeleteTask(final Renderer renderer) {
+        this.renderer = renderer;
+    }
+
+    @Override
+    public final void run() {
+        this.renderer.setStatus(Game.statusLabels[Renderer.stateLabels[this.renderer.state][0]], Game.statusLabels[0]);
+        try {
+            this.renderer.friendManager.sendInvite(this.renderer.entry.friendId);
+            this.renderer.finish();
+            final Renderer renderer = new Renderer(5);
+            renderer.entry = this.renderer.entry;
+            this.renderer.goTo(renderer);
+        }
+        catch (Exception ex) {
+            final String[] errorMessages = this.renderer.friendManager.getErrorMessages(this.renderer.entry.name);
+            this.renderer.goTo(Renderer.createMessage(errorMessages[0], errorMessages[1]));
+        }
+        finally {
+            Renderer.stopLoading(this.renderer);
+            this.renderer.setStatus(Game.statusLabels[Renderer.stateLabels[this.renderer.state][0]], Game.statusLabels[Renderer.stateLabels[this.renderer.state][1]]);
+        }
+    }
+}
