@@ -1,6 +1,6 @@
 package app.unit;
 
-import app.game.Game;
+import app.core.Game;
 import app.model.Badge;
 import app.model.QuestRecord;
 import app.model.Reward;
@@ -44,7 +44,7 @@ public final class Creature {
      * integer precision. maxOwnedUnique 30 gives 60 * 20 / 100 = 12. baseSpeed 200 then adds 40 *
      * 25 / 100 = 10, giving 22, so the total is 34 before bonuses.
      */
-    public static int computeRating(Unit u1, Unit u2, Badge penemy, Reward reward) {
+    public static int computeRating(Unit2 u1, Unit2 u2, Badge penemy, Reward reward) {
         int per = 20;
         int prob = u1.maxOwnedUnique * 100 / 50;
         prob = prob * per / 100;
@@ -87,9 +87,9 @@ public final class Creature {
             gameInstance.counters.values[31] = (gameInstance.counters.values[31] + 1) % Integer.MAX_VALUE;
             unique = true;
             for (int i = 0; i < gameInstance.trainers.size() && unique; i++) {
-                Trainer trainer = (Trainer) gameInstance.trainers.elementAt(i);
-                for (int j = 0; j < trainer.actionQueue.count; j++) {
-                    Creature creature = (Creature) trainer.actionQueue.items[j];
+                Unit2 trainer = (Unit2) gameInstance.trainers.elementAt(i);
+                for (int j = 0; j < trainer.actionQueue.size; j++) {
+                    Creature creature = (Creature) trainer.actionQueue.elements[j];
                     if (creature.instanceId == gameInstance.counters.values[31]) {
                         unique = false;
                     }
@@ -98,9 +98,9 @@ public final class Creature {
         } while (!unique);
     }
 
-    public static void notifyMerge(Unit player, Unit enemy) {
-        Unit u1 = player;
-        Unit u2 = enemy;
+    public static void notifyMerge(Unit2 player, Unit2 enemy) {
+        Unit2 u1 = player;
+        Unit2 u2 = enemy;
         // When player has a nonzero category the pair is swapped. player.uid is always passed
         // third.
         if (player.category != 0) {
@@ -115,7 +115,7 @@ public final class Creature {
      * by reach as a percent. height, cooldown, duration and radius must be nonzero. baseAttack 15
      * against height 30 gives 50 * 20 / 100 = 10.
      */
-    public final int computeBaseRating(Unit u, Badge penemy) {
+    public final int computeBaseRating(Unit2 u, Badge penemy) {
         int creatureStatRating = 20;
         UnitRecord unit = gameInstance.units[template.reward];
         int chance = u.baseAttack * 100 / unit.height;
@@ -148,7 +148,7 @@ public final class Creature {
         return value < 100 ? value : 100;
     }
 
-    public final void startEncounter(Trainer trainer, boolean playerSide) {
+    public final void startEncounter(Unit2 trainer, boolean playerSide) {
         // Only difficulty 1 templates start an encounter, and a new one replaces any active one.
         if (template.difficulty == 1) {
             gameInstance.activeEncounter = new Encounter(trainer, this, playerSide);

@@ -3,7 +3,6 @@ package app.unit;
 import app.core.Game;
 import app.model.CardRecord;
 import app.model.Mission;
-import app.model.UnitType;
 import ralrarex.android.util.BitUtils;
 import ralrarex.android.util.DataIo;
 import ralrarex.android.util.StringUtil;
@@ -113,7 +112,7 @@ public final class District {
       int width = this.maxX - this.minX;
       int height = this.maxY - this.minY;
       // marks the tile just above the centre of the district
-      game.map.tiles[this.minY + height / 2 - 1][this.minX + width / 2].optionMask |= 2048;
+      game.map.cells[this.minY + height / 2 - 1][this.minX + width / 2].optionMask |= 2048;
       this.computeFrontier();
    }
 
@@ -123,10 +122,10 @@ public final class District {
       // edges set earlier.
       for(int y = this.minY; y <= this.maxY; ++y) {
          for(int x = this.minX; x <= this.maxX; ++x) {
-            MapTile tile = game.map.tiles[y][x];
+            MapTile tile = game.map.cells[y][x];
             District owner = tile.overlay;
             if(owner == this) {
-               UnitType type = tile.getCenterUnitType();
+               app.model.Unit type = tile.getCenterUnitType();
                if(type != null && type.hasFlag(16384)) {
                   tile.optionMask |= 512;
                }
@@ -135,7 +134,7 @@ public final class District {
                // flagged tiles also get the matching flagged-edge bit. A neighbour inside the
                // district sets the flagged-edge bit only when it is not flagged itself. The same
                // pattern repeats for right, down and left.
-               MapTile neighbor = game.map.tiles[y - 1][x];
+               MapTile neighbor = game.map.cells[y - 1][x];
                owner = neighbor.overlay;
                if(owner != this) {
                   tile.optionMask |= 1;
@@ -143,13 +142,13 @@ public final class District {
                      tile.optionMask |= 16;
                   }
                } else if(type != null && type.hasFlag(16384)) {
-                  UnitType neighborType = neighbor.getCenterUnitType();
+                  app.model.Unit neighborType = neighbor.getCenterUnitType();
                   if(neighborType == null || neighborType != null && !neighborType.hasFlag(16384)) {
                      tile.optionMask |= 16;
                   }
                }
 
-               neighbor = game.map.tiles[y][x + 1];
+               neighbor = game.map.cells[y][x + 1];
                owner = neighbor.overlay;
                if(owner != this) {
                   tile.optionMask |= 2;
@@ -157,13 +156,13 @@ public final class District {
                      tile.optionMask |= 32;
                   }
                } else if(type != null && type.hasFlag(16384)) {
-                  UnitType neighborType = neighbor.getCenterUnitType();
+                  app.model.Unit neighborType = neighbor.getCenterUnitType();
                   if(neighborType == null || neighborType != null && !neighborType.hasFlag(16384)) {
                      tile.optionMask |= 32;
                   }
                }
 
-               neighbor = game.map.tiles[y + 1][x];
+               neighbor = game.map.cells[y + 1][x];
                owner = neighbor.overlay;
                if(owner != this) {
                   tile.optionMask |= 4;
@@ -171,13 +170,13 @@ public final class District {
                      tile.optionMask |= 64;
                   }
                } else if(type != null && type.hasFlag(16384)) {
-                  UnitType neighborType = neighbor.getCenterUnitType();
+                  app.model.Unit neighborType = neighbor.getCenterUnitType();
                   if(neighborType == null || neighborType != null && !neighborType.hasFlag(16384)) {
                      tile.optionMask |= 64;
                   }
                }
 
-               neighbor = game.map.tiles[y][x - 1];
+               neighbor = game.map.cells[y][x - 1];
                owner = neighbor.overlay;
                if(owner != this) {
                   tile.optionMask |= 8;
@@ -185,7 +184,7 @@ public final class District {
                      tile.optionMask |= 128;
                   }
                } else if(type != null && type.hasFlag(16384)) {
-                  UnitType neighborType = neighbor.getCenterUnitType();
+                  app.model.Unit neighborType = neighbor.getCenterUnitType();
                   if(neighborType == null || neighborType != null && !neighborType.hasFlag(16384)) {
                      tile.optionMask |= 128;
                   }
@@ -206,20 +205,20 @@ public final class District {
       this.frontierTargets = new Vector();
 
       int y;
-      UnitType type;
+      app.model.Unit type;
       MapTile tile;
       for(y = this.minY; y <= this.maxY; ++y) {
          for(int x = this.minX; x <= this.maxX; ++x) {
-            tile = game.map.tiles[y][x];
-            type = tile.getCenterType();
+            tile = game.map.cells[y][x];
+            type = tile.getType();
             if(type != null && type.cost == 3) {
                this.frontierCells.addElement(tile);
                if(type.stamina == 3) {
-                  this.frontierTargets.addElement(game.map.tiles[tile.row][tile.col - 1]);
+                  this.frontierTargets.addElement(game.map.cells[tile.row][tile.col - 1]);
                } else if(type.stamina == 1) {
-                  this.frontierTargets.addElement(game.map.tiles[tile.row][tile.col + 1]);
+                  this.frontierTargets.addElement(game.map.cells[tile.row][tile.col + 1]);
                } else if(type.stamina == 2) {
-                  this.frontierTargets.addElement(game.map.tiles[tile.row + 1][tile.col]);
+                  this.frontierTargets.addElement(game.map.cells[tile.row + 1][tile.col]);
                }
             }
          }
@@ -234,34 +233,34 @@ public final class District {
          for(y = this.minY; y <= this.maxY; ++y) {
             for(int x = this.minX; x <= this.maxX; ++x) {
                if(game.map.hasEdgeAt(x, y)) {
-                  type = game.map.tiles[y][x].getEdgeObject(false);
+                  type = game.map.cells[y][x].getEdgeObject(false);
                   if(type != null) {
                      // Object 35 uses the tile above and places 60 on its right neighbour, which
                      // becomes the target. Object 36 uses the tile up-left and places 63 on it,
                      // with the left neighbour as target. Object 37 uses the tile to the left and
                      // places 66 below it, which becomes the target.
                      if(type.objectId == 35) {
-                        tile = game.map.tiles[y - 1][x];
+                        tile = game.map.cells[y - 1][x];
                         // Nothing is added for an edge whose chosen tile already has a centre
                         // type.
-                        if(tile.getCenterType() == null) {
+                        if(tile.getType() == null) {
                            game.map.placeObject(60, tile.col + 1, tile.row);
                            this.frontierCells.addElement(tile);
-                           this.frontierTargets.addElement(game.map.tiles[tile.row][tile.col + 1]);
+                           this.frontierTargets.addElement(game.map.cells[tile.row][tile.col + 1]);
                         }
                      } else if(type.objectId == 36) {
-                        tile = game.map.tiles[y - 1][x - 1];
-                        if(tile.getCenterType() == null) {
+                        tile = game.map.cells[y - 1][x - 1];
+                        if(tile.getType() == null) {
                            game.map.placeObject(63, tile.col, tile.row);
                            this.frontierCells.addElement(tile);
-                           this.frontierTargets.addElement(game.map.tiles[tile.row][tile.col - 1]);
+                           this.frontierTargets.addElement(game.map.cells[tile.row][tile.col - 1]);
                         }
                      } else if(type.objectId == 37) {
-                        tile = game.map.tiles[y][x - 1];
-                        if(tile.getCenterType() == null) {
+                        tile = game.map.cells[y][x - 1];
+                        if(tile.getType() == null) {
                            game.map.placeObject(66, tile.col, tile.row + 1);
                            this.frontierCells.addElement(tile);
-                           this.frontierTargets.addElement(game.map.tiles[tile.row + 1][tile.col]);
+                           this.frontierTargets.addElement(game.map.cells[tile.row + 1][tile.col]);
                         }
                      }
                   }
@@ -361,12 +360,12 @@ public final class District {
    public static MapTile pickCell(Squad squad) {
       // The scan starts at a random index and wraps once, so each tile is checked at most once.
       // With 5 tiles and a start of 3, the order is 3, 4, 0, 1, 2.
-      int index = Game.random(squad.tiles.size());
+      int index = Game.random(squad.cells.size());
 
-      for(int i = 0; i < squad.tiles.size(); ++i) {
-         MapTile tile = (MapTile)squad.tiles.elementAt(index);
-         index = (index + 1) % squad.tiles.size();
-         UnitType type = tile.getCenterUnitType();
+      for(int i = 0; i < squad.cells.size(); ++i) {
+         MapTile tile = (MapTile)squad.cells.elementAt(index);
+         index = (index + 1) % squad.cells.size();
+         app.model.Unit type = tile.getCenterUnitType();
          // All tiles of a squad share one reachability bit, set by markGroupReachable. The scan
          // stops at the first tile with no centre type or without bit 256 and returns null, even
          // if later tiles would qualify.
@@ -390,14 +389,14 @@ public final class District {
    private void markGroupReachable(Squad squad) {
       boolean reachable;
       if(this.frontierCells != null) {
-         MapTile first = (MapTile)squad.tiles.firstElement();
+         MapTile first = (MapTile)squad.cells.firstElement();
          reachable = game.isReachable(first.col, first.row, this.minX, this.minY, this.maxX, this.maxY);
       } else {
          reachable = false;
       }
 
-      for(int i = 0; i < squad.tiles.size(); ++i) {
-         MapTile tile = (MapTile)squad.tiles.elementAt(i);
+      for(int i = 0; i < squad.cells.size(); ++i) {
+         MapTile tile = (MapTile)squad.cells.elementAt(i);
          if(reachable) {
             tile.optionMask = BitUtils.or(tile.optionMask, 256);
          } else {
@@ -622,16 +621,16 @@ public final class District {
       for(i = 0; i < this.units.size(); ++i) {
          Unit2 unit = (Unit2)this.units.elementAt(i);
          if(unit != null) {
-            if(unit.usingItem != null) {
-               unit.usingItem.busy = false;
-               unit.usingItem.useTimer = 0;
-               unit.usingItem.users.remove(unit);
-               unit.usingItem = null;
+            if(unit.currentAction != null) {
+               unit.currentAction.animating = false;
+               unit.currentAction.useTimer = 0;
+               unit.currentAction.linked.remove(unit);
+               unit.currentAction = null;
             }
 
-            if(unit.queuedItem != null) {
-               unit.queuedItem.users.remove(unit);
-               unit.queuedItem = null;
+            if(unit.target != null) {
+               unit.target.linked.remove(unit);
+               unit.target = null;
             }
 
             unit.clearTargets();
@@ -647,7 +646,7 @@ public final class District {
 
             // This overrides the state set just above. Bit 8 is the one updateReadyFlag checks, so
             // the target district can turn not ready unless the unit's kind is 8 or 9.
-            if(unit.roleType == 0) {
+            if(unit.mode == 0) {
                unit.setState(9);
                unit.refreshPosition();
                unit.flags2 = BitUtils.andNot(unit.flags2, 512);
@@ -756,12 +755,12 @@ public final class District {
 
    public final boolean isCellAtPoint(float px, float py) {
       int[] coords = game.toTileCoords((int)px, (int)py);
-      MapTile tile = game.map.tiles[coords[1]][coords[0]];
+      MapTile tile = game.map.cells[coords[1]][coords[0]];
       return this.ownsCell(tile);
    }
 
    public final boolean isCellAt(int x, int y) {
-      MapTile tile = game.map.tiles[y][x];
+      MapTile tile = game.map.cells[y][x];
       return this.ownsCell(tile);
    }
 
@@ -782,7 +781,7 @@ public final class District {
       int j;
       for(i = this.minY; i <= this.maxY; ++i) {
          for(j = this.minX; j <= this.maxX; ++j) {
-            MapTile tile = game.map.tiles[i][j];
+            MapTile tile = game.map.cells[i][j];
             if(tile.overlay == this) {
                remaining.addElement(tile);
                tile.marker = null;
@@ -801,7 +800,7 @@ public final class District {
          }
 
          Squad squad = new Squad(this);
-         squad.tiles = region;
+         squad.cells = region;
          this.groups.addElement(squad);
       }
 
@@ -809,8 +808,8 @@ public final class District {
          Squad squad = (Squad)this.groups.elementAt(i);
          this.markGroupReachable(squad);
 
-         for(j = 0; j < squad.tiles.size(); ++j) {
-            MapTile tile = (MapTile)squad.tiles.elementAt(j);
+         for(j = 0; j < squad.cells.size(); ++j) {
+            MapTile tile = (MapTile)squad.cells.elementAt(j);
             tile.marker = squad;
          }
       }
@@ -840,14 +839,14 @@ public final class District {
    }
 
    public final boolean isFlaggedAt(int x, int y) {
-      MapTile tile = game.map.tiles[y][x];
+      MapTile tile = game.map.cells[y][x];
       return this.isFlagged(tile);
    }
 
    public final boolean isFlagged(MapTile tile) {
       boolean flagged = false;
       if(tile.overlay == this) {
-         UnitType type = tile.getCenterUnitType();
+         app.model.Unit type = tile.getCenterUnitType();
          if(type != null) {
             flagged = type.hasFlag(16384);
          }
@@ -866,7 +865,7 @@ public final class District {
          this.cachedWeight = 0;
 
          for(int i = 0; i < this.items.size(); ++i) {
-            UnitType type = ((Unit)this.items.elementAt(i)).getUnitType();
+            app.model.Unit type = ((Unit)this.items.elementAt(i)).getUnitType();
             this.cachedWeight += type.buildTime;
          }
 
@@ -880,16 +879,16 @@ public final class District {
     * and from enemy subUnits. Removal from this district comes last.
     */
    public final void evictUnit(Unit2 unit) {
-      if(unit.usingItem != null) {
-         unit.usingItem.busy = false;
-         unit.usingItem.useTimer = 0;
-         unit.usingItem.users.remove(unit);
-         unit.usingItem = null;
+      if(unit.currentAction != null) {
+         unit.currentAction.animating = false;
+         unit.currentAction.useTimer = 0;
+         unit.currentAction.linked.remove(unit);
+         unit.currentAction = null;
       }
 
-      if(unit.queuedItem != null) {
-         unit.queuedItem.users.remove(unit);
-         unit.queuedItem = null;
+      if(unit.target != null) {
+         unit.target.linked.remove(unit);
+         unit.target = null;
       }
 
       unit.actionId = -1;
@@ -905,7 +904,7 @@ public final class District {
       Unit2 other;
       // roleType 0 goes back to the game. Otherwise flag 512 means defend, except for kind 15, and
       // no flag means attack. Both of these also set bit 262144.
-      if(unit.roleType == 0) {
+      if(unit.mode == 0) {
          game.releaseUnit(unit);
       } else if(BitUtils.testBits(unit.flags2, 512)) {
          if(unit.kind != 15) {
@@ -932,10 +931,10 @@ public final class District {
       for(i = 0; i < game.allUnits.size(); ++i) {
          other = (Unit2)game.allUnits.elementAt(i);
          // Only units of other factions are scanned for references to the evicted unit.
-         if(other != unit && unit.faction != other.faction && other.subUnits != null) {
-            for(int j = 0; j < other.subUnits.length; ++j) {
-               if(other.subUnits[j] != null && other.subUnits[j] == unit) {
-                  other.subUnits[j] = null;
+         if(other != unit && unit.faction != other.faction && other.children2 != null) {
+            for(int j = 0; j < other.children2.length; ++j) {
+               if(other.children2[j] != null && other.subUnits[j] == unit) {
+                  other.children2[j] = null;
                }
             }
          }
@@ -983,7 +982,7 @@ public final class District {
          }
 
          Squad squad = (Squad)this.groups.elementAt(Game.random(this.groups.size()));
-         MapTile tile = (MapTile)squad.tiles.elementAt(Game.random(squad.tiles.size()));
+         MapTile tile = (MapTile)squad.cells.elementAt(Game.random(squad.cells.size()));
          return tile;
       }
    }
@@ -1004,8 +1003,8 @@ public final class District {
       for(int i = 0; i < this.groups.size(); ++i) {
          Squad squad = (Squad)this.groups.elementAt(i);
 
-         for(int j = 0; j < squad.tiles.size(); ++j) {
-            MapTile tile = (MapTile)squad.tiles.elementAt(j);
+         for(int j = 0; j < squad.cells.size(); ++j) {
+            MapTile tile = (MapTile)squad.cells.elementAt(j);
             if(tile.isLinked()) {
                if(tile.leftSlot != null) {
                   ++used;
@@ -1125,7 +1124,7 @@ public final class District {
       } else {
          for(int y = this.minY; y <= this.maxY; ++y) {
             for(int x = this.minX; x <= this.maxX; ++x) {
-               MapTile tile = game.map.tiles[y][x];
+               MapTile tile = game.map.cells[y][x];
                if(tile.overlay == this) {
                   total += tile.getMoveCost();
                }
@@ -1149,7 +1148,7 @@ public final class District {
       } else {
          for(int y = this.minY; y <= this.maxY; ++y) {
             for(int x = this.minX; x <= this.maxX; ++x) {
-               MapTile tile = game.map.tiles[y][x];
+               MapTile tile = game.map.cells[y][x];
                if(tile.overlay == this) {
                   total += tile.getHealBonus();
                }
@@ -1171,7 +1170,7 @@ public final class District {
       } else {
          for(int y = this.minY; y <= this.maxY; ++y) {
             for(int x = this.minX; x <= this.maxX; ++x) {
-               MapTile tile = game.map.tiles[y][x];
+               MapTile tile = game.map.cells[y][x];
                if(tile.overlay == this) {
                   total += tile.getDefenseBonus();
                }
@@ -1193,7 +1192,7 @@ public final class District {
       } else {
          for(int y = this.minY; y <= this.maxY; ++y) {
             for(int x = this.minX; x <= this.maxX; ++x) {
-               MapTile tile = game.map.tiles[y][x];
+               MapTile tile = game.map.cells[y][x];
                if(tile.overlay == this) {
                   total += tile.getStealthBonus();
                }
@@ -1291,7 +1290,7 @@ public final class District {
 
       for(int i = 0; i < this.units.size(); ++i) {
          Unit2 unit = (Unit2)this.units.elementAt(i);
-         if(unit.roleType == 0) {
+         if(unit.mode == 0) {
             sharedUnitList.addElement(unit);
          }
       }
@@ -1307,7 +1306,7 @@ public final class District {
       } else {
          for(int i = 0; i < this.items.size(); ++i) {
             Unit item = (Unit)this.items.elementAt(i);
-            UnitType type = item.getUnitType();
+            app.model.Unit type = item.getUnitType();
             // Only items whose type cost is 19 qualify. An item counts as idle when no roleType 0
             // unit of this district is using it.
             if(type != null && 19 == type.cost) {
@@ -1315,7 +1314,7 @@ public final class District {
 
                for(int j = 0; j < owned.size(); ++j) {
                   Unit2 unit = (Unit2)owned.elementAt(j);
-                  if(unit.usingItem == item) {
+                  if(unit.currentAction == item) {
                      idle = false;
                      break;
                   }

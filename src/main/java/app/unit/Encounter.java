@@ -2,7 +2,7 @@ package app.unit;
 
 import app.core.MainScreen;
 import app.core.StatusOverlay;
-import app.game.Game;
+import app.core.Game;
 import app.model.NpcRecord;
 import app.model.UnitRecord;
 
@@ -26,7 +26,7 @@ public final class Encounter {
     public int randomSeedA;
     public int randomSeedB;
     public int randomSeedC;
-    public Trainer trainer;
+    public Unit2 trainer;
     public Creature creature;
     public UnitRecord species;
     public int tick; // counter
@@ -46,7 +46,7 @@ public final class Encounter {
      * The encounter starts idle (phase 9), with the walker at the start marker x 20 and slid fully
      * out (35). The steps are built at once.
      */
-    public Encounter(Trainer trainer, Creature creature, boolean playerSide) {
+    public Encounter(Unit2 trainer, Creature creature, boolean playerSide) {
         if (gameInstance == null) {
             gameInstance = Game.getInstance();
         }
@@ -256,9 +256,9 @@ public final class Encounter {
                         for (int i = 0; i < gameInstance.trainers.size(); i++) {
                             // Only the first creature with the same template is removed from each
                             // trainer's queue, because of the break.
-                            Trainer otherTrainer = (Trainer) gameInstance.trainers.elementAt(i);
-                            for (int otherCreatureI = 0; otherCreatureI < otherTrainer.actionQueue.count; otherCreatureI++) {
-                                Creature otherCreature = (Creature) otherTrainer.actionQueue.items[otherCreatureI];
+                            Unit2 otherTrainer = (Unit2) gameInstance.trainers.elementAt(i);
+                            for (int otherCreatureI = 0; otherCreatureI < otherTrainer.actionQueue.size; otherCreatureI++) {
+                                Creature otherCreature = (Creature) otherTrainer.actionQueue.elements[otherCreatureI];
                                 if (otherCreature.template.id == creature.template.id) {
                                     otherTrainer.actionQueue.removeAt(otherCreatureI);
                                     break;
@@ -290,8 +290,8 @@ public final class Encounter {
         trainer = gameInstance.findTrainer(i);
         i = DataIo.readInt(gis);
         if (i != -1) {
-            for (int ii = 0; ii < trainer.actionQueue.count; ii++) {
-                Creature creatureWalker = (Creature) trainer.actionQueue.items[ii];
+            for (int ii = 0; ii < trainer.actionQueue.size; ii++) {
+                Creature creatureWalker = (Creature) trainer.actionQueue.elements[ii];
                 if (creatureWalker.instanceId == i) {
                     creature = creatureWalker;
                     break;

@@ -1,12 +1,11 @@
 package app.unit;
 
-import app.game.Game;
-import app.model.Block;
-import app.model.Combo;
-import app.model.Plan;
-import app.model.UnitType;
-import ralrarex.android.display.metrics.Scale;
-import ralrarex.android.resource.ResourceLocator;
+import app.core.Game;
+import app.model.CardRecord;
+import app.model.Follower;
+import app.model.Skill;
+import ralrarex.android.graphics.metrics.ScreenMetrics;
+import ralrarex.android.data.ResourceLocator;
 import ralrarex.android.ui.SpriteSet;
 import ralrarex.android.ui.UiManager;
 import ralrarex.android.util.Archive;
@@ -24,7 +23,7 @@ public final class GameBoard {
     /**
      * indexed [row][column]
      */
-    public GameBoardPart cells[][] = new GameBoardPart[0][];
+    public MapTile cells[][] = new MapTile[0][];
     public Vector placedItems;
     /**
      * subset of placedItems, saved as indices into it
@@ -53,7 +52,7 @@ public final class GameBoard {
     /**
      * half of 500 scaled to pixels
      */
-    public static final int halfWidth = (int)(Scale.toPixels(500.0F) / 2.0);
+    public static final int halfWidth = (int)(ScreenMetrics.scale(500.0F) / 2.0);
     public static final int[][] NEIGH_DIRS = {
         {1, 0}, {-1, 0}, {0, 1}
     };
@@ -146,10 +145,10 @@ public final class GameBoard {
             };
             // 60 rows of 52 columns, indexed [row][column]; each part is created with (column,
             // row)
-            cells = (GameBoardPart[][])Array.newInstance(GameBoardPart.class, ai);
+            cells = (MapTile[][])Array.newInstance(MapTile.class, ai);
             for(int i = 0; i < cells.length; i++)
                 for(int j = 0; j < cells[i].length; j++)
-                    cells[i][j] = new GameBoardPart(j, i);
+                    cells[i][j] = new MapTile(j, i);
 
             // the playable rectangle starts as the whole grid; inBounds uses it, isValid the full
             // array
@@ -174,22 +173,22 @@ public final class GameBoard {
             for(int j1 = i - 1; j1 < i + k + 2; j1++) {
                 if(!isValid(j1, i1))
                     continue;
-                GameBoardPart cell = cells[i1][j1];
-                UnitType unit = cell.getObject();
+                MapTile cell = cells[i1][j1];
+                app.model.Unit unit = cell.getType();
                 if(unit == null)
                     continue;
                 if(unit.id == 217) {
-                    placeObject(unit.id, j1, i1, true, cell.getObjectDirection());
+                    placeObject(unit.id, j1, i1, true, cell.centerSlot.count);
                     // placement can replace the cell's object, so it is read again
-                    unit = cell.getObject();
+                    unit = cell.getType();
                 } else
                 if(unit.id == 210) {
-                    placeObject(unit.id, j1, i1, true, cell.getObjectDirection());
-                    unit = cell.getObject();
+                    placeObject(unit.id, j1, i1, true, cell.centerSlot.count);
+                    unit = cell.getType();
                 }
                 if(unit == null)
                     continue;
-                if(unit.category == 12 && !safeSquares.contains(cell) && !flag) {
+                if(unit.cost == 12 && !safeSquares.contains(cell) && !flag) {
                     if(unit.id == 8) {
                         setTopWall(231, cell.col, cell.row, 5);
                         cells[cell.row][cell.col].setWallExtra(0, resources.unitTypes[231].wallExtra);
@@ -199,7 +198,7 @@ public final class GameBoard {
                         cells[cell.row][cell.col].setWallExtra(3, resources.unitTypes[230].wallExtra);
                     }
                 }
-                if(unit.category == 13 && !emptySquares.contains(cell) && !flag) {
+                if(unit.cost == 13 && !emptySquares.contains(cell) && !flag) {
                     if(unit.id == 212) {
                         setLeftWall(231, cell.col, cell.row, 5);
                         cells[cell.row][cell.col].setWallExtra(0, resources.unitTypes[231].wallExtra);
@@ -215,8 +214,8 @@ public final class GameBoard {
 
     }
 
-    private void resetWall(GameBoardPart cell, int side) {
-        cells[cell.row][cell.col].clearWall(side);
+    private void resetWall(MapTile cell, int side) {
+        cells[cell.row][cell.col].clearSlot(side);
         cell.refreshWallSprites();
     }
 
@@ -233,14 +232,14 @@ public final class GameBoard {
         emptySquares.removeAllElements();
         for(int i = 0; i < cells.length; i++) {
             for(int j = 0; j < cells[i].length; j++) {
-                GameBoardPart cell = cells[i][j];
-                UnitType floor = cell.getFloor();
+                MapTile cell = cells[i][j];
+                app.model.Unit floor = cell.getCenterUnitType();
                 if(floor != null && (floor.id == 15 || floor.id == 16)) {
                     // 0x100 is the bit computeDistances tests as 256 on district cells
-                    cell.flags |= 0x100;
-                    cell.flags |= 0x400;
+                    cell.optionMask |= 0x100;
+                    cell.optionMask |= 0x400;
                 }
-                UnitType unit = cell.getObject();
+                app.model.Unit unit = cell.getType();
                 if(unit == null)
                     continue;
                 // paired objects read a neighbour without bounds checks: 215 the cell to its
@@ -250,8 +249,8 @@ public final class GameBoard {
                     if(floor != null) {
                         if(!flag) {
                             removeObject(cell);
-                            GameBoardPart next = cells[i][j + 1];
-                            if(next.getObjectId() != 214)
+                            MapTile next = cells[i][j + 1];
+                            if(next.getTypeId() != 214)
                                 removeObject(next);
                         }
                     } else {
@@ -259,14 +258,14 @@ public final class GameBoard {
                         // built below
                         emptySquares.addElement(cell);
                     }
-                if(unit.id == 214 && !flag && cells[i][j - 1].getObjectId() != 215)
+                if(unit.id == 214 && !flag && cells[i][j - 1].getTypeId() != 215)
                     removeObject(cell);
                 if(unit.id == 9)
                     if(floor != null) {
                         if(!flag) {
                             removeObject(cell);
-                            GameBoardPart below = cells[i + 1][j];
-                            if(below.getObjectId() != 8) {
+                            MapTile below = cells[i + 1][j];
+                            if(below.getTypeId() != 8) {
                                 removeObject(below);
                                 setTopWall(52, j, i + 1, 1);
                             }
@@ -274,16 +273,16 @@ public final class GameBoard {
                     } else {
                         emptySquares.addElement(cell);
                     }
-                if(unit.id == 8 && !flag && cells[i - 1][j].getObjectId() != 9) {
+                if(unit.id == 8 && !flag && cells[i - 1][j].getTypeId() != 9) {
                     removeObject(cell);
                     setTopWall(52, j, i, 1);
                 }
                 if(unit.id == 219)
                     if(floor != null) {
                         if(!flag) {
-                            GameBoardPart prev = cells[i][j - 1];
+                            MapTile prev = cells[i][j - 1];
                             removeObject(cell);
-                            if(prev.getObjectId() != 218)
+                            if(prev.getTypeId() != 218)
                                 removeObject(prev);
                         }
                     } else {
@@ -293,8 +292,8 @@ public final class GameBoard {
                     if(floor != null) {
                         if(!flag) {
                             removeObject(cell);
-                            GameBoardPart above = cells[i - 1][j];
-                            if(above.getObjectId() != 211)
+                            MapTile above = cells[i - 1][j];
+                            if(above.getTypeId() != 211)
                                 removeObject(above);
                         }
                     } else {
@@ -309,7 +308,7 @@ public final class GameBoard {
         loading = false;
         for(int l = 0; l < cells.length; l++) {
             for(int j1 = 0; j1 < cells[l].length; j1++) {
-                GameBoardPart cell = cells[l][j1];
+                MapTile cell = cells[l][j1];
                 cell.refreshLinks();
                 cell.refreshFlags();
             }
@@ -341,7 +340,7 @@ public final class GameBoard {
         for(int i4 = 0; i4 < pathPoints.length; i4++) {
             pathPoints[i4] = new int[2];
             int[] point = pathPoints[i4];
-            GameBoardPart cell = (GameBoardPart)emptySquares.elementAt(i4);
+            MapTile cell = (MapTile)emptySquares.elementAt(i4);
             point[0] = cell.col;
             point[1] = cell.row;
         }
@@ -354,7 +353,7 @@ public final class GameBoard {
     /**
      * screen position to the part under it, or null off the grid
      */
-    public final GameBoardPart findSquare(float x, float y) {
+    public final MapTile findSquare(float x, float y) {
         int ai[] = resources.toCell((int)x, (int)y);
         if(!isValid(ai[0], ai[1]))
             return null;
@@ -362,14 +361,14 @@ public final class GameBoard {
             return cells[ai[1]][ai[0]];
     }
 
-    public final GameBoardPart clearLeftWall(int i, int j) {
+    public final MapTile clearLeftWall(int i, int j) {
         return setLeftWall(-1, i, j, 0);
     }
 
     /**
      * places type i at column j, row k, finished at once and facing the type's default direction
      */
-    public final GameBoardPart placeBlock(int i, int j, int k) {
+    public final MapTile placeBlock(int i, int j, int k) {
         return placeObject(i, j, k, true, i != -1 ? resources.unitTypes[i].defaultDirection : 0);
     }
 
@@ -379,68 +378,68 @@ public final class GameBoard {
      * other parts use partDirections. An i of -1 only drops the cell's object link. Outside the
      * inBounds rectangle the type is set on that one cell without its footprint.
      */
-    public final GameBoardPart placeObject(int i, int j, int k, boolean flag, int range) {
-        GameBoardPart result;
+    public final MapTile placeObject(int i, int j, int k, boolean flag, int range) {
+        MapTile result;
         if(i == -1) {
             result = cells[k][j];
-            result.objectLink = null;
+            result.centerSlot = null;
         } else {
-            UnitType unit = resources.unitTypes[i];
+            app.model.Unit unit = resources.unitTypes[i];
             if(!inBounds(j, k)) {
                 result = cells[k][j];
-                result.setObject(i, range);
-                result.objectLink.anchorX = -1;
-                result.objectLink.anchorY = -1;
+                result.setSlotStatus(i, range);
+                result.centerSlot.index = -1;
+                result.centerSlot.turn = -1;
             } else {
                 // the footprint extends up and left of (j, k): 2 rows of 3 parts placed at column
                 // 10, row 20 cover columns 8..10, rows 19..20, and must lie inside the grid;
                 // entries of -1 leave their cell alone
-                for(int l = unit.parts.length - 1; l >= 0; l--) {
-                    for(int i1 = unit.parts[l].length - 1; i1 >= 0; i1--) {
-                        int j1 = j - (unit.parts[0].length - 1) + i1;
-                        int k1 = k - (unit.parts.length - 1) + l;
-                        GameBoardPart part = cells[k1][j1];
-                        if(unit.parts[l][i1] != -1) {
-                            UnitType partType = resources.unitTypes[unit.parts[l][i1]];
+                for(int l = unit.placementGrid.length - 1; l >= 0; l--) {
+                    for(int i1 = unit.placementGrid[l].length - 1; i1 >= 0; i1--) {
+                        int j1 = j - (unit.placementGrid[0].length - 1) + i1;
+                        int k1 = k - (unit.placementGrid.length - 1) + l;
+                        MapTile part = cells[k1][j1];
+                        if(unit.placementGrid[l][i1] != -1) {
+                            app.model.Unit partType = resources.unitTypes[unit.placementGrid[l][i1]];
                             int l1;
                             if(partType != unit)
-                                l1 = unit.partDirections[l][i1];
+                                l1 = unit.effectGrid[l][i1];
                             else
                                 l1 = range;
                             // parts with flag 1024 get a marker, tracked in placedItems, in
                             // conveyors when on a category 8 or 9 floor, and in the cell's
                             // district
                             if(partType.hasFlag(1024)) {
-                                BoardMarker marker = new BoardMarker(j1, k1);
+                                Unit marker = new Unit(j1, k1);
                                 marker.setType(partType.id, l1);
                                 marker.countdown = marker.cycle = partType.buildTime;
                                 placedItems.addElement(marker);
-                                UnitType floor = part.getFloor();
-                                if(floor != null && (floor.category == 8 || floor.category == 9))
+                                app.model.Unit floor = part.getCenterUnitType();
+                                if(floor != null && (floor.cost == 8 || floor.cost == 9))
                                     conveyors.addElement(marker);
-                                if(part.district != null)
-                                    part.district.addMarker(marker);
-                                cells[k1][j1].setObjectMarker(marker);
+                                if(part.overlay != null)
+                                    part.overlay.addItem(marker);
+                                cells[k1][j1].setCenterOverlay(marker);
                                 // every cell of the part's own footprint links to it: the marker
                                 // cell keeps the marker with anchor -1, the others store the
                                 // marker cell's column and row as anchor; removeObject and
                                 // objectMarkerAt rely on this
-                                for(int i2 = partType.parts.length - 1; i2 >= 0; i2--) {
-                                    for(int j2 = partType.parts[0].length - 1; j2 >= 0; j2--) {
+                                for(int i2 = partType.placementGrid.length - 1; i2 >= 0; i2--) {
+                                    for(int j2 = partType.placementGrid[0].length - 1; j2 >= 0; j2--) {
                                         int k2 = j1 - j2;
                                         int l2 = k1 - i2;
-                                        GameBoardPart covered = cells[l2][k2];
-                                        if(covered.objectLink == null)
-                                            covered.objectLink = new Slot();
+                                        MapTile covered = cells[l2][k2];
+                                        if(covered.centerSlot == null)
+                                            covered.centerSlot = new Slot();
                                         if(k2 == j1 && l2 == k1) {
-                                            covered.objectLink.anchorX = -1;
-                                            covered.objectLink.anchorY = -1;
-                                            covered.objectLink.marker = marker;
+                                            covered.centerSlot.index = -1;
+                                            covered.centerSlot.turn = -1;
+                                            covered.centerSlot.from = marker;
                                         } else {
-                                            covered.objectLink.anchorX = part.col;
-                                            covered.objectLink.anchorY = part.row;
+                                            covered.centerSlot.index = part.col;
+                                            covered.centerSlot.turn = part.row;
                                         }
-                                        covered.setObjectMarker(marker);
+                                        covered.setCenterOverlay(marker);
                                     }
 
                                 }
@@ -448,9 +447,9 @@ public final class GameBoard {
                                     marker.countdown = 0;
                                 // a buildTime of 0 completes the marker even without flag
                                 if(marker.countdown == 0)
-                                    marker.complete();
+                                    marker.releaseTiles();
                             } else {
-                                part.setObject(partType.id, l1);
+                                part.setSlotStatus(partType.id, l1);
                                 part.onObjectPlaced();
                             }
                         }
@@ -458,18 +457,18 @@ public final class GameBoard {
 
                 }
                 // visitors are only checked when the bottom-right cell has a district
-                if(cells[k][j].district != null) {
-                    for(int l = unit.parts.length - 1; l >= 0; l--) {
-                        for(int i1 = unit.parts[l].length - 1; i1 >= 0; i1--) {
-                            int j1 = j - (unit.parts[0].length - 1) + i1;
-                            int k1 = k - (unit.parts.length - 1) + l;
-                            if(cells[k1][j1].district != null) {
-                                Vector visitors = cells[k1][j1].district.getVisitors();
+                if(cells[k][j].overlay != null) {
+                    for(int l = unit.placementGrid.length - 1; l >= 0; l--) {
+                        for(int i1 = unit.placementGrid[l].length - 1; i1 >= 0; i1--) {
+                            int j1 = j - (unit.placementGrid[0].length - 1) + i1;
+                            int k1 = k - (unit.placementGrid.length - 1) + l;
+                            if(cells[k1][j1].overlay != null) {
+                                Vector visitors = cells[k1][j1].overlay.getVisitors();
                                 for(int k2 = 0; k2 < visitors.size(); k2++) {
-                                    Visitor visitor = (Visitor)visitors.elementAt(k2);
+                                    Unit2 visitor = (Unit2)visitors.elementAt(k2);
                                     // visitors standing on the new object look for a new way
                                     if(visitor.target == null && findSquare(visitor.posX, visitor.posY) == cells[k1][j1])
-                                        visitor.repath();
+                                        visitor.planMove();
                                 }
                             }
                         }
@@ -496,7 +495,7 @@ public final class GameBoard {
         try {
             for(int i1 = j; i1 < j + l; i1++) {
                 for(int j1 = i; j1 < i + k; j1++) {
-                    UnitType floor = cells[i1][j1].findFloor(false);
+                    app.model.Unit floor = cells[i1][j1].getTopmostType(false);
                     if(floor != null) {
                         // floors 35, 36 and 37 place blocks 60, 63 and 66 one cell off diagonally:
                         // up-right, up-left and down-left of the floor cell
@@ -517,7 +516,7 @@ public final class GameBoard {
             // floors are placed again after resources.resetArea and before any object
             for(int i1 = j; i1 < j + l; i1++) {
                 for(int j1 = i; j1 < i + k; j1++) {
-                    UnitType floor = cells[i1][j1].findFloor(false);
+                    app.model.Unit floor = cells[i1][j1].getTopmostType(false);
                     if(floor != null)
                         placeFloor(floor.id, j1, i1);
                 }
@@ -528,23 +527,23 @@ public final class GameBoard {
             // flag true so their markers complete at once
             for(int i1 = j; i1 < j + l; i1++) {
                 for(int j1 = i; j1 < i + k; j1++) {
-                    GameBoardPart cell = cells[i1][j1];
-                    UnitType unit = cell.findObject(false);
-                    if(unit != null && unit.sizeX() == 1 && unit.sizeY() == 1)
-                        placeObject(unit.id, j1, i1, true, cell.getObjectDirection());
-                    UnitType overlay = cell.getOverlay();
+                    MapTile cell = cells[i1][j1];
+                    app.model.Unit unit = cell.getType(false);
+                    if(unit != null && unit.getWidth() == 1 && unit.getHeight() == 1)
+                        placeObject(unit.id, j1, i1, true, cell.centerSlot.count);
+                    app.model.Unit overlay = cell.getTopType();
                     if(overlay != null)
-                        placeOverlay(overlay.id, j1, i1, true, cell.getOverlayDirection());
+                        placeOverlay(overlay.id, j1, i1, true, cell.topSlot.count);
                 }
 
             }
 
             for(int i1 = j; i1 < j + l; i1++) {
                 for(int j1 = i; j1 < i + k; j1++) {
-                    GameBoardPart cell = cells[i1][j1];
-                    UnitType unit = cell.findObject(false);
-                    if(unit != null && (unit.sizeX() > 1 || unit.sizeY() > 1))
-                        placeObject(unit.id, j1, i1, true, cell.getObjectDirection());
+                    MapTile cell = cells[i1][j1];
+                    app.model.Unit unit = cell.getType(false);
+                    if(unit != null && (unit.getWidth() > 1 || unit.getHeight() > 1))
+                        placeObject(unit.id, j1, i1, true, cell.centerSlot.count);
                 }
 
             }
@@ -554,15 +553,15 @@ public final class GameBoard {
             if(pendingActions != null) {
                 for(int i1 = 0; i1 < pendingActions.size(); i1++) {
                     Object aobj[] = (Object[])pendingActions.elementAt(i1);
-                    GameBoardPart cell = (GameBoardPart)aobj[0];
+                    MapTile cell = (MapTile)aobj[0];
                     if(((Integer)aobj[1]).intValue() == 0) {
-                        int wall = cell.getWallType(0);
-                        GameBoardPart target = setTopWall(wall, cell.col, cell.row, 5);
+                        int wall = cell.getSlotId(0);
+                        MapTile target = setTopWall(wall, cell.col, cell.row, 5);
                         if(wall != -1)
                             target.setWallExtra(0, resources.unitTypes[wall].wallExtra);
                     } else {
-                        int wall = cell.getWallType(3);
-                        GameBoardPart target = setLeftWall(wall, cell.col, cell.row, 10);
+                        int wall = cell.getSlotId(3);
+                        MapTile target = setLeftWall(wall, cell.col, cell.row, 10);
                         if(wall != -1)
                             target.setWallExtra(3, resources.unitTypes[wall].wallExtra);
                     }
@@ -586,7 +585,7 @@ public final class GameBoard {
      * currentLevel must be 0..7, the rows of STAGE_BLOCKS, TYPE_INDEXES and tilePositions. Each
      * row of the last two has one more entry than STAGE_BLOCKS, which is the chosen plan's.
      */
-    public final void expand(Plan plan) throws IOException {
+    public final void expand(Skill plan) throws IOException {
         int i;
         // after this loop i equals the number of fixed plans, which is the index of the chosen
         // plan's entry in tilePositions and TYPE_INDEXES
@@ -594,10 +593,10 @@ public final class GameBoard {
             ResourceLocator locator = null;
             Archive archive = null;
             try {
-                Plan stagePlan = resources.plans[STAGE_BLOCKS[currentLevel][i]];
+                Skill stagePlan = resources.plans[STAGE_BLOCKS[currentLevel][i]];
                 // only the first block of each fixed plan is read; it is laid as one 16-cell tile
                 // at its tilePositions offset
-                String fileName = resources.blocks[stagePlan.blockIds[0][0]].fileName;
+                String fileName = resources.blocks[stagePlan.levels[0][0]].fileName;
                 locator = ResourceLocator.open(1);
                 archive = new Archive(locator.get(9));
                 int x = tilePositions[currentLevel][i][0];
@@ -649,10 +648,10 @@ public final class GameBoard {
         // the chosen plan is laid block by block, 8 cells apart in both directions from its tile
         // offset; a block with an empty file name leaves its cells untouched but still advances
         // the offset
-        for(int row = 0; row < plan.blockIds.length; row++) {
+        for(int row = 0; row < plan.levels.length; row++) {
             int x = tilePositions[currentLevel][i][0];
-            for(int col = 0; col < plan.blockIds[row].length; col++) {
-                Block block = resources.blocks[plan.blockIds[row][col]];
+            for(int col = 0; col < plan.levels[row].length; col++) {
+                CardRecord block = resources.blocks[plan.levels[row][col]];
                 if(block.fileName.length() == 0) {
                     x += 8;
                     continue;
@@ -705,10 +704,10 @@ public final class GameBoard {
                 (planBottom > cells.length ? cells.length - 2 : planBottom) - planTop);
         for(int j = 0; j < vector.size(); j++) {
             int entry[] = (int[])vector.elementAt(j);
-            GameBoardPart cell = cells[entry[2]][entry[1]];
-            Block block = resources.blocks[entry[0]];
+            MapTile cell = cells[entry[2]][entry[1]];
+            CardRecord block = resources.blocks[entry[0]];
             // the centre cell must belong to a district after the rebuild
-            cell.district.addBlock(block);
+            cell.overlay.loadType(block);
         }
 
         refresh();
@@ -725,42 +724,42 @@ public final class GameBoard {
      * The cell must hold an object; the footprint comes from the owning marker's building type
      * when there is one.
      */
-    public final void removeObject(GameBoardPart cell) {
-        if(cell.objectLink != null && cell.objectLink.anchorX != -1)
-            cell = cells[cell.objectLink.anchorY][cell.objectLink.anchorX];
-        UnitType unit = cell.getObject();
-        if(cell.getObjectOwner() != null)
-            unit = cell.getObjectOwner().getBuildingType();
-        for(int i = 0; i < unit.parts.length; i++) {
-            for(int j = 0; j < unit.parts[i].length; j++) {
-                int k = cell.col - (unit.parts[i].length - 1) + j;
-                int i1 = cell.row - (unit.parts.length - 1) + i;
-                GameBoardPart part = cells[i1][k];
-                if(part.objectLink != null && part.objectLink.marker != null) {
-                    placedItems.removeElement(part.objectLink.marker);
-                    conveyors.removeElement(part.objectLink.marker);
+    public final void removeObject(MapTile cell) {
+        if(cell.centerSlot != null && cell.centerSlot.index != -1)
+            cell = cells[cell.centerSlot.turn][cell.centerSlot.index];
+        app.model.Unit unit = cell.getType();
+        if(cell.getOverlayAt() != null)
+            unit = cell.getOverlayAt().getTypeInfo();
+        for(int i = 0; i < unit.placementGrid.length; i++) {
+            for(int j = 0; j < unit.placementGrid[i].length; j++) {
+                int k = cell.col - (unit.placementGrid[i].length - 1) + j;
+                int i1 = cell.row - (unit.placementGrid.length - 1) + i;
+                MapTile part = cells[i1][k];
+                if(part.centerSlot != null && part.centerSlot.from != null) {
+                    placedItems.removeElement(part.centerSlot.from);
+                    conveyors.removeElement(part.centerSlot.from);
                 }
-                BoardMarker marker = part.getObjectMarker();
+                Unit marker = part.getCenterOverlay();
                 if(marker != null)
-                    marker.detachObject();
+                    marker.destroy();
                 else
-                    part.clearObject();
+                    part.removeCenter();
             }
 
         }
 
         // for category 19 objects, visitors targeting the anchor lose that target; the first of
         // them for which the district has a free marker is moved onto it, and the scan stops there
-        if(unit.category == 19 && cell.district != null) {
-            Vector visitors = cell.district.getVisitors();
+        if(unit.cost == 19 && cell.overlay != null) {
+            Vector visitors = cell.overlay.getVisitors();
             for(int i = 0; i < visitors.size(); i++) {
-                Visitor visitor = (Visitor)visitors.elementAt(i);
+                Unit2 visitor = (Unit2)visitors.elementAt(i);
                 // visitors bound to the removed object move to another free one
-                if(visitor.target != null && visitor.target.col == cell.col && visitor.target.row == cell.row) {
+                if(visitor.target != null && visitor.target.column == cell.col && visitor.target.row == cell.row) {
                     visitor.target = null;
-                    BoardMarker marker = cell.district.findFreeMarker();
+                    Unit marker = cell.overlay.findIdleItem();
                     if(marker != null) {
-                        int position[] = resources.cellToPosition(marker.col, marker.row);
+                        int position[] = resources.cellToPosition(marker.column, marker.row);
                         visitor.posX = position[0];
                         visitor.posY = position[1];
                         visitor.target = marker;
@@ -771,7 +770,7 @@ public final class GameBoard {
 
         }
         if(!loading)
-            resources.districtPanel.refresh(cell.district);
+            resources.districtPanel.refresh(cell.overlay);
     }
 
     /**
@@ -786,88 +785,88 @@ public final class GameBoard {
             usageCounts[i] = 0;
 
         for(int i = 0; i < district.groups.size(); i++) {
-            CellGroup group = (CellGroup)district.groups.elementAt(i);
-            group.previousBonuses = group.bonuses;
-            group.bonuses = new Vector();
+            Squad group = (Squad)district.groups.elementAt(i);
+            group.visited = group.members;
+            group.members = new Vector();
         }
 
-        for(int i = 0; i < district.markers.size(); i++) {
-            BoardMarker marker = (BoardMarker)district.markers.elementAt(i);
-            for(int j = 0; j < marker.bonusFlags.length; j++)
-                marker.bonusFlags[j] = 0;
+        for(int i = 0; i < district.items.size(); i++) {
+            Unit marker = (Unit)district.items.elementAt(i);
+            for(int j = 0; j < marker.equipped.length; j++)
+                marker.equipped[j] = 0;
 
         }
 
         for(int i = 0; i < resources.combos.length; i++) {
-            Combo combo = resources.combos[i];
-            for(int j = 0; j < district.markers.size(); j++) {
-                BoardMarker marker = (BoardMarker)district.markers.elementAt(j);
-                if(marker.isDisabled())
+            Follower combo = resources.combos[i];
+            for(int j = 0; j < district.items.size(); j++) {
+                Unit marker = (Unit)district.items.elementAt(j);
+                if(marker.isMoving())
                     continue;
-                UnitType type = marker.getType();
+                app.model.Unit type = marker.getType();
                 if(type == null)
                     continue;
                 int baseId = Game.getBaseType(type.id);
                 if(baseId == -1)
                     baseId = type.id;
-                UnitType base = resources.unitTypes[baseId];
-                if(base.category == 3 || base.category == 4 || base.category == 12 || base.category == 13)
+                app.model.Unit base = resources.unitTypes[baseId];
+                if(base.cost == 3 || base.cost == 4 || base.cost == 12 || base.cost == 13)
                     continue;
-                int index = combo.indexOf(base);
+                int index = combo.indexOfTarget(base);
                 if(index == -1)
                     continue;
-                GameBoardPart cell = cells[marker.row][marker.col];
+                MapTile cell = cells[marker.row][marker.column];
                 if(combo.floorId != -1) {
-                    UnitType floor = cell.getFloor();
-                    if(floor == null || floor.id != combo.floorId && floor.baseId != combo.floorId)
+                    app.model.Unit floor = cell.getCenterUnitType();
+                    if(floor == null || floor.id != combo.floorId && floor.repairRate != combo.floorId)
                         continue;
                 }
-                if(combo.members.length > 1) {
-                    for(int k = 0; k < district.markers.size(); k++) {
-                        BoardMarker other = (BoardMarker)district.markers.elementAt(k);
-                        GameBoardPart otherCell = cells[other.row][other.col];
-                        if(cell.group != otherCell.group)
+                if(combo.table.length > 1) {
+                    for(int k = 0; k < district.items.size(); k++) {
+                        Unit other = (Unit)district.items.elementAt(k);
+                        MapTile otherCell = cells[other.row][other.column];
+                        if(cell.marker != otherCell.marker)
                             continue;
-                        UnitType otherType = other.getType();
+                        app.model.Unit otherType = other.getType();
                         if(otherType == null)
                             continue;
                         int otherBaseId = Game.getBaseType(otherType.id);
                         if(otherBaseId == -1)
                             otherBaseId = otherType.id;
-                        UnitType otherBase = resources.unitTypes[otherBaseId];
-                        if(base == otherBase || otherBase.category == 3 || otherBase.category == 4 || otherBase.category == 12
-                                || otherBase.category == 13)
+                        app.model.Unit otherBase = resources.unitTypes[otherBaseId];
+                        if(base == otherBase || otherBase.cost == 3 || otherBase.cost == 4 || otherBase.cost == 12
+                                || otherBase.cost == 13)
                             continue;
-                        int otherIndex = combo.indexOf(otherBase);
+                        int otherIndex = combo.indexOfTarget(otherBase);
                         if(otherIndex == -1 || otherIndex == index)
                             continue;
                         if(combo.floorId != -1) {
-                            UnitType floor = otherCell.getFloor();
-                            if(floor == null || floor.id != combo.floorId && floor.baseId != combo.floorId)
+                            app.model.Unit floor = otherCell.getCenterUnitType();
+                            if(floor == null || floor.id != combo.floorId && floor.repairRate != combo.floorId)
                                 continue;
                         }
-                        CellGroup group = cell.group;
-                        if(!group.bonuses.contains(combo))
-                            group.bonuses.addElement(combo);
-                        marker.bonusFlags[i] = 1;
-                        other.bonusFlags[i] = 1;
-                        cell.district.markBonusChanged();
+                        Squad group = cell.marker;
+                        if(!group.members.contains(combo))
+                            group.members.addElement(combo);
+                        marker.equipped[i] = 1;
+                        other.equipped[i] = 1;
+                        cell.overlay.resetCaches();
                         if(combo.state == 0)
                             combo.setState(1);
-                        if(!busy && !group.previousBonuses.contains(combo)) {
+                        if(!busy && !group.visited.contains(combo)) {
                             // mark the group only once
                             boolean marked = false;
                             for(int m = 0; m < resources.markedCells.size(); m++) {
                                 int position[] = (int[])resources.markedCells.elementAt(m);
-                                GameBoardPart markedCell = cells[position[1]][position[0]];
-                                if(cell.group == markedCell.group) {
+                                MapTile markedCell = cells[position[1]][position[0]];
+                                if(cell.marker == markedCell.marker) {
                                     marked = true;
                                     break;
                                 }
                             }
 
                             if(!marked) {
-                                GameBoardPart anchor = cell.group.getAnchor();
+                                MapTile anchor = cell.marker.getCenterCell();
                                 resources.markedCells.addElement(new int[] {
                                     anchor.col, anchor.row, 0, 0
                                 });
@@ -876,14 +875,14 @@ public final class GameBoard {
                     }
 
                 } else {
-                    marker.bonusFlags[i] = 1;
+                    marker.equipped[i] = 1;
                     if(combo.state == 0)
                         combo.setState(1);
-                    CellGroup group = cell.group;
-                    if(!group.bonuses.contains(combo))
-                        group.bonuses.addElement(combo);
-                    if(!busy && !group.previousBonuses.contains(combo)) {
-                        GameBoardPart anchor = cell.group.getAnchor();
+                    Squad group = cell.marker;
+                    if(!group.members.contains(combo))
+                        group.members.addElement(combo);
+                    if(!busy && !group.visited.contains(combo)) {
+                        MapTile anchor = cell.marker.getCenterCell();
                         resources.markedCells.addElement(new int[] {
                             anchor.col, anchor.row, 0, 0
                         });
@@ -894,18 +893,18 @@ public final class GameBoard {
         }
 
         for(int i = 0; i < district.groups.size(); i++) {
-            CellGroup group = (CellGroup)district.groups.elementAt(i);
-            group.previousBonuses.removeAllElements();
-            group.previousBonuses = null;
+            Squad group = (Squad)district.groups.elementAt(i);
+            group.visited.removeAllElements();
+            group.visited = null;
         }
 
         for(int i = 0; i < resources.districts.size(); i++) {
             District other = (District)resources.districts.elementAt(i);
             for(int j = 0; j < other.groups.size(); j++) {
-                CellGroup group = (CellGroup)other.groups.elementAt(j);
-                for(int k = 0; k < group.bonuses.size(); k++) {
-                    Combo combo = (Combo)group.bonuses.elementAt(k);
-                    usageCounts[combo.index] = 1;
+                Squad group = (Squad)other.groups.elementAt(j);
+                for(int k = 0; k < group.members.size(); k++) {
+                    Follower combo = (Follower)group.members.elementAt(k);
+                    usageCounts[combo.id] = 1;
                 }
 
             }
@@ -927,15 +926,15 @@ public final class GameBoard {
             maxY = DataIo.readByte(stream);
             for(int i = 0; i < cells.length; i++) {
                 for(int j = 0; j < cells[i].length; j++)
-                    cells[i][j].read(stream);
+                    cells[i][j].load(stream);
 
             }
 
             placedItems = new Vector();
             short markerCount = DataIo.readShort(stream);
             for(int i = 0; i < markerCount; i++) {
-                BoardMarker marker = new BoardMarker();
-                marker.read(stream);
+                Unit marker = new Unit();
+                marker.load(stream);
                 placedItems.addElement(marker);
             }
 
@@ -946,7 +945,7 @@ public final class GameBoard {
                 // a conveyor missing from placedItems, is skipped
                 short index = DataIo.readShort(stream);
                 if(index >= 0) {
-                    BoardMarker marker = (BoardMarker)placedItems.elementAt(index);
+                    Unit marker = (Unit)placedItems.elementAt(index);
                     conveyors.addElement(marker);
                 }
             }
@@ -955,8 +954,8 @@ public final class GameBoard {
             pendingMarkers = new Vector();
             short connectorCount = DataIo.readShort(stream);
             for(int i = 0; i < connectorCount; i++) {
-                BoardMarker marker = new BoardMarker();
-                marker.read(stream);
+                Unit marker = new Unit();
+                marker.load(stream);
                 pendingMarkers.addElement(marker);
             }
 
@@ -986,24 +985,24 @@ public final class GameBoard {
         DataIo.writeByte(stream, (byte)maxY);
         for(int i = 0; i < cells.length; i++) {
             for(int j = 0; j < cells[i].length; j++)
-                cells[i][j].write(stream);
+                cells[i][j].save(stream);
 
         }
 
         DataIo.writeShort(stream, (short)placedItems.size());
         for(int i = 0; i < placedItems.size(); i++)
-            ((BoardMarker)placedItems.elementAt(i)).write(stream);
+            ((Unit)placedItems.elementAt(i)).save(stream);
 
         DataIo.writeShort(stream, (short)conveyors.size());
         for(int i = 0; i < conveyors.size(); i++) {
-            BoardMarker marker = (BoardMarker)conveyors.elementAt(i);
+            Unit marker = (Unit)conveyors.elementAt(i);
             // indexOf gives -1 for a conveyor not in placedItems; load skips it
             DataIo.writeShort(stream, (short)placedItems.indexOf(marker));
         }
 
         DataIo.writeShort(stream, (short)connectors.size());
         for(int i = 0; i < connectors.size(); i++)
-            ((BoardMarker)connectors.elementAt(i)).write(stream);
+            ((Unit)connectors.elementAt(i)).save(stream);
 
         // last byte of the record; load takes the stage from the stream's final byte
         DataIo.writeByte(stream, (byte)currentLevel);
@@ -1015,13 +1014,13 @@ public final class GameBoard {
      */
     public final void updateMarkers(boolean flag) {
         for(int i = 0; i < placedItems.size(); i++) {
-            BoardMarker marker = (BoardMarker)placedItems.elementAt(i);
-            if(marker.getType().category != 4)
+            Unit marker = (Unit)placedItems.elementAt(i);
+            if(marker.getType().cost != 4)
                 continue;
             if(flag)
-                marker.deferred = true;
+                marker.pathStale = true;
             else
-                marker.activate();
+                marker.computePath();
         }
 
     }
@@ -1041,31 +1040,31 @@ public final class GameBoard {
                 for(int i1 = 0; i1 < as2.length; i1++) {
                     // each cell of the object layer is replaced by a new part, dropping whatever
                     // the grid held there; the map must fit inside the grid from (i, j)
-                    GameBoardPart cell = new GameBoardPart(i1 + i, k + j);
+                    MapTile cell = new MapTile(i1 + i, k + j);
                     String as3[] = StringUtil.split(as2[i1], "&");
                     short word0 = Short.parseShort(as3[0]);
                     short word1 = Short.parseShort(as3[1]);
-                    UnitType unit = null;
+                    app.model.Unit unit = null;
                     if(word0 >= 0) {
                         unit = resources.unitTypes[word0];
                         // category 11 entries are only collected here and placed after the floors
-                        if(unit.category == 11)
+                        if(unit.cost == 11)
                             vector.addElement(new Object[] {
                                 cell, new Integer(word0), new Integer(word1)
                             });
                     }
-                    if(unit != null && unit.category != 11)
+                    if(unit != null && unit.cost != 11)
                         if(unit.hasFlag(0x1000000))
                             pendingActions.addElement(new Object[] {
                                 cell, new Integer(word1)
                             });
                         else
                         if(unit.hasFlag(0x80000000)) {
-                            if(cell.getOverlayMarker() != null)
+                            if(cell.getTopOverlay() != null)
                                 removeOverlay(cell);
-                            cell.setOverlay(word0, word1);
+                            cell.setTopSlot(word0, word1);
                         } else {
-                            cell.setObject(word0, word1);
+                            cell.setSlotStatus(word0, word1);
                         }
                     cells[k + j][i1 + i] = cell;
                 }
@@ -1080,11 +1079,11 @@ public final class GameBoard {
                         String as6[] = StringUtil.split(as4[i2], "&");
                         short word3 = Short.parseShort(as6[0]);
                         short word5 = Short.parseShort(as6[1]);
-                        UnitType unit2 = null;
+                        app.model.Unit unit2 = null;
                         if(word3 >= 0)
                             unit2 = resources.unitTypes[word3];
                         if(unit2 != null)
-                            cells[j1 + j][i2 + i].setFloor(word3, word5);
+                            cells[j1 + j][i2 + i].setSlotDirect(word3, word5);
                     }
 
                 }
@@ -1094,57 +1093,57 @@ public final class GameBoard {
             // gate parts are placed after the rest of the map is known
             for(int k1 = 0; k1 < vector.size(); k1++) {
                 Object aobj[] = (Object[])vector.elementAt(k1);
-                GameBoardPart cell = (GameBoardPart)aobj[0];
+                MapTile cell = (MapTile)aobj[0];
                 int j2 = ((Integer)aobj[1]).intValue();
                 int k2 = ((Integer)aobj[2]).intValue();
                 // gate handling reaches one cell to each side, so gate cells must not lie on the
                 // grid border; markers on the gate cell and those neighbours are removed first
-                if(cell.getObjectMarker() != null)
+                if(cell.getCenterOverlay() != null)
                     removeObject(cell);
                 if(j2 == 216) {
-                    GameBoardPart right = cells[cell.row][cell.col + 1];
-                    if(right.getObjectMarker() != null)
+                    MapTile right = cells[cell.row][cell.col + 1];
+                    if(right.getCenterOverlay() != null)
                         removeObject(right);
-                    GameBoardPart left = cells[cell.row][cell.col - 1];
-                    if(left.getObjectMarker() != null)
+                    MapTile left = cells[cell.row][cell.col - 1];
+                    if(left.getCenterOverlay() != null)
                         removeObject(left);
                     // the second half is only added where the neighbour's getBaseId is -1 after
                     // the removals
                     if(right.getBaseId() == -1)
-                        cells[cell.row][cell.col + 1].setObject(217, k2);
+                        cells[cell.row][cell.col + 1].setSlotStatus(217, k2);
                 } else
                 if(j2 == 209) {
-                    GameBoardPart above = cells[cell.row - 1][cell.col];
-                    if(above.getObjectMarker() != null)
+                    MapTile above = cells[cell.row - 1][cell.col];
+                    if(above.getCenterOverlay() != null)
                         removeObject(above);
-                    GameBoardPart below = cells[cell.row + 1][cell.col];
-                    if(below.getObjectMarker() != null)
+                    MapTile below = cells[cell.row + 1][cell.col];
+                    if(below.getCenterOverlay() != null)
                         removeObject(below);
                     if(below.getBaseId() == -1)
-                        cells[cell.row + 1][cell.col].setObject(210, k2);
+                        cells[cell.row + 1][cell.col].setSlotStatus(210, k2);
                 } else
                 if(j2 == 213) {
-                    GameBoardPart left = cells[cell.row][cell.col - 1];
-                    if(left.getObjectMarker() != null)
+                    MapTile left = cells[cell.row][cell.col - 1];
+                    if(left.getCenterOverlay() != null)
                         removeObject(left);
-                    GameBoardPart right = cells[cell.row][cell.col + 1];
-                    if(right.getObjectMarker() != null)
+                    MapTile right = cells[cell.row][cell.col + 1];
+                    if(right.getCenterOverlay() != null)
                         removeObject(right);
                     if(left.getBaseId() == -1)
-                        cells[cell.row][cell.col].setObject(213, k2);
+                        cells[cell.row][cell.col].setSlotStatus(213, k2);
                 } else
                 if(j2 == 7) {
-                    GameBoardPart above = cells[cell.row - 1][cell.col];
-                    if(above.getObjectMarker() != null)
+                    MapTile above = cells[cell.row - 1][cell.col];
+                    if(above.getCenterOverlay() != null)
                         removeObject(above);
-                    GameBoardPart below = cells[cell.row + 1][cell.col];
-                    if(below.getObjectMarker() != null)
+                    MapTile below = cells[cell.row + 1][cell.col];
+                    if(below.getCenterOverlay() != null)
                         removeObject(below);
                     if(above.getBaseId() == -1)
-                        cells[cell.row][cell.col].setObject(7, k2);
+                        cells[cell.row][cell.col].setSlotStatus(7, k2);
                 } else
                 {
-                    cell.setObject(j2, k2);
+                    cell.setSlotStatus(j2, k2);
                 }
             }
 
@@ -1234,7 +1233,7 @@ public final class GameBoard {
             queueHead = 0;
             visitQueue[queueHead] = distanceGrid[startY][startX];
             queueCount = 1;
-            GameBoardPart start = cells[startY][startX];
+            MapTile start = cells[startY][startX];
             int bounds[];
             if(left == -1)
                 bounds = new int[] {
@@ -1248,16 +1247,16 @@ public final class GameBoard {
             // building's footprint, with the marker cell as its bottom-right corner; a 3x2
             // building whose marker sits at (10, 6) limits it to columns 8..10, rows 5..6
             if(goalX != -1) {
-                BoardMarker startMarker = cells[startY][startX].getLinkedObjectMarker();
-                BoardMarker goalMarker = cells[goalY][goalX].getLinkedObjectMarker();
+                Unit startMarker = cells[startY][startX].findCenterOverlay();
+                Unit goalMarker = cells[goalY][goalX].findCenterOverlay();
                 if(startMarker != null && startMarker == goalMarker) {
-                    UnitType unit = startMarker.getBuildingType();
+                    app.model.Unit unit = startMarker.getTypeInfo();
                     if(unit == null)
-                        unit = cells[startY][startX].getFloor();
+                        unit = cells[startY][startX].getCenterUnitType();
                     if(unit != null) {
-                        bounds[0] = startMarker.col - (unit.sizeX() - 1);
-                        bounds[1] = startMarker.row - (unit.sizeY() - 1);
-                        bounds[2] = startMarker.col;
+                        bounds[0] = startMarker.column - (unit.getWidth() - 1);
+                        bounds[1] = startMarker.row - (unit.getHeight() - 1);
+                        bounds[2] = startMarker.column;
                         bounds[3] = startMarker.row;
                     }
                 }
@@ -1274,28 +1273,28 @@ public final class GameBoard {
                     if(node[0] != Integer.MAX_VALUE) {
                         if(goalX == node[2] && goalY == node[3])
                             break;
-                        BoardMarker startObject;
+                        Unit startObject;
                         if(startX != -1)
-                            startObject = cells[startY][startX].getObjectMarker();
+                            startObject = cells[startY][startX].getCenterOverlay();
                         else
                             startObject = null;
-                        BoardMarker goalObject;
+                        Unit goalObject;
                         if(goalX != -1)
-                            goalObject = cells[goalY][goalX].getObjectMarker();
+                            goalObject = cells[goalY][goalX].getCenterOverlay();
                         else
                             goalObject = null;
-                        GameBoardPart current = cells[node[3]][node[2]];
+                        MapTile current = cells[node[3]][node[2]];
                         for(int d = 0; d < Game.PATH_OFFSETS.length; d++) {
                             int nx = node[2] + Game.PATH_OFFSETS[d][0];
                             int ny = node[3] + Game.PATH_OFFSETS[d][1];
                             if(nx >= bounds[0] && bounds[2] >= nx && ny >= bounds[1] && bounds[3] >= ny) {
-                                BoardMarker neighbourObject = cells[ny][nx].getObjectMarker();
+                                Unit neighbourObject = cells[ny][nx].getCenterOverlay();
                                 int cost;
                                 // a step inside the start's or goal's own object costs a flat 10;
                                 // with a wall bit on that side it goes through the normal rules
                                 // instead
                                 if((startObject != null && startObject == neighbourObject || goalObject != null && goalObject == neighbourObject)
-                                        && !BitUtils.isSet(current.wallBits, 1 << Game.PATH_DIRECTIONS[d])) {
+                                        && !BitUtils.isSet(current.linkMask, 1 << Game.PATH_DIRECTIONS[d])) {
                                     cost = node[0] + 10;
                                 } else {
                                     int step;
@@ -1303,11 +1302,11 @@ public final class GameBoard {
                                     // neighbour is the target cell with no wall between; that step
                                     // costs 10
                                     if(toolMode != 3 && (nx != targetX || ny != targetY)
-                                            || BitUtils.isSet(current.wallBits, 1 << Game.PATH_DIRECTIONS[d])) {
-                                        GameBoardPart next = cells[ny][nx];
-                                        UnitType unit = next.getObject();
+                                            || BitUtils.isSet(current.linkMask, 1 << Game.PATH_DIRECTIONS[d])) {
+                                        MapTile next = cells[ny][nx];
+                                        app.model.Unit unit = next.getType();
                                         if(unit == null)
-                                            unit = next.getFloor();
+                                            unit = next.getCenterUnitType();
                                         // a cell with neither object nor floor is never entered
                                         if(unit == null)
                                             continue;
@@ -1318,7 +1317,7 @@ public final class GameBoard {
                                         // mode keeps step 10 and always passes
                                         switch(toolMode) {
                                         case 0:
-                                            if(BitUtils.isSet(current.wallBits, 1 << Game.PATH_DIRECTIONS[d])) {
+                                            if(BitUtils.isSet(current.linkMask, 1 << Game.PATH_DIRECTIONS[d])) {
                                                 step = 10;
                                                 passable = false;
                                                 break;
@@ -1331,7 +1330,7 @@ public final class GameBoard {
                                             // times more, which steers paths around buildings;
                                             // moveCost 2 adds 200 there and 20 on an anchor or
                                             // single cell
-                                            if(next.objectLink != null && next.objectLink.anchorX != -1)
+                                            if(next.centerSlot != null && next.centerSlot.index != -1)
                                                 step += unit.moveCost * 10 * 10;
                                             else
                                                 step += unit.moveCost * 10;
@@ -1339,22 +1338,22 @@ public final class GameBoard {
                                             // being entered or left (secondary for d 0 and 1,
                                             // primary for d 2 and 3) adds another moveCost * 10
                                             // and ends the case early
-                                            if(d == 0 && next.secondaryConnector != null) {
+                                            if(d == 0 && next.leftSlot != null) {
                                                 step += unit.moveCost * 10;
                                                 passable = true;
                                                 break;
                                             }
-                                            if(d == 1 && current.secondaryConnector != null) {
+                                            if(d == 1 && current.leftSlot != null) {
                                                 step += unit.moveCost * 10;
                                                 passable = true;
                                                 break;
                                             }
-                                            if(d == 2 && next.primaryConnector != null) {
+                                            if(d == 2 && next.rightSlot != null) {
                                                 step += unit.moveCost * 10;
                                                 passable = true;
                                                 break;
                                             }
-                                            if(d == 3 && current.primaryConnector != null) {
+                                            if(d == 3 && current.rightSlot != null) {
                                                 step += unit.moveCost * 10;
                                                 passable = true;
                                                 break;
@@ -1390,9 +1389,9 @@ public final class GameBoard {
                                     // when the neighbour shares the start's anchor, both being
                                     // parts of one object, the step is divided by 5; 110 becomes
                                     // 22
-                                    if(start.objectLink != null && cells[ny][nx].objectLink != null && start.objectLink.anchorX != -1
-                                            && start.objectLink.anchorX == cells[ny][nx].objectLink.anchorX
-                                            && start.objectLink.anchorY == cells[ny][nx].objectLink.anchorY)
+                                    if(start.centerSlot != null && cells[ny][nx].centerSlot != null && start.centerSlot.index != -1
+                                            && start.centerSlot.index == cells[ny][nx].centerSlot.index
+                                            && start.centerSlot.turn == cells[ny][nx].centerSlot.turn)
                                         step /= 5;
                                     cost = step + node[0];
                                 }
@@ -1458,7 +1457,7 @@ public final class GameBoard {
         }
     }
 
-    public final GameBoardPart clearTopWall(int i, int j) {
+    public final MapTile clearTopWall(int i, int j) {
         return setTopWall(-1, i, j, 0);
     }
 
@@ -1466,18 +1465,18 @@ public final class GameBoard {
      * Sets floor type i with its default direction at column j, row k. Unlike placeObject, -1 and
      * cells outside inBounds leave the cell unchanged.
      */
-    public final GameBoardPart placeFloor(int i, int j, int k) {
+    public final MapTile placeFloor(int i, int j, int k) {
         int l = 0;
         if(i != -1)
             l = resources.unitTypes[i].defaultDirection;
-        GameBoardPart result;
+        MapTile result;
         if(i == -1) {
             result = cells[k][j];
         } else
         if(!inBounds(j, k)) {
             result = cells[k][j];
         } else {
-            cells[k][j].setFloor(i, l);
+            cells[k][j].setSlotDirect(i, l);
             cells[k][j].onFloorPlaced();
             result = cells[k][j];
         }
@@ -1488,64 +1487,64 @@ public final class GameBoard {
      * Like placeObject for the decor layer, with l as the direction but no instant flag: a marker
      * completes at once only when buildTime is 0.
      */
-    public final GameBoardPart placeDecor(int i, int j, int k, int l) {
-        GameBoardPart result;
+    public final MapTile placeDecor(int i, int j, int k, int l) {
+        MapTile result;
         if(i == -1) {
             result = cells[k][j];
-            result.setDecor(-1, 0);
+            result.setBottomSlot(-1, 0);
         } else {
-            UnitType unit = resources.unitTypes[i];
+            app.model.Unit unit = resources.unitTypes[i];
             if(!inBounds(j, k)) {
                 result = cells[k][j];
-                result.setDecor(i, l);
+                result.setBottomSlot(i, l);
             } else {
-                for(int i1 = unit.parts.length - 1; i1 >= 0; i1--) {
-                    for(int j1 = unit.parts[i1].length - 1; j1 >= 0; j1--) {
-                        int k1 = j - (unit.parts[0].length - 1) + j1;
-                        int l1 = k - (unit.parts.length - 1) + i1;
-                        GameBoardPart part = cells[l1][k1];
-                        if(unit.parts[i1][j1] != -1) {
-                            UnitType partType = resources.unitTypes[unit.parts[i1][j1]];
+                for(int i1 = unit.placementGrid.length - 1; i1 >= 0; i1--) {
+                    for(int j1 = unit.placementGrid[i1].length - 1; j1 >= 0; j1--) {
+                        int k1 = j - (unit.placementGrid[0].length - 1) + j1;
+                        int l1 = k - (unit.placementGrid.length - 1) + i1;
+                        MapTile part = cells[l1][k1];
+                        if(unit.placementGrid[i1][j1] != -1) {
+                            app.model.Unit partType = resources.unitTypes[unit.placementGrid[i1][j1]];
                             int i2;
                             if(partType != unit)
-                                i2 = unit.partDirections[i1][j1];
+                                i2 = unit.effectGrid[i1][j1];
                             else
                                 i2 = l;
                             if(partType.hasFlag(1024)) {
-                                BoardMarker marker = new BoardMarker(k1, l1);
+                                Unit marker = new Unit(k1, l1);
                                 marker.setType(partType.id, i2);
                                 marker.countdown = marker.cycle = partType.buildTime;
                                 placedItems.addElement(marker);
-                                UnitType floor = part.getFloor();
-                                if(floor != null && (floor.category == 8 || floor.category == 9))
+                                app.model.Unit floor = part.getCenterUnitType();
+                                if(floor != null && (floor.cost == 8 || floor.cost == 9))
                                     conveyors.addElement(marker);
-                                if(part.district != null)
-                                    part.district.addMarker(marker);
-                                cells[l1][k1].setDecorMarker(marker);
-                                for(int j2 = partType.parts.length - 1; j2 >= 0; j2--) {
-                                    for(int k2 = partType.parts[0].length - 1; k2 >= 0; k2--) {
+                                if(part.overlay != null)
+                                    part.overlay.addItem(marker);
+                                cells[l1][k1].setBottomOverlay(marker);
+                                for(int j2 = partType.placementGrid.length - 1; j2 >= 0; j2--) {
+                                    for(int k2 = partType.placementGrid[0].length - 1; k2 >= 0; k2--) {
                                         int l2 = k1 - k2;
                                         int i3 = l1 - j2;
-                                        GameBoardPart covered = cells[i3][l2];
-                                        if(covered.decorLink == null)
-                                            covered.decorLink = new Slot();
+                                        MapTile covered = cells[i3][l2];
+                                        if(covered.bottomSlot == null)
+                                            covered.bottomSlot = new Slot();
                                         if(l2 == k1 && i3 == l1) {
-                                            covered.decorLink.anchorX = -1;
-                                            covered.decorLink.anchorY = -1;
-                                            covered.decorLink.marker = marker;
+                                            covered.bottomSlot.index = -1;
+                                            covered.bottomSlot.turn = -1;
+                                            covered.bottomSlot.from = marker;
                                         } else {
-                                            covered.decorLink.anchorX = part.col;
-                                            covered.decorLink.anchorY = part.row;
+                                            covered.bottomSlot.index = part.col;
+                                            covered.bottomSlot.turn = part.row;
                                         }
-                                        covered.setDecorMarker(marker);
+                                        covered.setBottomOverlay(marker);
                                     }
 
                                 }
                                 if(marker.countdown == 0)
-                                    marker.complete();
+                                    marker.releaseTiles();
                             } else {
-                                part.setDecor(partType.id, i2);
-                                GameBoardPart.onDecorPlaced();
+                                part.setBottomSlot(partType.id, i2);
+                                MapTile.onDecorPlaced();
                             }
                         }
                     }
@@ -1560,66 +1559,66 @@ public final class GameBoard {
     /**
      * Like placeObject for the overlay layer; flag true completes build-timed parts at once.
      */
-    public final GameBoardPart placeOverlay(int i, int j, int k, boolean flag, int l) {
-        GameBoardPart result;
+    public final MapTile placeOverlay(int i, int j, int k, boolean flag, int l) {
+        MapTile result;
         if(i == -1) {
             result = cells[k][j];
-            result.setOverlay(-1, 0);
+            result.setTopSlot(-1, 0);
         } else {
-            UnitType unit = resources.unitTypes[i];
+            app.model.Unit unit = resources.unitTypes[i];
             if(!inBounds(j, k)) {
                 result = cells[k][j];
-                result.setOverlay(i, l);
+                result.setTopSlot(i, l);
             } else {
-                for(int i1 = unit.parts.length - 1; i1 >= 0; i1--) {
-                    for(int j1 = unit.parts[i1].length - 1; j1 >= 0; j1--) {
-                        int k1 = j - (unit.parts[0].length - 1) + j1;
-                        int l1 = k - (unit.parts.length - 1) + i1;
-                        GameBoardPart part = cells[l1][k1];
-                        if(unit.parts[i1][j1] != -1) {
-                            UnitType partType = resources.unitTypes[unit.parts[i1][j1]];
+                for(int i1 = unit.placementGrid.length - 1; i1 >= 0; i1--) {
+                    for(int j1 = unit.placementGrid[i1].length - 1; j1 >= 0; j1--) {
+                        int k1 = j - (unit.placementGrid[0].length - 1) + j1;
+                        int l1 = k - (unit.placementGrid.length - 1) + i1;
+                        MapTile part = cells[l1][k1];
+                        if(unit.placementGrid[i1][j1] != -1) {
+                            app.model.Unit partType = resources.unitTypes[unit.placementGrid[i1][j1]];
                             int i2;
                             if(partType != unit)
-                                i2 = unit.partDirections[i1][j1];
+                                i2 = unit.effectGrid[i1][j1];
                             else
                                 i2 = l;
                             if(partType.hasFlag(1024)) {
-                                BoardMarker marker = new BoardMarker(k1, l1);
+                                Unit marker = new Unit(k1, l1);
                                 marker.setType(partType.id, i2);
                                 marker.countdown = marker.cycle = partType.buildTime;
                                 placedItems.addElement(marker);
-                                UnitType floor = part.getFloor();
-                                if(floor != null && (floor.category == 8 || floor.category == 9))
+                                app.model.Unit floor = part.getCenterUnitType();
+                                if(floor != null && (floor.cost == 8 || floor.cost == 9))
                                     conveyors.addElement(marker);
-                                if(part.district != null)
-                                    part.district.addMarker(marker);
-                                cells[l1][k1].setOverlayMarker(marker);
-                                for(int j2 = partType.parts.length - 1; j2 >= 0; j2--) {
-                                    for(int k2 = partType.parts[0].length - 1; k2 >= 0; k2--) {
+                                if(part.overlay != null)
+                                    part.overlay.addItem(marker);
+                                cells[l1][k1].setTopOverlay(marker);
+                                for(int j2 = partType.placementGrid.length - 1; j2 >= 0; j2--) {
+                                    for(int k2 = partType.placementGrid[0].length - 1; k2 >= 0; k2--) {
                                         int l2 = k1 - k2;
                                         int i3 = l1 - j2;
-                                        GameBoardPart covered = cells[i3][l2];
-                                        if(covered.overlayLink == null)
-                                            covered.overlayLink = new Slot();
+                                        MapTile covered = cells[i3][l2];
+                                        if(covered.topSlot == null)
+                                            covered.topSlot = new Slot();
                                         if(l2 == k1 && i3 == l1) {
-                                            covered.overlayLink.anchorX = -1;
-                                            covered.overlayLink.anchorY = -1;
-                                            covered.overlayLink.marker = marker;
+                                            covered.topSlot.index = -1;
+                                            covered.topSlot.turn = -1;
+                                            covered.topSlot.from = marker;
                                         } else {
-                                            covered.overlayLink.anchorX = part.col;
-                                            covered.overlayLink.anchorY = part.row;
+                                            covered.topSlot.index = part.col;
+                                            covered.topSlot.turn = part.row;
                                         }
-                                        covered.setOverlayMarker(marker);
+                                        covered.setTopOverlay(marker);
                                     }
 
                                 }
                                 if(flag)
                                     marker.countdown = 0;
                                 if(marker.countdown == 0)
-                                    marker.complete();
+                                    marker.releaseTiles();
                             } else {
-                                part.setOverlay(partType.id, i2);
-                                GameBoardPart.onOverlayPlaced();
+                                part.setTopSlot(partType.id, i2);
+                                MapTile.onOverlayPlaced();
                             }
                         }
                     }
@@ -1643,97 +1642,97 @@ public final class GameBoard {
         for(int i = 0; i < resources.districts.size(); i++) {
             District district = (District)resources.districts.elementAt(i);
             for(int j = 0; j < district.groups.size(); j++) {
-                CellGroup group = (CellGroup)district.groups.elementAt(j);
-                group.previousBonuses = group.bonuses;
-                group.bonuses = new Vector();
+                Squad group = (Squad)district.groups.elementAt(j);
+                group.visited = group.members;
+                group.members = new Vector();
             }
 
         }
 
         for(int i = 0; i < placedItems.size(); i++) {
-            BoardMarker marker = (BoardMarker)placedItems.elementAt(i);
-            for(int j = 0; j < marker.bonusFlags.length; j++)
-                marker.bonusFlags[j] = 0;
+            Unit marker = (Unit)placedItems.elementAt(i);
+            for(int j = 0; j < marker.equipped.length; j++)
+                marker.equipped[j] = 0;
 
         }
 
         for(int i = 0; i < resources.combos.length; i++) {
-            Combo combo = resources.combos[i];
+            Follower combo = resources.combos[i];
             for(int j = 0; j < placedItems.size(); j++) {
-                BoardMarker marker = (BoardMarker)placedItems.elementAt(j);
-                if(marker.isDisabled())
+                Unit marker = (Unit)placedItems.elementAt(j);
+                if(marker.isMoving())
                     continue;
-                UnitType type = marker.getType();
+                app.model.Unit type = marker.getType();
                 if(type == null)
                     continue;
                 int baseId = Game.getBaseType(type.id);
                 if(baseId == -1)
                     baseId = type.id;
-                UnitType base = resources.unitTypes[baseId];
+                app.model.Unit base = resources.unitTypes[baseId];
                 // markers whose base type has category 3, 4, 12 or 13 never count toward a combo
-                if(base.category == 3 || base.category == 4 || base.category == 12 || base.category == 13)
+                if(base.cost == 3 || base.cost == 4 || base.cost == 12 || base.cost == 13)
                     continue;
-                int index = combo.indexOf(base);
+                int index = combo.indexOfTarget(base);
                 if(index == -1)
                     continue;
-                GameBoardPart cell = cells[marker.row][marker.col];
+                MapTile cell = cells[marker.row][marker.column];
                 // a floorId of -1 accepts any cell; otherwise the floor's id or baseId must equal
                 // it
                 if(combo.floorId != -1) {
-                    UnitType floor = cell.getFloor();
-                    if(floor == null || floor.id != combo.floorId && floor.baseId != combo.floorId)
+                    app.model.Unit floor = cell.getCenterUnitType();
+                    if(floor == null || floor.id != combo.floorId && floor.repairRate != combo.floorId)
                         continue;
                 }
-                District district = cell.district;
+                District district = cell.overlay;
                 // a multi-member combo needs one other marker in the same group with a different
                 // base type filling a different member slot; the cell must have a district
-                if(combo.members.length > 1) {
-                    for(int k = 0; k < district.markers.size(); k++) {
-                        BoardMarker other = (BoardMarker)district.markers.elementAt(k);
-                        GameBoardPart otherCell = cells[other.row][other.col];
-                        if(cell.group != otherCell.group)
+                if(combo.table.length > 1) {
+                    for(int k = 0; k < district.items.size(); k++) {
+                        Unit other = (Unit)district.items.elementAt(k);
+                        MapTile otherCell = cells[other.row][other.column];
+                        if(cell.marker != otherCell.marker)
                             continue;
-                        UnitType otherType = other.getType();
+                        app.model.Unit otherType = other.getType();
                         if(otherType == null)
                             continue;
                         int otherBaseId = Game.getBaseType(otherType.id);
                         if(otherBaseId == -1)
                             otherBaseId = otherType.id;
-                        UnitType otherBase = resources.unitTypes[otherBaseId];
-                        if(base == otherBase || otherBase.category == 3 || otherBase.category == 4 || otherBase.category == 12
-                                || otherBase.category == 13)
+                        app.model.Unit otherBase = resources.unitTypes[otherBaseId];
+                        if(base == otherBase || otherBase.cost == 3 || otherBase.cost == 4 || otherBase.cost == 12
+                                || otherBase.cost == 13)
                             continue;
-                        int otherIndex = combo.indexOf(otherBase);
+                        int otherIndex = combo.indexOfTarget(otherBase);
                         if(otherIndex == -1 || otherIndex == index)
                             continue;
                         if(combo.floorId != -1) {
-                            UnitType floor = otherCell.getFloor();
-                            if(floor == null || floor.id != combo.floorId && floor.baseId != combo.floorId)
+                            app.model.Unit floor = otherCell.getCenterUnitType();
+                            if(floor == null || floor.id != combo.floorId && floor.repairRate != combo.floorId)
                                 continue;
                         }
                         usageCounts[i] = 1;
-                        CellGroup group = cell.group;
-                        if(!group.bonuses.contains(combo))
-                            group.bonuses.addElement(combo);
-                        marker.bonusFlags[i] = 1;
-                        other.bonusFlags[i] = 1;
-                        cell.district.markBonusChanged();
+                        Squad group = cell.marker;
+                        if(!group.members.contains(combo))
+                            group.members.addElement(combo);
+                        marker.equipped[i] = 1;
+                        other.equipped[i] = 1;
+                        cell.overlay.resetCaches();
                         if(combo.state == 0)
                             combo.setState(1);
-                        if(!busy && !group.previousBonuses.contains(combo)) {
+                        if(!busy && !group.visited.contains(combo)) {
                             // mark the group only once
                             boolean marked = false;
                             for(int m = 0; m < resources.markedCells.size(); m++) {
                                 int position[] = (int[])resources.markedCells.elementAt(m);
-                                GameBoardPart markedCell = cells[position[1]][position[0]];
-                                if(cell.group == markedCell.group) {
+                                MapTile markedCell = cells[position[1]][position[0]];
+                                if(cell.marker == markedCell.marker) {
                                     marked = true;
                                     break;
                                 }
                             }
 
                             if(!marked) {
-                                GameBoardPart anchor = cell.group.getAnchor();
+                                MapTile anchor = cell.marker.getCenterCell();
                                 resources.markedCells.addElement(new int[] {
                                     anchor.col, anchor.row, 0, 0
                                 });
@@ -1743,16 +1742,16 @@ public final class GameBoard {
 
                 } else {
                     usageCounts[i] = 1;
-                    marker.bonusFlags[i] = 1;
+                    marker.equipped[i] = 1;
                     if(combo.state == 0)
                         combo.setState(1);
-                    CellGroup group = cell.group;
-                    if(!group.bonuses.contains(combo))
-                        group.bonuses.addElement(combo);
+                    Squad group = cell.marker;
+                    if(!group.members.contains(combo))
+                        group.members.addElement(combo);
                     // single-member combos mark the group without looking for an earlier
                     // markedCells entry
-                    if(!busy && !group.previousBonuses.contains(combo)) {
-                        GameBoardPart anchor = cell.group.getAnchor();
+                    if(!busy && !group.visited.contains(combo)) {
+                        MapTile anchor = cell.marker.getCenterCell();
                         resources.markedCells.addElement(new int[] {
                             anchor.col, anchor.row, 0, 0
                         });
@@ -1765,9 +1764,9 @@ public final class GameBoard {
         for(int i = 0; i < resources.districts.size(); i++) {
             District district = (District)resources.districts.elementAt(i);
             for(int j = 0; j < district.groups.size(); j++) {
-                CellGroup group = (CellGroup)district.groups.elementAt(j);
-                group.previousBonuses.removeAllElements();
-                group.previousBonuses = null;
+                Squad group = (Squad)district.groups.elementAt(j);
+                group.visited.removeAllElements();
+                group.visited = null;
             }
 
         }
@@ -1778,32 +1777,32 @@ public final class GameBoard {
      * Removes the whole overlay covering the cell, going to its anchor first; the cell must hold
      * one.
      */
-    public final void removeOverlay(GameBoardPart cell) {
-        if(cell.overlayLink != null && cell.overlayLink.anchorX != -1)
-            cell = cells[cell.overlayLink.anchorY][cell.overlayLink.anchorX];
-        UnitType unit = cell.getOverlay();
-        if(cell.getOverlayOwner() != null)
-            unit = cell.getOverlayOwner().getBuildingType();
-        for(int i = 0; i < unit.parts.length; i++) {
-            for(int j = 0; j < unit.parts[i].length; j++) {
-                int k = cell.col - (unit.parts[i].length - 1) + j;
-                int i1 = cell.row - (unit.parts.length - 1) + i;
-                GameBoardPart part = cells[i1][k];
-                if(cell.overlayLink != null && cell.overlayLink.marker != null) {
-                    placedItems.removeElement(cell.overlayLink.marker);
-                    conveyors.removeElement(part.overlayLink.marker);
+    public final void removeOverlay(MapTile cell) {
+        if(cell.topSlot != null && cell.topSlot.index != -1)
+            cell = cells[cell.topSlot.turn][cell.topSlot.index];
+        app.model.Unit unit = cell.getTopType();
+        if(cell.getOverlayHere() != null)
+            unit = cell.getOverlayHere().getTypeInfo();
+        for(int i = 0; i < unit.placementGrid.length; i++) {
+            for(int j = 0; j < unit.placementGrid[i].length; j++) {
+                int k = cell.col - (unit.placementGrid[i].length - 1) + j;
+                int i1 = cell.row - (unit.placementGrid.length - 1) + i;
+                MapTile part = cells[i1][k];
+                if(cell.topSlot != null && cell.topSlot.from != null) {
+                    placedItems.removeElement(cell.topSlot.from);
+                    conveyors.removeElement(part.topSlot.from);
                 }
-                BoardMarker marker = part.getOverlayMarker();
+                Unit marker = part.getTopOverlay();
                 if(marker != null)
-                    marker.detachOverlay();
+                    marker.hide();
                 else
-                    part.clearOverlay();
+                    part.removeTop();
             }
 
         }
 
         if(!loading)
-            resources.districtPanel.refresh(cell.district);
+            resources.districtPanel.refresh(cell.overlay);
     }
 
     public final int[][][] findPathCopy(int startX, int startY, int endX, int endY, int minX, int minY, int maxX, int maxY) {
@@ -1815,7 +1814,7 @@ public final class GameBoard {
      * type has no tile group.
      */
     public final int getObjectTileIndex(int i, int j) {
-        UnitType unit = cells[j][i].getObject();
+        app.model.Unit unit = cells[j][i].getType();
         int index;
         if(unit.tileGroup == -1) {
             index = -1;
@@ -1825,7 +1824,7 @@ public final class GameBoard {
             for(int l = 0; l < Game.NEIGHBOUR_OFFSETS.length; l++) {
                 int j1 = Game.NEIGHBOUR_OFFSETS[l][0] + i;
                 int k1 = Game.NEIGHBOUR_OFFSETS[l][1] + j;
-                if(unit.tileGroup != (isValid(j1, k1) && cells[k1][j1].getObject() != null ? cells[k1][j1].getObject().tileGroup : -1))
+                if(unit.tileGroup != (isValid(j1, k1) && cells[k1][j1].getType() != null ? cells[k1][j1].getType().tileGroup : -1))
                     k |= 1 << l;
             }
 
@@ -1847,31 +1846,31 @@ public final class GameBoard {
      * Clearing outside loading also removes overlays with direction 3 on this cell and on the cell
      * to its left, counting a harvest for building types with flag 64.
      */
-    public final GameBoardPart setLeftWall(int i, int j, int k, int l) {
-        GameBoardPart cell = cells[k][j];
+    public final MapTile setLeftWall(int i, int j, int k, int l) {
+        MapTile cell = cells[k][j];
         resetWall(cell, 3);
-        cell.setWall(3, i, l);
+        cell.setSlotData(3, i, l);
         cell.refreshWalls();
         if(i == -1 && !loading) {
-            if(cell.getOverlay() != null && cell.getOverlayDirection() == 3) {
-                BoardMarker marker = cell.getOverlayOwner();
+            if(cell.getTopType() != null && cell.topSlot.count == 3) {
+                Unit marker = cell.getOverlayHere();
                 if(marker == null)
-                    marker = cell.getOverlayMarker();
-                if(marker != null && marker.getBuildingType() != null) {
-                    UnitType unit = marker.getBuildingType();
+                    marker = cell.getTopOverlay();
+                if(marker != null && marker.getTypeInfo() != null) {
+                    app.model.Unit unit = marker.getTypeInfo();
                     if(unit.hasFlag(64))
                         resources.harvestCounts[unit.id]++;
                 }
                 removeOverlay(cell);
             }
             if(isValid(j - 1, k)) {
-                GameBoardPart left = cells[k][j - 1];
-                if(left.getOverlay() != null && left.getOverlayDirection() == 3 && left.getOverlayDirection() % 2 == 1) {
-                    BoardMarker marker = left.getOverlayOwner();
+                MapTile left = cells[k][j - 1];
+                if(left.getTopType() != null && left.topSlot.count == 3 && left.topSlot.count % 2 == 1) {
+                    Unit marker = left.getOverlayHere();
                     if(marker == null)
-                        marker = left.getOverlayMarker();
-                    if(marker != null && marker.getBuildingType() != null) {
-                        UnitType unit = marker.getBuildingType();
+                        marker = left.getTopOverlay();
+                    if(marker != null && marker.getTypeInfo() != null) {
+                        app.model.Unit unit = marker.getTypeInfo();
                         if(unit.hasFlag(64))
                             resources.harvestCounts[unit.id]++;
                     }
@@ -1887,9 +1886,9 @@ public final class GameBoard {
      */
     public final void applyPendingMarkers() {
         for(int i = 0; i < placedItems.size(); i++) {
-            BoardMarker marker = (BoardMarker)placedItems.elementAt(i);
-            if(marker.getType().category == 4 && marker.deferred)
-                marker.activate();
+            Unit marker = (Unit)placedItems.elementAt(i);
+            if(marker.getType().cost == 4 && marker.pathStale)
+                marker.computePath();
         }
 
     }
@@ -1898,32 +1897,32 @@ public final class GameBoard {
      * Removes the whole decor covering the cell, going to its anchor first; the cell must hold
      * one.
      */
-    public final void removeDecor(GameBoardPart cell) {
-        if(cell.decorLink != null && cell.decorLink.anchorX != -1)
-            cell = cells[cell.decorLink.anchorY][cell.decorLink.anchorX];
-        UnitType unit = cell.getDecor();
+    public final void removeDecor(MapTile cell) {
+        if(cell.bottomSlot != null && cell.bottomSlot.index != -1)
+            cell = cells[cell.bottomSlot.turn][cell.bottomSlot.index];
+        app.model.Unit unit = cell.getBottomType();
         if(cell.getDecorOwner() != null)
             unit = cell.getDecorOwner().getBuildingType();
-        for(int i = 0; i < unit.parts.length; i++) {
-            for(int j = 0; j < unit.parts[i].length; j++) {
-                int k = cell.col - (unit.parts[i].length - 1) + j;
-                int i1 = cell.row - (unit.parts.length - 1) + i;
-                GameBoardPart part = cells[i1][k];
-                if(cell.decorLink != null && cell.decorLink.marker != null) {
-                    placedItems.removeElement(part.decorLink.marker);
-                    conveyors.removeElement(part.decorLink.marker);
+        for(int i = 0; i < unit.placementGrid.length; i++) {
+            for(int j = 0; j < unit.placementGrid[i].length; j++) {
+                int k = cell.col - (unit.placementGrid[i].length - 1) + j;
+                int i1 = cell.row - (unit.placementGrid.length - 1) + i;
+                MapTile part = cells[i1][k];
+                if(cell.bottomSlot != null && cell.bottomSlot.from != null) {
+                    placedItems.removeElement(part.bottomSlot.from);
+                    conveyors.removeElement(part.bottomSlot.from);
                 }
-                BoardMarker marker = part.getDecorMarker();
+                Unit marker = part.getBottomOverlay();
                 if(marker != null)
-                    marker.detachDecor();
+                    marker.show();
                 else
-                    part.clearDecor();
+                    part.removeBottom();
             }
 
         }
 
         if(!loading)
-            resources.districtPanel.refresh(cell.district);
+            resources.districtPanel.refresh(cell.overlay);
     }
 
     /**
@@ -1938,7 +1937,7 @@ public final class GameBoard {
      * without a tile group.
      */
     public final int getFloorTileIndex(int i, int j) {
-        UnitType unit = cells[j][i].findFloor(false);
+        app.model.Unit unit = cells[j][i].getTopmostType(false);
         int index;
         if(unit == null) {
             index = -1;
@@ -1958,9 +1957,9 @@ public final class GameBoard {
             for(int l = 0; l < Game.NEIGHBOUR_OFFSETS.length; l++) {
                 // neighbours are taken one floor size away, so a 2x2 floor compares with the cells
                 // 2 away
-                int j1 = Game.NEIGHBOUR_OFFSETS[l][0] * unit.sizeX() + i;
-                int k1 = Game.NEIGHBOUR_OFFSETS[l][1] * unit.sizeY() + j;
-                if(unit.tileGroup != (isValid(j1, k1) && cells[k1][j1].getFloor() != null ? cells[k1][j1].getFloor().tileGroup : -1))
+                int j1 = Game.NEIGHBOUR_OFFSETS[l][0] * unit.getWidth() + i;
+                int k1 = Game.NEIGHBOUR_OFFSETS[l][1] * unit.getHeight() + j;
+                if(unit.tileGroup != (isValid(j1, k1) && cells[k1][j1].getCenterUnitType() != null ? cells[k1][j1].getCenterUnitType().tileGroup : -1))
                     k |= 1 << l;
             }
 
@@ -1979,31 +1978,31 @@ public final class GameBoard {
      * Sets the top wall (side 0) of column j, row k like setLeftWall; clearing removes overlays
      * with direction 0 on this cell and on the one above.
      */
-    public final GameBoardPart setTopWall(int i, int j, int k, int l) {
-        GameBoardPart cell = cells[k][j];
+    public final MapTile setTopWall(int i, int j, int k, int l) {
+        MapTile cell = cells[k][j];
         resetWall(cell, 0);
-        cell.setWall(0, i, l);
+        cell.setSlotData(0, i, l);
         cell.refreshWalls();
         if(i == -1 && !loading) {
-            if(cell.getOverlay() != null && cell.getOverlayDirection() == 0) {
-                BoardMarker marker = cell.getOverlayOwner();
+            if(cell.getTopType() != null && cell.topSlot.count == 0) {
+                Unit marker = cell.getOverlayHere();
                 if(marker == null)
-                    marker = cell.getOverlayMarker();
-                if(marker != null && marker.getBuildingType() != null) {
-                    UnitType unit = marker.getBuildingType();
+                    marker = cell.getTopOverlay();
+                if(marker != null && marker.getTypeInfo() != null) {
+                    app.model.Unit unit = marker.getTypeInfo();
                     if(unit.hasFlag(64))
                         resources.harvestCounts[unit.id]++;
                 }
                 removeOverlay(cell);
             }
             if(isValid(j, k - 1)) {
-                GameBoardPart above = cells[k - 1][j];
-                if(above.getOverlay() != null && above.getOverlayDirection() == 0 && above.getOverlayDirection() % 2 == 0) {
-                    BoardMarker marker = above.getOverlayOwner();
+                MapTile above = cells[k - 1][j];
+                if(above.getTopType() != null && above.topSlot.count == 0 && above.topSlot.count % 2 == 0) {
+                    Unit marker = above.getOverlayHere();
                     if(marker == null)
-                        marker = above.getOverlayMarker();
-                    if(marker != null && marker.getBuildingType() != null) {
-                        UnitType unit = marker.getBuildingType();
+                        marker = above.getTopOverlay();
+                    if(marker != null && marker.getTypeInfo() != null) {
+                        app.model.Unit unit = marker.getTypeInfo();
                         if(unit.hasFlag(64))
                             resources.harvestCounts[unit.id]++;
                     }
@@ -2021,10 +2020,10 @@ public final class GameBoard {
     /**
      * first connector at column i, row j with type k and direction l, or null
      */
-    public final BoardMarker findConnector(int i, int j, int k, int l) {
+    public final Unit findConnector(int i, int j, int k, int l) {
         for(int i1 = 0; i1 < connectors.size(); i1++) {
-            BoardMarker marker = (BoardMarker)connectors.elementAt(i1);
-            if(marker.col == i && marker.row == j && marker.getTypeId() == k && marker.getDirection() == l)
+            Unit marker = (Unit)connectors.elementAt(i1);
+            if(marker.column == i && marker.row == j && marker.getTypeId() == k && marker.getFacing() == l)
                 return marker;
         }
 
@@ -2090,7 +2089,7 @@ public final class GameBoard {
                 int node[] = visitQueue[queueHead];
                 queueHead = (queueHead + 1) % visitQueue.length;
                 queueCount--;
-                BoardMarker marker = cells[node[3]][node[2]].getLinkedObjectMarker();
+                Unit marker = cells[node[3]][node[2]].findCenterOverlay();
                 for(int d = 0; d < Game.NEIGHBOUR_OFFSETS.length; d++) {
                     int nx = Game.NEIGHBOUR_OFFSETS[d][0] + node[2];
                     int ny = Game.NEIGHBOUR_OFFSETS[d][1] + node[3];
@@ -2099,10 +2098,10 @@ public final class GameBoard {
                         // cells are marked visited when first seen, open or not, so none is queued
                         // twice; the widest ring must still fit the 256-slot queue
                         if(next[6] != 1) {
-                            GameBoardPart cell = cells[ny][nx];
-                            UnitType unit = cell.getObject();
+                            MapTile cell = cells[ny][nx];
+                            app.model.Unit unit = cell.getType();
                             if(unit == null)
-                                unit = cell.getFloor();
+                                unit = cell.getCenterUnitType();
                             boolean open;
                             // the target cell and unoccupied cells are open, as is any cell of the
                             // same building as the cell being expanded; targetX and targetY are
@@ -2111,16 +2110,16 @@ public final class GameBoard {
                                 open = true;
                             else
                                 open = false;
-                            if(!open && marker != null && cell.getLinkedObjectMarker() == marker)
+                            if(!open && marker != null && cell.findCenterOverlay() == marker)
                                 open = true;
                             if(!open && unit != null && !unit.hasFlag(4) || unit == null)
                                 open = false;
-                            if(!open && cell.district != null && !BitUtils.isSet(cell.flags, 256))
+                            if(!open && cell.overlay != null && !BitUtils.isSet(cell.optionMask, 256))
                                 open = false;
                             // cells of categories 2, 3, 4, 11, 12 and 13 get a distance and are
                             // expanded even when occupied
-                            if(unit != null && (unit.category == 2 || unit.category == 3 || unit.category == 4 || unit.category == 11
-                                    || unit.category == 12 || unit.category == 13) || open) {
+                            if(unit != null && (unit.cost == 2 || unit.cost == 3 || unit.cost == 4 || unit.cost == 11
+                                    || unit.cost == 12 || unit.cost == 13) || open) {
                                 next[4] = node[2];
                                 next[5] = node[3];
                                 next[0] = step * 10;
@@ -2154,31 +2153,31 @@ public final class GameBoard {
     public final void finishLoad() {
         for(int i = 0; i < cells.length; i++) {
             for(int j = 0; j < cells[i].length; j++)
-                cells[i][j].afterLoad();
+                cells[i][j].applyFixups();
 
         }
 
         for(int k = 0; k < placedItems.size(); k++)
-            ((BoardMarker)placedItems.elementAt(k)).relink();
+            ((Unit)placedItems.elementAt(k)).relinkTargets();
 
         for(int l = 0; l < conveyors.size(); l++)
-            ((BoardMarker)conveyors.elementAt(l)).relink();
+            ((Unit)conveyors.elementAt(l)).relinkTargets();
 
         rebuildBoard(true);
         for(int i1 = 0; i1 < pendingMarkers.size(); i1++) {
-            BoardMarker marker = (BoardMarker)pendingMarkers.elementAt(i1);
-            marker.relink();
-            int col = marker.col;
+            Unit marker = (Unit)pendingMarkers.elementAt(i1);
+            marker.relinkTargets();
+            int col = marker.column;
             int row = marker.row;
             int type = marker.getTypeId();
-            int dir = marker.getDirection();
-            GameBoardPart cell = cells[row][col];
-            if(cell.primaryConnector != null && cell.getPrimaryConnectorType() == type && cell.primaryConnector.direction == dir) {
-                cell.primaryConnector.marker = marker;
+            int dir = marker.getFacing();
+            MapTile cell = cells[row][col];
+            if(cell.rightSlot != null && cell.getPrimaryConnectorType() == type && cell.rightSlot.count == dir) {
+                cell.rightSlot.from = marker;
                 connectors.addElement(marker);
             } else
-            if(cell.secondaryConnector != null && cell.getSecondaryConnectorType() == type && cell.secondaryConnector.direction == dir) {
-                cell.secondaryConnector.marker = marker;
+            if(cell.leftSlot != null && cell.getSecondaryConnectorType() == type && cell.leftSlot.count == dir) {
+                cell.leftSlot.from = marker;
                 connectors.addElement(marker);
             }
         }
@@ -2207,7 +2206,7 @@ public final class GameBoard {
             typeCounts[i] = 0;
 
         for(int j = 0; j < placedItems.size(); j++) {
-            int k = ((BoardMarker)placedItems.elementAt(j)).getTypeId();
+            int k = ((Unit)placedItems.elementAt(j)).getTypeId();
             if(k != -1)
                 typeCounts[k]++;
         }
@@ -2225,13 +2224,13 @@ public final class GameBoard {
      * Marker owning the object part at column i, row j, reached through the part's anchor; the
      * anchor cell itself and unlinked cells give null.
      */
-    public final BoardMarker objectMarkerAt(int i, int j) {
-        BoardMarker marker = null;
-        GameBoardPart cell = cells[j][i];
-        if(cell.objectLink != null && cell.objectLink.anchorX != -1) {
-            GameBoardPart anchor = cells[cell.objectLink.anchorY][cell.objectLink.anchorX];
-            if(anchor.objectLink != null)
-                marker = anchor.objectLink.marker;
+    public final Unit objectMarkerAt(int i, int j) {
+        Unit marker = null;
+        MapTile cell = cells[j][i];
+        if(cell.centerSlot != null && cell.centerSlot.index != -1) {
+            MapTile anchor = cells[cell.centerSlot.turn][cell.centerSlot.index];
+            if(anchor.centerSlot != null)
+                marker = anchor.centerSlot.from;
         }
         return marker;
     }
@@ -2240,13 +2239,13 @@ public final class GameBoard {
      * Marker owning the overlay part at column i, row j; the anchor cell itself and unlinked cells
      * give null.
      */
-    public final BoardMarker overlayMarkerAt(int i, int j) {
-        BoardMarker marker = null;
-        GameBoardPart cell = cells[j][i];
-        if(cell.overlayLink != null && cell.overlayLink.anchorX != -1) {
-            GameBoardPart anchor = cells[cell.overlayLink.anchorY][cell.overlayLink.anchorX];
-            if(anchor.overlayLink != null)
-                marker = anchor.overlayLink.marker;
+    public final Unit overlayMarkerAt(int i, int j) {
+        Unit marker = null;
+        MapTile cell = cells[j][i];
+        if(cell.topSlot != null && cell.topSlot.index != -1) {
+            MapTile anchor = cells[cell.topSlot.turn][cell.topSlot.index];
+            if(anchor.topSlot != null)
+                marker = anchor.topSlot.from;
         }
         return marker;
     }

@@ -5,11 +5,10 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Vector;
 
-import core.Game;
+import app.core.Game;
 import ralrarex.android.util.BitUtils;
 import ralrarex.android.util.DataIo;
 import ralrarex.android.util.ObjectList;
-import model.UnitType;
 
 /**
  * One map cell. It holds five slots (center, top, bottom, left and right), a four-bit link mask,
@@ -26,9 +25,9 @@ public final class MapTile {
 	public Slot rightSlot;
 	public int linkMask;
 	public int col, row;
-	public Highlight overlay;
+	public District overlay;
 	public int screenX, screenY;
-	public Effect marker;
+	public Squad marker;
 	/**
 	 * Slot data layout: [0] kind (0 or 3), [1] unit type id, [2] extra bits, [3] link id (-1 when
 	 * unlinked), [4] the value set by setSlotType.
@@ -81,19 +80,19 @@ public final class MapTile {
 	 * An attached unit's type takes precedence over the stored item type. This holds for all four
 	 * side helpers.
 	 */
-	private UnitType findTopType() {
+	private app.model.Unit findTopType() {
 		return topSlot == null ? null : topSlot.from != null ? topSlot.from.getType() : topSlot.item;
 	}
 
-	private UnitType findBottomType() {
+	private app.model.Unit findBottomType() {
 		return bottomSlot == null ? null : bottomSlot.from != null ? bottomSlot.from.getType() : bottomSlot.item;
 	}
 
-	private UnitType findLeftType() {
+	private app.model.Unit findLeftType() {
 		return leftSlot == null ? null : leftSlot.from != null ? leftSlot.from.getType() : leftSlot.item;
 	}
 
-	private UnitType findRightType() {
+	private app.model.Unit findRightType() {
 		return rightSlot == null ? null : rightSlot.from != null ? rightSlot.from.getType() : rightSlot.item;
 	}
 
@@ -132,43 +131,43 @@ public final class MapTile {
 			// index. Codes 6 to 9 carry col, row, type and count, which go to findMarker.
 			if (entry[0] == 0) {
 				if (centerSlot != null) {
-					centerSlot.from = (Unit) game.board.units.elementAt(entry[1]);
+					centerSlot.from = (Unit) game.board.placedItems.elementAt(entry[1]);
 				}
 			} else if (entry[0] == 1) {
 				if (centerSlot != null) {
-					centerSlot.to = (Unit) game.board.units.elementAt(entry[1]);
+					centerSlot.to = (Unit) game.board.placedItems.elementAt(entry[1]);
 				}
 			} else if (entry[0] == 2) {
 				if (topSlot != null) {
-					topSlot.from = (Unit) game.board.units.elementAt(entry[1]);
+					topSlot.from = (Unit) game.board.placedItems.elementAt(entry[1]);
 				}
 			} else if (entry[0] == 3) {
 				if (topSlot != null) {
-					topSlot.to = (Unit) game.board.units.elementAt(entry[1]);
+					topSlot.to = (Unit) game.board.placedItems.elementAt(entry[1]);
 				}
 			} else if (entry[0] == 4) {
 				if (bottomSlot != null) {
-					bottomSlot.from = (Unit) game.board.units.elementAt(entry[1]);
+					bottomSlot.from = (Unit) game.board.placedItems.elementAt(entry[1]);
 				}
 			} else if (entry[0] == 5) {
 				if (bottomSlot != null) {
-					bottomSlot.to = (Unit) game.board.units.elementAt(entry[1]);
+					bottomSlot.to = (Unit) game.board.placedItems.elementAt(entry[1]);
 				}
 			} else if (entry[0] == 6) {
 				if (rightSlot != null) {
-					rightSlot.from = game.board.findMarker(entry[1], entry[2], entry[3], entry[4]);
+					rightSlot.from = game.board.findConnector(entry[1], entry[2], entry[3], entry[4]);
 				}
 			} else if (entry[0] == 7) {
 				if (rightSlot != null) {
-					rightSlot.to = game.board.findMarker(entry[1], entry[2], entry[3], entry[4]);
+					rightSlot.to = game.board.findConnector(entry[1], entry[2], entry[3], entry[4]);
 				}
 			} else if (entry[0] == 8) {
 				if (leftSlot != null) {
-					leftSlot.from = game.board.findMarker(entry[1], entry[2], entry[3], entry[4]);
+					leftSlot.from = game.board.findConnector(entry[1], entry[2], entry[3], entry[4]);
 				}
 			} else if (entry[0] == 9) {
 				if (leftSlot != null) {
-					leftSlot.to = game.board.findMarker(entry[1], entry[2], entry[3], entry[4]);
+					leftSlot.to = game.board.findConnector(entry[1], entry[2], entry[3], entry[4]);
 				}
 			}
 		}
@@ -199,7 +198,7 @@ public final class MapTile {
 		}
 		String r = "";
 		if (overlay != null) {
-			UnitType type = overlay.getTypeInfo();
+			app.model.Unit type = overlay.getTypeInfo();
 			if (type != null && type.hasFlag(32768)) {
 				r = "" + overlay.getWidth();
 			} else if (type != null) {
@@ -212,7 +211,7 @@ public final class MapTile {
 	}
 
 	public final Unit getOverlayAt() {
-		return game.board.getBuilding(col, row);
+		return game.board.objectMarkerAt(col, row);
 	}
 
 	/**
@@ -353,13 +352,13 @@ public final class MapTile {
 	}
 
 	public final int getLeftTypeId() {
-		UnitType value = findLeftType();
-		return value == null ? -1 : value.index;
+		app.model.Unit value = findLeftType();
+		return value == null ? -1 : value.id;
 	}
 
 	public final int getRightTypeId() {
-		UnitType value = findRightType();
-		return value == null ? -1 : value.index;
+		app.model.Unit value = findRightType();
+		return value == null ? -1 : value.id;
 	}
 
 	/**
@@ -367,12 +366,12 @@ public final class MapTile {
 	 * drops the unit when the slot has no position (index -1).
 	 */
 	public final void removeCenter() {
-		UnitType type = getType(true);
+		app.model.Unit type = getType(true);
 		if (type != null && type.hasFlag(4096)) {
 			game.markers.addElement(new int[] { screenX, screenY, 0 });
 		}
 		if (overlay != null && centerSlot != null && centerSlot.index == -1) {
-			overlay.removeUnit(getCenterOverlay());
+			overlay.removeItem(getCenterOverlay());
 		}
 		centerSlot = null;
 		// centerSlot is already null, so this call changes no slot. It only refreshes counts and
@@ -382,24 +381,24 @@ public final class MapTile {
 	}
 
 	public final void removeTop() {
-		UnitType type = findTopType();
+		app.model.Unit type = findTopType();
 		if (type != null && type.hasFlag(4096)) {
 			game.markers.addElement(new int[] { screenX, screenY, 0 });
 		}
 		if (overlay != null && topSlot != null && topSlot.index == -1) {
-			overlay.removeUnit(getTopOverlay());
+			overlay.removeItem(getTopOverlay());
 		}
 		topSlot = null;
 		setTopSlot(-1, 0);
 	}
 
 	public final void removeBottom() {
-		UnitType type = findBottomType();
+		app.model.Unit type = findBottomType();
 		if (type != null && type.hasFlag(4096)) {
 			game.markers.addElement(new int[] { screenX, screenY, 0 });
 		}
 		if (overlay != null && bottomSlot != null && bottomSlot.index == -1) {
-			overlay.removeUnit(getBottomOverlay());
+			overlay.removeItem(getBottomOverlay());
 		}
 		bottomSlot = null;
 		setBottomSlot(-1, 0);
@@ -416,14 +415,14 @@ public final class MapTile {
 		return centerSlot != null && centerSlot.from != null ? centerSlot.from.isMoving() : false;
 	}
 
-	public final UnitType getType() {
+	public final app.model.Unit getType() {
 		return getType(true);
 	}
 
 	/**
 	 * Slot 0 reads the first data array and slot 3 the second. Any other slot gives null.
 	 */
-	public final UnitType getSlotUnitType(int slot) {
+	public final app.model.Unit getSlotUnitType(int slot) {
 		int id;
 		if (slot == 0 && firstSlotData != null) {
 			id = firstSlotData[1];
@@ -435,7 +434,7 @@ public final class MapTile {
 		return id != -1 ? game.unitTypes[id] : null;
 	}
 
-	public final UnitType getType(boolean resolved) {
+	public final app.model.Unit getType(boolean resolved) {
 		return centerSlot == null ? null : resolved && centerSlot.from != null ? centerSlot.from.getType() : centerSlot.item;
 	}
 
@@ -467,9 +466,9 @@ public final class MapTile {
 	 */
 	private void setLeftSlot(int unitType, int count) {
 		if (overlay != null) {
-			overlay.clearCache();
+			overlay.resetCaches();
 		}
-		UnitType leftType = unitType == -1 ? null : game.unitTypes[unitType];
+		app.model.Unit leftType = unitType == -1 ? null : game.unitTypes[unitType];
 		if (leftSlot != null && leftType == leftSlot.item && count == leftSlot.count) {
 			return;
 		}
@@ -504,9 +503,9 @@ public final class MapTile {
 
 	private void setRightSlot(int unitType, int count) {
 		if (overlay != null) {
-			overlay.clearCache();
+			overlay.resetCaches();
 		}
-		UnitType rightType = unitType == -1 ? null : game.unitTypes[unitType];
+		app.model.Unit rightType = unitType == -1 ? null : game.unitTypes[unitType];
 		if (rightSlot != null && rightType == rightSlot.item && count == rightSlot.count) {
 			return;
 		}
@@ -542,7 +541,7 @@ public final class MapTile {
 	 * directionNames.
 	 */
 	public final void updateConnections() {
-		UnitType a = getType(true);
+		app.model.Unit a = getType(true);
 		int[][] offsets = { { 0, -1 }, { 1, 0 }, { 0, 1 }, { -1, 0 } };
 		// Without a center unit, the newest command that names a type decides the links.
 		if (a == null && getCommandCount() > 0) {
@@ -590,9 +589,9 @@ public final class MapTile {
 		for (int i = 0; i < offsets.length; i++) {
 			if (game.board.isValid(col + offsets[i][0], row + offsets[i][1])) {
 				if (!BitUtils.testBits(linkMask, 1 << i)) {
-					game.board.tiles[row + offsets[i][1]][col + offsets[i][0]].linkMask &= ~opposite[i];
+					game.board.cells[row + offsets[i][1]][col + offsets[i][0]].linkMask &= ~opposite[i];
 				} else {
-					game.board.tiles[row + offsets[i][1]][col + offsets[i][0]].linkMask |= opposite[i];
+					game.board.cells[row + offsets[i][1]][col + offsets[i][0]].linkMask |= opposite[i];
 				}
 			}
 		}
@@ -604,10 +603,10 @@ public final class MapTile {
 	 */
 	public final void updateNeighborLinks() {
 		linkMask = 0;
-		if (game.board.inBounds(col + 1, row) && BitUtils.testBits(game.board.tiles[row][col + 1].linkMask, 8)) {
+		if (game.board.inBounds(col + 1, row) && BitUtils.testBits(game.board.cells[row][col + 1].linkMask, 8)) {
 			linkMask |= 2;
 		}
-		if (game.board.inBounds(col, row + 1) && BitUtils.testBits(game.board.tiles[row + 1][col].linkMask, 1)) {
+		if (game.board.inBounds(col, row + 1) && BitUtils.testBits(game.board.cells[row + 1][col].linkMask, 1)) {
 			linkMask |= 4;
 		}
 		int[][] offsets = { { 0, -1 }, { 1, 0 }, { 0, 1 }, { -1, 0 } };
@@ -615,9 +614,9 @@ public final class MapTile {
 		for (int i = 0; i < offsets.length; i++) {
 			if (game.board.inBounds(col + offsets[i][0], row + offsets[i][1])) {
 				if (!BitUtils.testBits(linkMask, 1 << i)) {
-					game.board.tiles[row + offsets[i][1]][col + offsets[i][0]].linkMask &= ~opposite[i];
+					game.board.cells[row + offsets[i][1]][col + offsets[i][0]].linkMask &= ~opposite[i];
 				} else {
-					game.board.tiles[row + offsets[i][1]][col + offsets[i][0]].linkMask |= opposite[i];
+					game.board.cells[row + offsets[i][1]][col + offsets[i][0]].linkMask |= opposite[i];
 				}
 			}
 		}
@@ -626,7 +625,7 @@ public final class MapTile {
 	public final void updateDefense() {
 		defense = 0;
 		if (getTopmostType(true) != null) {
-			defense = getTopmostType(true).totalSpeed;
+			defense = getTopmostType(true).totalSpeed();
 		}
 	}
 
@@ -761,9 +760,9 @@ public final class MapTile {
 		DataIo.writeByte(out, (byte) (overlay != null ? game.highlights.indexOf(overlay) : -1));
 		if (centerSlot != null) {
 			DataIo.writeByte(out, (byte) 1);
-			short typeId = centerSlot.item != null ? (short) centerSlot.item.index : (short) -1;
-			short fromIndex = centerSlot.from != null ? (short) game.board.units.indexOf(centerSlot.from) : (short) -1;
-			short toIndex = centerSlot.to != null ? (short) game.board.units.indexOf(centerSlot.to) : (short) -1;
+			short typeId = centerSlot.item != null ? (short) centerSlot.item.id : (short) -1;
+			short fromIndex = centerSlot.from != null ? (short) game.board.placedItems.indexOf(centerSlot.from) : (short) -1;
+			short toIndex = centerSlot.to != null ? (short) game.board.placedItems.indexOf(centerSlot.to) : (short) -1;
 			DataIo.writeShort(out, typeId);
 			DataIo.writeByte(out, (byte) centerSlot.count);
 			DataIo.writeShort(out, fromIndex);
@@ -775,9 +774,9 @@ public final class MapTile {
 		}
 		if (topSlot != null) {
 			DataIo.writeByte(out, (byte) 1);
-			short typeId = topSlot.item != null ? (short) topSlot.item.index : (short) -1;
-			short fromIndex = topSlot.from != null ? (short) game.board.units.indexOf(topSlot.from) : (short) -1;
-			short toIndex = topSlot.to != null ? (short) game.board.units.indexOf(topSlot.to) : (short) -1;
+			short typeId = topSlot.item != null ? (short) topSlot.item.id : (short) -1;
+			short fromIndex = topSlot.from != null ? (short) game.board.placedItems.indexOf(topSlot.from) : (short) -1;
+			short toIndex = topSlot.to != null ? (short) game.board.placedItems.indexOf(topSlot.to) : (short) -1;
 			DataIo.writeShort(out, typeId);
 			DataIo.writeByte(out, (byte) topSlot.count);
 			DataIo.writeShort(out, fromIndex);
@@ -789,9 +788,9 @@ public final class MapTile {
 		}
 		if (bottomSlot != null) {
 			DataIo.writeByte(out, (byte) 1);
-			short typeId = bottomSlot.item != null ? (short) bottomSlot.item.index : (short) -1;
-			short fromIndex = bottomSlot.from != null ? (short) game.board.units.indexOf(bottomSlot.from) : (short) -1;
-			short toIndex = bottomSlot.to != null ? (short) game.board.units.indexOf(bottomSlot.to) : (short) -1;
+			short typeId = bottomSlot.item != null ? (short) bottomSlot.item.id : (short) -1;
+			short fromIndex = bottomSlot.from != null ? (short) game.board.placedItems.indexOf(bottomSlot.from) : (short) -1;
+			short toIndex = bottomSlot.to != null ? (short) game.board.placedItems.indexOf(bottomSlot.to) : (short) -1;
 			DataIo.writeShort(out, typeId);
 			DataIo.writeByte(out, (byte) bottomSlot.count);
 			DataIo.writeShort(out, fromIndex);
@@ -803,7 +802,7 @@ public final class MapTile {
 		}
 		if (leftSlot != null) {
 			DataIo.writeByte(out, (byte) 1);
-			short typeId = leftSlot.item != null ? (short) leftSlot.item.index : (short) -1;
+			short typeId = leftSlot.item != null ? (short) leftSlot.item.id : (short) -1;
 			// Side slots store indices into board.connectors rather than board.units. Load skips
 			// these fields.
 			short fromIndex = leftSlot.from != null ? (short) game.board.connectors.indexOf(leftSlot.from) : (short) -1;
@@ -819,7 +818,7 @@ public final class MapTile {
 		}
 		if (rightSlot != null) {
 			DataIo.writeByte(out, (byte) 1);
-			short typeId = rightSlot.item != null ? (short) rightSlot.item.index : (short) -1;
+			short typeId = rightSlot.item != null ? (short) rightSlot.item.id : (short) -1;
 			short fromIndex = rightSlot.from != null ? (short) game.board.connectors.indexOf(rightSlot.from) : (short) -1;
 			short toIndex = rightSlot.to != null ? (short) game.board.connectors.indexOf(rightSlot.to) : (short) -1;
 			DataIo.writeShort(out, typeId);
@@ -863,15 +862,15 @@ public final class MapTile {
 	}
 
 	public final int getTypeId(boolean mode) {
-		UnitType res = getType(mode);
-		return res == null ? -1 : res.index;
+		app.model.Unit res = getType(mode);
+		return res == null ? -1 : res.id;
 	}
 
 	/**
 	 * Returns the slot position minus this tile, or 0,0 when the type differs or the slot has no
 	 * position. Example: index 5, turn 7 at col 3, row 4 gives {2, 3}.
 	 */
-	public final int[] getOffsetFrom(UnitType unitType) {
+	public final int[] getOffsetFrom(app.model.Unit unitType) {
 		tempOffset[1] = 0;
 		tempOffset[0] = 0;
 		if (getType(true) == unitType) {
@@ -906,26 +905,26 @@ public final class MapTile {
 	 * repairRate type.
 	 */
 	public final void refreshNeighbors() {
-		UnitType curType = getType(true);
+		app.model.Unit curType = getType(true);
 		if (curType != null && hasCenterFlag(128)) {
-			int neighborTile = game.board.tileIndexAt(col, row);
+			int neighborTile = game.board.getObjectTileIndex(col, row);
 			if (neighborTile != -1) {
 				setSlotStatus(curType.typeIndex, neighborTile);
 			}
 		}
 		GameBoard board = game.board;
-		UnitType centerType = getType(true);
+		app.model.Unit centerType = getType(true);
 		if (centerType == null || !centerType.hasFlag(4194304)) {
 			int[][] offsets = { { 0, -1 }, { 1, 0 }, { 0, 1 }, { -1, 0 } };
 			for (int i = 0; i < offsets.length; i++) {
 				int nx = col + offsets[i][0];
 				int ny = row + offsets[i][1];
 				if (board.isValid(nx, ny)) {
-					MapTile neighbor = board.tiles[ny][nx];
-					UnitType neighborUnitType = neighbor.getType(true);
+					MapTile neighbor = board.cells[ny][nx];
+					app.model.Unit neighborUnitType = neighbor.getType(true);
 					boolean neighborHasFlag128 = neighbor.hasCenterFlag(128);
 					if (neighborHasFlag128) {
-						int neighborTile = board.tileIndexAt(nx, ny);
+						int neighborTile = board.getObjectTileIndex(nx, ny);
 						if (neighborTile == -1) {
 							if (neighborUnitType.repairRate != -1) {
 								neighbor.setSlotStatus(neighborUnitType.repairRate, 0);
@@ -941,13 +940,13 @@ public final class MapTile {
 		updateDefense();
 	}
 
-	public final UnitType getCenterUnitType() {
+	public final app.model.Unit getCenterUnitType() {
 		return getTopmostType(true);
 	}
 
 	public final int getCenterUnitTypeId() {
-		UnitType unittype = getTopmostType(true);
-		return unittype != null ? unittype.index : -1;
+		app.model.Unit unittype = getTopmostType(true);
+		return unittype != null ? unittype.id : -1;
 	}
 
 	public final boolean hasSlots() {
@@ -965,7 +964,7 @@ public final class MapTile {
 	 * Uses the unit's getTypeInfo, not getType as getType(true) does.
 	 */
 	public final boolean hasCenterFlag(int flag) {
-		UnitType unittype = null;
+		app.model.Unit unittype = null;
 		if (centerSlot != null) {
 			unittype = centerSlot.item;
 			if (centerSlot.from != null) {
@@ -976,7 +975,7 @@ public final class MapTile {
 	}
 
 	public final Unit getOverlayHere() {
-		return game.board.getPipeMarker(col, row);
+		return game.board.overlayMarkerAt(col, row);
 	}
 
 	public final Unit getBottomOverlay() {
@@ -991,7 +990,7 @@ public final class MapTile {
 	 * Scans commands newest first and returns the first type with flag 2097152. When resolved is
 	 * true, footprint entries (-1 in [0]) resolve to the type in [2]; otherwise they are skipped.
 	 */
-	public final UnitType getTopmostType(boolean resolved) {
+	public final app.model.Unit getTopmostType(boolean resolved) {
 		for (int i = getCommandCount() - 1; i >= 0; i--) {
 			short[] command = commands[i];
 			short id = command[0];
@@ -999,7 +998,7 @@ public final class MapTile {
 				id = command[2];
 			}
 			if (id != -1) {
-				UnitType unitType = game.unitTypes[id];
+				app.model.Unit unitType = game.unitTypes[id];
 				if (unitType.hasFlag(2097152)) {
 					return unitType;
 				}
@@ -1008,26 +1007,26 @@ public final class MapTile {
 		return null;
 	}
 
-	public final UnitType getTopType() {
+	public final app.model.Unit getTopType() {
 		return findTopType();
 	}
 
 	public final int getTopTypeId() {
-		UnitType unittype = findTopType();
-		return unittype == null ? -1 : unittype.index;
+		app.model.Unit unittype = findTopType();
+		return unittype == null ? -1 : unittype.id;
 	}
 
 	public final int getTopValue() {
 		return topSlot == null ? 0 : topSlot.from != null ? topSlot.from.getCapacity() : topSlot.count;
 	}
 
-	public final UnitType getBottomType() {
+	public final app.model.Unit getBottomType() {
 		return findBottomType();
 	}
 
 	public final int getBottomTypeId() {
-		UnitType unittype = findBottomType();
-		return unittype == null ? -1 : unittype.index;
+		app.model.Unit unittype = findBottomType();
+		return unittype == null ? -1 : unittype.id;
 	}
 
 	public final int getBottomValue() {
@@ -1035,7 +1034,7 @@ public final class MapTile {
 	}
 
 	public final Unit getCenterOverlayAt() {
-		return game.board.getBuilding(col, row);
+		return game.board.objectMarkerAt(col, row);
 	}
 
 	public final void setTopOverlay(Unit unit) {
@@ -1085,7 +1084,7 @@ public final class MapTile {
 	}
 
 	public final void setTopSlot(int unit, int count) {
-		UnitType unitType = unit == -1 ? null : game.unitTypes[unit];
+		app.model.Unit unitType = unit == -1 ? null : game.unitTypes[unit];
 		if (topSlot != null && unitType == topSlot.item && topSlot.count == count) {
 			return;
 		}
@@ -1125,7 +1124,7 @@ public final class MapTile {
 	 */
 	public final void setSlotData(int slotType, int unitType, int unitId) {
 		if (overlay != null) {
-			overlay.clearCache();
+			overlay.resetCaches();
 		}
 		if (unitType == -1) {
 			if (slotType == 0) {
@@ -1174,9 +1173,9 @@ public final class MapTile {
 
 	public final void setSlotStatus(int unitType, int count) {
 		if (overlay != null) {
-			overlay.clearCache();
+			overlay.resetCaches();
 		}
-		UnitType centerType = unitType == -1 ? null : game.unitTypes[unitType];
+		app.model.Unit centerType = unitType == -1 ? null : game.unitTypes[unitType];
 		if (centerSlot != null && centerType == centerSlot.item && centerSlot.count == count) {
 			return;
 		}
@@ -1229,9 +1228,9 @@ public final class MapTile {
 
 	public final void setBottomSlot(int unitType, int count) {
 		if (overlay != null) {
-			overlay.clearCache();
+			overlay.resetCaches();
 		}
-		UnitType bottomType = unitType == -1 ? null : game.unitTypes[unitType];
+		app.model.Unit bottomType = unitType == -1 ? null : game.unitTypes[unitType];
 		if (bottomSlot != null && bottomType == bottomSlot.item && count == bottomSlot.count) {
 			return;
 		}
@@ -1260,9 +1259,9 @@ public final class MapTile {
 	 */
 	private void detachUnit(int typeId, int count, boolean spread) {
 		if (overlay != null) {
-			overlay.clearCache();
+			overlay.resetCaches();
 		}
-		UnitType type;
+		app.model.Unit type;
 		if (typeId == -1) {
 			type = null;
 		} else {
@@ -1276,7 +1275,7 @@ public final class MapTile {
 				id = command[2];
 			}
 			if (id != -1) {
-				UnitType structure = game.unitTypes[id];
+				app.model.Unit structure = game.unitTypes[id];
 				if (structure.hasFlag(2097152)) {
 					if (!getTopmostType(true).hasFlag(1073741824)) {
 						Vector vector = new Vector();
@@ -1294,12 +1293,12 @@ public final class MapTile {
 						// level deep and never recurses again. Tiles are indexed without bounds
 						// checks, so the old footprint must lie on the board.
 						if (spread) {
-							for (int dy = 0; dy < game.unitTypes[structure.index].getHeight(); dy++) {
-								for (int dx = 0; dx < game.unitTypes[structure.index].getWidth(); dx++) {
+							for (int dy = 0; dy < game.unitTypes[structure.id].getHeight(); dy++) {
+								for (int dx = 0; dx < game.unitTypes[structure.id].getWidth(); dx++) {
 									int tx = col - dx;
 									int ty = row - dy;
 									if (tx != col || ty != row) {
-										game.board.tiles[ty][tx].detachUnit(-1, 0, false);
+										game.board.cells[ty][tx].detachUnit(-1, 0, false);
 									}
 								}
 							}
@@ -1322,9 +1321,9 @@ public final class MapTile {
 					for (int dx = 0; dx < game.unitTypes[typeId].getWidth(); dx++) {
 						int tx = col - dx;
 						int ty = row - dy;
-						if ((tx != col || ty != row) && (game.board.tiles[ty][tx].getCenterUnitType() == null || !type.hasFlag(1073741824))) {
+						if ((tx != col || ty != row) && (game.board.cells[ty][tx].getCenterUnitType() == null || !type.hasFlag(1073741824))) {
 							// Other tiles of the footprint point back to the anchor tile.
-							game.board.tiles[ty][tx].addCommand(-1, -1, typeId, tx, ty);
+							game.board.cells[ty][tx].addCommand(-1, -1, typeId, tx, ty);
 						}
 					}
 				}
@@ -1344,18 +1343,18 @@ public final class MapTile {
 	 * the edge pass stops early.
 	 */
 	public final void rebuildEdges() {
-		UnitType structure = getTopmostType(true);
+		app.model.Unit structure = getTopmostType(true);
 		if (structure != null) {
 			// A flag-128 structure is re-placed with the tile index the board reports. Its
 			// footprint commands are replaced first.
 			if (structure.hasFlag(128)) {
-				int tileIndex = game.board.getTileIndex(col, row);
+				int tileIndex = game.board.getFloorTileIndex(col, row);
 				if (tileIndex != -1) {
 					detachUnit(structure.typeIndex, tileIndex, true);
 				}
 			}
 			GameBoard board = game.board;
-			UnitType baseType = getTopmostType(false);
+			app.model.Unit baseType = getTopmostType(false);
 			if (baseType != null) {
 				// Neighbours are probed one footprint away, stepping by the base type's width and
 				// height. A 2x2 base therefore checks tiles two columns or rows off.
@@ -1364,12 +1363,12 @@ public final class MapTile {
 					int nx = col + offsets[i][0] * baseType.getWidth();
 					int ny = row + offsets[i][1] * baseType.getHeight();
 					if (board.isValid(nx, ny)) {
-						MapTile neighbor = board.tiles[ny][nx];
-						UnitType neighborType = neighbor.getTopmostType(true);
+						MapTile neighbor = board.cells[ny][nx];
+						app.model.Unit neighborType = neighbor.getTopmostType(true);
 						// Only a matching flag-128 neighbour is re-placed. With no tile index it
 						// falls back to its repairRate type, and nothing happens if that is -1.
 						if (neighborType != null && neighborType.typeIndex == baseType.typeIndex && neighborType.hasFlag(128)) {
-							int tileIndex = board.getTileIndex(nx, ny);
+							int tileIndex = board.getFloorTileIndex(nx, ny);
 							if (tileIndex == -1) {
 								if (neighborType.repairRate != -1) {
 									neighbor.detachUnit(neighborType.repairRate, 0, true);
@@ -1390,7 +1389,7 @@ public final class MapTile {
 				if (structure != null && structure.repairRate != -1) {
 					baseId = structure.repairRate;
 				} else {
-					baseId = structure.index;
+					baseId = structure.id;
 				}
 				if (structure == null || !structure.hasFlag(2048)) {
 					// Visits each footprint tile from the far top-left corner toward this tile.
@@ -1401,19 +1400,19 @@ public final class MapTile {
 							int x = col - dx;
 							int y = row - dy;
 							if (grid.isValid(dx, dy)) {
-								int left = grid.tiles[y][x - 1].getCenterUnitTypeId();
+								int left = grid.cells[y][x - 1].getCenterUnitTypeId();
 								if (left != -1 && game.unitTypes[left].repairRate != -1) {
 									left = game.unitTypes[left].repairRate;
 								}
-								int up = grid.tiles[y - 1][x].getCenterUnitTypeId();
+								int up = grid.cells[y - 1][x].getCenterUnitTypeId();
 								if (up != -1 && game.unitTypes[up].repairRate != -1) {
 									up = game.unitTypes[up].repairRate;
 								}
-								int right = grid.tiles[y][x + 1].getCenterUnitTypeId();
+								int right = grid.cells[y][x + 1].getCenterUnitTypeId();
 								if (right != -1 && game.unitTypes[right].repairRate != -1) {
 									right = game.unitTypes[right].repairRate;
 								}
-								int down = grid.tiles[y + 1][x].getCenterUnitTypeId();
+								int down = grid.cells[y + 1][x].getCenterUnitTypeId();
 								if (down != -1 && game.unitTypes[down].repairRate != -1) {
 									down = game.unitTypes[down].repairRate;
 								}
@@ -1446,7 +1445,7 @@ public final class MapTile {
 								} else {
 									upEdge = 1;
 								}
-								MapTile[][] tiles = game.board.tiles;
+								MapTile[][] tiles = game.board.cells;
 								if (right == -1) {
 									rightEdge = 0;
 								}
@@ -1508,13 +1507,13 @@ public final class MapTile {
 									// original neighbour id is kept in swapped for the marker
 									// step.
 									if (left != -1 && game.unitTypes[left].category == 6) {
-										UnitType corner = grid.tiles[y - 2][x - 2].getTopmostType(true);
-										if (baseId == (corner.repairRate != -1 ? corner.repairRate : corner.index)) {
+										app.model.Unit corner = grid.cells[y - 2][x - 2].getTopmostType(true);
+										if (baseId == (corner.repairRate != -1 ? corner.repairRate : corner.id)) {
 											swapped = left;
 											left = baseId;
 										}
 									}
-									if (baseId == 12 && overlay != null && overlay.contains(x - 1, y)) {
+									if (baseId == 12 && overlay != null && overlay.isCellAt(x - 1, y)) {
 										left = baseId;
 									}
 									if (baseId == 12) {
@@ -1541,11 +1540,11 @@ public final class MapTile {
 									}
 									int foreign = 0;
 									if (game.board.isValid(x - 2, y)) {
-										if (grid.tiles[y][x - 2].overlay != null && grid.tiles[y][x - 2].overlay != overlay) {
+										if (grid.cells[y][x - 2].overlay != null && grid.cells[y][x - 2].overlay != overlay) {
 											sideId = game.unitTypes[baseId].elementA;
 											foreign = 1;
 										}
-										Highlight current = overlay;
+										District current = overlay;
 									}
 									if (game.unitTypes[baseId].category == 9) {
 										if (left == 12) {
@@ -1559,7 +1558,7 @@ public final class MapTile {
 									// added to its existing extra bits. A missing slot gives -1,
 									// so the flags become just 2.
 									if (sideId != -1 && (left != baseId || foreign != 0)) {
-										int extra = grid.tiles[y][x].getSlotExtra(3);
+										int extra = grid.cells[y][x].getSlotExtra(3);
 										int flags;
 										if (extra == -1) {
 											flags = 2;
@@ -1572,11 +1571,11 @@ public final class MapTile {
 										// covers (x, y) but not the tile to its left.
 										if (BitUtils.testBits(flags, 12)) {
 											int link = game.unitTypes[sideId].elementB;
-											if (overlay != null && overlay == grid.tiles[y][x - 1].overlay && overlay.contains(x, y)
-													&& !overlay.contains(x - 1, y)) {
+											if (overlay != null && overlay == grid.cells[y][x - 1].overlay && overlay.isCellAt(x, y)
+													&& !overlay.isCellAt(x - 1, y)) {
 												link = 314;
 											}
-											grid.tiles[y][x].setSlotLink(3, link);
+											grid.cells[y][x].setSlotLink(3, link);
 										}
 									} else {
 										grid.pickSquare(x, y);
@@ -1594,13 +1593,13 @@ public final class MapTile {
 									if (structure.hasFlag(1073741824) && up != -1 && game.unitTypes[up].category == 6) {
 										up = baseId;
 									}
-									if (baseId == 12 && overlay != null && overlay.contains(x, y - 1)) {
+									if (baseId == 12 && overlay != null && overlay.isCellAt(x, y - 1)) {
 										up = baseId;
 									}
 									int swapped;
 									if (up != -1 && game.unitTypes[up].category == 6) {
-										UnitType corner = grid.tiles[y - 2][x - 2].getTopmostType(true);
-										if (baseId == (corner.repairRate != -1 ? corner.repairRate : corner.index)) {
+										app.model.Unit corner = grid.cells[y - 2][x - 2].getTopmostType(true);
+										if (baseId == (corner.repairRate != -1 ? corner.repairRate : corner.id)) {
 											swapped = up;
 											up = baseId;
 										} else {
@@ -1640,8 +1639,8 @@ public final class MapTile {
 										}
 									}
 									int foreign;
-									if (game.board.isValid(x, y - 2) && grid.tiles[y - 2][x].overlay != null
-											&& grid.tiles[y - 2][x].overlay != overlay) {
+									if (game.board.isValid(x, y - 2) && grid.cells[y - 2][x].overlay != null
+											&& grid.cells[y - 2][x].overlay != overlay) {
 										sideId = game.unitTypes[baseId].elementA;
 										foreign = 1;
 									} else {
@@ -1665,7 +1664,7 @@ public final class MapTile {
 										}
 										grid.placeWithNeighbors(sideId, x, y, flags);
 										if (BitUtils.testBits(flags, 12)) {
-											grid.tiles[y][x].setSlotLink(0, game.unitTypes[sideId].elementB);
+											grid.cells[y][x].setSlotLink(0, game.unitTypes[sideId].elementB);
 										}
 									} else {
 										grid.getSquareAt(x, y);
@@ -1693,9 +1692,9 @@ public final class MapTile {
 										swapped = right;
 										right = baseId;
 									} else if (right == 37) {
-										UnitType corner = grid.tiles[y - 2][x + 2].getTopmostType(true);
+										app.model.Unit corner = grid.cells[y - 2][x + 2].getTopmostType(true);
 										sideId = corner.elementA;
-										if (baseId == (corner.repairRate != -1 ? corner.repairRate : corner.index)) {
+										if (baseId == (corner.repairRate != -1 ? corner.repairRate : corner.id)) {
 											swapped = right;
 											right = baseId;
 										} else {
@@ -1706,19 +1705,19 @@ public final class MapTile {
 									}
 									if (baseId == 38) {
 										sideId = game.unitTypes[baseId].elementA;
-										if (overlay != null && overlay.contains(x + 1, y)) {
+										if (overlay != null && overlay.isCellAt(x + 1, y)) {
 											sideId = game.unitTypes[right].elementA;
 										}
-										if (grid.tiles[y][x + 1].overlay == null) {
+										if (grid.cells[y][x + 1].overlay == null) {
 											sideId = 232;
 										}
 									}
 									if (baseId == 12) {
 										sideId = game.unitTypes[baseId].elementA;
-										if (overlay != null && overlay.contains(x + 1, y)) {
+										if (overlay != null && overlay.isCellAt(x + 1, y)) {
 											sideId = game.unitTypes[right].elementA;
 										}
-										if (grid.tiles[y][x + 1].overlay == null) {
+										if (grid.cells[y][x + 1].overlay == null) {
 											sideId = 233;
 										}
 									}
@@ -1734,8 +1733,8 @@ public final class MapTile {
 										}
 									}
 									if (grid.loading) {
-										grid.tiles[y][x + 1].getTopmostType(true);
-										if (structure != null && structure.category == 8) {
+										grid.cells[y][x + 1].getTopmostType(true);
+										if (structure != null && structure.cost == 8) {
 											sideId = 5;
 										}
 									}
@@ -1743,13 +1742,13 @@ public final class MapTile {
 										right = baseId;
 									}
 									int foreign = 0;
-									if (game.board.isValid(x + 2, y) && grid.tiles[y][x + 2].overlay != null
-											&& grid.tiles[y][x + 2].overlay != overlay) {
+									if (game.board.isValid(x + 2, y) && grid.cells[y][x + 2].overlay != null
+											&& grid.cells[y][x + 2].overlay != overlay) {
 										sideId = game.unitTypes[right].elementA;
 										foreign = 1;
 									}
 									if (sideId != -1 && (right != baseId || foreign != 0)) {
-										int extra = grid.tiles[y][x + 1].getSlotExtra(3);
+										int extra = grid.cells[y][x + 1].getSlotExtra(3);
 										int flags;
 										if (extra == -1) {
 											flags = 2;
@@ -1759,11 +1758,11 @@ public final class MapTile {
 										grid.placeAndLink(sideId, x + 1, y, flags);
 										if (BitUtils.testBits(flags, 12)) {
 											int link = game.unitTypes[sideId].elementB;
-											if (overlay != null && overlay == grid.tiles[y][x + 1].overlay && !overlay.contains(x, y)
-													&& overlay.contains(x + 1, y)) {
+											if (overlay != null && overlay == grid.cells[y][x + 1].overlay && !overlay.isCellAt(x, y)
+													&& overlay.isCellAt(x + 1, y)) {
 												link = 314;
 											}
-											grid.tiles[y][x + 1].setSlotLink(3, link);
+											grid.cells[y][x + 1].setSlotLink(3, link);
 										}
 									} else {
 										grid.pickSquare(x + 1, y);
@@ -1785,16 +1784,16 @@ public final class MapTile {
 										swapped = down;
 										down = baseId;
 									} else if (down == 36) {
-										UnitType corner = grid.tiles[y + 2][x + 2].getTopmostType(true);
+										app.model.Unit corner = grid.cells[y + 2][x + 2].getTopmostType(true);
 										edgeId = corner.elementA;
-										if (baseId == (corner.repairRate != -1 ? corner.repairRate : corner.index)) {
+										if (baseId == (corner.repairRate != -1 ? corner.repairRate : corner.id)) {
 											swapped = down;
 											down = baseId;
 										}
 									} else if (down == 35) {
-										UnitType corner = grid.tiles[y + 2][x - 2].getTopmostType(true);
+										app.model.Unit corner = grid.cells[y + 2][x - 2].getTopmostType(true);
 										edgeId = corner.elementA;
-										if (baseId == (corner.repairRate != -1 ? corner.repairRate : corner.index)) {
+										if (baseId == (corner.repairRate != -1 ? corner.repairRate : corner.id)) {
 											swapped = down;
 											down = baseId;
 										} else {
@@ -1804,30 +1803,30 @@ public final class MapTile {
 										swapped = -1;
 									}
 									if (baseId == 38) {
-										if (overlay != null && !overlay.contains(x, y + 1)) {
+										if (overlay != null && !overlay.isCellAt(x, y + 1)) {
 											edgeId = game.unitTypes[baseId].elementA;
 										} else if (overlay == null) {
 											edgeId = game.unitTypes[baseId].elementA;
 										}
-										if (grid.tiles[y + 1][x].overlay == null) {
+										if (grid.cells[y + 1][x].overlay == null) {
 											edgeId = 232;
 										}
 									} else if (baseId == 12 && down != 38) {
-										if (overlay != null && !overlay.contains(x, y + 1)) {
+										if (overlay != null && !overlay.isCellAt(x, y + 1)) {
 											edgeId = game.unitTypes[baseId].elementA;
 										} else if (overlay == null) {
 											edgeId = game.unitTypes[baseId].elementA;
 										}
-										if (grid.tiles[y + 1][x].overlay == null) {
+										if (grid.cells[y + 1][x].overlay == null) {
 											edgeId = 233;
 										}
 									}
 									if (grid.loading) {
-										grid.tiles[y + 1][x].getTopmostType(true);
+										grid.cells[y + 1][x].getTopmostType(true);
 									}
 									int foreign;
-									if (game.board.isValid(x, y + 2) && grid.tiles[y + 2][x].overlay != null
-											&& grid.tiles[y + 2][x].overlay != overlay) {
+									if (game.board.isValid(x, y + 2) && grid.cells[y + 2][x].overlay != null
+											&& grid.cells[y + 2][x].overlay != overlay) {
 										edgeId = game.unitTypes[down].elementA;
 										foreign = 1;
 									} else {
@@ -1837,7 +1836,7 @@ public final class MapTile {
 										edgeId = 52;
 									}
 									if (edgeId != -1 && (down != baseId || foreign != 0)) {
-										int extra = grid.tiles[y + 1][x].getSlotExtra(0);
+										int extra = grid.cells[y + 1][x].getSlotExtra(0);
 										int flags;
 										if (extra == -1) {
 											flags = 1;
@@ -1850,7 +1849,7 @@ public final class MapTile {
 										}
 										grid.placeWithNeighbors(edgeId, x, y + 1, flags);
 										if (BitUtils.testBits(flags, 12)) {
-											grid.tiles[y + 1][x].setSlotLink(0, game.unitTypes[edgeId].elementB);
+											grid.cells[y + 1][x].setSlotLink(0, game.unitTypes[edgeId].elementB);
 										}
 									} else {
 										grid.getSquareAt(x, y + 1);
@@ -1863,25 +1862,25 @@ public final class MapTile {
 								// structure two tiles to the right or below. It is placed only on
 								// the one footprint corner each id checks.
 								if (baseId == 35 && dx == 0 && dy == structure.getHeight() - 1) {
-									UnitType corner = grid.tiles[y][x + 2].getTopmostType(true);
+									app.model.Unit corner = grid.cells[y][x + 2].getTopmostType(true);
 									if (corner != null && corner.elementA != -1) {
 										grid.placeAndLink(corner.elementA, x + 1, y, 10);
-										grid.tiles[y][x + 1].setSlotLink(3, game.unitTypes[corner.elementA].elementB);
+										grid.cells[y][x + 1].setSlotLink(3, game.unitTypes[corner.elementA].elementB);
 									}
 								}
 								if (baseId == 36 && dx == structure.getWidth() - 1 && dy == structure.getHeight() - 1) {
-									UnitType corner = grid.tiles[y][x + 2].getTopmostType(true);
+									app.model.Unit corner = grid.cells[y][x + 2].getTopmostType(true);
 									if (corner != null && corner.elementA != -1) {
 										grid.placeAndLink(corner.elementA, x, y, 10);
-										grid.tiles[y][x].setSlotLink(3, game.unitTypes[corner.elementA].elementB);
+										grid.cells[y][x].setSlotLink(3, game.unitTypes[corner.elementA].elementB);
 										grid.placeAndLink(corner.elementA, x, y + 1, 2);
 									}
 								}
 								if (baseId == 37 && dx == structure.getWidth() - 1 && dy == 0) {
-									UnitType corner = grid.tiles[y + 2][x].getTopmostType(true);
+									app.model.Unit corner = grid.cells[y + 2][x].getTopmostType(true);
 									if (corner != null && corner.elementA != -1) {
 										grid.placeWithNeighbors(corner.elementA, x, y + 1, 5);
-										grid.tiles[y + 1][x].setSlotLink(0, game.unitTypes[corner.elementA].elementB);
+										grid.cells[y + 1][x].setSlotLink(0, game.unitTypes[corner.elementA].elementB);
 									}
 								}
 								// On the bottom footprint row, neighbours two tiles left and right
@@ -1889,15 +1888,15 @@ public final class MapTile {
 								// diagonally below and the side beside it, or clears them when
 								// they belong to this base.
 								if (dy == structure.getHeight() - 1) {
-									left = grid.tiles[y][x - 2].getCenterUnitTypeId();
+									left = grid.cells[y][x - 2].getCenterUnitTypeId();
 									if (left != -1 && game.unitTypes[left].repairRate != -1) {
 										left = game.unitTypes[left].repairRate;
 									}
 									if (left == 36) {
-										UnitType corner = grid.tiles[y + 2][x - 2].getTopmostType(true);
+										app.model.Unit corner = grid.cells[y + 2][x - 2].getTopmostType(true);
 										if (corner != null) {
-											if ((corner.repairRate != -1 ? corner.repairRate : corner.index) != baseId) {
-												int extra = grid.tiles[y + 2][x - 2].getSlotExtra(0);
+											if ((corner.repairRate != -1 ? corner.repairRate : corner.id) != baseId) {
+												int extra = grid.cells[y + 2][x - 2].getSlotExtra(0);
 												int flags;
 												if (extra == -1) {
 													flags = 1;
@@ -1906,18 +1905,18 @@ public final class MapTile {
 												}
 												grid.placeWithNeighbors(corner.elementA, x - 2, y + 2, flags);
 												if (BitUtils.testBits(flags, 12)) {
-													grid.tiles[y + 2][x - 2].setSlotLink(0, game.unitTypes[corner.elementA].elementB);
+													grid.cells[y + 2][x - 2].setSlotLink(0, game.unitTypes[corner.elementA].elementB);
 												}
 											} else {
 												grid.getSquareAt(x - 2, y + 2);
 											}
 										}
-										UnitType other = grid.tiles[y - 2][x - 2].getTopmostType(true);
+										app.model.Unit other = grid.cells[y - 2][x - 2].getTopmostType(true);
 										if (other != null) {
-											int otherId = other.repairRate != -1 ? other.repairRate : other.index;
+											int otherId = other.repairRate != -1 ? other.repairRate : other.id;
 											int sideId = structure.elementA;
 											if (otherId != baseId) {
-												int extra = grid.tiles[y][x - 2].getSlotExtra(0);
+												int extra = grid.cells[y][x - 2].getSlotExtra(0);
 												int flags;
 												if (extra == -1) {
 													flags = 1;
@@ -1926,22 +1925,22 @@ public final class MapTile {
 												}
 												grid.placeWithNeighbors(sideId, x - 2, y, flags);
 												if (BitUtils.testBits(flags, 12)) {
-													grid.tiles[y][x - 2].setSlotLink(0, game.unitTypes[sideId].elementB);
+													grid.cells[y][x - 2].setSlotLink(0, game.unitTypes[sideId].elementB);
 												}
 											} else {
 												grid.getSquareAt(x - 2, y);
 											}
 										}
 									}
-									right = grid.tiles[y][x + 2].getCenterUnitTypeId();
+									right = grid.cells[y][x + 2].getCenterUnitTypeId();
 									if (right != -1 && game.unitTypes[right].repairRate != -1) {
 										right = game.unitTypes[right].repairRate;
 									}
 									if (right == 35) {
-										UnitType corner = grid.tiles[y + 2][x + 2].getTopmostType(true);
+										app.model.Unit corner = grid.cells[y + 2][x + 2].getTopmostType(true);
 										if (corner != null) {
-											if ((corner.repairRate != -1 ? corner.repairRate : corner.index) != baseId) {
-												int extra = grid.tiles[y + 2][x + 2].getSlotExtra(0);
+											if ((corner.repairRate != -1 ? corner.repairRate : corner.id) != baseId) {
+												int extra = grid.cells[y + 2][x + 2].getSlotExtra(0);
 												int flags;
 												if (extra == -1) {
 													flags = 1;
@@ -1950,18 +1949,18 @@ public final class MapTile {
 												}
 												grid.placeWithNeighbors(corner.elementA, x + 2, y + 2, flags);
 												if (BitUtils.testBits(flags, 12)) {
-													grid.tiles[y + 2][x + 2].setSlotLink(0, game.unitTypes[corner.elementA].elementB);
+													grid.cells[y + 2][x + 2].setSlotLink(0, game.unitTypes[corner.elementA].elementB);
 												}
 											} else {
 												grid.getSquareAt(x + 2, y + 2);
 											}
 										}
-										UnitType other = grid.tiles[y - 2][x + 2].getTopmostType(true);
+										app.model.Unit other = grid.cells[y - 2][x + 2].getTopmostType(true);
 										if (other != null) {
-											int otherId = other.repairRate != -1 ? other.repairRate : other.index;
+											int otherId = other.repairRate != -1 ? other.repairRate : other.id;
 											int sideId = structure.elementA;
 											if (otherId != baseId) {
-												int extra = grid.tiles[y][x + 2].getSlotExtra(0);
+												int extra = grid.cells[y][x + 2].getSlotExtra(0);
 												int flags;
 												if (extra == -1) {
 													flags = 1;
@@ -1970,7 +1969,7 @@ public final class MapTile {
 												}
 												grid.placeWithNeighbors(sideId, x + 2, y, flags);
 												if (BitUtils.testBits(flags, 12)) {
-													grid.tiles[y][x + 2].setSlotLink(0, game.unitTypes[sideId].elementB);
+													grid.cells[y][x + 2].setSlotLink(0, game.unitTypes[sideId].elementB);
 												}
 											} else {
 												grid.getSquareAt(x + 2, y);
@@ -1982,16 +1981,16 @@ public final class MapTile {
 								// slots 3 and 0 rebuilt or cleared, depending on whether each slot
 								// is filled.
 								if (dx == structure.getWidth() - 1) {
-									left = grid.tiles[y][x - 2].getCenterUnitTypeId();
+									left = grid.cells[y][x - 2].getCenterUnitTypeId();
 									if (left != -1 && game.unitTypes[left].repairRate != -1) {
 										left = game.unitTypes[left].repairRate;
 									}
-									if (left == 36 && grid.tiles[y - 2][x - 2].getTopmostType(true) != null) {
+									if (left == 36 && grid.cells[y - 2][x - 2].getTopmostType(true) != null) {
 										int sideId = structure.elementA;
-										if (grid.tiles[y][x - 2].getSlotId(3) == -1) {
+										if (grid.cells[y][x - 2].getSlotId(3) == -1) {
 											grid.pickSquare(x - 2, y);
 										} else {
-											int extra = grid.tiles[y][x - 2].getSlotExtra(3);
+											int extra = grid.cells[y][x - 2].getSlotExtra(3);
 											int flags;
 											if (extra == -1) {
 												flags = 2;
@@ -2000,13 +1999,13 @@ public final class MapTile {
 											}
 											grid.placeAndLink(sideId, x - 2, y, flags);
 											if (BitUtils.testBits(flags, 12)) {
-												grid.tiles[y][x - 2].setSlotLink(3, 312);
+												grid.cells[y][x - 2].setSlotLink(3, 312);
 											}
 										}
-										if (grid.tiles[y][x - 2].getSlotId(0) == -1) {
+										if (grid.cells[y][x - 2].getSlotId(0) == -1) {
 											grid.getSquareAt(x - 2, y);
 										} else {
-											int extra = grid.tiles[y][x - 2].getSlotExtra(0);
+											int extra = grid.cells[y][x - 2].getSlotExtra(0);
 											int flags;
 											if (extra == -1) {
 												flags = 1;
@@ -2015,7 +2014,7 @@ public final class MapTile {
 											}
 											grid.placeWithNeighbors(sideId, x - 2, y, flags);
 											if (BitUtils.testBits(flags, 12)) {
-												grid.tiles[y][x - 2].setSlotLink(0, game.unitTypes[sideId].elementB);
+												grid.cells[y][x - 2].setSlotLink(0, game.unitTypes[sideId].elementB);
 											}
 										}
 									}
@@ -2023,17 +2022,17 @@ public final class MapTile {
 								// Also on the leftmost column, a down neighbour of 37 is checked
 								// against the corners two tiles below and to either side.
 								if (dx == structure.getWidth() - 1) {
-									down = grid.tiles[y + 2][x].getCenterUnitTypeId();
+									down = grid.cells[y + 2][x].getCenterUnitTypeId();
 									if (down != -1 && game.unitTypes[down].repairRate != -1) {
 										down = game.unitTypes[down].repairRate;
 									}
 									if (down == 37) {
-										UnitType corner = grid.tiles[y + 2][x - 2].getTopmostType(true);
+										app.model.Unit corner = grid.cells[y + 2][x - 2].getTopmostType(true);
 										if (corner != null) {
-											int cornerId = corner.repairRate != -1 ? corner.repairRate : corner.index;
+											int cornerId = corner.repairRate != -1 ? corner.repairRate : corner.id;
 											int sideId = structure.elementA;
 											if (cornerId != baseId) {
-												int extra = grid.tiles[y + 2][x].getSlotExtra(3);
+												int extra = grid.cells[y + 2][x].getSlotExtra(3);
 												int flags;
 												if (extra == -1) {
 													flags = 2;
@@ -2042,20 +2041,20 @@ public final class MapTile {
 												}
 												grid.placeAndLink(sideId, x, y + 2, flags);
 												if (BitUtils.testBits(flags, 12)) {
-													grid.tiles[y + 2][x].setSlotLink(3, game.unitTypes[sideId].elementB);
+													grid.cells[y + 2][x].setSlotLink(3, game.unitTypes[sideId].elementB);
 												}
 											} else {
 												grid.pickSquare(x, y + 2);
 											}
 										}
-										UnitType other = grid.tiles[y + 2][x + 2].getTopmostType(true);
+										app.model.Unit other = grid.cells[y + 2][x + 2].getTopmostType(true);
 										if (other != null) {
-											if ((other.repairRate != -1 ? other.repairRate : other.index) != baseId) {
-												int extra = grid.tiles[y + 2][x].getSlotExtra(3);
+											if ((other.repairRate != -1 ? other.repairRate : other.id) != baseId) {
+												int extra = grid.cells[y + 2][x].getSlotExtra(3);
 												int flags = extra == -1 ? 2 : extra | 2;
-												grid.placeAndLink(other.elementA, x + 2, y + 2, grid.tiles[y + 2][x].getSlotExtra(3));
+												grid.placeAndLink(other.elementA, x + 2, y + 2, grid.cells[y + 2][x].getSlotExtra(3));
 												if (BitUtils.testBits(flags, 12)) {
-													grid.tiles[y + 2][x + 2].setSlotLink(3, game.unitTypes[other.elementA].elementB);
+													grid.cells[y + 2][x + 2].setSlotLink(3, game.unitTypes[other.elementA].elementB);
 												}
 											} else {
 												grid.pickSquare(x + 2, y + 2);
@@ -2065,7 +2064,7 @@ public final class MapTile {
 								}
 								// Structures of category 8 or 9 clear the shared edges toward
 								// neighbours of the same two categories.
-								if (structure.category == 8 || structure.category == 9) {
+								if (structure.cost == 8 || structure.cost == 9) {
 									if (left != -1) {
 										int kind = game.unitTypes[left].category;
 										if (kind == 8 || kind == 9) {

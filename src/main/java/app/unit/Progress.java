@@ -1,6 +1,6 @@
 package app.unit;
 
-import game.Game;
+import app.core.Game;
 import app.model.Furniture;
 
 import java.io.InputStream;

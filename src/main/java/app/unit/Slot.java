@@ -1,6 +1,5 @@
 package app.unit;
 
-import model.Unit;
 
 /**
  * Plain holder. index stays -1 until a slot is assigned.
@@ -8,8 +7,8 @@ import model.Unit;
 public final class Slot {
     public int index = -1;
     public int turn;
-    public Location from;
-    public Location to;
+    public Unit from;
+    public Unit to;
     public int count;
-    public Unit item;
+    public app.model.Unit item;
 }

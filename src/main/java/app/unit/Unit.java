@@ -1,399 +1,662 @@
 package app.unit;
 
-import app.game.Game;
-import app.model.Building;
-import app.model.Festival;
-import app.model.GameObject;
-import app.model.QuestRecord;
-import app.model.Weapon;
+import app.core.Game;
+import ralrarex.android.util.DataIo;
+import ralrarex.android.util.ObjectList;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.Vector;
-import ralrarex.android.util.BitUtils;
-import ralrarex.android.util.OList;
-import ralrarex.android.util.StringUtil;
 
-public final class Unit extends UnitBase
-{
-	private static Game game;
-	public Owner owner;
-	public MapTile nextCell;
-	public int actionRank;
-	public int actionUid;
-	public MapTile currentCell;
-	public float px;
-	public float py;
-	public int status;
-	public float alpha;
-	public int counter;
-	public MapCell currentAction;
-	public MapCell target;
-	public boolean active;
-	public int level;
-	public int effectType;
-	public int effectValue;
-	public int effectState;
-	public int stamina;
-	public int points;
-	public int exp;
-	public int score;
-	public int tileX;
-	public int tileY;
-	public int depth;
-	public int phase;
-	public int actionTimer;
-	public int actionId;
-	public int childIndex;
-	public int moveProgress;
-	public OList actionQueue;
-	private int cooldown;
-	public int pendingEffect;
-	public int facing;
-	public Unit leader;
-	public int homeIndex;
-	public int groupIndex;
-	public int attackResult;
-	public int flags2;
+/**
+ * One map unit anchored at (column, row); its footprint spans the type's width and height up and
+ * to the left of that anchor. All units share one static Game.
+ */
+public final class Unit {
 
-	public final boolean act()
-	{
-		// Units in mode 1 act only while values[20] is at most 0, values[2] is 1 and phase is
-		// below 3. Other modes skip this gate.
-		if (mode == 1 && !(game.state.values[20] <= 0 && game.state.values[2] == 1 && phase < 3))
-		{
-			return false;
-		}
-		// Bit 0x40000 in flags2 stops acting. The same bit also stops addConsultation.
-		if (BitUtils.testBits(flags2, 262144)) return false;
+    private static Game game;
+    private static int[] buffer = new int[4];
+    public int column;
+    private int[] linkIndices;
+    public int frameCounter;
+    public MapTile[] path;
+    public int timeout;
+    public int elapsed;
+    public int mode;
+    private app.model.Unit type;
+    private int facing;
+    private int index;
+    public int row;
+    public int pendingTarget = -1;
+    public int cycle;
+    public int countdown;
+    public int delayTimer = -1;
+    public boolean animating;
+    public boolean pathStale;
+    public byte[] equipped;
+    public ObjectList linked;
+    public int[] pathTimes;
 
-		game.map.update();
+    public Unit() {
+        super();
+        init(0, 0);
+    }
 
-		Vector candidates = owner.frontierTargets;
-		int idx = Game.random(candidates.size());
-		MapTile target = (MapTile) candidates.elementAt(idx);
-		
-		// pick the path step with the shortest travel time
-		MapTile actualTarget = null;
-		int bestTime = Integer.MAX_VALUE;
-		MapCell cell = target.getCenterOverlay();
-		// The strict comparison keeps the earliest entry when path times tie.
-		for (int i = 0; i < cell.pathTimes.length; i++)
-		{
-			if (cell.pathTimes[i] < bestTime)
-			{
-				bestTime = cell.pathTimes[i];
-				actualTarget = cell.path[i];
-			}
-		}
-		
-		// The stand tile is offset from the step tile by the object's type. With no object the
-		// unit stands one row below and keeps its facing. Unlisted types put it at column 0, row
-		// 0.
-		int newCol, newRow;
-		GameObject targetObject = actualTarget.getCenterType();
-		if (targetObject == null)
-		{
-			newCol = actualTarget.col;
-			newRow = actualTarget.row + 1;
-		}
-		else if (targetObject.typeId == 212)
-		{
-			newCol = actualTarget.col;
-			newRow = actualTarget.row + 1;
-			facing = 0;
-		}
-		else if (targetObject.typeId == 219)
-		{
-			newCol = actualTarget.col + 1;
-			newRow = actualTarget.row;
-			facing = 3;
-		}
-		else if (targetObject.typeId == 9)
-		{
-			newCol = actualTarget.col;
-			newRow = actualTarget.row - 1;
-			facing = 2;
-		}
-		else if (targetObject.typeId == 215)
-		{
-			newCol = actualTarget.col - 1;
-			newRow = actualTarget.row;
-			facing = 1;
-		}
-		else
-		{
-			newRow = 0;
-			newCol = 0;
-		}
-		
-		int[] pos = game.cellPosition(newCol, newRow, 1);
-		px = pos[0];
-		py = pos[1];
-		
-		moveProgress = 0;
-		actionTimer = -1;
-		
-		// An actionId of -1, or one past the festival table, skips all festival effects and
-		// rewards.
-		if (actionId != -1 && actionId < game.festivals.length)
-		{
-			queueAnimation(35);
-			
-			Festival fest = game.festivals[actionId];
-			
-			if (game.state.values[40] != 0)
-			{
-				String msg = StringUtil.a("<co=FFFF00><0></co><1>回家", getDescription(true) + "\t" + fest.name);
-				game.addLog(msg, uid);
-			}
-			
-			if (fest.price == 0)
-			{
-				int pw = getPower();
-				// Halved power with a floor of 1, so power 1 gives 1 and power 9 gives 4.
-				int vigor = pw / 2;
-				addStamina(vigor == 0 ? 1 : vigor);
-			}
-			else if (fest.price == 1 && childIndex != -1 && childIndex < children.length && children[childIndex] != null && children[childIndex].rank == -1)
-			{
-				spendStamina(fest.startDay);
-				if (childIndex != -1 && childIndex < children.length && children[childIndex] != null)
-				{
-					children[childIndex].rank = 0;
-					// A new effect is recorded only when none is pending, so an existing one is
-					// never overwritten.
-					if (pendingEffect == -1 && effectState == 0)
-					{
-						effectState = 1;
-						effectType = 8;
-						effectValue = childIndex;
-					}
-				}
-			}
-			else if (fest.price == 2 || (childIndex != -1 && childIndex < children.length && children[childIndex] != null && children[childIndex].rank != -1))
-			{
-				spendStamina(fest.startDay);
-				Game.random(3);
-				// Each visit adds at most 100 to the child's rank.
-				int cap = Math.min(getStatTotal(true), 100);
-				
-				if (childIndex != -1 && childIndex < children.length && children[childIndex] != null)
-				{
-					children[childIndex].rank = Game.limit(cap + children[childIndex].rank, 300);
-					if (pendingEffect == -1 && effectState == 0)
-					{
-						effectState = 1;
-						effectType = 9;
-						effectValue = childIndex;
-					}
-					addConsultation();
-				}
-			}
-			else if (fest.price == 3)
-			{
-				int subculture = fest.startDay;
-				// The effect value is clamped to maxOwnedUnique, but stamina is still spent at the
-				// full startDay.
-				if (fest.startDay > maxOwnedUnique) subculture = maxOwnedUnique;
-				spendStamina(fest.startDay);
-				
-				if (era == 0) flags2 = BitUtils.setBits(flags2, 536870912);
-				
-				if (subculture > 0 && pendingEffect == -1 && effectState == 0)
-				{
-					effectState = 1;
-					effectType = 10;
-					effectValue = subculture;
-				}
-			}
-			else if (fest.price == 4)
-			{
-				spendStamina(fest.startDay);
-				Weapon w = game.weapons[attackResult];
-				addAtkBonus(w.minDamage);
-				addAtkBonus(w.maxDamage);
-				addAtkBonus(w.critChance);
-				addAtkBonus(w.critDamage);
-			}
-			
-			// roll one reward from the weighted item table
-			int drop = Game.random(100);
-			int dropChance = 0;
-			for (int i = 0; i < fest.items.length; i++)
-			{
-				dropChance += fest.items[i][2];
-				if (drop < dropChance)
-				{
-					int eliteIdx = fest.items[i][1];
-					if (fest.items[i][0] == 0)
-					{
-						if (BitUtils.testBits(owner.flags, 1))
-						{
-							game.petTypes[eliteIdx].addCount(1);
-							if (!owner.hasDeadUnit())
-							{
-								Unit newUnit = new Unit(3, game.petTypes[eliteIdx].id);
-								owner.addUnit(newUnit);
-								game.units.addElement(newUnit);
-								String msg = StringUtil.a("<co=FFFF00><0></co>宠物增加了", owner.getLabel());
-								game.addLog(msg, uid);
-								game.triggerEvent(170, String.valueOf(game.indexOf(owner)), null);
-							}
-						}
-					}
-					else if (fest.items[i][0] == 1)
-					{
-						game.products[eliteIdx].unlock();
-						game.products[eliteIdx].refresh();
-					}
-					else if (fest.items[i][0] == 2)
-					{
-						game.obtainItem(eliteIdx);
-						game.notifyGain(0, 3, eliteIdx);
-					}
-					else if (fest.items[i][0] == 3)
-					{
-						game.obtainEquipment(eliteIdx);
-						game.notifyGain(0, 5, eliteIdx);
-					}
-					else if (fest.items[i][0] == 4)
-					{
-						game.obtainAccessory(eliteIdx);
-						game.notifyGain(0, 6, eliteIdx);
-					}
-					break;
-				}
-			}
-		}
-		
-		// Set on every completed act, before handleEvent sees it.
-		flags2 |= 0x200;
-		handleEvent(0);
-		
-		if (cell != null)
-		{
-			actionRank = cell.getType().rank;
-			actionUid = target.getCenterTypeId();
-			// The move heads to the randomly chosen frontier tile, not to the shortest path step.
-			startMove(0, target.getCenterTypeId(), target.col, target.row);
-		}
-		
-		return true;
-	}
+    public Unit(int column, int row) {
+        super();
+        init(column, row);
+    }
 
-	public final void addConsultation()
-	{
-		if (mode != 0) return;
-		if (BitUtils.testBits(flags2, 262144)) return;
-		
-		// With no ranked child this stays at MIN_VALUE and the 100 threshold fails.
-		int maxRank = Integer.MIN_VALUE;
-		for (int i = 0; i < children.length; i++)
-		{
-			if (children[i] != null && children[i].rank != -1 && children[i].rank > maxRank) maxRank = children[i].rank;
-		}
-		
-		boolean allPets = maxRank >= 100;
-		if (allPets)
-		{
-			for (int i = 0; i < actionQueue.size; i++)
-			{
-				if (((Creature) actionQueue.elements[i]).template.kind == 0)
-				{
-					allPets = false;
-					break;
-				}
-			}
-		}
-		
-		// All conditions must hold: a child ranked 100 or more, no queued kind-0 creature, no
-		// leader, and owner flag 2.
-		if (leader != null || !allPets || !BitUtils.testBits(owner.flags, 2)) return;
-		
-		Vector petList = new Vector();
-		for (int i = 0; i < game.quests.length; i++)
-		{
-			if (game.quests[i] != null && game.quests[i].status != 0 && game.quests[i].kind == 0)
-			{
-				petList.addElement(game.quests[i]);
-			}
-		}
-		
-		QuestRecord pet = (QuestRecord) petList.elementAt(Game.random(petList.size()));
-		attachListener(new Creature(pet));
-		
-		String msg = StringUtil.a("<co=FFFF00><0></co>追加的咨询", getSummary(true));
-		game.addLog(msg, uid);
-		
-		// Event 156 fires only the first time.
-		if (!game.hasEvent(156))
-		{
-			game.triggerEvent(156, null, null);
-		}
-	}
+    private void init(int column, int row) {
+        // The Game is created on the first construction and then shared by every unit.
+        if (this.game == null) {
+            this.game = Game.create();
+        }
+        this.column = column;
+        this.row = row;
+        this.linked = new ObjectList();
+        // One slot per entry in game.extraTypes, matched by index; any nonzero byte counts that
+        // extra as equipped in the stat sums.
+        this.equipped = new byte[Unit.game.extraTypes.length];
+    }
 
-	public final void refreshPosition()
-	{
-		currentAction = null;
-		if (owner != null)
-		{
-			// An idle item from the owner takes priority, and the unit is registered as one of its
-			// occupants. Tiles are indexed row first.
-			MapCell c = owner.findIdleItem();
-			if (c != null)
-			{
-				int[] pos = game.tilePosition(c.col, c.row);
-				px = pos[0];
-				py = pos[1];
-				currentAction = c;
-				currentAction.occupants.add(this);
-				currentCell = game.map.tiles[c.row][c.col];
-			}
-		}
-		if (currentAction == null)
-		{
-			MapTile tile = pickTargetTile();
-			int[] pos = game.tilePosition(tile.col, tile.row);
-			px = pos[0];
-			py = pos[1];
-			currentCell = tile;
-		}
-	}
+    /**
+     * Once elapsed reaches timeout the mode drops to -1. If the resulting mode counts as ended,
+     * the unit enters mode 29 for 20 ticks.
+     */
+    private void clampMoves() {
+        if (this.elapsed >= this.timeout) {
+            this.mode = -1;
+        }
+        if (Game.isStatusEnded(this.mode)) {
+            this.mode = 29;
+            this.timeout = 20;
+            this.elapsed = 0;
+        }
+    }
 
-	public final Building getShop()
-	{
-		return homeIndex == -1 ? null : game.buildings[homeIndex];
-	}
+    /**
+     * Three bands of countdown. Above 36 the result is (cycle - countdown) % 12, e.g. cycle 50 and
+     * countdown 40 give 10; it is negative when cycle < countdown. From 8 to 36 it is 47 -
+     * countdown, from 11 to 39, e.g. countdown 20 gives 27. At 7 or below it is 99.
+     */
+    public final int getMoveCost() {
+        if (this.countdown > 36) {
+            return (this.cycle - this.countdown) % 12;
+        } else if (this.countdown > 7) {
+            return 47 - this.countdown;
+        } else {
+            return 99;
+        }
+    }
 
-	public final int getAttackPower()
-	{
-		return getAttack(true);
-	}
+    /**
+     * Type accuracy plus, when optional is set, equipment armor, capped at 999.
+     */
+    public final int getStrength(boolean optional) {
+        int result = 0;
+        MapTile[][] tiles = Unit.game.map.cells;
+        int currentRow = this.row;
+        int currentColumn = this.column;
+        app.model.Unit currentType = this.type;
+        if (currentType != null) {
+            result = 0 + currentType.getAccuracy();
+        }
+        if (optional) {
+            result += getBonusArmor();
+        }
+        if (result > 999) {
+            result = 999;
+        }
+        return result;
+    }
 
-	public final int getEquipDefense()
-	{
-		// A slot value of -1 means empty. The sum is capped, so parts of 600 and 500 give 999.
-		int d = 0;
-		if (extraSlotA != -1) d += game.equipment[extraSlotA].getDefense();
-		if (extraSlotB != -1) d += game.equipment[extraSlotB].getDefense();
-		if (secondarySlot != -1) d += game.equipment[secondarySlot].getDefense();
-		if (tertiarySlot != -1) d += game.equipment[tertiarySlot].getDefense();
-		if (primarySlot != -1) d += game.equipment[primarySlot].getDefense();
-		return Math.min(d, 999);
-	}
+    /**
+     * A type of -1 or one past the end of unitTypes becomes null. Nothing changes unless the type
+     * or the facing differs.
+     */
+    public final void setType(int newType, int newFacing) {
+        app.model.Unit targetType = null;
+        if (newType != -1 && newType < Unit.game.unitTypes.length) {
+            targetType = Unit.game.unitTypes[newType];
+        }
+        if (targetType != this.type || newFacing != this.facing) {
+            this.type = targetType;
+            this.facing = newFacing;
+            this.mode = -1;
+            targetType = Unit.game.resolveUnit(targetType);
+            // cursorY is stored on the shared resolved type, so each qualifying change here bumps
+            // it for every unit of that type.
+            if (targetType.repairRate == -1) {
+                targetType.cursorY++;
+            }
+            // Only types with flag 32 get a number. It is shown as "name #index" by getLabel, and
+            // -1 means no number.
+            if (!targetType.hasFlag(32)) {
+                this.index = -1;
+            } else {
+                this.index = targetType.cursorY;
+            }
+            // Redraw only while the map is visible and not already marked dirty.
+            if (!Unit.game.map.dirty && Unit.game.map.visible) {
+                Unit.game.screen.refresh();
+                Unit.game.map.refresh();
+            }
+        }
+    }
 
-	public final int getDefenseValue2()
-	{
-		return getBuildCount(true);
-	}
+    /**
+     * The read order and widths must match save exactly. setType runs after the fields are read;
+     * when it changes type or facing it also resets mode and recomputes index.
+     */
+    public final void load(InputStream stream) {
+        short typeId = DataIo.readShort(stream);
+        this.facing = DataIo.readByte(stream);
+        this.index = DataIo.readInt(stream);
+        this.countdown = DataIo.readShort(stream);
+        this.cycle = DataIo.readShort(stream);
+        this.column = DataIo.readByte(stream);
+        this.row = DataIo.readByte(stream);
+        this.animating = false;
+        this.animating = DataIo.readBoolean(stream);
+        byte linkCount = DataIo.readByte(stream);
+        this.setType(typeId, this.facing);
+        // A negative count, e.g. from more than 127 links cast to a byte, loads as no links.
+        if (linkCount >= 0) {
+            this.linkIndices = new int[linkCount];
+            for (int i = 0; i < this.linkIndices.length; i++) {
+                // These are positions in game.unitList. They stay unresolved until relinkTargets
+                // runs.
+                this.linkIndices[i] = DataIo.readShort(stream);
+            }
+        } else {
+            this.linkIndices = new int[0];
+        }
+    }
 
-	public final int getEquipAttack()
-	{
-		int a = 0;
-		if (extraSlotA != -1) a += game.equipment[extraSlotA].getAttack();
-		if (extraSlotB != -1) a += game.equipment[extraSlotB].getAttack();
-		if (secondarySlot != -1) a += game.equipment[secondarySlot].getAttack();
-		if (tertiarySlot != -1) a += game.equipment[tertiarySlot].getAttack();
-		if (primarySlot != -1) a += game.equipment[primarySlot].getAttack();
-		return Math.min(a, 999);
-	}
+    public final void save(OutputStream stream) throws IOException {
+        DataIo.writeShort(stream, this.type != null ? (short) this.type.id : (short) -1);
+        DataIo.writeByte(stream, (byte) this.facing);
+        DataIo.writeInt(stream, this.index);
+        DataIo.writeShort(stream, (short) this.countdown);
+        DataIo.writeShort(stream, (short) this.cycle);
+        // column and row are cast to bytes, so only their low 8 bits are written.
+        DataIo.writeByte(stream, (byte) this.column);
+        DataIo.writeByte(stream, (byte) this.row);
+        DataIo.writeBoolean(stream, this.animating);
+        DataIo.writeByte(stream, (byte) this.linked.size);
+        for (int i = 0; i < this.linked.size; i++) {
+            // A linked actor missing from unitList is written as -1, which relinkTargets skips.
+            DataIo.writeShort(stream, (short) Unit.game.unitList.indexOf(this.linked.elements[i]));
+        }
+    }
+
+    public final boolean tick() {
+        int costBefore;
+        boolean completed = false;
+        // costBefore is only set and compared inside this branch. The screen refreshes only when
+        // the displayed cost changes.
+        if (this.countdown > 0) {
+            costBefore = getMoveCost();
+            this.countdown--;
+            if (this.countdown == 0) {
+                releaseTiles();
+                completed = true;
+                app.model.Unit info = getTypeInfo();
+                // The flag is read from the resolved type, but the accuracy below comes from the
+                // raw type.
+                if (info == null || !info.hasFlag(1048576)) {
+                    // If another unit sits at this anchor, that unit gets the mode clamp and the
+                    // pending target instead of this one.
+                    Unit occupant = Unit.game.map.getUnitAt(this.column, this.row);
+                    if (occupant == null) {
+                        clampMoves();
+                        int rate = this.type.getEffectiveAccuracy();
+                        if (rate > 0) {
+                            this.pendingTarget = rate;
+                            this.delayTimer = 28;
+                        }
+                    } else {
+                        occupant.clampMoves();
+                        int rate2 = occupant.type.getEffectiveAccuracy();
+                        if (rate2 > 0) {
+                            occupant.pendingTarget = rate2;
+                            occupant.delayTimer = 28;
+                        }
+                    }
+                }
+            } else if (costBefore != getMoveCost()) {
+                Unit.game.screen.refresh();
+            }
+        }
+        // The check runs before the increment, so with timeout 20 and elapsed 0 the mode clears on
+        // the 21st tick.
+        if (this.mode != -1 && this.elapsed++ >= this.timeout) {
+            this.mode = -1;
+        }
+        // delayTimer only counts down while a target is pending and mode is -1. Starting from 28,
+        // the target clears on the 30th such tick.
+        if (this.pendingTarget != -1 && this.mode == -1 && this.delayTimer-- < 0) {
+            this.pendingTarget = -1;
+        }
+        // A unit with no links never animates.
+        if (this.linked.size == 0) {
+            this.animating = false;
+            this.frameCounter = 0;
+        }
+        if (this.animating) {
+            // Wraps back to 0 instead of overflowing to a negative value.
+            this.frameCounter = (this.frameCounter + 1) % Integer.MAX_VALUE;
+        }
+        return completed;
+    }
+
+    /**
+     * Returns the type as mapped by game.resolveUnit; getType returns the raw stored type.
+     */
+    public final app.model.Unit getTypeInfo() {
+        app.model.Unit cached = this.type;
+        app.model.Unit result = Unit.game.resolveUnit(cached);
+        return result;
+    }
+
+    public final app.model.Unit getType() {
+        return this.type;
+    }
+
+    public final int getTypeId() {
+        return this.type == null ? -1 : this.type.id;
+    }
+
+    public final int getFacing() {
+        return this.facing;
+    }
+
+    /**
+     * countdown is zeroed even with a null type. The footprint spans rows row-height+1..row and
+     * columns column-width+1..column, so the anchor must sit far enough from the top and left
+     * edges to keep these indices in range.
+     */
+    public final void releaseTiles() {
+        app.model.Unit unitType = this.type;
+        this.countdown = 0;
+        if (unitType != null) {
+            for (int offsetRow = 0; offsetRow < unitType.getHeight(); offsetRow++) {
+                for (int offsetCol = 0; offsetCol < unitType.getWidth(); offsetCol++) {
+                    int checkCol = this.column - offsetCol;
+                    int checkRow = this.row - offsetRow;
+                    Unit.game.map.cells[checkRow][checkCol].refreshNeighbors();
+                }
+            }
+            // Only the first occupant with no current action is repositioned.
+            if (unitType.cost == 19) {
+                MapTile baseTile = Unit.game.map.cells[this.row][this.column];
+                if (baseTile.overlay != null) {
+                    Vector children = baseTile.overlay.getOccupants();
+                    for (int i = 0; i < children.size(); i++) {
+                        Unit2 child = (Unit2) children.elementAt(i);
+                        if (child.currentAction == null) {
+                            child.refreshPosition();
+                            break;
+                        }
+                    }
+                }
+            }
+            if (!Unit.game.map.dirty && Unit.game.map.visible) {
+                Unit.game.map.refresh();
+                Unit.game.map.applyOverlay(Unit.game.map.cells[this.row][this.column].overlay);
+                Unit.game.screen.refresh();
+            }
+        }
+    }
+
+    /**
+     * type must be non-null. Elements of unitList are cast to Unit2 here.
+     */
+    public final void destroy() {
+        app.model.Unit unitType = this.type;
+        // With flag 32768, every actor aiming at or acting on this unit drops it and replans; if
+        // no move can be planned, its orders are cleared.
+        if (unitType.hasFlag(32768)) {
+            for (int unitIndex = 0; unitIndex < Unit.game.unitList.size(); unitIndex++) {
+                Unit2 other = (Unit2) Unit.game.unitList.elementAt(unitIndex);
+                if (other.target == this) {
+                    other.clearTargets();
+                    other.resetAnimation();
+                    other.target = null;
+                    if (!other.planMove()) {
+                        other.clearOrders();
+                    }
+                }
+                if (other.currentAction == this) {
+                    other.clearTargets();
+                    other.resetAnimation();
+                    other.currentAction = null;
+                    if (!other.planMove()) {
+                        other.clearOrders();
+                    }
+                }
+            }
+        }
+        this.linked.clear();
+        for (int offsetRow = 0; offsetRow < unitType.getHeight(); offsetRow++) {
+            for (int offsetCol = 0; offsetCol < unitType.getWidth(); offsetCol++) {
+                int checkCol = this.column - offsetCol;
+                int checkRow = this.row - offsetRow;
+                Unit.game.map.cells[checkRow][checkCol].removeCenter();
+            }
+        }
+        MapTile baseTile = Unit.game.map.cells[this.row][this.column];
+        baseTile.removeCenter();
+        Unit.game.map.placedItems.removeElement(this);
+        Unit.game.map.unitIndex.removeElement(this);
+        if (!Unit.game.map.dirty && Unit.game.map.visible) {
+            Unit.game.map.refresh();
+            Unit.game.map.applyOverlay(baseTile.overlay);
+            Unit.game.screen.refresh();
+        }
+    }
+
+    /**
+     * Like destroy, but clears the top layer of each footprint tile and touches no actor orders.
+     */
+    public final void hide() {
+        app.model.Unit unitType = this.type;
+        for (int offsetRow = 0; offsetRow < unitType.getHeight(); offsetRow++) {
+            for (int offsetCol = 0; offsetCol < unitType.getWidth(); offsetCol++) {
+                int checkCol = this.column - offsetCol;
+                int checkRow = this.row - offsetRow;
+                Unit.game.map.cells[checkRow][checkCol].removeTop();
+            }
+        }
+        MapTile baseTile = Unit.game.map.cells[this.row][this.column];
+        baseTile.removeTop();
+        Unit.game.map.placedItems.removeElement(this);
+        Unit.game.map.unitIndex.removeElement(this);
+        if (!Unit.game.map.dirty && Unit.game.map.visible) {
+            Unit.game.map.refresh();
+            Unit.game.map.applyOverlay(baseTile.overlay);
+            Unit.game.screen.refresh();
+        }
+    }
+
+    /**
+     * Clears the bottom layer of the footprint and also removes the unit from the map lists.
+     */
+    public final void show() {
+        app.model.Unit unitType = this.type;
+        for (int offsetRow = 0; offsetRow < unitType.getHeight(); offsetRow++) {
+            for (int offsetCol = 0; offsetCol < unitType.getWidth(); offsetCol++) {
+                int checkCol = this.column - offsetCol;
+                int checkRow = this.row - offsetRow;
+                Unit.game.map.cells[checkRow][checkCol].removeBottom();
+            }
+        }
+        MapTile baseTile = Unit.game.map.cells[this.row][this.column];
+        baseTile.removeBottom();
+        Unit.game.map.placedItems.removeElement(this);
+        Unit.game.map.unitIndex.removeElement(this);
+        if (!Unit.game.map.dirty && Unit.game.map.visible) {
+            Unit.game.map.refresh();
+            Unit.game.map.applyOverlay(baseTile.overlay);
+            Unit.game.screen.refresh();
+        }
+    }
+
+    public final int getCapacity() {
+        app.model.Unit info = getTypeInfo();
+        return info.repairTime;
+    }
+
+    public final boolean isMoving() {
+        return this.countdown > 0;
+    }
+
+    /**
+     * Call only after game.unitList is fully loaded. linkIndices is nulled at the end, so a second
+     * call leaves linked empty.
+     */
+    public final void relinkTargets() {
+        this.linked = new ObjectList();
+        if (this.linkIndices != null) {
+            for (int i = 0; i < this.linkIndices.length; i++) {
+                int unitIndex = this.linkIndices[i];
+                if (unitIndex != -1) {
+                    Unit2 other = (Unit2) Unit.game.unitList.elementAt(unitIndex);
+                    this.linked.add(other);
+                }
+            }
+            if (this.linkIndices.length > 0) {
+                // drop duplicates, then keep only links standing on this unit with a matching type id
+                ObjectList filtered = new ObjectList();
+                for (int i = 0; i < this.linked.size; i++) {
+                    Unit2 other = (Unit2) this.linked.elements[i];
+                    if (!filtered.contains(other)) {
+                        filtered.add(other);
+                    }
+                }
+                this.linked.clear();
+                // Walks backwards so removeAt does not shift entries still to be checked.
+                for (int i = filtered.size - 1; i >= 0; i--) {
+                    Unit2 other = (Unit2) filtered.elements[i];
+                    // Keeps only actors on this unit's anchor tile whose breedCount equals this
+                    // unit's type id.
+                    if (other.tileX != this.column || other.tileY != this.row || this.getTypeId() != other.breedCount) {
+                        filtered.removeAt(i);
+                    }
+                }
+                this.linked = filtered;
+            }
+            this.linkIndices = null;
+        }
+    }
+
+    public final void computePath() {
+        this.pathStale = false;
+        int[][][] pathTiles = Unit.game.map.getLayers(this.column, this.row);
+        int[][] routePoints = Unit.game.map.spawnPoints;
+        Vector pathVector = new Vector();
+        for (int i = 0; i < routePoints.length; i++) {
+            // Spawn points are stored as {x, y}, while tiles are indexed [row][column].
+            int x = routePoints[i][0];
+            int y = routePoints[i][1];
+            MapTile target = Unit.game.map.cells[y][x];
+            pathVector.addElement(target);
+        }
+        MapTile[] destArray = Unit.game.toTileArray(pathVector);
+        this.path = Unit.game.findPath(destArray, pathTiles);
+        this.pathTimes = new int[this.path.length];
+        for (int i = 0; i < this.path.length; i++) {
+            // First cost divided by 10 with integer truncation, e.g. 57 gives 5.
+            this.pathTimes[i] = Unit.game.getCosts(pathTiles, this.path[i].col, this.path[i].row)[0] / 10;
+        }
+    }
+
+    public final int getTerrainCost() {
+        // A moving unit gets no terrain value.
+        if (isMoving()) {
+            return 0;
+        } else {
+            return Unit.game.map.cells[this.row][this.column].getDefense();
+        }
+    }
+
+    public final int getReload() {
+        app.model.Unit info = getTypeInfo();
+        return info.ammoPerShot;
+    }
+
+    /**
+     * Equipment bonus is capped at 999 before it is added, then the total is capped again, e.g.
+     * 900 + 200 gives 999.
+     */
+    public final int getAttack() {
+        int total = 0;
+        MapTile[][] grid = Unit.game.map.cells;
+        int gridRow = this.row;
+        int gridCol = this.column;
+        app.model.Unit baseType = this.type;
+        if (baseType != null) {
+            total = 0 + baseType.getAttack(false);
+            total += baseType.getAttackBonus();
+        }
+        int bonus = 0;
+        for (int i = 0; i < this.equipped.length; i++) {
+            if (this.equipped[i] != 0) {
+                bonus += Unit.game.extraTypes[i].attackValue;
+            }
+        }
+        if (bonus > 999) {
+            bonus = 999;
+        }
+        total += bonus;
+        if (total > 999) {
+            total = 999;
+        }
+        return total;
+    }
+
+    public final int getDefense() {
+        int total = 0;
+        MapTile[][] grid = Unit.game.map.cells;
+        int gridRow = this.row;
+        int gridCol = this.column;
+        app.model.Unit baseType = this.type;
+        if (baseType != null) {
+            total = 0 + baseType.getDefense(false);
+            total += baseType.getDefenseBonus();
+        }
+        int bonus = 0;
+        for (int i = 0; i < this.equipped.length; i++) {
+            if (this.equipped[i] != 0) {
+                bonus += Unit.game.extraTypes[i].defenseValue;
+            }
+        }
+        if (bonus > 999) {
+            bonus = 999;
+        }
+        total += bonus;
+        if (total > 999) {
+            total = 999;
+        }
+        return total;
+    }
+
+    /**
+     * Sums the speed stats and equipment speedValue under the same two 999 caps.
+     */
+    public final int getRange() {
+        int total = 0;
+        MapTile[][] grid = Unit.game.map.cells;
+        int gridRow = this.row;
+        int gridCol = this.column;
+        app.model.Unit baseType = this.type;
+        if (baseType != null) {
+            total = 0 + baseType.getSpeed(false);
+            total += baseType.getSpeedBonus();
+        }
+        int bonus = 0;
+        for (int i = 0; i < this.equipped.length; i++) {
+            if (this.equipped[i] != 0) {
+                bonus += Unit.game.extraTypes[i].speedValue;
+            }
+        }
+        if (bonus > 999) {
+            bonus = 999;
+        }
+        total += bonus;
+        if (total > 999) {
+            total = 999;
+        }
+        return total;
+    }
+
+    /**
+     * Sums the range stats and equipment rangeValue under the same two 999 caps.
+     */
+    public final int getHealth() {
+        int total = 0;
+        MapTile[][] grid = Unit.game.map.cells;
+        int gridRow = this.row;
+        int gridCol = this.column;
+        app.model.Unit baseType = this.type;
+        if (baseType != null) {
+            total = 0 + baseType.getRange(false);
+            total += baseType.getRangeBonus();
+        }
+        int bonus = 0;
+        for (int i = 0; i < this.equipped.length; i++) {
+            if (this.equipped[i] != 0) {
+                bonus += Unit.game.extraTypes[i].rangeValue;
+            }
+        }
+        if (bonus > 999) {
+            bonus = 999;
+        }
+        total += bonus;
+        if (total > 999) {
+            total = 999;
+        }
+        return total;
+    }
+
+    public final int getBonusArmor() {
+        int total = 0;
+        for (int i = 0; i < this.equipped.length; i++) {
+            if (this.equipped[i] != 0) {
+                total += Unit.game.extraTypes[i].armorValue;
+            }
+        }
+        if (total > 999) {
+            total = 999;
+        }
+        return total;
+    }
+
+    public final int getMorale() {
+        int total = 0;
+        MapTile[][] grid = Unit.game.map.cells;
+        int gridRow = this.row;
+        int gridCol = this.column;
+        app.model.Unit baseType = this.type;
+        if (baseType != null) {
+            total = 0 + baseType.getCritical();
+        }
+        int bonus = 0;
+        for (int i = 0; i < this.equipped.length; i++) {
+            if (this.equipped[i] != 0) {
+                bonus += Unit.game.extraTypes[i].moraleValue;
+            }
+        }
+        if (bonus > 999) {
+            bonus = 999;
+        }
+        total += bonus;
+        if (total > 999) {
+            total = 999;
+        }
+        return total;
+    }
+
+    public final String getLabel() {
+        String label;
+        app.model.Unit baseType = this.type;
+        if (baseType == null) {
+            label = "";
+        } else {
+            // The name comes from the mapped type when indexOfUnit finds one, else from the stored
+            // type.
+            int mappedId = Unit.game.indexOfUnit(baseType.id);
+            if (mappedId != -1) {
+                baseType = Unit.game.unitTypes[mappedId];
+            }
+            if (this.index == -1) {
+                label = baseType.name;
+            } else {
+                label = baseType.name + " #" + this.index;
+            }
+        }
+        return label;
+    }
 
 }
