@@ -2,8 +2,8 @@ package friends;
 
 import android.content.Intent;
 
-import core.Game;
-import core.SaveCallback;
+import app.core.Game;
+import app.core.SaveCallback;
 import app.screen.Renderer;
 
 import java.io.ByteArrayInputStream;

@@ -9,7 +9,7 @@ import java.io.IOException;
 import java.util.Calendar;
 import java.util.Vector;
 
-import game.Game;
+import app.core.Game;
 import ralrarex.android.ads.AdBannerView;
 import ralrarex.android.billing.BillingService;
 import ralrarex.android.billing.PurchaseObserver;
@@ -105,7 +105,7 @@ public final class BillingManager extends PurchaseObserver {
       this.consumedKeys.add(key);
 
       try {
-         this.store.longValues[0] = System.currentTimeMillis();
+         this.store.longs[0] = System.currentTimeMillis();
       } catch (Exception ignored) {
          ;
       }
@@ -162,7 +162,7 @@ public final class BillingManager extends PurchaseObserver {
    public static boolean purchase(ItemEntry entry) {
       boolean started = false;
       String productId = entry.name;
-      int billingType = entry.getDetails().billingType;
+      int billingType = entry.getItem().billingType;
       String payload = entry.describe();
       BillingManager manager = instance;
       if (manager != null && productId != null) {
@@ -282,14 +282,14 @@ public final class BillingManager extends PurchaseObserver {
                manager.saveState();
             }
 
-            if (!ItemCatalog.isLoaded()) {
+            if (!ItemCatalog.restoreArchive()) {
                ItemCatalog.createArchive();
                ItemCatalog.saveArchive();
             }
 
             boolean inAppSupported = isInAppSupported();
             isSubsSupported();
-            if (inAppSupported && (manager.store.intValues[1] == 0 || needsRestore)) {
+            if (inAppSupported && (manager.store.ints[1] == 0 || needsRestore)) {
                verifyLicense();
                restorePurchases();
             }
@@ -324,22 +324,22 @@ public final class BillingManager extends PurchaseObserver {
                   }
 
                   if (manager.consumedKeys.size() <= 0) {
-                     if (manager.store.longValues[1] != 0L) {
-                        manager.store.longValues[1] = 0L;
+                     if (manager.store.longs[1] != 0L) {
+                        manager.store.longs[1] = 0L;
                         manager.saveState();
                      }
-                  } else if (manager.store.longValues[1] == 0L) {
-                     manager.store.longValues[1] = now;
+                  } else if (manager.store.longs[1] == 0L) {
+                     manager.store.longs[1] = now;
                      manager.saveState();
                   } else {
-                     long pending = secondPeriodSeconds = Math.abs(now - manager.store.longValues[1]) / 1000L;
+                     long pending = secondPeriodSeconds = Math.abs(now - manager.store.longs[1]) / 1000L;
                      // unconfirmed purchases older than 300 s: reset both timers
                      if (300L < pending) {
                         refreshNeeded = true;
 
                         try {
-                           manager.store.longValues[1] = 0L;
-                           manager.store.longValues[0] = 0L;
+                           manager.store.longs[1] = 0L;
+                           manager.store.longs[0] = 0L;
                            manager.saveState();
                         } catch (Exception e) {
                            break timers;
@@ -354,13 +354,13 @@ public final class BillingManager extends PurchaseObserver {
             long elapsed;
             try {
                firstPeriodSeconds = 0L;
-               if (manager.store.longValues[0] == 0L) {
-                  manager.store.longValues[0] = now;
+               if (manager.store.longs[0] == 0L) {
+                  manager.store.longs[0] = now;
                   manager.saveState();
                   break timers;
                }
 
-               elapsed = firstPeriodSeconds = Math.abs(now - manager.store.longValues[0]) / 1000L;
+               elapsed = firstPeriodSeconds = Math.abs(now - manager.store.longs[0]) / 1000L;
             } catch (Exception e) {
                break timers;
             }
@@ -370,7 +370,7 @@ public final class BillingManager extends PurchaseObserver {
                refreshNeeded = true;
 
                try {
-                  manager.store.longValues[0] = 0L;
+                  manager.store.longs[0] = 0L;
                   manager.saveState();
                } catch (Exception ignored) {
                   ;
@@ -433,18 +433,18 @@ public final class BillingManager extends PurchaseObserver {
                throw new Exception();
             }
 
-            if (ItemCatalog.loadStatus(status) || ItemCatalog.archive.stringValues[0].length() <= 0) {
+            if (ItemCatalog.loadStatus(status) || ItemCatalog.archive.strings[0].length() <= 0) {
                String itemData = StringUtil.fetch(AppConfig.getAddress(1));
                if (itemData.equals("NG")) {
                   throw new Exception();
                }
 
-               ItemCatalog.archive.stringValues[0] = itemData;
+               ItemCatalog.archive.strings[0] = itemData;
                ItemCatalog.saveArchive();
             }
 
             if (Localizer.isJapanese() && ItemCatalog.statusTexts[0].equals("ok") || Localizer.isEnglish() && ItemCatalog.statusTexts[1].equals("ok")) {
-               ItemCatalog.loadItems(ItemCatalog.archive.stringValues[0]);
+               ItemCatalog.loadItems(ItemCatalog.archive.strings[0]);
             } else {
                ItemCatalog.groupedEntries = new ItemEntry[0][];
                ItemCatalog.items = new ItemInfo[0];
@@ -467,7 +467,7 @@ public final class BillingManager extends PurchaseObserver {
 
       try {
          locator = ResourceLocator.open(2);
-         if (locator.getRecordCount() != 0) {
+         if (locator.count() != 0) {
             return false;
          }
 
@@ -501,7 +501,7 @@ public final class BillingManager extends PurchaseObserver {
 
       try {
          locator = ResourceLocator.open(2);
-         byte[][] blobs = this.store.byteValues;
+         byte[][] blobs = this.store.blobs;
          ByteArrayOutputStream stream = new ByteArrayOutputStream();
          DataIo.writeInt(stream, this.purchases.size());
 
@@ -514,8 +514,8 @@ public final class BillingManager extends PurchaseObserver {
          }
 
          blobs[0] = stream.toByteArray();
-         this.store.byteValues[1] = this.serializeConsumed();
-         locator.writeRecord(0, this.store.toBytes());
+         this.store.blobs[1] = this.serializeConsumed();
+         locator.write(0, this.store.toBytes());
       } finally {
          if (locator != null) {
             ResourceLocator.close();
@@ -531,12 +531,12 @@ public final class BillingManager extends PurchaseObserver {
 
       try {
          locator = ResourceLocator.open(2);
-         if (locator.getRecordCount() != 0) {
-            byte[] data = ResourceLocator.readRecord(2, 0);
+         if (locator.count() != 0) {
+            byte[] data = ResourceLocator.read(2, 0);
             this.resetStore();
-            this.store.fromBytes(data);
-            this.loadPurchases(this.store.byteValues[0]);
-            this.loadConsumed(this.store.byteValues[1]);
+            this.store.decode(data);
+            this.loadPurchases(this.store.blobs[0]);
+            this.loadConsumed(this.store.blobs[1]);
             return loaded;
          } else {
             throw new Exception("存档数据不存在");
@@ -648,7 +648,7 @@ public final class BillingManager extends PurchaseObserver {
       } else if (code == ResponseCode.RESULT_USER_CANCELED) {
          ;
       } else if (code == ResponseCode.RESULT_DEVELOPER_ERROR) {
-         this.store.intValues[1] = 0;
+         this.store.ints[1] = 0;
 
          try {
             this.saveState();
@@ -713,8 +713,8 @@ public final class BillingManager extends PurchaseObserver {
    public final void onRestoreResponse(ResponseCode code) {
       restoreInFlight = false;
       if (code == ResponseCode.RESULT_OK) {
-         this.store.intValues[1] = 1;
-         this.store.longValues[0] = 0L;
+         this.store.ints[1] = 1;
+         this.store.longs[0] = 0L;
          this.clearConsumed();
 
          try {

@@ -235,7 +235,7 @@ public final class ItemCatalog {
 			// The archive is replaced only after the read succeeds, so a failed read keeps the
 			// previous archive.
 			createArchive();
-			ItemCatalog.archive.fromBytes(data);
+			ItemCatalog.archive.decode(data);
 
 		} catch (Throwable ex) {
 			ok = false;

@@ -29,7 +29,7 @@ public final class PurchaseRecord {
    public final String[] splitData() {
       String[] parts;
       if (this.signedData != null && 0 < this.signedData.length()) {
-         parts = StringUtil.tokenize(this.signedData, "\t", true);
+         parts = StringUtil.split(this.signedData, "\t", true);
       } else {
          parts = null;
       }

@@ -1588,7 +1588,7 @@ public final class MainScreen extends Animator {
             Task stage = this.stageManager.getTask(0);
             this.stageManager.requestRedraw();
             if (stage.getKind() == 2) {
-                ((MapScreen) stage).reload();
+                ((MapScreen) stage).buildPreview();
             }
         }
         // The canvas returned by beginDraw is kept for the next frame.

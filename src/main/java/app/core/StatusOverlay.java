@@ -7,7 +7,7 @@ import android.view.View;
 import app.screen.FrameTimer;
 import app.screen.GameScreen2;
 import app.screen.SaveTransferForm;
-import game.Game;
+import app.core.Game;
 import ralrarex.android.ads.AdBannerView;
 import ralrarex.android.resource.ResourceBytes;
 import ralrarex.android.sprite.Animator;
@@ -435,7 +435,7 @@ public final class StatusOverlay extends Animator {
 					// Button 12 selects layout 0 and button 13 selects layout 1. The choice is
 					// stored in settings slot 27. Any failure in refresh is ignored.
 					layoutMode = t == 12 ? 0 : 1;
-					g.settings.values[27] = layoutMode;
+					g.settings.ints[27] = layoutMode;
 					try {
 						g.refresh();
 					} catch (Exception ex) {
@@ -649,7 +649,7 @@ public final class StatusOverlay extends Animator {
 							// that is accepted, not the first. If none is accepted, the index
 							// stays the same.
 							for (int i = 0; i < banners.length * 10; ++i) {
-								final int s2 = Game.randomIndex(banners.length);
+								final int s2 = Game.random(banners.length);
 								if (s2 != previousIndex && Game.isBannerValid(banners, s2)
 										&& (banners[s2].code != 1 || sid == 2))
 									bannerIndex = s2;
@@ -669,7 +669,7 @@ public final class StatusOverlay extends Animator {
 							if (j.view == null) {
 								Archive archive = null;
 								try {
-									archive = new Archive(ResourceBytes.openStream("banner.dat"));
+									archive = new Archive(ResourceBytes.readAll("banner.dat"));
 									byte[] data = archive.readBytes(j.label);
 									if (data != null) {
 										j.view = Command.fromBytes(data);

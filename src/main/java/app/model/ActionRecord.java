@@ -26,7 +26,7 @@ public final class ActionRecord extends BaseRecord {
         }
         this.useCount = 0;
         String[] parts = StringUtil.split(line, "\t", true);
-        this.left = Integer.parseInt(parts[0]);
+        this.recordId = Integer.parseInt(parts[0]);
         this.index = Integer.parseInt(parts[1]);
         this.group = Integer.parseInt(parts[2]);
         this.effects = Region.parseGrid(parts[3]);
@@ -76,7 +76,7 @@ public final class ActionRecord extends BaseRecord {
      * The use count rises only after runEffects returns, so an effect that throws is not counted.
      */
     public final void apply(int[] ctx) {
-        table.runEffects(effects, false, null, ctx, 0);
+        table.applyEffects(effects, false, null, ctx, 0);
         this.useCount++;
     }
 

@@ -1,7 +1,7 @@
 package app.model;
 
 public class BaseRecord {
-    public int left;
+    public int recordId;
     public int flags;
 
     /**

@@ -1,7 +1,7 @@
 package app.model;
 
 import app.screen.GameScreen;
-import game.Game;
+import app.core.Game;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -68,7 +68,7 @@ public final class Building2 extends BaseRecord {
             Building2.game = Game.getInstance();
         }
         final String[] fields = StringUtil.split(s, "\t", true);
-        this.id = Integer.parseInt(fields[0]);
+        this.recordId = Integer.parseInt(fields[0]);
         this.name = fields[1];
         this.category = Integer.parseInt(fields[2]);
         this.description = fields[3];
@@ -240,16 +240,16 @@ public final class Building2 extends BaseRecord {
     public final void apply() {
         final long rentCost = this.rentCost(this.level);
         if (this.mode == 0) {
-            Building2.game.addCoins((int)rentCost);
-            Building2.game.adjustResource(0, 3, (int)rentCost);
+            Building2.game.earn((int)rentCost);
+            Building2.game.logTransaction(0, 3, (int)rentCost);
         }
         else if (this.mode == 1) {
             Building2.game.addResearch((int)rentCost);
-            Building2.game.adjustResource(0, 5, (int)rentCost);
+            Building2.game.logTransaction(0, 5, (int)rentCost);
         }
         else if (this.mode == 2) {
             Building2.game.addTickets((int)rentCost);
-            Building2.game.adjustResource(0, 6, (int)rentCost);
+            Building2.game.logTransaction(0, 6, (int)rentCost);
         }
         if (this.level == 1) {
             Building2.game.applyEffects(this.bonusMatrix, true, null, null, 0);

@@ -26,7 +26,7 @@ public final class EventRecord extends BaseRecord {
             table = Game.create();
         }
         String[] parts = StringUtil.split(line, "\t", true);
-        this.left = Integer.parseInt(parts[0]);
+        this.recordId = Integer.parseInt(parts[0]);
         this.name = parts[1];
         this.description = parts[2];
         this.cost = Integer.parseInt(parts[3]);
@@ -51,8 +51,8 @@ public final class EventRecord extends BaseRecord {
             this.done = true;
         }
         if (v == 2) {
-            this.fromIndex = table.rng.counters[0];
-            this.toIndex = table.rng.counters[1];
+            this.fromIndex = table.rng.ints[0];
+            this.toIndex = table.rng.ints[1];
         }
         this.status = v;
     }

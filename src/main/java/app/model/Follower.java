@@ -1,6 +1,6 @@
 package app.model;
 
-import core.Game;
+import app.core.Game;
 import ralrarex.android.util.StringUtil;
 
 public final class Follower extends BaseRecord {

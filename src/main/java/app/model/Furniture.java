@@ -1,6 +1,6 @@
 package app.model;
 
-import game.Game;
+import app.core.Game;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -44,7 +44,7 @@ public final class Furniture extends BaseRecord {
         }
         this.index = index;
         final String[] fields = StringUtil.split(s, "\t", true);
-        this.id = Integer.parseInt(fields[0]);
+        this.recordId = Integer.parseInt(fields[0]);
         this.label = fields[1];
         this.size = Integer.parseInt(fields[2]);
         this.purpose = Integer.parseInt(fields[3]);
@@ -90,14 +90,14 @@ public final class Furniture extends BaseRecord {
             }
         }
         else if (state == 1) {
-            if (!Furniture.game.isAvailable(200)) {
+            if (!Furniture.game.hasEvent(200)) {
                 final int pickSlot = Furniture.game.pickSlot();
                 // -1 from pickSlot means no slot, so no panels open, but the state still becomes
                 // 1.
                 if (pickSlot != -1) {
                     final int countFor = Furniture.game.countFor(pickSlot);
-                    Furniture.game.openPanel(200, String.valueOf(countFor), new int[] { pickSlot });
-                    Furniture.game.openPanel(201, null, null);
+                    Furniture.game.fireEvent(200, String.valueOf(countFor), new int[] { pickSlot });
+                    Furniture.game.fireEvent(201, null, null);
                 }
             }
             this.state = state;

@@ -40,7 +40,7 @@ public final class GroupRecord extends BaseRecord {
             table = Game.create();
         }
         String[] parts = StringUtil.split(line, "\t", true);
-        this.left = Integer.parseInt(parts[0]);
+        this.recordId = Integer.parseInt(parts[0]);
         this.name = parts[1];
         this.size = Integer.parseInt(parts[2]);
         this.members = Game.parseIntArray(parts[3]);

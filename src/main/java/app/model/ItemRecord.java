@@ -14,7 +14,7 @@ public final class ItemRecord extends BaseRecord {
      */
     public ItemRecord(String line) {
         String[] parts = StringUtil.split(line, "\t", true);
-        this.left = Integer.parseInt(parts[0]);
+        this.recordId = Integer.parseInt(parts[0]);
         this.label = parts[1];
         this.count = Integer.parseInt(parts[2]);
         this.flags = Integer.parseInt(parts[3]);

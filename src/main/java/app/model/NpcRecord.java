@@ -57,15 +57,15 @@ public final class NpcRecord extends BaseRecord {
     }
 
     /**
-     * Expects 25 tab-separated columns; the first column replaces the passed id as left.
+     * Expects 25 tab-separated columns; the first column replaces the passed id as recordId.
      */
     public NpcRecord(int id, String line) {
-        this.left = id;
+        this.recordId = id;
         if (table == null) {
             table = Game.create();
         }
         String[] parts = StringUtil.split(line, "\t", true);
-        this.left = Integer.parseInt(parts[0]);
+        this.recordId = Integer.parseInt(parts[0]);
         this.name = parts[1];
         this.kind = Integer.parseInt(parts[2]);
         this.traits = Game.parseIntArray(parts[3]);
@@ -215,8 +215,8 @@ public final class NpcRecord extends BaseRecord {
         Vector firsts = new Vector();
         Vector seconds = new Vector();
 
-        for (int i = 0; i < table.events.length; i++) {
-            Event event = table.events[i];
+        for (int i = 0; i < table.eventDefs.length; i++) {
+            Event event = table.eventDefs[i];
             if (event != null && (event.min == 2 || event.min == sex)) {
                 if (event.hasFlag(8)) {
                     firsts.addElement(event);
@@ -229,14 +229,14 @@ public final class NpcRecord extends BaseRecord {
 
         // At least one first-part entry must match, or the modulo by zero throws. The counter
         // wraps to 0 on reaching Integer.MAX_VALUE, so the index never goes negative.
-        Event first = (Event) firsts.elementAt(table.rng.counters[25] % firsts.size());
+        Event first = (Event) firsts.elementAt(table.rng.ints[25] % firsts.size());
         String name = "" + first.name;
-        table.rng.counters[25] = (table.rng.counters[25] + 1) % Integer.MAX_VALUE;
+        table.rng.ints[25] = (table.rng.ints[25] + 1) % Integer.MAX_VALUE;
 
         // Flag 64 on the first part forbids a second part. The scan starts at a random entry and
         // visits each entry once, wrapping: with 3 entries and a start of 2 it tries 2, 0, 1.
         if (!first.hasFlag(64) && seconds.size() != 0) {
-            int start = Game.randomIndex(seconds.size());
+            int start = Game.random(seconds.size());
 
             for (int j = 0; j < seconds.size(); j++) {
                 Event second = (Event) seconds.elementAt(start);
@@ -273,8 +273,8 @@ public final class NpcRecord extends BaseRecord {
         Vector firsts = new Vector();
         Vector seconds = new Vector();
 
-        for (int i = 0; i < table.events.length; i++) {
-            Event event = table.events[i];
+        for (int i = 0; i < table.eventDefs.length; i++) {
+            Event event = table.eventDefs[i];
             if (event != null && (event.min == 2 || event.min == sex)) {
                 if (event.hasFlag(2)) {
                     firsts.addElement(event);
@@ -285,12 +285,12 @@ public final class NpcRecord extends BaseRecord {
             }
         }
 
-        Event first = (Event) firsts.elementAt(table.rng.counters[24] % firsts.size());
+        Event first = (Event) firsts.elementAt(table.rng.ints[24] % firsts.size());
         String name = "" + first.name;
-        table.rng.counters[24] = (table.rng.counters[24] + 1) % Integer.MAX_VALUE;
+        table.rng.ints[24] = (table.rng.ints[24] + 1) % Integer.MAX_VALUE;
 
         if (!first.hasFlag(64) && seconds.size() != 0) {
-            int start = Game.randomIndex(seconds.size());
+            int start = Game.random(seconds.size());
 
             for (int j = 0; j < seconds.size(); j++) {
                 Event second = (Event) seconds.elementAt(start);

@@ -1,6 +1,6 @@
 package app.model;
 
-import core.Game;
+import app.core.Game;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;

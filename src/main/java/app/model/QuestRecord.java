@@ -38,7 +38,7 @@ public final class QuestRecord extends BaseRecord {
             table = Game.create();
         }
         String[] parts = StringUtil.split(line, "\t", true);
-        this.left = Integer.parseInt(parts[0]);
+        this.recordId = Integer.parseInt(parts[0]);
         this.name = parts[1];
         this.difficulty = Integer.parseInt(parts[2]);
         this.reward = Integer.parseInt(parts[3]);

@@ -23,7 +23,7 @@ public final class StageRecord extends BaseRecord {
             table = Game.create();
         }
         String[] parts = StringUtil.split(line, "\t", true);
-        this.left = Integer.parseInt(parts[0]);
+        this.recordId = Integer.parseInt(parts[0]);
         this.name = parts[1];
         this.description = parts[2];
         this.icon = parts[3];

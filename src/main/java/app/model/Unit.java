@@ -1,6 +1,6 @@
 package app.model;
 
-import game.Game;
+import app.core.Game;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -100,7 +100,7 @@ public final class Unit extends BaseRecord {
 
         this.id = id;
         String[] parts = StringUtil.split(line, "\t", true);
-        this.x = Integer.parseInt(parts[0]);
+        this.recordId = Integer.parseInt(parts[0]);
         this.name = parts[1];
         this.cost = Integer.parseInt(parts[3]);
         this.capacity = Integer.parseInt(parts[4]);
@@ -150,8 +150,8 @@ public final class Unit extends BaseRecord {
         this.maxUses = Integer.parseInt(parts[48]);
         this.sellBonus = Integer.parseInt(parts[49]);
         this.repairRate = Integer.parseInt(parts[50]);
-        this.trapGrid = Effect.parseGrid(parts[51]);
-        this.y = Integer.parseInt(parts[52]);
+        this.trapGrid = Region.parseGrid(parts[51]);
+        this.flags = Integer.parseInt(parts[52]);
         this.hitCount = Integer.parseInt(parts[53]);
         this.typeFlags = Integer.parseInt(parts[54]);
         this.elementA = Integer.parseInt(parts[55]);
@@ -165,10 +165,10 @@ public final class Unit extends BaseRecord {
         // An empty grid is replaced by a single cell before expansion. This keeps the later [0]
         // lookups in bounds.
         if (this.placementGrid.length == 0) {
-            this.placementGrid = new int[][] { new int[] { this.x } };
+            this.placementGrid = new int[][] { new int[] { this.recordId } };
         }
         if (this.moveGrid.length == 0) {
-            this.moveGrid = new int[][] { new int[] { this.x } };
+            this.moveGrid = new int[][] { new int[] { this.recordId } };
         }
 
         if (this.effectGrid.length == 0) {
@@ -193,7 +193,7 @@ public final class Unit extends BaseRecord {
             this.placementGrid = placementTiles;
         } else {
             this.placementGrid = placementTiles;
-            this.placementGrid[this.rows - 1][this.columns - 1] = this.x;
+            this.placementGrid[this.rows - 1][this.columns - 1] = this.recordId;
         }
         placementTiles = new int[this.rows][this.columns];
         for (int manhattanDistance = 0; manhattanDistance < placementTiles.length; manhattanDistance++)
@@ -229,7 +229,7 @@ public final class Unit extends BaseRecord {
             this.moveGrid = placementTiles;
         } else {
             this.moveGrid = placementTiles;
-            this.moveGrid[this.rows - 1][this.columns - 1] = this.x;
+            this.moveGrid[this.rows - 1][this.columns - 1] = this.recordId;
         }
 
         // Clamped only after the effect grid was built; moving this earlier would change what a
@@ -252,7 +252,7 @@ public final class Unit extends BaseRecord {
         // Follow the parent chain up to the root unit
         Unit parent = this;
         int manhattanDistance;
-        while ((manhattanDistance = this.world.getParentIndex(parent.x)) != -1)
+        while ((manhattanDistance = this.world.getParentIndex(parent.recordId)) != -1)
             parent = this.world.units[manhattanDistance];
         int i2 = 0;
         for (int i3 = 0; i3 < parent.placementGrid.length; i3++)
@@ -267,7 +267,7 @@ public final class Unit extends BaseRecord {
     public final int totalCritical() {
         Unit parent = this;
         int manhattanDistance;
-        while ((manhattanDistance = this.world.getParentIndex(parent.x)) != -1)
+        while ((manhattanDistance = this.world.getParentIndex(parent.recordId)) != -1)
             parent = this.world.units[manhattanDistance];
         int i2 = 0;
         for (int i3 = 0; i3 < parent.placementGrid.length; i3++)
@@ -282,7 +282,7 @@ public final class Unit extends BaseRecord {
     public final int totalAccuracy() {
         Unit parent = this;
         int manhattanDistance;
-        while ((manhattanDistance = this.world.getParentIndex(parent.x)) != -1)
+        while ((manhattanDistance = this.world.getParentIndex(parent.recordId)) != -1)
             parent = this.world.units[manhattanDistance];
         int i2 = 0;
         for (int i3 = 0; i3 < parent.placementGrid.length; i3++)
@@ -298,7 +298,7 @@ public final class Unit extends BaseRecord {
         Unit parent = this;
         int i2 = 999;
         int i3;
-        while ((i3 = this.world.getParentIndex(parent.x)) != -1)
+        while ((i3 = this.world.getParentIndex(parent.recordId)) != -1)
             parent = this.world.units[i3];
         // Truncated level curve: (base + level - 1) * (level + 9) / 10. At base 20 and level 3
         // that is 22 * 12 / 10 = 26.4, so 26. At level 1 the result is exactly the base. The bonus
@@ -341,7 +341,7 @@ public final class Unit extends BaseRecord {
     public final void setState(int flag) {
         if (this.state != 1 && flag == 1) {
             this.canAct = true;
-            if (this.world.getParentIndex(this.x) != -1) this.canAct = false;
+            if (this.world.getParentIndex(this.recordId) != -1) this.canAct = false;
         }
         this.state = flag;
     }
@@ -402,7 +402,7 @@ public final class Unit extends BaseRecord {
         Unit parent = this;
         int i2 = 999;
         int i3;
-        while ((i3 = this.world.getParentIndex(parent.x)) != -1)
+        while ((i3 = this.world.getParentIndex(parent.recordId)) != -1)
             parent = this.world.units[i3];
         int i5 = (int) ((parent.baseDefense + (parent.level - 1)) * (parent.level - 1 + 10) / 10.0F);
         if (flag) {
@@ -424,7 +424,7 @@ public final class Unit extends BaseRecord {
         Unit parent = this;
         int i2 = 999;
         int i3;
-        while ((i3 = this.world.getParentIndex(parent.x)) != -1)
+        while ((i3 = this.world.getParentIndex(parent.recordId)) != -1)
             parent = this.world.units[i3];
         int i5 = (int) ((parent.baseSpeed + (parent.level - 1)) * (parent.level - 1 + 10) / 10.0F);
         if (flag) {
@@ -439,7 +439,7 @@ public final class Unit extends BaseRecord {
     public final void addAttackBonus(int i2) {
         Unit parent = this;
         int i3;
-        while ((i3 = this.world.getParentIndex(parent.x)) != -1) { parent = this.world.units[i3]; }
+        while ((i3 = this.world.getParentIndex(parent.recordId)) != -1) { parent = this.world.units[i3]; }
         if (i2 >= 0) {
             parent.attackBonus = Game.min(
                     parent.attackBonus + i2, 999);
@@ -450,7 +450,7 @@ public final class Unit extends BaseRecord {
         Unit parent = this;
         int i2 = 999;
         int i3;
-        while ((i3 = this.world.getParentIndex(parent.x)) != -1)
+        while ((i3 = this.world.getParentIndex(parent.recordId)) != -1)
             parent = this.world.units[i3];
         int i4 = (int) ((parent.baseRange + (parent.level - 1)) * (parent.level - 1 + 10) / 10.0F);
         if (flag) {
@@ -462,7 +462,7 @@ public final class Unit extends BaseRecord {
     public final void addDefenseBonus(int i2) {
         Unit parent = this;
         int i3;
-        while ((i3 = this.world.getParentIndex(parent.x)) != -1) { parent = this.world.units[i3]; }
+        while ((i3 = this.world.getParentIndex(parent.recordId)) != -1) { parent = this.world.units[i3]; }
         if (i2 >= 0) {
             parent.defenseBonus = Game.min(
                     parent.defenseBonus + i2, 999);
@@ -483,14 +483,14 @@ public final class Unit extends BaseRecord {
     public final int getExpToNext() {
         Unit parent = this;
         int i2;
-        while ((i2 = this.world.getParentIndex(parent.x)) != -1) { parent = this.world.units[i2]; }
+        while ((i2 = this.world.getParentIndex(parent.recordId)) != -1) { parent = this.world.units[i2]; }
         return parent.expThresholds.length > 0 && parent.level - 1 < parent.expThresholds.length ? parent.expThresholds[parent.level - 1] - parent.exp : -1;
     }
 
     public final void addSpeedBonus(int i2) {
         Unit parent = this;
         int i3;
-        while ((i3 = this.world.getParentIndex(parent.x)) != -1) parent = this.world.units[i3];
+        while ((i3 = this.world.getParentIndex(parent.recordId)) != -1) parent = this.world.units[i3];
 
         if (i2 >= 0) {
             parent.speedBonus = Game.min(
@@ -504,7 +504,7 @@ public final class Unit extends BaseRecord {
     public final int getLevelCap() {
         Unit unit = this;
         int i2;
-        while ((i2 = this.world.getParentIndex(unit.x)) != -1)
+        while ((i2 = this.world.getParentIndex(unit.recordId)) != -1)
             unit = this.world.units[i2];
 
         return unit.expThresholds.length > 0 && unit.level - 1 < unit.expThresholds.length ? unit.level : 10;
@@ -513,7 +513,7 @@ public final class Unit extends BaseRecord {
     public final void addRangeBonus(int i2) {
         Unit parent = this;
         int i3;
-        while ((i3 = this.world.getParentIndex(parent.x)) != -1) { parent = this.world.units[i3]; }
+        while ((i3 = this.world.getParentIndex(parent.recordId)) != -1) { parent = this.world.units[i3]; }
 
         if (i2 >= 0) {
             parent.rangeBonus = Game.min(
@@ -530,7 +530,7 @@ public final class Unit extends BaseRecord {
         Unit parent = this;
 
         int i2;
-        while ((i2 = this.world.getParentIndex(parent.x)) != -1)
+        while ((i2 = this.world.getParentIndex(parent.recordId)) != -1)
             parent = this.world.units[i2];
 
         if (parent.expThresholds.length == 0) {
@@ -552,9 +552,9 @@ public final class Unit extends BaseRecord {
         // one. Event 258 is queued only if none is already pending.
         if (j != parent.level) {
             String s = StringUtil.format("<co=FFFF00><0></co>升到了Lv<1>", parent.name + "\t" + j);
-            this.world.addMessage(s);
-            this.world.addEvent(4, null, new int[] { parent.x });
-            if (!this.world.hasEvent(258)) this.world.addEvent(258, null, null);
+            this.world.showMessage(s);
+            this.world.fireEvent(4, null, new int[] { parent.recordId });
+            if (!this.world.hasEvent(258)) this.world.fireEvent(258, null, null);
         }
 
         parent.level = j;
@@ -567,7 +567,7 @@ public final class Unit extends BaseRecord {
      */
     public final int getEffectiveAttack() {
         int i2;
-        if ((i2 = this.world.getParentIndex(this.x)) != -1) {
+        if ((i2 = this.world.getParentIndex(this.recordId)) != -1) {
             return this.world.units[i2].getAttack(true);
         }
         return this.getAttack(true);
@@ -577,7 +577,7 @@ public final class Unit extends BaseRecord {
         Unit parent = this;
         int i2 = 999;
         int i3;
-        while ((i3 = this.world.getParentIndex(parent.x)) != -1)
+        while ((i3 = this.world.getParentIndex(parent.recordId)) != -1)
             parent = this.world.units[i3];
         i3 = parent.attackBonus + 0;
         return i3 <= 999 ? i3 : i2;
@@ -585,7 +585,7 @@ public final class Unit extends BaseRecord {
 
     public final int getEffectiveDefense() {
         int i2;
-        if ((i2 = this.world.getParentIndex(this.x)) != -1) {
+        if ((i2 = this.world.getParentIndex(this.recordId)) != -1) {
             return this.world.units[i2].getDefense(true);
         }
         return this.getDefense(true);
@@ -595,14 +595,14 @@ public final class Unit extends BaseRecord {
         Unit parent = this;
         int i2 = 999;
         int i3;
-        while ((i3 = this.world.getParentIndex(parent.x)) != -1) { parent = this.world.units[i3]; }
+        while ((i3 = this.world.getParentIndex(parent.recordId)) != -1) { parent = this.world.units[i3]; }
         i3 = parent.defenseBonus + 0;
         return i3 <= 999 ? i3 : i2;
     }
 
     public final int getEffectiveSpeed() {
         int i2;
-        if ((i2 = this.world.getParentIndex(this.x)) != -1) {
+        if ((i2 = this.world.getParentIndex(this.recordId)) != -1) {
             return this.world.units[i2].getSpeed(true);
         }
         return this.getSpeed(true);
@@ -612,7 +612,7 @@ public final class Unit extends BaseRecord {
         Unit parent = this;
         int i2 = 999;
         int i3;
-        while ((i3 = this.world.getParentIndex(parent.x)) != -1)
+        while ((i3 = this.world.getParentIndex(parent.recordId)) != -1)
             parent = this.world.units[i3];
         i3 = parent.speedBonus + 0;
         return i3 <= 999 ? i3 : i2;
@@ -620,7 +620,7 @@ public final class Unit extends BaseRecord {
 
     public final int getEffectiveRange() {
         int i2;
-        if ((i2 = this.world.getParentIndex(this.x)) != -1) {
+        if ((i2 = this.world.getParentIndex(this.recordId)) != -1) {
             return this.world.units[i2].getRange(true);
         }
         return this.getRange(true);
@@ -630,7 +630,7 @@ public final class Unit extends BaseRecord {
         Unit parent = this;
         int i2 = 999;
         int i3;
-        while ((i3 = this.world.getParentIndex(parent.x)) != -1)
+        while ((i3 = this.world.getParentIndex(parent.recordId)) != -1)
             parent = this.world.units[i3];
        i3 = parent.rangeBonus + 0;
         return i3 <= 999 ? i3 : i2;
@@ -638,7 +638,7 @@ public final class Unit extends BaseRecord {
 
     public final int getEffectiveAccuracy() {
         int i2;
-        if ((i2 = this.world.getParentIndex(this.x)) != -1) {
+        if ((i2 = this.world.getParentIndex(this.recordId)) != -1) {
             return this.world.units[i2].getAccuracy();
         }
         return this.getAccuracy();
@@ -651,10 +651,10 @@ public final class Unit extends BaseRecord {
     public final int getAccuracy() {
         Unit parent = this;
         int i3;
-        while ((i3 = this.world.getParentIndex(parent.x)) != -1)
+        while ((i3 = this.world.getParentIndex(parent.recordId)) != -1)
             parent = this.world.units[i3];
         int i2 = (int) ((parent.baseAccuracy + (parent.level - 1)) * (parent.level - 1 + 10) / 10.0F);
-        while ((i3 = this.world.getParentIndex(parent.x)) != -1) parent = this.world.units[i3];
+        while ((i3 = this.world.getParentIndex(parent.recordId)) != -1) parent = this.world.units[i3];
 
         int criticalBonus = parent.accuracyBonus + 0;
         if (criticalBonus > 999) {
@@ -667,7 +667,7 @@ public final class Unit extends BaseRecord {
 
     public final int getEffectiveCritical() {
         int i2;
-        if ((i2 = this.world.getParentIndex(this.x)) != -1) {
+        if ((i2 = this.world.getParentIndex(this.recordId)) != -1) {
             return this.world.units[i2].getCritical();
         }
         return this.getCritical();
@@ -680,9 +680,9 @@ public final class Unit extends BaseRecord {
     public final int getCritical() {
         Unit parent = this;
         int i3;
-        while ((i3 = this.world.getParentIndex(parent.x)) != -1) parent = this.world.units[i3];
+        while ((i3 = this.world.getParentIndex(parent.recordId)) != -1) parent = this.world.units[i3];
         int i2 = (int) ((parent.baseCritical + (parent.level - 1)) * (parent.level - 1 + 10) / 10.0F);
-        while ((i3 = this.world.getParentIndex(parent.x)) != -1) parent = this.world.units[i3];
+        while ((i3 = this.world.getParentIndex(parent.recordId)) != -1) parent = this.world.units[i3];
 
         int criticalBonus = parent.criticalBonus + 0;
         if (criticalBonus > 999) {
@@ -699,7 +699,7 @@ public final class Unit extends BaseRecord {
     public final void boostAccuracy() {
         Unit parent = this;
         int i2;
-        while ((i2 = this.world.getParentIndex(parent.x)) != -1) parent = this.world.units[i2];
+        while ((i2 = this.world.getParentIndex(parent.recordId)) != -1) parent = this.world.units[i2];
 
         parent.accuracyBonus = Game.min(parent.accuracyBonus + 1, 999);
     }
@@ -710,7 +710,7 @@ public final class Unit extends BaseRecord {
     public final void boostCritical() {
         Unit parent = this;
         int i2;
-        while ((i2 = this.world.getParentIndex(parent.x)) != -1) parent = this.world.units[i2];
+        while ((i2 = this.world.getParentIndex(parent.recordId)) != -1) parent = this.world.units[i2];
 
         parent.criticalBonus = Game.min(parent.criticalBonus + 1, 999);
     }
@@ -750,7 +750,7 @@ public final class Unit extends BaseRecord {
     public final int totalAttack() {
         Unit parent = this;
         int i2;
-        while ((i2 = this.world.getParentIndex(parent.x)) != -1)
+        while ((i2 = this.world.getParentIndex(parent.recordId)) != -1)
             parent = this.world.units[i2];
         int totalStat = 0;
         for (int i3 = 0; i3 < parent.placementGrid.length; i3++)
@@ -765,7 +765,7 @@ public final class Unit extends BaseRecord {
     public final int totalDefense() {
         Unit parent = this;
         int i2;
-        while ((i2 = this.world.getParentIndex(parent.x)) != -1)
+        while ((i2 = this.world.getParentIndex(parent.recordId)) != -1)
             parent = this.world.units[i2];
         int totalStat = 0;
         for (int i3 = 0; i3 < parent.placementGrid.length; i3++)
@@ -780,7 +780,7 @@ public final class Unit extends BaseRecord {
     public final int totalSpeed() {
         Unit parent = this;
         int i2;
-        while ((i2 = this.world.getParentIndex(parent.x)) != -1)
+        while ((i2 = this.world.getParentIndex(parent.recordId)) != -1)
             parent = this.world.units[i2];
         int totalStat = 0;
         for (int i3 = 0; i3 < parent.placementGrid.length; i3++)

@@ -47,7 +47,7 @@ public final class UnitRecord extends BaseRecord {
             table = Game.create();
         }
         String[] parts = StringUtil.split(line, "\t", true);
-        this.left = Integer.parseInt(parts[0]);
+        this.recordId = Integer.parseInt(parts[0]);
         this.name = parts[1];
         this.cost = Integer.parseInt(parts[2]);
         this.rarity = Integer.parseInt(parts[3]);

@@ -1,6 +1,6 @@
 package app.model;
 
-import core.Game;
+import app.core.Game;
 import ralrarex.android.util.StringUtil;
 
 /**
@@ -116,8 +116,8 @@ public final class UnitType extends BaseRecord {
         if (parser.ownedCounts[super.recordId] > this.maxCount) { parser.ownedCounts[super.recordId] = this.maxCount; }
         // Event 211 runs once, on a positive count for a unit tagged 35 or 65. isEventDone keeps
         // it from repeating.
-        if (parser.ownedCounts[super.recordId] > 0 && hasAttackTag() && !parser.isEventDone(211)) {
-            parser.runEvent(211, null, null);
+        if (parser.ownedCounts[super.recordId] > 0 && hasAttackTag() && !parser.hasEvent(211)) {
+            parser.fireEvent(211, null, null);
         }
         return parser.ownedCounts[super.recordId];
     }

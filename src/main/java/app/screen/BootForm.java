@@ -33,7 +33,7 @@ import app.model.Unit2;
 import app.model.UnitRecord;
 import app.model.Weapon;
 import friends.FriendManager;
-import game.Game;
+import app.core.Game;
 import ralrarex.android.data.ResourceBytes;
 import ralrarex.android.data.ResourceLocator;
 import ralrarex.android.data.ResourceStatus;
@@ -118,11 +118,11 @@ public final class BootForm extends GameScreen implements Runnable {
             // Each pass walks the whole table and can add several entries, so the list may end
             // with more than three. Only the first three are drawn and selectable. The outer loop
             // ends only once three distinct entries have passed their roll against
-            // Game.randomInt(100), so the table needs at least three entries whose next value can
+            // Game.random(100), so the table needs at least three entries whose next value can
             // ever win that roll.
             for(int count = this.game.dialogs.length; index < count; ++index) {
                LineupEntry entry = this.game.dialogs[index];
-               if (!this.candidates.contains(entry) && Game.randomInt(100) < entry.next) {
+               if (!this.candidates.contains(entry) && Game.random(100) < entry.next) {
                   this.candidates.addElement(entry);
                }
             }
@@ -173,7 +173,7 @@ public final class BootForm extends GameScreen implements Runnable {
          canvas.setColor(Canvas.rgb(240, 240, 240));
          canvas.drawString(label, 90.0F, 140.0F);
          if (this.countdown > 0) {
-            int pose = this.game.profile.values[5] * -1 % 5;
+            int pose = this.game.profile.ints[5] * -1 % 5;
             // The hop is a parabola over the countdown, with t = 5 - countdown and jump = 5 - 0.2
             // t². A countdown of 10 gives 0, 5 gives the 5 px peak, and 1 gives 1.8, truncated to
             // 1. The sprite rises and lands back.
@@ -208,7 +208,7 @@ public final class BootForm extends GameScreen implements Runnable {
 
       this.game.loadDefaults();
       // values[26] is 1 when the device language is not Japanese, and 0 otherwise.
-      this.game.profile.values[26] = !Localizer.isJapanese() ? 1 : 0;
+      this.game.profile.ints[26] = !Localizer.isJapanese() ? 1 : 0;
       this.game.save();
    }
 
@@ -866,7 +866,7 @@ public final class BootForm extends GameScreen implements Runnable {
       this.input.prepare();
       this.input.clearKeys();
       this.background = new SpriteGroup();
-      this.background.load(ResourceBytes.readFile("load.dat"));
+      this.background.load(ResourceBytes.readAll("load.dat"));
       this.frame = 0;
       this.countdown = 0;
       this.loadStage(0);
@@ -1099,7 +1099,7 @@ public final class BootForm extends GameScreen implements Runnable {
                this.loadStage(3);
                // This is a boot counter. The modulo wraps MAX_VALUE - 1 back to 0 instead of
                // overflowing to a negative value.
-               this.game.profile.values[21] = (this.game.profile.values[21] + 1) % Integer.MAX_VALUE;
+               this.game.profile.ints[21] = (this.game.profile.ints[21] + 1) % Integer.MAX_VALUE;
                this.game.save();
             } catch (Exception e) {
                this.error = e;
@@ -1133,15 +1133,15 @@ public final class BootForm extends GameScreen implements Runnable {
                // values[20] marks that the first-boot event was logged. The flag is saved before
                // logging, then reset and saved again if logging throws, so a failed send is
                // retried on the next boot. bootDone is set either way.
-               if (this.game.profile.values[20] == 0) {
-                  this.game.profile.values[20] = 1;
+               if (this.game.profile.ints[20] == 0) {
+                  this.game.profile.ints[20] = 1;
                   this.game.save();
 
                   try {
                      this.game.logEvent("first_boot");
                      this.firstBoot = true;
                   } catch (Exception e) {
-                     this.game.profile.values[20] = 0;
+                     this.game.profile.ints[20] = 0;
                      this.game.save();
                   }
 
@@ -1208,7 +1208,7 @@ public final class BootForm extends GameScreen implements Runnable {
          // every other case goes to stage 5.
          if (!FriendManager.getInstance().hasUserCode()) {
             this.loadStage(8);
-         } else if (this.game.profile.values[24] == 0 && !this.firstBoot) {
+         } else if (this.game.profile.ints[24] == 0 && !this.firstBoot) {
             this.loadStage(7);
          } else {
             this.loadStage(5);

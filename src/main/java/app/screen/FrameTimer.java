@@ -1,6 +1,6 @@
 package app.screen;
 
-import game.Game;
+import app.core.Game;
 import ralrarex.android.event.FrameListener;
 import ralrarex.android.task.Task;
 import ralrarex.android.task.TaskQueue;

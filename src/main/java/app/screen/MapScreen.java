@@ -222,10 +222,10 @@ public final class MapScreen extends GameScreen {
 	}
 
 	private void drawTiles(Canvas canvas, int clipX, int clipY, int clipW, int clipH) {
-		boolean tinting = game.settings.values[10] != 0;
+		boolean tinting = game.settings.ints[10] != 0;
 		canvas.setColor(Canvas.rgb(128, 216, 255));
 		if (tinting) {
-			canvas.setBlend(0, game.settings.values[21], 0);
+			canvas.setBlend(0, game.settings.ints[21], 0);
 		}
 		canvas.fillRect(clipX, clipY, clipW, clipH);
 		if (tinting) {
@@ -234,7 +234,7 @@ public final class MapScreen extends GameScreen {
 		// The 25-pixel vertical offset shifts the whole map below the top band of the view.
 		int offX = 0 - offsetX;
 		int offY = 25 - offsetY;
-		MapTile[][] grid = game.board.grid;
+		MapTile[][] grid = game.board.cells;
 		// Sprites are only queued here; nothing reaches the canvas until flushLayers at the end.
 		game.beginLayer(1);
 		Game.setProjection(game.getProjection());
@@ -259,11 +259,11 @@ public final class MapScreen extends GameScreen {
 				int baseysum = offY + tile.screenY;
 				int screenx = offX + tile.screenX;
 				int flags = 0;
-				int bright = game.settings.values[21];
+				int bright = game.settings.ints[21];
 				if (tinting) {
 					// Tile bit 1024 takes precedence over an overlay. A ready overlay uses one
 					// setting; a non-ready overlay is drawn at full 255.
-					bright = (tile.hasOptionBit(1024)) ? game.settings.values[23] : ((tile.overlay != null) ? (tile.overlay.ready ? game.settings.values[22] : 255) : game.settings.values[21]);
+					bright = (tile.hasOptionBit(1024)) ? game.settings.ints[23] : ((tile.overlay != null) ? (tile.overlay.ready ? game.settings.ints[22] : 255) : game.settings.ints[21]);
 					if (bright != 255) {
 						flags = 16;
 					}
@@ -308,9 +308,9 @@ public final class MapScreen extends GameScreen {
 				}
 				
 				// Re-calculate tint for other units
-				bright = game.settings.values[21];
+				bright = game.settings.ints[21];
 				if (tinting) {
-					bright = (tile.hasOptionBit(1024)) ? game.settings.values[23] : ((tile.overlay != null) ? (tile.overlay.ready ? game.settings.values[22] : 255) : game.settings.values[21]);
+					bright = (tile.hasOptionBit(1024)) ? game.settings.ints[23] : ((tile.overlay != null) ? (tile.overlay.ready ? game.settings.ints[22] : 255) : game.settings.ints[21]);
 					if (bright != 255) {
 						flags = 16;
 					}
@@ -387,14 +387,14 @@ public final class MapScreen extends GameScreen {
    * stage は描画中の段階を示す(エラー発生位置の特定用).
    */
   private void drawTiles(Canvas canvas, int mapMinX, int mapMaxX, int mapMinY, int mapMaxY, MapTile mTile2) {
-		boolean showOverlay = game.settings.values[10] != 0;
+		boolean showOverlay = game.settings.ints[10] != 0;
 		boolean isMap = !paused;
 		// 表示のオフセット
 		int offX = 0 - offsetX;
 		// 25 px at the top are reserved, matching the 25 used by every visibility test below.
 		int offY = 25 - offsetY;
 
-		MapTile[][] tiles = game.map.tiles;
+		MapTile[][] tiles = game.map.cells;
 		stage = 80;
 		// A tile holds at most a first and a second entry, so two slots suffice and are reused
 		// across tiles.
@@ -402,7 +402,7 @@ public final class MapScreen extends GameScreen {
 		
 		// A setting of -1 means no district. Otherwise the district at that index gets no range
 		// marker.
-		final District _fdistrict = (game.settings.values[32] != -1 ? (District) game.districts.elementAt(game.settings.values[32]) : null);
+		final District _fdistrict = (game.settings.ints[32] != -1 ? (District) game.districts.elementAt(game.settings.ints[32]) : null);
 
 		// マップ
 		for (int y = mapMinY; y <= mapMaxY; y++) {
@@ -435,10 +435,10 @@ public final class MapScreen extends GameScreen {
 				stage = 100;
 				/** フィルターの色選択 **/
 				int filter = 0;
-				int alpha = game.settings.values[21];
+				int alpha = game.settings.ints[21];
 				if (showOverlay) {
 					if (tile.hasFlag(1024)) {// 壁
-						alpha = game.settings.values[23];
+						alpha = game.settings.ints[23];
 						// An opaque wall is drawn at 192 without the transparency filter. Any
 						// other wall alpha sets filter 16.
 						if (alpha == 255)
@@ -448,7 +448,7 @@ public final class MapScreen extends GameScreen {
 						}
 					} else if (tile.overlay != null) {// 範囲
 						if (tile.overlay.transparent) {
-							alpha = game.settings.values[22];
+							alpha = game.settings.ints[22];
 							if (alpha != 255)
 								filter = 16;// 透明
 						} else
@@ -490,7 +490,7 @@ public final class MapScreen extends GameScreen {
 								mouseOver1 = true;
 								mouseOver2 = true;
 							}
-							else if(game.map.hasTile(tile.mapX,tile.mapY-1) && game.map.tiles[tile.mapY-1][tile.mapX].overlay==mTile2.overlay){
+							else if(game.map.hasTile(tile.mapX,tile.mapY-1) && game.map.cells[tile.mapY-1][tile.mapX].overlay==mTile2.overlay){
 								mouseOver1 = false;
 								mouseOver2 = true;
 							}
@@ -651,13 +651,13 @@ public final class MapScreen extends GameScreen {
 				int dx = tile.screenX + offX;
 				int dy = tile.screenY + offY - tile.getHeight();
 				stage = 140;
-				int alpha2 = game.settings.values[21];
+				int alpha2 = game.settings.ints[21];
 				if (showOverlay) {
 					if (tile.hasFlag(1024)) {// 壁
-						alpha2 = game.settings.values[23];
+						alpha2 = game.settings.ints[23];
 					} else if (tile.overlay != null) {
 						if (tile.overlay.transparent)
-							alpha2 = game.settings.values[22];
+							alpha2 = game.settings.ints[22];
 						else
 							alpha2 = 255;
 					}
@@ -839,7 +839,7 @@ public final class MapScreen extends GameScreen {
 									// cell, so each part's tile is offset up and left from here.
 									// For a 2x2 shape, row 0 col 0 reads tiles[mapY-1][mapX-1].
 									// Every such index must lie inside the map.
-									MapTile t2 = game.map.tiles[mapY - (unit2.shape.length - 1)
+									MapTile t2 = game.map.cells[mapY - (unit2.shape.length - 1)
 											+ row][mapX - (unit2.shape[row].length - 1) + col];
 
 									int dx2 = t2.screenX + offX;
@@ -1094,7 +1094,7 @@ public final class MapScreen extends GameScreen {
 	private void updateSelection(boolean force) {
 		int[] cell = getPreviewPos();
 		if (game.map.inBounds(cell[0], cell[1])) {
-			MapTile hovered = game.map.tiles[cell[1]][cell[0]];
+			MapTile hovered = game.map.cells[cell[1]][cell[0]];
 			// A different district under the cursor, or force, reselects it and resets
 			// actionIndex. The blink restarts only when the district actually changes.
 			if (force || hovered.overlay != null && hovered.overlay != game.selectedDistrict) {
@@ -1122,7 +1122,7 @@ public final class MapScreen extends GameScreen {
   private void drawMap(Canvas target) {
     stage=10;
     this.game.prepare();
-    int[] bounds = this.game.status.values;
+    int[] bounds = this.game.status.ints;
     stage=30;
     int[] curPos = this.getPreviewPos();
     boolean hasUnit = !(!this.game.map.contains(curPos[0], curPos[1]));
@@ -1202,7 +1202,7 @@ public final class MapScreen extends GameScreen {
       target.drawRegion(this.game.headerImage, (float)0, (float)0, 0, 0, this.game.headerImage.getWidth(), 25);
       // The gauge position and the last argument grow with status.values[1]. A value of 2 gives x
       // 53 and 5.
-      this.game.uiSprites.drawGauge(target, 23 + this.game.status.values[1] * 15, (float)13, 151, this.game.status.values[1] * 2 + 1);
+      this.game.uiSprites.drawGauge(target, 23 + this.game.status.ints[1] * 15, (float)13, 151, this.game.status.ints[1] * 2 + 1);
     }
     // viewWidth and viewHeight are static and are switched to the buffer size while drawing. Every
     // bounds check below therefore uses buffer coordinates, and the finally block restores the
@@ -1262,12 +1262,12 @@ public final class MapScreen extends GameScreen {
         Unit tileUnit = null;
 
         if (hasUnit) {
-          tile = this.game.map.tiles[curPos[1]][curPos[0]];
+          tile = this.game.map.cells[curPos[1]][curPos[0]];
           // A tile covered by a multi-tile placement is redirected to the placement's anchor tile,
           // so the unit lookup reads the owning tile.
           if (tile.getPlacement() != null) {
             app.unit.Unit p = tile.getPlacement();
-            tile = this.game.map.tiles[p.gridY][p.gridX];
+            tile = this.game.map.cells[p.gridY][p.gridX];
           }
 
           // The unit shown for the cursor is taken in order: primary unit, then secondary unit,
@@ -1313,7 +1313,7 @@ public final class MapScreen extends GameScreen {
         if (playing) {
           for(i=0;i<this.game.map.placements.size();++i){
             app.unit.Unit placement = (app.unit.Unit)this.game.map.placements.elementAt(i);
-            MapTile t = this.game.map.tiles[placement.gridY][placement.gridX];
+            MapTile t = this.game.map.cells[placement.gridY][placement.gridX];
 
             if (placement.itemIcon != -1||placement.infoIcon != -1) {
               sx = t.gridX;
@@ -1371,7 +1371,7 @@ public final class MapScreen extends GameScreen {
           // there.
           if (u.type == 9 && BitUtils.testBits(u.flags, 131072)) {
             int[] _t_c = this.game.toGrid((int)u.x, (int)u.y);
-            unitTile = this.game.map.tiles[_t_c[1]][_t_c[0]];
+            unitTile = this.game.map.cells[_t_c[1]][_t_c[0]];
             int[] area = this.game.getBounds(this.game.mapSprites.parts[14], unitTile.screenX + rt_cam_x, unitTile.screenY + rt_cam_y);
             if (Geometry.intersects(0, 25, viewWidth, viewHeight, area[0], area[1], area[2], area[3])) {
 
@@ -1431,7 +1431,7 @@ public final class MapScreen extends GameScreen {
           stage=340;
           if (u.type == 9) {
             int[] _t_c = this.game.toGrid((int)u.x, (int)u.y);
-            MapTile _t = this.game.map.tiles[_t_c[1]][_t_c[0]];
+            MapTile _t = this.game.map.cells[_t_c[1]][_t_c[0]];
             int max = this.game.uiSprites.parts[148].getFrameCount();
             // The offsets are decided in order: the flag, then action 0, then state 3, which
             // overrides both.
@@ -1560,7 +1560,7 @@ public final class MapScreen extends GameScreen {
         this.game.updateMarkers();
         for(i=0;i<this.game.markers.size();++i){
           int[] s = (int[])this.game.markers.elementAt(i);
-          MapTile t = this.game.map.tiles[s[1]][s[0]];
+          MapTile t = this.game.map.cells[s[1]][s[0]];
           sx = t.screenX + rt_cam_x;
           sy = t.screenY + rt_cam_y;
           // The marker bobs one pixel every 8 ticks.
@@ -1573,7 +1573,7 @@ public final class MapScreen extends GameScreen {
           int _column = s[0];
           int _square = s[1];
           sx = s[2];
-          MapTile t = this.game.map.tiles[_square][_column];
+          MapTile t = this.game.map.cells[_square][_column];
           int x_pos = t.screenX + rt_cam_x + 20;
           // s[3] is the popup's age. The y offset alternates between 0 and 1 every 10 ticks, and
           // the popup is removed at age 80.
@@ -1679,7 +1679,7 @@ public final class MapScreen extends GameScreen {
           }
           ++s[2];
           if (s[2] >= 24) {
-            _squad = this.game.map.tiles[_track][_index];
+            _squad = this.game.map.cells[_track][_index];
             for(_index_0=0;_index_0<_squad.squad.tiles.size();++_index_0){
               MapTile squadTile = (MapTile)_squad.squad.tiles.elementAt(_index_0);
               int i11 = Squad.tileFrame(squadTile.gridX, squadTile.gridY);
@@ -1722,7 +1722,7 @@ public final class MapScreen extends GameScreen {
           int y = ((int[])this.findHighlightedTiles().firstElement())[1];
           int x1 = ((int[])this.findHighlightedTiles().lastElement())[0];
           int y1 = ((int[])this.findHighlightedTiles().lastElement())[1];
-          f3 = this.game.map.tiles[y][x];
+          f3 = this.game.map.cells[y][x];
           sx = f3.screenX + rt_cam_x;
           sy = f3.screenY + rt_cam_y;
           int w = x1 - x + 1;
@@ -1760,7 +1760,7 @@ public final class MapScreen extends GameScreen {
           this.game.drawOverlays(offscreen, -rt_cam_x, -rt_cam_y);
         }
         stage=540;
-        if (Game.isTopScreen(this) && !this.dirty && playing && this.hoverEntity != null) {
+        if (Game.isActive(this) && !this.dirty && playing && this.hoverEntity != null) {
           this.game.uiSprites.drawIcon(offscreen, (int)this.hoverEntity.x + rt_cam_x, (int)(this.hoverEntity.y - 32.0F - this.hoverEntity.level2 + rt_cam_y), 36);
         }
         stage=550;
@@ -1772,7 +1772,7 @@ public final class MapScreen extends GameScreen {
             // columns 4 and 5 both map to column 5.
             int i11 = curPos[0] + tempUnit.getWidth() - 1 - curPos[0] % tempUnit.getWidth();
             int v17 = curPos[1] + tempUnit.getHeight() - 1 - curPos[1] % tempUnit.getHeight();
-            MapTile f2 = this.game.map.tiles[v17][i11];
+            MapTile f2 = this.game.map.cells[v17][i11];
             Game.drawSelection(offscreen, f2.screenX + rt_cam_x, f2.screenY + rt_cam_y - f2.getElevation(), this.game.mapSprites, 0, this.actionTimer2 / 4 % 2, 2, 2);
           }
         } else if (center_cur && (this.cursorTimer > 0 && playing || this.mode == 2 || this.mode == 1 || this.mode == 5 || this.mode == 8)) {
@@ -1813,7 +1813,7 @@ public final class MapScreen extends GameScreen {
             }
 
             stage=572;
-            f3 = this.game.map.tiles[v17][i11];
+            f3 = this.game.map.cells[v17][i11];
             stage=573;
             // In mode 8, an unreachable snapped cell clears the selection, so no frame is drawn
             // for it.
@@ -1851,7 +1851,7 @@ public final class MapScreen extends GameScreen {
 
         stage=580;
         boolean invalid = false;
-        if (Game.isTopScreen(this) && !this.dirty && playing) {
+        if (Game.isActive(this) && !this.dirty && playing) {
           int _sx = curPos[0];
           int _sy = curPos[1];
           invalid = false;
@@ -1866,7 +1866,7 @@ public final class MapScreen extends GameScreen {
           }
           // This is true for every mode except 0, where it needs cursorTimer above zero.
           if (this.mode != 0 || this.mode == 0 && this.cursorTimer > 0) {
-            this.game.uiSprites.drawIconState(offscreen, this.game.status.values[4] + rt_cam_x, this.game.status.values[5] + rt_cam_y, 35, invalid ? 1 : 0);
+            this.game.uiSprites.drawIconState(offscreen, this.game.status.ints[4] + rt_cam_x, this.game.status.ints[5] + rt_cam_y, 35, invalid ? 1 : 0);
           }
         }
       } else if (this.mode == 11) {
@@ -1894,7 +1894,7 @@ public final class MapScreen extends GameScreen {
     private void drawPanel(Canvas canvas) {
         // This local shadows the field of the same name: it reads status value 10 and only drives
         // the fade of the room panel, while the field this.paused feeds running below.
-        boolean paused = this.game.status.values[10] != 0;
+        boolean paused = this.game.status.ints[10] != 0;
         int[] pos = getPreviewPos();
         boolean isObstacle = !this.game.map.isPlaceable(pos[0], pos[1]);
         boolean running = !this.paused;
@@ -1984,7 +1984,7 @@ public final class MapScreen extends GameScreen {
             int originX = canvas.getTranslate();
             int originY = canvas.getTranslate();
             canvas.setOrigin(ScreenInfo.getWidth() / 2 - 120, ScreenInfo.getHeight() / 2 - 120);
-            String title = StringUtil.format("<0> 示意图", this.game.status.names[0]);
+            String title = StringUtil.format("<0> 示意图", this.game.status.strings[0]);
             canvas.setColor(Game.textColor);
             canvas.drawString(title, 120.0F, 218.0F, 2);
             canvas.setOrigin(originX, originY);
@@ -1995,7 +1995,7 @@ public final class MapScreen extends GameScreen {
         this.stage = 600;
 
         //========== 状态面板 ==========
-        if (Game.isActiveScreen(this) && (mode == 0 || mode == 3 || mode == 11)) {
+        if (Game.isActive(this) && (mode == 0 || mode == 3 || mode == 11)) {
             if (this.game.selectedRoom != null) {
                 this.stage = 610;
                 int panelX;
@@ -2115,7 +2115,7 @@ public final class MapScreen extends GameScreen {
 
             // Only people of kind 1 are counted; the counter is hidden when there are none.
             // viewHeight is the screen height here.
-            if (this.game.status.values[19] != 0) {
+            if (this.game.status.ints[19] != 0) {
                 int staffCount = 0;
                 for (int index = 0; index < this.game.people.size(); index++) {
                     if (((app.unit.Unit2) this.game.people.elementAt(index)).kind == 1) {
@@ -2162,7 +2162,7 @@ public final class MapScreen extends GameScreen {
                     String priceText = GameScreen.formatPrefixed("万", price);
                     // The price turns red only when it exceeds the funds; an exact match counts as
                     // affordable.
-                    if (price > this.game.status.funds[0]) {
+                    if (price > this.game.status.longs[0]) {
                         canvas.setColor(Game.alertColor);
                     } else {
                         canvas.setColor(Game.affordableColor);
@@ -2176,7 +2176,7 @@ public final class MapScreen extends GameScreen {
             }
             this.stage = 680;
             if (!isObstacle) {
-                app.unit.MapTile tile = this.game.map.tiles[pos[1]][pos[0]];
+                app.unit.MapTile tile = this.game.map.cells[pos[1]][pos[0]];
                 if (tile != null && tile.district != null) {
                     this.game.frameSprites.sprites[15].draw(canvas, 1.0F, 26.0F, this.game.frameSprites.images, 0);
                     int districtId = this.game.districtIndex(tile.district);
@@ -2200,7 +2200,7 @@ public final class MapScreen extends GameScreen {
             if (this.dragX == -1) {
                 app.unit.MapTile tile = null;
                 if (!isObstacle) {
-                    tile = this.game.map.tiles[pos[1]][pos[0]];
+                    tile = this.game.map.cells[pos[1]][pos[0]];
                 }
                 String targetName;
                 if (tile != null && tile.getBuilding() != null && this.reachable[pos[1]][pos[0]]) {
@@ -2233,7 +2233,7 @@ public final class MapScreen extends GameScreen {
             // Both -1 (nothing to remove) and 0 hide the cost.
             if (cost > 0) {
                 String costText = StringUtil.format("费用 <0>", GameScreen.formatPrefixed("万", cost));
-                if (cost > this.game.status.funds[0]) {
+                if (cost > this.game.status.longs[0]) {
                     canvas.setColor(Game.alertColor);
                 } else {
                     canvas.setColor(Game.affordableColor);
@@ -2249,7 +2249,7 @@ public final class MapScreen extends GameScreen {
             if (this.dragX == -1) {
                 app.unit.MapTile tile = null;
                 if (!isObstacle) {
-                    tile = this.game.map.tiles[pos[1]][pos[0]];
+                    tile = this.game.map.cells[pos[1]][pos[0]];
                 }
                 String targetName;
                 // This mode targets fixtures, looked up in order: object type, wall item, then
@@ -2284,7 +2284,7 @@ public final class MapScreen extends GameScreen {
             this.stage = 710;
             if (cost > 0) {
                 String costText = StringUtil.format("费用 <0>", GameScreen.formatPrefixed("万", cost));
-                if (cost > this.game.status.funds[0]) {
+                if (cost > this.game.status.longs[0]) {
                     canvas.setColor(Game.alertColor);
                 } else {
                     canvas.setColor(Game.affordableColor);
@@ -2311,7 +2311,7 @@ public final class MapScreen extends GameScreen {
                 //显示费用
                 if (cost != -1) {
                     String costText = StringUtil.format("费用 <0>", GameScreen.formatPrefixed("万", cost));
-                    if (cost > this.game.status.funds[0]) {
+                    if (cost > this.game.status.longs[0]) {
                         canvas.setColor(Game.alertColor);
                     } else {
                         canvas.setColor(Game.affordableColor);
@@ -2330,7 +2330,7 @@ public final class MapScreen extends GameScreen {
             if (!isObstacle) {
                 canvas.drawText("请选择门的安装位置", barLeft + 8, screenHeight - 17 + 1);
 
-                app.unit.MapTile tile = this.game.map.tiles[pos[1]][pos[0]];
+                app.unit.MapTile tile = this.game.map.cells[pos[1]][pos[0]];
 
                 if (tile != null && tile.district != null) {
                     this.game.frameSprites.sprites[15].draw(canvas, 1.0F, 26.0F, this.game.frameSprites.images, 0);
@@ -2371,7 +2371,7 @@ public final class MapScreen extends GameScreen {
                 Unit furniture = this.hoverTile.getBuilding();
                 if (!isObstacle && furniture != null) {
                     if (this.reachable[pos[1]][pos[0]]) {
-                        app.unit.MapTile target = this.game.map.tiles[pos[1]][pos[0]];
+                        app.unit.MapTile target = this.game.map.cells[pos[1]][pos[0]];
                         int basePrice = furniture.price;
                         // Moving within the same district costs half the price, and moving to
                         // another district costs the full price. Example: price 300 gives 150 or
@@ -2379,7 +2379,7 @@ public final class MapScreen extends GameScreen {
                         int moveCost = (this.hoverTile.district != target.district ? basePrice * 2 : basePrice) / 2;
 
                         String costStr = StringUtil.format("费用 <0>", GameScreen.formatPrefixed("万", moveCost));
-                        if (moveCost > this.game.status.funds[0]) {
+                        if (moveCost > this.game.status.longs[0]) {
                             canvas.setColor(Game.alertColor);
                         } else {
                             canvas.setColor(Game.affordableColor);
@@ -2400,7 +2400,7 @@ public final class MapScreen extends GameScreen {
         this.stage = 770;
         if ((mode == 1 || mode == 7 || mode == 2 || mode == 5) && !isObstacle) {
             //========== 舒适度显示 ==========
-            app.unit.MapTile tile = this.game.map.tiles[pos[1]][pos[0]];
+            app.unit.MapTile tile = this.game.map.cells[pos[1]][pos[0]];
             // Comfort is shown only for a tile inside the active zone.
             if (tile != null && tile.district != null && tile.district == this.activeZone) {
                 int barY = screenHeight - 22;
@@ -2560,15 +2560,15 @@ public final class MapScreen extends GameScreen {
         this.game.frameSprites.sprites[2].draw(canvas, screenWidth - 240 + 0, 25.0F, this.game.frameSprites.images, 0);
         this.game.drawIcon(canvas, screenWidth - 97, 25, 0);
         this.game.drawIcon(canvas, screenWidth - 49, 25, 1);
-        this.game.drawNumber(canvas, 4, (long) this.game.status.values[17], screenWidth - 52, 28, 4);
-        this.game.drawNumber(canvas, 4, (long) this.game.status.values[18], screenWidth - 4, 28, 4);
+        this.game.drawNumber(canvas, 4, (long) this.game.status.ints[17], screenWidth - 52, 28, 4);
+        this.game.drawNumber(canvas, 4, (long) this.game.status.ints[18], screenWidth - 4, 28, 4);
 
         this.stage = 800;
 
         int maxY;
         // The overlay and footer are drawn only in the normal modes; the footer's return value
         // becomes the bottom edge for the bars below.
-        if (Game.isActiveScreen(this) && running && (mode == 0 || mode == 3 || mode == 11)) {
+        if (Game.isActive(this) && running && (mode == 0 || mode == 3 || mode == 11)) {
             int clipBottom;
             if (this.game.menu != null) {
                 // With a menu open, the clip extends by the menu height minus 35.
@@ -2587,7 +2587,7 @@ public final class MapScreen extends GameScreen {
         this.stage = 810;
 
         //========== 选中人员 ==========
-        if (Game.isActiveScreen(this) && running && (mode == 0 || mode == 3 || mode == 11)) {
+        if (Game.isActive(this) && running && (mode == 0 || mode == 3 || mode == 11)) {
             // A hover timer of -1 means nothing is hovered; the diagram mode never shows this bar.
             if (this.hoverEntity != null && mode != 11 && this.hoverTimer != -1) {
                 // If the footer left maxY at the screen height, the menu offset is applied here so
@@ -2621,7 +2621,7 @@ public final class MapScreen extends GameScreen {
                 }
             } else if (this.actionIndex != -1 && this.game.map.hasRoom(pos[0], pos[1])) {
                 //某个房间
-                app.unit.MapTile tile = this.game.map.tiles[pos[1]][pos[0]];
+                app.unit.MapTile tile = this.game.map.cells[pos[1]][pos[0]];
                 if (tile != null && tile.district != null) {
                     if (maxY == screenHeight && this.game.menu != null) {
                         maxY += this.game.menu.height - 35;
@@ -2698,14 +2698,14 @@ public final class MapScreen extends GameScreen {
         this.stage = 820;
 
         //========== 主菜单 ==========
-        if (Game.isActiveScreen(this) && running && (mode == 0 || mode == 3 || mode == 11) && this.game.menu != null) {
+        if (Game.isActive(this) && running && (mode == 0 || mode == 3 || mode == 11) && this.game.menu != null) {
             this.game.menu.draw(canvas, barLeft, screenHeight);
         }
 
         this.stage = 830;
 
         // The help sprite appears only while undo is unavailable and helpTimer is not negative.
-        if (Game.isActiveScreen(this) && running && mode != 11 && !this.canUndo && this.helpTimer >= 0) {
+        if (Game.isActive(this) && running && mode != 11 && !this.canUndo && this.helpTimer >= 0) {
             this.game.uiSprites.sprites[132].draw(canvas, screenWidth / 2, screenHeight / 2, this.game.uiSprites.images, 0);
         }
 
@@ -2721,7 +2721,7 @@ public final class MapScreen extends GameScreen {
         }
 
         //===建造菜单===
-        if (Game.isActiveScreen(this) && running && (mode == 1 || mode == 6 || mode == 8)) {
+        if (Game.isActive(this) && running && (mode == 1 || mode == 6 || mode == 8)) {
             if (this.selectedIndex != -1 && mode != 4) {
                 Unit unit = this.game.units[this.selectedIndex];
                 if (!unit.isSpecial()) {
@@ -2756,7 +2756,7 @@ public final class MapScreen extends GameScreen {
             MainScreen.addEffectWithHandler(canvas, 30, screenWidth - 36 - 4, buttonY, 36, 36, 22, Palette.of(4));
         }
 
-        if (Game.isActiveScreen(this) && running && (mode == 2 || mode == 5 || mode == 4 || mode == 7)) {
+        if (Game.isActive(this) && running && (mode == 2 || mode == 5 || mode == 4 || mode == 7)) {
             this.game.uiSprites.sprites[163].draw(canvas, screenWidth - 71 - 4, screenHeight - 22 - 4 - 42 + landscapeShift, this.game.uiSprites.images, 0);
             canvas.setColor(Canvas.rgb(255, 255, 255));
             canvas.drawOutlined("决定", screenWidth - 71 - 4 + 35, screenHeight - 22 - 4 - 42 + 14 + landscapeShift, Canvas.rgb(66, 144, 215), 2);
@@ -2769,7 +2769,7 @@ public final class MapScreen extends GameScreen {
         }
 
         //===选择详细后===
-        if (Game.isActiveScreen(this) && running && (mode == 0 || mode == 3) && this.hoverEntity != null && this.hoverEntity.state != 15) {
+        if (Game.isActive(this) && running && (mode == 0 || mode == 3) && this.hoverEntity != null && this.hoverEntity.state != 15) {
             this.game.uiSprites.sprites[163].draw(canvas, screenWidth - 71 - 4, screenHeight - 22 - 4 - 42 + landscapeShift, this.game.uiSprites.images, 0);
             canvas.setColor(Canvas.rgb(255, 255, 255));
             canvas.drawOutlined("详情", screenWidth - 71 - 4 + 35, screenHeight - 22 - 4 - 42 + 14 + landscapeShift, Canvas.rgb(66, 144, 215), 2);
@@ -2792,15 +2792,15 @@ public final class MapScreen extends GameScreen {
     int minY = board.y;
     int maxY = board.y + board.height;
     // status slots 4 and 5 hold the cursor position
-    game.status.values[4] = Game.clamp(x, minX, maxX-6);
-    game.status.values[5] = Game.clamp(y, minY, maxY-6);
+    game.status.ints[4] = Game.clamp(x, minX, maxX-6);
+    game.status.ints[5] = Game.clamp(y, minY, maxY-6);
     // Centre the sprite on the cursor, clamped so it stays inside the board; e.g. cursor x 100
     // with sprite width 32 gives 84.
-    offsetX = Game.clamp(game.status.values[4] - (getSpriteWidth() / 2), minX, maxX - getSpriteWidth());
-    offsetY = Game.atLeast(game.status.values[5] - (getSpriteHeight()/ 2), minY);
+    offsetX = Game.clamp(game.status.ints[4] - (getSpriteWidth() / 2), minX, maxX - getSpriteWidth());
+    offsetY = Game.max(game.status.ints[5] - (getSpriteHeight()/ 2), minY);
     // Applied after the lower bound, so if the board is shorter than the sprite, the upper bound
     // wins.
-    offsetY = Game.atMost(offsetY, maxY - getSpriteHeight());
+    offsetY = Game.min(offsetY, maxY - getSpriteHeight());
   }
   
   private void drawAlternateView(final Canvas g)
@@ -2847,8 +2847,8 @@ public final class MapScreen extends GameScreen {
     }
     // cursor
     {
-      int ex = game.status.values[4] / 10;
-      int ey = game.status.values[5] / 10;
+      int ex = game.status.ints[4] / 10;
+      int ey = game.status.ints[5] / 10;
       ex += 112;
       ey += 64;
       // Keeps the 24x24 cursor box from starting above or left of the origin.
@@ -2933,12 +2933,12 @@ public final class MapScreen extends GameScreen {
         // An extra pass while another screen is current does nothing and reports false.
         if (pass > 0 && this.controller.currentScreen() != this) {
             result = false;
-        } else if (this.game.data.values[43] != -1) {
-            Unit2 unit = this.game.findUnit(this.game.data.values[43]);
+        } else if (this.game.data.ints[43] != -1) {
+            Unit2 unit = this.game.findUnit(this.game.data.ints[43]);
             Command cmd = new Command(61);
             cmd.unit = unit;
-            cmd.argX = this.game.data.values[44];
-            cmd.argY = this.game.data.values[45];
+            cmd.argX = this.game.data.ints[44];
+            cmd.argY = this.game.data.ints[45];
             cmd.flag = 1;
             unit.flags = BitUtils.or(unit.flags, 33554432);
             result = execute(cmd);
@@ -2950,8 +2950,8 @@ public final class MapScreen extends GameScreen {
                 if (this.uiState.wasPressed(2048)) {
                     this.canUndo = !this.canUndo;
                     this.helpTimer = 60;
-                    if (!this.game.hasShown(203)) {
-                        this.game.showEvent(203, null, null);
+                    if (!this.game.hasEvent(203)) {
+                        this.game.fireEvent(203, null, null);
                     }
                 }
                 long currentTimeMillis = System.currentTimeMillis();
@@ -2966,8 +2966,8 @@ public final class MapScreen extends GameScreen {
                 this.actionTimer--;
             }
             stage = 90;
-            if (mode == 4 && this.game.roomQueue.size() > 0 && !this.game.hasShown(120)) {
-                this.game.showEvent(120, null, null);
+            if (mode == 4 && this.game.roomQueue.size() > 0 && !this.game.hasEvent(120)) {
+                this.game.fireEvent(120, null, null);
             }
             stage = 100;
             if (mode == 0 && this.helpTimer >= 0) {
@@ -3023,7 +3023,7 @@ public final class MapScreen extends GameScreen {
                 }
                 this.game.board.applySkill(this.activeTool);
                 setMode(0);
-                this.game.showEvent(160, null, null);
+                this.game.fireEvent(160, null, null);
             }
             stage = 130;
             if (mode == 0 || mode == 11) {
@@ -3048,15 +3048,15 @@ public final class MapScreen extends GameScreen {
                     }
                 }
                 stage = 150;
-                if (this.game.noticeQueue.size() > 0 && !this.game.hasShown(121)) {
-                    this.game.showEvent(121, null, null);
+                if (this.game.noticeQueue.size() > 0 && !this.game.hasEvent(121)) {
+                    this.game.fireEvent(121, null, null);
                 }
                 stage = 160;
                 // Events from index 300 to the end, except 394 to 415, are shown one per tick.
                 // Showing one returns false, so the rest wait for later ticks.
                 for (int index = 300; index < this.game.events.length; index++) {
-                    if ((index < 394 || index >= 416) && this.game.events[index] != null && !this.game.hasShown(this.game.events[index].eventId) && this.game.checkCondition(this.game.events[index].condition, null)) {
-                        this.game.showEvent(this.game.events[index].eventId, null, null);
+                    if ((index < 394 || index >= 416) && this.game.events[index] != null && !this.game.hasEvent(this.game.events[index].eventId) && this.game.checkCondition(this.game.events[index].condition, null)) {
+                        this.game.fireEvent(this.game.events[index].eventId, null, null);
                         return false;
                     }
                 }
@@ -3065,7 +3065,7 @@ public final class MapScreen extends GameScreen {
                 // returns. Several trigger event 228 and are queued in index order, and the tick
                 // then continues.
                 for (int index = 394; index < 416; index++) {
-                    if (this.game.events[index] != null && !this.game.hasShown(this.game.events[index].eventId) && this.game.checkCondition(this.game.events[index].condition, null)) {
+                    if (this.game.events[index] != null && !this.game.hasEvent(this.game.events[index].eventId) && this.game.checkCondition(this.game.events[index].condition, null)) {
                         Vector vector1;
                         if (vector == null) {
                             vector1 = new Vector<>();
@@ -3079,11 +3079,11 @@ public final class MapScreen extends GameScreen {
                 if (vector != null) {
                     if (vector.size() == 1) {
                         Region region = (Region) vector.firstElement();
-                        this.game.showEvent(region.eventId, null, null);
+                        this.game.fireEvent(region.eventId, null, null);
                         return false;
                     }
                     if (vector.size() > 1) {
-                        this.game.showEvent(228, null, null);
+                        this.game.fireEvent(228, null, null);
                         for (int index = 0; index < vector.size(); index++) {
                             Region region = (Region) vector.elementAt(index);
                             this.game.queueEvent(region.eventId, null, null, 1);
@@ -3121,7 +3121,7 @@ public final class MapScreen extends GameScreen {
                             this.game.scheduled.removeElementAt(index);
                             // values[8] is written before spawn is called, so it holds this
                             // record's tag while spawn runs.
-                            this.game.data.values[8] = save.tag;
+                            this.game.data.ints[8] = save.tag;
                             this.game.spawn(this.game.findById(save.targetId), true, save.argX, save.argY, save.param);
                             newSize = size - 1;
                             prevIndex = index - 1;
@@ -3137,8 +3137,8 @@ public final class MapScreen extends GameScreen {
                     this.game.timers.slots[0].update();
                     this.game.timers.slots[1].update();
                 }
-                int day = this.game.data.values[0];
-                int secs = this.game.data.values[3];
+                int day = this.game.data.ints[0];
+                int secs = this.game.data.ints[3];
                 int timeBefore = this.game.currentTime();
                 int hourOfDay = secs / 3600;
                 int timeStep;
@@ -3166,16 +3166,16 @@ public final class MapScreen extends GameScreen {
                 // values[0] is at least 20, or when values[0], values[1] and values[2] are 19, 3
                 // and 1 and values[3] plus one step reaches 86400. The tick ends by executing
                 // command 11.
-                if (this.game.data.values[13] == 0 && (this.game.data.values[0] == 19 && this.game.data.values[1] == 3 && this.game.data.values[2] == 1 && timeStep + this.game.data.values[3] >= 86400 || this.game.data.values[0] >= 20)) {
-                    this.game.data.values[13] = 1;
+                if (this.game.data.ints[13] == 0 && (this.game.data.ints[0] == 19 && this.game.data.ints[1] == 3 && this.game.data.ints[2] == 1 && timeStep + this.game.data.ints[3] >= 86400 || this.game.data.ints[0] >= 20)) {
+                    this.game.data.ints[13] = 1;
                     this.game.prepareEnding();
-                    this.game.showEvent(102, this.game.data.names[0] + "\t20", null);
+                    this.game.fireEvent(102, this.game.data.strings[0] + "\t20", null);
                     return execute(new Command(11));
                 }
                 stage = 240;
                 // If advancing time changed values[0], the tick ends here. Unit, district and
                 // building updates wait for the next tick.
-                if (day != this.game.data.values[0]) {
+                if (day != this.game.data.ints[0]) {
                     return true;
                 }
                 // Only the first matching unit is handled, and the tick then returns. Setting bit
@@ -3204,7 +3204,7 @@ public final class MapScreen extends GameScreen {
                 }
                 // On non-holidays, this compares the seconds read before the advance with
                 // values[3] after it, so crossing 43200 spawns one visitor.
-                if (!this.game.isHoliday() && secs < 43200 && 43200 <= this.game.data.values[3]) {
+                if (!this.game.isHoliday() && secs < 43200 && 43200 <= this.game.data.ints[3]) {
                     Game game1c = this.game;
                     Game.spawnVisitor();
                 }
@@ -3212,11 +3212,11 @@ public final class MapScreen extends GameScreen {
                 // going below zero. It spawns and resets to 20 on the first tick the visitor list
                 // is empty.
                 if (!this.game.isHoliday()) {
-                    this.game.data.values[7]--;
-                    if (this.game.data.values[7] <= 0 && this.game.visitors.size() == 0) {
+                    this.game.data.ints[7]--;
+                    if (this.game.data.ints[7] <= 0 && this.game.visitors.size() == 0) {
                         Game game1d = this.game;
                         Game.spawnVisitor();
-                        this.game.data.values[7] = 20;
+                        this.game.data.ints[7] = 20;
                     }
                 }
                 stage = 250;
@@ -3243,28 +3243,28 @@ public final class MapScreen extends GameScreen {
                             if (unit.kind == 4) {
                                 // Until event 197 has been shown, a kind 4 member raises 197, 198
                                 // and 199 instead of 155. noted stays 0 in that case.
-                                if (!this.game.hasShown(197)) {
-                                    this.game.showEvent(197, this.game.districtLabel(district) + "\t" + unit.getName(), null);
-                                    this.game.showEvent(198, null, new int[]{unit.id});
-                                    this.game.showEvent(199, null, null);
+                                if (!this.game.hasEvent(197)) {
+                                    this.game.fireEvent(197, this.game.districtLabel(district) + "\t" + unit.getName(), null);
+                                    this.game.fireEvent(198, null, new int[]{unit.id});
+                                    this.game.fireEvent(199, null, null);
                                     nextKind4 = notedKind4;
                                     nextKind5 = notedKind5;
                                 } else {
                                     if (notedKind4 == 0) {
-                                        this.game.showEvent(155, district.getName() + "\t" + unit.getName(), null);
+                                        this.game.fireEvent(155, district.getName() + "\t" + unit.getName(), null);
                                     }
                                     nextKind4 = 1;
                                     nextKind5 = notedKind5;
                                 }
                             } else if (unit.kind == 5) {
-                                if (!this.game.hasShown(195)) {
-                                    this.game.showEvent(195, this.game.districtLabel(district) + "\t" + unit.getName(), null);
-                                    this.game.showEvent(196, null, new int[]{unit.id});
+                                if (!this.game.hasEvent(195)) {
+                                    this.game.fireEvent(195, this.game.districtLabel(district) + "\t" + unit.getName(), null);
+                                    this.game.fireEvent(196, null, new int[]{unit.id});
                                     nextKind4 = notedKind4;
                                     nextKind5 = notedKind5;
                                 } else {
                                     if (notedKind5 == 0) {
-                                        this.game.showEvent(154, district.getName() + "\t" + unit.getName(), null);
+                                        this.game.fireEvent(154, district.getName() + "\t" + unit.getName(), null);
                                     }
                                     nextKind5 = 1;
                                     nextKind4 = notedKind4;
@@ -3457,9 +3457,9 @@ public final class MapScreen extends GameScreen {
                 stage = 290;
                 // When values[19] is set and no unit counts as active, the flag is cleared, event
                 // 147 is shown and command 33 runs once.
-                if (this.game.data.values[19] != 0 && activeCount == 0) {
-                    this.game.data.values[19] = 0;
-                    this.game.showEvent(147, null, null);
+                if (this.game.data.ints[19] != 0 && activeCount == 0) {
+                    this.game.data.ints[19] = 0;
+                    this.game.fireEvent(147, null, null);
                     execute(new Command(33));
                 }
                 stage = 300;
@@ -3550,7 +3550,7 @@ public final class MapScreen extends GameScreen {
                         refreshed = 1;
                         // Each building that changed refreshes the district of its own tile at row
                         // and col.
-                        this.game.board.refreshDistrict(this.game.board.tiles[building.row][building.col].district);
+                        this.game.board.refreshDistrict(this.game.board.cells[building.row][building.col].district);
                     }
                 }
                 this.game.board.autoRefresh = true;
@@ -3578,8 +3578,8 @@ public final class MapScreen extends GameScreen {
                             stage = 390;
                             int[] tile = getPreviewPos();
                             updateSelection(this.animFrames > 0);
-                            int touchX = this.game.data.values[4];
-                            int touchY = this.game.data.values[5];
+                            int touchX = this.game.data.ints[4];
+                            int touchY = this.game.data.ints[5];
                             int unitIndex = 0;
                             Unit2 unit;
                             while (true) {
@@ -3605,7 +3605,7 @@ public final class MapScreen extends GameScreen {
                                 if (this.hoverEntity != null) {
                                     // A tile with attribute 32 under the cursor drops the hover at
                                     // once, without waiting for dragStartY.
-                                    if (this.game.board.isInside(tile[0], tile[1]) && this.game.board.tiles[tile[1]][tile[0]].hasAttribute(32)) {
+                                    if (this.game.board.isInside(tile[0], tile[1]) && this.game.board.cells[tile[1]][tile[0]].hasAttribute(32)) {
                                         this.hoverEntity = null;
                                     }
                                     if (this.dragStartY <= 0) {
@@ -3620,8 +3620,8 @@ public final class MapScreen extends GameScreen {
                             this.dirty = false;
                         } else if (!this.dirty && this.animFrames > 0) {
                             stage = 410;
-                            int touchX = this.game.data.values[4];
-                            int touchY = this.game.data.values[5];
+                            int touchX = this.game.data.ints[4];
+                            int touchY = this.game.data.ints[5];
                             int unitIndex = 0;
                             Unit2 unit;
                             while (true) {
@@ -3678,7 +3678,7 @@ public final class MapScreen extends GameScreen {
                             // anchor.
                             if (this.game.board.hasTile(tile[0], tile[1])) {
                                 stage = 460;
-                                MapTile cell = this.game.board.tiles[tile[1]][tile[0]];
+                                MapTile cell = this.game.board.cells[tile[1]][tile[0]];
                                 Unit def = cell.getFurnitureDef();
                                 if (def != null) {
                                     stage = 470;
@@ -3687,7 +3687,7 @@ public final class MapScreen extends GameScreen {
                                         building = cell.getFurnitureCover();
                                     }
                                     if (building != null) {
-                                        cell = this.game.board.tiles[building.row][building.col];
+                                        cell = this.game.board.cells[building.row][building.col];
                                         def = cell.getFurnitureDef();
                                     }
                                 } else {
@@ -3695,13 +3695,13 @@ public final class MapScreen extends GameScreen {
                                     def = cell.getFloorDef();
                                     if (def != null) {
                                         if (cell.floorLink != null && cell.floorLink.x != -1) {
-                                            cell = this.game.board.tiles[cell.floorLink.y][cell.floorLink.x];
+                                            cell = this.game.board.cells[cell.floorLink.y][cell.floorLink.x];
                                         }
                                     } else {
                                         stage = 490;
                                         def = cell.getDecorDef();
                                         if (def != null && cell.decorLink != null && cell.decorLink.x != -1) {
-                                            cell = this.game.board.tiles[cell.decorLink.y][cell.decorLink.x];
+                                            cell = this.game.board.cells[cell.decorLink.y][cell.decorLink.x];
                                         }
                                     }
                                 }
@@ -3763,9 +3763,9 @@ public final class MapScreen extends GameScreen {
                                     itemId = sel;
                                 }
                                 stage = 610;
-                                MapTile cell = this.game.board.tiles[tile[1]][tile[0]];
+                                MapTile cell = this.game.board.cells[tile[1]][tile[0]];
                                 int price = this.game.itemDefs[itemId].price;
-                                if (price > this.game.data.funds[0]) {
+                                if (price > this.game.data.longs[0]) {
                                     return execute(Command.message("\u8d44\u91d1\u4e0d\u8db3"));
                                 }
                                 if (def.hasFlag(64) && this.game.inventory[itemId] <= 0) {
@@ -3873,8 +3873,8 @@ public final class MapScreen extends GameScreen {
                                     }
                                     board.placeFurniture(this.selectedIndex, tile[0], tile[1], false, finalSide);
                                     this.game.playSound(3);
-                                    if ((itemId == 126 || itemId == 336) && !this.game.hasShown(253)) {
-                                        this.game.showEvent(253, null, null);
+                                    if ((itemId == 126 || itemId == 336) && !this.game.hasEvent(253)) {
+                                        this.game.fireEvent(253, null, null);
                                     }
                                 }
                                 // When the last owned copy of an inventory item is used, the mode
@@ -3890,19 +3890,19 @@ public final class MapScreen extends GameScreen {
                                 this.cursorY2 = tile[1];
                                 this.baseX = 40;
                                 clearSelection2();
-                                if (!this.game.hasShown(119)) {
-                                    this.game.showEvent(119, null, null);
+                                if (!this.game.hasEvent(119)) {
+                                    this.game.fireEvent(119, null, null);
                                 }
                             }
                         } else {
                             Game game1f = this.game;
-                            if (Game.keyPressed(3)) {
+                            if (Game.isKeyPressed(3)) {
                                 this.game.clearMessage();
                                 setMode(0);
                                 this.busyTimer = 0;
                             } else {
                                 Game game2 = this.game;
-                                if (Game.keyPressed(16)) {
+                                if (Game.isKeyPressed(16)) {
                                     stage = 630;
                                     int sel = this.selectedIndex;
                                     if (mirrorCode(sel) != -1) {
@@ -3933,7 +3933,7 @@ public final class MapScreen extends GameScreen {
                             stage = 660;
                             if (outside == 0 && this.reachable[tile[1]][tile[0]]) {
                                 stage = 670;
-                                MapTile cell = board.tiles[tile[1]][tile[0]];
+                                MapTile cell = board.cells[tile[1]][tile[0]];
                                 // Removal looks in this order: furniture, furniture cover, floor
                                 // object, then floor cover.
                                 app.unit.Unit building = cell.getFurniture();
@@ -3981,14 +3981,14 @@ public final class MapScreen extends GameScreen {
                                     enterRoadMode();
                                     clearSelection2();
                                     setHighlight(cell);
-                                    if (!this.game.hasShown(113)) {
-                                        this.game.showEvent(113, null, null);
+                                    if (!this.game.hasEvent(113)) {
+                                        this.game.fireEvent(113, null, null);
                                     }
                                 }
                             }
                         } else {
                             Game game1h = this.game;
-                            if (Game.keyPressed(3)) {
+                            if (Game.isKeyPressed(3)) {
                                 this.game.clearMessage();
                                 setMode(0);
                             }
@@ -4038,7 +4038,7 @@ public final class MapScreen extends GameScreen {
                                     stage = 720;
                                     int cost = roomCost(this.selectedIndex);
                                     stage = 730;
-                                    if (cost > this.game.data.funds[0]) {
+                                    if (cost > this.game.data.longs[0]) {
                                         return execute(Command.message("\u8d44\u91d1\u4e0d\u8db3"));
                                     }
                                     stage = 740;
@@ -4052,7 +4052,7 @@ public final class MapScreen extends GameScreen {
                                     stage = 770;
                                     // The district is read from the stored corner, which the first
                                     // tap only accepted inside a district.
-                                    District district = this.game.board.tiles[this.cursorY][this.dragX].district;
+                                    District district = this.game.board.cells[this.cursorY][this.dragX].district;
                                     stage = 780;
                                     Vector vector = findHighlightedTiles();
                                     if (vector != null) {
@@ -4060,7 +4060,7 @@ public final class MapScreen extends GameScreen {
                                         System.currentTimeMillis();
                                         for (int tileIndex = 0; tileIndex < vector.size(); tileIndex++) {
                                             int[] pos = (int[]) vector.elementAt(tileIndex);
-                                            MapTile cell = this.game.board.tiles[pos[1]][pos[0]];
+                                            MapTile cell = this.game.board.cells[pos[1]][pos[0]];
                                             // Among the highlighted tiles, only those with an odd
                                             // x and an odd y receive a tile, and only where
                                             // canPlaceAt allows it.
@@ -4082,7 +4082,7 @@ public final class MapScreen extends GameScreen {
                                     Vector vector1 = null;
                                     stage = 810;
                                     if (mode == 4) {
-                                        MapTile cell = this.game.board.tiles[this.cursorY][this.dragX];
+                                        MapTile cell = this.game.board.cells[this.cursorY][this.dragX];
                                         if (cell.district != null) {
                                             Vector candidates = this.game.tilesInRect(cell.col, cell.row, cell.district.left, cell.district.top, cell.district.width, cell.district.height);
                                             // The list is filtered from the end, so each removal
@@ -4114,7 +4114,7 @@ public final class MapScreen extends GameScreen {
                             }
                         } else {
                             Game game1i = this.game;
-                            if (Game.keyPressed(3)) {
+                            if (Game.isKeyPressed(3)) {
                                 // Back first drops a chosen corner. Only a second back leaves the
                                 // mode.
                                 if (this.dragX == -1) {
@@ -4140,7 +4140,7 @@ public final class MapScreen extends GameScreen {
                                 stage = 860;
                                 GameBoard board = this.game.board;
                                 board.autoRefresh = false;
-                                MapTile cell = board.tiles[tile[1]][tile[0]];
+                                MapTile cell = board.cells[tile[1]][tile[0]];
                                 Unit def = cell.getDecorDef();
                                 app.unit.Unit building = cell.getDecorObject();
                                 if (building == null) {
@@ -4176,18 +4176,18 @@ public final class MapScreen extends GameScreen {
                                 clearSelection2();
                                 setHighlight(cell);
                                 // Event 117 is tied to the removeAt path, not to decor removal.
-                                if (def == null && !this.game.hasShown(117)) {
-                                    this.game.showEvent(117, null, null);
+                                if (def == null && !this.game.hasEvent(117)) {
+                                    this.game.fireEvent(117, null, null);
                                 }
                             }
                         } else {
                             Game game1k = this.game;
-                            if (Game.keyPressed(3)) {
+                            if (Game.isKeyPressed(3)) {
                                 this.game.clearMessage();
                                 setMode(0);
                             } else {
                                 Game game2b = this.game;
-                                if (Game.keyPressed(16)) {
+                                if (Game.isKeyPressed(16)) {
                                     // This mode only toggles between rotations 0 and 1.
                                     this.rotation = (this.rotation + 1) % 2;
                                     this.busyTimer = 40;
@@ -4204,7 +4204,7 @@ public final class MapScreen extends GameScreen {
                             int[] tile = getPreviewPos();
                             if ((tile[1] >= 0 && this.reachable.length > tile[1] && tile[0] >= 0 && this.reachable[0].length > tile[0] ? 0 : 1) == 0) {
                                 stage = 890;
-                                MapTile cell = this.game.board.tiles[tile[1]][tile[0]];
+                                MapTile cell = this.game.board.cells[tile[1]][tile[0]];
                                 if (!this.reachable[tile[1]][tile[0]]) {
                                     return execute(Command.message("\u4e0d\u80fd\u5728\u90a3\u91cc\u5efa\u9020"));
                                 }
@@ -4219,14 +4219,14 @@ public final class MapScreen extends GameScreen {
                                 // pass this test.
                                 int freeSide = this.rotation == 0 && cell.topDoor != null ? 0 : 1;
                                 if ((this.rotation == 3 && cell.leftDoor != null ? 0 : freeSide) != 0) {
-                                    Unit doorDef = this.game.board.tiles[row][col].getDoorDef();
+                                    Unit doorDef = this.game.board.cells[row][col].getDoorDef();
                                     if (doorDef != null && doorDef.doorItem != -1) {
                                         Unit doorItem = this.game.itemDefs[doorDef.doorItem];
                                         Unit linked = this.game.itemDefs[doorItem.linkedItem];
                                         // A linked item priced at 0 skips the funds check.
                                         // Otherwise the player must hold at least the full price
                                         // before anything is spent.
-                                        if (linked.price != 0 && this.game.data.funds[0] < linked.price) {
+                                        if (linked.price != 0 && this.game.data.longs[0] < linked.price) {
                                             return openScreen("\u60a8\u6ca1\u6709\u8db3\u591f\u7684\u94b1");
                                         }
                                         this.game.spend(linked.price);
@@ -4240,12 +4240,12 @@ public final class MapScreen extends GameScreen {
                             }
                         } else {
                             Game game1l = this.game;
-                            if (Game.keyPressed(3)) {
+                            if (Game.isKeyPressed(3)) {
                                 this.game.clearMessage();
                                 setMode(0);
                             } else {
                                 Game game2c = this.game;
-                                if (Game.keyPressed(16)) {
+                                if (Game.isKeyPressed(16)) {
                                     cycleRotation(this.selectedIndex);
                                     this.busyTimer = 40;
                                 }
@@ -4274,12 +4274,12 @@ public final class MapScreen extends GameScreen {
                                     itemId = sel;
                                 }
                                 stage = 930;
-                                MapTile cell = this.game.board.tiles[tile[1]][tile[0]];
+                                MapTile cell = this.game.board.cells[tile[1]][tile[0]];
                                 Unit def = this.game.itemDefs[this.selectedIndex];
                                 // Mode 7 reads the price from selectedIndex itself, not from its
                                 // variant. A full room (free space 0 or less) is refused
                                 // regardless of the item's size.
-                                if (def.price > this.game.data.funds[0]) {
+                                if (def.price > this.game.data.longs[0]) {
                                     return execute(Command.message("\u60a8\u6ca1\u6709\u8db3\u591f\u7684\u8d44\u91d1"));
                                 }
                                 if (def.hasFlag(64) && this.game.inventory[itemId] <= 0) {
@@ -4303,19 +4303,19 @@ public final class MapScreen extends GameScreen {
                                     setHighlight(cell);
                                 }
                                 this.game.playSound(3);
-                                if (!this.game.hasShown(119)) {
-                                    this.game.showEvent(119, null, null);
+                                if (!this.game.hasEvent(119)) {
+                                    this.game.fireEvent(119, null, null);
                                 }
                                 clearSelection2();
                             }
                         } else {
                             Game game1n = this.game;
-                            if (Game.keyPressed(3)) {
+                            if (Game.isKeyPressed(3)) {
                                 this.game.clearMessage();
                                 setMode(0);
                             } else {
                                 Game game2d = this.game;
-                                if (Game.keyPressed(16)) {
+                                if (Game.isKeyPressed(16)) {
                                     cycleRotation(this.selectedIndex);
                                     this.busyTimer = 40;
                                 }
@@ -4338,7 +4338,7 @@ public final class MapScreen extends GameScreen {
                                 // hoverTile holds the anchor tile between the two taps.
                                 if (this.hoverTile == null) {
                                     stage = 970;
-                                    this.hoverTile = this.game.board.tiles[row][col];
+                                    this.hoverTile = this.game.board.cells[row][col];
                                     this.selectedIndex = this.hoverTile.getFurnitureId();
                                     if (this.selectedIndex == -1) {
                                         if (this.hoverTile.getFurniture() != null) {
@@ -4349,7 +4349,7 @@ public final class MapScreen extends GameScreen {
                                     } else {
                                         app.unit.Unit building = this.hoverTile.getFurnitureCover();
                                         if (building != null) {
-                                            this.hoverTile = this.game.board.tiles[building.row][building.col];
+                                            this.hoverTile = this.game.board.cells[building.row][building.col];
                                             this.rotation = this.hoverTile.getFurnitureRotation();
                                         }
                                     }
@@ -4380,7 +4380,7 @@ public final class MapScreen extends GameScreen {
                                     }
                                 } else {
                                     stage = 980;
-                                    MapTile cell = this.game.board.tiles[row][col];
+                                    MapTile cell = this.game.board.cells[row][col];
                                     Unit def = this.hoverTile.getFurnitureDef();
                                     if (def == null) {
                                         def = this.hoverTile.getDecorDef();
@@ -4406,7 +4406,7 @@ public final class MapScreen extends GameScreen {
                                             // and 300 across districts. Price 301 in the same
                                             // district gives 150.
                                             int fee = (this.hoverTile.district != cell.district ? cost * 2 : cost) / 2;
-                                            if (this.game.data.funds[0] < fee) {
+                                            if (this.game.data.longs[0] < fee) {
                                                 return openScreen("\u60a8\u6ca1\u6709\u8db3\u591f\u7684\u94b1");
                                             }
                                             this.game.spend(fee);
@@ -4420,7 +4420,7 @@ public final class MapScreen extends GameScreen {
                                             // alone.
                                             tile[0] = -tile[0] % this.game.itemDefs[this.selectedIndex].width() == 0 ? tile[0] + this.game.itemDefs[this.selectedIndex].width() / 2 : tile[0];
                                             tile[1] = -tile[1] % this.game.itemDefs[this.selectedIndex].height() == 0 ? tile[1] + this.game.itemDefs[this.selectedIndex].height() / 2 : tile[1];
-                                            MapTile dest = this.game.board.tiles[tile[1]][tile[0]];
+                                            MapTile dest = this.game.board.cells[tile[1]][tile[0]];
                                             Unit[] units = this.game.itemDefs;
                                             int sel = this.selectedIndex;
                                             int slot = nextOpenSide(dest, this.rotation);
@@ -4437,7 +4437,7 @@ public final class MapScreen extends GameScreen {
                                             if (cell.getFloorDef() == null) {
                                                 int cost = movedDef.price;
                                                 int fee = (this.hoverTile.district != cell.district ? cost * 2 : cost) / 2;
-                                                if (this.game.data.funds[0] < fee) {
+                                                if (this.game.data.longs[0] < fee) {
                                                     return openScreen("\u60a8\u6ca1\u6709\u8db3\u591f\u7684\u94b1");
                                                 }
                                                 this.game.spend(fee);
@@ -4459,7 +4459,7 @@ public final class MapScreen extends GameScreen {
                                             if (cell.getFurnitureDef() == null) {
                                                 int cost = movedDef.price;
                                                 int fee = (this.hoverTile.district != cell.district ? cost * 2 : cost) / 2;
-                                                if (this.game.data.funds[0] < fee) {
+                                                if (this.game.data.longs[0] < fee) {
                                                     return openScreen("\u60a8\u6ca1\u6709\u8db3\u591f\u7684\u94b1");
                                                 }
                                                 this.game.spend(fee);
@@ -4574,12 +4574,12 @@ public final class MapScreen extends GameScreen {
                             }
                         } else {
                             Game game1o = this.game;
-                            if (Game.keyPressed(3)) {
+                            if (Game.isKeyPressed(3)) {
                                 this.game.clearMessage();
                                 setMode(0);
                             } else {
                                 Game game2e = this.game;
-                                if (Game.keyPressed(16)) {
+                                if (Game.isKeyPressed(16)) {
                                     // Mirroring swaps selectedIndex for its mirror, takes the
                                     // rotation from codeIndex of the old code, and picks up again
                                     // by the new code's layer.
@@ -4610,13 +4610,13 @@ public final class MapScreen extends GameScreen {
                     stage = 540;
                     int[] tile = getPreviewPos();
                     if (this.game.board.isInside(tile[0], tile[1])) {
-                        MapTile cell = this.game.board.tiles[tile[1]][tile[0]];
+                        MapTile cell = this.game.board.cells[tile[1]][tile[0]];
                         if (cell.district != null) {
                             District district = null;
                             // values[32] of -1 means no district is reserved. Otherwise it indexes
                             // districts, and that district is refused as a target.
-                            if (this.game.data.values[32] != -1) {
-                                district = (District) this.game.districts.elementAt(this.game.data.values[32]);
+                            if (this.game.data.ints[32] != -1) {
+                                district = (District) this.game.districts.elementAt(this.game.data.ints[32]);
                             }
                             // Only a district with no occupants can be chosen.
                             if (cell.district.occupants.size() > 0) {
@@ -4641,7 +4641,7 @@ public final class MapScreen extends GameScreen {
                     }
                 }
                 Game game1p = this.game;
-                if (Game.keyPressed(3)) {
+                if (Game.isKeyPressed(3)) {
                     this.game.clearMessage();
                     setMode(0);
                 }
@@ -4650,16 +4650,16 @@ public final class MapScreen extends GameScreen {
                 if (retreat != 0) {
                     int[] tile = getPreviewPos();
                     if (this.game.board.isInside(tile[0], tile[1])) {
-                        MapTile cell = this.game.board.tiles[tile[1]][tile[0]];
+                        MapTile cell = this.game.board.cells[tile[1]][tile[0]];
                         if (cell.district != null) {
-                            if (this.game.data.values[32] != -1) {
-                                this.game.districts.elementAt(this.game.data.values[32]);
+                            if (this.game.data.ints[32] != -1) {
+                                this.game.districts.elementAt(this.game.data.ints[32]);
                             }
                             // Mode 10 charges a fixed 5, logs it under category 6, and then moves
                             // the household.
                             if (mode == 10) {
                                 stage = 560;
-                                this.game.payFee(5);
+                                this.game.spend(5);
                                 this.game.logTransaction(1, 6, 5);
                                 this.game.household.moveTo(cell.district);
                             } else if (mode == 12) {
@@ -4683,7 +4683,7 @@ public final class MapScreen extends GameScreen {
                                 this.movingUnit.flags = BitUtils.andNot(this.movingUnit.flags, 524288);
                                 this.movingUnit.flags = BitUtils.or(this.movingUnit.flags, 16384);
                                 cell.district.addResident(this.movingUnit);
-                                this.game.showEvent(231, null, new int[]{this.movingUnit.id});
+                                this.game.fireEvent(231, null, new int[]{this.movingUnit.id});
                                 Game game2f = this.game;
                                 int affinity = Game.affinityScore(this.movingUnit, cell.district) + 0;
                                 Game game3 = this.game;
@@ -4699,7 +4699,7 @@ public final class MapScreen extends GameScreen {
                                     this.game.logTransaction(0, 3, keyMoney);
                                     String text = StringUtil.format("\u793c\u91d1 <co=FFFF00><0></co>\u5f97\u5230\u4e86", formatPrefixed("\u4e07", keyMoney));
                                     this.game.showMessage(text);
-                                    this.game.showEvent(152, formatPrefixed("\u4e07", keyMoney), new int[]{this.movingUnit.id});
+                                    this.game.fireEvent(152, formatPrefixed("\u4e07", keyMoney), new int[]{this.movingUnit.id});
                                     this.movingUnit.keyMoney = keyMoney;
                                 }
                                 this.movingUnit = null;
@@ -4715,30 +4715,30 @@ public final class MapScreen extends GameScreen {
                 Game game1q = this.game;
                 // Key 8 runs cancelCommand in every mode. Key 3 here only affects mode 11, since
                 // the other modes handled it above.
-                if (Game.keyPressed(8)) {
+                if (Game.isKeyPressed(8)) {
                     return execute(this.cancelCommand);
                 }
                 Game game2g = this.game;
-                if (Game.keyPressed(3)) {
+                if (Game.isKeyPressed(3)) {
                     if (mode == 11) {
                         setMode(0);
                         resetCursor();
                     }
                 } else {
                     Game game3b = this.game;
-                    if (Game.keyPressed(7)) {
+                    if (Game.isKeyPressed(7)) {
                         return execute(new Command(8));
                     }
                     Game game4b = this.game;
-                    if (Game.keyPressed(14)) {
+                    if (Game.isKeyPressed(14)) {
                         // values[12] toggles between 0 and 1. Turning it on shows the hint for
                         // placing in mode 1 and the hint for removal in every other mode.
-                        this.game.data.values[12] = (this.game.data.values[12] + 1) % 2;
-                        if (this.game.data.values[12] == 1) {
+                        this.game.data.ints[12] = (this.game.data.ints[12] + 1) % 2;
+                        if (this.game.data.ints[12] == 1) {
                             if (mode == 1) {
-                                this.game.showHint("\u53ef\u4ee5\u5efa\u7b51\u7684\u5730\u65b9\u7528\u9ec4\u6846\u8868\u793a");
+                                this.game.showMessage("\u53ef\u4ee5\u5efa\u7b51\u7684\u5730\u65b9\u7528\u9ec4\u6846\u8868\u793a");
                             } else {
-                                this.game.showHint("\u53ef\u4ee5\u64a4\u9664\u7684\u5730\u65b9\u7528\u9ec4\u6846\u8868\u793a");
+                                this.game.showMessage("\u53ef\u4ee5\u64a4\u9664\u7684\u5730\u65b9\u7528\u9ec4\u6846\u8868\u793a");
                             }
                         } else {
                             this.game.clearMessage();
@@ -4772,12 +4772,12 @@ public final class MapScreen extends GameScreen {
         boolean moved;
         int mode = -1;
         GameBoard board = this.game.board;
-        MapTile tile = board.tiles[y][x];
+        MapTile tile = board.cells[y][x];
         // The wall branch reads the tiles to the left and above, so x and y must both be at least
         // 1. The tile must also lie inside reachable.
         if (tile.isWall() && reachable[y][x]) {
-            MapTile left = board.tiles[y][x - 1];
-            MapTile up = board.tiles[y - 1][x];
+            MapTile left = board.cells[y][x - 1];
+            MapTile up = board.cells[y - 1][x];
             if (tile.district != null && tile.district.isEdge(x, y)) {
                 // An odd rotation prefers linking left and an even rotation prefers linking up. On
                 // the district edge the choice depends on containment; inside it depends on
@@ -4820,12 +4820,12 @@ public final class MapScreen extends GameScreen {
         if (mode == 0) {
             int block = tile.getDoorId(3);
             tile = board.linkLeft(block, x, y, 10);
-            board.tiles[y][x].setDoorLink(3, this.game.itemDefs[block].linkedItem);
+            board.cells[y][x].setDoorLink(3, this.game.itemDefs[block].linkedItem);
             moved = true;
         } else if (mode == 1) {
             int block = tile.getDoorId(0);
             tile = board.linkUp(block, x, y, 5);
-            board.tiles[y][x].setDoorLink(0, this.game.itemDefs[block].linkedItem);
+            board.cells[y][x].setDoorLink(0, this.game.itemDefs[block].linkedItem);
             moved = true;
         } else {
             moved = false;
@@ -4849,34 +4849,34 @@ public final class MapScreen extends GameScreen {
         // stage is overwritten at each checkpoint, so after an exception it holds the last step
         // reached.
         this.stage = 1000;
-        final int prevTime = this.game.state.values[3];
-        final int prevYear = this.game.state.values[0];
-        final int prevMonth = this.game.state.values[1];
+        final int prevTime = this.game.state.ints[3];
+        final int prevYear = this.game.state.ints[0];
+        final int prevMonth = this.game.state.ints[1];
         this.stage = 1010;
-        this.game.state.values[3] += dt;
+        this.game.state.ints[3] += dt;
         // The loop lets dt span several days. Two days make a month and four months a year, so
         // values[2] stays in 0..1 and values[1] in 0..3. Example: from time 80000 with dt 10000,
         // the time becomes 3600 and the day advances by one.
-        while (this.game.state.values[3] >= 86400) {
-            this.game.state.values[2]++;
-            this.game.state.values[3] -= 86400;
-            if (this.game.state.values[2] >= 2) {
-                this.game.state.values[1]++;
-                if (this.game.state.values[1] >= 4) {
-                    this.game.state.values[0]++;
-                    this.game.state.values[1] = 0;
+        while (this.game.state.ints[3] >= 86400) {
+            this.game.state.ints[2]++;
+            this.game.state.ints[3] -= 86400;
+            if (this.game.state.ints[2] >= 2) {
+                this.game.state.ints[1]++;
+                if (this.game.state.ints[1] >= 4) {
+                    this.game.state.ints[0]++;
+                    this.game.state.ints[1] = 0;
                 }
-                this.game.state.values[2] = 0;
+                this.game.state.ints[2] = 0;
             }
         }
         // Only the start and end months are compared. A step covering a whole year leaves the
         // month unchanged, so the month-change blocks are skipped while the year blocks still run.
-        if (prevMonth != this.game.state.values[1]) {
+        if (prevMonth != this.game.state.ints[1]) {
             // This method only ever sets the flag, never clears it.
             this.monthChanged = true;
         }
         this.stage = 1020;
-        if (prevYear != this.game.state.values[0]) {
+        if (prevYear != this.game.state.ints[0]) {
             this.resetCursor();
             this.stage = 1030;
             boolean hasExamTakers = false;
@@ -4913,9 +4913,9 @@ public final class MapScreen extends GameScreen {
         }
         this.stage = 1060;
         this.stage = 1070;
-        if (prevMonth != this.game.state.values[1]) {
+        if (prevMonth != this.game.state.ints[1]) {
             this.stage = 1080;
-            if (BitUtils.testBits(this.game.state.values[6], 2)) {
+            if (BitUtils.testBits(this.game.state.ints[6], 2)) {
                 for (int i = 0; i < this.game.districts.size(); ++i) {
                     final District district = (District)this.game.districts.elementAt(i);
                     // The firstElement calls below need a non-empty resident list, hence this
@@ -4951,7 +4951,7 @@ public final class MapScreen extends GameScreen {
                         continue;
                     }
                     final Unit2 u3 = (Unit2)district.residents.firstElement();
-                    if (this.game.state.values[1] != u3.birthMonth || this.game.state.values[0] - u3.birthYear <= 0) {
+                    if (this.game.state.ints[1] != u3.birthMonth || this.game.state.ints[0] - u3.birthYear <= 0) {
                         continue;
                     }
                     // Flag 16 limits event 19 to once per district. The month must match the head
@@ -4964,7 +4964,7 @@ public final class MapScreen extends GameScreen {
             // In the last month of the year, units at the two leaving ages drop every request
             // except the one the pending order holds. The hour-4 block also gives these ages no
             // new requests in this month.
-            if (this.game.state.values[1] == 3) {
+            if (this.game.state.ints[1] == 3) {
                 for (int i = 0; i < this.game.units.size(); ++i) {
                     final Unit2 u4 = (Unit2)this.game.units.elementAt(i);
                     if (u4.kind != 0) {
@@ -5012,45 +5012,45 @@ public final class MapScreen extends GameScreen {
         this.stage = 1120;
         if (Game.isMorning(t2)) {
             this.stage = 1130;
-            if (this.game.state.values[10] != 0) {
+            if (this.game.state.ints[10] != 0) {
                 this.resetCursor();
             }
             // Brightness rises by 4 per call and snaps to 255 once it reaches 160.
-            this.game.state.values[21] += 4;
-            if (this.game.state.values[21] >= 160) {
-                this.game.state.values[21] = 255;
+            this.game.state.ints[21] += 4;
+            if (this.game.state.ints[21] >= 160) {
+                this.game.state.ints[21] = 255;
             }
-            this.game.state.values[23] = 255;
+            this.game.state.ints[23] = 255;
         } else if (Game.isNight(t2)) {
             this.stage = 1140;
-            if (this.game.state.values[10] != 0) {
+            if (this.game.state.ints[10] != 0) {
                 this.resetCursor();
             }
             // At night brightness drops from 255 straight to 160, then by 4 per call down to 96.
             // Example: the first night call goes 255, then 160, then 156.
-            if (this.game.state.values[21] == 255) {
-                this.game.state.values[21] = 160;
+            if (this.game.state.ints[21] == 255) {
+                this.game.state.ints[21] = 160;
             }
-            this.game.state.values[21] -= 4;
-            if (this.game.state.values[21] < 96) {
-                this.game.state.values[21] = 96;
+            this.game.state.ints[21] -= 4;
+            if (this.game.state.ints[21] < 96) {
+                this.game.state.ints[21] = 96;
             }
             // Hours 0..5 give values[23] the dimmer 160, and later night hours keep 255.
             if (h2 < 0 || h2 >= 6) {
-                this.game.state.values[23] = 255;
+                this.game.state.ints[23] = 255;
             } else {
-                this.game.state.values[23] = 160;
+                this.game.state.ints[23] = 160;
             }
         } else {
             this.stage = 1150;
-            if (this.game.state.values[21] != 255) {
+            if (this.game.state.ints[21] != 255) {
                 this.resetCursor();
             }
-            this.game.state.values[21] = 255;
-            this.game.state.values[23] = 255;
+            this.game.state.ints[21] = 255;
+            this.game.state.ints[23] = 255;
         }
         this.stage = 1160;
-        if (prevMonth != this.game.state.values[1]) {
+        if (prevMonth != this.game.state.ints[1]) {
             // usage[0] is zeroed at each month change and usage[1] at each year change.
             for (int i1 = 0; i1 < this.game.usage[0].length; i1++) {
 				for (int i2 = 0; i2 < this.game.usage[0][i1].length; i2++) {
@@ -5059,7 +5059,7 @@ public final class MapScreen extends GameScreen {
 			}
         }
         this.stage = 1170;
-        if (prevYear != this.game.state.values[0]) {
+        if (prevYear != this.game.state.ints[0]) {
             for (int i1 = 0; i1 < this.game.usage[1].length; i1++) {
 				for (int i2 = 0; i2 < this.game.usage[1][i1].length; i2++) {
 					this.game.usage[1][i1][i2] = 0L;
@@ -5209,25 +5209,25 @@ public final class MapScreen extends GameScreen {
         if (this.game.isDaytime()) {
             // values[15] moves by one per call, toward 40 in daytime and toward 0 otherwise,
             // staying in 0..40.
-            this.game.state.values[15] = Game.clamp(this.game.state.values[15] + 1, 0, 40);
+            this.game.state.ints[15] = Game.clamp(this.game.state.ints[15] + 1, 0, 40);
         } else {
-            this.game.state.values[15] = Game.clamp(this.game.state.values[15] - 1, 0, 40);
+            this.game.state.ints[15] = Game.clamp(this.game.state.ints[15] - 1, 0, 40);
         }
         // True on day index 1, the second day of each month. Blocks gated on it run at most once a
         // month, and blocks gated on !dawn run on day 0.
-        boolean dawn = this.game.state.values[2] == 1;
+        boolean dawn = this.game.state.ints[2] == 1;
         this.stage = 1200;
         // The hour blocks below compare only the hour reached, h2. A step that jumps over an hour
         // skips that hour's block, and a step of exactly 24 hours leaves h1 equal to h2, so none
         // of them run.
         if (h1 != h2) {
             this.stage = 1210;
-            if (BitUtils.testBits(this.game.state.values[6], 1)) {
+            if (BitUtils.testBits(this.game.state.ints[6], 1)) {
                 for (int i = 0; i < this.game.npcs.length; ++i) {
                     final NpcRecord npc = this.game.npcs[i];
                     if (npc != null) {
                         if (npc.enabled != 0) {
-                            if (npc.unlockLevel <= this.game.state.values[34]) {
+                            if (npc.unlockLevel <= this.game.state.ints[34]) {
                                 if (npc.hasFlag(4)) {
                                     if (npc.enabled != 0 && npc.regen[1] != 0) {
                                         final int hpInterval = npc.regen[0];
@@ -5294,14 +5294,14 @@ public final class MapScreen extends GameScreen {
             if (h2 == 1 && dawn) {
                 final int maint = this.game.maintenanceCost();
                 if (maint > 0) {
-                    this.game.payUpkeep(maint);
-                    this.game.recordFund(1, 1, maint);
+                    this.game.spend(maint);
+                    this.game.logTransaction(1, 1, maint);
                     final String str2 = StringUtil.format("维持费 <0> 已提取", formatPrefixed("万", maint));
                     this.game.showMessage(str2);
                 }
                 for (int i = 0; i < this.game.districts.size(); ++i) {
                     final District d2 = (District)this.game.districts.elementAt(i);
-                    d2.monthlyWeight[this.game.state.values[1]] = d2.getCachedWeight();
+                    d2.monthlyWeight[this.game.state.ints[1]] = d2.getCachedWeight();
                 }
             }
             this.stage = 1240;
@@ -5312,12 +5312,12 @@ public final class MapScreen extends GameScreen {
                     final UnitRecord b2 = this.game.unitRecords[i];
                     if (b2 != null) {
                         if (b2.enabled != 0) {
-                            if (b2.startYear == -1 || b2.lastYear != this.game.state.values[0]) {
-                                if (b2.startYear == -1 || this.game.state.values[0] >= b2.startYear - 1) {
+                            if (b2.startYear == -1 || b2.lastYear != this.game.state.ints[0]) {
+                                if (b2.startYear == -1 || this.game.state.ints[0] >= b2.startYear - 1) {
                                     // interval must be -1 or nonzero, since 0 would divide by
                                     // zero. Example: startYear 3 with interval 2 qualifies years
                                     // 2, 4 and 6.
-                                    if (b2.interval == -1 || (this.game.state.values[0] - (b2.startYear - 1)) % b2.interval == 0) {
+                                    if (b2.interval == -1 || (this.game.state.ints[0] - (b2.startYear - 1)) % b2.interval == 0) {
                                         for (int j = 0; j < this.game.units.size(); ++j) {
                                             final Unit2 u6 = (Unit2)this.game.units.elementAt(j);
                                             if (u6.kind != 0) {
@@ -5331,7 +5331,7 @@ public final class MapScreen extends GameScreen {
                                             }
                                             // Mirrors the request purge above, so units at the two
                                             // leaving ages get no new requests in the last month.
-                                            if (this.game.state.values[1] == 3) {
+                                            if (this.game.state.ints[1] == 3) {
                                                 if (u6.ageGroup == 5) {
                                                     if (u6.age == NpcRecord.ageThresholds[5] + 2) {
                                                         continue;
@@ -5383,7 +5383,7 @@ public final class MapScreen extends GameScreen {
                     // requiredStep with the day index.
                     final int monthTarget = (this.game.pendingOrder.offset + 1 + 4) % 4;
                     final int service = this.game.pendingOrder.requiredStep;
-                    if (this.game.state.values[0] >= daysNeeded && this.game.state.values[1] >= monthTarget && this.game.state.values[2] == service) {
+                    if (this.game.state.ints[0] >= daysNeeded && this.game.state.ints[1] >= monthTarget && this.game.state.ints[2] == service) {
                         this.game.pendingOrder.setStep(7);
                         if (this.game.pendingOrder.unit != null) {
                             this.game.pendingOrder.unit.flags = BitUtils.andNot(this.game.pendingOrder.unit.flags, 67108864);
@@ -5424,15 +5424,15 @@ public final class MapScreen extends GameScreen {
             }
             this.stage = 1260;
             if (h2 == 9 && dawn) {
-                if (this.game.state.values[20] > 0) {
-                    this.game.state.values[20]--;
+                if (this.game.state.ints[20] > 0) {
+                    this.game.state.ints[20]--;
                 }
                 // A values[32] of -1 means no target. This block never resets it, so while
                 // values[20] stays at 0 the command is queued again each month.
-                if (this.game.state.values[20] <= 0 && this.game.state.values[32] != -1) {
-                    final int districtIndex = this.game.state.values[32];
+                if (this.game.state.ints[20] <= 0 && this.game.state.ints[32] != -1) {
+                    final int districtIndex = this.game.state.ints[32];
                     final District dst = (District)this.game.districts.elementAt(districtIndex);
-                    final int sid = this.game.state.values[33];
+                    final int sid = this.game.state.ints[33];
                     // values[33] must be a valid stageTable index whenever values[32] is set.
                     final StageRecord sr = this.game.stageTable[sid];
                     final Command cmd2 = new Command(32);
@@ -5449,7 +5449,7 @@ public final class MapScreen extends GameScreen {
                         for (int j = 0; j < spot.residents.size(); ++j) {
                             final Unit2 u7 = (Unit2)spot.residents.elementAt(j);
                             // Example: joinMonth 3 triggers in month 1, since (3 + 2) % 4 = 1.
-                            if (u7.ageGroup == 0 && (u7.joinMonth + 2) % 4 == this.game.state.values[1]) {
+                            if (u7.ageGroup == 0 && (u7.joinMonth + 2) % 4 == this.game.state.ints[1]) {
                                 u7.onAnniversary();
                             }
                         }
@@ -5478,7 +5478,7 @@ public final class MapScreen extends GameScreen {
                         if (u8.ageGroup == 0) {
                             if (u8.workplace != null) {
                                 int value = u8.owner.getBaseValue();
-                                final int att = Game.randomInt(4);
+                                final int att = Game.random(4);
                                 if (att == 0) {
                                     value += u8.getAttackPower();
                                 } else if (att == 1) {
@@ -5499,7 +5499,7 @@ public final class MapScreen extends GameScreen {
             this.stage = 1290;
             if (h2 == 22 && dawn) {
                 this.game.rentEntries.removeAllElements();
-                this.game.state.values[26] = 0;
+                this.game.state.ints[26] = 0;
                 int rent = 0;
                 for (int i = 0; i < this.game.districts.size(); ++i) {
                     final District d3 = (District)this.game.districts.elementAt(i);
@@ -5530,8 +5530,8 @@ public final class MapScreen extends GameScreen {
                     } else {
                         contribution = 0;
                     }
-                    d3.paidRent[this.game.state.values[1]] = contribution;
-                    d3.dueRent[this.game.state.values[1]] = d3.rentDue();
+                    d3.paidRent[this.game.state.ints[1]] = contribution;
+                    d3.dueRent[this.game.state.ints[1]] = d3.rentDue();
                     rent += contribution;
                     if (contribution > 0) {
                         // A district that pays must have at least one tile, since firstElement on
@@ -5545,9 +5545,9 @@ public final class MapScreen extends GameScreen {
                     this.game.showMessage(str3);
                 }
                 // Income and the fund record are posted even when rent is 0.
-                this.game.addIncome(rent);
-                this.game.recordFund(0, 0, rent);
-                this.game.state.values[26] = rent;
+                this.game.earn(rent);
+                this.game.logTransaction(0, 0, rent);
+                this.game.state.ints[26] = rent;
             }
             this.stage = 1300;
             if (h2 == 20) {
@@ -5567,7 +5567,7 @@ public final class MapScreen extends GameScreen {
             this.stage = 1310;
             // Runs at every hour boundary in month 0, but the break below allows at most one birth
             // per call across all districts.
-            if (this.game.state.values[1] == 0) {
+            if (this.game.state.ints[1] == 0) {
                 boolean mapperDone = false;
                 for (int i = 0; i < this.game.districts.size(); ++i) {
                     final District d4 = (District)this.game.districts.elementAt(i);
@@ -5594,7 +5594,7 @@ public final class MapScreen extends GameScreen {
                         if (u10.offspring.length >= 2) {
                             continue;
                         }
-                        if (u10.birthYear == this.game.state.values[0]) {
+                        if (u10.birthYear == this.game.state.ints[0]) {
                             continue;
                         }
                         // A first child needs a rating of 100 and a second needs 500. Units with
@@ -5617,7 +5617,7 @@ public final class MapScreen extends GameScreen {
                 }
             }
             this.stage = 1320;
-            if (this.game.state.values[1] == 2) {
+            if (this.game.state.ints[1] == 2) {
                 if (!dawn) {
                     this.stage = 1330;
                     if (h2 == 12) {
@@ -5670,7 +5670,7 @@ public final class MapScreen extends GameScreen {
                         }
                         // buildingIndex must be a valid buildingTable index.
                         final Building b5 = this.game.buildingTable[u11.buildingIndex];
-                        final boolean success2 = Game.randomInt(100) < this.game.computeChance(b5, u11, false);
+                        final boolean success2 = Game.random(100) < this.game.computeChance(b5, u11, false);
                         final String arg = this.game.labelOf(u11.owner) + "\t" + u11.getDisplayName(false);
                         this.game.fireEvent(187, arg, null);
                         final Command cmd3 = new Command(61);
@@ -5684,7 +5684,7 @@ public final class MapScreen extends GameScreen {
                 }
             }
             this.stage = 1350;
-            if (this.game.state.values[1] == 3) {
+            if (this.game.state.ints[1] == 3) {
                 if (dawn) {
                     this.stage = 1360;
                     if (h2 == 12) {
@@ -5738,7 +5738,7 @@ public final class MapScreen extends GameScreen {
         reachable = new boolean[game.board.getRowCount()][game.board.getColumnCount()];
         for (int y = 0; y < reachable.length; ++y) {
             for (int x = 0; x < reachable[y].length; ++x) {
-                MapTile tile = game.board.grid[y][x];
+                MapTile tile = game.board.cells[y][x];
                 int originX = tile.building != null? tile.building.originX: 0;
                 int originY = tile.building != null? tile.building.originY: 0;
                 // Only the last cell of each footprint-sized block is evaluated
@@ -5782,13 +5782,13 @@ public final class MapScreen extends GameScreen {
         offsetX = Game.clamp(tileX, board.left, scrollMaxX - getSpriteWidth());
         // The upper bound is applied last, so on a board shorter than the sprite, offsetY ends at
         // scrollMaxY minus the sprite height, above board.top.
-        offsetY = Game.atLeast(tileY, board.top);
-        offsetY = Game.atMost(offsetY, scrollMaxY - getSpriteHeight());
+        offsetY = Game.max(tileY, board.top);
+        offsetY = Game.min(offsetY, scrollMaxY - getSpriteHeight());
 
         // Slots 4 and 5 get the centre of the visible span. offsetX 12 with sprite width 8 gives
         // 16; an odd width rounds the half down.
-        game.camera.values[4] = offsetX + getSpriteWidth() / 2;
-        game.camera.values[5] = offsetY + getSpriteHeight() / 2;
+        game.camera.ints[4] = offsetX + getSpriteWidth() / 2;
+        game.camera.ints[5] = offsetY + getSpriteHeight() / 2;
     }
 
     /**
@@ -5827,7 +5827,7 @@ public final class MapScreen extends GameScreen {
                 int[] productiveTile = (int[]) productiveTiles.elementAt(i);
                 // Only cells with both coordinates odd are counted.
                 if (productiveTile[1] % 2 == 1 && productiveTile[0] % 2 == 1) {
-                    MapTile tile = game.board.grid[productiveTile[1]][productiveTile[0]];
+                    MapTile tile = game.board.cells[productiveTile[1]][productiveTile[0]];
                     // A counted cell belongs to neither vehicle.owner nor vehicle.sellBonus and
                     // must be reachable for vehicle.owner.
                     if (vehicle.owner != tile.getOwner() && vehicle.sellBonus != tile.getOwner() && game.isReachable(game.units[player].owner, tile.x, tile.y)) {
@@ -5848,7 +5848,7 @@ public final class MapScreen extends GameScreen {
         if (unit.hasFlag(2097152)) {
             Vector allFoundTiles = findHighlightedTiles();
             for (int i = 0; i < allFoundTiles.size(); ++i) {
-                MapTile tile = game.board.grid[((int[]) allFoundTiles.elementAt(i))[1]][((int[]) allFoundTiles.elementAt(i))[0]];
+                MapTile tile = game.board.cells[((int[]) allFoundTiles.elementAt(i))[1]][((int[]) allFoundTiles.elementAt(i))[0]];
                 if (unit.hasFlag(2097152)) {
                     Unit tenant = tile.getUnit();
                     // A cell counts when its unit's repairRate equals rank, or its owner does when
@@ -6532,8 +6532,8 @@ public final class MapScreen extends GameScreen {
             dx = 0;
             dy = 0;
         }
-        int oldX = game.state.values[4];
-        int oldY = game.state.values[5];
+        int oldX = game.state.ints[4];
+        int oldY = game.state.ints[5];
         if (dx == 0 && dy == 0) {
             this.hoverX = 0;
             // Inertia after input stops: velocity is added to displacement, then divided by 1.75
@@ -6555,7 +6555,7 @@ public final class MapScreen extends GameScreen {
                 this.displacement.translate((float) (-dxp), 0.0f, (float) (-dzp));
                 // Modes 0 to 12 move the cursor. Any other mode moves the camera directly.
                 if (this.mode == 0 || this.mode == 1 || this.mode == 2 || this.mode == 5 || this.mode == 3 || this.mode == 4 || this.mode == 6 || this.mode == 7 || this.mode == 8 || this.mode == 9 || this.mode == 10 || this.mode == 11 || this.mode == 12) {
-                    moveCursor(dxp + game.state.values[4], dzp + game.state.values[5]);
+                    moveCursor(dxp + game.state.ints[4], dzp + game.state.ints[5]);
                 } else {
                     moveCamera(dxp + offsetX, dzp + offsetY);
                 }
@@ -6581,32 +6581,32 @@ public final class MapScreen extends GameScreen {
                 // Pointer scrolling moves cursor and camera together. The cursor stays 6px inside
                 // the right and bottom edges. The camera stays where the whole view fits on the
                 // board.
-                game.state.values[4] = Game.clamp(game.state.values[4] + dx, board.left, boardRight - 6);
-                game.state.values[5] = Game.clamp(game.state.values[5] + dy, board.top, boardBottom - 6);
+                game.state.ints[4] = Game.clamp(game.state.ints[4] + dx, board.left, boardRight - 6);
+                game.state.ints[5] = Game.clamp(game.state.ints[5] + dy, board.top, boardBottom - 6);
                 offsetX = Game.clamp(dx + offsetX, board.left, boardRight - getSpriteWidth());
-                offsetY = Game.atLeast(offsetY + dy, board.top);
-                offsetY = Game.atMost(offsetY, boardBottom - getSpriteHeight());
+                offsetY = Game.max(offsetY + dy, board.top);
+                offsetY = Game.min(offsetY, boardBottom - getSpriteHeight());
             } else {
-                moveCursor(dx + game.state.values[4], dy + game.state.values[5]);
+                moveCursor(dx + game.state.ints[4], dy + game.state.ints[5]);
             }
             this.gfx.set(0.0f, 0.0f, 0.0f);
         }
-        int newX = game.state.values[4];
-        int newY = game.state.values[5];
+        int newX = game.state.ints[4];
+        int newY = game.state.ints[5];
         boolean changed = (oldX == newX && oldY == newY) ? false : true;
         // When nothing changed, both blocks decrement, so animFrames drops by 2 per idle call,
         // never below 0. Any movement resets it to 40 and cursorTimer to 200.
         if (changed) {
             this.animFrames = 40;
         } else {
-            this.animFrames = Game.atLeast(this.animFrames - 1, 0);
+            this.animFrames = Game.max(this.animFrames - 1, 0);
         }
         if (changed) {
             this.animFrames = 40;
             this.cursorTimer = 200;
         } else {
-            this.animFrames = Game.atLeast(this.animFrames - 1, 0);
-            this.cursorTimer = Game.atLeast(this.cursorTimer - 1, 0);
+            this.animFrames = Game.max(this.animFrames - 1, 0);
+            this.cursorTimer = Game.max(this.cursorTimer - 1, 0);
         }
         return changed;
     }
@@ -6621,21 +6621,21 @@ public final class MapScreen extends GameScreen {
         Image panelImage = game.sprites.images[image_idx];
         // Each HUD field is redrawn only when its cached value differs. Redrawing first copies the
         // panel background over the field's area so the old text is erased.
-        if (this.count != game.state.values[0]) {
+        if (this.count != game.state.ints[0]) {
             canvas.drawImage(panelImage, 22.0f, 0.0f, 22, 0, 35, 13);
             game.icons.groups[0].draw(canvas, 46.0f, 0.0f, game.icons.images, 10);
             // Day count is stored from 0 and shown from 1.
-            game.drawText(canvas, 0, String.valueOf(game.state.values[0] + 1), 44, 0, 4);
-            this.count = game.state.values[0];
+            game.drawText(canvas, 0, String.valueOf(game.state.ints[0] + 1), 44, 0, 4);
+            this.count = game.state.ints[0];
         }
-        if (this.lastStock != game.state.values[2]) {
+        if (this.lastStock != game.state.ints[2]) {
             canvas.drawImage(panelImage, 67.0f, 1.0f, 67, 1, 16, 12);
-            game.sprites.groups[92].draw(canvas, 68.0f, 2.0f, game.sprites.images, game.state.values[2]);
-            this.lastStock = game.state.values[2];
+            game.sprites.groups[92].draw(canvas, 68.0f, 2.0f, game.sprites.images, game.state.ints[2]);
+            this.lastStock = game.state.ints[2];
         }
         int timeInSeconds = game.elapsedSeconds();
         int hours = timeInSeconds / 3600;
-        int dayIconIdx = game.clock.values[12];
+        int dayIconIdx = game.clock.ints[12];
         if (this.lastLevel != dayIconIdx) {
             canvas.drawImage(panelImage, 123.0f, 2.0f, 123, 2, 4, 21);
             game.sprites.groups[93].draw(canvas, 18.0f, 0.0f, game.sprites.images, dayIconIdx);
@@ -6706,17 +6706,17 @@ public final class MapScreen extends GameScreen {
             }
             canvas.restore();
         }
-        if (this.elapsedMillis != game.state.totals[0]) {
+        if (this.elapsedMillis != game.state.longs[0]) {
             canvas.drawImage(panelImage, 127.0f, 0.0f, ScreenInfo.getWidth() - 127, 25.0f, 127, 0, 113, 25);
-            if (game.state.totals[0] >= 0L) {
+            if (game.state.longs[0] >= 0L) {
                 canvas.setColor(Game.positiveColor);
             } else {
                 canvas.setColor(Game.negativeColor);
             }
             // Text is right-aligned 3px from the screen edge, coloured by the sign of the amount.
-            String str = formatPrefixed("万", game.state.totals[0]);
+            String str = formatPrefixed("万", game.state.longs[0]);
             canvas.drawString(str, (ScreenInfo.getWidth() - 3) - metrics.stringWidth(str), 6.0f);
-            this.elapsedMillis = game.state.totals[0];
+            this.elapsedMillis = game.state.longs[0];
         }
         uiState.release(canvas);
     }
@@ -6834,7 +6834,7 @@ public final class MapScreen extends GameScreen {
         int[] pos = getPreviewPos();
         Vector result = new Vector();
         if (this.dragX != -1) {
-            District selected_zone = game.board.grid[this.cursorY][this.dragX].district;
+            District selected_zone = game.board.cells[this.cursorY][this.dragX].district;
             if (selected_zone != null) {
                 int x0 = Game.rangeStart(this.dragX, pos[0]);
                 int y0 = Game.rangeStart(this.cursorY, pos[1]);
@@ -6867,7 +6867,7 @@ public final class MapScreen extends GameScreen {
                     while (col <= scan_x_end) {
                         // Cells outside the board are skipped.
                         if (col >= 0 && col < game.board.width() && row >= 0 && row < game.board.height()) {
-                            MapTile ptype = game.board.grid[row][col];
+                            MapTile ptype = game.board.cells[row][col];
                             if (selected_zone == ptype.district) {
                                 int[] hl = new int[3];
                                 hl[0] = ptype.x;
@@ -6954,7 +6954,7 @@ public final class MapScreen extends GameScreen {
         int last = GameBoard.tilePositions[game.board.currentLevel].length - 1;
         int col = GameBoard.tilePositions[game.board.currentLevel][last][0];
         int row = GameBoard.tilePositions[game.board.currentLevel][last][1];
-        focusTile(game.board.grid[row + 8][col + 8]);
+        focusTile(game.board.cells[row + 8][col + 8]);
         setMode(9);
         // Stored after setMode so the task belongs to mode 9, which the camera move has just
         // entered.
@@ -6968,8 +6968,8 @@ public final class MapScreen extends GameScreen {
         // Resetting the step and saving the camera registers makes the pan start from the current
         // view.
         dragFrame = 0;
-        lastCamX = game.registers.values[4];
-        lastCamY = game.registers.values[5];
+        lastCamX = game.registers.ints[4];
+        lastCamY = game.registers.ints[5];
         setMode(3);
         // False marks a tile focus; trackEntity sets true for a followed unit, and a later tap
         // reads this to tell the two apart.
@@ -7015,7 +7015,7 @@ public final class MapScreen extends GameScreen {
 
         // Built once here and reused by runFrame whenever flag 8 is enabled.
         cancelCommand = new Command(2, 5, 25);
-        moveCursor(game.registers.values[4], game.registers.values[5]);
+        moveCursor(game.registers.ints[4], game.registers.ints[5]);
         setMode(0);
 
         entityList = new Vector();
@@ -7023,7 +7023,7 @@ public final class MapScreen extends GameScreen {
 
         game.records.entries[10].setValue(0);
         game.setFlag(10);
-        application.setVolume(game.counters.values[25]);
+        application.setVolume(game.config.ints[25]);
         Game.autoSave = true;
         return true;
     }
@@ -7057,13 +7057,13 @@ public final class MapScreen extends GameScreen {
         followUnit = null;
 
         // first usage
-        if (!BitUtils.testBits(game.registers.values[6], 256)) {
+        if (!BitUtils.testBits(game.registers.ints[6], 256)) {
             execute(Command.createMessage("\u79fb\u52a8\u753b\u9762\u9009\u62e9\u60f3\u8981\u653e\u7f6e\u7684\u5730\u70b9\u3002\u8fd8\u53ef\u4ee5\u5bf9\u5efa\u7b51\u7269\u8fdb\u884c\u5fae\u8c03\uff0c\u6446\u653e\u65e0\u8bef\u540e\uff0c\u89e6\u6478\u8fdb\u884c\u5efa\u8bbe\u3002", ""));
-            game.registers.values[6] |= 0x100;
+            game.registers.ints[6] |= 0x100;
         }
 
-        if (!game.isUnlocked(111)) {
-            game.unlock(111, null, null);
+        if (!game.hasEvent(111)) {
+            game.fireEvent(111, null, null);
         }
 
         return true;
@@ -7101,7 +7101,7 @@ public final class MapScreen extends GameScreen {
                 case 0: {
                     // A new press clears the drag history, so a release reads only this gesture.
                     this.touchPoints.clear();
-                    this.gfx.translate(0.0f, 0.0f, 0.0f);
+                    this.gfx.set(0.0f, 0.0f, 0.0f);
                     this.hovering = true;
                     this.attacking = false;
                     this.animFrames = 40;
@@ -7111,10 +7111,10 @@ public final class MapScreen extends GameScreen {
                     this.tapCandidate = true;
                     this.dragSteps = 0;
                     if (this.mode == 0) {
-                        game.registers.values[4] = n2;
-                        game.registers.values[5] = n3;
-                        int centerRX = game.registers.values[4];
-                        int centerRY = game.registers.values[5];
+                        game.registers.ints[4] = n2;
+                        game.registers.ints[5] = n3;
+                        int centerRX = game.registers.ints[4];
+                        int centerRY = game.registers.ints[5];
                         Unit2 unit = null;
                         // Each unit that misses is reset to null, so unit is null after the loop
                         // unless the break found a hit.
@@ -7157,7 +7157,7 @@ public final class MapScreen extends GameScreen {
                                 // With nothing hit, the hover is dropped if the preview cell has
                                 // center flag 32 or the hover timer has run out.
                                 if (game.board.isValid(pos[0], pos[1])
-                                        && game.board.grid[pos[1]][pos[0]].hasCenterFlag(32)) {
+                                        && game.board.cells[pos[1]][pos[0]].hasCenterFlag(32)) {
                                     this.hoverEntity = null;
                                 }
                                 if (dragStartY <= 0) {
@@ -7225,7 +7225,7 @@ public final class MapScreen extends GameScreen {
                     // hovering.
                     if (this.touchPoints.size > 0 && this.hovering) {
                         int[] latest = (int[]) this.touchPoints.elements[0];
-                        this.gfx.translate((int) dx - latest[0], 0.0f, (int) dy - latest[1]);
+                        this.gfx.set((int) dx - latest[0], 0.0f, (int) dy - latest[1]);
                         this.displacement.translate(0.0f, 0.0f, 0.0f);
                     }
                     this.hovering = false;
@@ -7252,13 +7252,13 @@ public final class MapScreen extends GameScreen {
                                 } else {
                                     // The camera target is set to the view center before tracking,
                                     // so following starts from what is on screen.
-                                    game.registers.values[4] = this.offsetX + this.getSpriteWidth() / 2;
-                                    game.registers.values[5] = this.offsetY + this.getSpriteHeight() / 2;
+                                    game.registers.ints[4] = this.offsetX + this.getSpriteWidth() / 2;
+                                    game.registers.ints[5] = this.offsetY + this.getSpriteHeight() / 2;
                                     this.trackEntity(this.hoverEntity);
                                     // Bit 0x400 of register 6 makes this hint appear only once.
-                                    if (!BitUtils.testBits(game.registers.values[6], 1024)) {
+                                    if (!BitUtils.testBits(game.registers.ints[6], 1024)) {
                                         this.execute(Command.createMessage("\u5f00\u59cb\u8ffd\u8e2a\u9009\u62e9\u7684\u5c45\u6c11\u3002<br>\u5728\u8fd9\u4e4b\u540e\uff0c\u518d\u6b21\u89e6\u6478\u5373\u53ef\u770b\u5230\u5c45\u6c11\u7684\u8be6\u7ec6\u53c2\u6570\u3002", ""));
-                                        game.registers.values[6] |= 0x400;
+                                        game.registers.ints[6] |= 0x400;
                                     }
                                 }
                             } else {
@@ -7280,22 +7280,22 @@ public final class MapScreen extends GameScreen {
                             n2 = this.offsetX + event.x * 100 / this.scale;
                             n3 = this.offsetY + (event.y - 25) * 100 / this.scale;
                             int[] pos4 = game.screenToCell(n2, n3);
-                            game.registers.values[4] = this.offsetX + this.getSpriteWidth() / 2;
-                            game.registers.values[5] = this.offsetY + this.getSpriteHeight() / 2;
+                            game.registers.ints[4] = this.offsetX + this.getSpriteWidth() / 2;
+                            game.registers.ints[5] = this.offsetY + this.getSpriteHeight() / 2;
                             // Row is checked first because column bounds are read from that row's
                             // length.
-                            if (pos4[1] >= 0 && pos4[1] < game.board.grid.length && pos4[0] >= 0
-                                    && pos4[0] < game.board.grid[pos4[1]].length) {
+                            if (pos4[1] >= 0 && pos4[1] < game.board.cells.length && pos4[0] >= 0
+                                    && pos4[0] < game.board.cells[pos4[1]].length) {
                                 MapTile c2 =
-                                        game.board.grid[pos4[1]][pos4[0]];
+                                        game.board.cells[pos4[1]][pos4[0]];
                                 this.hoverEntity = null;
                                 this.followUnit = null;
                                 // Same state as focusTile, but mode is left unchanged and active
                                 // is set.
                                 this.focusCell = c2;
                                 this.dragFrame = 0;
-                                this.lastCamX = game.registers.values[4];
-                                this.lastCamY = game.registers.values[5];
+                                this.lastCamX = game.registers.ints[4];
+                                this.lastCamY = game.registers.ints[5];
                                 this.dirty = false;
                                 this.active = true;
                             }
@@ -7326,21 +7326,21 @@ public final class MapScreen extends GameScreen {
                                 || this.mode == 10 || this.mode == 12) {
                             // In these modes the cursor moves opposite to the finger, so the map
                             // appears to follow the drag.
-                            moveCursor(game.registers.values[4] - (int) dx, game.registers.values[5]
+                            moveCursor(game.registers.ints[4] - (int) dx, game.registers.ints[5]
                                     - (int) dy);
                             if (this.mode == 1 || this.mode == 4 || this.mode == 8 || this.mode == 2) {
                                 this.cursorTimer = 200;
                             }
                         } else if (this.mode == 11) {
                             // Mode 11 moves the cursor with the finger, at ten times the delta.
-                            moveCursor(game.registers.values[4] + (int) dx * 10,
-                                    game.registers.values[5] + (int) dy * 10);
+                            moveCursor(game.registers.ints[4] + (int) dx * 10,
+                                    game.registers.ints[5] + (int) dy * 10);
                         } else
                             moveCamera(this.offsetX - (int) dx, this.offsetY - (int) dy);
                     }
                     if (this.attacking) {
-                        game.registers.values[4] = n2;
-                        game.registers.values[5] = n3;
+                        game.registers.ints[4] = n2;
+                        game.registers.ints[5] = n3;
                     } else if (this.mode == 1 || this.mode == 2 || this.mode == 5 || this.mode == 3
                             || this.mode == 4 || this.mode == 6 || this.mode == 7 || this.mode == 8) {
                         this.animFrames = 40;
@@ -7402,14 +7402,14 @@ public final class MapScreen extends GameScreen {
         this.followUnit = e;
         this.focusCell = null;
         this.dragFrame = 0;
-        this.lastCamX = game.registers.values[4];
-        this.lastCamY = game.registers.values[5];
+        this.lastCamX = game.registers.ints[4];
+        this.lastCamY = game.registers.ints[5];
         this.setMode(3);
         // True marks tracking, so the next tap on this unit raises the detail flag instead of
         // starting tracking again.
         this.dirty = true;
-        if (!game.isUnlocked(125)) {
-            game.unlock(125, null, null);
+        if (!game.hasEvent(125)) {
+            game.fireEvent(125, null, null);
         }
     }
 
@@ -7427,7 +7427,7 @@ public final class MapScreen extends GameScreen {
         // Number of ticks this frame: 1 when energy is above 12, otherwise 2; register 11 equal to
         // 1 forces 2.
         int msgs = controller.getEnergy() > 12 ? 1 : 2;
-        if (game.registers.values[11] == 1) msgs = 2;
+        if (game.registers.ints[11] == 1) msgs = 2;
         if (msgs == 1 && controller.getEnergy() <= 7)
             msgs = 4;
         // Any mode other than 0 runs a single tick.
@@ -7437,9 +7437,9 @@ public final class MapScreen extends GameScreen {
         // Static, so this check runs once per process; command 44 then replaces the whole frame.
         if (!introShown) {
             introShown = true;
-            if (game.counters.values[12] > 0) {
-                if (!game.isUnlocked(122))
-                    game.unlock(122, null, null);
+            if (game.counters.ints[12] > 0) {
+                if (!game.hasEvent(122))
+                    game.fireEvent(122, null, null);
                 return execute(new Command(44));
             }
         }
@@ -7449,13 +7449,13 @@ public final class MapScreen extends GameScreen {
         // Checks are in priority order; the first match returns and no ticks run this frame.
         if (!ft.ready && ft.entryList.size() > 0) {
             return pushChild(new Dialog(14));
-        } else if (!ft.loading && ft.store.values[3] >= 40) {
+        } else if (!ft.loading && ft.store.ints[3] >= 40) {
             return pushChild(new Dialog(12));
-        } else if (Game.isEnabled(8)) {
+        } else if (Game.isKeyPressed(8)) {
             // Orientation is reset before the shared cancel command built in update runs.
             rotation = 0;
             return execute(cancelCommand);
-        } else if (Game.isEnabled(7)) {
+        } else if (Game.isKeyPressed(7)) {
             return execute(new Command(8));
         } else {
             for (int x = 0; x < msgs; x++) {
@@ -7483,8 +7483,8 @@ public final class MapScreen extends GameScreen {
 
         // 根据设施类型设置模式
         if (facility.hasAttribute(2097152)) {
-            if (!game.isTutorialShown(110)) {
-                game.showTutorial(110, null, null);
+            if (!game.hasEvent(110)) {
+                game.fireEvent(110, null, null);
             }
             setMode(MODE_ADJUST);  // 拖动拉伸铺设模式
         } else {
@@ -7493,29 +7493,29 @@ public final class MapScreen extends GameScreen {
 
         // 显示操作提示（如果未显示过）
         if (mode == MODE_ADJUST) {
-            if (!BitUtils.testBits(game.saveData.values[6], 512)) {
+            if (!BitUtils.testBits(game.state.ints[6], 512)) {
                 execute(Command.createMessage("从想要开始铺设的地方触摸屏幕，然后拖动屏幕进行拉伸至想要的大小。", ""));
                 // The flag is set right after the popup is shown, so this hint appears only once
                 // per save.
-                game.saveData.values[6] |= 512;
+                game.state.ints[6] |= 512;
             }
         } else if (mode == MODE_BUILD) {
             // Bit 256 is shared with selectMove, so once either hint has been shown the other is
             // suppressed as well.
-            if (!BitUtils.testBits(game.saveData.values[6], 256)) {
+            if (!BitUtils.testBits(game.state.ints[6], 256)) {
                 execute(Command.createMessage("移动画面选择想要放置的地点。还可以对建筑物进行微调，摆放无误后，触摸进行建设。", ""));
-                game.saveData.values[6] |= 256;
+                game.state.ints[6] |= 256;
             }
         }
 
         // 显示设施使用说明
         if (BitUtils.testBits(facility.usageFlags, 1)) {
-            if (!game.isTutorialShown(114)) {
-                game.showTutorial(114, null, null);
+            if (!game.hasEvent(114)) {
+                game.fireEvent(114, null, null);
             }
         } else if (BitUtils.testBits(facility.usageFlags, 4)) {
-            if (!game.isTutorialShown(115)) {
-                game.showTutorial(115, null, null);
+            if (!game.hasEvent(115)) {
+                game.fireEvent(115, null, null);
             }
         }
 
@@ -7591,9 +7591,9 @@ public final class MapScreen extends GameScreen {
         rotation = 0;
 
         // 首次进入时显示操作提示
-        if (!BitUtils.testBits(game.saveData.values[6], 256)) {
+        if (!BitUtils.testBits(game.state.ints[6], 256)) {
             execute(Command.createMessage("移动画面选择想要放置的地点。还可以对建筑物进行微调，摆放无误后，触摸进行建设。", ""));
-            game.saveData.values[6] |= 256;
+            game.state.ints[6] |= 256;
         }
         return true;
     }
@@ -7673,7 +7673,7 @@ public final class MapScreen extends GameScreen {
         reachable = new boolean[roadRet[0]][roadRet[1]];
         for (int j = 0; j < reachable.length; j++) {
             for (int i = 0; i < reachable[j].length; i++) {
-                MapTile tile = game.map.tiles[j][i];
+                MapTile tile = game.map.cells[j][i];
                 Unit unit = tile.getGround();
                 // A placed object's facility takes precedence over the bare ground facility.
                 if (tile.getGroundObject() != null) {
@@ -7711,8 +7711,8 @@ public final class MapScreen extends GameScreen {
         followUnit = null;
         selectedIndex = -1;
 
-        if (!game.isTutorialShown(112)) {
-            game.showTutorial(112, null, null);
+        if (!game.hasEvent(112)) {
+            game.fireEvent(112, null, null);
         }
         return true;
     }
@@ -7730,7 +7730,7 @@ public final class MapScreen extends GameScreen {
 
         for (int j = 0; j < reachable.length; j++) {
             for (int i = 0; i < reachable[j].length; i++) {
-                MapTile tile = game.map.tiles[j][i];
+                MapTile tile = game.map.cells[j][i];
                 reachable[j][i] = false;
                 if (game.map.contains(i, j)) {
                     Unit unit = tile.getBuilding();
@@ -7775,8 +7775,8 @@ public final class MapScreen extends GameScreen {
         followUnit = null;
         selectedIndex = -1;
 
-        if (!game.isTutorialShown(116)) {
-            game.showTutorial(116, null, null);
+        if (!game.hasEvent(116)) {
+            game.fireEvent(116, null, null);
         }
         return true;
     }
@@ -7794,7 +7794,7 @@ public final class MapScreen extends GameScreen {
 
         for (int j = 0; j < reachable.length; j++) {
             for (int i = 0; i < reachable[j].length; i++) {
-                MapTile tile = game.map.tiles[j][i];
+                MapTile tile = game.map.cells[j][i];
                 reachable[j][i] = false;
                 if (game.map.contains(i, j)) {
                     Unit ground = tile.getGround();
@@ -7824,8 +7824,8 @@ public final class MapScreen extends GameScreen {
         followUnit = null;
         selectedIndex = -1;
 
-        if (!game.isTutorialShown(118)) {
-            game.showTutorial(118, null, null);
+        if (!game.hasEvent(118)) {
+            game.fireEvent(118, null, null);
         }
         return true;
     }
@@ -7835,8 +7835,8 @@ public final class MapScreen extends GameScreen {
      * @return 瓦片坐标 [x, y]
      */
     public final int[] getPreviewPos() {
-        int posX = game.saveData.values[4];
-        int posY = game.saveData.values[5];
+        int posX = game.state.ints[4];
+        int posY = game.state.ints[5];
 
         int[] cxy = game.tileAt(posX, posY);
         final int px = cxy[0];
@@ -7856,10 +7856,10 @@ public final class MapScreen extends GameScreen {
             final int iy = py + offsets[i][1];
             // contains takes (x, y) while tiles is indexed [y][x]. Checking contains first keeps
             // the array access within bounds.
-            if (!game.map.contains(ix, iy) || game.map.tiles[iy][ix] == null) {
+            if (!game.map.contains(ix, iy) || game.map.cells[iy][ix] == null) {
                 continue;
             }
-            int idefence = game.map.tiles[iy][ix].getDefense();
+            int idefence = game.map.cells[iy][ix].getDefense();
             int[] ncxy = game.tileAt(posX, idefence + posY);
 
             if (ncxy[0] != px || ncxy[1] != py) {

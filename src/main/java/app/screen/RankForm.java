@@ -1,10 +1,10 @@
 package app.screen;
 
 import app.core.MainScreen;
-import app.game.Game;
+import app.core.Game;
 import java.io.IOException;
 import ralrarex.android.graphics.Palette;
-import ralrarex.android.net.HttpClient;
+import ralrarex.android.io.HttpClient;
 import ralrarex.android.ui.Canvas;
 import ralrarex.android.ui.FontMetrics;
 import ralrarex.android.ui.UiManager;
@@ -108,7 +108,7 @@ public final class RankForm extends GameScreen
         }
         paramCanvas.translate(i, j);
         if (this.page == 0) {
-            this.scoreStore.drawTitledWindow(paramCanvas, 180, 180, 0, "网络排行榜" + (this.rankKind + 1) + "/2");
+            this.scoreStore.drawDialogFrame(paramCanvas, 180, 180, 0, "网络排行榜" + (this.rankKind + 1) + "/2");
 
             this.scoreStore.drawFrame(paramCanvas, 41, 57, 199, 199);
 
@@ -123,7 +123,7 @@ public final class RankForm extends GameScreen
 
             paramCanvas.setColor(Canvas.rgb(60, 100, 200));
             paramCanvas.drawText(str1, 120 - localFontMetrics.measureWidth(str1) / 2, 68.0F);
-            String str2 = this.scoreStore.rankData.labels[(0 + this.rankKind)];
+            String str2 = this.scoreStore.rankData.strings[(0 + this.rankKind)];
             // The suffix marks a current value below the stored best.
             if (l1 < l2) {
                 str2 = str2 + "(未登录)";
@@ -164,7 +164,7 @@ public final class RankForm extends GameScreen
             String str1;
             if (this.page == 1) {
                 str1 = this.rankKind == 1 ? "20年前的最高资金" : "清除最高分";
-                this.scoreStore.drawTitledWindow(paramCanvas, 180, 180, 0, str1);
+                this.scoreStore.drawDialogFrame(paramCanvas, 180, 180, 0, str1);
 
                 this.scoreStore.drawFrame(paramCanvas, 41, 57, 199, 199);
 
@@ -190,7 +190,7 @@ public final class RankForm extends GameScreen
                 }
             } else if (this.page == 3) {
                 str1 = this.rankKind == 1 ? "20年前的最高资金" : "清除最高分";
-                this.scoreStore.drawTitledWindow(paramCanvas, 180, 180, 0, str1);
+                this.scoreStore.drawDialogFrame(paramCanvas, 180, 180, 0, str1);
                 this.scoreStore.drawFrame(paramCanvas, 41, 57, 199, 199);
                 paramCanvas.setColor(Canvas.rgb(0, 0, 0));
                 paramCanvas.drawText("排名", 108.0F, 66.0F);
@@ -206,7 +206,7 @@ public final class RankForm extends GameScreen
 
                 MainScreen.spawnEffect(22, Palette.get(2));
             } else if (this.page == 2) {
-                this.scoreStore.drawTitledWindow(paramCanvas, 180, 220, 0, periodLabels[this.periodIndex] + "排行");
+                this.scoreStore.drawDialogFrame(paramCanvas, 180, 220, 0, periodLabels[this.periodIndex] + "排行");
 
                 this.scoreStore.drawFrame(paramCanvas, 41, 34, 199, 220);
 
@@ -232,10 +232,10 @@ public final class RankForm extends GameScreen
                     for (int m = 0; m < this.rankRows.length; m++) {
                         long l3 = -1L;
                         if (this.rankKind == 0) {
-                            l3 = this.scoreStore.rankData.values[0];
+                            l3 = this.scoreStore.rankData.longs[0];
                         }
                         if (this.rankKind == 1) {
-                            l3 = this.scoreStore.rankData.values[2];
+                            l3 = this.scoreStore.rankData.longs[2];
                         }
                         long l4 = Long.parseLong(StringUtil.replace(this.rankRows[m][1], ",", ""));
                         if (l3 == l4) {
@@ -338,14 +338,14 @@ public final class RankForm extends GameScreen
                             if (this.scoreStore.getBestScore() < l) {
                                 this.scoreStore.setBestScore(l);
 
-                                this.scoreStore.rankData.labels[0] = "[上一页得分]";
+                                this.scoreStore.rankData.strings[0] = "[上一页得分]";
                             }
                         } else if (this.rankKind == 1) {
                             this.scoreStore.submitFunds(l);
                             if (this.scoreStore.getBestFunds() < l) {
                                 this.scoreStore.setBestFunds(l);
 
-                                this.scoreStore.rankData.labels[1] = "[上一页得分]";
+                                this.scoreStore.rankData.strings[1] = "[上一页得分]";
                             }
                         }
                         this.scoreStore.saveScores();
@@ -415,7 +415,7 @@ public final class RankForm extends GameScreen
                     this.periodIndex = 0;
                     setPage(1);
                 }
-            } else if (Game.isActionPressed(3)) {
+            } else if (Game.isKeyPressed(3)) {
                 return this.screenManager.goBack();
             }
         } else if (this.page == 1) {
@@ -430,11 +430,11 @@ public final class RankForm extends GameScreen
                 // title.
                 this.pendingMode = 1;
                 startRequest(this.scoreStore.buildPageUrl(String.valueOf(this.rankKind), String.valueOf(this.periodIndex), "0"));
-            } else if (Game.isActionPressed(3)) {
+            } else if (Game.isKeyPressed(3)) {
                 setPage(0);
             }
         } else if (this.page == 3) {
-            if (Game.isActionPressed(3)) {
+            if (Game.isKeyPressed(3)) {
                 setPage(0);
             }
         } else if (this.page == 2) {
@@ -444,13 +444,13 @@ public final class RankForm extends GameScreen
                 startRequest(this.scoreStore.buildPageUrl(String.valueOf(this.rankKind), String.valueOf(this.periodIndex), String.valueOf(this.pageBefore - 1)));
             } else if ((this.keyInput.isHeld(524288)) && (this.pageAfter != -1)) {
                 startRequest(this.scoreStore.buildPageUrl(String.valueOf(this.rankKind), String.valueOf(this.periodIndex), String.valueOf(this.pageAfter)));
-            } else if (Game.isActionPressed(9)) {
+            } else if (Game.isKeyPressed(9)) {
                 this.pendingMode = 0;
                 startRequest(this.scoreStore.buildPageUrl(String.valueOf(this.rankKind), String.valueOf(this.periodIndex), "-1"));
-            } else if (Game.isActionPressed(10)) {
+            } else if (Game.isKeyPressed(10)) {
                 this.pendingMode = 1;
                 startRequest(this.scoreStore.buildPageUrl(String.valueOf(this.rankKind), String.valueOf(this.periodIndex), "0"));
-            } else if (Game.isActionPressed(3)) {
+            } else if (Game.isKeyPressed(3)) {
                 this.screenManager.reload();
                 setPage(1);
             }
@@ -475,7 +475,7 @@ public final class RankForm extends GameScreen
             if (this.scoreStore.isOffline()) {
                 throw new Exception();
             }
-            this.responseBytes = HttpClient.fetch(this.requestUrl, null, true);
+            this.responseBytes = HttpClient.request(this.requestUrl, null, true);
         } catch (Exception localException) {
         } finally {
             // loadFinished is set before worker is cleared, so once runFrame sees worker as null

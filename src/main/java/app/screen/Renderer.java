@@ -3,7 +3,7 @@ package app.screen;
 import java.io.IOException;
 
 import app.core.MainScreen;
-import app.game.Game;
+import app.core.Game;
 import app.input.NameInputDialog;
 import friends.FriendEntry;
 import friends.FriendManager;
@@ -1286,7 +1286,7 @@ public final class Renderer extends GameScreen {
       }
     } else if (this.state == 11) {
       Game game = this.resources;
-      if (Game.isKeyOrButtonPressed(3, 1048576)) {
+      if (Game.isKeyPressed(3) || this.keyInput.isPressed(1048576)) {
         done = this.closeForm();
       }
     } else if (this.state == 12) {
@@ -1346,7 +1346,7 @@ public final class Renderer extends GameScreen {
           // Tickets are granted here, when the result is dismissed, not when the form opens.
           int reward = this.rewardCount;
           this.resources.addTickets(reward);
-          this.resources.recordStat(0, 6, reward);
+          this.resources.logTransaction(0, 6, reward);
           done = this.closeForm();
         }
       } else if (this.keyInput.isPressed(1048576)) {
@@ -1377,7 +1377,7 @@ public final class Renderer extends GameScreen {
             // One state 15 form is pushed per entry. Each one removes its own entry and saves when
             // it is dismissed, so entryList empties as the forms are closed.
             this.closeForm();
-            this.resources.postEvent(268, null, null);
+            this.resources.fireEvent(268, null, null);
             for (int i = 0; i < this.profile.entryList.size(); i++) {
               Renderer next = new Renderer(15);
               next.selectedFriend = (FriendEntry) this.profile.entryList.elementAt(i);
@@ -1401,7 +1401,7 @@ public final class Renderer extends GameScreen {
         }
         if (anyKey) {
           this.resources.addTickets(7);
-          this.resources.recordStat(0, 6, 7);
+          this.resources.logTransaction(0, 6, 7);
           // Only this form's entry is removed, so the remaining state 15 forms still find theirs.
           this.profile.entryList.removeElement(this.selectedFriend);
           try {
@@ -1429,11 +1429,11 @@ public final class Renderer extends GameScreen {
     // overwritten by the next one.
     if (this.bounds == null)
       this.bounds = new int[12];
-    this.resources.drawWindow(canvas, width + 2, height, 0, text);
+    this.resources.drawDialogFrame(canvas, width + 2, height, 0, text);
     Game game = this.resources;
     // Side triangles are drawn only while this form is the front form, so a form covered by a
     // pushed one shows none.
-    boolean showTriangles = Game.isFrontForm(this);
+    boolean showTriangles = Game.isActive(this);
     if (showTriangles) {
       if (BitUtils.testBits(flags, 1)) {
         // animTick % 20 / 5 steps through 0..3, moving the triangle by up to 3 pixels.
@@ -1460,7 +1460,7 @@ public final class Renderer extends GameScreen {
     this.bounds[10] = this.bounds[7] - this.bounds[9] + 1;
     this.bounds[11] = this.bounds[8] - this.bounds[6] + 1;
     if (BitUtils.testBits(flags, 4))
-      this.resources.drawPanel(canvas, this.bounds[9], this.bounds[6], this.bounds[7], this.bounds[8]);
+      this.resources.drawDialogArea(canvas, this.bounds[9], this.bounds[6], this.bounds[7], this.bounds[8]);
     return this.bounds;
   }
 

@@ -1,6 +1,6 @@
 package app.screen;
 
-import game.Game;
+import app.core.Game;
 
 final class SaveTask implements Runnable {
 

@@ -8,7 +8,7 @@ import java.util.Vector;
 
 import app.billing.BillingManager;
 import app.core.MainScreen;
-import game.Game;
+import app.core.Game;
 import ralrarex.android.graphics.Palette;
 import ralrarex.android.io.ByteStream;
 import ralrarex.android.io.HttpClient;
@@ -113,11 +113,11 @@ public final class SaveTransferForm extends GameScreen implements Runnable {
 
             int num = category % 10;
 
-            String name2 = state2.profile.texts[(group != 0 ? 6 : 2) + num];
+            String name2 = state2.profile.strings[(group != 0 ? 6 : 2) + num];
 
-            String hp = state2.profile.texts[(group != 0 ? 8 : 4) + num];
+            String hp = state2.profile.strings[(group != 0 ? 8 : 4) + num];
 
-            int battles = state2.profile.values[(group != 0 ? 8 : 6) + num];
+            int battles = state2.profile.ints[(group != 0 ? 8 : 6) + num];
 
             if (battles == -1) {
 
@@ -199,7 +199,7 @@ public final class SaveTransferForm extends GameScreen implements Runnable {
 
         int category = Integer.parseInt(((String[]) items.elementAt(currentIndex))[0]);
 
-        String headerStr = "dev=" + state2.deviceName + "\nver100" + "\nerr=" + state2.profile.texts[10] + "\n";
+        String headerStr = "dev=" + state2.deviceName + "\nver100" + "\nerr=" + state2.profile.strings[10] + "\n";
 
         String fileName = null;
 
@@ -286,7 +286,7 @@ public final class SaveTransferForm extends GameScreen implements Runnable {
 
         fileName += "\n" + BillingManager.getInstance().describePurchases();
 
-        fileName += "\nuserid=" + state2.profile.texts[12];
+        fileName += "\nuserid=" + state2.profile.strings[12];
 
         pending = new Vector();
 
@@ -321,7 +321,7 @@ public final class SaveTransferForm extends GameScreen implements Runnable {
 
         try {
 
-            if (!Game.isShowing(this))
+            if (!Game.isActive(this))
                 return;
 
             int height = 48;
@@ -644,7 +644,7 @@ public final class SaveTransferForm extends GameScreen implements Runnable {
 
                 }
 
-            } else if (Game.isKeyDown(3))
+            } else if (Game.isKeyPressed(3))
                 return close();
 
         } else {
@@ -656,7 +656,7 @@ public final class SaveTransferForm extends GameScreen implements Runnable {
 
                 if (succeeded) {
 
-                    state2.profile.texts[10] = "";
+                    state2.profile.strings[10] = "";
 
                     try {
 
@@ -710,12 +710,12 @@ public final class SaveTransferForm extends GameScreen implements Runnable {
 
                                     local.decode(data);
 
-                                    state2.profile.values[6] = local.date[0] * 100 * 100 + local.date[1] * 100
+                                    state2.profile.ints[6] = local.date[0] * 100 * 100 + local.date[1] * 100
                                             + local.date[2];
 
-                                    state2.profile.texts[4] = String.valueOf(local.money[0]);
+                                    state2.profile.strings[4] = String.valueOf(local.money[0]);
 
-                                    state2.profile.texts[2] = local.names[0];
+                                    state2.profile.strings[2] = local.names[0];
 
                                     state2.save();
 
@@ -771,12 +771,12 @@ public final class SaveTransferForm extends GameScreen implements Runnable {
 
                                                 int lidx = i == 3 || i == 1 ? 0 : 1;
 
-                                                state2.profile.values[(autoPro != 0 ? 8 : 6) + lidx] = local.date[0] * 100
+                                                state2.profile.ints[(autoPro != 0 ? 8 : 6) + lidx] = local.date[0] * 100
                                                         * 100 + local.date[1] * 100 + local.date[2];
 
-                                                state2.profile.texts[(autoPro != 0 ? 8 : 4) + lidx] = String.valueOf(local.money[0]);
+                                                state2.profile.strings[(autoPro != 0 ? 8 : 4) + lidx] = String.valueOf(local.money[0]);
 
-                                                state2.profile.texts[(autoPro != 0 ? 6 : 2) + lidx] = local.names[0];
+                                                state2.profile.strings[(autoPro != 0 ? 6 : 2) + lidx] = local.names[0];
 
                                             } catch (Exception ex) {
                                                 ex.printStackTrace();
@@ -834,11 +834,11 @@ public final class SaveTransferForm extends GameScreen implements Runnable {
 
                             local.decode(receivedData);
 
-                            state2.profile.values[6] = local.date[0] * 100 * 100 + local.date[1] * 100 + local.date[2];
+                            state2.profile.ints[6] = local.date[0] * 100 * 100 + local.date[1] * 100 + local.date[2];
 
-                            state2.profile.texts[4] = String.valueOf(local.money[0]);
+                            state2.profile.strings[4] = String.valueOf(local.money[0]);
 
-                            state2.profile.texts[2] = local.names[0];
+                            state2.profile.strings[2] = local.names[0];
 
                             state2.save();
 

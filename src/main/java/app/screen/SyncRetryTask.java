@@ -1,7 +1,7 @@
 package app.screen;
 
 import friends.FriendManager;
-import game.Game;
+import app.core.Game;
 
 /**
  * Runs two steps in order, removing a friend and then syncing the list, and restores the labels

@@ -61,4 +61,14 @@ public abstract class Task implements TaskItem {
 		return taskId;
 	}
 
+	/** The task's state: 0 created, 1 ready, 2 running, 3 frame done, 4 finished. */
+	public int getState() {
+		return state;
+	}
+
+	/** The kind of task, which is its id (e.g. 2 the map screen, 4 GameScreen2). */
+	public int getKind() {
+		return taskId;
+	}
+
 }

@@ -5,7 +5,7 @@ import android.app.KeyguardManager;
 import java.io.IOException;
 import java.util.Vector;
 
-import ralrarex.android.frame.Animator;
+import ralrarex.android.layout.Animator;
 import ralrarex.android.frame.FrameListener;
 import ralrarex.android.ui.Canvas;
 import ralrarex.android.ui.IApplication;

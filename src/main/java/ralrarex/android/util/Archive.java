@@ -92,7 +92,7 @@ public final class Archive {
         }
         // The name is trimmed and mapped; candidates are tried in order, and the first one that
         // matches case-insensitively wins.
-        String[] candidates = ResourceStreams.candidates(AppConfig.mapResourceName(name.trim()));
+        String[] candidates = ResourceStreams.candidates(AppConfig.toAndroidResource(name.trim()));
         for (String candidate : candidates) {
             for (int i = 0; i < this.names.length; i++) {
                 if (candidate.equalsIgnoreCase(this.names[i])) {
@@ -104,7 +104,7 @@ public final class Archive {
     }
 
     private InputStream openResource(String name) {
-        String mapped = AppConfig.mapResourceName(name);
+        String mapped = AppConfig.toAndroidResource(name);
         InputStream inputStream = null;
         try {
             // A leading "/" loads from the classpath; any failure yields null.
@@ -119,7 +119,7 @@ public final class Archive {
     }
 
     private boolean resourceExists(String name) {
-        String mapped = AppConfig.mapResourceName(name);
+        String mapped = AppConfig.toAndroidResource(name);
         if (mapped.startsWith("/")) {
             InputStream stream = null;
             try {

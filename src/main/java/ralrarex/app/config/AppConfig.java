@@ -8,7 +8,7 @@ import java.io.IOException;
 import java.net.URLEncoder;
 import java.security.SecureRandom;
 
-import ralrarex.android.net.HttpClient;
+import ralrarex.android.io.HttpClient;
 import ralrarex.android.ui.IApplication;
 import ralrarex.android.ui.MessageDialog;
 import ralrarex.android.util.Base64Codec;
@@ -161,10 +161,10 @@ public final class AppConfig {
                 String encodedKey = URLEncoder.encode(Base64Codec.encode(key));
                 // Only mode 5 forwards data, appended as the param value exactly as given.
                 if (n == 5) {
-                    bs = HttpClient.post("http://score.portal.example/android/apart/php/gate.php?key=" + encodedKey
+                    bs = HttpClient.request("http://score.portal.example/android/apart/php/gate.php?key=" + encodedKey
                             + "&mode=" + n + "&param=" + data, payload.getBytes(), false);
                 } else {
-                    bs = HttpClient.post("http://score.portal.example/android/apart/php/gate.php?key=" + encodedKey
+                    bs = HttpClient.request("http://score.portal.example/android/apart/php/gate.php?key=" + encodedKey
                             + "&mode=" + n,
                             payload.getBytes(), false);
                 }
@@ -226,6 +226,12 @@ public final class AppConfig {
     public static String faqUrl = "http://portal.example/android/faq/faq_gm85.html#billing";
 
     private static boolean[] flags = null;
+
+    /** Billing addresses: 0 is the status text (ver=, state_jp=, state_en=), 1 the item catalogue. */
+    public static String getAddress(int n) {
+        return "http://cgi.service.example/android/cgi/" + (n == 0 ? "billing_status.php" : "billing_item.php") + "?&pid=85";
+    }
+
 
     public static void showInfo(String text) {
         MessageDialog dialog = new MessageDialog(1, "INFO");

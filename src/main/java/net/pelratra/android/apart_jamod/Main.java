@@ -11,7 +11,7 @@ import com.test.apkutil.ApkUtil;
 import app.screen.FrameTimer;
 import app.screen.GameScreen2;
 
-import game.Game;
+import app.core.Game;
 
 import java.util.Vector;
 
@@ -54,11 +54,11 @@ public class Main extends IApplication {
         // カウンタ初期化
         countdown = 20;
 
-        // A null screen sets lock 0 to 51 times saveData.values[3]; any other screen clears it.
+        // A null screen sets lock 0 to 51 times saveData.ints[3]; any other screen clears it.
         // Each call also restarts the countdown at 20.
         if (screen == null) {
             // ロックする
-            lock.setLock(0, 51 * game.saveData.values[3]);
+            lock.setLock(0, 51 * game.saveData.ints[3]);
         } else {
             // ロックを解除する
             lock.setLock(0, 0);
@@ -74,8 +74,8 @@ public class Main extends IApplication {
         Game game = Game.getInstance();
 
         // 課金処理の開始
-        BillingManager.initialize(this, billingKey);
-        BillingManager.start();
+        BillingManager.init(this, getHandler());
+        BillingManager.refresh();
 
         // UIマネージャを取得
         UiManager uiManager = UiManager.getInstance();
@@ -137,31 +137,31 @@ public class Main extends IApplication {
 
         try {
 
-            Vector vector = BillingManager.getInstance().getRecords();
+            Vector vector = BillingManager.getInstance().getPurchasedRecords();
 
             for(int i=0; i<vector.size(); i++)
             {
                 PurchaseRecord record = (PurchaseRecord)vector.elementAt(i);
 
-                if (record.data != null &&
-                    record.data.length() >0)
+                if (record.signedData != null &&
+                    record.signedData.length() >0)
                 {
-                    String[] s = StringUtil.split(record.data, "\t", true);
+                    String[] s = StringUtil.split(record.signedData, "\t", true);
 
                     // Only the first record with non-empty data decides. If its first tab field is
-                    // a known item or 0, billing is reset and the scan stops. That field must
+                    // a known item or 0, ads are turned off and the scan stops. That field must
                     // parse as an int, or the exception goes to the outer catch and the task loop
                     // never runs.
                     if (ItemInfo.exists(Integer.parseInt(s[0])) == true)
                     {
                         // 正常状態に戻す
-                        BillingManager.reset();
+                        BillingManager.hideOverlay();
                         break;
                     }
                     if (Integer.parseInt(s[0]) == 0)
                     {
                         // 正常状態に戻す
-                        BillingManager.reset();
+                        BillingManager.hideOverlay();
                         break;
                     }
                 }
@@ -192,7 +192,7 @@ public class Main extends IApplication {
                     {
                         // Billing is polled only while a current task exists and its state is not
                         // 0.
-                        BillingManager.update();
+                        BillingManager.checkTimers();
                     }
 
                     // The frame count is saved before update() and restored after it, so any
@@ -254,9 +254,9 @@ public class Main extends IApplication {
 
                 // The log is kept to its last 1024 characters. For example, at 1100 characters the
                 // first 76 are dropped.
-                game.saveData.texts[10] += (e.toString()+":"+stack);
-                if (game.saveData.texts[10].length() > 1024) {
-                    game.saveData.texts[10] = game.saveData.texts[10].substring(game.saveData.texts[10].length()-1024);
+                game.saveData.strings[10] += (e.toString()+":"+stack);
+                if (game.saveData.strings[10].length() > 1024) {
+                    game.saveData.strings[10] = game.saveData.strings[10].substring(game.saveData.strings[10].length()-1024);
                 }
 
                 // A failed save is ignored so the error dialog still shows.
@@ -274,7 +274,7 @@ public class Main extends IApplication {
                     game.debugMessage("ERR["+e.toString()+"]");
                 }
 
-                System.out.println(game.saveData.texts[10]);
+                System.out.println(game.saveData.strings[10]);
 
             }
         }
@@ -310,14 +310,14 @@ public class Main extends IApplication {
     protected void onDestroy() {
         super.onDestroy();
         
-        BillingManager.onActivityDestroy();
+        BillingManager.dispose();
     }
     
     @Override
     protected void onStart() {
         super.onStart();
         
-        BillingManager.onActivityStart();
+        BillingManager.register();
     }
     
     @Override

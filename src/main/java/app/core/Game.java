@@ -1,0 +1,1301 @@
+package app.core;
+
+import app.billing.ItemInfo;
+import app.model.Achievement;
+import app.model.ActionRecord;
+import app.model.Badge;
+import app.model.Building;
+import app.model.Building2;
+import app.model.CardRecord;
+import app.model.Event;
+import app.model.EventRecord;
+import app.model.Festival;
+import app.model.Follower;
+import app.model.Furniture;
+import app.model.Gift;
+import app.model.GroupRecord;
+import app.model.Item;
+import app.model.ItemRecord;
+import app.model.Mission;
+import app.model.NpcRecord;
+import app.model.Pet;
+import app.model.Place;
+import app.model.Quest;
+import app.model.QuestRecord;
+import app.model.Region;
+import app.model.Reward;
+import app.model.Skill;
+import app.model.StageRecord;
+import app.model.UnitRecord;
+import app.model.UnitType;
+import app.model.Weapon;
+import app.screen.FrameTimer;
+import app.model.LineupEntry;
+import app.unit.Creature;
+import app.unit.District;
+import app.unit.Encounter;
+import app.unit.GameBoard;
+import app.unit.MapTile;
+import app.unit.Progress;
+import app.unit.SaveRecord;
+import app.unit.Squad;
+import app.unit.Unit;
+import app.unit.Unit2;
+import app.unit.Unit3;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Array;
+import java.util.Random;
+import java.util.Vector;
+
+import ralrarex.android.data.ResourceLocator;
+import ralrarex.android.task.Task;
+import ralrarex.android.ui.Canvas;
+import ralrarex.android.ui.FontMetrics;
+import ralrarex.android.ui.IApplication;
+import ralrarex.android.ui.Image;
+import ralrarex.android.ui.MessageDialog;
+import ralrarex.android.ui.ScreenLock;
+import ralrarex.android.ui.Sprite;
+import ralrarex.android.ui.SpriteSet;
+import ralrarex.android.ui.UiManager;
+import ralrarex.android.util.BitUtils;
+import ralrarex.android.util.Crc32;
+import ralrarex.android.util.DataIo;
+import ralrarex.android.util.ObjectList;
+import ralrarex.android.util.SaveDecoder;
+import ralrarex.android.util.StringUtil;
+import ralrarex.app.config.AppConfig;
+
+/**
+ * The one game-state object: the profile record (record 0 of store 0), the game-state record (save
+ * slots 1-2, auto-saves 3-4), the tables BootForm loads, the sprite sets, the board and the live
+ * lists, plus the helpers every screen shares. Created lazily; the constructor needs no Context.
+ */
+public final class Game {
+
+    // ------------------------------------------------------------------ access
+
+    private static Game instance;
+
+    public static Game getInstance() {
+        if (instance == null) {
+            instance = new Game();
+        }
+        return instance;
+    }
+
+    public static Game create() {
+        return getInstance();
+    }
+
+    /** FrameTimer stores the rate plus one, so 20 gives its default interval of 21. */
+    public int frameRate = 20;
+
+    // ------------------------------------------------------------------ value records
+
+    /** Record 0 of store 0: int values, long scores, texts (slot summaries, error log, user id). */
+    static final int[] profileInts = new int[32];
+    static final long[] profileLongs = new long[4];
+    static final String[] profileTexts = new String[16];
+
+    /** Default contents of a game save (date, cursor, hint bits, options; money; town name). */
+    public static final SaveDecoder[] saveFormat = new SaveDecoder[0];
+    public static final int[] saveTypes = new int[48];
+    public static final long[] saveLengths = new long[2];
+    public static final String[] saveOffsets = new String[] { "" };
+    public static final byte[][] saveDefaults = new byte[2][];
+
+    public SaveDecoder profile;
+    public SaveDecoder config;
+    public SaveDecoder saveData;
+    public SaveDecoder rankData;
+
+    public SaveDecoder state;
+    public SaveDecoder settings;
+    public SaveDecoder status;
+    public SaveDecoder data;
+    public SaveDecoder registers;
+    public SaveDecoder camera;
+    public SaveDecoder variables;
+    public SaveDecoder counters;
+    public SaveDecoder clock;
+    public SaveDecoder progress;
+    public SaveDecoder rng;
+    public SaveDecoder unlocks;
+
+    /** Non-null once the save exists (Main's crash handler uses it). */
+    public Object gameData;
+
+    /** The slot the current game is saved to: 1-2 are save slots, 3-4 the auto-saves. */
+    public int saveSlot = 1;
+
+    private Game() {
+        this.profile = new SaveDecoder(saveFormat, profileInts, profileLongs, profileTexts, new byte[0][]);
+        this.config = this.saveData = this.rankData = this.profile;
+        this.setState(newState());
+        resetProfile();
+    }
+
+    private static SaveDecoder newState() {
+        return new SaveDecoder(saveFormat, saveTypes, saveLengths, saveOffsets, saveDefaults);
+    }
+
+    private void setState(SaveDecoder record) {
+        this.state = this.settings = this.status = this.data = this.registers = this.camera = record;
+        this.variables = this.counters = this.clock = this.progress = this.rng = this.unlocks = record;
+    }
+
+    /** Empty slots have the date -1; the error log starts as "". */
+    public void loadDefaults() {
+        resetProfile();
+        this.gameData = this.profile;
+    }
+
+    private void resetProfile() {
+        for (int i = 0; i < this.profile.ints.length; i++) {
+            this.profile.ints[i] = 0;
+        }
+        for (int i = 0; i < this.profile.strings.length; i++) {
+            this.profile.strings[i] = "";
+        }
+        for (int i = 0; i < this.profile.longs.length; i++) {
+            this.profile.longs[i] = 0L;
+        }
+        for (int i = 6; i <= 9; i++) {
+            this.profile.ints[i] = -1;
+        }
+        this.profile.ints[3] = 3;
+        this.profile.ints[4] = 3;
+        this.profile.strings[0] = "";
+        this.profile.strings[1] = "";
+    }
+
+    // ------------------------------------------------------------------ save and load (store 0)
+
+    public boolean isLoaded() {
+        ResourceLocator store = ResourceLocator.open(0);
+        try {
+            return store.count() >= 5;
+        } finally {
+            ResourceLocator.close();
+        }
+    }
+
+    /** Writes the profile record (record 0). */
+    public void save() {
+        ResourceLocator store = ResourceLocator.open(0);
+        try {
+            store.write(0, this.profile.toBytes());
+        } finally {
+            ResourceLocator.close();
+        }
+    }
+
+    /** Writes the game-state record to its slot, or to the auto-save slot, and its summary. */
+    public void save(boolean auto) {
+        int slot = auto ? 3 + (this.saveSlot - 1) % 2 : this.saveSlot;
+        SaveDecoder s = this.state;
+        s.blobs[0] = this.seenFlags;
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try {
+            this.board.save(out);
+        } catch (java.io.IOException e) {
+            throw new RuntimeException(e.toString());
+        }
+        s.blobs[1] = out.toByteArray();
+        ResourceLocator store = ResourceLocator.open(0);
+        try {
+            store.write(slot, s.toBytes());
+        } finally {
+            ResourceLocator.close();
+        }
+        int idx = (slot >= 3 ? 1 : 0) * 2 + (slot - 1) % 2;
+        this.profile.ints[6 + idx] = s.ints[0] * 100 * 100 + s.ints[1] * 100 + s.ints[2];
+        this.profile.strings[4 + (idx / 2) * 4 + idx % 2] = String.valueOf(s.longs[0]);
+        this.profile.strings[2 + (idx / 2) * 4 + idx % 2] = s.strings[0];
+        save();
+    }
+
+    /** Reads the profile record; a store without it keeps the defaults. */
+    public void loadProfile() {
+        ResourceLocator store = ResourceLocator.open(0);
+        try {
+            byte[] bytes = store.count() > 0 ? store.read(0) : null;
+            if (bytes != null && bytes.length > 0) {
+                this.profile.decode(bytes);
+                this.gameData = this.profile;
+            }
+        } finally {
+            ResourceLocator.close();
+        }
+    }
+
+    /** Loads a game save (slot 1-4) into the game-state record. */
+    public boolean loadGame(int slot) {
+        byte[] bytes = ResourceLocator.read(0, slot);
+        if (bytes == null || bytes.length == 0) {
+            return false;
+        }
+        SaveDecoder s = newState();
+        s.decode(bytes);
+        setState(s);
+        this.saveSlot = slot;
+        if (s.blobs[0] != null) {
+            this.seenFlags = s.blobs[0];
+        }
+        return true;
+    }
+
+    public static void save(OutputStream out, ObjectList list) {
+        DataIo.writeInt(out, list.size);
+        for (int i = 0; i < list.size; i++) {
+            int[] e = (int[]) list.elements[i];
+            DataIo.writeInt(out, e.length);
+            for (int j = 0; j < e.length; j++) {
+                DataIo.writeInt(out, e[j]);
+            }
+        }
+    }
+
+    public static ObjectList load(InputStream in) {
+        ObjectList list = new ObjectList();
+        int n = DataIo.readInt(in);
+        for (int i = 0; i < n; i++) {
+            int[] e = new int[DataIo.readInt(in)];
+            for (int j = 0; j < e.length; j++) {
+                e[j] = DataIo.readInt(in);
+            }
+            list.add(e);
+        }
+        return list;
+    }
+
+    /** The user id (profile text 12) is known. */
+    public boolean isLoggedIn() {
+        return this.profile.strings[12].length() > 0;
+    }
+
+    public String getUserId() {
+        return this.profile.strings[12];
+    }
+
+    /** Asks the server for a new user id; null when it gives none. */
+    public String readSaveName() throws java.io.IOException {
+        byte[] body = ralrarex.android.io.HttpClient.request(AppConfig.makeUserIdUrl, null, true);
+        String id = body == null ? "" : new String(body).trim();
+        return id.length() == 0 || id.startsWith("NG") ? null : id;
+    }
+
+    public void setSaveName(String name) {
+        this.profile.strings[12] = name;
+        save();
+    }
+
+    /** Shown only while the debug flag of UiManager is set (Main checks it). */
+    public void debugMessage(String text) {
+        MessageDialog dialog = new MessageDialog(2, "DEBUG");
+        dialog.setMessage(text);
+        dialog.show();
+    }
+
+    /** Sends a usage counter ("boot", "first_boot") to the counter URL. */
+    public void logEvent(String name) throws java.io.IOException {
+        ralrarex.android.io.HttpClient.request(AppConfig.counterUrl + "&c=" + name + "&userid=" + getUserId(), null, true);
+    }
+
+    public String deviceName = android.os.Build.MODEL;
+    public boolean bootDone;
+    public Object playerIndex;
+    public static boolean autoSave;
+
+    // ------------------------------------------------------------------ ranking (profile longs: 0 best
+    // score, 1 submitted score, 2 best funds, 3 submitted funds; texts 0-1 their labels)
+
+    public long getScore() {
+        return this.state.longs[1];
+    }
+
+    public long getFunds() {
+        return this.state.longs[0];
+    }
+
+    public long getBestScore() {
+        return this.profile.longs[0];
+    }
+
+    public long getBestFunds() {
+        return this.profile.longs[2];
+    }
+
+    public void setBestScore(long v) {
+        this.profile.longs[0] = v;
+    }
+
+    public void setBestFunds(long v) {
+        this.profile.longs[2] = v;
+    }
+
+    public void submitScore(long v) {
+        this.profile.longs[1] = v;
+    }
+
+    public void submitFunds(long v) {
+        this.profile.longs[3] = v;
+    }
+
+    public void saveScores() {
+        save();
+    }
+
+    /** Pending profile changes are written once a frame. */
+    private boolean profileDirty;
+
+    public void flushPending() {
+        if (this.profileDirty) {
+            this.profileDirty = false;
+            save();
+        }
+    }
+
+    public boolean isOffline() {
+        return !isNetworkEnabled();
+    }
+
+    /** kind 0 score, 1 funds; registers value for the user. */
+    public String buildRankUrl(String kind, String value, String page) {
+        return AppConfig.registScoreUrl + param("&kind=", kind) + param("&score=", value) + param("&page=", page)
+                + param("&userid=", getUserId());
+    }
+
+    /** period 0-3 day/week/month/all; page 0 top, -1 the user's own page. */
+    public String buildPageUrl(String kind, String period, String page) {
+        return AppConfig.rankingUrl + param("&kind=", kind) + param("&term=", period) + param("&page=", page)
+                + param("&userid=", getUserId());
+    }
+
+    private static String lastError = "";
+
+    public static String getLastError() {
+        return lastError;
+    }
+
+    public static String formatScore(long v) {
+        String s = String.valueOf(v);
+        StringBuffer b = new StringBuffer();
+        for (int i = 0; i < s.length(); i++) {
+            if (i > 0 && (s.length() - i) % 3 == 0 && s.charAt(i - 1) != '-') {
+                b.append(',');
+            }
+            b.append(s.charAt(i));
+        }
+        return b.toString();
+    }
+
+    // ------------------------------------------------------------------ network and friends
+
+    public String userCode = "";
+    private boolean serverDown;
+
+    public static String param(String name, String value) {
+        return name + value;
+    }
+
+    /** {key, salt}: the salt is the name plus a random number, the key its checksum. */
+    public static String[] getKeyPair(String name) {
+        String salt = name + random.nextInt(Integer.MAX_VALUE);
+        return new String[] { String.valueOf(Crc32.checksum(salt.getBytes())), salt };
+    }
+
+    public boolean isBlocked() {
+        return this.serverDown;
+    }
+
+    public boolean isNetworkEnabled() {
+        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) IApplication.getInstance()
+                .getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
+        return info != null && info.isConnected();
+    }
+
+    public void onServerError() {
+        this.serverDown = true;
+    }
+
+    public boolean isCodeInvalid() {
+        return this.userCode == null || this.userCode.length() == 0;
+    }
+
+    public void refreshUserCode() {
+        this.userCode = friends.FriendManager.getInstance().store.strings[0];
+    }
+
+    // ------------------------------------------------------------------ billing
+
+    public Vector itemQueue = new Vector();
+    /** Purchased items are shown only once the map is up. */
+    public static boolean itemQueueEnabled;
+
+    public void onItemPurchased(ItemInfo item) {
+        this.itemQueue.addElement(item);
+    }
+
+    public static boolean isActive() {
+        return instance != null && instance.board != null && itemQueueEnabled;
+    }
+
+    /** True while this task is the one in front. */
+    public static boolean isActive(Task task) {
+        return FrameTimer.getInstance().getCurrentTask() == task;
+    }
+
+    public static boolean isAdAvailable() {
+        return AppConfig.adsEnabled && !ralrarex.android.ads.AdBannerView.visible;
+    }
+
+    public static boolean isBannerValid(MenuEntry[] banners, int i) {
+        return banners[i] != null && (banners[i].code != 0 || AppConfig.adsEnabled);
+    }
+
+    public static void showAds() {
+        ralrarex.android.ads.AdBannerView.visible = true;
+    }
+
+    // ------------------------------------------------------------------ keys
+
+    /** Key codes are DoJa codes; touch buttons press 1 << code (code 3 is "back"). */
+    public static boolean isKeyPressed(int code) {
+        return UiManager.getInstance().isPressed(1 << code);
+    }
+
+    // ------------------------------------------------------------------ value helpers
+
+    private static final Random random = new Random();
+
+    /** A random int in [0, n). */
+    public static int random(int n) {
+        return n <= 0 ? 0 : random.nextInt(n);
+    }
+
+    public static int pickOne(int[] values) {
+        return values[random(values.length)];
+    }
+
+    public static int clamp(int v, int lo, int hi) {
+        return v < lo ? lo : v > hi ? hi : v;
+    }
+
+    public static long clamp(long v, long lo, long hi) {
+        return v < lo ? lo : v > hi ? hi : v;
+    }
+
+    public static int clamp(int v, int hi) {
+        return min(v, hi);
+    }
+
+    public static int min(int a, int b) {
+        return a < b ? a : b;
+    }
+
+    public static int max(int a, int b) {
+        return a > b ? a : b;
+    }
+
+    public static int indexOf(int[] values, int v) {
+        for (int i = 0; values != null && i < values.length; i++) {
+            if (values[i] == v) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    public static int rangeStart(int a, int b) {
+        return min(a, b);
+    }
+
+    public static int rangeEnd(int a, int b) {
+        return max(a, b);
+    }
+
+    /** Eases a zoom step: t in 0..1 gives 1..2. */
+    public static float scaleFactor(float t) {
+        return 1.0f + (t < 0 ? 0 : t > 1 ? 1 : t);
+    }
+
+    // ------------------------------------------------------------------ table parsing
+
+    /** "a,b,c" gives {a, b, c}; an empty column gives an empty array. */
+    public static int[] parseIntArray(String s) {
+        if (s == null || s.length() == 0) {
+            return new int[0];
+        }
+        String[] parts = StringUtil.split(s, ",", true);
+        int[] r = new int[parts.length];
+        for (int i = 0; i < r.length; i++) {
+            r[i] = Integer.parseInt(parts[i].trim());
+        }
+        return r;
+    }
+
+    /** Rows separated by '&', cells by ',' (the format of Region.parseGrid). */
+    public static int[][] parseIntTable(String s) {
+        if (s == null || s.length() == 0) {
+            return new int[0][];
+        }
+        String[] rows = StringUtil.split(s, "&", true);
+        int[][] r = new int[rows.length][];
+        for (int i = 0; i < r.length; i++) {
+            r[i] = parseIntArray(rows[i]);
+        }
+        return r;
+    }
+
+    public static int[][] parseIntGrid(String s) {
+        return parseIntTable(s);
+    }
+
+    public static int[] parseCosts(String s) {
+        return parseIntArray(s);
+    }
+
+    /** Table slots BootForm fills: returns the table sized to the rows read so far for this id. */
+    private static final Object[][] tables = new Object[32][];
+
+    public static Object[] fitArray(Object[] table, int tableId) {
+        int n = 0;
+        while (n < table.length && table[n] != null) {
+            n++;
+        }
+        Object[] r = (Object[]) Array.newInstance(table.getClass().getComponentType(), n);
+        System.arraycopy(table, 0, r, 0, n);
+        tables[tableId] = r;
+        return r;
+    }
+
+    private static int loadTicks;
+
+    /** One loading step: lets the UI thread breathe between tables. */
+    public static void progress() {
+        loadTicks++;
+        Thread.yield();
+    }
+
+    /** Reads the map header line "columns,rows". */
+    public static int headerColumns;
+    public static int headerRows;
+
+    public static void loadHeader(String line) {
+        int[] v = parseIntArray(line);
+        headerColumns = v[0];
+        headerRows = v[1];
+    }
+
+    // ------------------------------------------------------------------ grid and screen
+    // Tiles are diamonds: grid (gx, gy) sits at screen (gx*20 - gy*20, gx*10 + gy*10).
+
+    public static int toScreenX(int gx, int gy) {
+        return gx * 20 - gy * 20;
+    }
+
+    public static int toScreenY(int gx, int gy) {
+        return gx * 10 + gy * 10;
+    }
+
+    public int[] toScreen(int gx, int gy) {
+        return new int[] { toScreenX(gx, gy), toScreenY(gx, gy) };
+    }
+
+    public int[] toScreen(int gx, int gy, int elevation) {
+        return new int[] { toScreenX(gx, gy), toScreenY(gx, gy) - elevation };
+    }
+
+    /** Screen point to grid cell (inverse of toScreen). */
+    public int[] toTile(int x, int y) {
+        int a = 2 * y + x;
+        int b = 2 * y - x;
+        return new int[] { floorDiv(a, 40), floorDiv(b, 40) };
+    }
+
+    private static int floorDiv(int a, int b) {
+        return a >= 0 ? a / b : -((-a + b - 1) / b);
+    }
+
+    public int toGrid(int x, int y) {
+        return toTile(x, y)[0];
+    }
+
+    public static int tileDistance(int x, int y) {
+        return Math.abs(x) + Math.abs(y);
+    }
+
+    /** Directions 0-3: the four neighbours, clockwise from up-right. */
+    public static final int[][] directionOffsets = { { 0, -1 }, { 1, 0 }, { 0, 1 }, { -1, 0 } };
+    public static final int[][] neighborOffsets = directionOffsets;
+    public static final int[][] NEIGHBOUR_OFFSETS = directionOffsets;
+    public static final int[][] PATH_OFFSETS = directionOffsets;
+    /** Wall bit of each path direction. */
+    public static final int[] PATH_DIRECTIONS = { 0, 1, 2, 3 };
+
+    public static int reverseDirection(int d) {
+        return (d + 2) % 4;
+    }
+
+    public static int sideOf(int d) {
+        return d % 2;
+    }
+
+    public static int slotDirection(int slot) {
+        return slot % 2;
+    }
+
+    public MapTile neighborTile(int col, int row, int d) {
+        int c = col + directionOffsets[d][0];
+        int r = row + directionOffsets[d][1];
+        return this.board.isValid(c, r) ? this.board.tiles[r][c] : null;
+    }
+
+    public boolean isReachable(int col, int row, int d) {
+        MapTile t = neighborTile(col, row, d);
+        return t != null && !BitUtils.testBits(this.board.tiles[row][col].wallBits, 1 << PATH_DIRECTIONS[d]);
+    }
+
+    public Vector collectTiles(int districtIndex) {
+        Vector r = new Vector();
+        for (int row = 0; row < this.board.getHeight(); row++) {
+            for (int col = 0; col < this.board.getWidth(); col++) {
+                MapTile t = this.board.tiles[row][col];
+                if (t.district != null && this.districts.indexOf(t.district) == districtIndex) {
+                    r.addElement(t);
+                }
+            }
+        }
+        return r;
+    }
+
+    public Vector collectRegion(int col, int row, int w, int h, int right, int bottom) {
+        Vector r = new Vector();
+        for (int y = max(row, 0); y < min(row + h, min(bottom, this.board.getHeight())); y++) {
+            for (int x = max(col, 0); x < min(col + w, min(right, this.board.getWidth())); x++) {
+                r.addElement(this.board.tiles[y][x]);
+            }
+        }
+        return r;
+    }
+
+    public MapTile[] toTileArray(Vector v) {
+        MapTile[] r = new MapTile[v.size()];
+        v.copyInto(r);
+        return r;
+    }
+
+    public int[] clampToMap(int col, int row) {
+        return new int[] { clamp(col, 0, this.board.getWidth() - 1), clamp(row, 0, this.board.getHeight() - 1) };
+    }
+
+    // ------------------------------------------------------------------ tables BootForm.loadData fills
+
+    public Region[] regions = new Region[0];
+    public Building[] buildings = new Building[0];
+    public NpcRecord[] npcs = new NpcRecord[0];
+    public app.model.Unit[] units = new app.model.Unit[0];
+    public app.model.Unit2[] units2 = new app.model.Unit2[0];
+    public Follower[] followers = new Follower[0];
+    public Pet[] pets = new Pet[0];
+    public ItemRecord[] itemRecords = new ItemRecord[0];
+    public GroupRecord[] groups = new GroupRecord[0];
+    public StageRecord[] stages = new StageRecord[0];
+    public Item[] items = new Item[0];
+    public ActionRecord[] actions = new ActionRecord[0];
+    public QuestRecord[] quests = new QuestRecord[0];
+    public Event[] eventDefs = new Event[0];
+    public Mission[] missions = new Mission[0];
+    public Weapon[] weapons = new Weapon[0];
+    public Gift[] gifts = new Gift[0];
+    public UnitRecord[] unitRecords = new UnitRecord[0];
+    public Achievement[] achievements = new Achievement[0];
+    public Festival[] festivals = new Festival[0];
+    public Furniture[] furniture = new Furniture[0];
+    public Building2[] buildings2 = new Building2[0];
+    public Reward[] rewardsList = new Reward[0];
+    public Badge[] badges = new Badge[0];
+    public Place[] rewards = new Place[0];
+    public CardRecord[] cards = new CardRecord[0];
+    public Skill[] skills = new Skill[0];
+    public Quest[] quests2 = new Quest[0];
+    public LineupEntry[] dialogs = new LineupEntry[0];
+    public EventRecord[] events = new EventRecord[0];
+    public UnitType[] unitTypes = new UnitType[0];
+
+    public String[] manualLines;
+    public static String[] talkLines;
+    public String[] eventMessages;
+    public String[] notes;
+    public String[] charaLines;
+    public int[] newsIds;
+    public String[] newsTitles;
+    public String[] newsBodies;
+
+    /** Owned count per unit type, kept by UnitType.incrementCount. */
+    public int[] ownedCounts = new int[256];
+
+    // ------------------------------------------------------------------ sprite sets
+
+    public SpriteSet gaugeGroup;
+    public SpriteSet titleSprite;
+    public SpriteSet infoSprite;
+    public SpriteSet menuSprite;
+    public SpriteSet iconSprite;
+    public SpriteSet boxSprite;
+    public SpriteSet panelSprite;
+    public SpriteSet buttonSprite;
+    public SpriteSet frameSprite;
+    public SpriteSet bannerSprite;
+    public SpriteSet cursorSprite;
+    public SpriteSet tabSprite;
+    public SpriteSet labelSprite;
+    public SpriteSet hintSprite;
+    public SpriteSet footerSprite;
+    /** sprites is the shared sheet; the other names are the per-screen sheets BootForm loads. */
+    public SpriteSet sprites;
+    public SpriteSet uiSprites;
+    public SpriteSet mapSprites;
+    public SpriteSet frameSprites;
+    public SpriteSet unitSprites;
+    public SpriteSet images;
+    public SpriteSet icons;
+    public SpriteSet assets;
+    public SpriteSet uiAssets;
+    public SpriteSet smallSprites;
+    public SpriteSet tilesets;
+    public SpriteSet effectSprites;
+    public SpriteSet commonSprites;
+    public SpriteSet waterSprites;
+    public SpriteSet animations;
+    public Image headerImage;
+    public Image previewImage;
+    public Canvas previewCanvas;
+    public static FontMetrics defaultFont = new FontMetrics();
+
+    /** Group slots of the gauge set that start hidden and shown, and the sprite-set ids. */
+    public static final int[] hiddenSlots = { 1, 2, 3 };
+    public static final int[] shownSlots = { 0 };
+    public static final int[][] spriteIds = { { 1, 4, 6, 7, 8, 10 }, { 11, 12, 13, 14, 15, 20 } };
+
+    // ------------------------------------------------------------------ board, districts, units
+
+    /** board, map and world are the one board. */
+    public GameBoard board;
+    public GameBoard map;
+    public GameBoard world;
+
+    public void setBoard(GameBoard b) {
+        this.board = this.map = this.world = b;
+    }
+
+    public Vector districts = new Vector();
+    /** Live residents and visitors (app.unit.Unit2). */
+    public Vector unitList = new Vector();
+    public Vector waitingUnits = new Vector();
+    public Vector archivedUnits = new Vector();
+    public Vector extras = new Vector();
+    public Vector trainers = new Vector();
+    public Vector progressList = new Vector();
+    public Vector scheduled = new Vector();
+    public Vector highlights = new Vector();
+    public Vector markers = new Vector();
+    public Vector markedCells = new Vector();
+    public Vector effects = new Vector();
+    public Vector popups = new Vector();
+    public Vector openings = new Vector();
+    /** Event panels waiting to be shown: int[] {event index, frame}. */
+    public Vector eventQueue = new Vector();
+    public Vector noticeQueue = new Vector();
+    public Vector roomQueue = new Vector();
+    public Vector visitors = new Vector();
+    public Vector rentEntries = new Vector();
+    public Vector actionQueue = new Vector();
+    public Vector extraUnits = new Vector();
+
+    public District selectedDistrict;
+    public Encounter activeEncounter;
+
+    public int popupId;
+    public String popupText;
+    public int popupX;
+    public int popupY;
+    public int panelId;
+    public int achievementCount;
+    public int completedQuests;
+    public int unlockedSkills;
+    public int unlockedRecipes;
+    public int ownedItems;
+    public int populationCount;
+    public int residentCount;
+    public int visitorCount;
+    public int maxStrength;
+    public int maxIntellect;
+    public int maxCharm;
+    public int maxStamina;
+    public int peakFlags;
+    public int peakFlagsUnique;
+    public int bestTraitCount;
+    public int[] inventory = new int[256];
+    public int[] stock = new int[256];
+    public int[] harvestCounts = new int[64];
+    public int[][] tileMap;
+    public long[][][] usage = new long[2][12][8];
+
+    // ------------------------------------------------------------------ colours and labels
+
+    public static final int textColor = Canvas.rgb(0, 0, 0);
+    public static final int nameColor = Canvas.rgb(255, 255, 255);
+    public static final int lineColor = Canvas.rgb(255, 255, 255);
+    public static final int highlightColor = Canvas.rgb(255, 0, 0);
+    public static final int positiveColor = Canvas.rgb(0, 112, 255);
+    public static final int negativeColor = Canvas.rgb(255, 0, 0);
+    public static final int affordableColor = Canvas.rgb(0, 112, 255);
+    public static final int alertColor = Canvas.rgb(255, 0, 0);
+    public static final int colorNormal = Canvas.rgb(255, 255, 255);
+    public static final int colorHighlight = Canvas.rgb(255, 255, 0);
+    public static final int colorCursor = Canvas.rgb(255, 0, 0);
+
+    /** Text tables: soft-key labels, friend-form states, screen titles, task names, options. */
+    public static String[] labels = new String[0];
+    public static String[] statusLabels = new String[0];
+    public static String[] titles = new String[0];
+    public static String[] screenNames = new String[0];
+    public static String[] optionLabels = new String[0];
+    public static String[] messageIds = new String[0];
+    public static final int[] slotBounds = { 0, 1, 2, 3, 4 };
+
+    // ------------------------------------------------------------------ events, messages, tutorials
+
+    /** One bit per event id: set the first time the event (message, tutorial, unlock) is shown. */
+    private byte[] seenFlags = new byte[128];
+
+    public boolean hasEvent(int id) {
+        return (this.seenFlags[id >> 3] & (1 << (id & 7))) != 0;
+    }
+
+    /**
+     * Marks the event seen and queues its message: evtmsgs.txt line id, with the tab-separated text
+     * filling its placeholders; args carry the unit or tile it concerns.
+     */
+    public void fireEvent(int id, String text, int[] args) {
+        this.seenFlags[id >> 3] |= (byte) (1 << (id & 7));
+        String message = id < this.eventMessages.length ? this.eventMessages[id] : "";
+        if (text != null) {
+            message = StringUtil.format(message, text);
+        }
+        this.noticeQueue.addElement(new Object[] { new Integer(id), message, args });
+    }
+
+    public void showMessage(String text) {
+        this.noticeQueue.addElement(new Object[] { new Integer(-1), text, null });
+    }
+
+    public boolean isEventRunning() {
+        return this.noticeQueue.size() > 0;
+    }
+
+    public void clearMessage() {
+        if (this.noticeQueue.size() > 0) {
+            this.noticeQueue.removeElementAt(0);
+        }
+    }
+
+    // ------------------------------------------------------------------ money and time
+    // state: values[0] year, [1] month, [2] day, [3] seconds of the day; longs[0] money.
+
+    public void spend(int amount) {
+        this.state.longs[0] -= amount;
+    }
+
+    public void earn(int amount) {
+        this.state.longs[0] += amount;
+    }
+
+    /** Book entry: kind (0 income, 1 expense), category, amount, summed per month in usage. */
+    public void logTransaction(int kind, int category, int amount) {
+        this.usage[kind][this.state.ints[1] % 12][category % 8] += amount;
+    }
+
+    public int currentTime() {
+        return this.state.ints[3];
+    }
+
+    public int dayCount() {
+        return this.state.ints[2];
+    }
+
+    public static int toTotalSeconds(int time) {
+        return time % 86400;
+    }
+
+    /** Night runs from 18:00 to 6:00. */
+    public static boolean isNight(int seconds) {
+        int h = seconds / 3600 % 24;
+        return h >= 18 || h < 6;
+    }
+
+    public static boolean isMorning(int seconds) {
+        int h = seconds / 3600 % 24;
+        return h >= 6 && h < 10;
+    }
+
+    public boolean isNight() {
+        return isNight(this.state.ints[3]);
+    }
+
+    public boolean isDaytime() {
+        return !isNight();
+    }
+
+    /** Saturdays and Sundays, counting day 1 of month 0 of year 0 as a Monday. */
+    public boolean isHoliday() {
+        int days = (this.state.ints[0] * 12 + this.state.ints[1]) * 30 + this.state.ints[2];
+        return days % 7 >= 5;
+    }
+
+    public int elapsedSeconds() {
+        return ((this.state.ints[0] * 12 + this.state.ints[1]) * 30 + this.state.ints[2]) * 86400
+                + this.state.ints[3];
+    }
+
+    // ------------------------------------------------------------------ units and districts
+
+    public Unit2 findById(int id) {
+        for (int i = 0; i < this.unitList.size(); i++) {
+            Unit2 u = (Unit2) this.unitList.elementAt(i);
+            if (u.id == id) {
+                return u;
+            }
+        }
+        return null;
+    }
+
+    public void releaseUnit(Unit3 unit) {
+        this.unitList.removeElement(unit);
+        this.waitingUnits.removeElement(unit);
+        this.extras.removeElement(unit);
+    }
+
+    public void moveOut(Unit2 unit) {
+        for (int i = 0; i < this.districts.size(); i++) {
+            ((District) this.districts.elementAt(i)).removeUnit(unit);
+        }
+        releaseUnit(unit);
+        this.archivedUnits.addElement(unit);
+    }
+
+    public int countResidents() {
+        int n = 0;
+        for (int i = 0; i < this.districts.size(); i++) {
+            n += ((District) this.districts.elementAt(i)).residents.size();
+        }
+        return n;
+    }
+
+    public int countVisitors() {
+        return this.visitors.size();
+    }
+
+    public int countPopulation() {
+        return countResidents() + countVisitors();
+    }
+
+    public int countAchievements() {
+        int n = 0;
+        for (int i = 0; i < this.achievements.length; i++) {
+            if (this.achievements[i].unlocked) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    /** Number shown for a district: its index in districts, plus one. */
+    public String nameOf(District district) {
+        return district.getName();
+    }
+
+    public int getRoomNumber(District district) {
+        return this.districts.indexOf(district) + 1;
+    }
+
+    /** The unit record containing unit id x in its placement grid, or -1. */
+    public int getParentIndex(int x) {
+        for (int i = 0; i < this.units.length; i++) {
+            app.model.Unit u = this.units[i];
+            if (u == null || u.recordId == x) {
+                continue;
+            }
+            for (int r = 0; r < u.placementGrid.length; r++) {
+                if (indexOf(u.placementGrid[r], x) != -1) {
+                    return i;
+                }
+            }
+        }
+        return -1;
+    }
+
+    // ------------------------------------------------------------------ sound and refresh
+
+    /** Channel 1 is sound effects; volume is profile value 4 (0..5). */
+    public Object[] soundEffects = new Object[32];
+    public Sound sound = new Sound();
+
+    public static final class Sound {
+        public Object[] channels = new Object[2];
+    }
+
+    public void playSound(int id) {
+        if (this.profile.ints[4] > 0 && this.soundEffects[id] != null) {
+            ScreenLock.getInstance().play(this.soundEffects[id]);
+        }
+    }
+
+    /** Redraws the board after a layout or option change. */
+    public void refresh() {
+        if (this.board != null) {
+            this.board.refresh();
+        }
+    }
+
+    // ------------------------------------------------------------------ resources (money is state longs[0])
+
+    /** Research points (resource 5) and tickets (resource 6). */
+    public int[] resourceTotals = new int[8];
+
+    public void addResearch(int amount) {
+        this.resourceTotals[5] += amount;
+    }
+
+    public void addTickets(int amount) {
+        this.resourceTotals[6] += amount;
+    }
+
+    /**
+     * Applies effect rows {code, target, amount}: code 0 money, 1 a tutorial event, 2 a resource;
+     * showResult queues the message of each change.
+     */
+    public void applyEffects(int[][] effects, boolean showResult, String text, int[] args, int scale) {
+        for (int i = 0; effects != null && i < effects.length; i++) {
+            int[] e = effects[i];
+            int amount = e.length > 2 ? e[2] : 0;
+            if (e[0] == 0) {
+                earn(amount);
+            } else if (e[0] == 1) {
+                if (!hasEvent(e[1])) {
+                    fireEvent(e[1], text, args);
+                }
+                continue;
+            } else {
+                this.resourceTotals[e[1] % this.resourceTotals.length] += amount;
+            }
+            if (showResult) {
+                showMessage(String.valueOf(amount));
+            }
+        }
+    }
+
+    // ------------------------------------------------------------------ drawing helpers
+
+    public static void fillRect(Canvas g, int x, int y, int w, int h, int color) {
+        g.setColor(color);
+        g.fillRect(x, y, w, h);
+    }
+
+    public static void drawRect(Canvas g, int x, int y, int w, int h, int color) {
+        g.setColor(color);
+        g.drawRect(x, y, w, h);
+    }
+
+    /** A filled box with a one-pixel border. */
+    public static void drawBox(Canvas g, int x, int y, int w, int h, int border, int fill) {
+        fillRect(g, x, y, w, h, border);
+        fillRect(g, x + 1, y + 1, w - 2, h - 2, fill);
+    }
+
+    /** A plain white box given by its corners. */
+    public static void drawBox(Canvas g, int x1, int y1, int x2, int y2) {
+        drawBox(g, x1, y1, x2 - x1, y2 - y1, Canvas.rgb(0, 0, 0), Canvas.rgb(255, 255, 255));
+    }
+
+    /** The dark outline of a box given by its corners. */
+    public static void drawFrame(Canvas g, int x1, int y1, int x2, int y2) {
+        drawRect(g, x1, y1, x2 - x1, y2 - y1, Canvas.rgb(0, 0, 0));
+    }
+
+    /** Vertical gradient from (r1,g1,b1) at the top to (r2,g2,b2) at the bottom. */
+    public static void fillGradient(Canvas g, int x, int y, int w, int h, int r1, int g1, int b1, int r2, int g2, int b2) {
+        for (int i = 0; i < h; i++) {
+            g.setColor(Canvas.rgb(r1 + (r2 - r1) * i / max(h, 1), g1 + (g2 - g1) * i / max(h, 1), b1 + (b2 - b1) * i / max(h, 1)));
+            g.fillRect(x, y + i, w, 1);
+        }
+    }
+
+    public static void drawBackground(Canvas g, int x, int y, int w, int h, int r1, int g1, int b1, int r2, int g2, int b2) {
+        fillGradient(g, x, y, w, h, r1, g1, b1, r2, g2, b2);
+    }
+
+    public static void drawGradientBox(Canvas g, int x, int y, int w, int h, int top, int bottom, int border) {
+        drawBanner(g, x, y, w, h, top, bottom, border);
+    }
+
+    /** A box whose upper half has the first colour, lower half the second, with a border. */
+    public static void drawBanner(Canvas g, int x, int y, int w, int h, int upper, int lower, int border) {
+        fillRect(g, x, y, w, h, border);
+        fillRect(g, x + 1, y + 1, w - 2, (h - 2) / 2, upper);
+        fillRect(g, x + 1, y + 1 + (h - 2) / 2, w - 2, h - 2 - (h - 2) / 2, lower);
+    }
+
+    public static void fillPanel(Canvas g, int x, int y, int w, int h, int color) {
+        fillRect(g, x, y, w, h, color);
+    }
+
+    /** Three horizontal stripes of the given width, centred on y. */
+    public static void drawRays(Canvas g, int x, int y, int w, int c1, int c2, int c3) {
+        fillRect(g, x, y - 3, w, 2, c1);
+        fillRect(g, x, y - 1, w, 2, c2);
+        fillRect(g, x, y + 1, w, 2, c3);
+    }
+
+    /** Draws sprite frames of the bar across value/1000 of its width (five marks). */
+    public static void drawProgressBar(Canvas g, int x, int y, Sprite bar, Image[] images, int frame, int value) {
+        int marks = value / 200;
+        for (int i = 0; i < marks; i++) {
+            bar.draw(g, x + i * 20, y, images, frame);
+        }
+    }
+
+    public static void drawSelection(Canvas g, int x, int y, SpriteSet set, int sprite, int frame, int w, int h) {
+        set.sprites[sprite].draw(g, x, y, set.images, frame);
+    }
+
+    /** A centred window of the given size with a title bar. */
+    public void drawDialogFrame(Canvas g, int width, int height, int style, String title) {
+        int x = 120 - width / 2;
+        int y = (240 - height) / 2;
+        drawBox(g, x, y, width, height, Canvas.rgb(0, 0, 0), Canvas.rgb(255, 255, 255));
+        fillRect(g, x + 1, y + 1, width - 2, 18, Canvas.rgb(60, 100, 200));
+        if (title != null) {
+            g.setColor(Canvas.rgb(255, 255, 255));
+            g.drawString(title, 120, y + 3, Canvas.HCENTER);
+        }
+    }
+
+    /** The inner area of a window, from its layout bounds. */
+    public void drawDialogArea(Canvas g, int x, int y, int w, int h) {
+        drawBox(g, x, y, w, h, Canvas.rgb(149, 149, 171), Canvas.rgb(204, 206, 241));
+    }
+
+    /** Draws a labelled button; returns its x, y, width and height. */
+    public int[] drawButton(Canvas g, String label, int x, int y, boolean enabled, int inset, boolean focused, Object owner, Object input) {
+        return drawButtonWithColor(g, label, x, y, focused, inset, enabled ? Canvas.rgb(255, 255, 255) : Canvas.rgb(184, 184, 184),
+                Canvas.rgb(0, 0, 0), owner, input);
+    }
+
+    public int[] drawButtonWithColor(Canvas g, String label, int x, int y, boolean focused, int inset, int fill, int text, Object owner, Object input) {
+        int w = g.getFontMetrics().measureWidth(label) + inset * 2;
+        int h = 20;
+        int bx = x - w / 2;
+        drawBox(g, bx, y, w, h, focused ? Canvas.rgb(255, 0, 0) : Canvas.rgb(0, 0, 0), fill);
+        g.setColor(text);
+        g.drawString(label, x, y + 4, Canvas.HCENTER);
+        return new int[] { bx, y, w, h };
+    }
+
+    public void drawCardIcon(Canvas g, int x, int y, int icon) {
+        this.sprites.sprites[icon].draw(g, x, y, this.sprites.images, 0);
+    }
+
+    /** Draws a number with an optional prefix and suffix, anchored at x. */
+    public void drawNumber(Canvas g, int style, String prefix, long value, String suffix, int x, int y, int anchor) {
+        g.drawString(prefix + value + suffix, x, y, anchor);
+    }
+
+    public void drawNumber(Canvas g, int style, long value, int x, int y, int anchor) {
+        drawNumber(g, style, "", value, "", x, y, anchor);
+    }
+
+    public void drawText(Canvas g, int style, String text, int x, int y, int anchor) {
+        g.drawString(text, x, y, anchor);
+    }
+
+    public void drawText(Canvas g, int style, String text, int x, int y) {
+        g.drawString(text, x, y);
+    }
+
+    // ------------------------------------------------------------------ character parts (images set)
+    // Part sprites are laid out per part kind in blocks of 16 per sex.
+
+    public Sprite hairPart(int id, int sex) {
+        return part(0, id, sex);
+    }
+
+    public Sprite eyePart(int id, int sex) {
+        return part(1, id, sex);
+    }
+
+    public Sprite bodyPart(int id, int sex) {
+        return part(2, id, sex);
+    }
+
+    public Sprite portraitPart(int id, int sex) {
+        return part(3, id, sex);
+    }
+
+    public Sprite clothPart(int id, int sex) {
+        return part(4, id, sex);
+    }
+
+    public Sprite accessoryPart(int id, int sex) {
+        return part(5, id, sex);
+    }
+
+    public Sprite bodyOutline(int id, int sex) {
+        return part(6, id, sex);
+    }
+
+    private Sprite part(int kind, int id, int sex) {
+        int i = kind * 32 + sex * 16 + id;
+        return id < 0 || i >= this.images.frames.length ? null : this.images.frames[i];
+    }
+
+    /** Draws the character's parts back to front at (x, y). */
+    public void drawCharacter(Canvas g, int x, int y, int z, int frame, int expression, Sprite hair, Sprite eye,
+            Sprite body, int strength, int a, int b, Sprite portrait, Sprite cloth, Sprite accessory, Sprite outline) {
+        Sprite[] order = { outline, body, cloth, portrait, eye, hair, accessory };
+        for (int i = 0; i < order.length; i++) {
+            if (order[i] != null) {
+                order[i].draw(g, x, y - z, this.images.palette, (frame + expression) % order[i].frameCount());
+            }
+        }
+    }
+
+    public void drawFaction(Canvas g, int faction) {
+        if (faction >= 0) {
+            this.images.frames[104 + faction].draw(g, 186.0f, 179.0f, this.images.palette, 0);
+        }
+    }
+
+    /** A random furniture slot the player owns some of, or -1 when none. */
+    public int pickSlot() {
+        Vector owned = new Vector();
+        for (int i = 0; i < this.furniture.length && i < this.inventory.length; i++) {
+            if (this.inventory[i] > 0) {
+                owned.addElement(new Integer(i));
+            }
+        }
+        return owned.size() == 0 ? -1 : ((Integer) owned.elementAt(random(owned.size()))).intValue();
+    }
+
+    public int countFor(int slot) {
+        return this.inventory[slot];
+    }
+
+}

@@ -1,0 +1,45 @@
+// Stand-in for outside code that can't be had: the obfuscated AdMob SDK's banner view
+// (com.google.ads.h_2). A plain, empty RelativeLayout: it requests nothing and shows nothing.
+package com.google.ads;
+
+import android.app.Activity;
+import android.widget.RelativeLayout;
+
+public class h_2 extends RelativeLayout {
+    private final g_2 size;
+    private final String adUnitId;
+    private c_2 listener;
+    private int requestCount;
+
+    public h_2(Activity activity, g_2 size, String adUnitId) {
+        super(activity);
+        this.size = size;
+        this.adUnitId = adUnitId;
+    }
+
+    /** Sets the ad listener; the stand-in never calls it. */
+    public void a(c_2 listener) {
+        this.listener = listener;
+    }
+
+    /** Takes an ad request; the stand-in only counts it and loads nothing. */
+    public void a(d_2 request) {
+        requestCount++;
+    }
+
+    public int getRequestCount() {
+        return requestCount;
+    }
+
+    public g_2 getAdSize() {
+        return size;
+    }
+
+    public String getAdUnitId() {
+        return adUnitId;
+    }
+
+    public c_2 getAdListener() {
+        return listener;
+    }
+}
