@@ -45,4 +45,11 @@ public class ResourceLocatorTest {
         assertEquals(2, ResourceLocator.open(0).count());
         ResourceLocator.close();
     }
+
+    @Test
+    public void thePackIsReadFromTheAppsAssets() throws Exception {
+        ralrarex.android.util.Archive tables = new ralrarex.android.util.Archive(ResourceLocator.read(1, 0));
+        assertEquals(3, ralrarex.android.util.StringUtil.readLines(tables, "LINEUP.TXT").length);
+        assertEquals(null, ResourceLocator.read(1, 99));
+    }
 }
