@@ -12,10 +12,10 @@ import java.net.URLEncoder;
 import java.util.Vector;
 
 import ralrarex.android.io.HttpClient;
-import ralrarex.android.io.ResourceLocator;
+import ralrarex.android.data.ResourceLocator;
 import ralrarex.android.ui.Canvas;
 import ralrarex.android.ui.IApplication;
-import ralrarex.android.ui.ImageSet;
+import ralrarex.android.ui.SpriteSet;
 import ralrarex.android.util.DataIo;
 import ralrarex.android.util.SaveDecoder;
 import ralrarex.android.util.StringUtil;
@@ -122,7 +122,7 @@ public final class FriendManager {
 			String key = Game.param("&key=", String.valueOf(keyAndSalt[0]));
 			// The &name= parameter is sent only when name is not empty, and &m= only when msg is
 			// not -1. So fetchText sends just the name and fetchMessage sends just m.
-			byte[] sendData = HttpClient.request(AppConfig.friendInfoUrl + ver + userId +
+			byte[] sendData = HttpClient.request(AppConfig.registFriendUrl + ver + userId +
 				(name.length() > 0 ? name_encoded : NO_MSG) + (msg == -1 ? NO_MSG : m) + 
 				key, keyAndSalt[1].getBytes(), true);
 			// A null or empty body returns "", never null.
@@ -193,14 +193,14 @@ public final class FriendManager {
 	public static Renderer buildDialog(FriendEntry info) {
 		if (!FriendManager.getInstance().hasUserCode()) {
 			Renderer d = new Renderer(0);
-			d.entry = info;
+			d.selectedFriend = info;
 			return d;
 		}
 		if (info == null) {
 			return new Renderer(2);
 		} else {
 			Renderer d = new Renderer(4);
-			d.entry = info;
+			d.selectedFriend = info;
 			return d;
 		}
 	}
@@ -246,7 +246,8 @@ public final class FriendManager {
 	public boolean loading = false;
 	public boolean ready = false;
 	public int level = -1;
-	public ImageSet screen;
+	public int pendingCode;
+	public SpriteSet screen;
 	
 	/**
 	 * store stays null until load() runs this, and hasUserCode and the getters need it.
@@ -263,13 +264,13 @@ public final class FriendManager {
 		ResourceLocator rl = null;
 		try {
 			rl = ResourceLocator.open(3);
-			boolean exists = rl.getRecordCount() != 0;
+			boolean exists = rl.count() != 0;
 			if (exists) {
 				byte[] data = ResourceLocator.read(3, 0);
 				initStore();
-				store.load(data);
+				store.decode(data);
 			} else {
-				rl.create();
+				rl.addRecord();
 				initStore();
 				save();
 			}
@@ -718,7 +719,7 @@ public final class FriendManager {
 	public final int[] drawInviteView(Canvas c) {
 		//draw frame
 		c.setRgb(1, 200, 55);
-		Game.drawFrame(c, 46, 16, 148, 51, 99, 84, 149, 159, 128, 186);
+		Game.drawBackground(c, 46, 16, 148, 51, 99, 84, 149, 159, 128, 186);
 		c.setRgb(0, 255, 0);
 		c.setOutlineRgb(92, 50, 104);
 		c.drawRect(45.0F, 15.0F, 148.0F, 51.0F);
@@ -734,9 +735,9 @@ public final class FriendManager {
 		c.setColor(Canvas.rgb(85, 50, 16));
 		c.drawOutlinedString("\u7533\u8bf7\u4e00\u4e0b", 120.0F, 52.0F, Canvas.rgb(255, 246, 222), 2);
 		
-		screen.images[1].draw(c, 49.0F, 65.0F, screen.mode, 2);
-		screen.images[1].draw(c, 174.0F, 65.0F, screen.mode, 1);
-		screen.images[0].draw(c, 87.0F, 4.0F, screen.mode, 0);
+		screen.sprites[1].draw(c, 49.0F, 65.0F, screen.mode, 2);
+		screen.sprites[1].draw(c, 174.0F, 65.0F, screen.mode, 1);
+		screen.sprites[0].draw(c, 87.0F, 4.0F, screen.mode, 0);
         
 		// The last two values are two larger than those passed to drawRect above.
 		return new int[]{45, 15, 150, 53};

@@ -27,19 +27,4 @@ public class h_2 extends RelativeLayout {
         requestCount++;
     }
 
-    public int getRequestCount() {
-        return requestCount;
-    }
-
-    public g_2 getAdSize() {
-        return size;
-    }
-
-    public String getAdUnitId() {
-        return adUnitId;
-    }
-
-    public c_2 getAdListener() {
-        return listener;
-    }
 }

@@ -162,7 +162,7 @@ public final class BillingManager extends PurchaseObserver {
    public static boolean purchase(ItemEntry entry) {
       boolean started = false;
       String productId = entry.name;
-      int billingType = entry.getItem().billingType;
+      int billingType = entry.getItem().group;
       String payload = entry.describe();
       BillingManager manager = instance;
       if (manager != null && productId != null) {
@@ -673,7 +673,7 @@ public final class BillingManager extends PurchaseObserver {
             info = null;
          }
 
-         if (info != null && ItemInfo.isAdFree(info.kind)) {
+         if (info != null && ItemInfo.isAdFree(info.type)) {
             hideOverlay();
          }
 

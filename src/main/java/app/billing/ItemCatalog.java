@@ -118,6 +118,17 @@ public final class ItemCatalog {
 		return result;
 	}
 
+	/** True when the catalog holds an item of this group (a purchase payload's first field). */
+	public static boolean exists(int group) {
+
+		for (int i = 0; i < items.length; i++) {
+			if (items[i].group == group) {
+				return true;
+			}
+		}
+		return false;
+	}
+
 	public static void createArchive() {
 		archive = new SaveDecoder(slots, defaultIndex, emptyLongs, emptyStrings, emptyBytes);
 	}

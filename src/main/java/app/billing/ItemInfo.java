@@ -82,6 +82,12 @@ public final class ItemInfo {
 		return result;
 	}
 
+	/** Type 98 is the ad-removal item, the one the command-98 screen sells. */
+	public static boolean isAdFree(int type) {
+
+		return type == 98;
+	}
+
 	public static boolean isSpecialType(int type) {
 
 		// These three types are among those durationFor maps to -1.

@@ -19,7 +19,7 @@ import app.model.ItemRecord;
 import app.model.Mission;
 import app.model.NpcRecord;
 import app.model.Pet;
-import app.model.Place;
+import app.model.Dialog;
 import app.model.Quest;
 import app.model.QuestRecord;
 import app.model.Region;
@@ -30,7 +30,6 @@ import app.model.UnitRecord;
 import app.model.UnitType;
 import app.model.Weapon;
 import app.screen.FrameTimer;
-import app.model.LineupEntry;
 import app.unit.Creature;
 import app.unit.District;
 import app.unit.Encounter;
@@ -654,20 +653,20 @@ public final class Game {
     public MapTile neighborTile(int col, int row, int d) {
         int c = col + directionOffsets[d][0];
         int r = row + directionOffsets[d][1];
-        return this.board.isValid(c, r) ? this.board.tiles[r][c] : null;
+        return this.board.isValid(c, r) ? this.board.cells[r][c] : null;
     }
 
     public boolean isReachable(int col, int row, int d) {
         MapTile t = neighborTile(col, row, d);
-        return t != null && !BitUtils.testBits(this.board.tiles[row][col].wallBits, 1 << PATH_DIRECTIONS[d]);
+        return t != null && !BitUtils.testBits(this.board.cells[row][col].linkMask, 1 << PATH_DIRECTIONS[d]);
     }
 
     public Vector collectTiles(int districtIndex) {
         Vector r = new Vector();
         for (int row = 0; row < this.board.getHeight(); row++) {
             for (int col = 0; col < this.board.getWidth(); col++) {
-                MapTile t = this.board.tiles[row][col];
-                if (t.district != null && this.districts.indexOf(t.district) == districtIndex) {
+                MapTile t = this.board.cells[row][col];
+                if (t.overlay != null && this.districts.indexOf(t.overlay) == districtIndex) {
                     r.addElement(t);
                 }
             }
@@ -679,7 +678,7 @@ public final class Game {
         Vector r = new Vector();
         for (int y = max(row, 0); y < min(row + h, min(bottom, this.board.getHeight())); y++) {
             for (int x = max(col, 0); x < min(col + w, min(right, this.board.getWidth())); x++) {
-                r.addElement(this.board.tiles[y][x]);
+                r.addElement(this.board.cells[y][x]);
             }
         }
         return r;
@@ -701,7 +700,7 @@ public final class Game {
     public Building[] buildings = new Building[0];
     public NpcRecord[] npcs = new NpcRecord[0];
     public app.model.Unit[] units = new app.model.Unit[0];
-    public app.model.Unit2[] units2 = new app.model.Unit2[0];
+    public UnitType[] units2 = new UnitType[0];
     public Follower[] followers = new Follower[0];
     public Pet[] pets = new Pet[0];
     public ItemRecord[] itemRecords = new ItemRecord[0];
@@ -721,11 +720,11 @@ public final class Game {
     public Building2[] buildings2 = new Building2[0];
     public Reward[] rewardsList = new Reward[0];
     public Badge[] badges = new Badge[0];
-    public Place[] rewards = new Place[0];
+    public EventRecord[] rewards = new EventRecord[0];
     public CardRecord[] cards = new CardRecord[0];
     public Skill[] skills = new Skill[0];
     public Quest[] quests2 = new Quest[0];
-    public LineupEntry[] dialogs = new LineupEntry[0];
+    public Dialog[] dialogs = new Dialog[0];
     public EventRecord[] events = new EventRecord[0];
     public UnitType[] unitTypes = new UnitType[0];
 
@@ -970,7 +969,7 @@ public final class Game {
     public Unit2 findById(int id) {
         for (int i = 0; i < this.unitList.size(); i++) {
             Unit2 u = (Unit2) this.unitList.elementAt(i);
-            if (u.id == id) {
+            if (u.uid == id) {
                 return u;
             }
         }
@@ -994,7 +993,7 @@ public final class Game {
     public int countResidents() {
         int n = 0;
         for (int i = 0; i < this.districts.size(); i++) {
-            n += ((District) this.districts.elementAt(i)).residents.size();
+            n += ((District) this.districts.elementAt(i)).units.size();
         }
         return n;
     }
@@ -1019,7 +1018,7 @@ public final class Game {
 
     /** Number shown for a district: its index in districts, plus one. */
     public String nameOf(District district) {
-        return district.getName();
+        return district.getLabel();
     }
 
     public int getRoomNumber(District district) {
@@ -1296,6 +1295,16 @@ public final class Game {
 
     public int countFor(int slot) {
         return this.inventory[slot];
+    }
+
+    // ---- members used by MAP
+
+    /** Screen rectangle {x, y, w, h} that the sprite's current frame covers when drawn at (x, y). */
+    public int[] getBounds(Sprite sprite, int x, int y) {
+        int[] b = sprite.getBounds();
+        b[0] += x;
+        b[1] += y;
+        return b;
     }
 
 }

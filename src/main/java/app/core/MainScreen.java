@@ -5,7 +5,7 @@ import android.os.Environment;
 
 import app.screen.FrameTimer;
 import app.screen.GameScreen;
-import app.screen.GameScreen2;
+import app.screen.Command;
 import app.screen.MapScreen;
 import app.screen.Renderer;
 import friends.FriendManager;
@@ -15,17 +15,17 @@ import java.util.Date;
 import java.util.Vector;
 
 import ralrarex.android.layout.Animator;
-import ralrarex.android.layout.InputEvent;
+import ralrarex.android.input.InputEvent;
 import ralrarex.android.layout.LayoutItem;
 import ralrarex.android.layout.Palette;
-import ralrarex.android.layout.TaskItem;
+import ralrarex.android.frame.TaskItem;
 import ralrarex.android.task.Task;
 import ralrarex.android.ui.Canvas;
-import ralrarex.android.ui.Command;
+import ralrarex.android.ui.Image;
 import ralrarex.android.ui.FontMetrics;
 import ralrarex.android.ui.IApplication;
 import ralrarex.android.ui.TileInfo;
-import ralrarex.android.ui.TileSet;
+import ralrarex.android.ui.Sprite;
 import ralrarex.android.ui.UiManager;
 import ralrarex.android.util.Archive;
 import ralrarex.android.util.BitUtils;
@@ -42,7 +42,7 @@ public final class MainScreen extends Animator {
     protected static final int[] imageSizes = {128};
     public static final int[][] frameTable = {{0, -5, -8, 0, 57, 15, 20}, {0, -4, -8, 15, 57, 15, 20}, {0, -9, -12, 31, 57, 20, 26}, {0, -6, -12, 52, 57, 20, 26}, {0, -11, -11, 1, 85, 22, 21}, {0, -11, -11, 24, 85, 22, 21}, {0, -14, -14, 47, 85, 28, 28}, {0, -14, -14, 76, 85, 28, 28}, {0, 0, 0, 70, 1, 7, 26}, {0, 0, 0, 78, 1, 8, 26}, {0, 0, 0, 87, 1, 7, 26}, {0, -2, -13, 73, 57, 9, 23}};
     protected static final int[][] layoutTable = {{10, 10, 10, 10, 1, 1}, {100, 100, 100, 20, 1, 1}, {31, 31, 18, 18, 1, 1}, {16, 16, 8, 8, 1, 1}, {0, 0, 0, 0, 0, 1}, {0, 0, 0, 0, 1, 1}, {0, 0, 0, 0, 1, 1}, {0, 0, 0, 0, 1, 1}, {40, 40, 10, 10, 1, 1}, {40, 40, 10, 10, 1, 1}, {240, 240, 10, 10, 1, 1}, {80, -10, 3, 3, 1, 1}, {20, 40, 0, 0, 0, 1}, {0, 0, 0, 0, 0, 0}, {20, 40, 0, 0, 0, 1}, {20, 40, 0, 0, 0, 1}, {0, 0, 0, 0, 0, 1}, {0, 0, 0, 0, 0, 1}, {0, 0, 0, 0, 1, 1}, {0, 0, 0, 0, 0, 0}, {0, 0, 0, 0, 1, 1}, {0, 0, 0, 0, 1, 1}, {0, 0, 0, 0, 1, 1}, {0, 0, 0, 0, 1, 1}, {10, 10, 240, 240, 1, 1}, {0, 0, 0, 0, 0, 0}, {0, 0, 0, 0, 0, 0}, {0, 0, 0, 0, 0, 0}, {0, 0, 0, 0, 0, 0}, {0, 0, 0, 0, 0, 0}, {0, 0, 0, 0, 0, 0}, {0, 0, 0, 0, 0, 0}, {0, 0, 0, 0, 0, 0}, {0, 0, 0, 0, 0, 0}, {0, 0, 0, 0, 0, 0}};
-    protected static Command[] frames;
+    protected static Image[] frames;
     /**
      * Boxes {kind, x, y, w, h} are queued by placeEffect and drained by drawEffects; only kind 0
      * is drawn.
@@ -58,7 +58,7 @@ public final class MainScreen extends Animator {
     private long selectedId;
     private int scrollTick;
     String statusMessage;
-    protected Command screenBuffer;
+    protected Image screenBuffer;
     protected Canvas canvas;
     private boolean saveRequested;
     private int saveScale;
@@ -73,7 +73,7 @@ public final class MainScreen extends Animator {
      */
     private static void drawFrame(Canvas gfx, float x, float y, float w, float h, int frameIndex) {
         int[] entry = frameTable[frameIndex];
-        Command image = frames[entry[0]];
+        Image image = frames[entry[0]];
         float scale = (float) image.getWidth() / (float) imageSizes[entry[0]];
         gfx.drawImage(image, x + (entry[1] * 0.75f), y + (entry[2] * 0.75f), w, h, (int) ((entry[3] * scale) + 0.5f), (int) ((entry[4] * scale) + 0.5f), (int) ((entry[5] * scale) + 0.5f), (int) ((entry[6] * scale) + 0.5f));
     }
@@ -136,7 +136,7 @@ public final class MainScreen extends Animator {
         return instance.placeEffect(gfx, id, x, y, w, h, state, palette);
     }
 
-    public static LayoutItem addTileEffect(Canvas gfx, int id, int x, int y, TileSet tileSet, int frameIndex, int state) {
+    public static LayoutItem addTileEffect(Canvas gfx, int id, int x, int y, Sprite tileSet, int frameIndex, int state) {
         return addTileEffectWithHandler(gfx, id, x, y, tileSet, frameIndex, state, null);
     }
 
@@ -145,7 +145,7 @@ public final class MainScreen extends Animator {
      * at x and y plus that offset. For id 26, after drawing, the bounds are widened by 45 and made
      * 40 taller in the returned array.
      */
-    public static LayoutItem addTileEffectWithHandler(Canvas gfx, int id, int x, int y, TileSet tileSet, int frameIndex, int state, Palette palette) {
+    public static LayoutItem addTileEffectWithHandler(Canvas gfx, int id, int x, int y, Sprite tileSet, int frameIndex, int state, Palette palette) {
         LayoutItem item;
         short[] geometry = tileSet.getBounds(frameIndex);
         if (gfx != null) {
@@ -212,7 +212,7 @@ public final class MainScreen extends Animator {
      * values are still written under their own keys.
      */
     private void applyEffectMask(int prefix, int payload, LayoutItem item) {
-        TaskItem handler = stageManager.getCurrent();
+        TaskItem handler = stageManager.getCurrentTask();
         int merged = prefix & -65536;
         if (merged != 0) {
             handler.setValue(merged, payload);
@@ -258,10 +258,10 @@ public final class MainScreen extends Animator {
      */
     public static void loadImages(Archive archive) {
         try {
-            frames = new Command[imageNames.length];
+            frames = new Image[imageNames.length];
             int i = 0;
             while (i < frames.length) {
-                frames[i] = Command.fromBytes(archive.readBytes(imageNames[i]));
+                frames[i] = Image.fromBytes(archive.readBytes(imageNames[i]));
                 i++;
             }
         } catch (Exception e) {
@@ -426,11 +426,11 @@ public final class MainScreen extends Animator {
             }
         }
         // During a stage transition no touch item is created, unless both stages are active kind-4
-        // GameScreen2 instances. The casts are reached only after the kind check.
-        if (stageManager.getPending() != stageManager.getCurrent()) {
-            Task current = stageManager.getCurrent();
-            Task pending = stageManager.getPending();
-            if (current.getKind() != pending.getKind() || current.getKind() != 4 || !((GameScreen2) current).isActive() || !((GameScreen2) pending).isActive()) {
+        // Command instances. The casts are reached only after the kind check.
+        if (stageManager.top() != stageManager.getCurrentTask()) {
+            Task current = stageManager.getCurrentTask();
+            Task pending = stageManager.top();
+            if (current.getKind() != pending.getKind() || current.getKind() != 4 || !((Command) current).isActive() || !((Command) pending).isActive()) {
                 return null;
             }
         }
@@ -456,7 +456,7 @@ public final class MainScreen extends Animator {
                     // Queues the pulsing frame that drawEffects draws for the selected item. The
                     // queue is emptied every frame, so the item must be placed again each frame to
                     // keep its frame.
-                    if ((palette.flags & 0x10) != 0 && instance != null && instance.selectedId == BitUtils.combine(id, state)
+                    if ((palette.flags & 0x10) != 0 && instance != null && instance.selectedId == BitUtils.join(id, state)
                             && !isLocked()) {
                         pendingBoxes.add(new int[]{0, gfx.getOriginX() + x, gfx.getOriginY() + y, w, h});
                     }
@@ -502,7 +502,7 @@ public final class MainScreen extends Animator {
                 switch (id) {
                     case 8:
                         // During a transition, id 8 drops its right margin.
-                        if (stageManager.getPending() != stageManager.getCurrent()) {
+                        if (stageManager.top() != stageManager.getCurrentTask()) {
                             right = x + w;
                         }
                         break;
@@ -712,7 +712,7 @@ public final class MainScreen extends Animator {
      * default.
      */
     private int readValue(int dataVal) {
-        return stageManager.getCurrent().getValue(dataVal & -65536, 0);
+        return stageManager.getCurrentTask().getValue(dataVal & -65536, 0);
     }
 
     public static MainScreen getInstance() {
@@ -756,7 +756,7 @@ public final class MainScreen extends Animator {
     protected final void handleEvent(InputEvent event) {
         boolean direct = true;
         LayoutItem layoutItem = event.item;
-        if (!(stageManager.getCurrent() instanceof GameScreen) || ((GameScreen) stageManager.getCurrent()).handleEvent(event)) {
+        if (!(stageManager.getCurrentTask() instanceof GameScreen) || ((GameScreen) stageManager.getCurrentTask()).handleEvent(event)) {
             int volume;
             int value;
             switch (layoutItem.type) {
@@ -1074,8 +1074,8 @@ public final class MainScreen extends Animator {
                         int side = value & 65535;
                         switch (volume) {
                             case 13:
-                                Task runTask = FrameTimer.getInstance().getCurrent();
-                                if (runTask.getKind() == 4 && ((GameScreen2) runTask).getFrameCount() % 3 != 0) {
+                                Task runTask = FrameTimer.getInstance().getCurrentTask();
+                                if (runTask.getKind() == 4 && ((Command) runTask).getFrameCount() % 3 != 0) {
                                     return;
                                 }
                                 if (side == 0 && readValue(cInc) > 0) {
@@ -1134,6 +1134,9 @@ public final class MainScreen extends Animator {
                 case 17:
                     volume = event.action;
                     value = layoutItem.value;
+                    // The map area's touch point, read by the map while it draws its drag hints.
+                    ScreenInfo.touchX = event.x;
+                    ScreenInfo.touchY = event.y;
                     return;
                 case 19:
                     volume = event.action;
@@ -1231,7 +1234,7 @@ public final class MainScreen extends Animator {
                             }
                             LayoutItem source = event.item;
                             PieceEvent piece = createSprite(4, source.anchorX, source.anchorY, -1, source);
-                            piece.payload = new int[]{162, 5};
+                            piece.data = new int[]{162, 5};
                             return;
                         }
                         default:
@@ -1255,7 +1258,7 @@ public final class MainScreen extends Animator {
                             }
                             LayoutItem source = event.item;
                             PieceEvent piece = createSprite(4, source.anchorX, source.anchorY, -1, source);
-                            piece.payload = new int[]{163, 1};
+                            piece.data = new int[]{163, 1};
                             return;
                         }
                         default:
@@ -1279,7 +1282,7 @@ public final class MainScreen extends Animator {
                             }
                             LayoutItem source = event.item;
                             PieceEvent piece = createSprite(4, source.anchorX, source.anchorY, -1, source);
-                            piece.payload = new int[]{164, 1};
+                            piece.data = new int[]{164, 1};
                             return;
                         }
                         default:
@@ -1531,12 +1534,12 @@ public final class MainScreen extends Animator {
                     // drawn on top. Any other value scales the buffer by that percentage; for
                     // example, 50 turns 1280x720 into 640x360.
                     if (this.saveScale == 0) {
-                        Command backup = Command.create(this.soundPlayer.getWidth(), this.soundPlayer.getHeight(), false, Bitmap.Config.ARGB_8888);
+                        Image backup = Image.create(this.soundPlayer.getWidth(), this.soundPlayer.getHeight(), false, Bitmap.Config.ARGB_8888);
                         Canvas cg = backup.getCanvas();
                         cg.setColor(0, 0, 0);
                         cg.fillRect(0.0f, 0.0f, backup.getWidth(), backup.getHeight());
                         cg.drawImage(this.screenBuffer, getViewX(), getViewY(), getViewWidth(), getViewHeight(), 0, 0, this.screenBuffer.getWidth(), this.screenBuffer.getHeight());
-                        Building.getInstance().drawScreen(cg);
+                        StatusOverlay.getInstance().draw(cg);
                         bout = (Bitmap) backup.getBitmap();
                     } else {
                         bout = Bitmap.createScaledBitmap(source, (source.getWidth() * this.saveScale) / 100, (source.getHeight() * this.saveScale) / 100, true);
@@ -1583,7 +1586,7 @@ public final class MainScreen extends Animator {
                 this.canvas.release();
                 this.screenBuffer.dispose();
             }
-            this.screenBuffer = Command.create(scaleW, scaleH);
+            this.screenBuffer = Image.create(scaleW, scaleH);
             this.canvas = this.screenBuffer.getCanvas();
             Task stage = this.stageManager.getTask(0);
             this.stageManager.requestRedraw();
@@ -1594,12 +1597,12 @@ public final class MainScreen extends Animator {
         // The canvas returned by beginDraw is kept for the next frame.
         this.canvas = this.soundPlayer.beginDraw(this.canvas);
         this.canvas.setViewport(this.viewport);
-        this.stageManager.draw(this.canvas);
+        this.stageManager.render(this.canvas);
         this.soundPlayer.endDraw(this.canvas);
         gfx.drawImage(this.screenBuffer, getViewX(), getViewY(), getViewWidth(), getViewHeight(), 0, 0, this.screenBuffer.getWidth(), this.screenBuffer.getHeight());
         // Guide lines at scrollStepX and scrollStepY, converted from unscaled units to screen
         // pixels.
-        if (Building.getInstance().showGrid) {
+        if (StatusOverlay.getInstance().toggled) {
             gfx.setColor(255, 0, 0);
             gfx.drawLine(getViewX(), getViewY() + this.scrollStepY * getScale() / 100.0F, getViewX() + getViewWidth(), getViewY() + this.scrollStepY * getScale() / 100.0F);
             gfx.drawLine(getViewX() + this.scrollStepX * getScale() / 100.0F, getViewY(), getViewX() + this.scrollStepX * getScale() / 100.0F, getViewY() + getViewHeight());
@@ -1642,10 +1645,11 @@ public final class MainScreen extends Animator {
     }
 
     /**
-     * Non-zero only for kind 2: height * 82 / scale, so a height of 200 at scale 100 gives 164.
+     * Non-zero only in the status overlay's layout mode 2: height * 82 / scale, so a height of
+     * 200 at scale 100 gives 164.
      */
     public final int getBarWidth() {
-        Building building = Building.getInstance();
-        return building.getKind() == 2 ? (building.getHeight() * 82) / getScale() : 0;
+        StatusOverlay building = StatusOverlay.getInstance();
+        return building.getLayoutMode() == 2 ? (building.getHeight() * 82) / getScale() : 0;
     }
 }

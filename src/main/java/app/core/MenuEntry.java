@@ -1,6 +1,6 @@
 package app.core;
 
-import ralrarex.android.ui.Command;
+import ralrarex.android.ui.Image;
 
 /**
  * Pairs a menu code with its label. view stays null until assigned.
@@ -10,7 +10,7 @@ final class MenuEntry {
 	public int code;
 	public String label;
 
-	public Command view = null;
+	public Image view = null;
 
 	public MenuEntry(int code, String label) {
 		this.code = code;

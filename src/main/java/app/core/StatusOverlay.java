@@ -4,19 +4,19 @@ import android.os.Build;
 import android.provider.Settings;
 import android.view.View;
 
+import app.screen.Command;
 import app.screen.FrameTimer;
-import app.screen.GameScreen2;
 import app.screen.SaveTransferForm;
 import app.core.Game;
 import ralrarex.android.ads.AdBannerView;
 import ralrarex.android.resource.ResourceBytes;
-import ralrarex.android.sprite.Animator;
-import ralrarex.android.sprite.Palette;
-import ralrarex.android.sprite.Sprite;
-import ralrarex.android.sprite.SpriteEvent;
+import ralrarex.android.layout.Animator;
+import ralrarex.android.layout.Palette;
+import ralrarex.android.layout.LayoutItem;
+import ralrarex.android.input.InputEvent;
 import ralrarex.android.task.Task;
 import ralrarex.android.ui.Canvas;
-import ralrarex.android.ui.Command;
+import ralrarex.android.ui.Image;
 import ralrarex.android.ui.FontMetrics;
 import ralrarex.android.ui.IApplication;
 import ralrarex.android.ui.UiManager;
@@ -79,7 +79,7 @@ public final class StatusOverlay extends Animator {
 									2, 2, 5, 5, 7, 8, 9 }, { 2, 2, 5, 5, 7, 8, 9 }, { 2, 2, 5, 5, 7, 8, 9 }, {
 											2, 2, 5, 5, 7, 8, 9 }, { 10, 10, 10, 10, 7, 8, 9 }, { 10, -7, 10, 10, 7, 8,
 											9 }, { 0, 0, 0, 0, -1, -1, -1 } };
-	protected static Command[] images;
+	protected static Image[] images;
 	protected static String[] modeNames = { "\uff7b\uff72\uff84", "site", "web" };
 	protected static StatusOverlay instance;
 	protected static long shownSince = 0;
@@ -96,7 +96,7 @@ public final class StatusOverlay extends Animator {
 
 	protected IApplication app = IApplication.getInstance();
 	protected UiManager st0 = UiManager.getInstance();
-	protected SpriteManager spr = SpriteManager.getInstance();
+	protected EffectFactory spr = EffectFactory.getInstance();
 	protected FontMetrics layer;
 	protected int layoutMode;
 	protected boolean toggled;
@@ -119,10 +119,10 @@ public final class StatusOverlay extends Animator {
 
 	public static void loadImages(Archive archive) {
 		try {
-			images = new Command[imageFiles.length];
+			images = new Image[imageFiles.length];
 			for (int i = 0; i < images.length; ++i) {
 				byte[] buffer = archive.readBytes(imageFiles[i]);
-				images[i] = Command.fromBytes(buffer);
+				images[i] = Image.fromBytes(buffer);
 			}
 			// Any other width switches the first two images to other reference widths. For
 			// example, a width of 768 against 512 gives a ratio of 1.5, so a source x of 322
@@ -177,7 +177,7 @@ public final class StatusOverlay extends Animator {
 
 	private static void drawSprite(Canvas g, float x, float y, float w, float h,
 			int id) {
-		Command img;
+		Image img;
 		float sizeRatio;
 		final int[] r = spriteRects[id];
 		// Each source coordinate is scaled and rounded to the nearest pixel by adding 0.5 before
@@ -275,7 +275,7 @@ public final class StatusOverlay extends Animator {
 								x += 12;
 							}
 							g.setColor(255, 255, 255);
-							g.drawText(Localizer.fromLabel(label), x, y, 34);
+							g.drawText(Localizer.translate(label), x, y, 34);
 						}
 						// Because of this break, the code below runs only when s is false, and
 						// then it draws the disabled sprite m[6].
@@ -321,7 +321,7 @@ public final class StatusOverlay extends Animator {
 					x1 += 30;
 					w1 -= 30;
 				}
-				final Sprite spr = createSprite(id, x1, y1, w1, h1, pid, palette);
+				final LayoutItem spr = createSprite(id, x1, y1, w1, h1, pid, palette);
 				if (null != spr)
 					spr.setPosition(dx, dy);
 			}
@@ -350,8 +350,8 @@ public final class StatusOverlay extends Animator {
 
 	// actions: 5 click, 0 press, 13 hold, 6 and 10 end the touch
 	@Override
-	protected final void handleEvent(SpriteEvent e) {
-		final Sprite s = e.sprite;
+	protected final void handleEvent(InputEvent e) {
+		final LayoutItem s = e.sprite;
 		final int t = e.sprite.type;
 		final int act = e.action;
 		switch (t) {
@@ -374,7 +374,7 @@ public final class StatusOverlay extends Animator {
 					if (id2 == 1
 							&& System.currentTimeMillis() - touchDownTime > 5000) {
 						touchDownTime = 0;
-						R0.pushScreen(new SaveTransferForm());
+						R0.push(new SaveTransferForm());
 					}
 				}
 				if (act == 10
@@ -453,7 +453,7 @@ public final class StatusOverlay extends Animator {
 					}
 					if (index == 1) {
 						final FrameTimer R0 = FrameTimer.getInstance();
-						R0.replaceScreen(R0.getCurrent(), new GameScreen2(98));
+						R0.pushTask(R0.getCurrentTask(), new Command(98));
 						return;
 					}
 					if (index == 2) {
@@ -479,7 +479,7 @@ public final class StatusOverlay extends Animator {
 							images[r[0]],
 							new float[] { r[5], r[6], sizeRatio * r[3],
 									sizeRatio * r[4], sizeRatio * r[5], sizeRatio * r[6] } };
-					spr.addSprite(this, 0, s.x + r[1], s.y + r[2], s, ref);
+					spr.spawn(this, 0, s.x + r[1], s.y + r[2], s, ref);
 				}
 			}
 		}
@@ -487,7 +487,7 @@ public final class StatusOverlay extends Animator {
 
 	@Override
 	public final void draw(Canvas g) {
-		final Animator root = Scene.root;
+		final Animator root = UiManager.getInstance().getFrameListener().getRoot();
 		final FrameTimer R0 = FrameTimer.getInstance();
 		final FontMetrics fnt0 = g.getFont();
 		try {
@@ -547,7 +547,7 @@ public final class StatusOverlay extends Animator {
 						drawItemOffset(g, 5, 7, 2, 1 << 21);
 						drawButton(g, 243, 7, 1, 1 << 22, st0.getRightText()
 								.length() > 0);
-						if (Localizer.isOn())
+						if (Localizer.isJapanese())
 							drawSpriteById(g, 15, 48, 17);
 						else
 							drawSpriteById(g, 15, 48, 18);
@@ -578,7 +578,7 @@ public final class StatusOverlay extends Animator {
 						drawItemOffset(g, 5, 7, 2, 1 << 21);
 						drawButton(g, 243, 7, 1, 1 << 22, st0.getRightText()
 								.length() > 0);
-						if (Localizer.isOn())
+						if (Localizer.isJapanese())
 							drawSpriteById(g, 15, 48, 17);
 						else
 							drawSpriteById(g, 15, 48, 18);
@@ -604,7 +604,7 @@ public final class StatusOverlay extends Animator {
 					if (buttonOffset != 0) {
 						drawItemOffset(g, 3, yp, 2, 1 << 21);
 						drawButton(g, xp, yp, 1, 1 << 22, st0.getRightText().length() > 0);
-						if (Localizer.isOn())
+						if (Localizer.isJapanese())
 							drawSpriteById(g, 13, yp - 20, 17);
 						else
 							drawSpriteById(g, 13, yp - 20, 18);
@@ -614,9 +614,9 @@ public final class StatusOverlay extends Animator {
 						drawButton(g, xp, yp, 1, 1 << 22, st0.getRightText().length() > 0);
 					}
 					final Task currentTask = R0.getCurrentTask();
-					// The cast relies on task id 4 always being a GameScreen2.
+					// The cast relies on task id 4 always being a Command.
 					if (currentTask.getId() == 4
-							&& ((GameScreen2) currentTask).isEnabled()) {
+							&& ((Command) currentTask).isActive()) {
 						drawClock(g, wp + 2, yp - 20 + 1);
 						drawStatusIcon(g, wp + 2 - 28, yp - 20);
 					}
@@ -672,7 +672,7 @@ public final class StatusOverlay extends Animator {
 									archive = new Archive(ResourceBytes.readAll("banner.dat"));
 									byte[] data = archive.readBytes(j.label);
 									if (data != null) {
-										j.view = Command.fromBytes(data);
+										j.view = Image.fromBytes(data);
 									}
 								} catch (Exception ex) {
 								} catch (OutOfMemoryError oomError) {
@@ -690,7 +690,7 @@ public final class StatusOverlay extends Animator {
 				}
 			}
 			if (layoutMode == 0 || layoutMode == 1) {
-				final Command image = banners[bannerIndex].view;
+				final Image image = banners[bannerIndex].view;
 				if (image != null && AdBannerView.getHeightPx() != 0
 						&& !AdBannerView.visible) {
 					// Once the ad view is seen as visible, the flag is set and both banner

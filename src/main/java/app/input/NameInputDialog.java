@@ -164,7 +164,7 @@ public final class NameInputDialog extends Panel {
 					}
 
 					MessageDialog dialog = new MessageDialog(1, "信息");
-					dialog.setMessage(StringUtil.fill(Localizer.localize("请输入全角<0>以下字符"), String.valueOf(widthLimit)));
+					dialog.setMessage(StringUtil.format(Localizer.localize("请输入全角<0>以下字符"), String.valueOf(widthLimit)));
 					dialog.show();
 
 				} else if (error == 2 ) {
@@ -175,13 +175,13 @@ public final class NameInputDialog extends Panel {
 						if (joined.length() > 0) joined += " ";
 						joined += forbiddenChars[j];
 					}
-					dialog.setMessage(StringUtil.fill(Localizer.localize("部分系统 <0> 将不能使用"), joined));
+					dialog.setMessage(StringUtil.format(Localizer.localize("部分系统 <0> 将不能使用"), joined));
 					dialog.show();
 
 				} else if (error == 3) {
 
 					MessageDialog dialog = new MessageDialog(1, "信息");
-					dialog.setMessage(StringUtil.fill(Localizer.localize("<0>请输入"), emptyLabel));
+					dialog.setMessage(StringUtil.format(Localizer.localize("<0>请输入"), emptyLabel));
 					dialog.show();
 				}
 

@@ -23,6 +23,7 @@ public final class Unit extends BaseRecord {
     public int level;
     public int capacity;
     public String name;
+    public String description;
     public int cost;
     public int state;
     public int exp;
@@ -102,6 +103,7 @@ public final class Unit extends BaseRecord {
         String[] parts = StringUtil.split(line, "\t", true);
         this.recordId = Integer.parseInt(parts[0]);
         this.name = parts[1];
+        this.description = parts[2];
         this.cost = Integer.parseInt(parts[3]);
         this.capacity = Integer.parseInt(parts[4]);
         this.type = Integer.parseInt(parts[5]);

@@ -1,7 +1,5 @@
 package app.screen;
 
-import app.core.Game;
-
 final class ApplyTask implements Runnable {
 
     final Renderer renderer;
@@ -12,20 +10,20 @@ final class ApplyTask implements Runnable {
 
     @Override
     public final void run() {
-        this.renderer.setStatus(Game.statusLabels[Renderer.stateLabels[this.renderer.state][0]], Game.statusLabels[0]);
+        this.renderer.setIndexedText(Renderer.stateParams[this.renderer.state][0], 0);
         try {
-            this.renderer.friendManager.fetchText(this.renderer.text);
-            this.renderer.friendManager.store.names[1] = this.renderer.text;
-            this.renderer.friendManager.save();
+            this.renderer.profile.fetchText(this.renderer.nickname);
+            this.renderer.profile.store.strings[1] = this.renderer.nickname;
+            this.renderer.profile.save();
             this.renderer.finish();
         }
         catch (Exception ex) {
-            final String[] defaultMessages = this.renderer.friendManager.getDefaultMessages();
-            this.renderer.goTo(Renderer.createMessage(defaultMessages[0], defaultMessages[1]));
+            final String[] defaultMessages = this.renderer.profile.getDefaultMessages();
+            this.renderer.pushChild(Renderer.create(defaultMessages[0], defaultMessages[1]));
         }
         finally {
-            Renderer.stopLoading(this.renderer);
-            this.renderer.setStatus(Game.statusLabels[Renderer.stateLabels[this.renderer.state][0]], Game.statusLabels[Renderer.stateLabels[this.renderer.state][1]]);
+            this.renderer.worker = null;
+            this.renderer.setIndexedText(Renderer.stateParams[this.renderer.state][0], Renderer.stateParams[this.renderer.state][1]);
         }
     }
 }

@@ -2,6 +2,7 @@ package app.screen;
 
 import app.billing.BillingManager;
 import app.core.MainScreen;
+import app.core.ScreenInfo;
 import app.model.Achievement;
 import app.model.ActionRecord;
 import app.model.Badge;
@@ -10,6 +11,7 @@ import app.model.Building;
 import app.model.Building2;
 import app.model.CardRecord;
 import app.model.Event;
+import app.model.EventRecord;
 import app.model.Festival;
 import app.model.Follower;
 import app.model.Furniture;
@@ -17,11 +19,9 @@ import app.model.Gift;
 import app.model.GroupRecord;
 import app.model.Item;
 import app.model.ItemRecord;
-import app.model.LineupEntry;
 import app.model.Mission;
 import app.model.NpcRecord;
 import app.model.Pet;
-import app.model.Place;
 import app.model.Quest;
 import app.model.QuestRecord;
 import app.model.Region;
@@ -29,19 +29,21 @@ import app.model.Reward;
 import app.model.Skill;
 import app.model.StageRecord;
 import app.model.Unit;
-import app.model.Unit2;
+import app.model.UnitType;
 import app.model.UnitRecord;
 import app.model.Weapon;
+import app.unit.GameBoard;
 import friends.FriendManager;
 import app.core.Game;
-import ralrarex.android.data.ResourceBytes;
+import ralrarex.android.resource.ResourceBytes;
 import ralrarex.android.data.ResourceLocator;
 import ralrarex.android.data.ResourceStatus;
 import ralrarex.android.input.InputEvent;
-import ralrarex.android.input.InputItem;
+import ralrarex.android.task.Task;
+import ralrarex.android.layout.LayoutItem;
 import ralrarex.android.ui.Canvas;
 import ralrarex.android.ui.MessageDialog;
-import ralrarex.android.ui.SpriteGroup;
+import ralrarex.android.ui.SpriteSet;
 import ralrarex.android.ui.TextBox;
 import ralrarex.android.ui.UiManager;
 import ralrarex.android.util.Archive;
@@ -49,13 +51,6 @@ import ralrarex.android.util.DataIo;
 import ralrarex.android.util.Localizer;
 import ralrarex.android.util.StringUtil;
 import ralrarex.app.config.AppConfig;
-import view.Cursor;
-import view.Effect;
-import view.Frame;
-import view.Layer;
-import view.Marker;
-import view.Overlay;
-import view.Panel;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -70,7 +65,7 @@ import java.util.Vector;
 public final class BootForm extends GameScreen implements Runnable {
    private Game game;
    private UiManager input;
-   private Player controller;
+   private FrameTimer controller;
    private int tick;
    private int frame;
    private int countdown;
@@ -81,9 +76,9 @@ public final class BootForm extends GameScreen implements Runnable {
    private String errorText;
    private Thread loadThread;
    private Exception error;
-   private SpriteGroup background;
+   private SpriteSet background;
    private int stage;
-   private Dialog pendingForm;
+   private Renderer pendingForm;
    Thread worker;
    private int scrollIndex;
    Vector candidates;
@@ -103,9 +98,9 @@ public final class BootForm extends GameScreen implements Runnable {
       super(0);
    }
 
-   private void loadStage(int newStage) {
+   void loadStage(int newStage) {
       int[] slots = stageSlots[newStage];
-      this.setTitle(Game.titles[slots[0]], Game.titles[slots[1]]);
+      this.showTitle(Game.titles[slots[0]], Game.titles[slots[1]]);
       this.stage = newStage;
       this.tick = 0;
       if (newStage == 7) {
@@ -121,7 +116,7 @@ public final class BootForm extends GameScreen implements Runnable {
             // Game.random(100), so the table needs at least three entries whose next value can
             // ever win that roll.
             for(int count = this.game.dialogs.length; index < count; ++index) {
-               LineupEntry entry = this.game.dialogs[index];
+               app.model.Dialog entry = this.game.dialogs[index];
                if (!this.candidates.contains(entry) && Game.random(100) < entry.next) {
                   this.candidates.addElement(entry);
                }
@@ -137,14 +132,14 @@ public final class BootForm extends GameScreen implements Runnable {
       this.frame = (this.frame + 1) % Integer.MAX_VALUE;
       int translateX = canvas.getTranslateX();
       int translateY = canvas.getTranslateY();
-      canvas.setTranslate((UnitRecord.getScreenWidth() - 240) / 2, UnitRecord.getScreenHeight() - 240);
+      canvas.setTranslate((ScreenInfo.getWidth() - 240) / 2, ScreenInfo.getHeight() - 240);
       // Two copies 240 px apart tile a seamless loop: at frame 100, layer 1 is drawn at -100 and
       // at 140. Layer 5 scrolls at a quarter of that speed.
       this.background.draw(canvas, this.frame % 240 * -1, 0.0F, 1);
       this.background.draw(canvas, 240 - this.frame % 240, 0.0F, 1);
       this.background.draw(canvas, this.frame / 4 % 240 * -1, 0.0F, 5);
       this.background.draw(canvas, 240 - this.frame / 4 % 240, 0.0F, 5);
-      canvas.setTranslate((UnitRecord.getScreenWidth() - 240) / 2, (UnitRecord.getScreenHeight() - 240) / 2);
+      canvas.setTranslate((ScreenInfo.getWidth() - 240) / 2, (ScreenInfo.getHeight() - 240) / 2);
       if (this.stage == 7) {
          this.background.draw(canvas);
          canvas.setTranslate(translateX, translateY);
@@ -193,12 +188,12 @@ public final class BootForm extends GameScreen implements Runnable {
       ResourceLocator block = null;
 
       try {
-         block = ResourceLocator.openBlock(0);
-         block.skip();
-         block.skip();
-         block.skip();
-         block.skip();
-         block.skip();
+         block = ResourceLocator.open(0);
+         block.addRecord();
+         block.addRecord();
+         block.addRecord();
+         block.addRecord();
+         block.addRecord();
       } finally {
          if (block != null) {
             ResourceLocator.end();
@@ -225,8 +220,8 @@ public final class BootForm extends GameScreen implements Runnable {
       }
 
       this.game.gaugeGroup = null;
-      this.game.gaugeGroup = new SpriteGroup();
-      this.game.gaugeGroup.load(Game.spriteIds[1][5]);
+      this.game.gaugeGroup = new SpriteSet();
+      this.game.gaugeGroup.load(ResourceLocator.read(1, Game.spriteIds[1][5]));
       ++this.loadStep;
 
       // Hidden slots are set before shown ones, so a slot listed in both ends in mode 1.
@@ -247,114 +242,114 @@ public final class BootForm extends GameScreen implements Runnable {
          this.game.titleSprite.release();
       }
 
-      this.game.titleSprite = (new SpriteGroup()).build();
-      this.game.titleSprite.load(ResourceLocator.getFrames(1, 4));
+      this.game.titleSprite = (new SpriteSet()).build();
+      this.game.titleSprite.load(ResourceLocator.read(1, 4));
       ++this.loadStep;
       Game.progress();
       if (this.game.infoSprite != null) {
          this.game.infoSprite.release();
       }
 
-      this.game.infoSprite = (new SpriteGroup()).build();
-      this.game.infoSprite.load(ResourceLocator.getFrames(1, 1));
+      this.game.infoSprite = (new SpriteSet()).build();
+      this.game.infoSprite.load(ResourceLocator.read(1, 1));
       ++this.loadStep;
       Game.progress();
       if (this.game.menuSprite != null) {
          this.game.menuSprite.release();
       }
 
-      this.game.menuSprite = (new SpriteGroup()).build();
-      this.game.menuSprite.load(ResourceLocator.getFrames(1, 7));
+      this.game.menuSprite = (new SpriteSet()).build();
+      this.game.menuSprite.load(ResourceLocator.read(1, 7));
       ++this.loadStep;
       Game.progress();
       if (this.game.iconSprite != null) {
          this.game.iconSprite.release();
       }
 
-      this.game.iconSprite = (new SpriteGroup()).build();
-      this.game.iconSprite.load(ResourceLocator.getFrames(1, 6));
+      this.game.iconSprite = (new SpriteSet()).build();
+      this.game.iconSprite.load(ResourceLocator.read(1, 6));
       ++this.loadStep;
       Game.progress();
       if (this.game.boxSprite != null) {
          this.game.boxSprite.release();
       }
 
-      this.game.boxSprite = (new SpriteGroup()).build();
-      this.game.boxSprite.load(ResourceLocator.getFrames(1, 8));
+      this.game.boxSprite = (new SpriteSet()).build();
+      this.game.boxSprite.load(ResourceLocator.read(1, 8));
       ++this.loadStep;
       Game.progress();
       if (this.game.panelSprite != null) {
          this.game.panelSprite.release();
       }
 
-      this.game.panelSprite = (new SpriteGroup()).build();
-      this.game.panelSprite.load(ResourceLocator.getFrames(1, 10));
+      this.game.panelSprite = (new SpriteSet()).build();
+      this.game.panelSprite.load(ResourceLocator.read(1, 10));
       ++this.loadStep;
       Game.progress();
       if (this.game.buttonSprite != null) {
          this.game.buttonSprite.release();
       }
 
-      this.game.buttonSprite = (new SpriteGroup()).build();
-      this.game.buttonSprite.load(ResourceLocator.getFrames(1, 11));
+      this.game.buttonSprite = (new SpriteSet()).build();
+      this.game.buttonSprite.load(ResourceLocator.read(1, 11));
       ++this.loadStep;
       Game.progress();
       if (this.game.frameSprite != null) {
          this.game.frameSprite.release();
       }
 
-      this.game.frameSprite = (new SpriteGroup()).build();
-      this.game.frameSprite.load(ResourceLocator.getFrames(1, 12));
+      this.game.frameSprite = (new SpriteSet()).build();
+      this.game.frameSprite.load(ResourceLocator.read(1, 12));
       ++this.loadStep;
       Game.progress();
       if (this.game.bannerSprite != null) {
          this.game.bannerSprite.release();
       }
 
-      this.game.bannerSprite = (new SpriteGroup()).build();
-      this.game.bannerSprite.load(ResourceLocator.getFrames(1, 13));
+      this.game.bannerSprite = (new SpriteSet()).build();
+      this.game.bannerSprite.load(ResourceLocator.read(1, 13));
       ++this.loadStep;
       Game.progress();
       if (this.game.cursorSprite != null) {
          this.game.cursorSprite.release();
       }
 
-      this.game.cursorSprite = (new SpriteGroup()).build();
-      this.game.cursorSprite.load(ResourceLocator.getFrames(1, 14));
+      this.game.cursorSprite = (new SpriteSet()).build();
+      this.game.cursorSprite.load(ResourceLocator.read(1, 14));
       ++this.loadStep;
       Game.progress();
       if (this.game.tabSprite != null) {
          this.game.tabSprite.release();
       }
 
-      this.game.tabSprite = (new SpriteGroup()).build();
-      this.game.tabSprite.load(ResourceLocator.getFrames(1, 15));
+      this.game.tabSprite = (new SpriteSet()).build();
+      this.game.tabSprite.load(ResourceLocator.read(1, 15));
       ++this.loadStep;
       Game.progress();
       if (this.game.labelSprite != null) {
          this.game.labelSprite.release();
       }
 
-      this.game.labelSprite = (new SpriteGroup()).build();
-      this.game.labelSprite.load(ResourceLocator.getFrames(1, 16));
+      this.game.labelSprite = (new SpriteSet()).build();
+      this.game.labelSprite.load(ResourceLocator.read(1, 16));
       ++this.loadStep;
       Game.progress();
       if (this.game.hintSprite != null) {
          this.game.hintSprite.release();
       }
 
-      this.game.hintSprite = (new SpriteGroup()).build();
-      this.game.hintSprite.load(ResourceLocator.getFrames(1, 17));
+      this.game.hintSprite = (new SpriteSet()).build();
+      this.game.hintSprite.load(ResourceLocator.read(1, 17));
       ++this.loadStep;
       if (this.game.footerSprite != null) {
          this.game.footerSprite.release();
       }
 
-      this.game.footerSprite = (new SpriteGroup()).build();
-      this.game.footerSprite.load(ResourceLocator.getFrames(1, 18));
+      this.game.footerSprite = (new SpriteSet()).build();
+      this.game.footerSprite.load(ResourceLocator.read(1, 18));
       ++this.loadStep;
       Game.progress();
-      byte[] archiveBytes = ResourceLocator.openBlock(1).readBytes(0);
+      byte[] archiveBytes = ResourceLocator.open(1).read(0);
       ResourceLocator.end();
       ++this.loadStep;
       Archive archive = null;
@@ -483,13 +478,13 @@ public final class BootForm extends GameScreen implements Runnable {
          this.game.units = (Unit[])Game.fitArray(this.game.units, 2);
          ++this.loadStep;
          String[] itemLines = StringUtil.readLines(archive, "items.txt");
-         this.game.units2 = new Unit2[itemLines.length];
+         this.game.units2 = new UnitType[itemLines.length];
 
          for(int i = 0; i < itemLines.length; ++i) {
-            this.game.units2[i] = new Unit2(i, itemLines[i]);
+            this.game.units2[i] = new UnitType(i, itemLines[i]);
          }
 
-         this.game.units2 = (Unit2[])Game.fitArray(this.game.units2, 4);
+         this.game.units2 = (UnitType[])Game.fitArray(this.game.units2, 4);
          ++this.loadStep;
          String[] combinationLines = StringUtil.readLines(archive, "combination.txt");
          this.game.followers = new Follower[combinationLines.length];
@@ -662,13 +657,13 @@ public final class BootForm extends GameScreen implements Runnable {
          this.game.badges = (Badge[])Game.fitArray(this.game.badges, 26);
          ++this.loadStep;
          String[] placeLines = StringUtil.readLines(archive, "place.txt");
-         this.game.rewards = new Place[placeLines.length];
+         this.game.rewards = new EventRecord[placeLines.length];
 
          for(int i = 0; i < placeLines.length; ++i) {
-            this.game.rewards[i] = new Place(placeLines[i]);
+            this.game.rewards[i] = new EventRecord(placeLines[i]);
          }
 
-         this.game.rewards = (Place[])Game.fitArray(this.game.rewards, 27);
+         this.game.rewards = (EventRecord[])Game.fitArray(this.game.rewards, 27);
          ++this.loadStep;
          String[] roomLines = StringUtil.readLines(archive, "roomdata.txt");
          this.game.cards = new CardRecord[roomLines.length];
@@ -717,10 +712,10 @@ public final class BootForm extends GameScreen implements Runnable {
 
          String[] lineupLines = StringUtil.readLines(archive, "lineup.txt");
          // These entries feed the stage 7 picker, so this table must be loaded before that stage.
-         this.game.dialogs = new LineupEntry[lineupLines.length];
+         this.game.dialogs = new app.model.Dialog[lineupLines.length];
 
          for(int i = 0; i < lineupLines.length; ++i) {
-            this.game.dialogs[i] = new LineupEntry(lineupLines, i);
+            this.game.dialogs[i] = new app.model.Dialog(lineupLines, i);
          }
       } finally {
          if (archive != null) {
@@ -735,12 +730,12 @@ public final class BootForm extends GameScreen implements Runnable {
          friendManager.screen.release();
       }
 
-      friendManager.screen = (new SpriteGroup()).build();
-      friendManager.screen.load(ResourceLocator.getFrames(1, 20));
+      friendManager.screen = (new SpriteSet()).build();
+      friendManager.screen.load(ResourceLocator.read(1, 20));
    }
 
    @Override
-   public final int getSelection(int key, int defaultValue) {
+   public final int getValue(int key, int defaultValue) {
       // Only the upper 16 bits pick the group. The low bits carry per-item data such as the row
       // number from render. Other groups go to the parent with the low bits already cleared.
       int group = -65536 & key;
@@ -750,7 +745,7 @@ public final class BootForm extends GameScreen implements Runnable {
          value = this.selectedIndex;
          break;
       default:
-         value = super.getSelection(group, defaultValue);
+         value = super.getValue(group, defaultValue);
       }
 
       return value;
@@ -762,8 +757,8 @@ public final class BootForm extends GameScreen implements Runnable {
       int translateX = canvas.getTranslateX();
       int translateY = canvas.getTranslateY();
       canvas.setColor(Canvas.rgb(7, 34, 66));
-      canvas.clipRect(0.0F, 0.0F, UnitRecord.getScreenWidth(), UnitRecord.getDisplayHeight());
-      Game.drawBackground(canvas, 0, 0, UnitRecord.getScreenWidth(), UnitRecord.getScreenHeight(), 68, 65, 255, 208, 217, 240);
+      canvas.clipRect(0.0F, 0.0F, ScreenInfo.getWidth(), ScreenInfo.getHeight());
+      Game.drawBackground(canvas, 0, 0, ScreenInfo.getWidth(), ScreenInfo.getHeight(), 68, 65, 255, 208, 217, 240);
       if (this.stage != 0) {
          if (this.stage == 1) {
             String label = "第一次启动中";
@@ -797,7 +792,7 @@ public final class BootForm extends GameScreen implements Runnable {
             int step = this.loadStep;
             int total = this.loadTotal;
             this.drawLoading(canvas, "");
-            canvas.setTranslate((UnitRecord.getScreenWidth() - 240) / 2, (UnitRecord.getScreenHeight() - 240) / 2);
+            canvas.setTranslate((ScreenInfo.getWidth() - 240) / 2, (ScreenInfo.getHeight() - 240) / 2);
             canvas.setColor(Canvas.rgb(217, 217, 217));
             canvas.drawStringAligned("推荐应用信息", 120.0F, 9.0F, 2);
             int rowY = 28;
@@ -813,7 +808,7 @@ public final class BootForm extends GameScreen implements Runnable {
                   Game.fillRect(canvas, 78, row * 48 + 33, 159, 37, Canvas.rgb(255, 118, 163));
                }
 
-               LineupEntry entry = (LineupEntry)this.candidates.elementAt(row);
+               app.model.Dialog entry = (app.model.Dialog)this.candidates.elementAt(row);
                canvas.drawImage(this.background.images[entry.emotion], rowY + 1);
                canvas.setFont(Game.defaultFont);
                TextBox.draw(canvas, entry.speaker, 81.0F, rowY + 11, 159.0F, 36.0F, Game.defaultFont, 4, 1);
@@ -857,7 +852,7 @@ public final class BootForm extends GameScreen implements Runnable {
       super.update();
       this.game = Game.getInstance();
       this.input = UiManager.getInstance();
-      this.controller = Player.getInstance();
+      this.controller = FrameTimer.getInstance();
       this.input.startInput();
       if (!this.game.isLoaded()) {
          this.initSave();
@@ -865,7 +860,7 @@ public final class BootForm extends GameScreen implements Runnable {
 
       this.input.prepare();
       this.input.clearKeys();
-      this.background = new SpriteGroup();
+      this.background = new SpriteSet();
       this.background.load(ResourceBytes.readAll("load.dat"));
       this.frame = 0;
       this.countdown = 0;
@@ -883,19 +878,19 @@ public final class BootForm extends GameScreen implements Runnable {
    @Override
    public final boolean handleEvent(InputEvent event) {
       // This returns true for every event without acting on it.
-      InputItem item = event.item;
+      LayoutItem item = event.item;
       return true;
    }
 
    @Override
-   public final void setSelection(int key, int value) {
+   public final void setValue(int key, int value) {
       int group = -65536 & key;
       switch(group) {
       case 131072:
          this.selectedIndex = value;
          break;
       default:
-         super.setSelection(group, value);
+         super.setValue(group, value);
       }
 
    }
@@ -921,22 +916,22 @@ public final class BootForm extends GameScreen implements Runnable {
       // in a dialog.
       if (this.stage == 4) {
          if (this.request != null) {
-            if (this.request.index == 91) {
-               result = this.controller.enter(this.game.playerIndex);
+            if (this.request.value == 91) {
+               result = this.controller.removeTask((Task) this.game.playerIndex);
             } else {
                // Button 2048 shows the stored exception.
                if ((this.input.getButtons() & 2048) != 0) {
                   this.game.showMessage("ERR[" + this.error + "]");
                }
 
-               result = this.controller.update();
+               result = this.controller.clearTasks();
             }
          } else if (this.retry) {
             this.request = new Command(91);
-            result = this.controller.enter(null, this.request);
+            result = this.controller.pushTask(null, this.request);
          } else if (this.game.infoSprite != null) {
-            this.request = Command.parse(this.errorText);
-            result = this.controller.enter(null, this.request);
+            this.request = Command.message(this.errorText);
+            result = this.controller.pushTask(null, this.request);
          } else {
             if (ResourceStatus.getStatus() == -1) {
                MessageDialog dialog = new MessageDialog(0, "ｴﾗｰ");
@@ -948,19 +943,19 @@ public final class BootForm extends GameScreen implements Runnable {
                dialog.show();
             }
 
-            result = this.controller.update();
+            result = this.controller.clearTasks();
          }
       } else if (this.stage == 6) {
          String message = AppConfig.pendingMessage;
          UiManager.clearMessage();
-         result = this.controller.update();
+         result = this.controller.clearTasks();
       } else {
          if (this.stage == 5) {
             if (this.saveData == null) {
-               this.controller.enter(this.game.playerIndex);
+               this.controller.removeTask((Task) this.game.playerIndex);
             } else {
                StringUtil.split(new String(this.saveData), "\n");
-               this.controller.enter(this.game.playerIndex);
+               this.controller.removeTask((Task) this.game.playerIndex);
             }
          } else if (this.stage == 7) {
             this.scrollIndex = (this.scrollIndex + 1) % Integer.MAX_VALUE;
@@ -969,7 +964,7 @@ public final class BootForm extends GameScreen implements Runnable {
                   if (this.selectedIndex == 0) {
                      this.loadStage(5);
                   } else {
-                     UiManager.showText(((LineupEntry)this.candidates.elementAt(this.selectedIndex - 1)).text);
+                     UiManager.showText(((app.model.Dialog)this.candidates.elementAt(this.selectedIndex - 1)).text);
                   }
                } else if (this.input.isPressed(131072)) {
                   // Four choices wrap around: going up from 0 reaches 3, and going down from 3
@@ -990,11 +985,11 @@ public final class BootForm extends GameScreen implements Runnable {
             if (this.pendingForm != null) {
                this.pendingForm = null;
             } else if (this.game.isLoggedIn() && !FriendManager.getInstance().hasUserCode()) {
-               this.pendingForm = new Dialog(0);
-               return this.openDialog(this.pendingForm);
+               this.pendingForm = new Renderer(0);
+               return this.pushChild(this.pendingForm);
             }
 
-            this.worker = new Thread(new BootWorker(this));
+            this.worker = new Thread(new GameLoopTask(this));
             this.worker.start();
          }
 
@@ -1048,16 +1043,16 @@ public final class BootForm extends GameScreen implements Runnable {
          forms.addElement(new Weapon());
          forms.addElement(new Region());
          forms.addElement(new Gift());
-         forms.addElement(new Unit2());
+         forms.addElement(new UnitType());
          forms.addElement(new Building());
-         forms.addElement(new LineupEntry());
+         forms.addElement(new app.model.Dialog());
          forms.addElement(new Skill());
          forms.addElement(new Quest());
          forms.addElement(new Event());
          forms.addElement(new Mission());
          forms.addElement(new Festival());
          forms.addElement(new Achievement());
-         forms.addElement(new Place());
+         forms.addElement(new EventRecord());
          forms.addElement(new Badge());
          forms.addElement(new Building2());
          forms.addElement(new Furniture());
@@ -1065,13 +1060,7 @@ public final class BootForm extends GameScreen implements Runnable {
          forms.addElement(new ActionRecord());
          forms.addElement(new UnitRecord());
          forms.addElement(new Reward());
-         forms.addElement(new Layer());
-         forms.addElement(new Overlay(true));
-         forms.addElement(new Frame());
-         forms.addElement(new Panel());
-         forms.addElement(new Cursor());
-         forms.addElement(new Marker());
-         forms.addElement(new Effect());
+         forms.addElement(new GameBoard(true));
          forms.addElement(new TextBox());
       }
 
@@ -1158,7 +1147,7 @@ public final class BootForm extends GameScreen implements Runnable {
                FriendManager friendManager = FriendManager.getInstance();
                if (friendManager.hasUserCode()) {
                   try {
-                     FriendManager.fetchText(friendManager.store.values[1]);
+                     FriendManager.fetchText(friendManager.store.strings[1]);
                      friendManager.syncFriends();
                   } catch (Exception e) {
                      ;

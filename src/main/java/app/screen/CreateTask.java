@@ -1,6 +1,5 @@
 package app.screen;
 
-import app.core.Game;
 import friends.FriendEntry;
 
 final class CreateTask implements Runnable {
@@ -13,20 +12,20 @@ final class CreateTask implements Runnable {
 
     @Override
     public final void run() {
-        this.renderer.setStatus(Game.statusLabels[Renderer.stateLabels[this.renderer.state][0]], Game.statusLabels[0]);
+        this.renderer.setIndexedText(Renderer.stateParams[this.renderer.state][0], 0);
         try {
-            final FriendEntry findFriend = this.renderer.friendManager.findFriend(this.renderer.query);
+            final FriendEntry findFriend = this.renderer.profile.findFriend(this.renderer.friendId);
             final Renderer renderer = new Renderer(4);
-            renderer.entry = findFriend;
-            this.renderer.goTo(renderer);
+            renderer.selectedFriend = findFriend;
+            this.renderer.pushChild(renderer);
         }
         catch (Exception ex) {
-            final String[] defaultMessages = this.renderer.friendManager.getDefaultMessages();
-            this.renderer.goTo(Renderer.createMessage(defaultMessages[0], defaultMessages[1]));
+            final String[] defaultMessages = this.renderer.profile.getDefaultMessages();
+            this.renderer.pushChild(Renderer.create(defaultMessages[0], defaultMessages[1]));
         }
         finally {
-            Renderer.stopLoading(this.renderer);
-            this.renderer.setStatus(Game.statusLabels[Renderer.stateLabels[this.renderer.state][0]], Game.statusLabels[Renderer.stateLabels[this.renderer.state][1]]);
+            this.renderer.worker = null;
+            this.renderer.setIndexedText(Renderer.stateParams[this.renderer.state][0], Renderer.stateParams[this.renderer.state][1]);
         }
     }
 }

@@ -1,7 +1,5 @@
 package app.screen;
 
-import app.core.Game;
-
 final class DeleteTask implements Runnable {
 
     final Renderer renderer;
@@ -12,21 +10,21 @@ final class DeleteTask implements Runnable {
 
     @Override
     public final void run() {
-        this.renderer.setStatus(Game.statusLabels[Renderer.stateLabels[this.renderer.state][0]], Game.statusLabels[0]);
+        this.renderer.setIndexedText(Renderer.stateParams[this.renderer.state][0], 0);
         try {
-            this.renderer.friendManager.sendInvite(this.renderer.entry.friendId);
+            this.renderer.profile.sendInvite(this.renderer.selectedFriend.friendId);
             this.renderer.finish();
             final Renderer renderer = new Renderer(5);
-            renderer.entry = this.renderer.entry;
-            this.renderer.goTo(renderer);
+            renderer.selectedFriend = this.renderer.selectedFriend;
+            this.renderer.pushChild(renderer);
         }
         catch (Exception ex) {
-            final String[] errorMessages = this.renderer.friendManager.getErrorMessages(this.renderer.entry.name);
-            this.renderer.goTo(Renderer.createMessage(errorMessages[0], errorMessages[1]));
+            final String[] errorMessages = this.renderer.profile.getErrorMessages(this.renderer.selectedFriend.name);
+            this.renderer.pushChild(Renderer.create(errorMessages[0], errorMessages[1]));
         }
         finally {
-            Renderer.stopLoading(this.renderer);
-            this.renderer.setStatus(Game.statusLabels[Renderer.stateLabels[this.renderer.state][0]], Game.statusLabels[Renderer.stateLabels[this.renderer.state][1]]);
+            this.renderer.worker = null;
+            this.renderer.setIndexedText(Renderer.stateParams[this.renderer.state][0], Renderer.stateParams[this.renderer.state][1]);
         }
     }
 }

@@ -1,6 +1,5 @@
 package app.screen;
 
-import app.core.Game;
 import friends.FriendEntry;
 
 final class FetchTask implements Runnable {
@@ -13,23 +12,23 @@ final class FetchTask implements Runnable {
 
     @Override
     public final void run() {
-        this.renderer.setStatus(Game.statusLabels[Renderer.stateLabels[this.renderer.state][0]], Game.statusLabels[0]);
+        this.renderer.setIndexedText(Renderer.stateParams[this.renderer.state][0], 0);
         try {
-            this.renderer.friendManager.syncFriends();
-            if (this.renderer.friendManager.requests.size() > 0) {
-                this.renderer.entry = (FriendEntry)this.renderer.friendManager.requests.firstElement();
+            this.renderer.profile.syncFriends();
+            if (this.renderer.profile.requests.size() > 0) {
+                this.renderer.selectedFriend = (FriendEntry)this.renderer.profile.requests.firstElement();
             }
             else {
                 this.renderer.finish();
             }
         }
         catch (Exception ex) {
-            final String[] defaultMessages = this.renderer.friendManager.getDefaultMessages();
-            this.renderer.goTo(Renderer.createMessage(defaultMessages[0], defaultMessages[1]));
+            final String[] defaultMessages = this.renderer.profile.getDefaultMessages();
+            this.renderer.pushChild(Renderer.create(defaultMessages[0], defaultMessages[1]));
         }
         finally {
-            Renderer.stopLoading(this.renderer);
-            this.renderer.setStatus(Game.statusLabels[Renderer.stateLabels[this.renderer.state][0]], Game.statusLabels[Renderer.stateLabels[this.renderer.state][1]]);
+            this.renderer.worker = null;
+            this.renderer.setIndexedText(Renderer.stateParams[this.renderer.state][0], Renderer.stateParams[this.renderer.state][1]);
         }
     }
 }

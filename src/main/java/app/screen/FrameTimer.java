@@ -1,7 +1,7 @@
 package app.screen;
 
 import app.core.Game;
-import ralrarex.android.event.FrameListener;
+import ralrarex.android.frame.FrameListener;
 import ralrarex.android.task.Task;
 import ralrarex.android.task.TaskQueue;
 import ralrarex.android.ui.UiManager;
@@ -68,7 +68,7 @@ public final class FrameTimer extends TaskQueue {
         super.onResume();
         final Task top = this.top();
         if (top.getId() == 4) {
-            final GameScreen2 gameScreen2 = (GameScreen2)top;
+            final Command gameScreen2 = (Command)top;
             if (top.getId() == this.lastActiveTask && gameScreen2.screenId == 0 && gameScreen2.screenId == this.lastScreenId && gameScreen2.level != this.lastScreenState) {
                 gameScreen2.delay = 5;
             }
@@ -141,5 +141,16 @@ public final class FrameTimer extends TaskQueue {
 
     public final int getTargetFps() {
         return this.frameInterval - 1;
+    }
+
+    /** Ends the queue as a stop from the welcome dialog does: no more pushes, every task finished. */
+    public final void stop() {
+        this.stopped = true;
+        clearTasks();
+    }
+
+    /** Starts the frame wait afresh, so time spent blocked (e.g. in a dialog) is not waited out. */
+    public final void resetClock() {
+        this.lastUpdateMs = System.currentTimeMillis();
     }
 }

@@ -13,7 +13,7 @@ final class GameLoopTask implements Runnable {
     @Override
     public final void run() {
         FriendManager.getInstance().searchFriend();
-        BootForm.update(this.form);
-        BootForm.runFrame(this.form);
+        this.form.loadStage(5);
+        this.form.worker = null;
     }
 }

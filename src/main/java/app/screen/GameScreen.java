@@ -38,7 +38,7 @@ public class GameScreen extends Task {
 
     protected UiManager uiManager;
 
-    protected Player engine;
+    protected FrameTimer engine;
 
     protected int[] layoutBounds;
 
@@ -92,7 +92,7 @@ public class GameScreen extends Task {
     }
 
     @Override
-    public int getSlot(int param1, int param2) {
+    public int getValue(int param1, int param2) {
         // the upper bits select the setting
         int sectionMask = ~65535;
         // Sections are multiples of 65536: 393216 is 6 << 16 and 1048576 is 16 << 16. The low 16
@@ -137,7 +137,7 @@ public class GameScreen extends Task {
         this.application = IApplication.getInstance();
         this.state2 = Game.getInstance();
         this.uiManager = UiManager.getInstance();
-        this.engine = Player.getInstance();
+        this.engine = FrameTimer.getInstance();
         this.soundEffect = Core.mainScreen;
         this.music = Core.statusOverlay;
         // -1 means no command has been handled since the reset.
@@ -147,7 +147,7 @@ public class GameScreen extends Task {
     }
 
     protected final boolean openScreen(String title) {
-        return this.openScreen(Command.fromText(title));
+        return this.pushChild(Command.message(title));
     }
 
     public boolean handleEvent(InputEvent event) {
@@ -171,11 +171,11 @@ public class GameScreen extends Task {
 
             // This is the same as layoutBox with flags fixed at 4.
             if (BitUtils.testBits(4, 1)) {
-                MainScreen.drawFrame(canvas, 1, leftX, 7 + (240 - height) / 2, this.state2.settings.ints[9], 3, 16);
+                MainScreen.addTileEffect(canvas, 1, leftX, 7 + (240 - height) / 2, this.state2.sprites.parts[83], 3, 16);
             }
 
             if (BitUtils.testBits(4, 2)) {
-                MainScreen.drawFrame(canvas, 1, rightX, 7 + (240 - height) / 2, this.state2.settings.ints[9], 1, 18);
+                MainScreen.addTileEffect(canvas, 1, rightX, 7 + (240 - height) / 2, this.state2.sprites.parts[83], 1, 18);
             }
         }
 
@@ -223,8 +223,8 @@ public class GameScreen extends Task {
             case 393216:
                 this.state2.settings.ints[10] = param2;
                 this.uiManager.setEnabled(param2 == 2 && assertCondition);
-                this.state2.world.invalidate();
-                this.engine.redraw();
+                this.state2.world.refresh();
+                this.engine.requestRedraw();
                 break;
             case 458752:
                 this.state2.settings.ints[11] = param2;
@@ -261,7 +261,7 @@ public class GameScreen extends Task {
                 this.state2.world.cursorG = -1;
                 this.state2.world.cursorH = -1;
                 this.state2.world.cursorI = -1;
-                this.engine.redraw();
+                this.engine.requestRedraw();
                 break;
             case 720896:
                 // When ads are enabled, the value is not stored and command 98 opens instead.
@@ -275,14 +275,14 @@ public class GameScreen extends Task {
                         this.application.setOrientation(this.application.getOrientation());
                     }
 
-                    this.state2.world.invalidate();
-                    this.engine.redraw();
+                    this.state2.world.refresh();
+                    this.engine.requestRedraw();
 
                     if (this.uiManager.getFocus() != null) {
                         this.uiManager.getFocus().setVisible(assertCondition);
                     }
                 } else {
-                    this.openScreen(new Command(98));
+                    this.pushChild(new Command(98));
                 }
                 break;
             case 1048576:
@@ -300,8 +300,8 @@ public class GameScreen extends Task {
 
     protected final boolean openMessage(String nsUrl, String title) {
         // Stored in nextScreen before opening.
-        this.nextScreen = Command.createNamed(nsUrl, title);
-        return this.openScreen(this.nextScreen);
+        this.nextScreen = Command.createMessage(nsUrl, title);
+        return this.pushChild(this.nextScreen);
     }
 
     /**
@@ -316,13 +316,13 @@ public class GameScreen extends Task {
 
         if (Game.isActive(this)) {
             if (BitUtils.testBits(flags, 1)) {
-                MainScreen.drawFrame(canvas, 1, 120 - width / 2 + 15 - this.animTick % 20 / 5, 9 + (240 - height) / 2, this.state2.settings.ints[9], 3, 16);
+                MainScreen.addTileEffect(canvas, 1, 120 - width / 2 + 15 - this.animTick % 20 / 5, 9 + (240 - height) / 2, this.state2.sprites.parts[83], 3, 16);
             }
 
             if (BitUtils.testBits(flags, 2)) {
                 int rightStart = width / 2 + 120 - 15;
                 int rightX = rightStart + this.animTick % 20 / 5;
-                MainScreen.drawFrame(canvas, 1, rightX, 9 + (240 - height) / 2, this.state2.settings.ints[9], 1, 18);
+                MainScreen.addTileEffect(canvas, 1, rightX, 9 + (240 - height) / 2, this.state2.sprites.parts[83], 1, 18);
             }
         }
 
@@ -347,7 +347,7 @@ public class GameScreen extends Task {
     }
 
     public final void setIndexedText(int index1, int index2) {
-        this.setLabels(Game.labels[index1], Game.labels[index2]);
+        this.showTitle(Game.labels[index1], Game.labels[index2]);
     }
 
     @Override

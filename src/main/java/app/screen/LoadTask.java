@@ -1,7 +1,5 @@
 package app.screen;
 
-import app.core.Game;
-
 final class LoadTask implements Runnable {
 
     final Renderer renderer;
@@ -12,11 +10,11 @@ final class LoadTask implements Runnable {
 
     @Override
     public final void run() {
-        this.renderer.setStatus(Game.statusLabels[Renderer.stateLabels[this.renderer.state][0]], Game.statusLabels[0]);
+        this.renderer.setIndexedText(Renderer.stateParams[this.renderer.state][0], 0);
         try {
-            final String shareText = this.renderer.friendManager.shareText(this.renderer.text, this.renderer.friendManager.store.values[1]);
-            this.renderer.friendManager.setUserCode(shareText);
-            this.renderer.friendManager.setName(this.renderer.text);
+            final String shareText = this.renderer.profile.fetchNameInfo(this.renderer.nickname, this.renderer.profile.store.ints[1]);
+            this.renderer.profile.setUserCode(shareText);
+            this.renderer.profile.setName(this.renderer.nickname);
             this.renderer.finish();
             final FrameTimer instance = FrameTimer.getInstance();
             // Open a new renderer only when no task with id 0 is queued
@@ -29,16 +27,16 @@ final class LoadTask implements Runnable {
             }
             // Renderer(2) carries no entry or text from this renderer.
             if (!found) {
-                this.renderer.goTo(new Renderer(2));
+                this.renderer.pushChild(new Renderer(2));
             }
         }
         catch (Exception ex) {
-            final String[] defaultMessages = this.renderer.friendManager.getDefaultMessages();
-            this.renderer.goTo(Renderer.createMessage(defaultMessages[0], defaultMessages[1]));
+            final String[] defaultMessages = this.renderer.profile.getDefaultMessages();
+            this.renderer.pushChild(Renderer.create(defaultMessages[0], defaultMessages[1]));
         }
         finally {
-            Renderer.stopLoading(this.renderer);
-            this.renderer.setStatus(Game.statusLabels[Renderer.stateLabels[this.renderer.state][0]], Game.statusLabels[Renderer.stateLabels[this.renderer.state][1]]);
+            this.renderer.worker = null;
+            this.renderer.setIndexedText(Renderer.stateParams[this.renderer.state][0], Renderer.stateParams[this.renderer.state][1]);
         }
     }
 }

@@ -167,7 +167,7 @@ public final class MapScreen extends GameScreen {
 	protected ObjectList touchPoints = new ObjectList();
 	private Game game = Game.getInstance();
 	private UiManager uiState = UiManager.getInstance();
-	private Player controller = Player.getInstance();
+	private FrameTimer controller = FrameTimer.getInstance();
 
 	public int phase;
 	public boolean paused;
@@ -241,21 +241,21 @@ public final class MapScreen extends GameScreen {
 		
 		// Projecting view corners bounds the loop. On this skewed grid columns come from the
 		// top-left and bottom-right corners, rows from the top-right and bottom-left.
-		int[] p0 = game.screenToTile(offsetX, offsetY);
+		int[] p0 = game.toTile(offsetX, offsetY);
 		int minCol = Game.max(p0[0], 0);
-		p0 = game.screenToTile(offsetX + viewWidth, offsetY + viewHeight);
+		p0 = game.toTile(offsetX + viewWidth, offsetY + viewHeight);
 		// The +4 margin keeps tall sprites whose base lies just below or right of the view.
 		// Clamping keeps indices on the board.
-		int maxCol = Game.min(p0[0] + 4, game.board.getColumns() - 1);
-		p0 = game.screenToTile(offsetX + viewWidth, offsetY);
+		int maxCol = Game.min(p0[0] + 4, game.board.getWidth() - 1);
+		p0 = game.toTile(offsetX + viewWidth, offsetY);
 		int minRow = Game.max(p0[1], 0);
-		p0 = game.screenToTile(offsetX, offsetY + viewHeight);
-		int maxRow = Game.min(p0[1] + 4, game.board.getRows() - 1);
+		p0 = game.toTile(offsetX, offsetY + viewHeight);
+		int maxRow = Game.min(p0[1] + 4, game.board.getHeight() - 1);
 		
 		for (int row = minRow; row <= maxRow; row++) {
 			for (int col = minCol; col <= maxCol; col++) {
 				MapTile tile = grid[row][col];
-				Unit topUnit = tile.getCenterType();
+				Unit topUnit = tile.getType();
 				int baseysum = offY + tile.screenY;
 				int screenx = offX + tile.screenX;
 				int flags = 0;
@@ -279,7 +279,7 @@ public final class MapScreen extends GameScreen {
 					Unit uncop = game.units[cmd[0]];
 					Sprite uspr = game.getSpriteSet(uncop).sprites[uncop.type];
 					int fx = cmd[1];
-					int[] box = game.getSpriteBounds(uspr, screenx, baseysum);
+					int[] box = game.getBounds(uspr, screenx, baseysum);
 					if (Geometry.intersects(clipX, clipY, clipW, clipH, box[0], box[1], box[2], box[3])) {
 						// The key packs unit id, row and column, e.g. id 3, row 12, col 5 gives
 						// 31205. It stays distinct only while row and col are below 100. The depth
@@ -300,7 +300,7 @@ public final class MapScreen extends GameScreen {
 						fe = 0;
 					}
 					if (fe != -1) {
-						int[] box = game.getSpriteBounds(ovspr, screenx, baseysum);
+						int[] box = game.getBounds(ovspr, screenx, baseysum);
 						if (Geometry.intersects(clipX, clipY, clipW, clipH, box[0], box[1], box[2], box[3])) {
 							game.queueSprite(1, 10, (row * 100) + col, baseysum + 10, 67, fe, screenx, baseysum, flags, -1, bright);
 						}
@@ -316,7 +316,7 @@ public final class MapScreen extends GameScreen {
 					}
 				}
 				
-				Unit rightUnit = tile.getRightType();
+				Unit rightUnit = tile.getBottomType();
 				if (rightUnit != null) {
 					app.unit.Unit district = tile.getBottomOverlay();
 					if (district != null) {
@@ -340,7 +340,7 @@ public final class MapScreen extends GameScreen {
 									// tile's height.
 									int elev = cy - curEntity.getDefense();
 									tile.getBottomValue();
-									int[] box = game.getSpriteBounds(uspr, cx, elev);
+									int[] box = game.getBounds(uspr, cx, elev);
 									if (Geometry.intersects(clipX, clipY, clipW, clipH, box[0], box[1], box[2], box[3])) {
 										game.queueSprite(1, 9, (uncop.id * 10000) + (row * 100) + col, (cy + 20) - uncop.sightRange + 1, uncop.type, tile.getBottomValue(), cx, elev, flags, -1, bright);
 									}
@@ -367,7 +367,7 @@ public final class MapScreen extends GameScreen {
 									int cy = curEntity.screenY + offY;
 									int elev = cy - curEntity.getDefense();
 									tile.getCenterValue();
-									int[] box = game.getSpriteBounds(uspr, cx, elev);
+									int[] box = game.getBounds(uspr, cx, elev);
 									if (Geometry.intersects(clipX, clipY, clipW, clipH, box[0], box[1], box[2], box[3])) {
 										game.queueSprite(1, 2, (uncop.id * 10000) + (row * 100) + col, (cy + 20) - uncop.sightRange + 2, uncop.type, curEntity.getCenterValue(), cx, elev, flags, -1, bright);
 									}
@@ -437,7 +437,7 @@ public final class MapScreen extends GameScreen {
 				int filter = 0;
 				int alpha = game.settings.ints[21];
 				if (showOverlay) {
-					if (tile.hasFlag(1024)) {// 壁
+					if (tile.hasOptionBit(1024)) {// 壁
 						alpha = game.settings.ints[23];
 						// An opaque wall is drawn at 192 without the transparency filter. Any
 						// other wall alpha sets filter 16.
@@ -485,12 +485,12 @@ public final class MapScreen extends GameScreen {
 							if (mTile2.overlay == tile.overlay) {
 								mouseOver1 = true;
 								mouseOver2 = true;
-							} else if (tile.mapX >= mTile2.overlay.minX && tile.mapX <= mTile2.overlay.maxX + 1
-									&& tile.mapY >= mTile2.overlay.minY && tile.mapY <= mTile2.overlay.maxY) {
+							} else if (tile.col >= mTile2.overlay.minX && tile.col <= mTile2.overlay.maxX + 1
+									&& tile.row >= mTile2.overlay.minY && tile.row <= mTile2.overlay.maxY) {
 								mouseOver1 = true;
 								mouseOver2 = true;
 							}
-							else if(game.map.hasTile(tile.mapX,tile.mapY-1) && game.map.cells[tile.mapY-1][tile.mapX].overlay==mTile2.overlay){
+							else if(game.map.hasTile(tile.col,tile.row-1) && game.map.cells[tile.row-1][tile.col].overlay==mTile2.overlay){
 								mouseOver1 = false;
 								mouseOver2 = true;
 							}
@@ -500,15 +500,15 @@ public final class MapScreen extends GameScreen {
 						mouseOver2 = false;
 					}
 					// 表示
-					int BASE_Y1 = (tile.mapX - mapMinX) * 3 * 40 +
-							(tile.mapY - mapMinY) * 3 * 40 +
-							(tile.mapY - mapMinY) * 120 + 2;
+					int BASE_Y1 = (tile.col - mapMinX) * 3 * 40 +
+							(tile.row - mapMinY) * 3 * 40 +
+							(tile.row - mapMinY) * 120 + 2;
 					// Sort values grow with the tile's distance from the range corner, at 120 per
 					// column and 240 per row. BASE_Y2 is always 40 above BASE_Y1. For a tile one
 					// column and two rows in, BASE_Y1 is 120+480+2 = 602 and BASE_Y2 is 642.
-					int BASE_Y2 = (tile.mapX - mapMinX) * 3 * 40 +
-							((tile.mapY - mapMinY) * 3 + 1) * 40 +
-							(tile.mapY - mapMinY) * 120 + 2;
+					int BASE_Y2 = (tile.col - mapMinX) * 3 * 40 +
+							((tile.row - mapMinY) * 3 + 1) * 40 +
+							(tile.row - mapMinY) * 120 + 2;
 					// Each entry holds the slot kind, the unit index, the side, an extra sprite
 					// (-1 for none) and a fifth value. The extra sprite is drawn only while that
 					// fifth value is -1.
@@ -550,17 +550,17 @@ public final class MapScreen extends GameScreen {
 								if (key2 != -1) {
 									if (entries[i][3] != -1) {
 										if (canUndo)
-											game.addSprite(0, Yadd, (unit.id * 10000 + tile.mapY * 100 + tile.mapX), BASE_Y2, key2, side,
+											game.addSprite(0, Yadd, (unit.id * 10000 + tile.row * 100 + tile.col), BASE_Y2, key2, side,
 												spriteX, spriteY, filter, 0, alpha);
 								} else {
 									if (canUndo)
-										game.addSprite(0, Yadd, (unit.id * 10000 + tile.mapY * 100 + tile.mapX), BASE_Y2, key2, side,
+										game.addSprite(0, Yadd, (unit.id * 10000 + tile.row * 100 + tile.col), BASE_Y2, key2, side,
 												spriteX, spriteY,filter,0, alpha);
 								}
 										if (entries[i][3] != -1 && entries[i][4] == -1){
 											if (canUndo) {
 		
-												game.addSprite(0, 8, (unit.id * 10000 + tile.mapY * 100 + tile.mapX), BASE_Y2+1,
+												game.addSprite(0, 8, (unit.id * 10000 + tile.row * 100 + tile.col), BASE_Y2+1,
 												entries[i][3], side, spriteX, spriteY, filter, 0x0, alpha);
 											}
 										}
@@ -568,11 +568,11 @@ public final class MapScreen extends GameScreen {
 								// 裏面
 								if (key1 != -1) {
 									if (canUndo)
-										game.addSprite(0, Yadd, (unit.id * 10000 + tile.mapY * 100 + tile.mapX), BASE_Y1, key1, side,
+										game.addSprite(0, Yadd, (unit.id * 10000 + tile.row * 100 + tile.col), BASE_Y1, key1, side,
 											spriteX, spriteY,filter, 1, alpha);
 									if (entries[i][3] != -1 && entries[i][4] == -1) {
 										if (canUndo)
-											game.addSprite(0, 8, (unit.id * 10000 + tile.mapY * 100 + tile.mapX), BASE_Y1+1 ,
+											game.addSprite(0, 8, (unit.id * 10000 + tile.row * 100 + tile.col), BASE_Y1+1 ,
 												entries[i][3], side, spriteX, spriteY, filter,
 												1, alpha);
 									}
@@ -592,49 +592,49 @@ public final class MapScreen extends GameScreen {
 								boolean rectVisible2 = xyRect2[0] + xyRect2[2] >= 0 && 25 <= xyRect2[1] + xyRect2[3]
 										&& viewWidth + 0 >= xyRect2[0] && viewHeight + 25 >= xyRect2[1];
 								stage = 86;
-									if (tile.hasFlag(1024)) {
+									if (tile.hasOptionBit(1024)) {
 										int key4 = unit.overSprite;
 										if(!mouseOver1&&(entries[i][0] == 3)){
 											if(canUndo)
-												game.addSprite(0, 7, (unit.id * 10000 + tile.mapY * 100 + tile.mapX), BASE_Y2+180, key4, overlay_y,
+												game.addSprite(0, 7, (unit.id * 10000 + tile.row * 100 + tile.col), BASE_Y2+180, key4, overlay_y,
 														spriteX, spriteY,filter,0, alpha);
 										}
 										if(!mouseOver2&&(entries[i][0] == 0)){
 											if(canUndo)
-												game.addSprite(0, 7, (unit.id * 10000 + tile.mapY * 100 + tile.mapX), BASE_Y1+180, key4, overlay_y,
+												game.addSprite(0, 7, (unit.id * 10000 + tile.row * 100 + tile.col), BASE_Y1+180, key4, overlay_y,
 														spriteX, spriteY, filter,1, alpha);
 										}
-									} else if (tile.hasFlag(128) && tile.hasFlag(16)) {
+									} else if (tile.hasOptionBit(128) && tile.hasOptionBit(16)) {
 										int key4 = unit.overSprite;
 										if(!mouseOver1&&(entries[i][0] == 3)){
 											if(canUndo)
-												game.addSprite(0, 7, (unit.id * 10000 + tile.mapY * 100 + tile.mapX), BASE_Y2+180, key4, overlay_y,
+												game.addSprite(0, 7, (unit.id * 10000 + tile.row * 100 + tile.col), BASE_Y2+180, key4, overlay_y,
 														spriteX, spriteY, filter,0, alpha);
 										}
 										if(!mouseOver2&&(entries[i][0] == 0)){
 											if(canUndo)
-												game.addSprite(0, 7, (unit.id * 10000 + tile.mapY * 100 + tile.mapX), BASE_Y1+180, key4, overlay_y,
+												game.addSprite(0, 7, (unit.id * 10000 + tile.row * 100 + tile.col), BASE_Y1+180, key4, overlay_y,
 														spriteX, spriteY,filter,1, alpha);
 										}	
-									} else if (tile.hasFlag(128) && tile.hasFlag(8)) {
+									} else if (tile.hasOptionBit(128) && tile.hasOptionBit(8)) {
 										int key4 = unit.overSprite;
 										if(!mouseOver1&&(entries[i][0] == 3)){
 											if(canUndo)
-												game.addSprite(0, 7, (unit.id * 10000 + tile.mapY * 100 + tile.mapX), BASE_Y2+180, key4, 2,
+												game.addSprite(0, 7, (unit.id * 10000 + tile.row * 100 + tile.col), BASE_Y2+180, key4, 2,
 														spriteX, spriteY,filter,0, alpha);
 										}
-									} else if (tile.hasFlag(128)) {
+									} else if (tile.hasOptionBit(128)) {
 										int key4 = unit.overSprite;
 										if(!mouseOver1&&(entries[i][0] == 3)){
 											if(canUndo)
-												game.addSprite(0, 7, (unit.id * 10000 + tile.mapY * 100 + tile.mapX), BASE_Y2+180, key4, 2,
+												game.addSprite(0, 7, (unit.id * 10000 + tile.row * 100 + tile.col), BASE_Y2+180, key4, 2,
 														spriteX, spriteY,filter,0, alpha);
 										}
-									} else if (tile.hasFlag(16)) {
+									} else if (tile.hasOptionBit(16)) {
 										int key4 = unit.overSprite;
 										if(!mouseOver2&&(entries[i][0] == 0)){
 											if(canUndo)
-												game.addSprite(0, 7, (unit.id * 10000 + tile.mapY * 100 + tile.mapX), BASE_Y1+180, key4, 1,
+												game.addSprite(0, 7, (unit.id * 10000 + tile.row * 100 + tile.col), BASE_Y1+180, key4, 1,
 														spriteX, spriteY,filter,1, alpha);
 										}
 									}
@@ -644,8 +644,8 @@ public final class MapScreen extends GameScreen {
 				}
 				/************************** キャラ表示終了 *******************************/
 				stage = 130;
-				int mapX = tile.mapX;
-				int mapY = tile.mapY;
+				int mapX = tile.col;
+				int mapY = tile.row;
 				int DADD = tile.screenX;
 				int DLSECADD = tile.screenY;
 				int dx = tile.screenX + offX;
@@ -653,7 +653,7 @@ public final class MapScreen extends GameScreen {
 				stage = 140;
 				int alpha2 = game.settings.ints[21];
 				if (showOverlay) {
-					if (tile.hasFlag(1024)) {// 壁
+					if (tile.hasOptionBit(1024)) {// 壁
 						alpha2 = game.settings.ints[23];
 					} else if (tile.overlay != null) {
 						if (tile.overlay.transparent)
@@ -845,8 +845,8 @@ public final class MapScreen extends GameScreen {
 									int dx2 = t2.screenX + offX;
 									int dy2 = t2.screenY + offY - t2.getHeight();
 									stage = 230;
-										int mapX2 = t2.mapX;
-										int mapY2 = t2.mapY;
+										int mapX2 = t2.col;
+										int mapY2 = t2.row;
 										// For the part-marked pieces the sprite is placed at this
 										// tile rather than at the part's own tile.
 										if (BitUtils.testBits(filter, 15)){
@@ -939,7 +939,7 @@ public final class MapScreen extends GameScreen {
 													if (chipUnit.dirSprites[side2] != -1&&unit2.type!=15) {
 														if (unit2.type == 16) {
 															game.addSprite(0, 12,
-																	(mapY * 100 + mapX), add + 1, chipUnit.dirSprites[side2], u.animFrame / 8 % 2,
+																	(mapY * 100 + mapX), add + 1, chipUnit.dirSprites[side2], u.frame / 8 % 2,
 																	dx2, dy2, filter,-1, alpha2);
 														} else if(unit2.type == 17) {
 															game.addSprite(0, 12,
@@ -952,7 +952,7 @@ public final class MapScreen extends GameScreen {
 															}else{
 															int Yadd = 1;
 															game.addSprite(0, 12,
-																	(mapY * 100 + mapX), add + Yadd, chipUnit.dirSprites[side2],u.animFrame / 4 % 15, dx2, dy2, filter,-1, alpha2);
+																	(mapY * 100 + mapX), add + Yadd, chipUnit.dirSprites[side2],u.frame / 4 % 15, dx2, dy2, filter,-1, alpha2);
 															}
 														}
 													}
@@ -983,19 +983,19 @@ public final class MapScreen extends GameScreen {
 														} else if (type == 0x1) {
 															// With the default time of 60, frame 0 shows while
 															// animFrame is below 40, then frame 1.
-															frame = (u.animFrame < time * 2 / 3) ? 0 : 1;
+															frame = (u.frame < time * 2 / 3) ? 0 : 1;
 															side3 = 0;
 														} else if (type == 0x2) {
 															// Steps one frame every 4 ticks through 0, 1, 2 and
 															// restarts each time period.
-															frame = ((u.animFrame % time) / 4 % 3);
+															frame = ((u.frame % time) / 4 % 3);
 															side3 = side2;
 														} else if (type== 0x3) {
-															frame = ((u.animFrame % time) / 4 % 2);
+															frame = ((u.frame % time) / 4 % 2);
 															side3 = 0;
 														} else if (type == 0x4) {
 															Sprite s = game.effectSprites.sheets[item.sprite];
-															frame = ((u.animFrame % time) / 4 % s.getFrameCount());
+															frame = ((u.frame % time) / 4 % s.getFrameCount());
 															side3 = 0;
 														} else {
 															side3 = side2;
@@ -1007,7 +1007,7 @@ public final class MapScreen extends GameScreen {
 														} else if(unit2.id==80&&(side2==1||side2==2))Yadd=-1;
 														// Item 22 blinks: it is hidden for 8 ticks out of
 														// every 16.
-														int bTick = (unit2.itemIndex == 22 && (u.animFrame / 8 % 2)==0) ?0:1;
+														int bTick = (unit2.itemIndex == 22 && (u.frame / 8 % 2)==0) ?0:1;
 														if(bTick!=0)
 															game.addSprite(0, 3,
 																(mapY * 100 + mapX), add + Yadd, item.sprite, frame,
@@ -1125,7 +1125,7 @@ public final class MapScreen extends GameScreen {
     int[] bounds = this.game.status.ints;
     stage=30;
     int[] curPos = this.getPreviewPos();
-    boolean hasUnit = !(!this.game.map.contains(curPos[0], curPos[1]));
+    boolean hasUnit = !(!this.game.map.inBounds(curPos[0], curPos[1]));
     boolean playing = !paused;
     // The buffer is the screen size divided by 0.6 plus one pixel, so a 480-pixel-wide screen gets
     // an 801-pixel-wide buffer. It is drawn scaled into the view at the end of this method.
@@ -1176,7 +1176,7 @@ public final class MapScreen extends GameScreen {
     // This list includes mode 11 for the backdrop and header. The map branch below excludes mode
     // 11, which draws its alternate view instead.
     if (this.mode == 0 || this.mode == 1 || this.mode == 2 || this.mode == 5 || this.mode == 3 || this.mode == 4 || this.mode == 6 || this.mode == 7 || this.mode == 8 || this.mode == 9 || this.mode == 10 || this.mode == 11 || this.mode == 12) {
-      if (this.controller.getCurrentScreen() == this) {
+      if (this.controller.getCurrentTask() == this) {
         // When device flag 17 is set, the backdrop covers a 2000-pixel square with a derived
         // palette. Otherwise it fills the view below the header.
         if (ScreenInfo.isPressed(17)) {
@@ -1235,27 +1235,27 @@ public final class MapScreen extends GameScreen {
         // 2) lands at (20, 50). The column range therefore comes from the top-left and
         // bottom-right corners, and the row range from the top-right and bottom-left corners. Four
         // extra cells are added for tall sprites, and the result is clamped to the map.
-        int min_x = Game.max(this.game.toGrid(this.offsetX, this.offsetY)[0], 0);
-        int max_x = Game.min(this.game.toGrid(viewWidth + this.offsetX, viewHeight + this.offsetY)[0] + 4, this.game.map.getColumns() - 1);
-        int min_y = Game.max(this.game.toGrid(viewWidth + this.offsetX, this.offsetY)[1], 0);
-        int max_y = Game.min(this.game.toGrid(this.offsetX, viewHeight + this.offsetY)[1] + 4, this.game.map.getRows() - 1);
+        int min_x = Game.max(this.game.toTile(this.offsetX, this.offsetY)[0], 0);
+        int max_x = Game.min(this.game.toTile(viewWidth + this.offsetX, viewHeight + this.offsetY)[0] + 4, this.game.map.getWidth() - 1);
+        int min_y = Game.max(this.game.toTile(viewWidth + this.offsetX, this.offsetY)[1], 0);
+        int max_y = Game.min(this.game.toTile(this.offsetX, viewHeight + this.offsetY)[1] + 4, this.game.map.getHeight() - 1);
         stage=20;
         Unit2 u2;
         int sx;
         int sy;
-        for(int i=0;i<this.game.entities.size();++i){
-          u2=(Unit2)this.game.entities.elementAt(i);
+        for(int i=0;i<this.game.unitList.size();++i){
+          u2=(Unit2)this.game.unitList.elementAt(i);
           // visible is cleared for every entity each frame; the draw loop below skips entities
           // left false here.
           u2.visible=false;
-          sx=(int)u2.x+x_diff-40;
-          sy=(int)u2.y+y_diff-u2.level2-80;
+          sx=(int)u2.posX+x_diff-40;
+          sy=(int)u2.posY+y_diff-u2.level2-80;
           // The entity box is 80 wide from x-40 and 85 tall from y - level2 - 80. It is kept if
           // any part overlaps the view below the 25-pixel header.
           if(sx+80>=0 && 25<=sy+85 && viewWidth+0>=sx && viewHeight+25>=sy){
             u2.visible=true;
-            u2.prepareDraw();
-            u2.layout(x_diff, y_diff, min_x, min_y);
+            u2.recordPosition();
+            u2.updateSprite(x_diff, y_diff, min_x, min_y);
           }
         }
         MapTile tile = null;
@@ -1295,10 +1295,10 @@ public final class MapScreen extends GameScreen {
         if (this.mode == 0 && this.actionTimer2 % 600 < 60) {
           for(i=0;i<this.game.districts.size();++i){
             _district=(District)this.game.districts.elementAt(i);
-            for(_index=0;_index<_district.squads.size();++_index){
-              _squad=((Squad)_district.squads.elementAt(_index)).getTile();
+            for(_index=0;_index<_district.groups.size();++_index){
+              _squad=((Squad)_district.groups.elementAt(_index)).getTile();
 
-              if (!BitUtils.testBits(_squad.flags, 256) && _squad.region.includes(_squad)) {
+              if (!BitUtils.testBits(_squad.optionMask, 256) && _squad.overlay.includes(_squad)) {
                 sx = _squad.screenX + rt_cam_x;
                 sy = _squad.screenY + rt_cam_y + 10;
                 int[] area = this.game.getBounds(this.game.uiSprites.parts[79], sx+20, sy+19-40);
@@ -1311,13 +1311,13 @@ public final class MapScreen extends GameScreen {
         }
         stage=280;
         if (playing) {
-          for(i=0;i<this.game.map.placements.size();++i){
-            app.unit.Unit placement = (app.unit.Unit)this.game.map.placements.elementAt(i);
+          for(i=0;i<this.game.map.placedItems.size();++i){
+            app.unit.Unit placement = (app.unit.Unit)this.game.map.placedItems.elementAt(i);
             MapTile t = this.game.map.cells[placement.gridY][placement.gridX];
 
             if (placement.itemIcon != -1||placement.infoIcon != -1) {
-              sx = t.gridX;
-              sy = t.gridY;
+              sx = t.col;
+              sy = t.row;
               int x_pos = t.screenX + rt_cam_x;
               int y_pos = t.screenY + rt_cam_y;
               Unit squadModel = placement.getUnit();
@@ -1353,41 +1353,41 @@ public final class MapScreen extends GameScreen {
           }
         }
         stage=290;
-        for(i=0;i<this.game.entities.size();++i){
+        for(i=0;i<this.game.unitList.size();++i){
           stage=300;
-          u=(Unit2)this.game.entities.elementAt(i);
+          u=(Unit2)this.game.unitList.elementAt(i);
           u.update();
           // Entities culled above, or whose first command has -1 in slot 3, add nothing this
           // frame.
-          if (!u.visible || u.drawCommands[0][3] == -1) {
+          if (!u.visible || u.frameData[0][3] == -1) {
             continue;
           }
-          sx = u.getDrawX();
-          sy = u.getDrawY();
+          sx = u.averageX();
+          sy = u.averageY();
           stage=310;
           MapTile unitTile = null;
           // unitTile is only assigned inside this exact condition. The same test at the later
           // overlay step reads it, so the two conditions must stay identical or unitTile is null
           // there.
-          if (u.type == 9 && BitUtils.testBits(u.flags, 131072)) {
-            int[] _t_c = this.game.toGrid((int)u.x, (int)u.y);
+          if (u.kind == 9 && BitUtils.testBits(u.flags2, 131072)) {
+            int[] _t_c = this.game.toTile((int)u.posX, (int)u.posY);
             unitTile = this.game.map.cells[_t_c[1]][_t_c[0]];
             int[] area = this.game.getBounds(this.game.mapSprites.parts[14], unitTile.screenX + rt_cam_x, unitTile.screenY + rt_cam_y);
             if (Geometry.intersects(0, 25, viewWidth, viewHeight, area[0], area[1], area[2], area[3])) {
 
               // Part 14 frame 0 goes one depth step below the unit. Its animated frames are added
               // one step above further down, so the unit sits between them.
-              this.game.addLayeredDraw(3, 0, u.drawCommands[0][2] - 1, 14, 0, unitTile.screenX + rt_cam_x, unitTile.screenY + rt_cam_y, 0);
+              this.game.addLayeredDraw(3, 0, u.frameData[0][2] - 1, 14, 0, unitTile.screenX + rt_cam_x, unitTile.screenY + rt_cam_y, 0);
             }
           }
           stage=320;
-          int[] area = u.getBounds();
+          int[] area = u.getFootprint();
           if (Geometry.intersects(0, 25, viewWidth, viewHeight, area[0], area[1], area[2], area[3])) {
-            if (u.isDrawable()) {
+            if (u.buildCount != 0) {
 
               int[] __item = null;
-              for (int j = 0; j < u.drawCommandCount; ++j) {
-                __item = u.drawCommands[j];
+              for (int j = 0; j < u.buildCount; ++j) {
+                __item = u.frameData[j];
                 // A command with owner -1 takes the entity's list index as its owner.
                 if (__item[1] == -1) __item[1] = i;
                 this.game.addDraw(__item[0], __item[1], __item[2], __item[3], __item[4], __item[5], __item[6]);
@@ -1396,7 +1396,7 @@ public final class MapScreen extends GameScreen {
               // unit. Mood is capped at 100, and 100/33 gives at most 3 hearts at x offsets -14, 0
               // and +14. Mood 70 gives 2 hearts, at -14 and 0.
               if (u.state == 1) {
-                this.game.addDraw(3, 0, u.drawCommands[0][2] + 1000, 25, 0, u.drawCommands[0][5], u.drawCommands[0][6]);
+                this.game.addDraw(3, 0, u.frameData[0][2] + 1000, 25, 0, u.frameData[0][5], u.frameData[0][6]);
 
                 int x_pos = u.mood;
                 if (x_pos >= 100)
@@ -1411,33 +1411,33 @@ public final class MapScreen extends GameScreen {
                   else if (j == 2) {
                     addX = 14;
                   }
-                  this.game.addDraw(3, 0, u.drawCommands[0][2] + 1001, 24, 0, u.drawCommands[0][5] + addX, u.drawCommands[0][6]);
+                  this.game.addDraw(3, 0, u.frameData[0][2] + 1001, 24, 0, u.frameData[0][5] + addX, u.frameData[0][6]);
                 }
 
-              } else if (u.state == 0 && u.type == 19) {
-                this.game.addDraw(16, u.drawCommands[0][1], u.drawCommands[0][2] + 1000, 0, 0, u.drawCommands[0][5], u.drawCommands[0][6]);
+              } else if (u.state == 0 && u.kind == 19) {
+                this.game.addDraw(16, u.frameData[0][1], u.frameData[0][2] + 1000, 0, 0, u.frameData[0][5], u.frameData[0][6]);
               }
             }
           }
           stage=330;
-          if (u.type == 9 && BitUtils.testBits(u.flags, 131072)) {
+          if (u.kind == 9 && BitUtils.testBits(u.flags2, 131072)) {
             // The overlay alternates between frames 1 and 2 every 8 ticks.
             int frame = u.frame / 8 % 2;
             int[] tileArea = this.game.getBounds(this.game.mapSprites.parts[14], unitTile.screenX + rt_cam_x, unitTile.screenY + rt_cam_y);
             if (Geometry.intersects(0, 25, viewWidth, viewHeight, tileArea[0], tileArea[1], tileArea[2], tileArea[3])) {
-              this.game.addLayeredDraw(3, 0, u.drawCommands[0][2] + 1, 14, frame+1, unitTile.screenX + rt_cam_x, unitTile.screenY + rt_cam_y, 1);
+              this.game.addLayeredDraw(3, 0, u.frameData[0][2] + 1, 14, frame+1, unitTile.screenX + rt_cam_x, unitTile.screenY + rt_cam_y, 1);
             }
           }
           stage=340;
-          if (u.type == 9) {
-            int[] _t_c = this.game.toGrid((int)u.x, (int)u.y);
+          if (u.kind == 9) {
+            int[] _t_c = this.game.toTile((int)u.posX, (int)u.posY);
             MapTile _t = this.game.map.cells[_t_c[1]][_t_c[0]];
             int max = this.game.uiSprites.parts[148].getFrameCount();
             // The offsets are decided in order: the flag, then action 0, then state 3, which
             // overrides both.
             int sub_x=20;
             int sub_y=-6;
-            if(BitUtils.testBits(u.flags, 131072)){
+            if(BitUtils.testBits(u.flags2, 131072)){
               sub_x=20;
               sub_y=-6;
             }else{
@@ -1460,26 +1460,26 @@ public final class MapScreen extends GameScreen {
             area = this.game.getBounds(this.game.uiSprites.parts[148], _t.screenX + rt_cam_x+sub_x, _t.screenY + rt_cam_y+sub_y);
             if (Geometry.intersects(0, 25, viewWidth, viewHeight, area[0], area[1], area[2], area[3])) {
               // The frame wraps on the frame count of part 148, so any u.frame value is valid.
-              this.game.addLayeredDraw(4, 0, u.drawCommands[0][2] + 1, 148, u.frame % max, _t.screenX + rt_cam_x+sub_x, _t.screenY + rt_cam_y+sub_y, 1);
+              this.game.addLayeredDraw(4, 0, u.frameData[0][2] + 1, 148, u.frame % max, _t.screenX + rt_cam_x+sub_x, _t.screenY + rt_cam_y+sub_y, 1);
             }
           }
           stage=350;
-          if (u.iconId != -1 && this.mode == 0) {
+          if (u.emoteId != -1 && this.mode == 0) {
             if (playing) {
-              int icon_x = u.headX + rt_cam_x;
-              int icon_y = u.headY + rt_cam_y - 2+6;
+              int icon_x = u.charId + rt_cam_x;
+              int icon_y = u.attrValue + rt_cam_y - 2+6;
               if (this.hoverEntity == u) {
                 // The hovered entity's icon sits 6 pixels higher.
                 icon_y -= 6;
               }
               int[] ___a=this.game.getBounds(this.game.uiSprites.parts[79], icon_x, icon_y);
               if (Geometry.intersects(0, 25, viewWidth, viewHeight,___a[0] , ___a[1], ___a[2], ___a[3])) {
-                this.game.addIcon(u.iconType, sy + rt_cam_y + 60, u.iconId, icon_x, icon_y);
+                this.game.addIcon(u.iconType, sy + rt_cam_y + 60, u.emoteId, icon_x, icon_y);
               }
             }
           }
           stage=360;
-          if (u.iconId == -1 && u.effectValue > 0) {
+          if (u.emoteId == -1 && u.effectValue > 0) {
             int y_pos = sy + rt_cam_y;
             int[] bt=this.game.getBounds(this.game.uiSprites.parts[116], sx + rt_cam_x, y_pos-10);
             // The test box is widened by 10 pixels on each side.
@@ -1493,23 +1493,23 @@ public final class MapScreen extends GameScreen {
                 this.game.addDraw(15, i, y_pos + 60 + 1, 0, u.effectValue, sx + rt_cam_x, y_pos-10);
 
               } else if (u.effectType == 7) {
-                sx = u.headX + rt_cam_x;
-                int temp_y = u.headY + rt_cam_y - 2+9;
+                sx = u.charId + rt_cam_x;
+                int temp_y = u.attrValue + rt_cam_y - 2+9;
                 this.game.addDraw(21, i, y_pos + 60 + 1, 0, u.effectValue, sx, temp_y);
 
               } else if (u.effectType == 8) {
-                sx = u.headX + rt_cam_x;
-                int temp_y = u.headY + rt_cam_y - 2+9;
+                sx = u.charId + rt_cam_x;
+                int temp_y = u.attrValue + rt_cam_y - 2+9;
                 this.game.addDraw(22, i, y_pos + 60 + 1, 0, u.effectValue, sx, temp_y);
 
               } else if (u.effectType == 9) {
-                sx = u.headX + rt_cam_x;
-                int temp_y = u.headY + rt_cam_y - 2+9;
+                sx = u.charId + rt_cam_x;
+                int temp_y = u.attrValue + rt_cam_y - 2+9;
                 this.game.addDraw(23, i, y_pos + 60 + 1, 0, u.effectValue, sx, temp_y);
 
               } else if (u.effectType == 10) {
-                sx = u.headX + rt_cam_x;
-                int temp_y = u.headY + rt_cam_y - 2+9;
+                sx = u.charId + rt_cam_x;
+                int temp_y = u.attrValue + rt_cam_y - 2+9;
                 this.game.addDraw(24, i, y_pos + 60 + 1, 0, u.effectValue, sx, temp_y);
 
               } else if (u.effectType == 5) {
@@ -1531,12 +1531,12 @@ public final class MapScreen extends GameScreen {
                     else if (i14 == 2) {
                       addX = 14;
                     }
-                    this.game.addDraw(17, 0, y_pos + 60 + 1, 0, u.effectValue, u.drawCommands[0][5] + addX, u.drawCommands[0][6]);
+                    this.game.addDraw(17, 0, y_pos + 60 + 1, 0, u.effectValue, u.frameData[0][5] + addX, u.frameData[0][6]);
                   }
                 }
               } else if (u.effectType == 11) {
-                sx = u.headX + rt_cam_x;
-                int temp_y = u.headY + rt_cam_y - 2+9;
+                sx = u.charId + rt_cam_x;
+                int temp_y = u.attrValue + rt_cam_y - 2+9;
                 this.game.addDraw(25, i, y_pos + 60 + 1, 0, u.effectValue, sx, temp_y);
 
               } else {
@@ -1631,7 +1631,7 @@ public final class MapScreen extends GameScreen {
           int draw_y = y_pos + rt_cam_y;
           Unit unit_1 = this.game.unitTypes[this.selectedIndex];
           int unit_frame = this.selectedIndex;
-          int l_idx = Game.baseIndex(unit_frame);
+          int l_idx = this.game.units[unit_frame].repairRate;
           // A unit type without a base index uses its own index for the stock lookup.
           if (l_idx == -1) {
             l_idx = unit_frame;
@@ -1682,7 +1682,7 @@ public final class MapScreen extends GameScreen {
             _squad = this.game.map.cells[_track][_index];
             for(_index_0=0;_index_0<_squad.squad.tiles.size();++_index_0){
               MapTile squadTile = (MapTile)_squad.squad.tiles.elementAt(_index_0);
-              int i11 = Squad.tileFrame(squadTile.gridX, squadTile.gridY);
+              int i11 = Squad.tileFrame(squadTile.col, squadTile.row);
               sx = squadTile.screenX + rt_cam_x;
               sy = squadTile.screenY + rt_cam_y;
               Unit unit = squadTile.getTileUnit();
@@ -1741,7 +1741,7 @@ public final class MapScreen extends GameScreen {
               f3 = (MapTile)this.candidateTiles.elementAt(i);
               sx = f3.screenX + rt_cam_x;
               sy = f3.screenY + rt_cam_y - f3.getElevation();
-              if (f3.gridX == curPos[0] && f3.gridY == curPos[1]) {
+              if (f3.col == curPos[0] && f3.row == curPos[1]) {
                 this.game.mapSprites.parts[11].draw(offscreen, sx, sy, this.game.mapSprites.bitmap, 0);
               } else {
                 this.game.mapSprites.parts[11].draw(offscreen, sx, sy, this.game.mapSprites.bitmap, 1);
@@ -1761,7 +1761,7 @@ public final class MapScreen extends GameScreen {
         }
         stage=540;
         if (Game.isActive(this) && !this.dirty && playing && this.hoverEntity != null) {
-          this.game.uiSprites.drawIcon(offscreen, (int)this.hoverEntity.x + rt_cam_x, (int)(this.hoverEntity.y - 32.0F - this.hoverEntity.level2 + rt_cam_y), 36);
+          this.game.uiSprites.drawIcon(offscreen, (int)this.hoverEntity.posX + rt_cam_x, (int)(this.hoverEntity.posY - 32.0F - this.hoverEntity.level2 + rt_cam_y), 36);
         }
         stage=550;
         if (center_cur && this.mode == 4) {
@@ -1801,11 +1801,11 @@ public final class MapScreen extends GameScreen {
             }
 
             stage=571;
-            int i11 = tile.gridX;
-            int v17 = tile.gridY;
+            int i11 = tile.col;
+            int v17 = tile.row;
             if (selectedUnit != null) {
-              int x = tile.region != null ? tile.region.originX : 0;
-              int y1 = tile.region != null ? tile.region.originY : 0;
+              int x = tile.overlay != null ? tile.overlay.originX : 0;
+              int y1 = tile.overlay != null ? tile.overlay.originY : 0;
               // This is the same snapping as above, but aligned to the region origin instead of to
               // zero when the tile belongs to a region.
               i11 = curPos[0] + selectedUnit.getWidth() - 1 - (curPos[0] - x) % selectedUnit.getWidth();
@@ -1914,7 +1914,7 @@ public final class MapScreen extends GameScreen {
             if (alpha > 0) {
                 canvas.setBlend(1, alpha);
                 int[] cursor = getPreviewPos();
-                int[] screenPos = this.game.tileToScreen(cursor[0], cursor[1]);
+                int[] screenPos = this.game.toScreen(cursor[0], cursor[1]);
                 // Scale is a percentage applied after removing the scroll offset; the multiply
                 // happens before the integer division. Example: tile x 100, offset 40, scale 150
                 // gives (100 + 20 - 40) * 150 / 100 = 120, and the +25 moves below the top strip.
@@ -1996,7 +1996,7 @@ public final class MapScreen extends GameScreen {
 
         //========== 状态面板 ==========
         if (Game.isActive(this) && (mode == 0 || mode == 3 || mode == 11)) {
-            if (this.game.selectedRoom != null) {
+            if (this.game.selectedDistrict != null) {
                 this.stage = 610;
                 int panelX;
                 // blinkTimer 0, 1 and 2 slide the room panel in from -55, -45 and -16; every later
@@ -2011,7 +2011,7 @@ public final class MapScreen extends GameScreen {
                     panelX = 0;
                 }
                 this.game.frameSprites.sprites[15].draw(canvas, panelX + 1, 26.0F, this.game.frameSprites.images, 0);
-                this.game.drawNumber(canvas, 6, (long) this.game.districtIndex(this.game.selectedRoom), panelX + 30, 29, 4);
+                this.game.drawNumber(canvas, 6, (long) this.game.getRoomNumber(this.game.selectedDistrict), panelX + 30, 29, 4);
                 this.stage = 620;
 
                 //========== 房间信息面板 ==========
@@ -2023,11 +2023,11 @@ public final class MapScreen extends GameScreen {
                         canvas.setFade(1, 255 - fade, fade);
                     }
 
-                    int size = this.game.selectedRoom.residents.size();
+                    int size = this.game.selectedDistrict.residents.size();
                     if (size > 0) {
                         Game.drawGradientBox(canvas, panelX + 63, 26, 53, 17, Canvas.rgb(63, 159, 255),
                                 Canvas.rgb(63, 255, 159), Canvas.rgb(0, 160, 160));
-                        String owner = StringUtil.format("<0>家", ((app.unit.Unit2) this.game.selectedRoom.residents.firstElement()).getFamilyName());
+                        String owner = StringUtil.format("<0>家", ((app.unit.Unit2) this.game.selectedDistrict.residents.firstElement()).getPrefix());
                         canvas.setColor(Game.affordableColor);
                         canvas.drawString(owner, panelX + 89, 29.0F, 2);
                     }
@@ -2037,12 +2037,12 @@ public final class MapScreen extends GameScreen {
                     int rowY = 44;
                     int lastHeight = 0;
                     for (int row = 0; row < rows; row++) {
-                        if (this.game.selectedRoom.residents.size() > 0) {
-                            app.unit.Unit2 resident = (app.unit.Unit2) this.game.selectedRoom.residents.elementAt(row);
+                        if (this.game.selectedDistrict.residents.size() > 0) {
+                            app.unit.Unit2 resident = (app.unit.Unit2) this.game.selectedDistrict.residents.elementAt(row);
 
                             // Residents with flag 512 and a festival get a 23 px festival row;
                             // everyone else gets an 18 px plain row.
-                            if (BitUtils.testBits(resident.flags, 512) && resident.festivalIndex != -1) {
+                            if (BitUtils.testBits(resident.flags2, 512) && resident.festivalIndex != -1) {
                                 Festival festival = this.game.festivals[resident.festivalIndex];
 
                                 Game.fillRect(canvas, panelX + 1, rowY, 72, 24, Canvas.rgb(1, 45, 117));
@@ -2061,14 +2061,14 @@ public final class MapScreen extends GameScreen {
                                     faceX += 11;
                                 }
 
-                                resident.draw(canvas, faceX, rowY + 23 + resident.yOffset, 1, -1);
+                                resident.draw(canvas, faceX, rowY + 23 + resident.panelHeight, 1, -1);
 
                                 // The companion is read only when its index lies inside the
                                 // companions array and the slot is filled.
                                 if ((festival.kind == 1 || festival.kind == 2)
-                                        && resident.companionIndex != -1 && resident.companionIndex < resident.companions.length
-                                        && resident.companions[resident.companionIndex] != null) {
-                                    app.unit.Unit3 companion = resident.companions[resident.companionIndex];
+                                        && resident.agStat != -1 && resident.agStat < resident.children.length
+                                        && resident.children[resident.agStat] != null) {
+                                    app.unit.Unit3 companion = resident.children[resident.agStat];
                                     companion.draw(canvas, faceX + 17 + 10, rowY + 23 + companion.yOffset, 2, -1);
                                     this.game.drawItemIcon(canvas, panelX + 1 + 35 + 10, rowY + 14, companion.itemId);
                                 }
@@ -2085,9 +2085,9 @@ public final class MapScreen extends GameScreen {
 
                                 Game.drawGradientBox(canvas, panelX + 1, rowY, 72, 17, Canvas.rgb(42, 235, 223),
                                         Canvas.rgb(12, 96, 80), Canvas.rgb(10, 79, 68));
-                                resident.draw(canvas, panelX + 9, rowY + 15 + resident.yOffset, 1, -1);
+                                resident.draw(canvas, panelX + 9, rowY + 15 + resident.panelHeight, 1, -1);
                                 canvas.setColor(Game.textColor);
-                                canvas.drawString(resident.getDisplayName(), panelX + 15 + 3, rowY + 3, 1);
+                                canvas.drawString(resident.getName(), panelX + 15 + 3, rowY + 3, 1);
 
                                 rowY += 18;
                                 lastHeight = 18;
@@ -2117,8 +2117,8 @@ public final class MapScreen extends GameScreen {
             // viewHeight is the screen height here.
             if (this.game.status.ints[19] != 0) {
                 int staffCount = 0;
-                for (int index = 0; index < this.game.people.size(); index++) {
-                    if (((app.unit.Unit2) this.game.people.elementAt(index)).kind == 1) {
+                for (int index = 0; index < this.game.unitList.size(); index++) {
+                    if (((app.unit.Unit2) this.game.unitList.elementAt(index)).kind == 1) {
                         staffCount++;
                     }
                 }
@@ -2177,12 +2177,12 @@ public final class MapScreen extends GameScreen {
             this.stage = 680;
             if (!isObstacle) {
                 app.unit.MapTile tile = this.game.map.cells[pos[1]][pos[0]];
-                if (tile != null && tile.district != null) {
+                if (tile != null && tile.overlay != null) {
                     this.game.frameSprites.sprites[15].draw(canvas, 1.0F, 26.0F, this.game.frameSprites.images, 0);
-                    int districtId = this.game.districtIndex(tile.district);
+                    int districtId = this.game.getRoomNumber(tile.overlay);
                     this.game.drawNumber(canvas, 6, (long) districtId, 30, 29, 4);
                     this.game.frameSprites.sprites[12].draw(canvas, 64.0F, 26.0F, this.game.frameSprites.images, 0);
-                    int freeSpace = tile.district.getFreeSpace();
+                    int freeSpace = tile.overlay.getFreeSpace();
                     // Negative free space is shown as 0.
                     int shown = freeSpace < 0 ? 0 : freeSpace;
                     this.game.drawNumber(canvas, 21, (long) shown, 104, 30, 4);
@@ -2203,15 +2203,15 @@ public final class MapScreen extends GameScreen {
                     tile = this.game.map.cells[pos[1]][pos[0]];
                 }
                 String targetName;
-                if (tile != null && tile.getBuilding() != null && this.reachable[pos[1]][pos[0]]) {
-                    Unit target = tile.getBuilding();
+                if (tile != null && tile.getType() != null && this.reachable[pos[1]][pos[0]]) {
+                    Unit target = tile.getType();
                     // The top object's type takes precedence over the building; if that type is
                     // null, the object's base type is used instead.
                     if (tile.getTopObject() != null) {
                         target = tile.getTopObject().getType();
                     }
-                    if (target == null && tile.getObject() != null) {
-                        target = tile.getObject().getBaseType();
+                    if (target == null && tile.getType() != null) {
+                        target = tile.getType().getBaseType();
                     }
                     targetName = target.name;
                     cost = target.removeCost;
@@ -2256,8 +2256,8 @@ public final class MapScreen extends GameScreen {
                 // floor item.
                 if (tile != null && tile.getFixture() != null && this.reachable[pos[1]][pos[0]]) {
                     Unit target = tile.getFixture();
-                    if (tile.getObject() != null) {
-                        target = tile.getObject().getType();
+                    if (tile.getType() != null) {
+                        target = tile.getType().getType();
                     }
                     if (target == null && tile.wallItem != null) {
                         target = tile.wallItem.unit;
@@ -2332,13 +2332,13 @@ public final class MapScreen extends GameScreen {
 
                 app.unit.MapTile tile = this.game.map.cells[pos[1]][pos[0]];
 
-                if (tile != null && tile.district != null) {
+                if (tile != null && tile.overlay != null) {
                     this.game.frameSprites.sprites[15].draw(canvas, 1.0F, 26.0F, this.game.frameSprites.images, 0);
-                    int districtId = this.game.districtIndex(tile.district);
+                    int districtId = this.game.getRoomNumber(tile.overlay);
                     this.game.drawNumber(canvas, 6, (long) districtId, 30, 29, 4);
                     this.game.uiSprites.sprites[146].draw(canvas, 68.0F, 26.0F, this.game.uiSprites.images, 2);
 
-                    this.game.drawNumber(canvas, 21, (long) tile.district.getDoorCount(), 104, 30, 4);
+                    this.game.drawNumber(canvas, 21, (long) tile.overlay.getDoorCount(), 104, 30, 4);
                 }
             } else {
                 canvas.setColor(Game.textColor);
@@ -2368,7 +2368,7 @@ public final class MapScreen extends GameScreen {
             canvas.setColor(Game.textColor);
             this.game.drawInfoBar(canvas, barLeft, screenHeight - 22, barRight);
             if (this.hoverTile != null) {
-                Unit furniture = this.hoverTile.getBuilding();
+                Unit furniture = this.hoverTile.getType();
                 if (!isObstacle && furniture != null) {
                     if (this.reachable[pos[1]][pos[0]]) {
                         app.unit.MapTile target = this.game.map.cells[pos[1]][pos[0]];
@@ -2376,7 +2376,7 @@ public final class MapScreen extends GameScreen {
                         // Moving within the same district costs half the price, and moving to
                         // another district costs the full price. Example: price 300 gives 150 or
                         // 300; price 5 gives 2 because of integer division.
-                        int moveCost = (this.hoverTile.district != target.district ? basePrice * 2 : basePrice) / 2;
+                        int moveCost = (this.hoverTile.overlay != target.overlay ? basePrice * 2 : basePrice) / 2;
 
                         String costStr = StringUtil.format("费用 <0>", GameScreen.formatPrefixed("万", moveCost));
                         if (moveCost > this.game.status.longs[0]) {
@@ -2402,7 +2402,7 @@ public final class MapScreen extends GameScreen {
             //========== 舒适度显示 ==========
             app.unit.MapTile tile = this.game.map.cells[pos[1]][pos[0]];
             // Comfort is shown only for a tile inside the active zone.
-            if (tile != null && tile.district != null && tile.district == this.activeZone) {
+            if (tile != null && tile.overlay != null && tile.overlay == this.activeZone) {
                 int barY = screenHeight - 22;
                 int[] bounds = this.game.frameSprites.sprites[21].getBounds();
                 int iconX = (barRight + 0) / 2 + bounds[2] / 2;
@@ -2412,7 +2412,7 @@ public final class MapScreen extends GameScreen {
 
                 canvas.drawString("舒适", iconX - 61 - 5, barY - 18, 4);
 
-                this.game.drawNumber(canvas, 0, (long) tile.district.getComfort(), iconX - 2 - 5, barY - 18, 4);
+                this.game.drawNumber(canvas, 0, (long) tile.overlay.getComfort(), iconX - 2 - 5, barY - 18, 4);
 
                 // frame = 40 - actionTimer: during frames 0 to 4 the change figure rises 6 px, and
                 // during frames 5 to 9 it falls back. Example: actionTimer 38 is frame 2 (rising),
@@ -2420,7 +2420,7 @@ public final class MapScreen extends GameScreen {
                 if (this.actionTimer >= 0) {
                     // The figure shows the comfort change relative to bounceOrigin, not the
                     // absolute comfort.
-                    int delta = tile.district.getComfort() - this.bounceOrigin;
+                    int delta = tile.overlay.getComfort() - this.bounceOrigin;
                     int frame = 40 - this.actionTimer;
                     int baseY = barY - 32;
                     int jumpY;
@@ -2489,7 +2489,7 @@ public final class MapScreen extends GameScreen {
         this.stage = 780;
 
         //========== 事件 ==========
-        if ((mode == 0 || mode == 11) && this.controller.getCurrentScreen() == this && this.game.eventQueue.size() > 0) {
+        if ((mode == 0 || mode == 11) && this.controller.getCurrentTask() == this && this.game.eventQueue.size() > 0) {
             int[] event = (int[]) this.game.eventQueue.firstElement();
             EventRecord record = this.game.events[event[0]];
 
@@ -2599,15 +2599,15 @@ public final class MapScreen extends GameScreen {
                 this.hoverEntity.draw(canvas, barLeft + 12, maxY - 3, 1, -1);
 
                 if (this.hoverEntity.kind == 0 && this.hoverEntity.partner != null) {
-                    String yearText = StringUtil.format("第<0>年", String.valueOf(this.hoverEntity.getYears()));
+                    String yearText = StringUtil.format("第<0>年", String.valueOf(this.hoverEntity.getAge()));
                     canvas.setColor(Game.textColor);
                     canvas.drawString(yearText, barLeft + 52, maxY - 16, 4);
                 }
 
                 canvas.setColor(Game.textColor);
-                canvas.drawString(this.hoverEntity.getJobName(), barLeft + 67, maxY - 16, 1);
+                canvas.drawString(this.hoverEntity.getShop().name, barLeft + 67, maxY - 16, 1);
 
-                String incomeText = StringUtil.format("月收 <0>", GameScreen.formatPrefixed("万", this.hoverEntity.getMonthlyIncome()));
+                String incomeText = StringUtil.format("月收 <0>", GameScreen.formatPrefixed("万", this.hoverEntity.getPower()));
                 canvas.setColor(Game.textColor);
                 canvas.drawString(incomeText, barLeft + 209, maxY - 16, 4);
 
@@ -2622,7 +2622,7 @@ public final class MapScreen extends GameScreen {
             } else if (this.actionIndex != -1 && this.game.map.hasRoom(pos[0], pos[1])) {
                 //某个房间
                 app.unit.MapTile tile = this.game.map.cells[pos[1]][pos[0]];
-                if (tile != null && tile.district != null) {
+                if (tile != null && tile.overlay != null) {
                     if (maxY == screenHeight && this.game.menu != null) {
                         maxY += this.game.menu.height - 35;
                     }
@@ -2632,29 +2632,29 @@ public final class MapScreen extends GameScreen {
 
                     //房间名
                     canvas.setColor(Game.textColor);
-                    canvas.drawString(tile.district.getName(), barLeft + 41, maxY - 16, 4);
+                    canvas.drawString(tile.overlay.getName(), barLeft + 41, maxY - 16, 4);
 
-                    String residentsText = StringUtil.format("居民", String.valueOf(tile.district.residents.size()));
+                    String residentsText = StringUtil.format("居民", String.valueOf(tile.overlay.residents.size()));
                     canvas.setColor(Game.textColor);
                     canvas.drawString(residentsText, barLeft + 59, maxY - 16, 1);
-                    this.game.drawLabeledNumber(canvas, 20, "", tile.district.residents.size(), String.valueOf('@'), barLeft + 88, maxY - 15, 1);
+                    this.game.drawLabeledNumber(canvas, 20, "", tile.overlay.residents.size(), String.valueOf('@'), barLeft + 88, maxY - 15, 1);
 
                     this.stage = 361;
 
                     canvas.setColor(Game.textColor);
                     canvas.drawString("房租", barLeft + 122, maxY - 16, 1);
-                    this.game.drawLabeledNumber(canvas, 21, "", tile.district.getRent(), String.valueOf(';'), barLeft + 148, maxY - 15, 1);
+                    this.game.drawLabeledNumber(canvas, 21, "", tile.overlay.getRent(), String.valueOf(';'), barLeft + 148, maxY - 15, 1);
 
                     this.stage = 362;
 
                     canvas.setColor(Game.textColor);
                     canvas.drawString("舒适", barLeft + 187, maxY - 16, 1);
-                    this.game.drawLabeledNumber(canvas, 21, "", tile.district.getComfort(), "", barLeft + 213, maxY - 15, 1);
+                    this.game.drawLabeledNumber(canvas, 21, "", tile.overlay.getComfort(), "", barLeft + 213, maxY - 15, 1);
 
                     this.stage = 363;
 
                     this.game.drawBadge(canvas, barLeft + 31, maxY - 17, 9);
-                    int balance = tile.district.getIncome() - tile.district.getExpense();
+                    int balance = tile.overlay.getIncome() - tile.overlay.getExpense();
                     int numberStyle = 20;
                     // A negative balance uses style 22 and the signed drawer so the minus sign
                     // shows.
@@ -2672,7 +2672,7 @@ public final class MapScreen extends GameScreen {
                     int vacancyY;
                     // With no free space the vacancy icon takes the bar position and the alert
                     // icon moves up 18 px to stack above it.
-                    if (tile.district.getFreeSpace() == 0) {
+                    if (tile.overlay.getFreeSpace() == 0) {
                         vacancyY = alertY;
                         alertY -= 18;
                     } else {
@@ -2680,7 +2680,7 @@ public final class MapScreen extends GameScreen {
                     }
 
                     // No alerts hides the alert icon.
-                    if (tile.district.getAlertCount() <= 0) {
+                    if (tile.overlay.getAlertCount() <= 0) {
                         alertY = Integer.MAX_VALUE;
                     }
 
@@ -2787,10 +2787,10 @@ public final class MapScreen extends GameScreen {
   private void moveCursor(int x, int y)
   {
     GameBoard board = game.board;
-    int minX = board.x;
-    int maxX = board.x + board.width;
-    int minY = board.y;
-    int maxY = board.y + board.height;
+    int minX = board.originX;
+    int maxX = board.originX + board.width;
+    int minY = board.originY;
+    int maxY = board.originY + board.height;
     // status slots 4 and 5 hold the cursor position
     game.status.ints[4] = Game.clamp(x, minX, maxX-6);
     game.status.ints[5] = Game.clamp(y, minY, maxY-6);
@@ -2827,9 +2827,9 @@ public final class MapScreen extends GameScreen {
           game.sprites.frames[145].draw(g, sx,sy, game.sprites.atlas, tile.cooldown);
       }
     // units
-    for(int i=0;i<game.units.size();i++)
+    for(int i=0;i<game.unitList.size();i++)
     {
-      Unit2 vc = (Unit2)game.units.elementAt(i);
+      Unit2 vc = (Unit2)game.unitList.elementAt(i);
       if(vc.kind == 15)
         continue;
       // World positions are divided by 10 to reach overview scale, the same scale as the cursor
@@ -2931,16 +2931,16 @@ public final class MapScreen extends GameScreen {
         stage = 50;
         boolean result;
         // An extra pass while another screen is current does nothing and reports false.
-        if (pass > 0 && this.controller.currentScreen() != this) {
+        if (pass > 0 && this.controller.getCurrentTask() != this) {
             result = false;
         } else if (this.game.data.ints[43] != -1) {
-            Unit2 unit = this.game.findUnit(this.game.data.ints[43]);
+            Unit2 unit = this.game.findById(this.game.data.ints[43]);
             Command cmd = new Command(61);
             cmd.unit = unit;
             cmd.argX = this.game.data.ints[44];
             cmd.argY = this.game.data.ints[45];
             cmd.flag = 1;
-            unit.flags = BitUtils.or(unit.flags, 33554432);
+            unit.flags2 = BitUtils.or(unit.flags2, 33554432);
             result = execute(cmd);
         } else {
             stage = 60;
@@ -3021,7 +3021,7 @@ public final class MapScreen extends GameScreen {
                 if (++this.dragFrame < 16) {
                     return true;
                 }
-                this.game.board.applySkill(this.activeTool);
+                this.game.board.expand(this.activeTool);
                 setMode(0);
                 this.game.fireEvent(160, null, null);
             }
@@ -3182,11 +3182,11 @@ public final class MapScreen extends GameScreen {
                 // 1073741824 stops the same unit from matching again.
                 for (int districtIndex = 0; districtIndex < this.game.districts.size(); districtIndex++) {
                     District district = (District) this.game.districts.elementAt(districtIndex);
-                    if (district.members.size() > 0) {
-                        for (int memberIndex = 0; memberIndex < district.members.size(); memberIndex++) {
-                            Unit2 unit = (Unit2) district.members.elementAt(memberIndex);
-                            if (unit.kind == 4 && BitUtils.testBits(unit.flags, 268435456) && !BitUtils.testBits(unit.flags, 1073741824)) {
-                                unit.flags = BitUtils.or(unit.flags, 1073741824);
+                    if (district.units.size() > 0) {
+                        for (int memberIndex = 0; memberIndex < district.units.size(); memberIndex++) {
+                            Unit2 unit = (Unit2) district.units.elementAt(memberIndex);
+                            if (unit.kind == 4 && BitUtils.testBits(unit.flags2, 268435456) && !BitUtils.testBits(unit.flags2, 1073741824)) {
+                                unit.flags2 = BitUtils.or(unit.flags2, 1073741824);
                                 Command cmd = new Command(95);
                                 cmd.unit = unit;
                                 execute(cmd);
@@ -3226,7 +3226,7 @@ public final class MapScreen extends GameScreen {
                 // breaks.
                 while (scanIndex < this.game.districts.size()) {
                     District district = (District) this.game.districts.elementAt(scanIndex);
-                    if (district.members.size() <= 0) {
+                    if (district.units.size() <= 0) {
                         scanIndex++;
                         continue;
                     }
@@ -3235,17 +3235,17 @@ public final class MapScreen extends GameScreen {
                     int notedKind4 = 0;
                     int notedKind5 = 0;
                     int memberIndex = 0;
-                    while (memberIndex < district.members.size()) {
-                        Unit2 unit = (Unit2) district.members.elementAt(memberIndex);
+                    while (memberIndex < district.units.size()) {
+                        Unit2 unit = (Unit2) district.units.elementAt(memberIndex);
                         int nextKind4;
                         int nextKind5;
-                        if (BitUtils.testBits(unit.flags, 268435456)) {
+                        if (BitUtils.testBits(unit.flags2, 268435456)) {
                             if (unit.kind == 4) {
                                 // Until event 197 has been shown, a kind 4 member raises 197, 198
                                 // and 199 instead of 155. noted stays 0 in that case.
                                 if (!this.game.hasEvent(197)) {
-                                    this.game.fireEvent(197, this.game.districtLabel(district) + "\t" + unit.getName(), null);
-                                    this.game.fireEvent(198, null, new int[]{unit.id});
+                                    this.game.fireEvent(197, this.game.nameOf(district) + "\t" + unit.getName(), null);
+                                    this.game.fireEvent(198, null, new int[]{unit.uid});
                                     this.game.fireEvent(199, null, null);
                                     nextKind4 = notedKind4;
                                     nextKind5 = notedKind5;
@@ -3258,8 +3258,8 @@ public final class MapScreen extends GameScreen {
                                 }
                             } else if (unit.kind == 5) {
                                 if (!this.game.hasEvent(195)) {
-                                    this.game.fireEvent(195, this.game.districtLabel(district) + "\t" + unit.getName(), null);
-                                    this.game.fireEvent(196, null, new int[]{unit.id});
+                                    this.game.fireEvent(195, this.game.nameOf(district) + "\t" + unit.getName(), null);
+                                    this.game.fireEvent(196, null, new int[]{unit.uid});
                                     nextKind4 = notedKind4;
                                     nextKind5 = notedKind5;
                                 } else {
@@ -3283,33 +3283,33 @@ public final class MapScreen extends GameScreen {
                     }
                     Command cmd = new Command(73);
                     cmd.district = district;
-                    cmd.list = district.members;
+                    cmd.list = district.units;
                     execute(cmd);
                     break;
                 }
                 // Every unit's preUpdate runs before any unit's update.
-                for (int unitIndex = 0; unitIndex < this.game.units.size(); unitIndex++) {
-                    ((Unit2) this.game.units.elementAt(unitIndex)).preUpdate();
+                for (int unitIndex = 0; unitIndex < this.game.unitList.size(); unitIndex++) {
+                    ((Unit2) this.game.unitList.elementAt(unitIndex)).updateTimers();
                 }
                 stage = 260;
                 int activeCount = 0;
-                for (int unitIndex = 0; unitIndex < this.game.units.size(); unitIndex++) {
-                    Unit2 unit = (Unit2) this.game.units.elementAt(unitIndex);
+                for (int unitIndex = 0; unitIndex < this.game.unitList.size(); unitIndex++) {
+                    Unit2 unit = (Unit2) this.game.unitList.elementAt(unitIndex);
                     unit.update();
                     if (unit.state == 1) {
-                        if (unit.task == 0) {
+                        if (unit.mode == 0) {
                             activeCount++;
-                        } else if (unit.job != 15 && unit.job != 1) {
+                        } else if (unit.kind != 15 && unit.kind != 1) {
                             activeCount++;
                         }
                     }
                     // These maxima are only ever raised here, so they hold the highest values seen
                     // across ticks.
                     if (unit.state == 0) {
-                        int strength = unit.getStrength();
-                        int intellect = unit.getIntellect();
-                        int charm = unit.getCharm();
-                        int stamina = unit.getStamina();
+                        int strength = unit.getAttackPower();
+                        int intellect = unit.getDefenseValue2();
+                        int charm = unit.getPopulationBonus(true);
+                        int stamina = unit.getStatTotal(true);
                         if (strength > this.game.maxStrength) {
                             this.game.maxStrength = strength;
                         }
@@ -3324,9 +3324,9 @@ public final class MapScreen extends GameScreen {
                         }
                         // For a job-15 unit that is the target of an inactive current event, the
                         // event is moved to state 7 and bit 67108864 is cleared from the unit.
-                        if (unit.job == 15 && this.game.currentEvent != null && this.game.currentEvent.target == unit && !this.game.currentEvent.isActive()) {
+                        if (unit.kind == 15 && this.game.currentEvent != null && this.game.currentEvent.target == unit && !this.game.currentEvent.isActive()) {
                             this.game.currentEvent.setState(7);
-                            unit.flags = BitUtils.andNot(unit.flags, 67108864);
+                            unit.flags2 = BitUtils.andNot(unit.flags2, 67108864);
                         }
                     }
                 }
@@ -3337,24 +3337,24 @@ public final class MapScreen extends GameScreen {
                 stage = 280;
                 // This walks from the end, so removing the current unit from units during this
                 // pass would not shift any unit still waiting to be visited.
-                for (int unitIndex = this.game.units.size() - 1; unitIndex >= 0; unitIndex--) {
-                    Unit2 unit = (Unit2) this.game.units.elementAt(unitIndex);
-                    if (unit.job == 15) {
-                        if (BitUtils.testBits(unit.flags, 262144)) {
-                            unit.flags = BitUtils.andNot(unit.flags, 262144);
+                for (int unitIndex = this.game.unitList.size() - 1; unitIndex >= 0; unitIndex--) {
+                    Unit2 unit = (Unit2) this.game.unitList.elementAt(unitIndex);
+                    if (unit.kind == 15) {
+                        if (BitUtils.testBits(unit.flags2, 262144)) {
+                            unit.flags2 = BitUtils.andNot(unit.flags2, 262144);
                             if (unit.kind != 5) {
                                 int shared = 0;
-                                for (int otherIndex = 0; otherIndex < this.game.units.size(); otherIndex++) {
-                                    Unit2 other = (Unit2) this.game.units.elementAt(otherIndex);
+                                for (int otherIndex = 0; otherIndex < this.game.unitList.size(); otherIndex++) {
+                                    Unit2 other = (Unit2) this.game.unitList.elementAt(otherIndex);
                                     if (other != unit) {
                                         // Parents are compared slot to slot: firstParent only
                                         // against firstParent, secondParent only against
                                         // secondParent. A null slot never counts as shared.
-                                        if (other.firstParent != null && other.firstParent == unit.firstParent) {
+                                        if (other.dam != null && other.dam == unit.dam) {
                                             shared = 1;
                                             break;
                                         }
-                                        if (other.secondParent != null && other.secondParent == unit.secondParent) {
+                                        if (other.follower != null && other.follower == unit.follower) {
                                             shared = 1;
                                             break;
                                         }
@@ -3369,11 +3369,11 @@ public final class MapScreen extends GameScreen {
                                         for (int waitingIndex = 0; waitingIndex < this.game.waitingUnits.size(); waitingIndex++) {
                                             Unit2 other = (Unit2) this.game.waitingUnits.elementAt(waitingIndex);
                                             if (other != unit) {
-                                                if (other.firstParent != null && other.firstParent == unit.firstParent) {
+                                                if (other.dam != null && other.dam == unit.dam) {
                                                     parentsShared = 1;
                                                     break found;
                                                 }
-                                                if (other.secondParent != null && other.secondParent == unit.secondParent) {
+                                                if (other.follower != null && other.follower == unit.follower) {
                                                     parentsShared = 1;
                                                     break found;
                                                 }
@@ -3385,8 +3385,8 @@ public final class MapScreen extends GameScreen {
                                 // Parents are disposed only when no other unit, active or waiting,
                                 // refers to either of them in the same slot.
                                 if (parentsShared == 0) {
-                                    this.game.dispose(unit.firstParent);
-                                    this.game.dispose(unit.secondParent);
+                                    this.game.dispose(unit.dam);
+                                    this.game.dispose(unit.follower);
                                 }
                             } else {
                                 // For kind 5, the unit is replaced by a snapshot in every other
@@ -3394,15 +3394,15 @@ public final class MapScreen extends GameScreen {
                                 // only if at least one reference was redirected.
                                 Unit3 copy = Unit3.snapshot(unit);
                                 int relinked = 0;
-                                for (int otherIndex = 0; otherIndex < this.game.units.size(); otherIndex++) {
-                                    Unit2 other = (Unit2) this.game.units.elementAt(otherIndex);
+                                for (int otherIndex = 0; otherIndex < this.game.unitList.size(); otherIndex++) {
+                                    Unit2 other = (Unit2) this.game.unitList.elementAt(otherIndex);
                                     if (other != unit) {
-                                        if (other.firstParent == unit) {
-                                            other.firstParent = copy;
+                                        if (other.dam == unit) {
+                                            other.dam = copy;
                                             relinked = 1;
                                         }
-                                        if (other.secondParent == unit) {
-                                            other.secondParent = copy;
+                                        if (other.follower == unit) {
+                                            other.follower = copy;
                                             relinked = 1;
                                         }
                                     }
@@ -3410,12 +3410,12 @@ public final class MapScreen extends GameScreen {
                                 for (int otherIndex = 0; otherIndex < this.game.waitingUnits.size(); otherIndex++) {
                                     Unit2 other = (Unit2) this.game.waitingUnits.elementAt(otherIndex);
                                     if (other != unit) {
-                                        if (other.firstParent == unit) {
-                                            other.firstParent = copy;
+                                        if (other.dam == unit) {
+                                            other.dam = copy;
                                             relinked = 1;
                                         }
-                                        if (other.secondParent == unit) {
-                                            other.secondParent = copy;
+                                        if (other.follower == unit) {
+                                            other.follower = copy;
                                             relinked = 1;
                                         }
                                     }
@@ -3426,13 +3426,13 @@ public final class MapScreen extends GameScreen {
                             }
                             // Ancestors are detached and the array is replaced with an empty one
                             // rather than null, so later passes can still read its length.
-                            if (unit.ancestors != null) {
-                                for (int ancestorIndex = 0; ancestorIndex < unit.ancestors.length; ancestorIndex++) {
-                                    if (unit.ancestors[ancestorIndex] != null) {
-                                        this.game.detach(unit.ancestors[ancestorIndex]);
+                            if (unit.children != null) {
+                                for (int ancestorIndex = 0; ancestorIndex < unit.children.length; ancestorIndex++) {
+                                    if (unit.children[ancestorIndex] != null) {
+                                        this.game.detach(unit.children[ancestorIndex]);
                                     }
                                 }
-                                unit.ancestors = new Unit3[0];
+                                unit.children = new Unit3[0];
                             }
                             this.game.detach(unit);
                             this.game.moveOut(unit);
@@ -3440,15 +3440,15 @@ public final class MapScreen extends GameScreen {
                         // Bit 524288 takes the unit out entirely: state 1, an empty route,
                         // detached and disposed. This is independent of the 262144 step above, and
                         // both can run in one tick.
-                        if (BitUtils.testBits(unit.flags, 524288)) {
-                            unit.flags = BitUtils.andNot(unit.flags, 524288);
+                        if (BitUtils.testBits(unit.flags2, 524288)) {
+                            unit.flags2 = BitUtils.andNot(unit.flags2, 524288);
                             unit.state = 1;
-                            unit.route.clear();
+                            unit.animation.clear();
                             this.game.detach(unit);
                             this.game.dispose(unit);
                         }
                         // A job-15 unit in state 0 with no home is detached and moved out.
-                        if (unit.state == 0 && unit.home == null) {
+                        if (unit.state == 0 && unit.owner == null) {
                             this.game.detach(unit);
                             this.game.moveOut(unit);
                         }
@@ -3466,20 +3466,20 @@ public final class MapScreen extends GameScreen {
                 // Outside hours 10 to 17, an open category 10 building with occupants is closed
                 // when every occupant is resting. All of its occupants are then set to job 9.
                 if (hourAfter < 10 || 17 < hourAfter) {
-                    for (int buildingIndex = 0; buildingIndex < this.game.board.buildings.size(); buildingIndex++) {
-                        app.unit.Unit building = (app.unit.Unit) this.game.board.buildings.elementAt(buildingIndex);
+                    for (int buildingIndex = 0; buildingIndex < this.game.board.placedItems.size(); buildingIndex++) {
+                        app.unit.Unit building = (app.unit.Unit) this.game.board.placedItems.elementAt(buildingIndex);
                         if (building.occupants.size() != 0 && building.getDef().category == 10 && !building.closed) {
                             int allResting = 1;
                             for (int occupantIndex = 0; occupantIndex < building.occupants.size(); occupantIndex++) {
                                 Unit2 unit = (Unit2) building.occupants.get(occupantIndex);
-                                if (unit.job != 9) {
-                                    if (unit.job == 8) {
+                                if (unit.kind != 9) {
+                                    if (unit.kind == 8) {
                                         boolean holiday = this.game.isHoliday();
                                         // The two holiday clauses both need energy of at least 40.
                                         // Energy from 4 to 39 passes only while
                                         // isActiveAt(hourAfter) holds. Any job other than 8 or 9
                                         // blocks the close.
-                                        if (holiday && unit.energy >= 40 || !holiday && unit.energy >= 40 || unit.energy >= 4 && unit.isActiveAt(hourAfter)) {
+                                        if (holiday && unit.energy >= 40 || !holiday && unit.energy >= 40 || unit.energy >= 4 && unit.isActiveAtHour(hourAfter)) {
                                             continue;
                                         }
                                     }
@@ -3492,7 +3492,7 @@ public final class MapScreen extends GameScreen {
                             if (allResting != 0) {
                                 building.closed = true;
                                 for (int occupantIndex = 0; occupantIndex < building.occupants.size(); occupantIndex++) {
-                                    ((Unit2) building.occupants.get(occupantIndex)).setJob(9);
+                                    ((Unit2) building.occupants.get(occupantIndex)).handleEvent(9);
                                 }
                             }
                         }
@@ -3518,13 +3518,13 @@ public final class MapScreen extends GameScreen {
                         this.game.unlockedSkills++;
                     }
                 }
-                for (int index = 0; index < this.game.recipes.length; index++) {
-                    if (this.game.recipes[index] != null && this.game.recipes[index].state == 1) {
+                for (int index = 0; index < this.game.followers.length; index++) {
+                    if (this.game.followers[index] != null && this.game.followers[index].state == 1) {
                         this.game.unlockedRecipes++;
                     }
                 }
-                for (int index = 0; index < this.game.itemDefs.length; index++) {
-                    if (this.game.itemDefs[index] != null && this.game.itemDefs[index].owned == 1) {
+                for (int index = 0; index < this.game.units.length; index++) {
+                    if (this.game.units[index] != null && this.game.units[index].owned == 1) {
                         this.game.ownedItems++;
                     }
                 }
@@ -3535,28 +3535,28 @@ public final class MapScreen extends GameScreen {
                 stage = 320;
                 // This comes after the removal passes above, so a hovered unit that was just
                 // removed is dropped before input reads it.
-                if (this.hoverEntity != null && this.game.units.indexOf(this.hoverEntity) == -1) {
+                if (this.hoverEntity != null && this.game.unitList.indexOf(this.hoverEntity) == -1) {
                     this.hoverEntity = null;
                 }
                 stage = 330;
                 // autoRefresh is held false for the whole building pass and set back to true
                 // afterwards. recalc and the minimap refresh then run once if any building
                 // reported a change.
-                this.game.board.autoRefresh = false;
+                this.game.board.enabled = false;
                 int refreshed = 0;
-                for (int buildingIndex = 0; buildingIndex < this.game.board.buildings.size(); buildingIndex++) {
-                    app.unit.Unit building = (app.unit.Unit) this.game.board.buildings.elementAt(buildingIndex);
+                for (int buildingIndex = 0; buildingIndex < this.game.board.placedItems.size(); buildingIndex++) {
+                    app.unit.Unit building = (app.unit.Unit) this.game.board.placedItems.elementAt(buildingIndex);
                     if (building.update()) {
                         refreshed = 1;
                         // Each building that changed refreshes the district of its own tile at row
                         // and col.
-                        this.game.board.refreshDistrict(this.game.board.cells[building.row][building.col].district);
+                        this.game.board.updateDistrictBonuses(this.game.board.cells[building.row][building.col].overlay);
                     }
                 }
-                this.game.board.autoRefresh = true;
+                this.game.board.enabled = true;
                 stage = 340;
                 if (refreshed != 0) {
-                    this.game.board.recalc();
+                    this.game.board.updateBonuses();
                     this.game.minimap.refresh();
                 }
                 stage = 350;
@@ -3583,29 +3583,29 @@ public final class MapScreen extends GameScreen {
                             int unitIndex = 0;
                             Unit2 unit;
                             while (true) {
-                                if (unitIndex >= this.game.units.size()) {
+                                if (unitIndex >= this.game.unitList.size()) {
                                     unit = null;
                                     break;
                                 }
-                                unit = (Unit2) this.game.units.elementAt(unitIndex);
+                                unit = (Unit2) this.game.unitList.elementAt(unitIndex);
                                 // The hit box is 22 wide and 34 tall, centred on posX, with its
                                 // bottom edge at posY minus level2. Example: posX 100, posY 200,
                                 // level2 0 covers x 89 to 110 and y 166 to 199. The first unit in
                                 // list order wins.
-                                if ((unit.isVisible() && unit.state == 0 || unit.isVisible() && unit.state == 1) && Geometry.inRect(touchX, touchY, (int) unit.posX - 11, (int) (unit.posY - 34.0F - unit.level2), 22, 34)) {
+                                if ((unit.visible && unit.state == 0 || unit.visible && unit.state == 1) && Geometry.inRect(touchX, touchY, (int) unit.posX - 11, (int) (unit.posY - 34.0F - unit.level2), 22, 34)) {
                                     break;
                                 }
                                 unitIndex++;
                             }
                             stage = 400;
-                            if (this.hoverEntity != null && this.game.units.indexOf(this.hoverEntity) == -1) {
+                            if (this.hoverEntity != null && this.game.unitList.indexOf(this.hoverEntity) == -1) {
                                 this.hoverEntity = null;
                             }
                             if (unit == null) {
                                 if (this.hoverEntity != null) {
                                     // A tile with attribute 32 under the cursor drops the hover at
                                     // once, without waiting for dragStartY.
-                                    if (this.game.board.isInside(tile[0], tile[1]) && this.game.board.cells[tile[1]][tile[0]].hasAttribute(32)) {
+                                    if (this.game.board.isValid(tile[0], tile[1]) && this.game.board.cells[tile[1]][tile[0]].hasAttribute(32)) {
                                         this.hoverEntity = null;
                                     }
                                     if (this.dragStartY <= 0) {
@@ -3625,14 +3625,14 @@ public final class MapScreen extends GameScreen {
                             int unitIndex = 0;
                             Unit2 unit;
                             while (true) {
-                                if (unitIndex >= this.game.units.size()) {
+                                if (unitIndex >= this.game.unitList.size()) {
                                     unit = null;
                                     break;
                                 }
-                                unit = (Unit2) this.game.units.elementAt(unitIndex);
+                                unit = (Unit2) this.game.unitList.elementAt(unitIndex);
                                 // Outside a scroll step, only state 0 units can become the hover,
                                 // while the scroll branch above also accepts state 1.
-                                if (unit.isVisible() && unit.state == 0 && Geometry.inRect(touchX, touchY, (int) unit.posX - 11, (int) (unit.posY - 34.0F - unit.level2), 22, 34)) {
+                                if (unit.visible && unit.state == 0 && Geometry.inRect(touchX, touchY, (int) unit.posX - 11, (int) (unit.posY - 34.0F - unit.level2), 22, 34)) {
                                     break;
                                 }
                                 unitIndex++;
@@ -3663,9 +3663,9 @@ public final class MapScreen extends GameScreen {
                                 if (this.dirty) {
                                     Command cmd = new Command(27);
                                     cmd.unit = this.hoverEntity;
-                                    cmd.detail = this.hoverEntity.describe();
+                                    cmd.detail = this.hoverEntity.getName();
                                     execute(cmd);
-                                } else if (this.hoverEntity.job != 15 && this.hoverEntity.job != 1) {
+                                } else if (this.hoverEntity.kind != 15 && this.hoverEntity.kind != 1) {
                                     trackEntity(this.hoverEntity);
                                 }
                                 return false;
@@ -3676,32 +3676,32 @@ public final class MapScreen extends GameScreen {
                             // covers it: the furniture, the furniture cover, or the floor or decor
                             // link when its x is not -1. The def flags are then read from that
                             // anchor.
-                            if (this.game.board.hasTile(tile[0], tile[1])) {
+                            if (this.game.board.isValid(tile[0], tile[1])) {
                                 stage = 460;
                                 MapTile cell = this.game.board.cells[tile[1]][tile[0]];
-                                Unit def = cell.getFurnitureDef();
+                                Unit def = cell.getType();
                                 if (def != null) {
                                     stage = 470;
-                                    app.unit.Unit building = cell.getFurniture();
+                                    app.unit.Unit building = cell.getCenterOverlay();
                                     if (building == null) {
-                                        building = cell.getFurnitureCover();
+                                        building = cell.getOverlayAt();
                                     }
                                     if (building != null) {
                                         cell = this.game.board.cells[building.row][building.col];
-                                        def = cell.getFurnitureDef();
+                                        def = cell.getType();
                                     }
                                 } else {
                                     stage = 480;
-                                    def = cell.getFloorDef();
+                                    def = cell.getBottomType();
                                     if (def != null) {
-                                        if (cell.floorLink != null && cell.floorLink.x != -1) {
-                                            cell = this.game.board.cells[cell.floorLink.y][cell.floorLink.x];
+                                        if (cell.bottomSlot != null && cell.bottomSlot.index != -1) {
+                                            cell = this.game.board.cells[cell.bottomSlot.turn][cell.bottomSlot.index];
                                         }
                                     } else {
                                         stage = 490;
-                                        def = cell.getDecorDef();
-                                        if (def != null && cell.decorLink != null && cell.decorLink.x != -1) {
-                                            cell = this.game.board.cells[cell.decorLink.y][cell.decorLink.x];
+                                        def = cell.getTopType();
+                                        if (def != null && cell.topSlot != null && cell.topSlot.index != -1) {
+                                            cell = this.game.board.cells[cell.topSlot.turn][cell.topSlot.index];
                                         }
                                     }
                                 }
@@ -3714,10 +3714,10 @@ public final class MapScreen extends GameScreen {
                                     cmd.tile = cell;
                                     return execute(cmd);
                                 }
-                                if (cell.district != null) {
+                                if (cell.overlay != null) {
                                     stage = 520;
                                     Command cmd = new Command(28);
-                                    cmd.district = cell.district;
+                                    cmd.district = cell.overlay;
                                     return execute(cmd);
                                 }
                             }
@@ -3744,7 +3744,7 @@ public final class MapScreen extends GameScreen {
                         stage = 590;
                         if (this.uiState.wasPressed(1048576)) {
                             stage = 600;
-                            Unit def = this.game.itemDefs[this.selectedIndex];
+                            Unit def = this.game.units[this.selectedIndex];
                             // This yields 0 when the tile lies inside reachable.
                             // reachable[0].length stands for the width of every row.
                             if ((tile[1] >= 0 && this.reachable.length > tile[1] && tile[0] >= 0 && this.reachable[0].length > tile[0] ? 0 : 1) == 0) {
@@ -3755,7 +3755,7 @@ public final class MapScreen extends GameScreen {
                                 // slot. Flags, footprint and placement still use selectedIndex.
                                 int sel = this.selectedIndex;
                                 Game game1e = this.game;
-                                int variant = Game.variantOf(sel);
+                                int variant = this.game.units[sel].variant;
                                 int itemId;
                                 if (variant != -1) {
                                     itemId = variant;
@@ -3764,7 +3764,7 @@ public final class MapScreen extends GameScreen {
                                 }
                                 stage = 610;
                                 MapTile cell = this.game.board.cells[tile[1]][tile[0]];
-                                int price = this.game.itemDefs[itemId].price;
+                                int price = this.game.units[itemId].price;
                                 if (price > this.game.data.longs[0]) {
                                     return execute(Command.message("\u8d44\u91d1\u4e0d\u8db3"));
                                 }
@@ -3774,7 +3774,7 @@ public final class MapScreen extends GameScreen {
                                 // The room must keep non-negative free space after the item's
                                 // footprint is subtracted. Tiles outside any district skip this
                                 // check.
-                                if (cell.district != null && cell.district.freeSpace() - this.game.itemDefs[this.selectedIndex].footprint() < 0) {
+                                if (cell.overlay != null && cell.overlay.freeSpace() - this.game.units[this.selectedIndex].footprint() < 0) {
                                     return execute(Command.message("\u623f\u95f4\u653e\u7f6e\u7684\u4e1c\u897f\u6ee1\u4e86\n\u4e0d\u80fd\u518d\u8bbe\u7f6e\u4e1c\u897f\u4e86"));
                                 }
                                 stage = 620;
@@ -3785,8 +3785,8 @@ public final class MapScreen extends GameScreen {
                                 if (def.hasFlag(64)) {
                                     this.game.inventory[itemId] = Game.max(this.game.inventory[itemId] - 1, 0);
                                 }
-                                int originX = cell.district != null ? cell.district.left : 0;
-                                int originY = cell.district != null ? cell.district.top : 0;
+                                int originX = cell.overlay != null ? cell.overlay.left : 0;
+                                int originY = cell.overlay != null ? cell.overlay.top : 0;
                                 // This snaps the tap to the last column and row of its footprint
                                 // cell. The grid is aligned to the district's top-left corner, or
                                 // to 0 outside a district. Example: left 4, width 2; tiles 6 and 7
@@ -3795,9 +3795,9 @@ public final class MapScreen extends GameScreen {
                                 // The same snapping on rows uses the district top and the item
                                 // height.
                                 tile[1] = tile[1] + def.height() - 1 - (tile[1] - originY) % def.height();
-                                this.bounceOrigin = cell.district != null ? cell.district.getStyle() : 0;
+                                this.bounceOrigin = cell.overlay != null ? cell.overlay.getStyle() : 0;
                                 if (def.hasFlag(33554432)) {
-                                    board.placeFloorItem(this.selectedIndex, tile[0], tile[1], this.rotation);
+                                    board.placeDecor(this.selectedIndex, tile[0], tile[1], this.rotation);
                                     this.game.playSound(3);
                                 } else {
                                     int side = this.rotation;
@@ -3809,8 +3809,8 @@ public final class MapScreen extends GameScreen {
                                     // layout exists. The side changes when the layout offset for
                                     // the current side lands on a different tile than the
                                     // placement tile.
-                                    if (BitUtils.testBits(def.rotations, 1) && (cell.hasWallFlag(1) || cell.hasWallFlag(16)) && !def.hasFlag(134217728) && def.layoutIndex != -1) {
-                                        Item item = this.game.layouts[def.layoutIndex];
+                                    if (BitUtils.testBits(def.rotations, 1) && (cell.hasOptionBit(1) || cell.hasOptionBit(16)) && !def.hasFlag(134217728) && def.layoutIndex != -1) {
+                                        Item item = this.game.items[def.layoutIndex];
                                         if (item.directions != null && side < item.directions.length) {
                                             int[] offset = this.game.offsetTile(tile[0], tile[1], item.directions[side]);
                                             offset[0] += item.offsets[side][0];
@@ -3822,8 +3822,8 @@ public final class MapScreen extends GameScreen {
                                             }
                                         }
                                     }
-                                    if (BitUtils.testBits(def.rotations, 2) && (cell.hasWallFlag(2) || cell.hasWallFlag(32)) && !def.hasFlag(134217728) && def.layoutIndex != -1) {
-                                        Item item = this.game.layouts[def.layoutIndex];
+                                    if (BitUtils.testBits(def.rotations, 2) && (cell.hasOptionBit(2) || cell.hasOptionBit(32)) && !def.hasFlag(134217728) && def.layoutIndex != -1) {
+                                        Item item = this.game.items[def.layoutIndex];
                                         if (item.directions != null && side < item.directions.length) {
                                             int[] offset = this.game.offsetTile(tile[0], tile[1], item.directions[side]);
                                             offset[0] += item.offsets[side][0];
@@ -3835,8 +3835,8 @@ public final class MapScreen extends GameScreen {
                                             }
                                         }
                                     }
-                                    if (BitUtils.testBits(def.rotations, 4) && (cell.hasWallFlag(4) || cell.hasWallFlag(64)) && !def.hasFlag(134217728) && def.layoutIndex != -1) {
-                                        Item item = this.game.layouts[def.layoutIndex];
+                                    if (BitUtils.testBits(def.rotations, 4) && (cell.hasOptionBit(4) || cell.hasOptionBit(64)) && !def.hasFlag(134217728) && def.layoutIndex != -1) {
+                                        Item item = this.game.items[def.layoutIndex];
                                         if (item.directions != null && side < item.directions.length) {
                                             int[] offset = this.game.offsetTile(tile[0], tile[1], item.directions[side]);
                                             offset[0] += item.offsets[side][0];
@@ -3852,8 +3852,8 @@ public final class MapScreen extends GameScreen {
                                     // produce the value passed to placeFurniture. It follows the
                                     // same rule as the three checks before it.
                                     int finalSide;
-                                    if (BitUtils.testBits(def.rotations, 8) && (cell.hasWallFlag(8) || cell.hasWallFlag(128)) && !def.hasFlag(134217728) && def.layoutIndex != -1) {
-                                        Item item = this.game.layouts[def.layoutIndex];
+                                    if (BitUtils.testBits(def.rotations, 8) && (cell.hasOptionBit(8) || cell.hasOptionBit(128)) && !def.hasFlag(134217728) && def.layoutIndex != -1) {
+                                        Item item = this.game.items[def.layoutIndex];
                                         if (item.directions != null && side < item.directions.length) {
                                             int[] offset = this.game.offsetTile(tile[0], tile[1], item.directions[side]);
                                             offset[0] += item.offsets[side][0];
@@ -3871,7 +3871,7 @@ public final class MapScreen extends GameScreen {
                                     } else {
                                         finalSide = side;
                                     }
-                                    board.placeFurniture(this.selectedIndex, tile[0], tile[1], false, finalSide);
+                                    board.placeObject(this.selectedIndex, tile[0], tile[1], false, finalSide);
                                     this.game.playSound(3);
                                     if ((itemId == 126 || itemId == 336) && !this.game.hasEvent(253)) {
                                         this.game.fireEvent(253, null, null);
@@ -3880,7 +3880,7 @@ public final class MapScreen extends GameScreen {
                                 // When the last owned copy of an inventory item is used, the mode
                                 // ends. Otherwise availability and the highlight are refreshed for
                                 // the next placement.
-                                if (this.game.itemDefs[this.selectedIndex].hasFlag(64) && this.game.inventory[itemId] <= 0) {
+                                if (this.game.units[this.selectedIndex].hasFlag(64) && this.game.inventory[itemId] <= 0) {
                                     setMode(0);
                                 } else {
                                     isAvailable(this.selectedIndex);
@@ -3936,16 +3936,16 @@ public final class MapScreen extends GameScreen {
                                 MapTile cell = board.cells[tile[1]][tile[0]];
                                 // Removal looks in this order: furniture, furniture cover, floor
                                 // object, then floor cover.
-                                app.unit.Unit building = cell.getFurniture();
+                                app.unit.Unit building = cell.getCenterOverlay();
                                 if (building == null) {
-                                    building = cell.getFurnitureCover();
+                                    building = cell.getOverlayAt();
                                 }
                                 if (building == null) {
-                                    building = cell.getFloorObject();
+                                    building = cell.getBottomOverlay();
                                 }
                                 app.unit.Unit target;
                                 if (building == null) {
-                                    target = cell.getFloorCover();
+                                    target = cell.getBottomOverlay();
                                 } else {
                                     target = building;
                                 }
@@ -3958,7 +3958,7 @@ public final class MapScreen extends GameScreen {
                                 if (def != null) {
                                     int id = def.id;
                                     Game game1g = this.game;
-                                    int itemId = Game.variantOf(id);
+                                    int itemId = this.game.units[id].variant;
                                     if (itemId == -1) {
                                         itemId = id;
                                     }
@@ -3970,12 +3970,12 @@ public final class MapScreen extends GameScreen {
                                     if (def.hasFlag(64)) {
                                         this.game.inventory[itemId]++;
                                     }
-                                    this.bounceOrigin = cell.district != null ? cell.district.getStyle() : 0;
+                                    this.bounceOrigin = cell.overlay != null ? cell.overlay.getStyle() : 0;
                                     if (def.hasFlag(33554432)) {
-                                        board.removeFloorItem(cell);
+                                        board.removeDecor(cell);
                                         this.game.playSound(4);
                                     } else {
-                                        board.removeFurniture(cell);
+                                        board.removeObject(cell);
                                         this.game.playSound(4);
                                     }
                                     enterRoadMode();
@@ -4046,13 +4046,13 @@ public final class MapScreen extends GameScreen {
                                     this.game.logTransaction(1, 1, cost);
                                     stage = 750;
                                     stage = 760;
-                                    this.game.board.autoRefresh = false;
-                                    Unit[] units = this.game.itemDefs;
+                                    this.game.board.enabled = false;
+                                    Unit[] units = this.game.units;
                                     int sel = this.selectedIndex;
                                     stage = 770;
                                     // The district is read from the stored corner, which the first
                                     // tap only accepted inside a district.
-                                    District district = this.game.board.cells[this.cursorY][this.dragX].district;
+                                    District district = this.game.board.cells[this.cursorY][this.dragX].overlay;
                                     stage = 780;
                                     Vector vector = findHighlightedTiles();
                                     if (vector != null) {
@@ -4065,15 +4065,15 @@ public final class MapScreen extends GameScreen {
                                             // x and an odd y receive a tile, and only where
                                             // canPlaceAt allows it.
                                             if (pos[0] % 2 != 0 && pos[1] % 2 != 0 && this.game.canPlaceAt(this.selectedIndex, cell.col, cell.row)) {
-                                                this.game.board.placeTile(this.selectedIndex, pos[0], pos[1]);
+                                                this.game.board.placeFloor(this.selectedIndex, pos[0], pos[1]);
                                             }
                                         }
                                         this.game.playSound(3);
                                     }
                                     stage = 790;
-                                    this.game.board.autoRefresh = true;
+                                    this.game.board.enabled = true;
                                     district.refresh();
-                                    this.game.board.refreshDistrict(district);
+                                    this.game.board.updateDistrictBonuses(district);
                                     this.game.board.rebuild(true);
                                     resetCursor();
                                     clearSelection2();
@@ -4083,8 +4083,8 @@ public final class MapScreen extends GameScreen {
                                     stage = 810;
                                     if (mode == 4) {
                                         MapTile cell = this.game.board.cells[this.cursorY][this.dragX];
-                                        if (cell.district != null) {
-                                            Vector candidates = this.game.tilesInRect(cell.col, cell.row, cell.district.left, cell.district.top, cell.district.width, cell.district.height);
+                                        if (cell.overlay != null) {
+                                            Vector candidates = this.game.tilesInRect(cell.col, cell.row, cell.overlay.left, cell.overlay.top, cell.overlay.width, cell.overlay.height);
                                             // The list is filtered from the end, so each removal
                                             // leaves the candidates still to be checked in place.
                                             for (int candidateIndex = candidates.size() - 1; candidateIndex >= 0; candidateIndex--) {
@@ -4096,7 +4096,7 @@ public final class MapScreen extends GameScreen {
                                             // Extension with item 17 is offered only when the
                                             // corner cell lacks wall flag 256 and at least one
                                             // candidate survived.
-                                            extend = !cell.hasWallFlag(256) ? 1 : 0;
+                                            extend = !cell.hasOptionBit(256) ? 1 : 0;
                                             vector1 = candidates;
                                         }
                                     }
@@ -4139,43 +4139,44 @@ public final class MapScreen extends GameScreen {
                                 }
                                 stage = 860;
                                 GameBoard board = this.game.board;
-                                board.autoRefresh = false;
+                                board.enabled = false;
                                 MapTile cell = board.cells[tile[1]][tile[0]];
-                                Unit def = cell.getDecorDef();
-                                app.unit.Unit building = cell.getDecorObject();
+                                Unit def = cell.getTopType();
+                                app.unit.Unit building = cell.getTopOverlay();
                                 if (building == null) {
-                                    building = cell.getDecorCover();
+                                    building = cell.getOverlayHere();
                                 }
                                 // The removal cost is charged before the layer is inspected. A
-                                // tile with no decor def falls through to removeAt.
+                                // tile with no decor def falls through to the wall removal.
                                 int cost = cell.removalCost();
                                 this.game.spend(cost);
                                 this.game.logTransaction(1, 1, cost);
                                 if (def != null) {
                                     int id = def.id;
                                     Game game1j = this.game;
-                                    Game.variantOf(id);
                                     // Inventory is credited only when an actual decor object or
                                     // cover was found and the def carries flag 64.
                                     if (building != null && def.hasFlag(64)) {
                                         this.game.inventory[def.id]++;
                                     }
                                 }
-                                this.bounceOrigin = cell.district != null ? cell.district.getStyle() : 0;
+                                this.bounceOrigin = cell.overlay != null ? cell.overlay.getStyle() : 0;
                                 if (def != null) {
-                                    board.removeDecor(cell);
+                                    board.removeOverlay(cell);
                                 } else {
-                                    removeAt(cell.col, cell.row);
+                                    // No decor: the wall pieces at the cell (top, then left) are taken down.
+                                    if (cell.firstSlotData != null) board.clearTopWall(cell.col, cell.row);
+                                    if (cell.secondSlotData != null) board.clearLeftWall(cell.col, cell.row);
                                 }
                                 this.game.playSound(4);
-                                board.autoRefresh = true;
-                                this.game.board.refreshDistrict(cell.district);
+                                board.enabled = true;
+                                this.game.board.updateDistrictBonuses(cell.overlay);
                                 board.rebuild(true);
                                 resetCursor();
                                 enterWallMode();
                                 clearSelection2();
                                 setHighlight(cell);
-                                // Event 117 is tied to the removeAt path, not to decor removal.
+                                // Event 117 is tied to the wall removal, not to decor removal.
                                 if (def == null && !this.game.hasEvent(117)) {
                                     this.game.fireEvent(117, null, null);
                                 }
@@ -4209,7 +4210,7 @@ public final class MapScreen extends GameScreen {
                                     return execute(Command.message("\u4e0d\u80fd\u5728\u90a3\u91cc\u5efa\u9020"));
                                 }
                                 // A district with no door slots refuses doors on any of its tiles.
-                                if (cell.district != null && cell.district.doorSlots() == 0) {
+                                if (cell.overlay != null && cell.overlay.doorSlots() == 0) {
                                     return execute(Command.message("\u8fd9\u91cc\u4e0d\u80fd\u8bbe\u7f6e\n\u95e8"));
                                 }
                                 int col = tile[0];
@@ -4221,8 +4222,8 @@ public final class MapScreen extends GameScreen {
                                 if ((this.rotation == 3 && cell.leftDoor != null ? 0 : freeSide) != 0) {
                                     Unit doorDef = this.game.board.cells[row][col].getDoorDef();
                                     if (doorDef != null && doorDef.doorItem != -1) {
-                                        Unit doorItem = this.game.itemDefs[doorDef.doorItem];
-                                        Unit linked = this.game.itemDefs[doorItem.linkedItem];
+                                        Unit doorItem = this.game.units[doorDef.doorItem];
+                                        Unit linked = this.game.units[doorItem.linkedItem];
                                         // A linked item priced at 0 skips the funds check.
                                         // Otherwise the player must hold at least the full price
                                         // before anything is spent.
@@ -4266,7 +4267,7 @@ public final class MapScreen extends GameScreen {
                                 }
                                 int sel = this.selectedIndex;
                                 Game game1m = this.game;
-                                int variant = Game.variantOf(sel);
+                                int variant = this.game.units[sel].variant;
                                 int itemId;
                                 if (variant != -1) {
                                     itemId = variant;
@@ -4275,7 +4276,7 @@ public final class MapScreen extends GameScreen {
                                 }
                                 stage = 930;
                                 MapTile cell = this.game.board.cells[tile[1]][tile[0]];
-                                Unit def = this.game.itemDefs[this.selectedIndex];
+                                Unit def = this.game.units[this.selectedIndex];
                                 // Mode 7 reads the price from selectedIndex itself, not from its
                                 // variant. A full room (free space 0 or less) is refused
                                 // regardless of the item's size.
@@ -4285,7 +4286,7 @@ public final class MapScreen extends GameScreen {
                                 if (def.hasFlag(64) && this.game.inventory[itemId] <= 0) {
                                     return execute(Command.message(StringUtil.format("<0>\u60a8\u8fd8\u6ca1\u6709\u8fd9\u4ef6\u7269\u54c1\u3002", def.name)));
                                 }
-                                if (cell.district != null && cell.district.freeSpace() <= 0) {
+                                if (cell.overlay != null && cell.overlay.freeSpace() <= 0) {
                                     return execute(Command.message("\u623f\u95f4\u653e\u7f6e\u7684\u4e1c\u897f\u6ee1\u4e86\n\u4e0d\u80fd\u518d\u8bbe\u7f6e\u4e1c\u897f\u4e86"));
                                 }
                                 if (def.hasFlag(64)) {
@@ -4294,9 +4295,9 @@ public final class MapScreen extends GameScreen {
                                 // The side passed to placeDecor comes from nextOpenSide for the
                                 // current rotation, not from the rotation directly.
                                 int slot = nextOpenSide(cell, this.rotation);
-                                this.bounceOrigin = cell.district != null ? cell.district.getStyle() : 0;
-                                this.game.board.placeDecor(this.selectedIndex, tile[0], tile[1], false, slot);
-                                if (this.game.itemDefs[this.selectedIndex].hasFlag(64) && this.game.inventory[itemId] <= 0) {
+                                this.bounceOrigin = cell.overlay != null ? cell.overlay.getStyle() : 0;
+                                this.game.board.placeOverlay(this.selectedIndex, tile[0], tile[1], false, slot);
+                                if (this.game.units[this.selectedIndex].hasFlag(64) && this.game.inventory[itemId] <= 0) {
                                     setMode(0);
                                 } else {
                                     prepareDecor(this.selectedIndex);
@@ -4339,39 +4340,39 @@ public final class MapScreen extends GameScreen {
                                 if (this.hoverTile == null) {
                                     stage = 970;
                                     this.hoverTile = this.game.board.cells[row][col];
-                                    this.selectedIndex = this.hoverTile.getFurnitureId();
+                                    this.selectedIndex = this.hoverTile.getTypeId();
                                     if (this.selectedIndex == -1) {
-                                        if (this.hoverTile.getFurniture() != null) {
-                                            this.selectedIndex = this.hoverTile.getFurniture().getItemId();
-                                            this.rotation = this.hoverTile.getFurnitureRotation();
+                                        if (this.hoverTile.getCenterOverlay() != null) {
+                                            this.selectedIndex = this.hoverTile.getCenterOverlay().getItemId();
+                                            this.rotation = this.hoverTile.getCenterValue();
                                         }
-                                        this.rotation = this.hoverTile.getFurnitureRotation();
+                                        this.rotation = this.hoverTile.getCenterValue();
                                     } else {
-                                        app.unit.Unit building = this.hoverTile.getFurnitureCover();
+                                        app.unit.Unit building = this.hoverTile.getOverlayAt();
                                         if (building != null) {
                                             this.hoverTile = this.game.board.cells[building.row][building.col];
-                                            this.rotation = this.hoverTile.getFurnitureRotation();
+                                            this.rotation = this.hoverTile.getCenterValue();
                                         }
                                     }
                                     // Decor is tried only if no furniture was found, and floor
                                     // only if neither furniture nor decor was found. Each fallback
                                     // also replaces the rotation.
                                     if (this.selectedIndex == -1) {
-                                        this.selectedIndex = this.hoverTile.getDecorId();
-                                        if (this.hoverTile.getDecorObject() != null) {
-                                            this.selectedIndex = this.hoverTile.getDecorObject().getItemId();
+                                        this.selectedIndex = this.hoverTile.getTopTypeId();
+                                        if (this.hoverTile.getTopOverlay() != null) {
+                                            this.selectedIndex = this.hoverTile.getTopOverlay().getItemId();
                                         }
-                                        this.rotation = this.hoverTile.getDecorRotation();
+                                        this.rotation = this.hoverTile.getTopValue();
                                     }
                                     if (this.selectedIndex == -1) {
-                                        this.selectedIndex = this.hoverTile.getFloorId();
-                                        if (this.hoverTile.getFloorObject() != null) {
-                                            this.selectedIndex = this.hoverTile.getFloorObject().getItemId();
+                                        this.selectedIndex = this.hoverTile.getBottomTypeId();
+                                        if (this.hoverTile.getBottomOverlay() != null) {
+                                            this.selectedIndex = this.hoverTile.getBottomOverlay().getItemId();
                                         }
-                                        this.rotation = this.hoverTile.getFloorRotation();
+                                        this.rotation = this.hoverTile.getBottomValue();
                                     }
                                     if (this.selectedIndex != -1) {
-                                        if (this.game.itemDefs[this.selectedIndex].hasFlag(Integer.MIN_VALUE)) {
+                                        if (this.game.units[this.selectedIndex].hasFlag(Integer.MIN_VALUE)) {
                                             prepareDecor(this.selectedIndex);
                                         } else {
                                             isAvailable(this.selectedIndex);
@@ -4381,13 +4382,13 @@ public final class MapScreen extends GameScreen {
                                 } else {
                                     stage = 980;
                                     MapTile cell = this.game.board.cells[row][col];
-                                    Unit def = this.hoverTile.getFurnitureDef();
+                                    Unit def = this.hoverTile.getType();
                                     if (def == null) {
-                                        def = this.hoverTile.getDecorDef();
+                                        def = this.hoverTile.getTopType();
                                     }
                                     Unit movedDef;
                                     if (def == null) {
-                                        movedDef = this.hoverTile.getFloorDef();
+                                        movedDef = this.hoverTile.getBottomType();
                                     } else {
                                         movedDef = def;
                                     }
@@ -4398,33 +4399,33 @@ public final class MapScreen extends GameScreen {
                                         stage = 990;
                                         // The destination layer must be empty for the move to
                                         // happen. enterRemoveMode runs either way and ends the move.
-                                        if (cell.getDecorDef() == null) {
+                                        if (cell.getTopType() == null) {
                                             int cost = movedDef.price;
                                             // The move fee is half the item price inside the same
                                             // district and the full price across districts.
                                             // Example: price 300 gives 150 in the same district
                                             // and 300 across districts. Price 301 in the same
                                             // district gives 150.
-                                            int fee = (this.hoverTile.district != cell.district ? cost * 2 : cost) / 2;
+                                            int fee = (this.hoverTile.overlay != cell.overlay ? cost * 2 : cost) / 2;
                                             if (this.game.data.longs[0] < fee) {
                                                 return openScreen("\u60a8\u6ca1\u6709\u8db3\u591f\u7684\u94b1");
                                             }
                                             this.game.spend(fee);
                                             this.game.logTransaction(1, 1, fee);
-                                            board.removeDecor(anchor);
+                                            board.removeOverlay(anchor);
                                             clearSelection2();
-                                            cell.getDecorDef();
+                                            cell.getTopType();
                                             // -t % w is zero exactly when t is a multiple of w.
                                             // Such a coordinate is pushed forward by w / 2.
                                             // Example: width 2 moves tile 6 to 7 and leaves tile 7
                                             // alone.
-                                            tile[0] = -tile[0] % this.game.itemDefs[this.selectedIndex].width() == 0 ? tile[0] + this.game.itemDefs[this.selectedIndex].width() / 2 : tile[0];
-                                            tile[1] = -tile[1] % this.game.itemDefs[this.selectedIndex].height() == 0 ? tile[1] + this.game.itemDefs[this.selectedIndex].height() / 2 : tile[1];
+                                            tile[0] = -tile[0] % this.game.units[this.selectedIndex].width() == 0 ? tile[0] + this.game.units[this.selectedIndex].width() / 2 : tile[0];
+                                            tile[1] = -tile[1] % this.game.units[this.selectedIndex].height() == 0 ? tile[1] + this.game.units[this.selectedIndex].height() / 2 : tile[1];
                                             MapTile dest = this.game.board.cells[tile[1]][tile[0]];
-                                            Unit[] units = this.game.itemDefs;
+                                            Unit[] units = this.game.units;
                                             int sel = this.selectedIndex;
                                             int slot = nextOpenSide(dest, this.rotation);
-                                            board.placeDecor(this.selectedIndex, tile[0], tile[1], false, slot);
+                                            board.placeOverlay(this.selectedIndex, tile[0], tile[1], false, slot);
                                             this.cursorX2 = tile[0];
                                             this.cursorY2 = tile[1];
                                             this.baseX = 40;
@@ -4434,20 +4435,20 @@ public final class MapScreen extends GameScreen {
                                     } else {
                                         if (movedDef.hasFlag(33554432)) {
                                             stage = 1000;
-                                            if (cell.getFloorDef() == null) {
+                                            if (cell.getBottomType() == null) {
                                                 int cost = movedDef.price;
-                                                int fee = (this.hoverTile.district != cell.district ? cost * 2 : cost) / 2;
+                                                int fee = (this.hoverTile.overlay != cell.overlay ? cost * 2 : cost) / 2;
                                                 if (this.game.data.longs[0] < fee) {
                                                     return openScreen("\u60a8\u6ca1\u6709\u8db3\u591f\u7684\u94b1");
                                                 }
                                                 this.game.spend(fee);
                                                 this.game.logTransaction(1, 1, fee);
-                                                board.removeFloorItem(anchor);
+                                                board.removeDecor(anchor);
                                                 clearSelection2();
-                                                cell.getFloorDef();
-                                                tile[0] = -tile[0] % this.game.itemDefs[this.selectedIndex].width() == 0 ? tile[0] + this.game.itemDefs[this.selectedIndex].width() / 2 : tile[0];
-                                                tile[1] = -tile[1] % this.game.itemDefs[this.selectedIndex].height() == 0 ? tile[1] + this.game.itemDefs[this.selectedIndex].height() / 2 : tile[1];
-                                                board.placeFloorItem(this.selectedIndex, tile[0], tile[1], this.rotation);
+                                                cell.getBottomType();
+                                                tile[0] = -tile[0] % this.game.units[this.selectedIndex].width() == 0 ? tile[0] + this.game.units[this.selectedIndex].width() / 2 : tile[0];
+                                                tile[1] = -tile[1] % this.game.units[this.selectedIndex].height() == 0 ? tile[1] + this.game.units[this.selectedIndex].height() / 2 : tile[1];
+                                                board.placeDecor(this.selectedIndex, tile[0], tile[1], this.rotation);
                                                 this.cursorX2 = tile[0];
                                                 this.cursorY2 = tile[1];
                                                 this.baseX = 40;
@@ -4456,9 +4457,9 @@ public final class MapScreen extends GameScreen {
                                             enterRemoveMode();
                                         } else {
                                             stage = 1010;
-                                            if (cell.getFurnitureDef() == null) {
+                                            if (cell.getType() == null) {
                                                 int cost = movedDef.price;
-                                                int fee = (this.hoverTile.district != cell.district ? cost * 2 : cost) / 2;
+                                                int fee = (this.hoverTile.overlay != cell.overlay ? cost * 2 : cost) / 2;
                                                 if (this.game.data.longs[0] < fee) {
                                                     return openScreen("\u60a8\u6ca1\u6709\u8db3\u591f\u7684\u94b1");
                                                 }
@@ -4468,12 +4469,12 @@ public final class MapScreen extends GameScreen {
                                                 // For layout 18, kind-0 occupants working at the old
                                                 // building are unhooked before it is removed. They
                                                 // are reassigned after it has been placed again.
-                                                if (this.game.itemDefs[this.selectedIndex].layoutIndex == 18) {
+                                                if (this.game.units[this.selectedIndex].layoutIndex == 18) {
                                                     Vector vector1 = new Vector<>();
-                                                    app.unit.Unit building = anchor.getFurniture();
+                                                    app.unit.Unit building = anchor.getCenterOverlay();
                                                     app.unit.Unit building1;
                                                     if (building == null) {
-                                                        building1 = anchor.getFurnitureCover();
+                                                        building1 = anchor.getOverlayAt();
                                                     } else {
                                                         building1 = building;
                                                     }
@@ -4491,14 +4492,14 @@ public final class MapScreen extends GameScreen {
                                                 } else {
                                                     vector = null;
                                                 }
-                                                board.removeFurniture(anchor);
+                                                board.removeObject(anchor);
                                                 clearSelection2();
-                                                cell.getFurnitureDef();
-                                                tile[0] = -tile[0] % this.game.itemDefs[this.selectedIndex].width() == 0 ? tile[0] + this.game.itemDefs[this.selectedIndex].width() / 2 : tile[0];
-                                                tile[1] = -tile[1] % this.game.itemDefs[this.selectedIndex].height() == 0 ? tile[1] + this.game.itemDefs[this.selectedIndex].height() / 2 : tile[1];
+                                                cell.getType();
+                                                tile[0] = -tile[0] % this.game.units[this.selectedIndex].width() == 0 ? tile[0] + this.game.units[this.selectedIndex].width() / 2 : tile[0];
+                                                tile[1] = -tile[1] % this.game.units[this.selectedIndex].height() == 0 ? tile[1] + this.game.units[this.selectedIndex].height() / 2 : tile[1];
                                                 int side = this.rotation;
-                                                if (BitUtils.testBits(movedDef.rotations, 1) && (cell.hasWallFlag(1) || cell.hasWallFlag(16)) && !movedDef.hasFlag(134217728) && movedDef.layoutIndex != -1) {
-                                                    Item item = this.game.layouts[movedDef.layoutIndex];
+                                                if (BitUtils.testBits(movedDef.rotations, 1) && (cell.hasOptionBit(1) || cell.hasOptionBit(16)) && !movedDef.hasFlag(134217728) && movedDef.layoutIndex != -1) {
+                                                    Item item = this.game.items[movedDef.layoutIndex];
                                                     if (item.directions != null && side < item.directions.length) {
                                                         int[] offset = this.game.offsetTile(tile[0], tile[1], item.directions[side]);
                                                         offset[0] += item.offsets[side][0];
@@ -4510,8 +4511,8 @@ public final class MapScreen extends GameScreen {
                                                         }
                                                     }
                                                 }
-                                                if (BitUtils.testBits(movedDef.rotations, 2) && (cell.hasWallFlag(2) || cell.hasWallFlag(32)) && !movedDef.hasFlag(134217728) && movedDef.layoutIndex != -1) {
-                                                    Item item = this.game.layouts[movedDef.layoutIndex];
+                                                if (BitUtils.testBits(movedDef.rotations, 2) && (cell.hasOptionBit(2) || cell.hasOptionBit(32)) && !movedDef.hasFlag(134217728) && movedDef.layoutIndex != -1) {
+                                                    Item item = this.game.items[movedDef.layoutIndex];
                                                     if (item.directions != null && side < item.directions.length) {
                                                         int[] offset = this.game.offsetTile(tile[0], tile[1], item.directions[side]);
                                                         offset[0] += item.offsets[side][0];
@@ -4523,8 +4524,8 @@ public final class MapScreen extends GameScreen {
                                                         }
                                                     }
                                                 }
-                                                if (BitUtils.testBits(movedDef.rotations, 4) && (cell.hasWallFlag(4) || cell.hasWallFlag(64)) && !movedDef.hasFlag(134217728) && movedDef.layoutIndex != -1) {
-                                                    Item item = this.game.layouts[movedDef.layoutIndex];
+                                                if (BitUtils.testBits(movedDef.rotations, 4) && (cell.hasOptionBit(4) || cell.hasOptionBit(64)) && !movedDef.hasFlag(134217728) && movedDef.layoutIndex != -1) {
+                                                    Item item = this.game.items[movedDef.layoutIndex];
                                                     if (item.directions != null && side < item.directions.length) {
                                                         int[] offset = this.game.offsetTile(tile[0], tile[1], item.directions[side]);
                                                         offset[0] += item.offsets[side][0];
@@ -4537,8 +4538,8 @@ public final class MapScreen extends GameScreen {
                                                     }
                                                 }
                                                 int finalSide;
-                                                if (BitUtils.testBits(movedDef.rotations, 8) && (cell.hasWallFlag(8) || cell.hasWallFlag(128)) && !movedDef.hasFlag(134217728) && movedDef.layoutIndex != -1) {
-                                                    Item item = this.game.layouts[movedDef.layoutIndex];
+                                                if (BitUtils.testBits(movedDef.rotations, 8) && (cell.hasOptionBit(8) || cell.hasOptionBit(128)) && !movedDef.hasFlag(134217728) && movedDef.layoutIndex != -1) {
+                                                    Item item = this.game.items[movedDef.layoutIndex];
                                                     if (item.directions != null && side < item.directions.length) {
                                                         int[] offset = this.game.offsetTile(tile[0], tile[1], item.directions[side]);
                                                         offset[0] += item.offsets[side][0];
@@ -4556,14 +4557,14 @@ public final class MapScreen extends GameScreen {
                                                 } else {
                                                     finalSide = side;
                                                 }
-                                                board.placeFurniture(this.selectedIndex, tile[0], tile[1], false, finalSide);
+                                                board.placeObject(this.selectedIndex, tile[0], tile[1], false, finalSide);
                                                 this.cursorX2 = tile[0];
                                                 this.cursorY2 = tile[1];
                                                 this.baseX = 40;
                                                 clearSelection2();
                                                 if (vector != null) {
                                                     for (int unitIndex = 0; unitIndex < vector.size(); unitIndex++) {
-                                                        ((Unit2) vector.elementAt(unitIndex)).reassign();
+                                                        ((Unit2) vector.elementAt(unitIndex)).refreshPosition();
                                                     }
                                                 }
                                             }
@@ -4589,7 +4590,7 @@ public final class MapScreen extends GameScreen {
                                         int previousSide = this.rotation;
                                         this.rotation = codeIndex(original);
                                         this.selectedIndex = mirrored;
-                                        if (this.game.itemDefs[this.selectedIndex].hasFlag(Integer.MIN_VALUE)) {
+                                        if (this.game.units[this.selectedIndex].hasFlag(Integer.MIN_VALUE)) {
                                             prepareDecor(this.selectedIndex);
                                         } else {
                                             isAvailable(this.selectedIndex);
@@ -4609,9 +4610,9 @@ public final class MapScreen extends GameScreen {
                 if (this.uiState.wasPressed(1048576)) {
                     stage = 540;
                     int[] tile = getPreviewPos();
-                    if (this.game.board.isInside(tile[0], tile[1])) {
+                    if (this.game.board.isValid(tile[0], tile[1])) {
                         MapTile cell = this.game.board.cells[tile[1]][tile[0]];
-                        if (cell.district != null) {
+                        if (cell.overlay != null) {
                             District district = null;
                             // values[32] of -1 means no district is reserved. Otherwise it indexes
                             // districts, and that district is refused as a target.
@@ -4619,23 +4620,23 @@ public final class MapScreen extends GameScreen {
                                 district = (District) this.game.districts.elementAt(this.game.data.ints[32]);
                             }
                             // Only a district with no occupants can be chosen.
-                            if (cell.district.occupants.size() > 0) {
+                            if (cell.overlay.occupants.size() > 0) {
                                 stage = 550;
                                 return execute(Command.message("\u6ca1\u6709\u7a7a\u7f6e\u7684\u623f\u5c4b\u4e86"));
                             }
-                            if (district != null && cell.district == district) {
+                            if (district != null && cell.overlay == district) {
                                 stage = 550;
                                 return execute(Command.message("\u53c2\u89c2\u4f1a\u6b63\u5728\u8fdb\u884c\u4e2d"));
                             }
                             String text = "";
                             if (mode == 10) {
-                                text = StringUtil.format("<0>\n\u8981\u642c\u5bb6\u5417?", cell.district.getName());
+                                text = StringUtil.format("<0>\n\u8981\u642c\u5bb6\u5417?", cell.overlay.getName());
                             } else if (mode == 12) {
-                                text = StringUtil.format("<0>\n\u8981\u5165\u4f4f\u5417?", cell.district.getName());
+                                text = StringUtil.format("<0>\n\u8981\u5165\u4f4f\u5417?", cell.overlay.getName());
                             }
                             // The confirm is kept in currentAction so the next tick can read the
                             // answer at the top of tick.
-                            this.currentAction = Command.confirm(text, "\u786e\u8ba4\t\u53d6\u6d88");
+                            this.currentAction = Command.createMessage(text, "\u786e\u8ba4\t\u53d6\u6d88");
                             return execute(this.currentAction);
                         }
                     }
@@ -4649,9 +4650,9 @@ public final class MapScreen extends GameScreen {
                 // district are looked up again from the preview position at this point.
                 if (retreat != 0) {
                     int[] tile = getPreviewPos();
-                    if (this.game.board.isInside(tile[0], tile[1])) {
+                    if (this.game.board.isValid(tile[0], tile[1])) {
                         MapTile cell = this.game.board.cells[tile[1]][tile[0]];
-                        if (cell.district != null) {
+                        if (cell.overlay != null) {
                             if (this.game.data.ints[32] != -1) {
                                 this.game.districts.elementAt(this.game.data.ints[32]);
                             }
@@ -4661,45 +4662,45 @@ public final class MapScreen extends GameScreen {
                                 stage = 560;
                                 this.game.spend(5);
                                 this.game.logTransaction(1, 6, 5);
-                                this.game.household.moveTo(cell.district);
+                                this.game.household.moveTo(cell.overlay);
                             } else if (mode == 12) {
                                 // The unit leaves its old home both as a resident and as a
                                 // district member before it is added to the new district. The home
                                 // may be null, in which case there is nothing to leave.
-                                District district = this.movingUnit.home;
+                                District district = this.movingUnit.owner;
                                 if (district != null) {
                                     district.removeResident(this.movingUnit);
-                                    if (district.members.contains(this.movingUnit)) {
-                                        district.members.removeElement(this.movingUnit);
+                                    if (district.units.contains(this.movingUnit)) {
+                                        district.units.removeElement(this.movingUnit);
                                     }
                                 }
                                 // Clearing these four bits keeps the per-tick passes above from
                                 // acting on the unit in its new home: the command 95 check, the
                                 // district notices, and the 262144 and 524288 removal steps. Bit
                                 // 16384 is set in their place.
-                                this.movingUnit.flags = BitUtils.andNot(this.movingUnit.flags, 268435456);
-                                this.movingUnit.flags = BitUtils.andNot(this.movingUnit.flags, 1073741824);
-                                this.movingUnit.flags = BitUtils.andNot(this.movingUnit.flags, 262144);
-                                this.movingUnit.flags = BitUtils.andNot(this.movingUnit.flags, 524288);
-                                this.movingUnit.flags = BitUtils.or(this.movingUnit.flags, 16384);
-                                cell.district.addResident(this.movingUnit);
-                                this.game.fireEvent(231, null, new int[]{this.movingUnit.id});
+                                this.movingUnit.flags2 = BitUtils.andNot(this.movingUnit.flags2, 268435456);
+                                this.movingUnit.flags2 = BitUtils.andNot(this.movingUnit.flags2, 1073741824);
+                                this.movingUnit.flags2 = BitUtils.andNot(this.movingUnit.flags2, 262144);
+                                this.movingUnit.flags2 = BitUtils.andNot(this.movingUnit.flags2, 524288);
+                                this.movingUnit.flags2 = BitUtils.or(this.movingUnit.flags2, 16384);
+                                cell.overlay.addResident(this.movingUnit);
+                                this.game.fireEvent(231, null, new int[]{this.movingUnit.uid});
                                 Game game2f = this.game;
-                                int affinity = Game.affinityScore(this.movingUnit, cell.district) + 0;
+                                int affinity = Game.affinityScore(this.movingUnit, cell.overlay) + 0;
                                 Game game3 = this.game;
-                                int subtotal = affinity + Game.distanceScore(this.movingUnit, cell.district);
+                                int subtotal = affinity + Game.distanceScore(this.movingUnit, cell.overlay);
                                 Game game4 = this.game;
                                 // Key money is (affinity + distance + facility) * rent * 5 / 100 -
                                 // rent, with integer division. Example: scores summing to 30 with
                                 // rent 100 give 150 - 100 = 50. A sum of 20 gives 0, so only sums
                                 // above 20 pay out, and small rents can still truncate to 0.
-                                int keyMoney = ((subtotal + Game.facilityScore(this.movingUnit, cell.district)) * cell.district.rent() * 5) / 100 - cell.district.rent();
+                                int keyMoney = ((subtotal + Game.facilityScore(this.movingUnit, cell.overlay)) * cell.overlay.rent() * 5) / 100 - cell.overlay.rent();
                                 if (keyMoney > 0) {
                                     this.game.earn(keyMoney);
                                     this.game.logTransaction(0, 3, keyMoney);
                                     String text = StringUtil.format("\u793c\u91d1 <co=FFFF00><0></co>\u5f97\u5230\u4e86", formatPrefixed("\u4e07", keyMoney));
                                     this.game.showMessage(text);
-                                    this.game.fireEvent(152, formatPrefixed("\u4e07", keyMoney), new int[]{this.movingUnit.id});
+                                    this.game.fireEvent(152, formatPrefixed("\u4e07", keyMoney), new int[]{this.movingUnit.uid});
                                     this.movingUnit.keyMoney = keyMoney;
                                 }
                                 this.movingUnit = null;
@@ -4762,7 +4763,7 @@ public final class MapScreen extends GameScreen {
     private void cycleRotation(int index) {
         for (int attempt = 0; attempt < 4; ++attempt) {
             this.rotation = (this.rotation + 1) % 4;
-            if (BitUtils.testBits(this.game.itemDefs[index].rotations, 1 << this.rotation))
+            if (BitUtils.testBits(this.game.units[index].rotations, 1 << this.rotation))
                 break;
         }
     }
@@ -4778,32 +4779,32 @@ public final class MapScreen extends GameScreen {
         if (tile.isWall() && reachable[y][x]) {
             MapTile left = board.cells[y][x - 1];
             MapTile up = board.cells[y - 1][x];
-            if (tile.district != null && tile.district.isEdge(x, y)) {
+            if (tile.overlay != null && tile.overlay.isEdge(x, y)) {
                 // An odd rotation prefers linking left and an even rotation prefers linking up. On
                 // the district edge the choice depends on containment; inside it depends on
                 // whether the district borders that neighbour.
                 if (rotation % 2 == 1) {
-                    if (tile.district.containsTile(left)) {
+                    if (tile.overlay.containsTile(left)) {
                         mode = 0;
                     } else {
                         mode = 1;
                     }
                 } else if (rotation % 2 == 0) {
-                    if (tile.district.containsTile(up)) {
+                    if (tile.overlay.containsTile(up)) {
                         mode = 1;
                     } else {
                         mode = 0;
                     }
                 }
-            } else if (tile.district != null) {
+            } else if (tile.overlay != null) {
                 if (rotation % 2 == 1) {
-                    if (tile.district.borders(left)) {
+                    if (tile.overlay.borders(left)) {
                         mode = 0;
                     } else {
                         mode = 1;
                     }
                 } else if (rotation % 2 == 0) {
-                    if (tile.district.borders(up)) {
+                    if (tile.overlay.borders(up)) {
                         mode = 1;
                     } else {
                         mode = 0;
@@ -4819,19 +4820,19 @@ public final class MapScreen extends GameScreen {
         // stored on the original tile at (x, y).
         if (mode == 0) {
             int block = tile.getDoorId(3);
-            tile = board.linkLeft(block, x, y, 10);
-            board.cells[y][x].setDoorLink(3, this.game.itemDefs[block].linkedItem);
+            tile = board.setLeftWall(block, x, y, 10);
+            board.cells[y][x].setDoorLink(3, this.game.units[block].linkedItem);
             moved = true;
         } else if (mode == 1) {
             int block = tile.getDoorId(0);
-            tile = board.linkUp(block, x, y, 5);
-            board.cells[y][x].setDoorLink(0, this.game.itemDefs[block].linkedItem);
+            tile = board.setTopWall(block, x, y, 5);
+            board.cells[y][x].setDoorLink(0, this.game.units[block].linkedItem);
             moved = true;
         } else {
             moved = false;
         }
-        if (moved == true && tile.district != null) {
-            tile.district.refresh();
+        if (moved == true && tile.overlay != null) {
+            tile.overlay.refresh();
         }
         return false;
     }
@@ -4880,18 +4881,18 @@ public final class MapScreen extends GameScreen {
             this.resetCursor();
             this.stage = 1030;
             boolean hasExamTakers = false;
-            for (int i = 0; i < this.game.units.size(); ++i) {
-                Unit2 u = (Unit2)this.game.units.elementAt(i);
+            for (int i = 0; i < this.game.unitList.size(); ++i) {
+                Unit2 u = (Unit2)this.game.unitList.elementAt(i);
                 if (u.owner != null) {
                     // The age is tested before ageUp below, so this matches units that held this
                     // age during the year that just ended.
-                    if (u.kind == 0 && u.ageGroup == 3 && u.age == NpcRecord.ageThresholds[2]) {
+                    if (u.kind == 0 && u.tier == 3 && u.unitType == NpcRecord.ageThresholds[2]) {
                         hasExamTakers = true;
                     }
-                    u.ageUp();
+                    u.advanceTurnPhase();
                     // Clearing this bit lets the month-2 block pick the unit again. That block
                     // sets the bit after queuing command 61.
-                    u.flags = BitUtils.andNot(u.flags, 33554432);
+                    u.flags2 = BitUtils.andNot(u.flags2, 33554432);
                 }
             }
             this.stage = 1040;
@@ -4951,7 +4952,7 @@ public final class MapScreen extends GameScreen {
                         continue;
                     }
                     final Unit2 u3 = (Unit2)district.residents.firstElement();
-                    if (this.game.state.ints[1] != u3.birthMonth || this.game.state.ints[0] - u3.birthYear <= 0) {
+                    if (this.game.state.ints[1] != u3.familyDate1 || this.game.state.ints[0] - u3.familyDate0 <= 0) {
                         continue;
                     }
                     // Flag 16 limits event 19 to once per district. The month must match the head
@@ -4965,34 +4966,34 @@ public final class MapScreen extends GameScreen {
             // except the one the pending order holds. The hour-4 block also gives these ages no
             // new requests in this month.
             if (this.game.state.ints[1] == 3) {
-                for (int i = 0; i < this.game.units.size(); ++i) {
-                    final Unit2 u4 = (Unit2)this.game.units.elementAt(i);
+                for (int i = 0; i < this.game.unitList.size(); ++i) {
+                    final Unit2 u4 = (Unit2)this.game.unitList.elementAt(i);
                     if (u4.kind != 0) {
                         continue;
                     }
-                    if (u4.ageGroup == 5) {
-                        if (u4.age != NpcRecord.ageThresholds[5] + 2) {
+                    if (u4.tier == 5) {
+                        if (u4.unitType != NpcRecord.ageThresholds[5] + 2) {
                             continue;
                         }
                         // Walks backwards so removeAt does not shift an unchecked item into the
                         // current index.
-                        for (int j = u4.requests.count - 1; j >= 0; --j) {
-                            final Creature creat = (Creature)u4.requests.items[j];
+                        for (int j = u4.actionQueue.count - 1; j >= 0; --j) {
+                            final Creature creat = (Creature)u4.actionQueue.items[j];
                             if (this.game.pendingOrder != null && this.game.pendingOrder.creature == creat) {
                                 continue;
                             }
-                            u4.requests.removeAt(j);
+                            u4.actionQueue.removeAt(j);
                         }
                     } else {
-                        if (u4.ageGroup != 3 || u4.age != NpcRecord.ageThresholds[4] - 1 || u4.enrollment == null) {
+                        if (u4.tier != 3 || u4.unitType != NpcRecord.ageThresholds[4] - 1 || u4.enrollment == null) {
                             continue;
                         }
-                        for (int j = u4.requests.count - 1; j >= 0; --j) {
-                            final Creature creat = (Creature)u4.requests.items[j];
+                        for (int j = u4.actionQueue.count - 1; j >= 0; --j) {
+                            final Creature creat = (Creature)u4.actionQueue.items[j];
                             if (this.game.pendingOrder != null && this.game.pendingOrder.creature == creat) {
                                 continue;
                             }
-                            u4.requests.removeAt(j);
+                            u4.actionQueue.removeAt(j);
                         }
                     }
                 }
@@ -5071,31 +5072,31 @@ public final class MapScreen extends GameScreen {
         if (this.actionTimer2 % 10 == 0) {
             final int hour2 = this.game.currentTime() / 3600;
             final boolean paused = this.game.isFrozen();
-            for (int i = 0; i < this.game.units.size(); ++i) {
-                final Unit2 unit = (Unit2)this.game.units.elementAt(i);
+            for (int i = 0; i < this.game.unitList.size(); ++i) {
+                final Unit2 unit = (Unit2)this.game.unitList.elementAt(i);
                 if (unit.owner != null) {
                     if (unit.action == 15) {
                         // Kind 1 units never act before 9 o'clock. Others wait for wakeHour,
                         // unless it is -1 or bit 16384 is set.
                         if (unit.kind != 1 || hour2 >= 9) {
-                            if (BitUtils.testBits(unit.flags, 16384) || unit.wakeHour == -1 || hour2 >= unit.wakeHour) {
-                                if (!BitUtils.testBits(unit.flags, 262144)) {
+                            if (BitUtils.testBits(unit.flags2, 16384) || unit.wakeHour == -1 || hour2 >= unit.wakeHour) {
+                                if (!BitUtils.testBits(unit.flags2, 262144)) {
                                     // Units carrying bit 16384 act only at 8 o'clock while the
                                     // game is not frozen. The bit is cleared so event 153 and
                                     // command 70 happen once.
-                                    if (BitUtils.testBits(unit.flags, 16384)) {
+                                    if (BitUtils.testBits(unit.flags2, 16384)) {
                                         if (paused || hour2 != 8) {
                                             continue;
                                         }
-                                        unit.flags = BitUtils.andNot(unit.flags, 16384);
+                                        unit.flags2 = BitUtils.andNot(unit.flags2, 16384);
                                         this.game.fireEvent(153, null, null);
                                         final Command c = new Command(70);
                                         c.unit = unit;
-                                        unit.attachOwner(unit.owner);
+                                        unit.attachTo(unit.owner);
                                         execute(c);
                                     }
-                                    if (BitUtils.testBits(unit.flags, 1048576)) {
-                                        unit.flags = BitUtils.andNot(unit.flags, 1048576);
+                                    if (BitUtils.testBits(unit.flags2, 1048576)) {
+                                        unit.flags2 = BitUtils.andNot(unit.flags2, 1048576);
                                     }
                                     if (this.game.pendingOrder == null || this.game.pendingOrder.unit != unit || !this.game.pendingOrder.isFinished()) {
                                         unit.act();
@@ -5103,90 +5104,90 @@ public final class MapScreen extends GameScreen {
                                         // subtype events below follow subtype + 83, so subtype 88
                                         // gives 171 and 99 gives 182, each fired once.
                                         if (!this.game.hasEvent(100)) {
-                                            this.game.fireEvent(100, null, new int[] { unit.unitId });
+                                            this.game.fireEvent(100, null, new int[] { unit.uid });
                                         }
                                         if (unit.kind == 3) {
                                             switch (unit.subtype) {
                                             case 88: {
                                                 if (!this.game.hasEvent(171)) {
-                                                    this.game.fireEvent(171, null, new int[] { unit.unitId });
+                                                    this.game.fireEvent(171, null, new int[] { unit.uid });
                                                     break;
                                                 }
                                                 break;
                                             }
                                             case 89: {
                                                 if (!this.game.hasEvent(172)) {
-                                                    this.game.fireEvent(172, null, new int[] { unit.unitId });
+                                                    this.game.fireEvent(172, null, new int[] { unit.uid });
                                                     break;
                                                 }
                                                 break;
                                             }
                                             case 90: {
                                                 if (!this.game.hasEvent(173)) {
-                                                    this.game.fireEvent(173, null, new int[] { unit.unitId });
+                                                    this.game.fireEvent(173, null, new int[] { unit.uid });
                                                     break;
                                                 }
                                                 break;
                                             }
                                             case 91: {
                                                 if (!this.game.hasEvent(174)) {
-                                                    this.game.fireEvent(174, null, new int[] { unit.unitId });
+                                                    this.game.fireEvent(174, null, new int[] { unit.uid });
                                                     break;
                                                 }
                                                 break;
                                             }
                                             case 92: {
                                                 if (!this.game.hasEvent(175)) {
-                                                    this.game.fireEvent(175, null, new int[] { unit.unitId });
+                                                    this.game.fireEvent(175, null, new int[] { unit.uid });
                                                     break;
                                                 }
                                                 break;
                                             }
                                             case 93: {
                                                 if (!this.game.hasEvent(176)) {
-                                                    this.game.fireEvent(176, null, new int[] { unit.unitId });
+                                                    this.game.fireEvent(176, null, new int[] { unit.uid });
                                                     break;
                                                 }
                                                 break;
                                             }
                                             case 94: {
                                                 if (!this.game.hasEvent(177)) {
-                                                    this.game.fireEvent(177, null, new int[] { unit.unitId });
+                                                    this.game.fireEvent(177, null, new int[] { unit.uid });
                                                     break;
                                                 }
                                                 break;
                                             }
                                             case 95: {
                                                 if (!this.game.hasEvent(178)) {
-                                                    this.game.fireEvent(178, null, new int[] { unit.unitId });
+                                                    this.game.fireEvent(178, null, new int[] { unit.uid });
                                                     break;
                                                 }
                                                 break;
                                             }
                                             case 96: {
                                                 if (!this.game.hasEvent(179)) {
-                                                    this.game.fireEvent(179, null, new int[] { unit.unitId });
+                                                    this.game.fireEvent(179, null, new int[] { unit.uid });
                                                     break;
                                                 }
                                                 break;
                                             }
                                             case 97: {
                                                 if (!this.game.hasEvent(180)) {
-                                                    this.game.fireEvent(180, null, new int[] { unit.unitId });
+                                                    this.game.fireEvent(180, null, new int[] { unit.uid });
                                                     break;
                                                 }
                                                 break;
                                             }
                                             case 98: {
                                                 if (!this.game.hasEvent(181)) {
-                                                    this.game.fireEvent(181, null, new int[] { unit.unitId });
+                                                    this.game.fireEvent(181, null, new int[] { unit.uid });
                                                     break;
                                                 }
                                                 break;
                                             }
                                             case 99: {
                                                 if (!this.game.hasEvent(182)) {
-                                                    this.game.fireEvent(182, null, new int[] { unit.unitId });
+                                                    this.game.fireEvent(182, null, new int[] { unit.uid });
                                                     break;
                                                 }
                                                 break;
@@ -5276,7 +5277,7 @@ public final class MapScreen extends GameScreen {
                                 tmpUnit = 257;
                             }
                             if (tmpUnit != u5.kind) {
-                                u5 = this.game.unitTable[tmpUnit];
+                                u5 = this.game.units[tmpUnit];
                             }
                         }
                         if (u5 != null) {
@@ -5318,29 +5319,29 @@ public final class MapScreen extends GameScreen {
                                     // zero. Example: startYear 3 with interval 2 qualifies years
                                     // 2, 4 and 6.
                                     if (b2.interval == -1 || (this.game.state.ints[0] - (b2.startYear - 1)) % b2.interval == 0) {
-                                        for (int j = 0; j < this.game.units.size(); ++j) {
-                                            final Unit2 u6 = (Unit2)this.game.units.elementAt(j);
+                                        for (int j = 0; j < this.game.unitList.size(); ++j) {
+                                            final Unit2 u6 = (Unit2)this.game.unitList.elementAt(j);
                                             if (u6.kind != 0) {
                                                 continue;
                                             }
                                             if (u6.hasPendingAt(i)) {
                                                 continue;
                                             }
-                                            if (BitUtils.testBits(u6.flags, 262144)) {
+                                            if (BitUtils.testBits(u6.flags2, 262144)) {
                                                 continue;
                                             }
                                             // Mirrors the request purge above, so units at the two
                                             // leaving ages get no new requests in the last month.
                                             if (this.game.state.ints[1] == 3) {
-                                                if (u6.ageGroup == 5) {
-                                                    if (u6.age == NpcRecord.ageThresholds[5] + 2) {
+                                                if (u6.tier == 5) {
+                                                    if (u6.unitType == NpcRecord.ageThresholds[5] + 2) {
                                                         continue;
                                                     }
-                                                } else if (u6.ageGroup == 3 && u6.age == NpcRecord.ageThresholds[4] - 1 && u6.enrollment != null) {
+                                                } else if (u6.tier == 3 && u6.unitType == NpcRecord.ageThresholds[4] - 1 && u6.enrollment != null) {
                                                     continue;
                                                 }
                                             }
-                                            borrows[0] = u6.unitId;
+                                            borrows[0] = u6.uid;
                                             if (!this.game.checkCondition(b2.condition, borrows)) {
                                                 continue;
                                             }
@@ -5405,10 +5406,10 @@ public final class MapScreen extends GameScreen {
             }
             this.stage = 1250;
             if (h2 == 8 && !dawn) {
-                for (int i = 0; i < this.game.units.size(); ++i) {
-                    final Unit2 src = (Unit2)this.game.units.elementAt(i);
+                for (int i = 0; i < this.game.unitList.size(); ++i) {
+                    final Unit2 src = (Unit2)this.game.unitList.elementAt(i);
                     if (src.kind == 0) {
-                        final int salary = src.calcSalary();
+                        final int salary = src.getPower();
                         src.receiveSalary(salary);
                         // The popup is set only when none is showing, so an active popup is not
                         // replaced.
@@ -5434,7 +5435,7 @@ public final class MapScreen extends GameScreen {
                     final District dst = (District)this.game.districts.elementAt(districtIndex);
                     final int sid = this.game.state.ints[33];
                     // values[33] must be a valid stageTable index whenever values[32] is set.
-                    final StageRecord sr = this.game.stageTable[sid];
+                    final StageRecord sr = this.game.stages[sid];
                     final Command cmd2 = new Command(32);
                     cmd2.district = dst;
                     cmd2.stage = sr;
@@ -5449,7 +5450,7 @@ public final class MapScreen extends GameScreen {
                         for (int j = 0; j < spot.residents.size(); ++j) {
                             final Unit2 u7 = (Unit2)spot.residents.elementAt(j);
                             // Example: joinMonth 3 triggers in month 1, since (3 + 2) % 4 = 1.
-                            if (u7.ageGroup == 0 && (u7.joinMonth + 2) % 4 == this.game.state.ints[1]) {
+                            if (u7.tier == 0 && (u7.joinDate1 + 2) % 4 == this.game.state.ints[1]) {
                                 u7.onAnniversary();
                             }
                         }
@@ -5458,8 +5459,8 @@ public final class MapScreen extends GameScreen {
             }
             this.stage = 1280;
             if (h2 == 12) {
-                for (int i = 0; i < this.game.eventRecords.length; ++i) {
-                    final EventRecord ev = this.game.eventRecords[i];
+                for (int i = 0; i < this.game.events.length; ++i) {
+                    final EventRecord ev = this.game.events[i];
                     if (ev != null) {
                         if (ev.status != 2) {
                             if (this.game.checkCondition(ev.condition, null)) {
@@ -5472,21 +5473,21 @@ public final class MapScreen extends GameScreen {
                         }
                     }
                 }
-                for (int i = 0; i < this.game.units.size(); ++i) {
-                    final Unit2 u8 = (Unit2)this.game.units.elementAt(i);
+                for (int i = 0; i < this.game.unitList.size(); ++i) {
+                    final Unit2 u8 = (Unit2)this.game.unitList.elementAt(i);
                     if (u8.owner != null) {
-                        if (u8.ageGroup == 0) {
+                        if (u8.tier == 0) {
                             if (u8.workplace != null) {
                                 int value = u8.owner.getBaseValue();
                                 final int att = Game.random(4);
                                 if (att == 0) {
                                     value += u8.getAttackPower();
                                 } else if (att == 1) {
-                                    value += u8.getDefensePower();
+                                    value += u8.getDefenseValue2();
                                 } else if (att == 2) {
-                                    value += u8.getSpeed();
+                                    value += u8.getStatTotal(true);
                                 } else if (att == 3) {
-                                    value += u8.getSkill();
+                                    value += u8.getPopulationBonus(true);
                                 }
                                 // Integer division applies: a base of 30 plus a stat of 25 gives
                                 // 55 and adds 5 experience.
@@ -5576,10 +5577,10 @@ public final class MapScreen extends GameScreen {
                     }
                     for (int j = 0; j < d4.residents.size(); ++j) {
                         final Unit2 u10 = (Unit2)d4.residents.elementAt(j);
-                        if (BitUtils.testBits(u10.flags, 262144)) {
+                        if (BitUtils.testBits(u10.flags2, 262144)) {
                             continue;
                         }
-                        if (u10.ageGroup != 4) {
+                        if (u10.tier != 4) {
                             continue;
                         }
                         if (u10.partner == null) {
@@ -5591,23 +5592,23 @@ public final class MapScreen extends GameScreen {
                         if (u10.relation == 7) {
                             continue;
                         }
-                        if (u10.offspring.length >= 2) {
+                        if (u10.children2.length >= 2) {
                             continue;
                         }
-                        if (u10.birthYear == this.game.state.ints[0]) {
+                        if (u10.familyDate0 == this.game.state.ints[0]) {
                             continue;
                         }
                         // A first child needs a rating of 100 and a second needs 500. Units with
                         // two children were skipped above.
                         int j2 = 100;
-                        if (u10.offspring.length > 0) {
+                        if (u10.children2.length > 0) {
                             j2 = 500;
                         }
                         if (d4.rating() < j2) {
                             continue;
                         }
-                        System.out.println(u10.getDisplayName(false) + "\t" + u10.offspring.length + "\t" + d4.rating());
-                        u10.addChild();
+                        System.out.println(u10.formatName(false) + "\t" + u10.children2.length + "\t" + d4.rating());
+                        u10.breed();
                         mapperDone = true;
                         break;
                     }
@@ -5648,37 +5649,37 @@ public final class MapScreen extends GameScreen {
                 // a picked unit out until the next year clears it.
                 if (h2 >= 10 && h2 <= 20) {
                     this.stage = 1340;
-                    for (int j = 0; j < this.game.units.size(); ++j) {
-                        final Unit2 u11 = (Unit2)this.game.units.elementAt(j);
+                    for (int j = 0; j < this.game.unitList.size(); ++j) {
+                        final Unit2 u11 = (Unit2)this.game.unitList.elementAt(j);
                         if (u11.kind != 0) {
                             continue;
                         }
-                        if (u11.ageGroup != 4) {
+                        if (u11.tier != 4) {
                             continue;
                         }
                         if (u11.relation != 0 && u11.relation != 1) {
                             continue;
                         }
-                        if (BitUtils.testBits(u11.flags, 262144)) {
+                        if (BitUtils.testBits(u11.flags2, 262144)) {
                             continue;
                         }
-                        if (BitUtils.testBits(u11.flags, 33554432)) {
+                        if (BitUtils.testBits(u11.flags2, 33554432)) {
                             continue;
                         }
-                        if (BitUtils.testBits(u11.flags, 16384)) {
+                        if (BitUtils.testBits(u11.flags2, 16384)) {
                             continue;
                         }
                         // buildingIndex must be a valid buildingTable index.
-                        final Building b5 = this.game.buildingTable[u11.buildingIndex];
+                        final Building b5 = this.game.buildings[u11.homeIndex];
                         final boolean success2 = Game.random(100) < this.game.computeChance(b5, u11, false);
-                        final String arg = this.game.labelOf(u11.owner) + "\t" + u11.getDisplayName(false);
+                        final String arg = this.game.nameOf(u11.owner) + "\t" + u11.formatName(false);
                         this.game.fireEvent(187, arg, null);
                         final Command cmd3 = new Command(61);
                         cmd3.unit = u11;
-                        cmd3.index = u11.buildingIndex;
+                        cmd3.index = u11.homeIndex;
                         cmd3.flag = (success2 ? 1 : 0);
                         execute(cmd3);
-                        u11.flags = BitUtils.or(u11.flags, 33554432);
+                        u11.flags2 = BitUtils.or(u11.flags2, 33554432);
                         break;
                     }
                 }
@@ -5735,7 +5736,7 @@ public final class MapScreen extends GameScreen {
      */
     private void isAvailable(int playerIndex) {
         Unit vehicle = game.units[playerIndex];
-        reachable = new boolean[game.board.getRowCount()][game.board.getColumnCount()];
+        reachable = new boolean[game.board.getHeight()][game.board.getWidth()];
         for (int y = 0; y < reachable.length; ++y) {
             for (int x = 0; x < reachable[y].length; ++x) {
                 MapTile tile = game.board.cells[y][x];
@@ -5762,7 +5763,7 @@ public final class MapScreen extends GameScreen {
                             // any of them was. contains() guards x - n and y - m going below zero.
                             // Spreading reaches only cells already scanned, so an earlier direct
                             // value can be raised to true here but never lowered.
-                            if (game.board.contains(startingX, startingY) && !reachable[startingY][startingX]) {
+                            if (game.board.inBounds(startingX, startingY) && !reachable[startingY][startingX]) {
                                 reachable[startingY][startingX] = reachable[y][x];
                             }
                         }
@@ -5774,15 +5775,15 @@ public final class MapScreen extends GameScreen {
 
     private void moveCamera(int tileX, int tileY) {
         GameBoard board = game.board;
-        int scrollMaxX = board.left + board.width;
-        int scrollMaxY = board.top + board.height;
+        int scrollMaxX = board.originX + board.width;
+        int scrollMaxY = board.originY + board.height;
 
         // With left 0, width 20 and a sprite width of 8, offsetX stays within 0..12, so tileX 15
         // becomes 12.
-        offsetX = Game.clamp(tileX, board.left, scrollMaxX - getSpriteWidth());
+        offsetX = Game.clamp(tileX, board.originX, scrollMaxX - getSpriteWidth());
         // The upper bound is applied last, so on a board shorter than the sprite, offsetY ends at
         // scrollMaxY minus the sprite height, above board.top.
-        offsetY = Game.max(tileY, board.top);
+        offsetY = Game.max(tileY, board.originY);
         offsetY = Game.min(offsetY, scrollMaxY - getSpriteHeight());
 
         // Slots 4 and 5 get the centre of the visible span. offsetX 12 with sprite width 8 gives
@@ -5796,7 +5797,7 @@ public final class MapScreen extends GameScreen {
      * and y must lie inside the board, or the indexing fails.
      */
     private void prepareDecor(int rank) {
-        reachable = new boolean[game.board.getRowCount()][game.board.getColumnCount()];
+        reachable = new boolean[game.board.getHeight()][game.board.getWidth()];
         for (int i = 0; i < reachable.length; ++i) {
             for (int j = 0; j < reachable[i].length; ++j) {
                 reachable[i][j] = false;
@@ -5805,8 +5806,8 @@ public final class MapScreen extends GameScreen {
         Vector tiles = game.collectTiles(rank);
         for (int i = tiles.size() - 1; i >= 0; --i) {
             MapTile tile = (MapTile) tiles.elementAt(i);
-            int x = tile.x;
-            int y = tile.y;
+            int x = tile.col;
+            int y = tile.row;
             reachable[y][x] = true;
         }
         // The same Vector is kept as candidateTiles; it is not copied here.
@@ -5830,7 +5831,7 @@ public final class MapScreen extends GameScreen {
                     MapTile tile = game.board.cells[productiveTile[1]][productiveTile[0]];
                     // A counted cell belongs to neither vehicle.owner nor vehicle.sellBonus and
                     // must be reachable for vehicle.owner.
-                    if (vehicle.owner != tile.getOwner() && vehicle.sellBonus != tile.getOwner() && game.isReachable(game.units[player].owner, tile.x, tile.y)) {
+                    if (vehicle.owner != tile.getOwner() && vehicle.sellBonus != tile.getOwner() && game.isReachable(game.units[player].owner, tile.col, tile.row)) {
                         amount += game.units[player].sellPrice;
                     }
                 }
@@ -6435,11 +6436,11 @@ public final class MapScreen extends GameScreen {
             // The message is removed only after its handler runs, so the handler still sees it at
             // the head.
             if (msgId == 1) {
-                execute(Command.fromId(msg[1]));
+                execute(new Command(msg[1]));
                 entityList.removeElementAt(0);
                 break;
             } else if (msgId == 0) {
-                game.applyAction(msg[1], game.state.slots[0], null);
+                game.applyAction(msg[1], game.state.longs[0], null);
                 entityList.removeElementAt(0);
                 break;
             } else if (msgId == 2) {
@@ -6576,15 +6577,15 @@ public final class MapScreen extends GameScreen {
             }
             if (pointer_scroll != 0) {
                 GameBoard board = game.board;
-                int boardRight = board.left + board.areaWidth;
-                int boardBottom = board.top + board.areaHeight;
+                int boardRight = board.originX + board.width;
+                int boardBottom = board.originY + board.height;
                 // Pointer scrolling moves cursor and camera together. The cursor stays 6px inside
                 // the right and bottom edges. The camera stays where the whole view fits on the
                 // board.
-                game.state.ints[4] = Game.clamp(game.state.ints[4] + dx, board.left, boardRight - 6);
-                game.state.ints[5] = Game.clamp(game.state.ints[5] + dy, board.top, boardBottom - 6);
-                offsetX = Game.clamp(dx + offsetX, board.left, boardRight - getSpriteWidth());
-                offsetY = Game.max(offsetY + dy, board.top);
+                game.state.ints[4] = Game.clamp(game.state.ints[4] + dx, board.originX, boardRight - 6);
+                game.state.ints[5] = Game.clamp(game.state.ints[5] + dy, board.originY, boardBottom - 6);
+                offsetX = Game.clamp(dx + offsetX, board.originX, boardRight - getSpriteWidth());
+                offsetY = Game.max(offsetY + dy, board.originY);
                 offsetY = Game.min(offsetY, boardBottom - getSpriteHeight());
             } else {
                 moveCursor(dx + game.state.ints[4], dy + game.state.ints[5]);
@@ -6834,7 +6835,7 @@ public final class MapScreen extends GameScreen {
         int[] pos = getPreviewPos();
         Vector result = new Vector();
         if (this.dragX != -1) {
-            District selected_zone = game.board.cells[this.cursorY][this.dragX].district;
+            District selected_zone = game.board.cells[this.cursorY][this.dragX].overlay;
             if (selected_zone != null) {
                 int x0 = Game.rangeStart(this.dragX, pos[0]);
                 int y0 = Game.rangeStart(this.cursorY, pos[1]);
@@ -6866,12 +6867,12 @@ public final class MapScreen extends GameScreen {
                     int col = scan_x_start;
                     while (col <= scan_x_end) {
                         // Cells outside the board are skipped.
-                        if (col >= 0 && col < game.board.width() && row >= 0 && row < game.board.height()) {
+                        if (col >= 0 && col < game.board.getWidth() && row >= 0 && row < game.board.getHeight()) {
                             MapTile ptype = game.board.cells[row][col];
-                            if (selected_zone == ptype.district) {
+                            if (selected_zone == ptype.overlay) {
                                 int[] hl = new int[3];
-                                hl[0] = ptype.x;
-                                hl[1] = ptype.y;
+                                hl[0] = ptype.col;
+                                hl[1] = ptype.row;
                                 hl[2] = 0;
                                 result.addElement(hl);
                             }
@@ -6891,7 +6892,7 @@ public final class MapScreen extends GameScreen {
     private void clearSelection2() {
         Game localGame = this.game;
         // Falls back to using selectedIndex directly when unitIndexOf returns -1.
-        int index = Game.unitIndexOf(this.selectedIndex);
+        int index = localGame.getParentIndex(this.selectedIndex);
         if (index == -1) {
             index = this.selectedIndex;
         }
@@ -6996,9 +6997,9 @@ public final class MapScreen extends GameScreen {
         } catch (Exception e) {
             throw e;
         }
-        if (AppConfig.testMode && AppConfig.debugMode && !controller.isReady()) {
+        if (AppConfig.testMode && AppConfig.debugMode && controller.getCurrentFps() < controller.getTargetFps()) {
             canvas.setColor(Canvas.rgb(255, 0, 0));
-            game.drawText(canvas, 2, String.valueOf(controller.getScore()), 5, 30);
+            game.drawText(canvas, 2, String.valueOf(controller.getCurrentFps()), 5, 30);
         }
         phase = -1;
     }
@@ -7137,11 +7138,11 @@ public final class MapScreen extends GameScreen {
                                 padY = 0;
                             }
                             // Only living units in state 0 or 1 can be picked.
-                            if (unit.isAlive() && unit.state == 0 || unit.isAlive() && unit.state == 1) {
+                            if (unit.canBeTargeted() && unit.state == 0 || unit.canBeTargeted() && unit.state == 1) {
                                 int rectX = padX + ((int) unit.posX - 12);
                                 // Height posZ lifts the box, so raised units are hit where they
                                 // are drawn.
-                                int rectY = (int) (padY + (unit.posY - 22.0f) - unit.posZ);
+                                int rectY = (int) (padY + (unit.posY - 22.0f) - unit.level2);
                                 padW += 24;
                                 padH += 30;
                                 if (Geometry.inRect(centerRX, centerRY, rectX, rectY, padW, padH)) {
@@ -7180,7 +7181,7 @@ public final class MapScreen extends GameScreen {
                     } else if (this.mode == 1 || this.mode == 2 || this.mode == 5 || this.mode == 3
                             || this.mode == 4 || this.mode == 6 || this.mode == 7 || this.mode == 8) {
                         this.attacking = false;
-                        int[] pos = game.screenToCell(n2, n3);
+                        int[] pos = game.toTile(n2, n3);
                         int pixelX = pos[0];
                         int pixelY = pos[1];
                         this.findHighlightedTiles().size();
@@ -7188,17 +7189,17 @@ public final class MapScreen extends GameScreen {
                         if (pixelX != pos2[0] || pixelY != pos2[1]) {
                             int tileX = pos2[0];
                             int tileY = pos2[1];
-                            int[] point = game.cellToScreen(n2, n3);
+                            int[] point = game.toScreen(n2, n3);
                             int n21 = point[0];
                             int n22 = point[1];
                             // Vertical tolerance in world units: 20 at scale 100, 10 at scale 200.
                             int n23 = 2000 / this.scale;
-                            int[] cellPixel = game.cellToPixel(tileX, tileY);
+                            int[] cellPixel = game.toScreen(tileX, tileY);
                             cellPixel[0] += 20;
-                            int[] topLeft = game.cellToScreen(cellPixel[0], cellPixel[1] - n23);
+                            int[] topLeft = game.toScreen(cellPixel[0], cellPixel[1] - n23);
                             int n24 = topLeft[0];
                             int n25 = topLeft[1];
-                            int[] bottomRight = game.cellToScreen(cellPixel[0], cellPixel[1] + 20 + n23);
+                            int[] bottomRight = game.toScreen(cellPixel[0], cellPixel[1] + 20 + n23);
                             // A press off the preview cell still starts an attack if it falls in a
                             // box reaching n23 above and below the cell's 20-unit height.
                             if (!Geometry.inRect(n21, n22, n24, n25, bottomRight[0] - n24, bottomRight[1] - n25)) {
@@ -7243,10 +7244,10 @@ public final class MapScreen extends GameScreen {
                                 if (this.dirty) {
                                     n2 = this.offsetX + event.x * 100 / this.scale;
                                     n3 = this.offsetY + (event.y - 25) * 100 / this.scale;
-                                    if (this.hoverEntity.isAlive()
+                                    if (this.hoverEntity.canBeTargeted()
                                             && Geometry.inRect(n2, n3,
                                             (int) this.hoverEntity.posX - 13, (int) (this.hoverEntity.posY
-                                                    - 38.0f - this.hoverEntity.posZ), 26, 38))
+                                                    - 38.0f - this.hoverEntity.level2), 26, 38))
                                         uiState.addFlag(1048576);
 
                                 } else {
@@ -7279,7 +7280,7 @@ public final class MapScreen extends GameScreen {
                                 || this.mode == 6 || this.mode == 7 || this.mode == 8) {
                             n2 = this.offsetX + event.x * 100 / this.scale;
                             n3 = this.offsetY + (event.y - 25) * 100 / this.scale;
-                            int[] pos4 = game.screenToCell(n2, n3);
+                            int[] pos4 = game.toTile(n2, n3);
                             game.registers.ints[4] = this.offsetX + this.getSpriteWidth() / 2;
                             game.registers.ints[5] = this.offsetY + this.getSpriteHeight() / 2;
                             // Row is checked first because column bounds are read from that row's
@@ -7386,7 +7387,7 @@ public final class MapScreen extends GameScreen {
             if (n40 >= 0 && n40 < game.districts.size()) {
                 District it2 = (District) game.districts.elementAt(n40);
                 Command cmd3 = new Command(28);
-                cmd3.target = it2;
+                cmd3.district = it2;
                 this.execute(cmd3);
             }
             handled = false;
@@ -7422,13 +7423,13 @@ public final class MapScreen extends GameScreen {
         if (currentAction != null && currentAction.type == 100) {
             // Action type 100 opens the home URL and ends the frame before anything else runs.
             UiManager.openUrl(AppConfig.homeUrl);
-            return controller.isDone();
+            return super.runFrame();
         }
         // Number of ticks this frame: 1 when energy is above 12, otherwise 2; register 11 equal to
         // 1 forces 2.
-        int msgs = controller.getEnergy() > 12 ? 1 : 2;
+        int msgs = controller.getCurrentFps() > 12 ? 1 : 2;
         if (game.registers.ints[11] == 1) msgs = 2;
-        if (msgs == 1 && controller.getEnergy() <= 7)
+        if (msgs == 1 && controller.getCurrentFps() <= 7)
             msgs = 4;
         // Any mode other than 0 runs a single tick.
         if (mode != 0)
@@ -7448,9 +7449,9 @@ public final class MapScreen extends GameScreen {
         FriendManager ft = FriendManager.getInstance();
         // Checks are in priority order; the first match returns and no ticks run this frame.
         if (!ft.ready && ft.entryList.size() > 0) {
-            return pushChild(new Dialog(14));
+            return pushChild(new Renderer(14));
         } else if (!ft.loading && ft.store.ints[3] >= 40) {
-            return pushChild(new Dialog(12));
+            return pushChild(new Renderer(12));
         } else if (Game.isKeyPressed(8)) {
             // Orientation is reset before the shared cancel command built in update runs.
             rotation = 0;
@@ -7476,7 +7477,7 @@ public final class MapScreen extends GameScreen {
      * 进入设施放置模式
      */
     public final boolean beginPlacement(int tileType) {
-        Unit facility = game.facilities[tileType];
+        Unit facility = game.units[tileType];
         selectedIndex = tileType;
         dragX = -1;
         cursorY = -1;
@@ -7580,7 +7581,7 @@ public final class MapScreen extends GameScreen {
     public final boolean selectMove(int tileType) {
         setMode(MODE_MOVE);
         selectedIndex = tileType;
-        Unit[] facilities = game.facilities;
+        Unit[] facilities = game.units;
         dragX = -1;
         cursorY = -1;
         prepareDecor(tileType);
@@ -7667,7 +7668,7 @@ public final class MapScreen extends GameScreen {
         dragX = -1;
         cursorY = -1;
         // The array is indexed [row][column], that is [j][i]. map.contains takes (column, row).
-        int[] roadRet = {game.map.getRows(), game.map.getColumns()};
+        int[] roadRet = {game.map.getHeight(), game.map.getWidth()};
 
         // 遍历所有瓦片，标记可选的位置
         reachable = new boolean[roadRet[0]][roadRet[1]];
@@ -7681,7 +7682,7 @@ public final class MapScreen extends GameScreen {
                 }
                 reachable[j][i] = false;
                 // Tiles outside map.contains stay false in every mode.
-                if (game.map.contains(i, j)) {
+                if (game.map.inBounds(i, j)) {
                     if (unit != null) {
                         reachable[j][i] = BitUtils.testBits(unit.buildFlags, 16);
                     }
@@ -7725,15 +7726,15 @@ public final class MapScreen extends GameScreen {
         dragX = -1;
         cursorY = -1;
         candidateTiles = new Vector<>();  // 初始化候选位置列表
-        int[] rg = {game.map.getRows(), game.map.getColumns()};
+        int[] rg = {game.map.getHeight(), game.map.getWidth()};
         reachable = new boolean[rg[0]][rg[1]];
 
         for (int j = 0; j < reachable.length; j++) {
             for (int i = 0; i < reachable[j].length; i++) {
                 MapTile tile = game.map.cells[j][i];
                 reachable[j][i] = false;
-                if (game.map.contains(i, j)) {
-                    Unit unit = tile.getBuilding();
+                if (game.map.inBounds(i, j)) {
+                    Unit unit = tile.getType();
                     if (unit != null) {
                         reachable[j][i] = true;
                     }
@@ -7789,14 +7790,14 @@ public final class MapScreen extends GameScreen {
         dragX = -1;
         cursorY = -1;
         hoverTile = null;
-        int[] removeSize = {game.map.getRows(), game.map.getColumns()};
+        int[] removeSize = {game.map.getHeight(), game.map.getWidth()};
         reachable = new boolean[removeSize[0]][removeSize[1]];
 
         for (int j = 0; j < reachable.length; j++) {
             for (int i = 0; i < reachable[j].length; i++) {
                 MapTile tile = game.map.cells[j][i];
                 reachable[j][i] = false;
-                if (game.map.contains(i, j)) {
+                if (game.map.inBounds(i, j)) {
                     Unit ground = tile.getGround();
                     // The first layer that qualifies wins, checked as ground, then building, then
                     // upper. A layer qualifies with attribute 32 plus either attribute 131072 or
@@ -7804,7 +7805,7 @@ public final class MapScreen extends GameScreen {
                     if (ground != null && (ground.hasAttribute(131072) || ground.id >= 320) && ground.hasAttribute(32)) {
                         reachable[j][i] = true;
                     } else {
-                        Unit building = tile.getBuilding();
+                        Unit building = tile.getType();
                         if (building != null && (building.hasAttribute(131072) || building.id >= 320)
                                 && building.hasAttribute(32)) {
                             reachable[j][i] = true;
@@ -7838,7 +7839,7 @@ public final class MapScreen extends GameScreen {
         int posX = game.state.ints[4];
         int posY = game.state.ints[5];
 
-        int[] cxy = game.tileAt(posX, posY);
+        int[] cxy = game.toTile(posX, posY);
         final int px = cxy[0];
         final int py = cxy[1];
 
@@ -7856,11 +7857,11 @@ public final class MapScreen extends GameScreen {
             final int iy = py + offsets[i][1];
             // contains takes (x, y) while tiles is indexed [y][x]. Checking contains first keeps
             // the array access within bounds.
-            if (!game.map.contains(ix, iy) || game.map.cells[iy][ix] == null) {
+            if (!game.map.inBounds(ix, iy) || game.map.cells[iy][ix] == null) {
                 continue;
             }
             int idefence = game.map.cells[iy][ix].getDefense();
-            int[] ncxy = game.tileAt(posX, idefence + posY);
+            int[] ncxy = game.toTile(posX, idefence + posY);
 
             if (ncxy[0] != px || ncxy[1] != py) {
                 previewPos[0] = ncxy[0]; // X

@@ -3,7 +3,7 @@ package app.screen;
 import app.core.MainScreen;
 import app.core.Game;
 import java.io.IOException;
-import ralrarex.android.graphics.Palette;
+import ralrarex.android.layout.Palette;
 import ralrarex.android.io.HttpClient;
 import ralrarex.android.ui.Canvas;
 import ralrarex.android.ui.FontMetrics;
@@ -21,7 +21,7 @@ public final class RankForm extends GameScreen
     private static final String[] periodLabels = {"今日", "最近一周", "最近一个月", "历代"};
     private Game scoreStore;
     private UiManager keyInput;
-    private Player screenManager;
+    private FrameTimer screenManager;
     private int frameCounter2;
     private int rankKind;
     private int page;
@@ -75,14 +75,14 @@ public final class RankForm extends GameScreen
 
     // The upper 16 bits select the property; the lower bits carry the item index.
     @Override
-    public final int getIntProperty(int paramInt1, int paramInt2) {
+    public final int getValue(int paramInt1, int paramInt2) {
         switch (paramInt1 & 0xFFFF0000) {
             case 1310720:
                 return this.menuIndex;
             case 1376256:
                 return this.periodIndex;
         }
-        return super.getIntProperty(paramInt1 & 0xFFFF0000, paramInt2);
+        return super.getValue(paramInt1 & 0xFFFF0000, paramInt2);
     }
 
     @Override
@@ -272,7 +272,7 @@ public final class RankForm extends GameScreen
         // previous visit.
         this.scoreStore = Game.getInstance();
         this.keyInput = UiManager.getInstance();
-        this.screenManager = Player.getInstance();
+        this.screenManager = FrameTimer.getInstance();
         this.keyInput.clearInput();
         this.menuIndex = 0;
         this.periodIndex = 0;
@@ -282,7 +282,7 @@ public final class RankForm extends GameScreen
     }
 
     @Override
-    public final void setIntProperty(int paramInt1, int paramInt2) {
+    public final void setValue(int paramInt1, int paramInt2) {
         switch (paramInt1 & 0xFFFF0000) {
             case 1310720:
                 this.menuIndex = paramInt2;
@@ -291,7 +291,7 @@ public final class RankForm extends GameScreen
                 this.periodIndex = paramInt2;
                 break;
             default:
-                super.setIntProperty(paramInt1 & 0xFFFF0000, paramInt2);
+                super.setValue(paramInt1 & 0xFFFF0000, paramInt2);
                 break;
         }
     }
@@ -313,7 +313,7 @@ public final class RankForm extends GameScreen
             refreshTitle();
             if (HttpClient.getStatus() != 0) {
                 if (HttpClient.getStatus() == -1) {
-                    this.screenManager.pushTask(null, Command.networkMessage(Game.getLastError()));
+                    this.screenManager.pushTask(null, Command.message(Game.getLastError()));
                 } else {
                     this.screenManager.pushTask(null, Command.message(Game.getLastError()));
                 }
@@ -416,7 +416,7 @@ public final class RankForm extends GameScreen
                     setPage(1);
                 }
             } else if (Game.isKeyPressed(3)) {
-                return this.screenManager.goBack();
+                return this.screenManager.popCurrent();
             }
         } else if (this.page == 1) {
             if (this.keyInput.isPressed(131072)) {
@@ -451,7 +451,7 @@ public final class RankForm extends GameScreen
                 this.pendingMode = 1;
                 startRequest(this.scoreStore.buildPageUrl(String.valueOf(this.rankKind), String.valueOf(this.periodIndex), "0"));
             } else if (Game.isKeyPressed(3)) {
-                this.screenManager.reload();
+                this.screenManager.requestRedraw();
                 setPage(1);
             }
         }

@@ -1,7 +1,5 @@
 package app.screen;
 
-import app.core.Game;
-
 final class RemoveTask implements Runnable {
 
     final Renderer renderer;
@@ -12,20 +10,20 @@ final class RemoveTask implements Runnable {
 
     @Override
     public final void run() {
-        this.renderer.setStatus(Game.statusLabels[Renderer.stateLabels[this.renderer.state][0]], Game.statusLabels[0]);
+        this.renderer.setIndexedText(Renderer.stateParams[this.renderer.state][0], 0);
         try {
-            this.renderer.friendManager.removeFriend(this.renderer.entry.friendId);
-            this.renderer.nextRenderer = new Renderer(7);
-            (this.renderer.nextRenderer).entry = this.renderer.entry;
-            this.renderer.goTo(this.renderer.nextRenderer);
+            this.renderer.profile.sendFriendRequest(this.renderer.selectedFriend.friendId);
+            this.renderer.pendingForm = new Renderer(7);
+            (this.renderer.pendingForm).selectedFriend = this.renderer.selectedFriend;
+            this.renderer.pushChild(this.renderer.pendingForm);
         }
         catch (Exception ex) {
-            final String[] errorMessages = this.renderer.friendManager.getErrorMessages(this.renderer.entry.name);
-            this.renderer.goTo(Renderer.createMessage(errorMessages[0], errorMessages[1]));
+            final String[] errorMessages = this.renderer.profile.getErrorMessages(this.renderer.selectedFriend.name);
+            this.renderer.pushChild(Renderer.create(errorMessages[0], errorMessages[1]));
         }
         finally {
-            Renderer.stopLoading(this.renderer);
-            this.renderer.setStatus(Game.statusLabels[Renderer.stateLabels[this.renderer.state][0]], Game.statusLabels[Renderer.stateLabels[this.renderer.state][1]]);
+            this.renderer.worker = null;
+            this.renderer.setIndexedText(Renderer.stateParams[this.renderer.state][0], Renderer.stateParams[this.renderer.state][1]);
         }
     }
 }

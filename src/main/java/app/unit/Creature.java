@@ -79,18 +79,18 @@ public final class Creature {
      */
     private void assignUniqueId() {
         isNew = true;
-        instanceId = gameInstance.counters.values[31];
+        instanceId = gameInstance.counters.ints[31];
         // Advance the counter to the next id that no creature uses yet
         boolean unique;
         do {
             // The modulo keeps ids non-negative.
-            gameInstance.counters.values[31] = (gameInstance.counters.values[31] + 1) % Integer.MAX_VALUE;
+            gameInstance.counters.ints[31] = (gameInstance.counters.ints[31] + 1) % Integer.MAX_VALUE;
             unique = true;
             for (int i = 0; i < gameInstance.trainers.size() && unique; i++) {
                 Unit2 trainer = (Unit2) gameInstance.trainers.elementAt(i);
                 for (int j = 0; j < trainer.actionQueue.size; j++) {
                     Creature creature = (Creature) trainer.actionQueue.elements[j];
-                    if (creature.instanceId == gameInstance.counters.values[31]) {
+                    if (creature.instanceId == gameInstance.counters.ints[31]) {
                         unique = false;
                     }
                 }
@@ -107,7 +107,7 @@ public final class Creature {
             u1 = enemy;
             u2 = player;
         }
-        gameInstance.openDialog(1, null, new int[]{u1.uid, u2.uid, player.uid});
+        gameInstance.fireEvent(1, null, new int[]{u1.uid, u2.uid, player.uid});
     }
 
     /**
@@ -117,7 +117,7 @@ public final class Creature {
      */
     public final int computeBaseRating(Unit2 u, Badge penemy) {
         int creatureStatRating = 20;
-        UnitRecord unit = gameInstance.units[template.reward];
+        UnitRecord unit = gameInstance.unitRecords[template.reward];
         int chance = u.baseAttack * 100 / unit.height;
         chance = chance * creatureStatRating / 100;
         if (chance > creatureStatRating) {
@@ -162,7 +162,7 @@ public final class Creature {
         instanceId = DataIo.readInt(gis);
         int i = DataIo.readInt(gis);
         if (i != -1) {
-            template = gameInstance.questTemplates[i];
+            template = gameInstance.quests[i];
         }
         experience = DataIo.readInt(gis);
         loyalty = DataIo.readByte(gis);

@@ -228,7 +228,7 @@ public final class District {
       if(this.frontierTargets.size() == 0) {
          // Map refresh is held off while objects are placed in a batch, and turned back on once
          // the scan ends.
-         game.map.autoRefresh = false;
+         game.map.enabled = false;
 
          for(y = this.minY; y <= this.maxY; ++y) {
             for(int x = this.minX; x <= this.maxX; ++x) {
@@ -244,21 +244,21 @@ public final class District {
                         // Nothing is added for an edge whose chosen tile already has a centre
                         // type.
                         if(tile.getType() == null) {
-                           game.map.placeObject(60, tile.col + 1, tile.row);
+                           game.map.placeBlock(60, tile.col + 1, tile.row);
                            this.frontierCells.addElement(tile);
                            this.frontierTargets.addElement(game.map.cells[tile.row][tile.col + 1]);
                         }
                      } else if(type.objectId == 36) {
                         tile = game.map.cells[y - 1][x - 1];
                         if(tile.getType() == null) {
-                           game.map.placeObject(63, tile.col, tile.row);
+                           game.map.placeBlock(63, tile.col, tile.row);
                            this.frontierCells.addElement(tile);
                            this.frontierTargets.addElement(game.map.cells[tile.row][tile.col - 1]);
                         }
                      } else if(type.objectId == 37) {
                         tile = game.map.cells[y][x - 1];
                         if(tile.getType() == null) {
-                           game.map.placeObject(66, tile.col, tile.row + 1);
+                           game.map.placeBlock(66, tile.col, tile.row + 1);
                            this.frontierCells.addElement(tile);
                            this.frontierTargets.addElement(game.map.cells[tile.row + 1][tile.col]);
                         }
@@ -268,7 +268,7 @@ public final class District {
             }
          }
 
-         game.map.autoRefresh = true;
+         game.map.enabled = true;
       }
 
       if(this.frontierTargets.size() == 0) {
@@ -343,7 +343,7 @@ public final class District {
                   this.powerRate += mission.powerRate;
                   this.extraRate += mission.extraRate;
                   ++this.typeCounts[missionIndex];
-                  if(!game.isEventDone(204)) {
+                  if(!game.hasEvent(204)) {
                      game.fireEvent(204, String.valueOf(game.getRoomNumber(this)), null);
                   }
                   // The break means at most one combo rule's mission applies per recompute.
@@ -573,7 +573,7 @@ public final class District {
             // Fires when this add brings free slots to exactly zero, and only while event 205 is
             // not done.
             if(this.freeSlots() == 0) {
-               if(!game.isEventDone(205)) {
+               if(!game.hasEvent(205)) {
                   game.fireEvent(205, String.valueOf(game.getRoomNumber(this)), null);
                }
             }
@@ -640,14 +640,14 @@ public final class District {
             // one by one. This list is emptied in a single step at the end.
             target.addUnit(unit);
             if(unit.kind != 15) {
-               unit.setState(0);
+               unit.handleEvent(0);
                unit.startWalking();
             }
 
             // This overrides the state set just above. Bit 8 is the one updateReadyFlag checks, so
             // the target district can turn not ready unless the unit's kind is 8 or 9.
             if(unit.mode == 0) {
-               unit.setState(9);
+               unit.handleEvent(9);
                unit.refreshPosition();
                unit.flags2 = BitUtils.andNot(unit.flags2, 512);
                unit.flags2 = BitUtils.or(unit.flags2, 8);
@@ -1393,9 +1393,9 @@ public final class District {
    public final int sumStats() {
       int total = 0;
 
-      // Sums entries up to and including index game.progress.values[1]. A value of 2 sums
+      // Sums entries up to and including index game.progress.ints[1]. A value of 2 sums
       // stats[0..2].
-      for(int i = 0; i < this.stats.length && i <= game.progress.values[1]; ++i) {
+      for(int i = 0; i < this.stats.length && i <= game.progress.ints[1]; ++i) {
          total += this.stats[i];
       }
 
@@ -1405,7 +1405,7 @@ public final class District {
    public final int sumBonusStats() {
       int total = 0;
 
-      for(int i = 0; i < this.bonusStats.length && i <= game.progress.values[1]; ++i) {
+      for(int i = 0; i < this.bonusStats.length && i <= game.progress.ints[1]; ++i) {
          total += this.bonusStats[i];
       }
 

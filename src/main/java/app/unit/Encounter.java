@@ -52,7 +52,7 @@ public final class Encounter {
         }
         this.trainer = trainer;
         this.creature = creature;
-        this.species = gameInstance.units[creature.template.reward];
+        this.species = gameInstance.unitRecords[creature.template.reward];
         tick = 0;
         steps = new Vector();
         this.playerSide = playerSide;
@@ -129,9 +129,9 @@ public final class Encounter {
         NpcRecord lastForEnemy = gameInstance.npcs[species.cost];
         steps.addElement(new int[]{4, 223, lastForEnemy.faction, 0, 0}); // goal marker
         // The seeds are captured after the random calls above and travel with save and load.
-        randomSeedA = gameInstance.counters.values[0];
-        randomSeedB = gameInstance.counters.values[1];
-        randomSeedC = gameInstance.counters.values[2];
+        randomSeedA = gameInstance.counters.ints[0];
+        randomSeedB = gameInstance.counters.ints[1];
+        randomSeedC = gameInstance.counters.ints[2];
     }
 
     /**
@@ -245,10 +245,10 @@ public final class Encounter {
             // ends.
             if (phase != 9 && phase != 7 && phase == 10) {
                 if (playerSide) {
-                    trainer.addBadge(species.id);
+                    trainer.addBadge(species.recordId);
                     String text = StringUtil.format("<co=FFFF00><0></co>\u83b7\u5f97\u65b0\u7684\u79f0\u53f7</co>", trainer.formatPrefix(true));
                     gameInstance.showText(text);
-                    gameInstance.openDialog(13, null, new int[]{creature.template.winParam, trainer.uid});
+                    gameInstance.fireEvent(13, null, new int[]{creature.template.winParam, trainer.uid});
                     gameInstance.openPrompt(species.passiveMatrix, true, String.valueOf(species.rarity), new int[]{trainer.uid}, 0);
 
                     if (species.speed != -1) {
@@ -259,18 +259,18 @@ public final class Encounter {
                             Unit2 otherTrainer = (Unit2) gameInstance.trainers.elementAt(i);
                             for (int otherCreatureI = 0; otherCreatureI < otherTrainer.actionQueue.size; otherCreatureI++) {
                                 Creature otherCreature = (Creature) otherTrainer.actionQueue.elements[otherCreatureI];
-                                if (otherCreature.template.id == creature.template.id) {
+                                if (otherCreature.template.recordId == creature.template.recordId) {
                                     otherTrainer.actionQueue.removeAt(otherCreatureI);
                                     break;
                                 }
                             }
                         }
                     }
-                    species.slot = gameInstance.counters.values[0];
+                    species.slot = gameInstance.counters.ints[0];
                 } else if (creature != null) {
                     // On the opponent side the creature is consumed from its trainer's queue.
-                    gameInstance.openDialog(12, null, new int[]{creature.template.loseParam, trainer.uid});
-                    gameInstance.openDialog(3, trainer.formatName(true) + "\t" + creature.template.name, null);
+                    gameInstance.fireEvent(12, null, new int[]{creature.template.loseParam, trainer.uid});
+                    gameInstance.fireEvent(3, trainer.formatName(true) + "\t" + creature.template.name, null);
                     trainer.actionQueue.remove(creature);
                 }
                 // The encounter is cleared before switching to screen 10.
@@ -300,7 +300,7 @@ public final class Encounter {
         }
         int idx = DataIo.readInt(gis);
         if (idx != -1) {
-            species = gameInstance.units[idx];
+            species = gameInstance.unitRecords[idx];
         }
         cursor = DataIo.readInt(gis);
         slide = DataIo.readInt(gis);
@@ -328,7 +328,7 @@ public final class Encounter {
     public final void save(OutputStream gos) throws IOException {
         DataIo.writeInt(gos, trainer != null ? trainer.uid : -1);
         DataIo.writeInt(gos, creature != null ? creature.instanceId : -1);
-        DataIo.writeInt(gos, species != null ? species.id : -1);
+        DataIo.writeInt(gos, species != null ? species.recordId : -1);
         DataIo.writeInt(gos, cursor);
         DataIo.writeInt(gos, slide);
         DataIo.writeInt(gos, tick);

@@ -114,6 +114,8 @@ public final class GameBoard {
     public int targetX;
     public int targetY;
     public boolean highlight;
+    // the nine cursors the settings screen resets (GameScreen.setValue)
+    public int cursorA, cursorB, cursorC, cursorD, cursorE, cursorF, cursorG, cursorH, cursorI;
     /**
      * rows x columns x 8 node array shared by both searches, allocated on first use
      */
@@ -159,7 +161,7 @@ public final class GameBoard {
             placedItems = new Vector();
             conveyors = new Vector();
             connectors = new Vector();
-            usageCounts = new int[resources.combos.length];
+            usageCounts = new int[resources.followers.length];
         }
     }
 
@@ -191,21 +193,21 @@ public final class GameBoard {
                 if(unit.cost == 12 && !safeSquares.contains(cell) && !flag) {
                     if(unit.id == 8) {
                         setTopWall(231, cell.col, cell.row, 5);
-                        cells[cell.row][cell.col].setWallExtra(0, resources.unitTypes[231].wallExtra);
+                        cells[cell.row][cell.col].setWallExtra(0, resources.units[231].elementB);
                     }
                     if(unit.id == 214) {
                         setLeftWall(230, cell.col, cell.row, 10);
-                        cells[cell.row][cell.col].setWallExtra(3, resources.unitTypes[230].wallExtra);
+                        cells[cell.row][cell.col].setWallExtra(3, resources.units[230].elementB);
                     }
                 }
                 if(unit.cost == 13 && !emptySquares.contains(cell) && !flag) {
                     if(unit.id == 212) {
                         setLeftWall(231, cell.col, cell.row, 5);
-                        cells[cell.row][cell.col].setWallExtra(0, resources.unitTypes[231].wallExtra);
+                        cells[cell.row][cell.col].setWallExtra(0, resources.units[231].elementB);
                     }
                     if(unit.id == 219) {
                         setLeftWall(230, cell.col, cell.row, 10);
-                        cells[cell.row][cell.col].setWallExtra(3, resources.unitTypes[230].wallExtra);
+                        cells[cell.row][cell.col].setWallExtra(3, resources.units[230].elementB);
                     }
                 }
             }
@@ -303,7 +305,7 @@ public final class GameBoard {
         }
         // districts update while loading is still set
         for(int k = 0; k < resources.districts.size(); k++)
-            ((District)resources.districts.elementAt(k)).update();
+            ((District)resources.districts.elementAt(k)).rebuildGroups();
 
         loading = false;
         for(int l = 0; l < cells.length; l++) {
@@ -369,7 +371,7 @@ public final class GameBoard {
      * places type i at column j, row k, finished at once and facing the type's default direction
      */
     public final MapTile placeBlock(int i, int j, int k) {
-        return placeObject(i, j, k, true, i != -1 ? resources.unitTypes[i].defaultDirection : 0);
+        return placeObject(i, j, k, true, i != -1 ? resources.units[i].reserve : 0);
     }
 
     /**
@@ -384,7 +386,7 @@ public final class GameBoard {
             result = cells[k][j];
             result.centerSlot = null;
         } else {
-            app.model.Unit unit = resources.unitTypes[i];
+            app.model.Unit unit = resources.units[i];
             if(!inBounds(j, k)) {
                 result = cells[k][j];
                 result.setSlotStatus(i, range);
@@ -400,7 +402,7 @@ public final class GameBoard {
                         int k1 = k - (unit.placementGrid.length - 1) + l;
                         MapTile part = cells[k1][j1];
                         if(unit.placementGrid[l][i1] != -1) {
-                            app.model.Unit partType = resources.unitTypes[unit.placementGrid[l][i1]];
+                            app.model.Unit partType = resources.units[unit.placementGrid[l][i1]];
                             int l1;
                             if(partType != unit)
                                 l1 = unit.effectGrid[l][i1];
@@ -463,7 +465,7 @@ public final class GameBoard {
                             int j1 = j - (unit.placementGrid[0].length - 1) + i1;
                             int k1 = k - (unit.placementGrid.length - 1) + l;
                             if(cells[k1][j1].overlay != null) {
-                                Vector visitors = cells[k1][j1].overlay.getVisitors();
+                                Vector visitors = cells[k1][j1].overlay.getActiveUnits();
                                 for(int k2 = 0; k2 < visitors.size(); k2++) {
                                     Unit2 visitor = (Unit2)visitors.elementAt(k2);
                                     // visitors standing on the new object look for a new way
@@ -558,12 +560,12 @@ public final class GameBoard {
                         int wall = cell.getSlotId(0);
                         MapTile target = setTopWall(wall, cell.col, cell.row, 5);
                         if(wall != -1)
-                            target.setWallExtra(0, resources.unitTypes[wall].wallExtra);
+                            target.setWallExtra(0, resources.units[wall].elementB);
                     } else {
                         int wall = cell.getSlotId(3);
                         MapTile target = setLeftWall(wall, cell.col, cell.row, 10);
                         if(wall != -1)
-                            target.setWallExtra(3, resources.unitTypes[wall].wallExtra);
+                            target.setWallExtra(3, resources.units[wall].elementB);
                     }
                 }
 
@@ -593,27 +595,27 @@ public final class GameBoard {
             ResourceLocator locator = null;
             Archive archive = null;
             try {
-                Skill stagePlan = resources.plans[STAGE_BLOCKS[currentLevel][i]];
+                Skill stagePlan = resources.skills[STAGE_BLOCKS[currentLevel][i]];
                 // only the first block of each fixed plan is read; it is laid as one 16-cell tile
                 // at its tilePositions offset
-                String fileName = resources.blocks[stagePlan.levels[0][0]].fileName;
+                String fileName = resources.cards[stagePlan.levels[0][0]].fileName;
                 locator = ResourceLocator.open(1);
-                archive = new Archive(locator.get(9));
+                archive = new Archive(locator.read(9));
                 int x = tilePositions[currentLevel][i][0];
                 int y = tilePositions[currentLevel][i][1];
-                parseMap(new String(archive.read(fileName)), x, y);
+                parseMap(new String(archive.readBytes(fileName)), x, y);
                 int gridX = TYPE_INDEXES[currentLevel][i][0];
                 int gridY = TYPE_INDEXES[currentLevel][i][1];
                 // planGrid is indexed [row][column] while TYPE_INDEXES holds (column, row)
-                resources.planGrid[gridY][gridX] = stagePlan.id;
+                resources.planGrid[gridY][gridX] = stagePlan.recordId;
             }
             finally {
                 // the archive is closed before the locator is released, also when reading or
                 // parsing throws
                 if(archive != null)
-                    archive.close();
+                    archive.release();
                 if(locator != null)
-                    ResourceLocator.release();
+                    ResourceLocator.close();
             }
         }
 
@@ -651,7 +653,7 @@ public final class GameBoard {
         for(int row = 0; row < plan.levels.length; row++) {
             int x = tilePositions[currentLevel][i][0];
             for(int col = 0; col < plan.levels[row].length; col++) {
-                CardRecord block = resources.blocks[plan.levels[row][col]];
+                CardRecord block = resources.cards[plan.levels[row][col]];
                 if(block.fileName.length() == 0) {
                     x += 8;
                     continue;
@@ -665,14 +667,14 @@ public final class GameBoard {
                 Archive archive = null;
                 try {
                     locator = ResourceLocator.open(1);
-                    archive = new Archive(locator.get(9));
-                    parseMap(new String(archive.read(block.fileName)), x, y);
+                    archive = new Archive(locator.read(9));
+                    parseMap(new String(archive.readBytes(block.fileName)), x, y);
                 }
                 finally {
                     if(archive != null)
-                        archive.close();
+                        archive.release();
                     if(locator != null)
-                        ResourceLocator.release();
+                        ResourceLocator.close();
                 }
                 x += 8;
             }
@@ -705,7 +707,7 @@ public final class GameBoard {
         for(int j = 0; j < vector.size(); j++) {
             int entry[] = (int[])vector.elementAt(j);
             MapTile cell = cells[entry[2]][entry[1]];
-            CardRecord block = resources.blocks[entry[0]];
+            CardRecord block = resources.cards[entry[0]];
             // the centre cell must belong to a district after the rebuild
             cell.overlay.loadType(block);
         }
@@ -751,7 +753,7 @@ public final class GameBoard {
         // for category 19 objects, visitors targeting the anchor lose that target; the first of
         // them for which the district has a free marker is moved onto it, and the scan stops there
         if(unit.cost == 19 && cell.overlay != null) {
-            Vector visitors = cell.overlay.getVisitors();
+            Vector visitors = cell.overlay.getActiveUnits();
             for(int i = 0; i < visitors.size(); i++) {
                 Unit2 visitor = (Unit2)visitors.elementAt(i);
                 // visitors bound to the removed object move to another free one
@@ -797,8 +799,8 @@ public final class GameBoard {
 
         }
 
-        for(int i = 0; i < resources.combos.length; i++) {
-            Follower combo = resources.combos[i];
+        for(int i = 0; i < resources.followers.length; i++) {
+            Follower combo = resources.followers[i];
             for(int j = 0; j < district.items.size(); j++) {
                 Unit marker = (Unit)district.items.elementAt(j);
                 if(marker.isMoving())
@@ -809,7 +811,7 @@ public final class GameBoard {
                 int baseId = Game.getBaseType(type.id);
                 if(baseId == -1)
                     baseId = type.id;
-                app.model.Unit base = resources.unitTypes[baseId];
+                app.model.Unit base = resources.units[baseId];
                 if(base.cost == 3 || base.cost == 4 || base.cost == 12 || base.cost == 13)
                     continue;
                 int index = combo.indexOfTarget(base);
@@ -833,7 +835,7 @@ public final class GameBoard {
                         int otherBaseId = Game.getBaseType(otherType.id);
                         if(otherBaseId == -1)
                             otherBaseId = otherType.id;
-                        app.model.Unit otherBase = resources.unitTypes[otherBaseId];
+                        app.model.Unit otherBase = resources.units[otherBaseId];
                         if(base == otherBase || otherBase.cost == 3 || otherBase.cost == 4 || otherBase.cost == 12
                                 || otherBase.cost == 13)
                             continue;
@@ -1046,7 +1048,7 @@ public final class GameBoard {
                     short word1 = Short.parseShort(as3[1]);
                     app.model.Unit unit = null;
                     if(word0 >= 0) {
-                        unit = resources.unitTypes[word0];
+                        unit = resources.units[word0];
                         // category 11 entries are only collected here and placed after the floors
                         if(unit.cost == 11)
                             vector.addElement(new Object[] {
@@ -1081,7 +1083,7 @@ public final class GameBoard {
                         short word5 = Short.parseShort(as6[1]);
                         app.model.Unit unit2 = null;
                         if(word3 >= 0)
-                            unit2 = resources.unitTypes[word3];
+                            unit2 = resources.units[word3];
                         if(unit2 != null)
                             cells[j1 + j][i2 + i].setSlotDirect(word3, word5);
                     }
@@ -1294,7 +1296,7 @@ public final class GameBoard {
                                 // with a wall bit on that side it goes through the normal rules
                                 // instead
                                 if((startObject != null && startObject == neighbourObject || goalObject != null && goalObject == neighbourObject)
-                                        && !BitUtils.isSet(current.linkMask, 1 << Game.PATH_DIRECTIONS[d])) {
+                                        && !BitUtils.testBits(current.linkMask, 1 << Game.PATH_DIRECTIONS[d])) {
                                     cost = node[0] + 10;
                                 } else {
                                     int step;
@@ -1302,7 +1304,7 @@ public final class GameBoard {
                                     // neighbour is the target cell with no wall between; that step
                                     // costs 10
                                     if(toolMode != 3 && (nx != targetX || ny != targetY)
-                                            || BitUtils.isSet(current.linkMask, 1 << Game.PATH_DIRECTIONS[d])) {
+                                            || BitUtils.testBits(current.linkMask, 1 << Game.PATH_DIRECTIONS[d])) {
                                         MapTile next = cells[ny][nx];
                                         app.model.Unit unit = next.getType();
                                         if(unit == null)
@@ -1317,7 +1319,7 @@ public final class GameBoard {
                                         // mode keeps step 10 and always passes
                                         switch(toolMode) {
                                         case 0:
-                                            if(BitUtils.isSet(current.linkMask, 1 << Game.PATH_DIRECTIONS[d])) {
+                                            if(BitUtils.testBits(current.linkMask, 1 << Game.PATH_DIRECTIONS[d])) {
                                                 step = 10;
                                                 passable = false;
                                                 break;
@@ -1468,7 +1470,7 @@ public final class GameBoard {
     public final MapTile placeFloor(int i, int j, int k) {
         int l = 0;
         if(i != -1)
-            l = resources.unitTypes[i].defaultDirection;
+            l = resources.units[i].reserve;
         MapTile result;
         if(i == -1) {
             result = cells[k][j];
@@ -1493,7 +1495,7 @@ public final class GameBoard {
             result = cells[k][j];
             result.setBottomSlot(-1, 0);
         } else {
-            app.model.Unit unit = resources.unitTypes[i];
+            app.model.Unit unit = resources.units[i];
             if(!inBounds(j, k)) {
                 result = cells[k][j];
                 result.setBottomSlot(i, l);
@@ -1504,7 +1506,7 @@ public final class GameBoard {
                         int l1 = k - (unit.placementGrid.length - 1) + i1;
                         MapTile part = cells[l1][k1];
                         if(unit.placementGrid[i1][j1] != -1) {
-                            app.model.Unit partType = resources.unitTypes[unit.placementGrid[i1][j1]];
+                            app.model.Unit partType = resources.units[unit.placementGrid[i1][j1]];
                             int i2;
                             if(partType != unit)
                                 i2 = unit.effectGrid[i1][j1];
@@ -1565,7 +1567,7 @@ public final class GameBoard {
             result = cells[k][j];
             result.setTopSlot(-1, 0);
         } else {
-            app.model.Unit unit = resources.unitTypes[i];
+            app.model.Unit unit = resources.units[i];
             if(!inBounds(j, k)) {
                 result = cells[k][j];
                 result.setTopSlot(i, l);
@@ -1576,7 +1578,7 @@ public final class GameBoard {
                         int l1 = k - (unit.placementGrid.length - 1) + i1;
                         MapTile part = cells[l1][k1];
                         if(unit.placementGrid[i1][j1] != -1) {
-                            app.model.Unit partType = resources.unitTypes[unit.placementGrid[i1][j1]];
+                            app.model.Unit partType = resources.units[unit.placementGrid[i1][j1]];
                             int i2;
                             if(partType != unit)
                                 i2 = unit.effectGrid[i1][j1];
@@ -1656,8 +1658,8 @@ public final class GameBoard {
 
         }
 
-        for(int i = 0; i < resources.combos.length; i++) {
-            Follower combo = resources.combos[i];
+        for(int i = 0; i < resources.followers.length; i++) {
+            Follower combo = resources.followers[i];
             for(int j = 0; j < placedItems.size(); j++) {
                 Unit marker = (Unit)placedItems.elementAt(j);
                 if(marker.isMoving())
@@ -1668,7 +1670,7 @@ public final class GameBoard {
                 int baseId = Game.getBaseType(type.id);
                 if(baseId == -1)
                     baseId = type.id;
-                app.model.Unit base = resources.unitTypes[baseId];
+                app.model.Unit base = resources.units[baseId];
                 // markers whose base type has category 3, 4, 12 or 13 never count toward a combo
                 if(base.cost == 3 || base.cost == 4 || base.cost == 12 || base.cost == 13)
                     continue;
@@ -1698,7 +1700,7 @@ public final class GameBoard {
                         int otherBaseId = Game.getBaseType(otherType.id);
                         if(otherBaseId == -1)
                             otherBaseId = otherType.id;
-                        app.model.Unit otherBase = resources.unitTypes[otherBaseId];
+                        app.model.Unit otherBase = resources.units[otherBaseId];
                         if(base == otherBase || otherBase.cost == 3 || otherBase.cost == 4 || otherBase.cost == 12
                                 || otherBase.cost == 13)
                             continue;
@@ -1832,7 +1834,7 @@ public final class GameBoard {
             // 2 (mask 5) select frame 4
             if(k == 0) {
                 SpriteSet sprites = resources.getSpriteSet(unit);
-                int frame = resources.unitTypes[unit.tileGroup].frame;
+                int frame = resources.units[unit.tileGroup].frame;
                 index = sprites.sheets[frame].frameCount() - 1;
             } else {
                 index = k - 1;
@@ -1965,7 +1967,7 @@ public final class GameBoard {
 
             if(k == 0) {
                 SpriteSet sprites = resources.getSpriteSet(unit);
-                int frame = resources.unitTypes[unit.tileGroup].frame;
+                int frame = resources.units[unit.tileGroup].frame;
                 index = sprites.sheets[frame].frameCount() - 1;
             } else {
                 index = k - 1;
@@ -2114,7 +2116,7 @@ public final class GameBoard {
                                 open = true;
                             if(!open && unit != null && !unit.hasFlag(4) || unit == null)
                                 open = false;
-                            if(!open && cell.overlay != null && !BitUtils.isSet(cell.optionMask, 256))
+                            if(!open && cell.overlay != null && !BitUtils.testBits(cell.optionMask, 256))
                                 open = false;
                             // cells of categories 2, 3, 4, 11, 12 and 13 get a distance and are
                             // expanded even when occupied
@@ -2201,7 +2203,7 @@ public final class GameBoard {
         if(loading)
             return;
         if(typeCounts == null)
-            typeCounts = new int[resources.unitTypes.length];
+            typeCounts = new int[resources.units.length];
         for(int i = 0; i < typeCounts.length; i++)
             typeCounts[i] = 0;
 

@@ -431,7 +431,7 @@ public final class MapTile {
 		} else {
 			id = -1;
 		}
-		return id != -1 ? game.unitTypes[id] : null;
+		return id != -1 ? game.units[id] : null;
 	}
 
 	public final app.model.Unit getType(boolean resolved) {
@@ -468,7 +468,7 @@ public final class MapTile {
 		if (overlay != null) {
 			overlay.resetCaches();
 		}
-		app.model.Unit leftType = unitType == -1 ? null : game.unitTypes[unitType];
+		app.model.Unit leftType = unitType == -1 ? null : game.units[unitType];
 		if (leftSlot != null && leftType == leftSlot.item && count == leftSlot.count) {
 			return;
 		}
@@ -505,7 +505,7 @@ public final class MapTile {
 		if (overlay != null) {
 			overlay.resetCaches();
 		}
-		app.model.Unit rightType = unitType == -1 ? null : game.unitTypes[unitType];
+		app.model.Unit rightType = unitType == -1 ? null : game.units[unitType];
 		if (rightSlot != null && rightType == rightSlot.item && count == rightSlot.count) {
 			return;
 		}
@@ -551,7 +551,7 @@ public final class MapTile {
 				if (deltas[2] != -1) {
 					index = deltas[2];
 				}
-				if (index != -1 && (a = game.unitTypes[index]) != null) {
+				if (index != -1 && (a = game.units[index]) != null) {
 					i = -1;
 				}
 			}
@@ -998,7 +998,7 @@ public final class MapTile {
 				id = command[2];
 			}
 			if (id != -1) {
-				app.model.Unit unitType = game.unitTypes[id];
+				app.model.Unit unitType = game.units[id];
 				if (unitType.hasFlag(2097152)) {
 					return unitType;
 				}
@@ -1084,7 +1084,7 @@ public final class MapTile {
 	}
 
 	public final void setTopSlot(int unit, int count) {
-		app.model.Unit unitType = unit == -1 ? null : game.unitTypes[unit];
+		app.model.Unit unitType = unit == -1 ? null : game.units[unit];
 		if (topSlot != null && unitType == topSlot.item && topSlot.count == count) {
 			return;
 		}
@@ -1175,7 +1175,7 @@ public final class MapTile {
 		if (overlay != null) {
 			overlay.resetCaches();
 		}
-		app.model.Unit centerType = unitType == -1 ? null : game.unitTypes[unitType];
+		app.model.Unit centerType = unitType == -1 ? null : game.units[unitType];
 		if (centerSlot != null && centerType == centerSlot.item && centerSlot.count == count) {
 			return;
 		}
@@ -1211,10 +1211,10 @@ public final class MapTile {
 	 */
 	public final void setSlotLink(int slot, int position) {
 		if (slot == 0 && firstSlotData != null) {
-			firstSlotData[3] = game.unitTypes[position].linkId;
+			firstSlotData[3] = game.units[position].linkId;
 			setRightSlot(position, 4);
 		} else if (slot == 3 && secondSlotData != null) {
-			secondSlotData[3] = game.unitTypes[position].linkId;
+			secondSlotData[3] = game.units[position].linkId;
 			setLeftSlot(position, 4);
 		}
 	}
@@ -1230,7 +1230,7 @@ public final class MapTile {
 		if (overlay != null) {
 			overlay.resetCaches();
 		}
-		app.model.Unit bottomType = unitType == -1 ? null : game.unitTypes[unitType];
+		app.model.Unit bottomType = unitType == -1 ? null : game.units[unitType];
 		if (bottomSlot != null && bottomType == bottomSlot.item && count == bottomSlot.count) {
 			return;
 		}
@@ -1265,7 +1265,7 @@ public final class MapTile {
 		if (typeId == -1) {
 			type = null;
 		} else {
-			type = game.unitTypes[typeId];
+			type = game.units[typeId];
 		}
 		// Drop the newest structure command unless the current structure is fixed in place.
 		for (int i = getCommandCount() - 1; i >= 0; i--) {
@@ -1275,7 +1275,7 @@ public final class MapTile {
 				id = command[2];
 			}
 			if (id != -1) {
-				app.model.Unit structure = game.unitTypes[id];
+				app.model.Unit structure = game.units[id];
 				if (structure.hasFlag(2097152)) {
 					if (!getTopmostType(true).hasFlag(1073741824)) {
 						Vector vector = new Vector();
@@ -1293,8 +1293,8 @@ public final class MapTile {
 						// level deep and never recurses again. Tiles are indexed without bounds
 						// checks, so the old footprint must lie on the board.
 						if (spread) {
-							for (int dy = 0; dy < game.unitTypes[structure.id].getHeight(); dy++) {
-								for (int dx = 0; dx < game.unitTypes[structure.id].getWidth(); dx++) {
+							for (int dy = 0; dy < game.units[structure.id].getHeight(); dy++) {
+								for (int dx = 0; dx < game.units[structure.id].getWidth(); dx++) {
 									int tx = col - dx;
 									int ty = row - dy;
 									if (tx != col || ty != row) {
@@ -1317,8 +1317,8 @@ public final class MapTile {
 				addCommand(typeId, count, -1, -1, -1);
 			}
 			if (spread) {
-				for (int dy = 0; dy < game.unitTypes[typeId].getHeight(); dy++) {
-					for (int dx = 0; dx < game.unitTypes[typeId].getWidth(); dx++) {
+				for (int dy = 0; dy < game.units[typeId].getHeight(); dy++) {
+					for (int dx = 0; dx < game.units[typeId].getWidth(); dx++) {
 						int tx = col - dx;
 						int ty = row - dy;
 						if ((tx != col || ty != row) && (game.board.cells[ty][tx].getCenterUnitType() == null || !type.hasFlag(1073741824))) {
@@ -1401,20 +1401,20 @@ public final class MapTile {
 							int y = row - dy;
 							if (grid.isValid(dx, dy)) {
 								int left = grid.cells[y][x - 1].getCenterUnitTypeId();
-								if (left != -1 && game.unitTypes[left].repairRate != -1) {
-									left = game.unitTypes[left].repairRate;
+								if (left != -1 && game.units[left].repairRate != -1) {
+									left = game.units[left].repairRate;
 								}
 								int up = grid.cells[y - 1][x].getCenterUnitTypeId();
-								if (up != -1 && game.unitTypes[up].repairRate != -1) {
-									up = game.unitTypes[up].repairRate;
+								if (up != -1 && game.units[up].repairRate != -1) {
+									up = game.units[up].repairRate;
 								}
 								int right = grid.cells[y][x + 1].getCenterUnitTypeId();
-								if (right != -1 && game.unitTypes[right].repairRate != -1) {
-									right = game.unitTypes[right].repairRate;
+								if (right != -1 && game.units[right].repairRate != -1) {
+									right = game.units[right].repairRate;
 								}
 								int down = grid.cells[y + 1][x].getCenterUnitTypeId();
-								if (down != -1 && game.unitTypes[down].repairRate != -1) {
-									down = game.unitTypes[down].repairRate;
+								if (down != -1 && game.units[down].repairRate != -1) {
+									down = game.units[down].repairRate;
 								}
 								// Every edge flag starts at 1 and is turned off on the footprint
 								// side it names. It is also turned off when the neighbour is
@@ -1467,25 +1467,25 @@ public final class MapTile {
 									downEdge = dx == 0 && dy == 0 ? 1 : 0;
 									upEdge = 0;
 								}
-								if (baseId != -1 && game.unitTypes[baseId].category == 8) {
+								if (baseId != -1 && game.units[baseId].category == 8) {
 									upEdge = 0;
 								}
-								if (right != -1 && game.unitTypes[right].category == 8) {
+								if (right != -1 && game.units[right].category == 8) {
 									rightEdge = 0;
 								}
 								// Category-6 neighbours suppress edges only while the board is
 								// loading. Outside loading those edges are built as usual.
 								if (grid.loading) {
-									if (left != -1 && game.unitTypes[left].category == 6) {
+									if (left != -1 && game.units[left].category == 6) {
 										leftEdge = 0;
 									}
-									if (right != -1 && game.unitTypes[right].category == 6) {
+									if (right != -1 && game.units[right].category == 6) {
 										rightEdge = 0;
 									}
-									if (up != -1 && game.unitTypes[up].category == 6) {
+									if (up != -1 && game.units[up].category == 6) {
 										upEdge = 0;
 									}
-									if (down != -1 && game.unitTypes[down].category == 6) {
+									if (down != -1 && game.units[down].category == 6) {
 										downEdge = 0;
 									}
 								}
@@ -1496,7 +1496,7 @@ public final class MapTile {
 									int swapped = -1;
 									int sideId;
 									if (left == 36) {
-										sideId = game.unitTypes[baseId].elementA;
+										sideId = game.units[baseId].elementA;
 										swapped = left;
 										left = baseId;
 									} else {
@@ -1506,7 +1506,7 @@ public final class MapTile {
 									// structure two tiles up and left normalises to baseId. The
 									// original neighbour id is kept in swapped for the marker
 									// step.
-									if (left != -1 && game.unitTypes[left].category == 6) {
+									if (left != -1 && game.units[left].category == 6) {
 										app.model.Unit corner = grid.cells[y - 2][x - 2].getTopmostType(true);
 										if (baseId == (corner.repairRate != -1 ? corner.repairRate : corner.id)) {
 											swapped = left;
@@ -1518,35 +1518,35 @@ public final class MapTile {
 									}
 									if (baseId == 12) {
 										if (left == 38) {
-											sideId = game.unitTypes[left].elementA;
+											sideId = game.units[left].elementA;
 										}
 										if (left == -1) {
-											sideId = game.unitTypes[baseId].elementA;
-										} else if (game.unitTypes[left].hasFlag(16384)) {
+											sideId = game.units[baseId].elementA;
+										} else if (game.units[left].hasFlag(16384)) {
 											sideId = 52;
 										}
 									}
 									if (baseId == 38) {
-										sideId = game.unitTypes[baseId].elementA;
-										if (left != -1 && game.unitTypes[left].hasFlag(16384)) {
+										sideId = game.units[baseId].elementA;
+										if (left != -1 && game.units[left].hasFlag(16384)) {
 											sideId = 52;
 										}
 									}
 									if (baseId == 16 && (left == 38 || left == 12)) {
-										sideId = game.unitTypes[left].elementA;
+										sideId = game.units[left].elementA;
 									}
 									if (left == 16 && (baseId == 38 || baseId == 12)) {
-										sideId = game.unitTypes[baseId].elementA;
+										sideId = game.units[baseId].elementA;
 									}
 									int foreign = 0;
 									if (game.board.isValid(x - 2, y)) {
 										if (grid.cells[y][x - 2].overlay != null && grid.cells[y][x - 2].overlay != overlay) {
-											sideId = game.unitTypes[baseId].elementA;
+											sideId = game.units[baseId].elementA;
 											foreign = 1;
 										}
 										District current = overlay;
 									}
-									if (game.unitTypes[baseId].category == 9) {
+									if (game.units[baseId].category == 9) {
 										if (left == 12) {
 											sideId = 233;
 										}
@@ -1565,12 +1565,12 @@ public final class MapTile {
 										} else {
 											flags = extra | 2;
 										}
-										grid.placeAndLink(sideId, x, y, flags);
+										grid.setLeftWall(sideId, x, y, flags);
 										// The slot link is set only when the flags pass the test
 										// against 12. Id 314 is used when this tile's highlight
 										// covers (x, y) but not the tile to its left.
 										if (BitUtils.testBits(flags, 12)) {
-											int link = game.unitTypes[sideId].elementB;
+											int link = game.units[sideId].elementB;
 											if (overlay != null && overlay == grid.cells[y][x - 1].overlay && overlay.isCellAt(x, y)
 													&& !overlay.isCellAt(x - 1, y)) {
 												link = 314;
@@ -1578,7 +1578,7 @@ public final class MapTile {
 											grid.cells[y][x].setSlotLink(3, link);
 										}
 									} else {
-										grid.pickSquare(x, y);
+										grid.clearLeftWall(x, y);
 										// A tile mark follows a swapped neighbour only on even x
 										// and even y. The up, right and down branches each use
 										// their own parity and offset.
@@ -1590,14 +1590,14 @@ public final class MapTile {
 								// The up piece goes into slot 0 with bit 1 added to the extra
 								// bits, following the same skip-or-place rule as the left edge.
 								if (upEdge != 0 && baseId != -1) {
-									if (structure.hasFlag(1073741824) && up != -1 && game.unitTypes[up].category == 6) {
+									if (structure.hasFlag(1073741824) && up != -1 && game.units[up].category == 6) {
 										up = baseId;
 									}
 									if (baseId == 12 && overlay != null && overlay.isCellAt(x, y - 1)) {
 										up = baseId;
 									}
 									int swapped;
-									if (up != -1 && game.unitTypes[up].category == 6) {
+									if (up != -1 && game.units[up].category == 6) {
 										app.model.Unit corner = grid.cells[y - 2][x - 2].getTopmostType(true);
 										if (baseId == (corner.repairRate != -1 ? corner.repairRate : corner.id)) {
 											swapped = up;
@@ -1611,8 +1611,8 @@ public final class MapTile {
 									int sideId;
 									if (baseId == 12) {
 										if (up == -1) {
-											sideId = game.unitTypes[baseId].elementA;
-										} else if (game.unitTypes[up].hasFlag(16384) && game.unitTypes[up].category != 9) {
+											sideId = game.units[baseId].elementA;
+										} else if (game.units[up].hasFlag(16384) && game.units[up].category != 9) {
 											sideId = 52;
 										} else {
 											sideId = edgeId;
@@ -1622,15 +1622,15 @@ public final class MapTile {
 									}
 									if (baseId == 38) {
 										if (up == -1) {
-											sideId = game.unitTypes[baseId].elementA;
-										} else if (game.unitTypes[up].hasFlag(16384) && game.unitTypes[up].category != 9) {
+											sideId = game.units[baseId].elementA;
+										} else if (game.units[up].hasFlag(16384) && game.units[up].category != 9) {
 											sideId = 52;
 										}
 									}
 									// The category-9 override is applied both before and after the
 									// foreign-highlight check, so ids 233 and 232 win over the
 									// foreign piece.
-									if (game.unitTypes[baseId].category == 9) {
+									if (game.units[baseId].category == 9) {
 										if (up == 12) {
 											sideId = 233;
 										}
@@ -1641,12 +1641,12 @@ public final class MapTile {
 									int foreign;
 									if (game.board.isValid(x, y - 2) && grid.cells[y - 2][x].overlay != null
 											&& grid.cells[y - 2][x].overlay != overlay) {
-										sideId = game.unitTypes[baseId].elementA;
+										sideId = game.units[baseId].elementA;
 										foreign = 1;
 									} else {
 										foreign = 0;
 									}
-									if (game.unitTypes[baseId].category == 9) {
+									if (game.units[baseId].category == 9) {
 										if (up == 12) {
 											sideId = 233;
 										}
@@ -1662,12 +1662,12 @@ public final class MapTile {
 										} else {
 											flags = extra | 1;
 										}
-										grid.placeWithNeighbors(sideId, x, y, flags);
+										grid.setTopWall(sideId, x, y, flags);
 										if (BitUtils.testBits(flags, 12)) {
-											grid.cells[y][x].setSlotLink(0, game.unitTypes[sideId].elementB);
+											grid.cells[y][x].setSlotLink(0, game.units[sideId].elementB);
 										}
 									} else {
-										grid.getSquareAt(x, y);
+										grid.clearTopWall(x, y);
 										if (swapped != -1 && x % 2 == 0 && y % 2 == 0) {
 											game.markTile(x + 1, y);
 										}
@@ -1678,8 +1678,8 @@ public final class MapTile {
 								// otherwise.
 								if (rightEdge != 0) {
 									int sideId;
-									if (right != -1 && game.unitTypes[right].elementA != -1) {
-										sideId = game.unitTypes[right].elementA;
+									if (right != -1 && game.units[right].elementA != -1) {
+										sideId = game.units[right].elementA;
 									} else {
 										sideId = edgeId;
 									}
@@ -1688,7 +1688,7 @@ public final class MapTile {
 									// structure. A neighbour of 37 joins only when the structure
 									// two tiles up and right normalises to baseId.
 									if (right == 35) {
-										sideId = game.unitTypes[baseId].elementA;
+										sideId = game.units[baseId].elementA;
 										swapped = right;
 										right = baseId;
 									} else if (right == 37) {
@@ -1704,26 +1704,26 @@ public final class MapTile {
 										swapped = -1;
 									}
 									if (baseId == 38) {
-										sideId = game.unitTypes[baseId].elementA;
+										sideId = game.units[baseId].elementA;
 										if (overlay != null && overlay.isCellAt(x + 1, y)) {
-											sideId = game.unitTypes[right].elementA;
+											sideId = game.units[right].elementA;
 										}
 										if (grid.cells[y][x + 1].overlay == null) {
 											sideId = 232;
 										}
 									}
 									if (baseId == 12) {
-										sideId = game.unitTypes[baseId].elementA;
+										sideId = game.units[baseId].elementA;
 										if (overlay != null && overlay.isCellAt(x + 1, y)) {
-											sideId = game.unitTypes[right].elementA;
+											sideId = game.units[right].elementA;
 										}
 										if (grid.cells[y][x + 1].overlay == null) {
 											sideId = 233;
 										}
 									}
 									if (right == 38 || right == 12) {
-										sideId = game.unitTypes[baseId].elementA;
-										if (game.unitTypes[right].category == 9) {
+										sideId = game.units[baseId].elementA;
+										if (game.units[right].category == 9) {
 											if (baseId == 12) {
 												sideId = 233;
 											}
@@ -1738,13 +1738,13 @@ public final class MapTile {
 											sideId = 5;
 										}
 									}
-									if (structure.hasFlag(1073741824) && right != -1 && game.unitTypes[right].category == 6) {
+									if (structure.hasFlag(1073741824) && right != -1 && game.units[right].category == 6) {
 										right = baseId;
 									}
 									int foreign = 0;
 									if (game.board.isValid(x + 2, y) && grid.cells[y][x + 2].overlay != null
 											&& grid.cells[y][x + 2].overlay != overlay) {
-										sideId = game.unitTypes[right].elementA;
+										sideId = game.units[right].elementA;
 										foreign = 1;
 									}
 									if (sideId != -1 && (right != baseId || foreign != 0)) {
@@ -1755,9 +1755,9 @@ public final class MapTile {
 										} else {
 											flags = extra | 2;
 										}
-										grid.placeAndLink(sideId, x + 1, y, flags);
+										grid.setLeftWall(sideId, x + 1, y, flags);
 										if (BitUtils.testBits(flags, 12)) {
-											int link = game.unitTypes[sideId].elementB;
+											int link = game.units[sideId].elementB;
 											if (overlay != null && overlay == grid.cells[y][x + 1].overlay && !overlay.isCellAt(x, y)
 													&& overlay.isCellAt(x + 1, y)) {
 												link = 314;
@@ -1765,7 +1765,7 @@ public final class MapTile {
 											grid.cells[y][x + 1].setSlotLink(3, link);
 										}
 									} else {
-										grid.pickSquare(x + 1, y);
+										grid.clearLeftWall(x + 1, y);
 										if (swapped != -1 && x % 2 == 1 && y % 2 == 1) {
 											game.markTile(x + 1, y - 1);
 										}
@@ -1776,11 +1776,11 @@ public final class MapTile {
 								// see the changed value.
 								if (downEdge != 0) {
 									int swapped = -1;
-									if (down != -1 && game.unitTypes[down].elementA != -1) {
-										edgeId = game.unitTypes[down].elementA;
+									if (down != -1 && game.units[down].elementA != -1) {
+										edgeId = game.units[down].elementA;
 									}
 									if (down == 37) {
-										edgeId = game.unitTypes[baseId].elementA;
+										edgeId = game.units[baseId].elementA;
 										swapped = down;
 										down = baseId;
 									} else if (down == 36) {
@@ -1804,18 +1804,18 @@ public final class MapTile {
 									}
 									if (baseId == 38) {
 										if (overlay != null && !overlay.isCellAt(x, y + 1)) {
-											edgeId = game.unitTypes[baseId].elementA;
+											edgeId = game.units[baseId].elementA;
 										} else if (overlay == null) {
-											edgeId = game.unitTypes[baseId].elementA;
+											edgeId = game.units[baseId].elementA;
 										}
 										if (grid.cells[y + 1][x].overlay == null) {
 											edgeId = 232;
 										}
 									} else if (baseId == 12 && down != 38) {
 										if (overlay != null && !overlay.isCellAt(x, y + 1)) {
-											edgeId = game.unitTypes[baseId].elementA;
+											edgeId = game.units[baseId].elementA;
 										} else if (overlay == null) {
-											edgeId = game.unitTypes[baseId].elementA;
+											edgeId = game.units[baseId].elementA;
 										}
 										if (grid.cells[y + 1][x].overlay == null) {
 											edgeId = 233;
@@ -1827,7 +1827,7 @@ public final class MapTile {
 									int foreign;
 									if (game.board.isValid(x, y + 2) && grid.cells[y + 2][x].overlay != null
 											&& grid.cells[y + 2][x].overlay != overlay) {
-										edgeId = game.unitTypes[down].elementA;
+										edgeId = game.units[down].elementA;
 										foreign = 1;
 									} else {
 										foreign = 0;
@@ -1847,12 +1847,12 @@ public final class MapTile {
 										if (baseId == 15) {
 											flags |= 4;
 										}
-										grid.placeWithNeighbors(edgeId, x, y + 1, flags);
+										grid.setTopWall(edgeId, x, y + 1, flags);
 										if (BitUtils.testBits(flags, 12)) {
-											grid.cells[y + 1][x].setSlotLink(0, game.unitTypes[edgeId].elementB);
+											grid.cells[y + 1][x].setSlotLink(0, game.units[edgeId].elementB);
 										}
 									} else {
-										grid.getSquareAt(x, y + 1);
+										grid.clearTopWall(x, y + 1);
 										if (swapped != -1 && x % 2 == 1 && y % 2 == 1) {
 											game.markTile(x, y);
 										}
@@ -1864,23 +1864,23 @@ public final class MapTile {
 								if (baseId == 35 && dx == 0 && dy == structure.getHeight() - 1) {
 									app.model.Unit corner = grid.cells[y][x + 2].getTopmostType(true);
 									if (corner != null && corner.elementA != -1) {
-										grid.placeAndLink(corner.elementA, x + 1, y, 10);
-										grid.cells[y][x + 1].setSlotLink(3, game.unitTypes[corner.elementA].elementB);
+										grid.setLeftWall(corner.elementA, x + 1, y, 10);
+										grid.cells[y][x + 1].setSlotLink(3, game.units[corner.elementA].elementB);
 									}
 								}
 								if (baseId == 36 && dx == structure.getWidth() - 1 && dy == structure.getHeight() - 1) {
 									app.model.Unit corner = grid.cells[y][x + 2].getTopmostType(true);
 									if (corner != null && corner.elementA != -1) {
-										grid.placeAndLink(corner.elementA, x, y, 10);
-										grid.cells[y][x].setSlotLink(3, game.unitTypes[corner.elementA].elementB);
-										grid.placeAndLink(corner.elementA, x, y + 1, 2);
+										grid.setLeftWall(corner.elementA, x, y, 10);
+										grid.cells[y][x].setSlotLink(3, game.units[corner.elementA].elementB);
+										grid.setLeftWall(corner.elementA, x, y + 1, 2);
 									}
 								}
 								if (baseId == 37 && dx == structure.getWidth() - 1 && dy == 0) {
 									app.model.Unit corner = grid.cells[y + 2][x].getTopmostType(true);
 									if (corner != null && corner.elementA != -1) {
-										grid.placeWithNeighbors(corner.elementA, x, y + 1, 5);
-										grid.cells[y + 1][x].setSlotLink(0, game.unitTypes[corner.elementA].elementB);
+										grid.setTopWall(corner.elementA, x, y + 1, 5);
+										grid.cells[y + 1][x].setSlotLink(0, game.units[corner.elementA].elementB);
 									}
 								}
 								// On the bottom footprint row, neighbours two tiles left and right
@@ -1889,8 +1889,8 @@ public final class MapTile {
 								// they belong to this base.
 								if (dy == structure.getHeight() - 1) {
 									left = grid.cells[y][x - 2].getCenterUnitTypeId();
-									if (left != -1 && game.unitTypes[left].repairRate != -1) {
-										left = game.unitTypes[left].repairRate;
+									if (left != -1 && game.units[left].repairRate != -1) {
+										left = game.units[left].repairRate;
 									}
 									if (left == 36) {
 										app.model.Unit corner = grid.cells[y + 2][x - 2].getTopmostType(true);
@@ -1903,12 +1903,12 @@ public final class MapTile {
 												} else {
 													flags = extra | 1;
 												}
-												grid.placeWithNeighbors(corner.elementA, x - 2, y + 2, flags);
+												grid.setTopWall(corner.elementA, x - 2, y + 2, flags);
 												if (BitUtils.testBits(flags, 12)) {
-													grid.cells[y + 2][x - 2].setSlotLink(0, game.unitTypes[corner.elementA].elementB);
+													grid.cells[y + 2][x - 2].setSlotLink(0, game.units[corner.elementA].elementB);
 												}
 											} else {
-												grid.getSquareAt(x - 2, y + 2);
+												grid.clearTopWall(x - 2, y + 2);
 											}
 										}
 										app.model.Unit other = grid.cells[y - 2][x - 2].getTopmostType(true);
@@ -1923,18 +1923,18 @@ public final class MapTile {
 												} else {
 													flags = extra | 1;
 												}
-												grid.placeWithNeighbors(sideId, x - 2, y, flags);
+												grid.setTopWall(sideId, x - 2, y, flags);
 												if (BitUtils.testBits(flags, 12)) {
-													grid.cells[y][x - 2].setSlotLink(0, game.unitTypes[sideId].elementB);
+													grid.cells[y][x - 2].setSlotLink(0, game.units[sideId].elementB);
 												}
 											} else {
-												grid.getSquareAt(x - 2, y);
+												grid.clearTopWall(x - 2, y);
 											}
 										}
 									}
 									right = grid.cells[y][x + 2].getCenterUnitTypeId();
-									if (right != -1 && game.unitTypes[right].repairRate != -1) {
-										right = game.unitTypes[right].repairRate;
+									if (right != -1 && game.units[right].repairRate != -1) {
+										right = game.units[right].repairRate;
 									}
 									if (right == 35) {
 										app.model.Unit corner = grid.cells[y + 2][x + 2].getTopmostType(true);
@@ -1947,12 +1947,12 @@ public final class MapTile {
 												} else {
 													flags = extra | 1;
 												}
-												grid.placeWithNeighbors(corner.elementA, x + 2, y + 2, flags);
+												grid.setTopWall(corner.elementA, x + 2, y + 2, flags);
 												if (BitUtils.testBits(flags, 12)) {
-													grid.cells[y + 2][x + 2].setSlotLink(0, game.unitTypes[corner.elementA].elementB);
+													grid.cells[y + 2][x + 2].setSlotLink(0, game.units[corner.elementA].elementB);
 												}
 											} else {
-												grid.getSquareAt(x + 2, y + 2);
+												grid.clearTopWall(x + 2, y + 2);
 											}
 										}
 										app.model.Unit other = grid.cells[y - 2][x + 2].getTopmostType(true);
@@ -1967,12 +1967,12 @@ public final class MapTile {
 												} else {
 													flags = extra | 1;
 												}
-												grid.placeWithNeighbors(sideId, x + 2, y, flags);
+												grid.setTopWall(sideId, x + 2, y, flags);
 												if (BitUtils.testBits(flags, 12)) {
-													grid.cells[y][x + 2].setSlotLink(0, game.unitTypes[sideId].elementB);
+													grid.cells[y][x + 2].setSlotLink(0, game.units[sideId].elementB);
 												}
 											} else {
-												grid.getSquareAt(x + 2, y);
+												grid.clearTopWall(x + 2, y);
 											}
 										}
 									}
@@ -1982,13 +1982,13 @@ public final class MapTile {
 								// is filled.
 								if (dx == structure.getWidth() - 1) {
 									left = grid.cells[y][x - 2].getCenterUnitTypeId();
-									if (left != -1 && game.unitTypes[left].repairRate != -1) {
-										left = game.unitTypes[left].repairRate;
+									if (left != -1 && game.units[left].repairRate != -1) {
+										left = game.units[left].repairRate;
 									}
 									if (left == 36 && grid.cells[y - 2][x - 2].getTopmostType(true) != null) {
 										int sideId = structure.elementA;
 										if (grid.cells[y][x - 2].getSlotId(3) == -1) {
-											grid.pickSquare(x - 2, y);
+											grid.clearLeftWall(x - 2, y);
 										} else {
 											int extra = grid.cells[y][x - 2].getSlotExtra(3);
 											int flags;
@@ -1997,13 +1997,13 @@ public final class MapTile {
 											} else {
 												flags = extra | 2;
 											}
-											grid.placeAndLink(sideId, x - 2, y, flags);
+											grid.setLeftWall(sideId, x - 2, y, flags);
 											if (BitUtils.testBits(flags, 12)) {
 												grid.cells[y][x - 2].setSlotLink(3, 312);
 											}
 										}
 										if (grid.cells[y][x - 2].getSlotId(0) == -1) {
-											grid.getSquareAt(x - 2, y);
+											grid.clearTopWall(x - 2, y);
 										} else {
 											int extra = grid.cells[y][x - 2].getSlotExtra(0);
 											int flags;
@@ -2012,9 +2012,9 @@ public final class MapTile {
 											} else {
 												flags = extra | 1;
 											}
-											grid.placeWithNeighbors(sideId, x - 2, y, flags);
+											grid.setTopWall(sideId, x - 2, y, flags);
 											if (BitUtils.testBits(flags, 12)) {
-												grid.cells[y][x - 2].setSlotLink(0, game.unitTypes[sideId].elementB);
+												grid.cells[y][x - 2].setSlotLink(0, game.units[sideId].elementB);
 											}
 										}
 									}
@@ -2023,8 +2023,8 @@ public final class MapTile {
 								// against the corners two tiles below and to either side.
 								if (dx == structure.getWidth() - 1) {
 									down = grid.cells[y + 2][x].getCenterUnitTypeId();
-									if (down != -1 && game.unitTypes[down].repairRate != -1) {
-										down = game.unitTypes[down].repairRate;
+									if (down != -1 && game.units[down].repairRate != -1) {
+										down = game.units[down].repairRate;
 									}
 									if (down == 37) {
 										app.model.Unit corner = grid.cells[y + 2][x - 2].getTopmostType(true);
@@ -2039,12 +2039,12 @@ public final class MapTile {
 												} else {
 													flags = extra | 2;
 												}
-												grid.placeAndLink(sideId, x, y + 2, flags);
+												grid.setLeftWall(sideId, x, y + 2, flags);
 												if (BitUtils.testBits(flags, 12)) {
-													grid.cells[y + 2][x].setSlotLink(3, game.unitTypes[sideId].elementB);
+													grid.cells[y + 2][x].setSlotLink(3, game.units[sideId].elementB);
 												}
 											} else {
-												grid.pickSquare(x, y + 2);
+												grid.clearLeftWall(x, y + 2);
 											}
 										}
 										app.model.Unit other = grid.cells[y + 2][x + 2].getTopmostType(true);
@@ -2052,12 +2052,12 @@ public final class MapTile {
 											if ((other.repairRate != -1 ? other.repairRate : other.id) != baseId) {
 												int extra = grid.cells[y + 2][x].getSlotExtra(3);
 												int flags = extra == -1 ? 2 : extra | 2;
-												grid.placeAndLink(other.elementA, x + 2, y + 2, grid.cells[y + 2][x].getSlotExtra(3));
+												grid.setLeftWall(other.elementA, x + 2, y + 2, grid.cells[y + 2][x].getSlotExtra(3));
 												if (BitUtils.testBits(flags, 12)) {
-													grid.cells[y + 2][x + 2].setSlotLink(3, game.unitTypes[other.elementA].elementB);
+													grid.cells[y + 2][x + 2].setSlotLink(3, game.units[other.elementA].elementB);
 												}
 											} else {
-												grid.pickSquare(x + 2, y + 2);
+												grid.clearLeftWall(x + 2, y + 2);
 											}
 										}
 									}
@@ -2066,27 +2066,27 @@ public final class MapTile {
 								// neighbours of the same two categories.
 								if (structure.cost == 8 || structure.cost == 9) {
 									if (left != -1) {
-										int kind = game.unitTypes[left].category;
+										int kind = game.units[left].category;
 										if (kind == 8 || kind == 9) {
-											grid.pickSquare(x, y);
+											grid.clearLeftWall(x, y);
 										}
 									}
 									if (right != -1) {
-										int kind = game.unitTypes[right].category;
+										int kind = game.units[right].category;
 										if (kind == 8 || kind == 9) {
-											grid.pickSquare(x + 1, y);
+											grid.clearLeftWall(x + 1, y);
 										}
 									}
 									if (up != -1) {
-										int kind = game.unitTypes[up].category;
+										int kind = game.units[up].category;
 										if (kind == 8 || kind == 9) {
-											grid.getSquareAt(x, y);
+											grid.clearTopWall(x, y);
 										}
 									}
 									if (down != -1) {
-										int kind = game.unitTypes[down].category;
+										int kind = game.units[down].category;
 										if (kind == 8 || kind == 9) {
-											grid.getSquareAt(x, y + 1);
+											grid.clearTopWall(x, y + 1);
 										}
 									}
 								}

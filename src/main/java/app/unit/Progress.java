@@ -45,7 +45,7 @@ public final class Progress {
         short routeIndex;
         // A value of -1 means no route and leaves route unchanged.
         if ((routeIndex = DataIo.readShort(in)) != -1) {
-            this.route = state.furnitures[routeIndex];
+            this.route = state.furniture[routeIndex];
         }
 
         this.elapsed = DataIo.readShort(in);
@@ -56,12 +56,12 @@ public final class Progress {
     public final boolean advance(int tick) {
         // elapsed grows on every call, whether finished or not. Completion needs elapsed of at
         // least depth * 24 on a tick equal to price, or unlock bit 23 set.
-        if (++this.elapsed >= this.route.depth * 24 && tick == this.route.price || state.unlocks.bits[23] != 0) {
+        if (++this.elapsed >= this.route.depth * 24 && tick == this.route.price || state.unlocks.ints[23] != 0) {
             this.status = 2;
             this.route.setState(2);
             if (this.route.purpose == 1) {
                 District district;
-                state.postEvent(169, (district = (District) state.districts.elementAt(this.stageIndex)).getLabel(), null);
+                state.fireEvent(169, (district = (District) state.districts.elementAt(this.stageIndex)).getLabel(), null);
             }
 
             return true;

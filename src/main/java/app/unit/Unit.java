@@ -117,8 +117,8 @@ public final class Unit {
      */
     public final void setType(int newType, int newFacing) {
         app.model.Unit targetType = null;
-        if (newType != -1 && newType < Unit.game.unitTypes.length) {
-            targetType = Unit.game.unitTypes[newType];
+        if (newType != -1 && newType < Unit.game.units.length) {
+            targetType = Unit.game.units[newType];
         }
         if (targetType != this.type || newFacing != this.facing) {
             this.type = targetType;
@@ -138,7 +138,7 @@ public final class Unit {
                 this.index = targetType.cursorY;
             }
             // Redraw only while the map is visible and not already marked dirty.
-            if (!Unit.game.map.dirty && Unit.game.map.visible) {
+            if (!Unit.game.map.loading && Unit.game.map.enabled) {
                 Unit.game.screen.refresh();
                 Unit.game.map.refresh();
             }
@@ -208,7 +208,7 @@ public final class Unit {
                 if (info == null || !info.hasFlag(1048576)) {
                     // If another unit sits at this anchor, that unit gets the mode clamp and the
                     // pending target instead of this one.
-                    Unit occupant = Unit.game.map.getUnitAt(this.column, this.row);
+                    Unit occupant = Unit.game.map.objectMarkerAt(this.column, this.row);
                     if (occupant == null) {
                         clampMoves();
                         int rate = this.type.getEffectiveAccuracy();
@@ -302,9 +302,9 @@ public final class Unit {
                     }
                 }
             }
-            if (!Unit.game.map.dirty && Unit.game.map.visible) {
+            if (!Unit.game.map.loading && Unit.game.map.enabled) {
                 Unit.game.map.refresh();
-                Unit.game.map.applyOverlay(Unit.game.map.cells[this.row][this.column].overlay);
+                Unit.game.map.updateDistrictBonuses(Unit.game.map.cells[this.row][this.column].overlay);
                 Unit.game.screen.refresh();
             }
         }
@@ -349,10 +349,10 @@ public final class Unit {
         MapTile baseTile = Unit.game.map.cells[this.row][this.column];
         baseTile.removeCenter();
         Unit.game.map.placedItems.removeElement(this);
-        Unit.game.map.unitIndex.removeElement(this);
-        if (!Unit.game.map.dirty && Unit.game.map.visible) {
+        Unit.game.map.conveyors.removeElement(this);
+        if (!Unit.game.map.loading && Unit.game.map.enabled) {
             Unit.game.map.refresh();
-            Unit.game.map.applyOverlay(baseTile.overlay);
+            Unit.game.map.updateDistrictBonuses(baseTile.overlay);
             Unit.game.screen.refresh();
         }
     }
@@ -372,10 +372,10 @@ public final class Unit {
         MapTile baseTile = Unit.game.map.cells[this.row][this.column];
         baseTile.removeTop();
         Unit.game.map.placedItems.removeElement(this);
-        Unit.game.map.unitIndex.removeElement(this);
-        if (!Unit.game.map.dirty && Unit.game.map.visible) {
+        Unit.game.map.conveyors.removeElement(this);
+        if (!Unit.game.map.loading && Unit.game.map.enabled) {
             Unit.game.map.refresh();
-            Unit.game.map.applyOverlay(baseTile.overlay);
+            Unit.game.map.updateDistrictBonuses(baseTile.overlay);
             Unit.game.screen.refresh();
         }
     }
@@ -395,10 +395,10 @@ public final class Unit {
         MapTile baseTile = Unit.game.map.cells[this.row][this.column];
         baseTile.removeBottom();
         Unit.game.map.placedItems.removeElement(this);
-        Unit.game.map.unitIndex.removeElement(this);
-        if (!Unit.game.map.dirty && Unit.game.map.visible) {
+        Unit.game.map.conveyors.removeElement(this);
+        if (!Unit.game.map.loading && Unit.game.map.enabled) {
             Unit.game.map.refresh();
-            Unit.game.map.applyOverlay(baseTile.overlay);
+            Unit.game.map.updateDistrictBonuses(baseTile.overlay);
             Unit.game.screen.refresh();
         }
     }
@@ -453,8 +453,8 @@ public final class Unit {
 
     public final void computePath() {
         this.pathStale = false;
-        int[][][] pathTiles = Unit.game.map.getLayers(this.column, this.row);
-        int[][] routePoints = Unit.game.map.spawnPoints;
+        int[][][] pathTiles = Unit.game.map.computeDistances(this.column, this.row);
+        int[][] routePoints = Unit.game.map.pathPoints;
         Vector pathVector = new Vector();
         for (int i = 0; i < routePoints.length; i++) {
             // Spawn points are stored as {x, y}, while tiles are indexed [row][column].
@@ -648,7 +648,7 @@ public final class Unit {
             // type.
             int mappedId = Unit.game.indexOfUnit(baseType.id);
             if (mappedId != -1) {
-                baseType = Unit.game.unitTypes[mappedId];
+                baseType = Unit.game.units[mappedId];
             }
             if (this.index == -1) {
                 label = baseType.name;

@@ -65,7 +65,7 @@ public final class Unit2 extends Unit3 {
   public int attackRange;
   public float posY;
   /**
-   * List positions written by save() from indexOf on game.map.tileSlots, game.unitList and
+   * List positions written by save() from indexOf on game.map.placedItems, game.unitList and
    * game.owners. They stay valid only if those lists load in the same order.
    */
   private int savedActionIndex;
@@ -235,7 +235,7 @@ public final class Unit2 extends Unit3 {
 
 		// Reads dataIndex as the Unit3 constructor left it. game must already be set above, and an
 		// index outside npcRecords throws ArrayIndexOutOfBoundsException.
-		NpcRecord npcInfo = game.npcRecords[this.dataIndex];
+		NpcRecord npcInfo = game.npcs[this.dataIndex];
 		targetIndex = -1;
 		cooldown2 = -1;
 		facing = 2;
@@ -884,7 +884,7 @@ public final class Unit2 extends Unit3 {
                     if (facilityId != tile.getFacilityId() && facilityId != tile.getOverlayFacilityId() && sideTile != null
                             && facilityId != sideTile.getSideFacilityId() && sideTile != null
                             && facilityId != sideTile.getOtherSideFacilityId()) {
-                        cancelAction();
+                        clearOrders();
                     } else {
                         // -1 means not yet in line. Modes 8 and 9 take position 0; other modes
                         // take the position from queuePosition plus one.
@@ -898,7 +898,7 @@ public final class Unit2 extends Unit3 {
                             }
                         }
                         // a partner waiting at the spot takes this unit's place in the queue
-                        if (facilityId != -1 && game.facilities[facilityId].placeKind == 2 && this.queueIndex == 1
+                        if (facilityId != -1 && game.units[facilityId].placeKind == 2 && this.queueIndex == 1
                                 && game.board.cells[this.tileY][this.tileX].centerSlot != null
                                 && game.board.cells[this.tileY][this.tileX].centerSlot.index == -1) {
                             Unit spot = game.board.cells[this.tileY][this.tileX].getSpot();
@@ -907,8 +907,8 @@ public final class Unit2 extends Unit3 {
                                 // axis (a column when axis is 2, otherwise a row) before starting
                                 // action 9 with the partner.
                                 Unit2 other = (Unit2) spot.linked.elements[0];
-                                if (other.statusId == 7) {
-                                    if (game.facilities[facilityId].axis == 2) {
+                                if (other.kind == 7) {
+                                    if (game.units[facilityId].axis == 2) {
                                         this.tileX--;
                                     } else {
                                         this.tileY--;
@@ -935,7 +935,7 @@ public final class Unit2 extends Unit3 {
                             int dir = this.direction;
                             int kind = -1;
                             if (facilityId != -1) {
-                                kind = game.facilities[facilityId].cost;
+                                kind = game.units[facilityId].cost;
                             }
                             if (kind == 23 || kind == 17) {
                                 dir = (this.direction + 2) % 4;
@@ -952,7 +952,7 @@ public final class Unit2 extends Unit3 {
                                 Unit spot = game.board.cells[this.tileY][this.tileX].getSpot();
                                 if (spot != null && spot.linked.size > 0) {
                                     Unit2 other = (Unit2) spot.linked.elements[0];
-                                    if (other.statusId == 7) {
+                                    if (other.kind == 7) {
                                         this.partner = other;
                                         this.partner.partner = this;
                                         this.partner.timer = 0;
@@ -968,15 +968,15 @@ public final class Unit2 extends Unit3 {
                                         this.partner.queueMove((spot.getFacing() + 2 + 4) % 4);
                                         this.partner.handleEvent(24);
                                         this.partner.orderToggle(30, true);
-                                        this.partner.setIcon(Game.iconFor(Game.greetIcon));
+                                        this.partner.queueAnimation(Game.iconFor(Game.greetIcon));
                                         this.partner.orderToggle(70, true);
-                                        this.partner.setIcon(Game.iconFor(Game.replyIcon));
+                                        this.partner.queueAnimation(Game.iconFor(Game.replyIcon));
                                         this.partner.orderToggle(20, true);
                                         queueMove(spot.getFacing());
                                         handleEvent(24);
-                                        setIcon(Game.iconFor(Game.greetIcon));
+                                        queueAnimation(Game.iconFor(Game.greetIcon));
                                         orderToggle(60, true);
-                                        setIcon(Game.iconFor(Game.answerIcon));
+                                        queueAnimation(Game.iconFor(Game.answerIcon));
                                         orderToggle(60, true);
                                         return;
                                     }
@@ -985,15 +985,15 @@ public final class Unit2 extends Unit3 {
                             frame = 0;
                             app.model.Unit facility;
                             if (facilityId >= 0) {
-                                facility = game.facilities[facilityId];
+                                facility = game.units[facilityId];
                             } else {
                                 facility = null;
                             }
                             if (mode != 3 && mode != 0 && mode != 1) {
                                 if (mode != 1) {
                                     facing = this.direction;
-                                    if (facility != null && (game.facilities[facilityId].cost == 18 || game.facilities[facilityId].cost == 23
-                                            || game.facilities[facilityId].cost == 17)) {
+                                    if (facility != null && (game.units[facilityId].cost == 18 || game.units[facilityId].cost == 23
+                                            || game.units[facilityId].cost == 17)) {
                                         facing = (tile.getCenterValue() + 2) % 4;
                                     }
                                 }
@@ -1001,21 +1001,21 @@ public final class Unit2 extends Unit3 {
                                 this.direction = (this.direction + 2) % 4;
                             }
                             if (mode == 8) {
-                                waitTurn();
+                                handleEvent(7);
                                 if (animQueue.size > 0) {
                                     animQueue.removeAt(0);
                                 }
                                 continue;
                             }
                             if (mode == 9) {
-                                waitTurn();
+                                handleEvent(7);
                                 if (animQueue.size > 0) {
                                     animQueue.removeAt(0);
                                 }
                                 continue;
                             }
                             if (facility != null && facility.cost == 10) {
-                                waitTurn();
+                                handleEvent(7);
                                 if (animQueue.size > 0) {
                                     animQueue.removeAt(0);
                                 }
@@ -1031,7 +1031,7 @@ public final class Unit2 extends Unit3 {
                             // wait their turn; only units beyond the slots look for one to move up
                             // to.
                             if (this.queueIndex < length) {
-                                waitTurn();
+                                handleEvent(7);
                                 if (animQueue.size > 0) {
                                     animQueue.removeAt(0);
                                 }
@@ -1077,11 +1077,11 @@ public final class Unit2 extends Unit3 {
                                         int k = 0;
                                         boolean free;
                                         while (true) {
-                                            if (k >= game.units.size()) {
+                                            if (k >= game.unitList.size()) {
                                                 free = true;
                                                 break;
                                             }
-                                            Unit2 other = (Unit2) game.units.elementAt(k);
+                                            Unit2 other = (Unit2) game.unitList.elementAt(k);
                                             if (other != this && other.tileX != -1 && other.tileX == this.tileX && other.tileY == this.tileY
                                                     && other.facilityId == facilityId) {
                                                 Unit otherSpot = null;
@@ -1113,8 +1113,8 @@ public final class Unit2 extends Unit3 {
                                     slot = -1;
                                 } else {
                                     slot = this.queueIndex - 1;
-                                    for (int k = 0; k < game.units.size(); k++) {
-                                        Unit2 other = (Unit2) game.units.elementAt(k);
+                                    for (int k = 0; k < game.unitList.size(); k++) {
+                                        Unit2 other = (Unit2) game.unitList.elementAt(k);
                                         if (other != this && other.tileX != -1 && other.tileX == this.tileX && other.tileY == this.tileY
                                                 && other.facilityId == facilityId) {
                                             Unit otherSpot = null;
@@ -1152,8 +1152,8 @@ public final class Unit2 extends Unit3 {
                                 // tile with a higher queue index also moves up one place. Mode 3
                                 // skips this.
                                 if (mode != 3) {
-                                    for (int k = 0; k < game.units.size(); k++) {
-                                        Unit2 other = (Unit2) game.units.elementAt(k);
+                                    for (int k = 0; k < game.unitList.size(); k++) {
+                                        Unit2 other = (Unit2) game.unitList.elementAt(k);
                                         if (other != this && other.tileX != -1) {
                                             Unit otherSpot = null;
                                             if (facility != null && facility.cost == 20) {
@@ -1181,7 +1181,7 @@ public final class Unit2 extends Unit3 {
                                 }
                                 this.queueIndex = slot;
                             } else if (cur[3] != -1 && --cur[3] <= 0) {
-                                cancelAction();
+                                clearOrders();
                             }
                         }
                     }
@@ -1190,13 +1190,13 @@ public final class Unit2 extends Unit3 {
                     // cancels instead of ending.
                     if (this.seekMode == 0) {
                         if (currentAction == null) {
-                            cancelAction();
+                            clearOrders();
                             continue;
                         }
-                        endAction(true);
+                        moveToTarget(true);
                         continue;
                     }
-                    endAction(true);
+                    moveToTarget(true);
                     continue;
                 } else if (step == 13) {
                     getInfo().add(cur[1]);
@@ -1213,11 +1213,11 @@ public final class Unit2 extends Unit3 {
                     animQueue.removeAt(0);
                     continue;
                 } else if (step == 16) {
-                    flags2 = BitUtils.setBits(flags2, cur[1]);
+                    flags2 = BitUtils.or(flags2, cur[1]);
                     animQueue.removeAt(0);
                     continue;
                 } else if (step == 17) {
-                    flags2 = BitUtils.clearBits(flags2, cur[1]);
+                    flags2 = BitUtils.andNot(flags2, cur[1]);
                     animQueue.removeAt(0);
                     continue;
                 } else if (step == 18) {
@@ -1237,14 +1237,14 @@ public final class Unit2 extends Unit3 {
                     // A unit without an owner removes itself; otherwise the 512 bit that step 22
                     // sets is cleared.
                     if (owner == null) {
-                        removeSelf();
+                        game.releaseUnit(this);
                         continue;
                     }
-                    flags2 = BitUtils.clearBits(flags2, 512);
+                    flags2 = BitUtils.andNot(flags2, 512);
                     continue;
                 } else if (step == 28) {
                     animQueue.removeAt(0);
-                    endAction(true);
+                    moveToTarget(true);
                     continue;
                 } else if (step == 22) {
                     // Detaches from the current action, marks the unit waiting and sets the 512
@@ -1271,7 +1271,7 @@ public final class Unit2 extends Unit3 {
                     continue;
                 } else if (step == 25) {
                     if (!isActive()) {
-                        endAction(false);
+                        moveToTarget(false);
                     }
                     if (animQueue.size > 0) {
                         animQueue.removeAt(0);
@@ -1309,11 +1309,11 @@ public final class Unit2 extends Unit3 {
                     int k = 0;
                     boolean free;
                     while (true) {
-                        if (k >= game.units.size()) {
+                        if (k >= game.unitList.size()) {
                             free = true;
                             break;
                         }
-                        Unit2 other = (Unit2) game.units.elementAt(k);
+                        Unit2 other = (Unit2) game.unitList.elementAt(k);
                         if (other != this && other.tileX != -1 && other.tileX == this.tileX && other.tileY == this.tileY
                                 && other.facilityId == facilityId && this.queueIndex <= other.queueIndex) {
                             free = false;
@@ -1412,7 +1412,7 @@ public final class Unit2 extends Unit3 {
 				MapTile baseTile = game.map.cells[this.tileY][this.tileX];
 				// A negative type index means no facility type, so the facing step below is
 				// skipped.
-				app.model.Unit facilityType = this.breedCount >= 0 ? game.facilityTypes[this.breedCount]
+				app.model.Unit facilityType = this.breedCount >= 0 ? game.units[this.breedCount]
 						: null;
 				Unit facility;
 				// Category 20 takes its facility from the tile ahead: the front slot when the
@@ -1445,18 +1445,18 @@ public final class Unit2 extends Unit3 {
 					if (layout.directions.length > 0
 							&& facility.variant() < layout.directions.length
 							&& facility.variant() != -1)
-						face(layout.directions[facility.variant()]);
+						queueMove(layout.directions[facility.variant()]);
 					else if (facilityType.direction != -1)
-						face(facilityType.direction);
+						queueMove(facilityType.direction);
 					else 
-						face(baseTile.orientation() % 4);
+						queueMove(baseTile.orientation() % 4);
 				}
 				if (this.agility == 6) {
 					if (this.owner == null) {
-						clearSequence();
+						resetAnimation();
 						handleEvent(15);
 					} else {
-						clearSequence();
+						resetAnimation();
 						handleEvent(15);
 					}
 				} else if (this.agility == 0) {
@@ -1468,7 +1468,7 @@ public final class Unit2 extends Unit3 {
 					int frontLayer = Game.reverseDirection(this.actionSlot);
 					Unit found = Game.facilityAt(frontTile, frontLayer);
 					if (found == null) {
-						returnHome(true);
+						moveToTarget(true);
 					} else {
 						this.target = found;
 						this.target.linked.add(this);
@@ -1478,7 +1478,7 @@ public final class Unit2 extends Unit3 {
 						baseTile.occupy();
 						queueMove(this.actionSlot);
 						handleEvent(3);
-						beginSequence();
+						orderCapture();
 						orderToggle(20, true);
 						queueEnter(frontTile.col, frontTile.row, frontLayer);
 						queueIdle(0);
@@ -1491,12 +1491,12 @@ public final class Unit2 extends Unit3 {
 						queueMove(this.actionSlot == 3 ? 1 : 3);
 						queueOrder(frontTile.col, frontTile.row, frontLayer);
 						orderToggle(20, true);
-						awaitIdle();
-						dropLoad();
+						orderFortify();
+						orderRegroup();
 						queueEffect(65536);
 						faceFront();
 						queueIdle(0);
-						endSequence();
+						orderRally();
 					}
 				} else if (this.agility == 1) {
 					MapTile frontTile = game.neighborTile(this.tileX, this.tileY,
@@ -1504,7 +1504,7 @@ public final class Unit2 extends Unit3 {
 					int frontLayer = Game.reverseDirection(this.actionSlot);
 					Unit found = Game.facilityAt(frontTile, frontLayer);
 					if (found == null) {
-						wander(true);
+						moveToTarget(true);
 					} else {
 						this.target = found;
 						this.target.linked.add(this);
@@ -1513,7 +1513,7 @@ public final class Unit2 extends Unit3 {
 							baseTile.occupy();
 							handleEvent(4);
 							this.facing = this.actionSlot;
-							beginSequence();
+							orderCapture();
 							orderToggle(20, true);
 							queueEnter(frontTile.col, frontTile.row, frontLayer);
 							handleEvent(0);
@@ -1521,17 +1521,17 @@ public final class Unit2 extends Unit3 {
 									(int) this.posY + 10 * dirOffsets[this.actionSlot][1], 0);
 							awaitArrival();
 							queueOrder(frontTile.col, frontTile.row, frontLayer);
-							awaitIdle();
+							orderFortify();
 							queueEffect(65536);
 							queueEffect(8);
-							endSequence();
+							orderRally();
 						} else {
 							this.flags2 = BitUtils.or(this.flags2, 65536);
-							clearSequence();
+							resetAnimation();
 							baseTile.occupy();
 							handleEvent(4);
 							this.facing = this.actionSlot;
-							beginSequence();
+							orderCapture();
 							orderToggle(20, true);
 							queueEnter(frontTile.col, frontTile.row, frontLayer);
 							queueIdle(0);
@@ -1541,8 +1541,8 @@ public final class Unit2 extends Unit3 {
 							queueMove(this.actionSlot == 1 ? 3 : 1);
 							queueOrder(frontTile.col, frontTile.row, frontLayer);
 							orderToggle(20, true);
-							awaitIdle();
-							awaitIdle();
+							orderFortify();
+							orderFortify();
 							queueEffect(65536);
 							queueEffect(8);
 							consume();
@@ -1550,19 +1550,19 @@ public final class Unit2 extends Unit3 {
 							if (this.actionId != -1) {
 								Festival festival = game.festivals[this.actionId];
 								if (festival.kind == 0) {
-									if (!game.isMessageShown(134))
-										game.showMessage(134, game.nameOf(this.owner) + "\t" + displayName(false), null);
+									if (!game.hasEvent(134))
+										game.showMessage(134, game.nameOf(this.owner) + "\t" + formatName(false), null);
 								} else if (festival.kind == 1) {
-									if (!game.isMessageShown(135))
-										game.showMessage(135, game.nameOf(this.owner) + "\t" + displayName(false), null);
+									if (!game.hasEvent(135))
+										game.showMessage(135, game.nameOf(this.owner) + "\t" + formatName(false), null);
 								} else if (festival.kind == 2) {
-									if (!game.isMessageShown(136))
-										game.showMessage(136, game.nameOf(this.owner) + "\t" + displayName(false), null);
+									if (!game.hasEvent(136))
+										game.showMessage(136, game.nameOf(this.owner) + "\t" + formatName(false), null);
 								} else if (festival.kind == 3) {
-									if (!game.isMessageShown(137))
-										game.showMessage(137, game.nameOf(this.owner) + "\t" + displayName(false), null);
-								} else if (festival.kind == 4 && !game.isMessageShown(133))
-									game.showMessage(133, game.nameOf(this.owner) + "\t" + displayName(false), null);
+									if (!game.hasEvent(137))
+										game.showMessage(137, game.nameOf(this.owner) + "\t" + formatName(false), null);
+								} else if (festival.kind == 4 && !game.hasEvent(133))
+									game.showMessage(133, game.nameOf(this.owner) + "\t" + formatName(false), null);
 								this.childIndex = -1;
 								if (festival.kind == 1) {
 									// Kind 1 selects the first existing child whose rank is -1 and
@@ -1610,7 +1610,7 @@ public final class Unit2 extends Unit3 {
 								// goHome runs only when checkState succeeds and the unit is not
 								// already leaving.
 								if (!isLeaving())
-									goHome();
+									deactivate();
 							}
 						} else if (targetType != null
 								&& targetType.cost == 10) {
@@ -1635,7 +1635,7 @@ public final class Unit2 extends Unit3 {
 					int frontLayer = Game.reverseDirection(this.actionSlot);
 					Unit found = Game.facilityAt(frontTile, frontLayer);
 					if (found == null) {
-						returnHome(true);
+						moveToTarget(true);
 					} else {
 						this.target = found;
 						this.target.linked.add(this);
@@ -1645,7 +1645,7 @@ public final class Unit2 extends Unit3 {
 						queueMove(this.actionSlot);
 						if (this.load == 0)
 							queueAnimation(12);
-						beginSequence();
+						orderCapture();
 						if (BitUtils.testBits(this.flags2, 8))
 							setMode(10);
 						else {
@@ -1664,7 +1664,7 @@ public final class Unit2 extends Unit3 {
 						orderMoveTo(spos[0], spos[1], 0);
 						awaitArrival();
 						queueOrder(frontTile.col, frontTile.row, frontLayer);
-						awaitIdle();
+						orderFortify();
 						queueEffect(65536);
 						// Only categories 3 and 4 finish by clearing bit 3 if set, or else
 						// dropping the load.
@@ -1673,10 +1673,10 @@ public final class Unit2 extends Unit3 {
 							if (BitUtils.testBits(this.flags2, 8))
 								queueEffect(8);
 							else 
-								dropLoad();
+								orderRegroup();
 						}
 						queueIdle(0);
-						endSequence();
+						orderRally();
 					}
 				} else if (this.agility == 4) {
 					queueIdle(19);
@@ -1701,10 +1701,10 @@ public final class Unit2 extends Unit3 {
 					}
 					if (sec != null) {
 						if (sec.era != 3) {
-							sec.clearSequence();
+							sec.resetAnimation();
 							sec.queueIdle(0);
 							sec.setMode(70);
-							sec.awaitIdle();
+							sec.orderFortify();
 							// Moves this unit onto the stand point of the shared cell while the
 							// partner waits 70 frames.
 							int numberX = Game.screenX(
@@ -1735,18 +1735,18 @@ public final class Unit2 extends Unit3 {
 						sec.handleEvent(22);
 						sec.timer = 0;
 						sec.setMode(30);
-						sec.emote(Game.pickOne(Game.sharedEmotes));
+						sec.queueAnimation(Game.pickOne(Game.sharedEmotes));
 						sec.setMode(70);
-						sec.emote(Game.pickOne(Game.partnerEmotes));
+						sec.queueAnimation(Game.pickOne(Game.partnerEmotes));
 						sec.setMode(20);
 						handleEvent(22);
 						this.timer = 0;
-						emote(Game.pickOne(Game.sharedEmotes));
+						queueAnimation(Game.pickOne(Game.sharedEmotes));
 						setMode(60);
-						emote(Game.pickOne(Game.ownEmotes));
+						queueAnimation(Game.pickOne(Game.ownEmotes));
 						setMode(60);
 					} else {
-						clearSequence();
+						resetAnimation();
 						handleEvent(0);
 					}
 				}
@@ -1766,7 +1766,7 @@ public final class Unit2 extends Unit3 {
 				|| BitUtils.testBits(this.flags2, 65536)) {
 			// Speed stat bands of 100 add 10% each: a score of 250 gives 2.23 * 1.2 = 2.676. A
 			// score of 500 or more, or neither flag set, gives 1.5 times.
-			int fscore = speedStat(true);
+			int fscore = getPopulationBonus(true);
 			if (fscore < 100)
 				return speedFactor;
 			else if (fscore < 200)
@@ -1998,15 +1998,15 @@ public final class Unit2 extends Unit3 {
 			int g = this.owner.baseValue();
 			int b = Game.random(4);
 			if (b == 0)
-				g += powerStat(true);
+				g += getAttack(true);
 			else if (b == 1)
-				g += speedStat(true);
+				g += getPopulationBonus(true);
 			else if (b == 2)
-				g += guardStat(true);
+				g += getBuildCount(true);
 			else if (b == 3)
-				g += skillStat(true);
+				g += getStatTotal(true);
 			// Integer division: a base of 57 plus a stat of 40 gives 9 experience.
-			addExperience(g / 10);
+			setPendingAction(g / 10);
 		}
 	}
 
@@ -2093,7 +2093,7 @@ public final class Unit2 extends Unit3 {
 			// crossed.
 			for (int j = 0; j < gift.thresholds.length; j++) {
 				if (this.cooldowns[index] >= gift.thresholds[j][0]) {
-					unlock(gift.thresholds[j][1]);
+					setFlag(gift.thresholds[j][1]);
 				}
 			}
 		}
@@ -2114,7 +2114,7 @@ public final class Unit2 extends Unit3 {
         try {
             releaseJob();
             int[] here = game.toTile((int) posX, (int) posY);
-            game.board.avoidFlag = BitUtils.testBits(flags2, 8);
+            game.board.highlight = BitUtils.testBits(flags2, 8);
             MapTile tile = game.board.cells[row][col];
             int x1 = -1;
             int y1 = -1;
@@ -2318,7 +2318,7 @@ public final class Unit2 extends Unit3 {
                 int total = unit.terrainBonus;
                 if (unit.terrainBonusRandom > 0) {
                     // The random part is added only when terrainBonusRandom is positive.
-                    total = (unit.terrainBonusRandom != 0 ? Game.roll(unit.terrainBonusRandom + 1) : 0) + total;
+                    total = (unit.terrainBonusRandom != 0 ? Game.random(unit.terrainBonusRandom + 1) : 0) + total;
                 }
                 if (total >= 0) {
                     bonus = total;
@@ -2416,8 +2416,8 @@ public final class Unit2 extends Unit3 {
             int col = here[0];
             int row = here[1];
             Vector vector = new Vector<>();
-            for (int i = 0; i < game.board.spawnPoints.length; i++) {
-                int[] spawn = game.board.spawnPoints[i];
+            for (int i = 0; i < game.board.pathPoints.length; i++) {
+                int[] spawn = game.board.pathPoints[i];
                 int dx = spawn[0] - col;
                 int dy = spawn[1] - row;
                 vector.addElement(new int[]{spawn[0], spawn[1], dx * dx + dy * dy});
@@ -2526,7 +2526,7 @@ public final class Unit2 extends Unit3 {
     }
 
     public final int getDefenseValue() {
-        return getDefense(true);
+        return getBuildCount(true);
     }
 
     public final int getTotalHealth() {
@@ -2573,7 +2573,7 @@ public final class Unit2 extends Unit3 {
             // drops by 2, a net step of -1 (for example 10 becomes 8). previous is then matched to
             // the new stage, so none of the stage handlers below run, and the bit is cleared.
             if (previous != this.tier && BitUtils.testBits(this.flags2, 16)) {
-                game.postEvent(234, null, new int[]{this.uid});
+                game.fireEvent(234, null, new int[]{this.uid});
                 this.unitType -= 2;
                 this.tier = NpcRecord.getAgeIndex(this.unitType);
                 previous = this.tier;
@@ -2595,7 +2595,7 @@ public final class Unit2 extends Unit3 {
                 if (this.tier == 2) {
                     setActive(false);
                     setStance(4);
-                    this.workIndex = game.findJob(getPower(), getAttack(true), getSkill(true), getDefense(true)).index;
+                    this.workIndex = game.findJob(getPower(), getAttack(true), getStatTotal(true), getBuildCount(true)).index;
                     if (this.quality == 9 || this.quality == 8) {
                         clearJob();
                         handleEvent(0);
@@ -2603,11 +2603,11 @@ public final class Unit2 extends Unit3 {
                 } else if (this.tier == 3) {
                     setActive(false);
                     setStance(8);
-                    if (!game.isEventDone(166)) {
-                        game.postEvent(166, game.nameOf(this.owner) + "\t" + getAge(), null);
+                    if (!game.hasEvent(166)) {
+                        game.fireEvent(166, game.nameOf(this.owner) + "\t" + getAge(), null);
                     }
                     if (this.mode == 0) {
-                        game.postEvent(0, null, new int[]{this.uid, flag, valueA, attackPower, valueB, defensePower, speed, extraValueA, extraValueB});
+                        game.fireEvent(0, null, new int[]{this.uid, flag, valueA, attackPower, valueB, defensePower, speed, extraValueA, extraValueB});
                     }
                 } else if (this.tier == 4) {
                     onRetire(false);
@@ -2653,8 +2653,8 @@ public final class Unit2 extends Unit3 {
                         }
                         this.children = new Unit3[0];
                     }
-                    if (!game.isEventDone(207)) {
-                        game.postEvent(207, null, null);
+                    if (!game.hasEvent(207)) {
+                        game.fireEvent(207, null, null);
                     }
                 }
             } else if (this.tier != 2) {
@@ -2730,10 +2730,10 @@ public final class Unit2 extends Unit3 {
         int roll;
 
         Vector v = game.getNpcRecords();
-        x = Game.randomInt(v.size());
+        x = Game.random(v.size());
         baby = new Unit2(0, ((NpcRecord) v.elementAt(x)).characterId);
         
-        baby.category = Game.randomInt(2);
+        baby.category = Game.random(2);
         // Up to three draws look for a name no other unit of the owner uses. After three clashes
         // the last name drawn is kept, even if it is a duplicate. Without an owner the first draw
         // is taken.
@@ -2792,22 +2792,22 @@ public final class Unit2 extends Unit3 {
         // value. Example: attack 200 above the mean with a roll of 5 becomes 115 * 200 / 100 =
         // 230, capped at 999. Speed 50 below the mean with a roll of 5 becomes 85 * 50 / 100 = 42,
         // never below 1. A stat equal to the mean is left as it is.
-        roll = Game.randomInt(20);
+        roll = Game.random(20);
         if (baby.baseAttack > x)
             baby.baseAttack = Game.min((110 + roll) * baby.baseAttack / 100, 999);
         else if (baby.baseAttack < x)
             baby.baseAttack = Game.max((80 + roll) * baby.baseAttack / 100, 1);
-        roll = Game.randomInt(20);
+        roll = Game.random(20);
         if (baby.baseDefense > x)
             baby.baseDefense = Game.min((110 + roll) * baby.baseDefense / 100, 999);
         else if (baby.baseDefense < x)
             baby.baseDefense = Game.max((80 + roll) * baby.baseDefense / 100, 1);
-        roll = Game.randomInt(20);
+        roll = Game.random(20);
         if (baby.baseRange > x)
             baby.baseRange = Game.min((110 + roll) * baby.baseRange / 100, 999);
         else if (baby.baseRange < x)
             baby.baseRange = Game.max((80 + roll) * baby.baseRange / 100, 1);
-        roll = Game.randomInt(20);
+        roll = Game.random(20);
         if (baby.baseSpeed > x)
             baby.baseSpeed = Game.min((110 + roll) * baby.baseSpeed / 100, 999);
         else if (baby.baseSpeed < x)
@@ -2825,7 +2825,7 @@ public final class Unit2 extends Unit3 {
 
         baby.attachTo(this.owner);
         
-        game.units.addElement(baby);
+        game.unitList.addElement(baby);
         // Event 9 resets the timer and the animation before the first position refresh.
         baby.handleEvent(9);
         baby.refreshPosition();
@@ -2855,7 +2855,7 @@ public final class Unit2 extends Unit3 {
     public final int getAge()
     {
         // Counts inclusively. With values[0] at 10 and agility at 7 the age is 4.
-        return game.settings.values[0] - this.agility + 1;
+        return game.settings.ints[0] - this.agility + 1;
     }
 
     /**
@@ -2916,7 +2916,7 @@ public final class Unit2 extends Unit3 {
         owner = null;
         if (savedActionIndex != -1)
         {
-            currentAction = (Unit) game.world.buildings.elementAt(savedActionIndex);
+            currentAction = (Unit) game.world.placedItems.elementAt(savedActionIndex);
             // In era 3 the unit re-registers with its building, and the contains check keeps it
             // from being listed twice.
             if (era == 3
@@ -2925,9 +2925,9 @@ public final class Unit2 extends Unit3 {
                 currentAction.linked.add(this);
         }
         if (savedTargetIndex != -1)
-            target = (Unit) game.world.buildings.elementAt(savedTargetIndex);
+            target = (Unit) game.world.placedItems.elementAt(savedTargetIndex);
         if (savedAssistantIndex != -1)
-            partner = (Unit2) game.units.elementAt(savedAssistantIndex);
+            partner = (Unit2) game.unitList.elementAt(savedAssistantIndex);
         if (savedOwnerIndex != -1)
             owner = (District) game.highlights.elementAt(savedOwnerIndex);
 
@@ -2981,10 +2981,10 @@ public final class Unit2 extends Unit3 {
         }
 
         // homeIndex is left unchanged when no slot matches.
-        if (game.settings.values[39] < 3
+        if (game.settings.ints[39] < 3
             && actionId != -1)
         {
-            Festival fe = game.unitTypes[actionId];
+            Festival fe = game.festivals[actionId];
 
             // Price 1 takes the first filled slot whose rank is -1.
             if(fe.price == 1)
@@ -3001,7 +3001,7 @@ public final class Unit2 extends Unit3 {
             else if(fe.price == 2)
             {
                 // start at a random slot and walk round the slots once
-                int x = Game.randomInt(3);
+                int x = Game.random(3);
                 for(int i = 0; i < children.length; i ++)
                 {
                     if (children[x] != null && children[x].rank != -1)
@@ -3075,7 +3075,7 @@ public final class Unit2 extends Unit3 {
         // to be set.
         if (fe == 8 && this.mode == 0 && !BitUtils.testBits(this.flags2, 64))
         {
-            Unit b = game.world.getBuildingAt(this.currentAction.column, this.currentAction.row);
+            Unit b = game.world.objectMarkerAt(this.currentAction.column, this.currentAction.row);
             if (b == null)
                 b = this.currentAction;
 
@@ -3089,7 +3089,7 @@ public final class Unit2 extends Unit3 {
 
         if (fe == 8 && this.mode == 3)
         {
-            Unit b = game.world.getBuildingAt(this.currentAction.column, this.currentAction.row);
+            Unit b = game.world.objectMarkerAt(this.currentAction.column, this.currentAction.row);
             if (b == null)
                 b = this.currentAction;
 
@@ -3101,18 +3101,18 @@ public final class Unit2 extends Unit3 {
             
         // isEventDone makes event 194 fire only the first time.
         if (fe == 9 && this.target == null
-            && !game.isEventDone(194))
+            && !game.hasEvent(194))
             game.fireEvent(194, null, null);
 
         if (this.kind == 15)
         {
             if (this.actionId != -1)
             {
-                Festival act = game.unitTypes[this.actionId];
+                Festival act = game.festivals[this.actionId];
                 if (act.price == 0)
                 {
                     // practising raises the job's experience, and its level past each threshold
-                    Building job = game.jobs[this.jobIndex];
+                    Building job = game.buildings[this.jobIndex];
                     // The modulo resets experience to 0 instead of reaching Integer.MAX_VALUE. For
                     // example, MAX_VALUE - 1 plus one gives 0.
                     job.exp = (job.exp + 1) % Integer.MAX_VALUE;
@@ -3128,13 +3128,13 @@ public final class Unit2 extends Unit3 {
                     {
                         String message = StringUtil.format("\u804c\u4e1a<co=FFFF00>\u300e<0>\u300f</co>\u7684Lv<1>\u6700\u591a",
                             job.name + "\t" + jobLevel);
-                        Building.hub.show(message);
+                        Building.game.showMessage(message);
                         if (jobLevel != 10)
-                            Building.hub.set(5, job.name + "\t" + jobLevel, null);
+                            Building.game.fireEvent(5, job.name + "\t" + jobLevel, null);
                         else
-                            Building.hub.set(6, job.name, null);
-                        if (!Building.hub.isSet(206))
-                            Building.hub.set(206, null, null);
+                            Building.game.fireEvent(6, job.name, null);
+                        if (!Building.game.hasEvent(206))
+                            Building.game.fireEvent(206, null, null);
                     }
                     job.level = jobLevel;
                 }
@@ -3178,7 +3178,7 @@ public final class Unit2 extends Unit3 {
             data[5] = x + offsetX;
             data[6] = y + offsetY - this.level2;
 
-            MapTile tile = game.world.getTileAt(this.posX, this.posY);
+            MapTile tile = game.world.findSquare(this.posX, this.posY);
             if (tile == null) {
                 buildCount = 0;
                 return;
@@ -3588,10 +3588,10 @@ public final class Unit2 extends Unit3 {
      */
     public final void attachListener(Creature callback)
     {
-        if (!BitUtils.testBits(game.settings.values[6], 8))
+        if (!BitUtils.testBits(game.settings.ints[6], 8))
         {
-            game.settings.values[6] = BitUtils.or(
-                game.settings.values[6],
+            game.settings.ints[6] = BitUtils.or(
+                game.settings.ints[6],
                 8
             );
         }
@@ -3601,7 +3601,7 @@ public final class Unit2 extends Unit3 {
 
   public final void marry(Unit3 partner) {
     int recordIndex = 0;
-    Unit2 spouse = game.findUnitById(partner.uid);
+    Unit2 spouse = game.findById(partner.uid);
     if (spouse != null) {
       int unitType;
       // Both partners end up with the higher unitType, e.g. 2 and 5 give 5.
@@ -3764,8 +3764,8 @@ public final class Unit2 extends Unit3 {
     this.leader.tier = this.tier;
 
     // The same date pair is given to both partners, from game variables 0 and 1.
-    this.familyDate1 = game.variables.values[1];
-    this.familyDate0 = game.variables.values[0];
+    this.familyDate1 = game.variables.ints[1];
+    this.familyDate0 = game.variables.ints[0];
     spouse.familyDate1 = this.familyDate1;
     spouse.familyDate0 = this.familyDate0;
     // The owner's label fills the <0> slot of the message.
@@ -3773,17 +3773,17 @@ public final class Unit2 extends Unit3 {
     game.showMessage(message);
     spouse.flags2 = BitUtils.or(spouse.flags2, 1048576);
 
-    // Applies the first non-null unitTypes entry that has flag 2. If none has it, nothing is
+    // Applies the first non-null unitRecords entry that has flag 2. If none has it, nothing is
     // applied.
     UnitRecord record;
     while (true) {
-      if (recordIndex >= game.unitTypes.length) {
+      if (recordIndex >= game.unitRecords.length) {
         record = null;
         break;
       }
 
-      if (game.unitTypes[recordIndex] != null && game.unitTypes[recordIndex].hasFlag(2)) {
-        record = game.unitTypes[recordIndex];
+      if (game.unitRecords[recordIndex] != null && game.unitRecords[recordIndex].hasFlag(2)) {
+        record = game.unitRecords[recordIndex];
         break;
       }
 
@@ -3791,7 +3791,7 @@ public final class Unit2 extends Unit3 {
     }
 
     if (record != null) {
-      this.applyRecordIndex(record.id);
+      this.applyRecordIndex(record.recordId);
     }
   }
 
@@ -3800,8 +3800,8 @@ public final class Unit2 extends Unit3 {
    */
   public final void attachTo(District district) {
     district.addUnit(this);
-    this.joinDate1 = game.variables.values[1];
-    this.joinDate0 = game.variables.values[0];
+    this.joinDate1 = game.variables.ints[1];
+    this.joinDate0 = game.variables.ints[0];
   }
 
   @Override
@@ -3987,7 +3987,7 @@ public final class Unit2 extends Unit3 {
     }
 
     // Older saves do not contain this value
-    if (game.variables.values[39] >= 3) {
+    if (game.variables.ints[39] >= 3) {
       this.extraFlags = DataIo.readInt(stream);
     }
 
@@ -4013,8 +4013,8 @@ public final class Unit2 extends Unit3 {
     DataIo.writeInt(stream, this.flags2);
     DataIo.writeInt(stream, this.maxOwnedUnique);
     // Object references are stored as list positions here, and as uids for the links further down.
-    DataIo.writeShort(stream, (short) game.map.tileSlots.indexOf(this.currentAction));
-    DataIo.writeShort(stream, (short) game.map.tileSlots.indexOf(this.target));
+    DataIo.writeShort(stream, (short) game.map.placedItems.indexOf(this.currentAction));
+    DataIo.writeShort(stream, (short) game.map.placedItems.indexOf(this.target));
     DataIo.writeInt(stream, game.unitList.indexOf(this.partner));
     DataIo.writeByte(stream, (byte) game.owners.indexOf(this.owner));
     DataIo.writeShort(stream, (short) this.timer);
@@ -4082,7 +4082,7 @@ public final class Unit2 extends Unit3 {
     DataIo.writeByte(stream, (byte) this.attackTarget.size);
 
     for (int i = 0; i < this.attackTarget.size; ++i) {
-      DataIo.writeByte(stream, (byte) ((ItemRecord) this.attackTarget.elements[i]).id);
+      DataIo.writeByte(stream, (byte) ((ItemRecord) this.attackTarget.elements[i]).recordId);
     }
 
     DataIo.writeInt(stream, this.attackState);
@@ -4149,7 +4149,7 @@ public final class Unit2 extends Unit3 {
     for (int i = 0; i < this.actionQueue.size; ++i) {
       Creature creature = (Creature) this.actionQueue.elements[i];
       DataIo.writeInt(stream, creature.instanceId);
-      DataIo.writeInt(stream, creature.template != null ? creature.template.id : -1);
+      DataIo.writeInt(stream, creature.template != null ? creature.template.recordId : -1);
       DataIo.writeInt(stream, creature.experience);
       DataIo.writeByte(stream, (byte) creature.loyalty);
       DataIo.writeBoolean(stream, creature.isNew);
@@ -4161,7 +4161,7 @@ public final class Unit2 extends Unit3 {
       DataIo.writeByte(stream, (byte) this.costs[costIndex]);
     }
 
-    // Always written. load() reads it only when game.variables.values[39] is at least 3.
+    // Always written. load() reads it only when game.variables.ints[39] is at least 3.
     DataIo.writeInt(stream, this.extraFlags);
     Game.save(stream, this.animQueue);
   }
@@ -4187,7 +4187,7 @@ public final class Unit2 extends Unit3 {
     int tileFrame;
     int tilesetIndex;
     if (this.kind == 7 && this.equipIndex != -1) {
-      GroupRecord record = game.groupRecords[this.equipIndex];
+      GroupRecord record = game.groups[this.equipIndex];
       rangeMax = record.heal;
       rangeMin = record.mana;
       energy = record.energy;
@@ -4222,10 +4222,10 @@ public final class Unit2 extends Unit3 {
 
         if (record.hasFlag(2)) {
           // Always in 0..11. It shifts with the district offset and game variables 0 to 2.
-          colorIndex = (game.getDistrictOffset(this.owner) + game.variables.values[0] + game.variables.values[1]
-              + game.variables.values[2]) % 12;
+          colorIndex = (game.getDistrictOffset(this.owner) + game.variables.ints[0] + game.variables.ints[1]
+              + game.variables.ints[2]) % 12;
           // Badge 1 marks the last 16 ticks before the timer reaches the record's radius.
-          if (this.timer >= game.groupRecords[this.equipIndex].radius - 16) {
+          if (this.timer >= game.groups[this.equipIndex].radius - 16) {
             badge = 1;
             overlay = 99;
           } else {
@@ -4396,7 +4396,7 @@ public final class Unit2 extends Unit3 {
 		int limit = 999;
 		int total = this.baseSpeed;
 		if (withBonus) {
-			total += getStatBonus();
+			total += getTotalHealth();
 		}
 		// The cap applies only above; a negative bonus can still make the total negative. For
 		// example, 950 plus a bonus of 80 returns 999.
@@ -4462,7 +4462,7 @@ public final class Unit2 extends Unit3 {
 		}
 		Vector npcs = game.getNpcs(partnerIndex);
 
-		bestIndex = Game.randomIndex(npcs.size());
+		bestIndex = Game.random(npcs.size());
 
 		for (i = 0; i < children.length; i++) {
 			children[i] = null;
@@ -4524,7 +4524,7 @@ public final class Unit2 extends Unit3 {
 				game.addLog(message, this.uid);
 			}
 			if (game.buildings[buildingIndex].cooldown != -1) {
-				game.postEvent(12, null, new int[] {
+				game.fireEvent(12, null, new int[] {
 						game.buildings[buildingIndex].cooldown, this.uid });
 			}
 		}
@@ -4618,7 +4618,7 @@ public final class Unit2 extends Unit3 {
 			this.posX += this.speedX;
 			this.posY += this.speed2;
 
-			MapTile tile = game.map.getTileAt(this.posX, this.posY);
+			MapTile tile = game.map.findSquare(this.posX, this.posY);
 			int tileHeight = tile != null ? tile.getDefense() : 0;
 			int heightDelta = tileHeight - this.level2;
 			// Height eases toward the tile height by 3 per tick without overshooting: from 0
@@ -4729,8 +4729,8 @@ public final class Unit2 extends Unit3 {
 						return;
 					}
 					if (this.actionType == 4) {
-						game.adjustGold(this.actionAmount);
-						game.logEvent(0, 5, this.actionAmount);
+						game.earn(this.actionAmount);
+						game.logTransaction(0, 5, this.actionAmount);
 					}
 				} else if (this.actionPending < 60) {
 					return;
@@ -4760,12 +4760,12 @@ public final class Unit2 extends Unit3 {
 			if (this.tier == 0) {
 				if (hour == 20 && this.currentAction == null
 						&& !BitUtils.testBits(this.flags2, 2097152)) {
-					game.postEvent(193, null, null);
+					game.fireEvent(193, null, null);
 					this.flags2 = BitUtils.or(this.flags2, 2097152);
 				}
 			} else {
 				actionType: {
-					centerTile = game.map.getTileAt(this.posX, this.posY);
+					centerTile = game.map.findSquare(this.posX, this.posY);
 					centerTile.getCenterOverlay();
 					if (this.kind != 3 && this.kind != 4 && this.kind != 16) {
 						if (this.kind == 0) {
@@ -4795,7 +4795,7 @@ public final class Unit2 extends Unit3 {
 											this.resetToSpawn();
 										}
 									} else {
-										Unit target = game.map.unitAt(this.target.column, this.target.row);
+										Unit target = game.map.objectMarkerAt(this.target.column, this.target.row);
 										if (target == null) {
 											target = this.target;
 										}
@@ -4843,7 +4843,7 @@ public final class Unit2 extends Unit3 {
 												continueAttack = false;
 											}
 											if (!continueAttack && item.stats.length > 0) {
-												this.equipIndex = item.stats[Game.randomIndex(item.stats.length)];
+												this.equipIndex = item.stats[Game.random(item.stats.length)];
 												if (this.equipIndex != -1) {
 													this.attackTarget.add(game.types[game.groups[this.equipIndex].size]);
 												}
@@ -4881,7 +4881,7 @@ public final class Unit2 extends Unit3 {
 											if (target == null) {
 												recoveredAmmo = 0;
 											} else {
-												ammoTarget = game.map.unitAt(target.column, target.row);
+												ammoTarget = game.map.objectMarkerAt(target.column, target.row);
 												if (ammoTarget == null) {
 													ammoTarget = target;
 												}
@@ -4890,7 +4890,7 @@ public final class Unit2 extends Unit3 {
 											}
 											if (recoveredAmmo > 0) {
 												recoveredAmmo = Game.min(recoveredAmmo, this.maxOwnedUnique);
-												game.addResource(recoveredAmmo);
+												game.earn(recoveredAmmo);
 												game.logEvent(0, 1, recoveredAmmo);
 												prevActionType = this.attrValue;
 												actualTributeTarget = this.targetIndex;
@@ -4898,7 +4898,7 @@ public final class Unit2 extends Unit3 {
 											}
 											if (recoveredAmmo > 0) {
 												prevFacing = this.attrValue;
-												game.recordAction(this.charId, prevFacing, recoveredAmmo);
+												game.logTransaction(this.charId, prevFacing, recoveredAmmo);
 											}
 										}
 										if (this.timer < animFrame) {
@@ -4908,7 +4908,7 @@ public final class Unit2 extends Unit3 {
 										this.applyBuilding(this.target);
 										Unit combatTarget = this.target;
 										if (this.mode == 0) {
-											Unit combatTargetForType = game.map.unitAt(combatTarget.column,
+											Unit combatTargetForType = game.map.objectMarkerAt(combatTarget.column,
 													combatTarget.row);
 											if (combatTargetForType == null) {
 												combatTargetForType = combatTarget;
@@ -4922,14 +4922,14 @@ public final class Unit2 extends Unit3 {
 												if (combatType.luck > 0) {
 													int luckRoll = 0;
 													if (combatType.luck != 0) {
-														luckRoll = Game.randomUpTo(combatType.luck + 1);
+														luckRoll = Game.random(combatType.luck + 1);
 													}
 													fatigue += luckRoll;
 												}
 												if (fatigue < 0) {
 													fatigue = 0;
 												}
-												this.init(this.homeIndex2, fatigue);
+												this.addProgress(this.homeIndex2, fatigue);
 											}
 										}
 										// These target variants move the unit to a nearby tile
@@ -5033,7 +5033,7 @@ public final class Unit2 extends Unit3 {
 								this.timer++;
 								if (this.timer > 60) {
 									int popValue = this.owner.getPower();
-									int roll = Game.randomIndex(4);
+									int roll = Game.random(4);
 
 									if (roll == 0) {
 										popValue += this.getAttack(true);
@@ -5047,7 +5047,7 @@ public final class Unit2 extends Unit3 {
 
 									// Status is one tenth of the owner's power plus one of four
 									// randomly chosen stats.
-									this.setStatus(popValue / 10);
+									this.setPendingAction(popValue / 10);
 									// The partner link is cleared on both sides.
 									if (this.partner != null) {
 										this.partner.partner = null;
@@ -5097,7 +5097,7 @@ public final class Unit2 extends Unit3 {
 											this.children[freeSlot].rank = 0;
 											System.out.println("lovers_[n].skinship_" + this.children[freeSlot].rank);
 											if (this.category == 0) {
-												game.postEvent(22, null, new int[] {this.uid,this.partner.uid });
+												game.fireEvent(22, null, new int[] {this.uid,this.partner.uid });
 											}
 											firstMatch = true;
 										}
@@ -5170,10 +5170,10 @@ public final class Unit2 extends Unit3 {
 									if (!firstMatch && !swap) {
 										if (this.target != null && (this.target.getTypeId() == 126
 												|| this.target.getTypeId() == 336 || this.target.getTypeId() == 83)) {
-											this.setStatus(Game.randomIndex(3) + 1);
+											this.setPendingAction(Game.random(3) + 1);
 										} else {
 											int popValue = this.owner.getPower();
-											int roll = Game.randomIndex(4);
+											int roll = Game.random(4);
 
 											if (roll == 0) {
 												popValue += this.getAttack(true);
@@ -5184,7 +5184,7 @@ public final class Unit2 extends Unit3 {
 											} else if (roll == 3) {
 												popValue += this.getStatTotal(true);
 											}
-											this.setStatus(popValue / 10);
+											this.setPendingAction(popValue / 10);
 										}
 									}
 									this.partner = null;
@@ -5275,7 +5275,7 @@ public final class Unit2 extends Unit3 {
             getData();
             // h is getTime() divided by 3600. For example, 45000 gives 12. It is compared against
             // hour windows below.
-            int h = game.getTime() / 3600;
+            int h = game.currentTime() / 3600;
             // Leave the old target's linked list before replanning so it holds no stale reference
             // to this unit.
             if (target != null && target.linked.contains(this)) {
@@ -5389,7 +5389,7 @@ public final class Unit2 extends Unit3 {
                             // cost 21. The world must also own at least one of that type.
                             if (fruitType != null && (mode == 3 || fruitType.cost == 10)
                                     && (mode != 3 || fruitType.cost == 21)
-                                    && game.world.ownedCounts[fruitType.id] != 0) {
+                                    && game.world.typeCounts[fruitType.id] != 0) {
                                 v.addElement(item);
                             }
                         }
@@ -5451,7 +5451,7 @@ public final class Unit2 extends Unit3 {
                                         || (fruitType.cost != 10 && fruitType.cost != 21))
                                     && (mode != 3 || fruitType.cost != 21)
                                     && (mode != 3 || fruitType.hasFlag(268435456))
-                                    && game.world.ownedCounts[fruitType.id] != 0) {
+                                    && game.world.typeCounts[fruitType.id] != 0) {
                                 v.addElement(item);
                             }
                         }
@@ -5459,7 +5459,7 @@ public final class Unit2 extends Unit3 {
                 }
 
                 if (!specialAction && (!hasTasks || hasCandidates)) {
-                    boolean randomChoice = game.world.ownedCounts[126] > 0 || game.world.ownedCounts[336] > 0;
+                    boolean randomChoice = game.world.typeCounts[126] > 0 || game.world.typeCounts[336] > 0;
                     // Needs idle hours, tier 2 or more and mode 0. Then only hours 5..11 or
                     // 17..19, and a 40 percent roll.
                     randomChoice = randomChoice && !game.isBusy() && !hasTasks
@@ -5475,7 +5475,7 @@ public final class Unit2 extends Unit3 {
                     }
 
                     if (cand == v.size() && !hasTasks && tier >= 2 && mode == 0) {
-                        if (game.world.objects.size() > 0 && h < 20) {
+                        if (game.world.placedItems.size() > 0 && h < 20) {
                             int r = Game.random(2);
                             if (randomChoice) {
                                 r = 0;
@@ -5484,10 +5484,10 @@ public final class Unit2 extends Unit3 {
                                 // Starts at a random object and wraps, so each object is tried
                                 // once. Adding size before the modulo keeps the index
                                 // non-negative.
-                                cand = game.world.objects.size() > 0 ? Game.random(game.world.objects.size()) : 0;
-                                for (int i = 0; i < game.world.objects.size(); i++) {
-                                    Unit item = (Unit) game.world.objects.elementAt(cand);
-                                    cand = (cand + 1 + game.world.objects.size()) % game.world.objects.size();
+                                cand = game.world.placedItems.size() > 0 ? Game.random(game.world.placedItems.size()) : 0;
+                                for (int i = 0; i < game.world.placedItems.size(); i++) {
+                                    Unit item = (Unit) game.world.placedItems.elementAt(cand);
+                                    cand = (cand + 1 + game.world.placedItems.size()) % game.world.placedItems.size();
                                     if (item.isMoving()) {
                                         continue;
                                     }
@@ -5648,24 +5648,24 @@ public final class Unit2 extends Unit3 {
     public final boolean pursueOrders() {
         GroupRecord comp = null;
         if (equipIndex != -1) {
-            comp = game.groupRecords[equipIndex];
+            comp = game.groups[equipIndex];
             ItemRecord ei = game.itemRecords[comp.size];
             // Only the first gift whose costs include this item is considered. init runs only when
             // that gift is the unit's homeIndex2.
             for (int i = 0; i < game.gifts.length; i++) {
-                if (game.gifts[i] == null || Game.indexOf(game.gifts[i].costs, ei.id) == -1) {
+                if (game.gifts[i] == null || Game.indexOf(game.gifts[i].costs, ei.recordId) == -1) {
                     continue;
                 }
-                if (game.gifts[i].id == homeIndex2) {
-                    init(homeIndex2, game.groupRecords[equipIndex].duration);
+                if (game.gifts[i].recordId == homeIndex2) {
+                    addProgress(homeIndex2, game.groups[equipIndex].duration);
                 }
                 break;
             }
         }
 
         // weight is capped at 1000.
-        if (equipIndex != -1 && game.groupRecords[equipIndex].weight < 1000) {
-            game.groupRecords[equipIndex].weight++;
+        if (equipIndex != -1 && game.groups[equipIndex].weight < 1000) {
+            game.groups[equipIndex].weight++;
         }
 
         game.toTile((int) posX, (int) posY);
@@ -5681,7 +5681,7 @@ public final class Unit2 extends Unit3 {
                 if (attackTarget.size > 0) {
                     for (int j = attackTarget.size - 1; j >= 0; j--) {
                         ItemRecord other = (ItemRecord) attackTarget.elements[j];
-                        if (other.id == comp.size) {
+                        if (other.recordId == comp.size) {
                             attackTarget.removeAt(j);
                             break;
                         }
@@ -5722,7 +5722,7 @@ public final class Unit2 extends Unit3 {
                         int ord = Game.random(orm.size());
                         for (int j = 0; j < orm.size(); j++) {
                             GroupRecord orge = (GroupRecord) orm.elementAt(ord);
-                            if (orge.id != comp.id) {
+                            if (orge.recordId != comp.recordId) {
                                 Object[] info = chooseTarget(orge);
                                 if (info != null) {
                                     type = (app.model.Unit) info[0];
@@ -5747,13 +5747,13 @@ public final class Unit2 extends Unit3 {
                 // unit with flag bit 8 wandering under a random group for that order.
                 for (int i = attackTarget.size - 1; i >= 0; i--) {
                     ei = (ItemRecord) attackTarget.elements[i];
-                    if (ei.id == 1) {
+                    if (ei.recordId == 1) {
                         attackTarget.remove(ei);
                         nextCell = null;
                         moveToTarget(true);
                         return false;
                     }
-                    if (ei.id == 2 && BitUtils.testBits(flags2, 8)) {
+                    if (ei.recordId == 2 && BitUtils.testBits(flags2, 8)) {
                         attackTarget.remove(ei);
                         currentCell = pickRandomTile();
                         level = -1;
@@ -5762,7 +5762,7 @@ public final class Unit2 extends Unit3 {
                         this.cell = null;
                         timer = 0;
                         Vector o = game.groupsFor(ei);
-                        equipIndex = ((GroupRecord) o.elementAt(Game.random(o.size()))).id;
+                        equipIndex = ((GroupRecord) o.elementAt(Game.random(o.size()))).recordId;
                         handleEvent(0);
                         startMove(7, -1, currentCell.col, currentCell.row);
                         return false;
@@ -5774,7 +5774,7 @@ public final class Unit2 extends Unit3 {
                         int ord = Game.random(orm.size());
                         for (int j = 0; j < orm.size(); j++) {
                             GroupRecord orge = (GroupRecord) orm.elementAt(ord);
-                            if (orge.id != equipIndex2) {
+                            if (orge.recordId != equipIndex2) {
                                 Object[] info = chooseTarget(orge);
                                 if (info != null) {
                                     type = (app.model.Unit) info[0];
@@ -5799,7 +5799,7 @@ public final class Unit2 extends Unit3 {
                 // The chosen order was removed while scanning, so it is put back here. It stays
                 // queued while being pursued, and the next call removes it by matching comp.size.
                 attackTarget.add(ei);
-                equipIndex = newComp.id;
+                equipIndex = newComp.recordId;
                 level = -1;
                 if (type != null) {
                     level = type.id;
@@ -5810,7 +5810,7 @@ public final class Unit2 extends Unit3 {
                 // at once. The peek check below keeps this recursion finite: this unit re-queued
                 // the order before broadcasting, and each recipient does the same, so no unit is
                 // re-entered.
-                if (ei.id == 22) {
+                if (ei.recordId == 22) {
                     for (int j = 0; j < owner.units.size(); j++) {
                         Unit2 fruit2 = (Unit2) owner.units.elementAt(j);
                         if (fruit2 == this) {
@@ -5820,7 +5820,7 @@ public final class Unit2 extends Unit3 {
                         // skip units that already hold this order or order 1
                         if (fruit2.attackTarget.size > 0) {
                             ItemRecord a = (ItemRecord) fruit2.attackTarget.peek();
-                            if (a == ei || a.id == 1) {
+                            if (a == ei || a.recordId == 1) {
                                 continue;
                             }
                         }
@@ -5851,8 +5851,8 @@ public final class Unit2 extends Unit3 {
         // When idle with flag bit 8, outside active hours and with a home gift set, a one-in-five
         // roll queues a random item from that gift's costs.
         if (attackTarget.size == 0 && BitUtils.testBits(flags2, 0x8)) {
-            game.getTime();
-            if (!isActiveAtHour(game.getTime() / 3600) && homeIndex2 != -1 && Game.random(5) == 0) {
+            game.currentTime();
+            if (!isActiveAtHour(game.currentTime() / 3600) && homeIndex2 != -1 && Game.random(5) == 0) {
                 Gift gdt = game.gifts[homeIndex2];
                 if (gdt.costs.length > 0) {
                     int comps = Game.random(gdt.costs.length);
@@ -5965,14 +5965,14 @@ public final class Unit2 extends Unit3 {
 	{
 		// Units in mode 1 act only while values[20] is at most 0, values[2] is 1 and phase is
 		// below 3. Other modes skip this gate.
-		if (mode == 1 && !(game.state.values[20] <= 0 && game.state.values[2] == 1 && phase < 3))
+		if (mode == 1 && !(game.state.ints[20] <= 0 && game.state.ints[2] == 1 && phase < 3))
 		{
 			return false;
 		}
 		// Bit 0x40000 in flags2 stops acting. The same bit also stops addConsultation.
 		if (BitUtils.testBits(flags2, 262144)) return false;
 
-		game.map.update();
+		game.map.refresh();
 
 		Vector candidates = owner.frontierTargets;
 		int idx = Game.random(candidates.size());
@@ -6047,9 +6047,9 @@ public final class Unit2 extends Unit3 {
 			
 			Festival fest = game.festivals[actionId];
 			
-			if (game.state.values[40] != 0)
+			if (game.state.ints[40] != 0)
 			{
-				String msg = StringUtil.a("<co=FFFF00><0></co><1>回家", getDescription(true) + "\t" + fest.name);
+				String msg = StringUtil.a("<co=FFFF00><0></co><1>回家", formatName(true) + "\t" + fest.name);
 				game.addLog(msg, uid);
 			}
 			
@@ -6103,7 +6103,7 @@ public final class Unit2 extends Unit3 {
 				if (fest.startDay > maxOwnedUnique) subculture = maxOwnedUnique;
 				spendStamina(fest.startDay);
 				
-				if (era == 0) flags2 = BitUtils.setBits(flags2, 536870912);
+				if (era == 0) flags2 = BitUtils.or(flags2, 536870912);
 				
 				if (subculture > 0 && targetIndex == -1 && actionPending == 0)
 				{
@@ -6140,10 +6140,10 @@ public final class Unit2 extends Unit3 {
 							{
 								Unit2 newUnit = new Unit2(3, game.petTypes[eliteIdx].id);
 								owner.addUnit(newUnit);
-								game.units.addElement(newUnit);
+								game.unitList.addElement(newUnit);
 								String msg = StringUtil.a("<co=FFFF00><0></co>宠物增加了", owner.getLabel());
 								game.addLog(msg, uid);
-								game.triggerEvent(170, String.valueOf(game.indexOf(owner)), null);
+								game.fireEvent(170, String.valueOf(game.indexOf(owner)), null);
 							}
 						}
 					}
@@ -6228,13 +6228,13 @@ public final class Unit2 extends Unit3 {
 		QuestRecord pet = (QuestRecord) petList.elementAt(Game.random(petList.size()));
 		attachListener(new Creature(pet));
 		
-		String msg = StringUtil.a("<co=FFFF00><0></co>追加的咨询", getSummary(true));
+		String msg = StringUtil.a("<co=FFFF00><0></co>追加的咨询", formatName(true));
 		game.addLog(msg, uid);
 		
 		// Event 156 fires only the first time.
 		if (!game.hasEvent(156))
 		{
-			game.triggerEvent(156, null, null);
+			game.fireEvent(156, null, null);
 		}
 	}
 
@@ -6309,7 +6309,7 @@ public final class Unit2 extends Unit3 {
 		if (equipIndex != -1) {
 			// Scans from the end and removes only one record whose id matches equipIndex.
 			for (int i = attackTarget.size - 1; i >= 0; i--) {
-				if (((ItemRecord) attackTarget.elements[i]).id == equipIndex) {
+				if (((ItemRecord) attackTarget.elements[i]).recordId == equipIndex) {
 					attackTarget.removeAt(i);
 					break;
 				}
@@ -6470,7 +6470,7 @@ public final class Unit2 extends Unit3 {
 			unit2.actionQueue = unit.actionQueue;
 			unit2.costs = unit.costs;
 			// The copy is only added to game.units after all its links are in place.
-			game.units.addElement(unit2);
+			game.unitList.addElement(unit2);
 		}
 		return unit2;
 	}
@@ -6515,7 +6515,7 @@ public final class Unit2 extends Unit3 {
 				final int n = att2.gaugeGain;
 				// Inspiration always stays at or below 100, so the trait check below fires only at
 				// the cap.
-				inspiration = Game.min(((att2.gaugeBonus != 0) ? Game.roll(att2.gaugeBonus + 1) : 0) + n + inspiration, 100);
+				inspiration = Game.min(((att2.gaugeBonus != 0) ? Game.random(att2.gaugeBonus + 1) : 0) + n + inspiration, 100);
 				if (inspiration == 100 && att2.traitId != -1) {
 					final int num = att2.traitId;
 					// A cooldown of -1 marks a trait as still locked, so it is unlocked and
@@ -6566,7 +6566,7 @@ public final class Unit2 extends Unit3 {
 				if (att == null) {
 					gain = 0;
 				} else {
-					final Unit att2 = game.map.buildingAt(att.column, att.row);
+					final Unit att2 = game.map.objectMarkerAt(att.column, att.row);
 					final app.model.Unit l = ((att2 != null) ? att2 : att).getType();
 					if (baseAttack < l.attackValue()) {
 						// Gain is a random 6 to 9 percent of the gap to the building's value. For
@@ -6594,7 +6594,7 @@ public final class Unit2 extends Unit3 {
 				}
 			} else if (n == 2) {
 				if (att != null) {
-					final Unit att3 = game.map.buildingAt(att.column, att.row);
+					final Unit att3 = game.map.objectMarkerAt(att.column, att.row);
 					final app.model.Unit l2 = ((att3 != null) ? att3 : att).getType();
 					int gain;
 					if (baseDefense < l2.defenseValue()) {
@@ -6619,7 +6619,7 @@ public final class Unit2 extends Unit3 {
 				}
 			} else if (n == 1) {
 				if (att != null) {
-					final Unit att4 = game.map.buildingAt(att.column, att.row);
+					final Unit att4 = game.map.objectMarkerAt(att.column, att.row);
 					final app.model.Unit l3 = ((att4 != null) ? att4 : att).getType();
 					int gain;
 					if (baseRange < l3.rangeValue()) {
@@ -6644,7 +6644,7 @@ public final class Unit2 extends Unit3 {
 				}
 			} else if (n == 3) {
 				if (att != null) {
-					final Unit att5 = game.map.buildingAt(att.column, att.row);
+					final Unit att5 = game.map.objectMarkerAt(att.column, att.row);
 					final app.model.Unit l4 = ((att5 != null) ? att5 : att).getType();
 					int gain;
 					if (baseSpeed < l4.speedValue()) {
@@ -6674,7 +6674,7 @@ public final class Unit2 extends Unit3 {
 				if (tremor != null && tremor.width != 0 && tremor.height != 0) {
 					n3 = tremor.width;
 					if (tremor.height > 0) {
-						n3 += ((tremor.height != 0) ? Game.roll(tremor.height + 1) : 0);
+						n3 += ((tremor.height != 0) ? Game.random(tremor.height + 1) : 0);
 					}
 					if (n3 < 0) {
 						n3 = 0;
@@ -6683,12 +6683,12 @@ public final class Unit2 extends Unit3 {
 					n3 = 0;
 				}
 				if (att != null) {
-					final Unit att6 = game.map.buildingAt(att.column, att.row);
+					final Unit att6 = game.map.objectMarkerAt(att.column, att.row);
 					final app.model.Unit l5 = ((att6 != null) ? att6 : att).getType();
 					if (l5.recoveryBase != 0 || l5.recoveryBonus != 0) {
 						int n6 = n3 + l5.recoveryBase;
 						if (l5.recoveryBonus > 0) {
-							n6 = ((l5.recoveryBonus != 0) ? Game.roll(l5.recoveryBonus + 1) : 0) + n6;
+							n6 = ((l5.recoveryBonus != 0) ? Game.random(l5.recoveryBonus + 1) : 0) + n6;
 						}
 						if (n6 >= 0) {
 							amount = n6;
@@ -6706,12 +6706,12 @@ public final class Unit2 extends Unit3 {
 				}
 			} else if (n == 6) {
 				if (att != null) {
-					final Unit att7 = game.map.buildingAt(att.column, att.row);
+					final Unit att7 = game.map.objectMarkerAt(att.column, att.row);
 					final app.model.Unit l7 = ((att7 != null) ? att7 : att).getType();
 					if (l7.statusBase != 0 || l7.statusBonus != 0) {
 						int n7 = l7.statusBase;
 						if (l7.statusBonus > 0) {
-							n7 = ((l7.statusBonus != 0) ? Game.roll(l7.statusBonus + 1) : 0) + n7;
+							n7 = ((l7.statusBonus != 0) ? Game.random(l7.statusBonus + 1) : 0) + n7;
 						}
 						if (n7 >= 0) {
 							amount = n7;
@@ -6719,7 +6719,7 @@ public final class Unit2 extends Unit3 {
 					}
 				}
 				if (amount > 0) {
-					setStatus(amount);
+					setPendingAction(amount);
 				}
 			}
 		}
@@ -6863,5 +6863,32 @@ public final class Unit2 extends Unit3 {
 			actionSlot = c3.getType().id;
 			startMove(1, c3.direction(), c3.col, c3.row);
 		}
+	}
+
+	/** Read by step 25 of runCommands, which ends the action of a unit that is not active. */
+	public boolean active;
+
+	private boolean isActive() {
+		return this.active;
+	}
+
+	private void setActive(boolean active) {
+		this.active = active;
+	}
+
+	// Step 9 of runCommands: a marker that does nothing when run.
+	private void awaitArrival() {
+		sendCommand(new int[]{9});
+	}
+
+	// A tile counts as reachable when the path search from the unit's tile reaches it.
+	private boolean canReach(MapTile tile) {
+		int[] here = game.toTile((int) this.posX, (int) this.posY);
+		GameBoard board = game.board;
+		int col = Game.clamp(here[0], 0, board.getWidth() - 1);
+		int row = Game.clamp(here[1], 0, board.getHeight() - 1);
+		int[][][] paths = board.findPathWithDirection(col, row, tile.col, tile.row, 0, 0, board.getWidth() - 1,
+				board.getHeight() - 1, 0);
+		return paths[tile.row][tile.col][0] != Integer.MAX_VALUE;
 	}
 }

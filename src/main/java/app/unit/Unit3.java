@@ -12,7 +12,7 @@ import app.model.NpcRecord;
 import app.model.Pet;
 
 /**
- * A unit built from an entry of state.npcTable. Slot fields hold indexes into state.petTable, with
+ * A unit built from an entry of state.npcs. Slot fields hold indexes into state.pets, with
  * -1 meaning empty, and flags is a bitset of 32 bits per word. All instances share one Game,
  * created by whichever constructor or load runs first.
  */
@@ -137,35 +137,35 @@ public class Unit3 {
      */
     private void init(int mode, int dataIndex) {
         if (state.rng != null) {
-            this.uid = state.rng.seeds[14];
+            this.uid = state.rng.ints[14];
 
             // advance the id counter until its value is not used by any known unit
             int free;
             do {
                 // The counter wraps to 0 at the top: 2147483646 + 1 gives 2147483647 %
                 // Integer.MAX_VALUE = 0.
-                state.rng.seeds[14] = (state.rng.seeds[14] + 1) % Integer.MAX_VALUE;
+                state.rng.ints[14] = (state.rng.ints[14] + 1) % Integer.MAX_VALUE;
                 free = 1;
 
                 int i;
-                for (i = 0; i < state.units.size(); ++i) {
-                    if (((Unit2) state.units.elementAt(i)).uid == state.rng.seeds[14]) {
+                for (i = 0; i < state.unitList.size(); ++i) {
+                    if (((Unit2) state.unitList.elementAt(i)).uid == state.rng.ints[14]) {
                         free = 0;
                         break;
                     }
                 }
 
                 if (free != 0) {
-                    for (i = 0; i < state.items.size() && free != 0; ++i) {
-                        if (((Unit3) state.items.elementAt(i)).uid == state.rng.seeds[14]) {
+                    for (i = 0; i < state.waitingUnits.size() && free != 0; ++i) {
+                        if (((Unit3) state.waitingUnits.elementAt(i)).uid == state.rng.ints[14]) {
                             free = 0;
                         }
                     }
                 }
 
                 if (free != 0) {
-                    for (i = 0; i < state.reserves.size() && free != 0; ++i) {
-                        if (((Unit3) state.reserves.elementAt(i)).uid == state.rng.seeds[14]) {
+                    for (i = 0; i < state.archivedUnits.size() && free != 0; ++i) {
+                        if (((Unit3) state.archivedUnits.elementAt(i)).uid == state.rng.ints[14]) {
                             free = 0;
                         }
                     }
@@ -173,7 +173,7 @@ public class Unit3 {
 
                 if (free != 0) {
                     for (i = 0; i < state.extras.size() && free != 0; ++i) {
-                        if (((Unit3) state.extras.elementAt(i)).uid == state.rng.seeds[14]) {
+                        if (((Unit3) state.extras.elementAt(i)).uid == state.rng.ints[14]) {
                             free = 0;
                         }
                     }
@@ -183,7 +183,7 @@ public class Unit3 {
 
         this.dataIndex = dataIndex;
         this.mode = mode;
-        NpcRecord record = state.npcTable[this.dataIndex];
+        NpcRecord record = state.npcs[this.dataIndex];
         this.baseAttack = record.bonus;
         this.baseRange = record.weight2;
         this.baseDefense = record.rank;
@@ -213,8 +213,8 @@ public class Unit3 {
             this.prefix = record.pickSurname(this.category);
             // Only units, items and reserves are searched here. If all three tries clash, the last
             // drawn name and prefix are kept.
-            if (isUnique(this.name, this.prefix, state.units, this) && isUnique(this.name, this.prefix, state.items, this)) {
-                boolean unique = isUnique(this.name, this.prefix, state.reserves, this);
+            if (isUnique(this.name, this.prefix, state.unitList, this) && isUnique(this.name, this.prefix, state.waitingUnits, this)) {
+                boolean unique = isUnique(this.name, this.prefix, state.archivedUnits, this);
                 if (unique) {
                     return;
                 }
@@ -224,32 +224,32 @@ public class Unit3 {
 
     public final void releaseSlots() {
         if (this.primarySlot != -1) {
-            state.petTable[this.primarySlot].setState(1);
+            state.pets[this.primarySlot].setState(1);
         }
 
         if (this.secondarySlot != -1) {
-            state.petTable[this.secondarySlot].setState(1);
+            state.pets[this.secondarySlot].setState(1);
         }
 
         if (this.tertiarySlot != -1) {
-            state.petTable[this.tertiarySlot].setState(1);
+            state.pets[this.tertiarySlot].setState(1);
         }
 
         if (this.quaternarySlot != -1) {
-            state.petTable[this.quaternarySlot].setState(1);
+            state.pets[this.quaternarySlot].setState(1);
         }
 
         if (this.extraSlotA != -1) {
-            state.petTable[this.extraSlotA].setState(1);
+            state.pets[this.extraSlotA].setState(1);
         }
 
         if (this.extraSlotB != -1) {
-            state.petTable[this.extraSlotB].setState(1);
+            state.pets[this.extraSlotB].setState(1);
         }
     }
 
     public final NpcRecord getData() {
-        return this.dataIndex == -1 ? null : state.npcTable[this.dataIndex];
+        return this.dataIndex == -1 ? null : state.npcs[this.dataIndex];
     }
 
     public final String getName() {
@@ -485,7 +485,7 @@ public class Unit3 {
         if (this.primarySlot == -1 && this.mode != 3) {
             Vector pets = state.findPets(0, this.category, this.tier);
             if (pets.size() != 0) {
-                this.primarySlot = ((Pet) pets.elementAt(Game.randomIndex(pets.size()))).slotIndex;
+                this.primarySlot = ((Pet) pets.elementAt(Game.random(pets.size()))).slotIndex;
             }
         }
 
@@ -497,7 +497,7 @@ public class Unit3 {
         if (this.secondarySlot == -1 && this.mode != 3) {
             candidates = state.findPets(3, this.category, this.tier);
             if (candidates.size() != 0) {
-                this.secondarySlot = ((Pet) candidates.elementAt(Game.randomIndex(candidates.size()))).slotIndex;
+                this.secondarySlot = ((Pet) candidates.elementAt(Game.random(candidates.size()))).slotIndex;
             }
         }
 
@@ -508,7 +508,7 @@ public class Unit3 {
         if (this.tertiarySlot == -1 && this.mode != 3) {
             candidates = state.findPets(4, this.category, this.tier);
             if (candidates.size() != 0) {
-                this.tertiarySlot = ((Pet) candidates.elementAt(Game.randomIndex(candidates.size()))).slotIndex;
+                this.tertiarySlot = ((Pet) candidates.elementAt(Game.random(candidates.size()))).slotIndex;
             }
         }
 
@@ -519,7 +519,7 @@ public class Unit3 {
         if (this.quaternarySlot == -1 && this.mode != 3) {
             candidates = state.findPets(5, this.category, this.tier);
             if (candidates.size() != 0) {
-                this.quaternarySlot = ((Pet) candidates.elementAt(Game.randomIndex(candidates.size()))).slotIndex;
+                this.quaternarySlot = ((Pet) candidates.elementAt(Game.random(candidates.size()))).slotIndex;
             }
         }
 
@@ -590,7 +590,7 @@ public class Unit3 {
     }
 
     public final Pet getSlotItem(int slot) {
-        return slot == 0 && this.primarySlot != -1 ? state.petTable[this.primarySlot] : (slot == 1 && this.extraSlotA != -1 ? state.petTable[this.extraSlotA] : (slot == 2 && this.extraSlotB != -1 ? state.petTable[this.extraSlotB] : (slot == 3 && this.secondarySlot != -1 ? state.petTable[this.secondarySlot] : (slot == 4 && this.tertiarySlot != -1 ? state.petTable[this.tertiarySlot] : (slot == 5 && this.quaternarySlot != -1 ? state.petTable[this.quaternarySlot] : null)))));
+        return slot == 0 && this.primarySlot != -1 ? state.pets[this.primarySlot] : (slot == 1 && this.extraSlotA != -1 ? state.pets[this.extraSlotA] : (slot == 2 && this.extraSlotB != -1 ? state.pets[this.extraSlotB] : (slot == 3 && this.secondarySlot != -1 ? state.pets[this.secondarySlot] : (slot == 4 && this.tertiarySlot != -1 ? state.pets[this.tertiarySlot] : (slot == 5 && this.quaternarySlot != -1 ? state.pets[this.quaternarySlot] : null)))));
     }
 
     /**

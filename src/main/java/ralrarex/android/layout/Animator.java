@@ -219,11 +219,6 @@ public class Animator {
         return false;
     }
 
-    /** The last event handed to handleEvent. */
-    public InputEvent getLastEvent() {
-        return lastEvent;
-    }
-
     // ------------------------------------------------------------ touch (game thread)
 
     /** A touch went down at a device pixel; true if it hit items of this layer. */

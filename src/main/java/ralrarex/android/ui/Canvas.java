@@ -68,10 +68,6 @@ public class Canvas {
         apply();
     }
 
-    public Bitmap getTargetBitmap() {
-        return bitmap;
-    }
-
     public int getWidth() {
         return bitmap == null ? 0 : bitmap.getWidth();
     }

@@ -174,11 +174,6 @@ public abstract class IApplication extends Activity implements GameScreen {
         gameThread.start();
     }
 
-    /** The game thread, or null before it started. */
-    public Thread getGameThread() {
-        return gameThread;
-    }
-
     @Override
     protected void onStart() {
         super.onStart();
@@ -239,10 +234,6 @@ public abstract class IApplication extends Activity implements GameScreen {
 
     public boolean isExitRequested() {
         return exitRequested;
-    }
-
-    public boolean isLoopEnded() {
-        return loopEnded;
     }
 
     @Override

@@ -22,8 +22,6 @@ public class MessageDialog {
     public static final int BUTTON_YES = 4;
     public static final int BUTTON_NO = 8;
 
-    private static MessageDialog showing;
-
     private final int type;
     private final String title;
     private final StringBuilder message = new StringBuilder();
@@ -57,17 +55,8 @@ public class MessageDialog {
         return message.toString();
     }
 
-    public String getTitle() {
-        return title;
-    }
-
     public int getType() {
         return type;
-    }
-
-    /** The dialog a show() call is waiting on, or null. */
-    public static synchronized MessageDialog getShowing() {
-        return showing;
     }
 
     /**
@@ -83,9 +72,6 @@ public class MessageDialog {
         }
         synchronized (this) {
             answered = false;
-        }
-        synchronized (MessageDialog.class) {
-            showing = this;
         }
         handler.post(new Runnable() {
             @Override
@@ -108,11 +94,6 @@ public class MessageDialog {
             Thread.currentThread().interrupt();
             result = fallback;
         } finally {
-            synchronized (MessageDialog.class) {
-                if (showing == this) {
-                    showing = null;
-                }
-            }
             final AlertDialog d = dialog;
             if (d != null) {
                 handler.post(new Runnable() {

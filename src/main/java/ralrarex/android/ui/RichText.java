@@ -55,14 +55,6 @@ public class RichText {
         this.text = markup == null ? "" : markup;
     }
 
-    public int getLineCount() {
-        return lines.size();
-    }
-
-    public int getFontSize() {
-        return font.getSize();
-    }
-
     /** Wraps the text to the width, shrinking the font (down to 6 px) until it fits the height. */
     public void layout() {
         List<List<Run>> parsed = parse(text);

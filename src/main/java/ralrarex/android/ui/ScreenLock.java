@@ -51,18 +51,10 @@ public class ScreenLock {
         }
     }
 
-    public synchronized int getVolume(int channel) {
-        return channel >= 0 && channel < CHANNELS ? volume[channel] : 0;
-    }
-
     public synchronized void setMute(int channel, boolean mute) {
         if (channel >= 0 && channel < CHANNELS) {
             muted[channel] = mute;
         }
-    }
-
-    public synchronized boolean isMuted(int channel) {
-        return channel >= 0 && channel < CHANNELS && muted[channel];
     }
 
     /** Pushes volumes and mute flags to the players. */
@@ -140,10 +132,6 @@ public class ScreenLock {
             players[channel] = null;
             pausedByLock[channel] = false;
         }
-    }
-
-    public synchronized Object getLastSound() {
-        return lastSound;
     }
 
     public synchronized boolean isActive() {

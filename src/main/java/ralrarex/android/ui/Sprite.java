@@ -42,10 +42,6 @@ public class Sprite {
         animate();
     }
 
-    public int getCurrentFrame() {
-        return current;
-    }
-
     /** Bounds {x, y, w, h} of the frame relative to the draw point. */
     public short[] getBounds(int frame) {
         short[] r = new short[4];
@@ -151,11 +147,6 @@ public class Sprite {
     }
 
     private static int drawCount;
-
-    /** Parts drawn since the last flush. */
-    public static int getDrawCount() {
-        return drawCount;
-    }
 
     /** Ends a drawing pass: resets the count of parts drawn. */
     public static void flush() {

@@ -1,7 +1,8 @@
 package ralrarex.android.ui;
 
-import java.nio.ByteBuffer;
-import java.nio.BufferUnderflowException;
+import java.io.IOException;
+
+import ralrarex.android.util.Archive;
 
 /**
  * A sprite pack: images and the sprites cut from them. ui.SpriteGroup and ui.ImageSet in the app
@@ -9,18 +10,12 @@ import java.nio.BufferUnderflowException;
  * tiles, and the image array as images, image, mode, palette or bitmap: each group of names is one
  * array.
  *
- * Pack format (big-endian), as load reads it:
- * <pre>
- *   "SPK1"
- *   u16 imageCount, then per image: i32 length, that many bytes of PNG
- *   u16 spriteCount, then per sprite: u16 frameCount, then per frame:
- *       u16 partCount, then per part: u16 image, s16 sx, sy, w, h, dx, dy
- * </pre>
- * Bytes that are a PNG file load as one image with one sprite of one frame covering it.
+ * A pack is an Archive holding the PNG images and a text file "sprites.txt": its first line names
+ * the images, space-separated, and each further line is one sprite, its frames separated by "|",
+ * a frame's parts by ";", a part being "image sx sy w h dx dy" (image is an index into the first
+ * line). Bytes that are a PNG file load as one image with one sprite of one frame covering it.
  */
 public class SpriteSet {
-    private static final byte[] MAGIC = {'S', 'P', 'K', '1'};
-
     public Sprite[] sprites = new Sprite[0];
     public Sprite[] sheets = sprites;
     public Sprite[] parts = sprites;
@@ -48,42 +43,40 @@ public class SpriteSet {
         if (data == null || data.length < 4) {
             return;
         }
+        if ((data[0] & 0xFF) == 0x89 && data[1] == 'P' && data[2] == 'N' && data[3] == 'G') {
+            Image img = Image.fromBytes(data);
+            if (img != null) {
+                short[][][] f = {{{0, 0, 0, (short) img.getWidth(), (short) img.getHeight(), 0, 0}}};
+                set(new Image[] {img}, new Sprite[] {new Sprite(f)});
+            }
+            return;
+        }
         try {
-            if ((data[0] & 0xFF) == 0x89 && data[1] == 'P' && data[2] == 'N' && data[3] == 'G') {
-                Image img = Image.fromBytes(data);
-                if (img != null) {
-                    short[][][] f = {{{0, 0, 0, (short) img.getWidth(), (short) img.getHeight(), 0, 0}}};
-                    set(new Image[] {img}, new Sprite[] {new Sprite(f)});
-                }
-                return;
-            }
-            for (int i = 0; i < 4; i++) {
-                if (data[i] != MAGIC[i]) {
-                    return;
-                }
-            }
-            ByteBuffer in = ByteBuffer.wrap(data, 4, data.length - 4);
-            Image[] imgs = new Image[in.getShort() & 0xFFFF];
+            Archive pack = new Archive(data);
+            String[] lines = new String(pack.readBytes("sprites.txt"), "UTF-8").split("\r?\n");
+            String[] names = lines[0].trim().split(" +");
+            Image[] imgs = new Image[names.length];
             for (int i = 0; i < imgs.length; i++) {
-                byte[] png = new byte[in.getInt()];
-                in.get(png);
-                imgs[i] = Image.fromBytes(png);
+                imgs[i] = Image.fromBytes(pack.readBytes(names[i]));
             }
-            Sprite[] spr = new Sprite[in.getShort() & 0xFFFF];
+            Sprite[] spr = new Sprite[lines.length - 1];
             for (int s = 0; s < spr.length; s++) {
-                short[][][] f = new short[in.getShort() & 0xFFFF][][];
+                String[] frames = lines[s + 1].split("\\|");
+                short[][][] f = new short[frames.length][][];
                 for (int k = 0; k < f.length; k++) {
-                    f[k] = new short[in.getShort() & 0xFFFF][7];
-                    for (int p = 0; p < f[k].length; p++) {
-                        for (int v = 0; v < 7; v++) {
-                            f[k][p][v] = in.getShort();
+                    String[] parts = frames[k].split(";");
+                    f[k] = new short[parts.length][7];
+                    for (int p = 0; p < parts.length; p++) {
+                        String[] v = parts[p].trim().split(" +");
+                        for (int i = 0; i < 7; i++) {
+                            f[k][p][i] = Short.parseShort(v[i]);
                         }
                     }
                 }
                 spr[s] = new Sprite(f);
             }
             set(imgs, spr);
-        } catch (BufferUnderflowException | NegativeArraySizeException e) {
+        } catch (IOException | RuntimeException e) {
             release();
         }
     }

@@ -112,9 +112,6 @@ public class UiManager extends View {
             });
         }
 
-        public View getView() {
-            return view;
-        }
     }
 
     public UiManager(Context context) {
@@ -434,11 +431,6 @@ public class UiManager extends View {
         return docked;
     }
 
-    public void setDocked(boolean docked, int offset) {
-        this.docked = docked;
-        this.dockOffset = offset;
-    }
-
     public int getDockOffset() {
         return dockOffset;
     }
@@ -474,19 +466,11 @@ public class UiManager extends View {
         flags |= f;
     }
 
-    public synchronized void removeFlag(int f) {
-        flags &= ~f;
-    }
-
     // ------------------------------------------------------------ input
 
     public void setInputEnabled(boolean on) {
         inputEnabled = on;
         frameListener.setEnabled(on);
-    }
-
-    public boolean isInputEnabled() {
-        return inputEnabled;
     }
 
     /** Samples the keys down now (plus those pressed and released since the last sample). */

@@ -3,19 +3,20 @@ package net.pelratra.android.apart_jamod;
 import android.os.Bundle;
 
 import app.billing.BillingManager;
+import app.billing.ItemCatalog;
 import app.billing.ItemInfo;
 import app.billing.PurchaseRecord;
 
 import com.test.apkutil.ApkUtil;
 
 import app.screen.FrameTimer;
-import app.screen.GameScreen2;
+import app.screen.Command;
 
 import app.core.Game;
 
 import java.util.Vector;
 
-import ralrarex.android.resource.ResourceLocator;
+import ralrarex.android.data.ResourceLocator;
 import ralrarex.android.task.Task;
 import ralrarex.android.task.TaskQueue;
 import ralrarex.android.ui.GameScreen;
@@ -85,12 +86,12 @@ public class Main extends IApplication {
         uiManager.setApplication(this);
 
         // フレームカウントをセット
-        frameTimer.setFrameCount(game.frameRate);
+        frameTimer.setFrameRate(game.frameRate);
 
         Archive archive = null;
         try {
 
-            archive = new Archive(ResourceLocator.locate(1,0));
+            archive = new Archive(ResourceLocator.read(1, 0));
 
             String[] source = StringUtil.readLines(archive, "softkey.txt");
             String[][] record;
@@ -103,7 +104,7 @@ public class Main extends IApplication {
                     record[i] = StringUtil.split(source[i], "\t", false);
                 }
 
-                Localizer.setSoftKeys(record);
+                Localizer.setTable(record);
             }
 
 
@@ -119,7 +120,7 @@ public class Main extends IApplication {
                 	record[i] = StringUtil.split(source[i], "\t", false);
                 }
 
-                Localizer.setTexts(record);
+                Localizer.setIndexedTable(record);
             }
         }catch (Exception e)
         {
@@ -130,7 +131,7 @@ public class Main extends IApplication {
         finally{
             if (archive != null)
             {
-                archive.close();
+                archive.release();
             }
         }
 
@@ -152,7 +153,7 @@ public class Main extends IApplication {
                     // a known item or 0, ads are turned off and the scan stops. That field must
                     // parse as an int, or the exception goes to the outer catch and the task loop
                     // never runs.
-                    if (ItemInfo.exists(Integer.parseInt(s[0])) == true)
+                    if (ItemCatalog.exists(Integer.parseInt(s[0])) == true)
                     {
                         // 正常状態に戻す
                         BillingManager.hideOverlay();
@@ -168,19 +169,19 @@ public class Main extends IApplication {
             }
 
             // 実行可能なタスクを実行する
-            while (frameTimer.getTaskCount() > 0)
+            while (frameTimer.size() > 0)
             {
                 try{
-                    // Only one queued item is taken per pass. Its GameScreen2 is inserted at the
-                    // current task index.
+                    // Only one queued item is taken per pass. Its Command screen goes right
+                    // above the current task.
                     if(Game.itemQueueEnabled==true&&game.itemQueue.size()>0){
 
                         ItemInfo itemInfo = (ItemInfo)game.itemQueue.elementAt(0);
                         game.itemQueue.removeElementAt(0);
 
-                        GameScreen2 gameScreen2 = GameScreen2.fromSource(itemInfo);
+                        Command gameScreen2 = Command.fromSource(itemInfo);
 
-                        frameTimer.insertTask(frameTimer.getTaskIndex(), gameScreen2);
+                        frameTimer.pushTask(frameTimer.getCurrentTask(), gameScreen2);
 
                     }
 
@@ -195,13 +196,13 @@ public class Main extends IApplication {
                         BillingManager.checkTimers();
                     }
 
-                    // The frame count is saved before update() and restored after it, so any
-                    // change made inside update() does not carry into the next pass.
-                    int count = frameTimer.getFrameCount();
+                    // The frame rate is saved before processFrame() and restored after it, so any
+                    // change made inside it does not carry into the next pass.
+                    int count = frameTimer.getTargetFps();
 
-                    frameTimer.update();
+                    frameTimer.processFrame();
 
-                    frameTimer.setFrameCount(count);
+                    frameTimer.setFrameRate(count);
 
                 }
                 catch (UiException e)
@@ -247,9 +248,9 @@ public class Main extends IApplication {
                 // スタック情報を生成する
                 String stack = "";
 
-                for (int i=0; i<frameTimer.getTaskCount(); i++)
+                for (int i=0; i<frameTimer.size(); i++)
                 {
-                    stack += frameTimer.getTaskAt(i)+"\n";
+                    stack += frameTimer.getTask(i)+"\n";
                 }
 
                 // The log is kept to its last 1024 characters. For example, at 1100 characters the
