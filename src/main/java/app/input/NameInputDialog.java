@@ -93,6 +93,10 @@ public final class NameInputDialog extends Panel {
 		}
 	}
 
+	public final void setNumeric() {
+		inputField.numeric = true;
+	}
+
 	public final void setLabel(String label) {
 		emptyLabel = label;
 	}

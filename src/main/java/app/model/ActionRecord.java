@@ -98,13 +98,13 @@ public final class ActionRecord extends BaseRecord {
             return title;
         }
         if (kind == 1) {
-            title = table.buildings[effects[0][1]].description;
+            title = table.buildings2[effects[0][1]].description;
         } else if (kind == 2) {
             title = table.units[effects[0][1]].description;
         } else if (kind == 3) {
-            title = table.tags[index].label;
+            title = table.itemRecords[index].label;
         } else if (kind == 4) {
-            title = table.goods[effects[0][1]].name;
+            title = table.badges[effects[0][1]].name;
         } else if (kind == 5) {
             title = GameScreen.formatPrefixed("万", effects[0][1]);
         } else if (kind == 6) {

@@ -128,12 +128,12 @@ public final class Building2 extends BaseRecord {
 
     /**
      * Gives an owner name only when the first requirement row starts with 9; column 1 of that row
-     * indexes game.owners. An empty matrix or any other code gives "".
+     * indexes game.buildings2. An empty matrix or any other code gives "".
      */
     private String getOwnerName() {
         if (this.requirementMatrix.length != 0) {
             if (this.requirementMatrix[0][0] == 9) {
-                return Building2.game.owners[this.requirementMatrix[0][1]].name;
+                return Building2.game.buildings2[this.requirementMatrix[0][1]].name;
             }
         }
         return "";

@@ -78,6 +78,11 @@ public final class Unit extends BaseRecord {
     public int typeFlags;
     public int sightRange;
     public int variant;
+    // Columns of the chip table that MapScreen reads; not yet identified in chips.txt.
+    public int sprite = -1, altSprite = -1, overSprite = -1, imageIndex, price, removeCost, layoutIndex = -1, itemIndex = -1;
+    public int rotations, usageFlags, directions, buildFlags, linkedItem = -1, doorItem = -1, blueprintId = -1, owner, kind, owned;
+    public int[] dirSprites = new int[0], requirements = new int[0];
+    public boolean marked;
     public int spawnCount;
     public int timer;
     public int shield;
@@ -420,6 +425,11 @@ public final class Unit extends BaseRecord {
         Game.getInstance();
         int i2 = this.rows;
         return this.placementGrid.length > i2 ? this.placementGrid.length : i2;
+    }
+
+    /** The type named by repairRate (the base id), or null where it is -1. */
+    public final Unit getBaseType() {
+        return this.repairRate == -1 ? null : this.world.units[this.repairRate];
     }
 
     public final int getSpeed(boolean flag) {

@@ -713,8 +713,8 @@ public final class MapScreen extends GameScreen {
 					// Multi-tile buildings draw only from their centre tile unless isSpecial.
 					// unit2 is read without a check here, so a tile with a building must also have
 					// a chip.
-					if (unit2.shape.length * unit2.shape[0].length > 1) {
-						if ((mapX != _ffunit.centerX || mapY != _ffunit.centerY)
+					if (unit2.placementGrid.length * unit2.placementGrid[0].length > 1) {
+						if ((mapX != _ffunit.column || mapY != _ffunit.row)
 								&& !_ffunit.isSpecial()) {
 							hasUnit = false;
 						}
@@ -727,7 +727,7 @@ public final class MapScreen extends GameScreen {
 								* 40 + (mapY - mapMinY) * 120;
 						int turnCount = tile.getTurnCount();
 						if (tile.info.type == -1 && turnCount >= 20){
-						if (mapX == _ffunit.centerX && mapY == _ffunit.centerY) {
+						if (mapX == _ffunit.column && mapY == _ffunit.row) {
 						
 							int mushukuBonus = (turnCount < 30)?0:-15;
 							int mushukuAdd = (turnCount < 30)? -15: 0;
@@ -778,10 +778,10 @@ public final class MapScreen extends GameScreen {
 						stage = 200;
 						final int unitW = unit2.getWidth();
 						final int unitH = unit2.getHeight();
-						for (int row = 0; row < unit2.shape.length; row++) {
-							for (int col = 0; col < unit2.shape[row].length; col++) {
+						for (int row = 0; row < unit2.placementGrid.length; row++) {
+							for (int col = 0; col < unit2.placementGrid[row].length; col++) {
 
-								int k = unit2.shape[row][col];
+								int k = unit2.placementGrid[row][col];
 
 								stage = 210;
 								// The filter is rebuilt for each part. A district's transparency
@@ -810,10 +810,10 @@ public final class MapScreen extends GameScreen {
 									// In chips of at least 2x2, only the -1 cells in the
 									// bottom-left and top-right corners are drawn. Every other
 									// cell is skipped.
-									if (k == -1 && col == 0 && row == unit2.shape.length - 1) {
+									if (k == -1 && col == 0 && row == unit2.placementGrid.length - 1) {
 										filter |= 1;
 										k = unit2.id;
-									} else if (k == -1 && col == unit2.shape[row].length - 1 && row == 0) {
+									} else if (k == -1 && col == unit2.placementGrid[row].length - 1 && row == 0) {
 										filter |= 2;
 										k = unit2.id;
 									} else
@@ -839,8 +839,8 @@ public final class MapScreen extends GameScreen {
 									// cell, so each part's tile is offset up and left from here.
 									// For a 2x2 shape, row 0 col 0 reads tiles[mapY-1][mapX-1].
 									// Every such index must lie inside the map.
-									MapTile t2 = game.map.cells[mapY - (unit2.shape.length - 1)
-											+ row][mapX - (unit2.shape[row].length - 1) + col];
+									MapTile t2 = game.map.cells[mapY - (unit2.placementGrid.length - 1)
+											+ row][mapX - (unit2.placementGrid[row].length - 1) + col];
 
 									int dx2 = t2.screenX + offX;
 									int dy2 = t2.screenY + offY - t2.getHeight();
@@ -896,8 +896,8 @@ public final class MapScreen extends GameScreen {
 										if (rectVisible) {
 											int indexAddG = chipUnit.sprite;
 											if (_ffunit != null && chipUnit.type==19) {
-												for(int i2=0;i2<_ffunit.residents.size;i2++){
-													Unit2 u2 = (Unit2) _ffunit.residents.elements[i2];
+												for(int i2=0;i2<_ffunit.linked.size;i2++){
+													Unit2 u2 = (Unit2) _ffunit.linked.elements[i2];
 													if (u2.skill==3) {
 														indexAddG = chipUnit.dirSprites[tile.getDirection()];
 														break;
@@ -908,8 +908,8 @@ public final class MapScreen extends GameScreen {
 											// _ffunit is read without a null check, so chips with
 											// these item indexes must sit on a building tile.
 											if (chipUnit.itemIndex==52||chipUnit.itemIndex==37||chipUnit.itemIndex==10) {
-												for(int i2=0;i2<_ffunit.residents.size;i2++){
-													if (((Unit2) _ffunit.residents.elements[i2]).action==7) {
+												for(int i2=0;i2<_ffunit.linked.size;i2++){
+													if (((Unit2) _ffunit.linked.elements[i2]).action==7) {
 														rairan = true;
 														break;
 													}
@@ -932,10 +932,10 @@ public final class MapScreen extends GameScreen {
 								
 											/******************************************** item表示 *******************************************/
 											if(_ffunit!=null)
-											if (_ffunit.residents.size > 0) {
+											if (_ffunit.linked.size > 0) {
 												int side2 = t2.getDirection();
 												if (unit2.dirSprites.length > 0&&chipUnit.type!=19&&chipUnit.type!=10) {
-													Unit2 u = (Unit2) _ffunit.residents.elements[0];
+													Unit2 u = (Unit2) _ffunit.linked.elements[0];
 													if (chipUnit.dirSprites[side2] != -1&&unit2.type!=15) {
 														if (unit2.type == 16) {
 															game.addSprite(0, 12,
@@ -963,7 +963,7 @@ public final class MapScreen extends GameScreen {
 												
 												Item item = game.items[unit2.itemIndex];
 												if (item.sprite != -1) {
-													Unit2 u = (Unit2) _ffunit.residents.elements[0];
+													Unit2 u = (Unit2) _ffunit.linked.elements[0];
 													if (u.action == 7) {
 														int type = 0x0;
 														for (int i2 = 0; i2 < Game.itemAnimations.length; i2++) {
@@ -1027,7 +1027,7 @@ public final class MapScreen extends GameScreen {
 							}
 							stage = 260;
 							if (_ffunit != null) {
-								if (_ffunit.animated) {
+								if (_ffunit.animating) {
 								int TopMap = tile.getDirection();
 								// Out-of-range directions fall back to 0 so the dirSprites lookup
 								// stays in bounds.
@@ -1047,7 +1047,7 @@ public final class MapScreen extends GameScreen {
 								if (key != -1) {
 									SpriteSet bh =  game.sprites;
 									game.addSprite(0, 2, (mapY2 * 100 + mapX2), add, key,
-										_ffunit.timer / 20 % bh.sheets[key].getFrameCount(), dx2, dy2, filter, -1, alpha2);
+										_ffunit.frameCounter / 20 % bh.sheets[key].getFrameCount(), dx2, dy2, filter, -1, alpha2);
 								}
 								}
 							}
@@ -1267,7 +1267,7 @@ public final class MapScreen extends GameScreen {
           // so the unit lookup reads the owning tile.
           if (tile.getPlacement() != null) {
             app.unit.Unit p = tile.getPlacement();
-            tile = this.game.map.cells[p.gridY][p.gridX];
+            tile = this.game.map.cells[p.row][p.column];
           }
 
           // The unit shown for the cursor is taken in order: primary unit, then secondary unit,
@@ -1313,14 +1313,14 @@ public final class MapScreen extends GameScreen {
         if (playing) {
           for(i=0;i<this.game.map.placedItems.size();++i){
             app.unit.Unit placement = (app.unit.Unit)this.game.map.placedItems.elementAt(i);
-            MapTile t = this.game.map.cells[placement.gridY][placement.gridX];
+            MapTile t = this.game.map.cells[placement.row][placement.column];
 
             if (placement.itemIcon != -1||placement.infoIcon != -1) {
               sx = t.col;
               sy = t.row;
               int x_pos = t.screenX + rt_cam_x;
               int y_pos = t.screenY + rt_cam_y;
-              Unit squadModel = placement.getUnit();
+              Unit squadModel = placement.getType();
               int y_diff_custom = -30 - placement.getIconOffset();
               if (squadModel.hasFlag(2)) {
                 y_diff_custom = -15;
@@ -1330,9 +1330,9 @@ public final class MapScreen extends GameScreen {
               int c_h = squadModel.getHeight();
               // A footprint with more than one cell takes its size from shape, which is rows by
               // columns.
-              if (squadModel.shape.length * squadModel.shape[0].length > 1) {
-                c_w = squadModel.shape[0].length;
-                c_h = squadModel.shape.length;
+              if (squadModel.placementGrid.length * squadModel.placementGrid[0].length > 1) {
+                c_w = squadModel.placementGrid[0].length;
+                c_h = squadModel.placementGrid.length;
               }
               // This is the screen centre of a c_w by c_h footprint. With c_w 2 and c_h 1 the icon
               // shifts 10 left and 5 up.
@@ -2257,7 +2257,7 @@ public final class MapScreen extends GameScreen {
                 if (tile != null && tile.getFixture() != null && this.reachable[pos[1]][pos[0]]) {
                     Unit target = tile.getFixture();
                     if (tile.getType() != null) {
-                        target = tile.getType().getType();
+                        target = tile.getType().getBaseType();
                     }
                     if (target == null && tile.wallItem != null) {
                         target = tile.wallItem.unit;
@@ -2728,10 +2728,10 @@ public final class MapScreen extends GameScreen {
                     int shape = mirrorCode(this.selectedIndex);
                     int frame = this.rotation;
                     if (shape != -1) {
-                        int columns = unit.footprint.length;
+                        int columns = unit.placementGrid.length;
                         // Any footprint with more than one cell (for example 2x1) uses frame 4;
                         // single cells use their own shape frame.
-                        if (unit.footprint[0].length * columns > 1) {
+                        if (unit.placementGrid[0].length * columns > 1) {
                             frame = 4;
                         } else {
                             frame = codeIndex(this.selectedIndex);
@@ -3468,10 +3468,10 @@ public final class MapScreen extends GameScreen {
                 if (hourAfter < 10 || 17 < hourAfter) {
                     for (int buildingIndex = 0; buildingIndex < this.game.board.placedItems.size(); buildingIndex++) {
                         app.unit.Unit building = (app.unit.Unit) this.game.board.placedItems.elementAt(buildingIndex);
-                        if (building.occupants.size() != 0 && building.getDef().category == 10 && !building.closed) {
+                        if (building.linked.size() != 0 && building.getType().category == 10 && !building.closed) {
                             int allResting = 1;
-                            for (int occupantIndex = 0; occupantIndex < building.occupants.size(); occupantIndex++) {
-                                Unit2 unit = (Unit2) building.occupants.get(occupantIndex);
+                            for (int occupantIndex = 0; occupantIndex < building.linked.size(); occupantIndex++) {
+                                Unit2 unit = (Unit2) building.linked.get(occupantIndex);
                                 if (unit.kind != 9) {
                                     if (unit.kind == 8) {
                                         boolean holiday = this.game.isHoliday();
@@ -3491,8 +3491,8 @@ public final class MapScreen extends GameScreen {
                             }
                             if (allResting != 0) {
                                 building.closed = true;
-                                for (int occupantIndex = 0; occupantIndex < building.occupants.size(); occupantIndex++) {
-                                    ((Unit2) building.occupants.get(occupantIndex)).handleEvent(9);
+                                for (int occupantIndex = 0; occupantIndex < building.linked.size(); occupantIndex++) {
+                                    ((Unit2) building.linked.get(occupantIndex)).handleEvent(9);
                                 }
                             }
                         }
@@ -3546,11 +3546,11 @@ public final class MapScreen extends GameScreen {
                 int refreshed = 0;
                 for (int buildingIndex = 0; buildingIndex < this.game.board.placedItems.size(); buildingIndex++) {
                     app.unit.Unit building = (app.unit.Unit) this.game.board.placedItems.elementAt(buildingIndex);
-                    if (building.update()) {
+                    if (building.tick()) {
                         refreshed = 1;
                         // Each building that changed refreshes the district of its own tile at row
                         // and col.
-                        this.game.board.updateDistrictBonuses(this.game.board.cells[building.row][building.col].overlay);
+                        this.game.board.updateDistrictBonuses(this.game.board.cells[building.row][building.column].overlay);
                     }
                 }
                 this.game.board.enabled = true;
@@ -3687,7 +3687,7 @@ public final class MapScreen extends GameScreen {
                                         building = cell.getOverlayAt();
                                     }
                                     if (building != null) {
-                                        cell = this.game.board.cells[building.row][building.col];
+                                        cell = this.game.board.cells[building.row][building.column];
                                         def = cell.getType();
                                     }
                                 } else {
@@ -3774,7 +3774,7 @@ public final class MapScreen extends GameScreen {
                                 // The room must keep non-negative free space after the item's
                                 // footprint is subtracted. Tiles outside any district skip this
                                 // check.
-                                if (cell.overlay != null && cell.overlay.freeSpace() - this.game.units[this.selectedIndex].footprint() < 0) {
+                                if (cell.overlay != null && cell.overlay.freeSpace() - this.game.units[this.selectedIndex].countPlacedTiles() < 0) {
                                     return execute(Command.message("\u623f\u95f4\u653e\u7f6e\u7684\u4e1c\u897f\u6ee1\u4e86\n\u4e0d\u80fd\u518d\u8bbe\u7f6e\u4e1c\u897f\u4e86"));
                                 }
                                 stage = 620;
@@ -3791,10 +3791,10 @@ public final class MapScreen extends GameScreen {
                                 // cell. The grid is aligned to the district's top-left corner, or
                                 // to 0 outside a district. Example: left 4, width 2; tiles 6 and 7
                                 // both become 7.
-                                tile[0] = tile[0] + def.width() - 1 - (tile[0] - originX) % def.width();
+                                tile[0] = tile[0] + def.getWidth() - 1 - (tile[0] - originX) % def.getWidth();
                                 // The same snapping on rows uses the district top and the item
                                 // height.
-                                tile[1] = tile[1] + def.height() - 1 - (tile[1] - originY) % def.height();
+                                tile[1] = tile[1] + def.getHeight() - 1 - (tile[1] - originY) % def.getHeight();
                                 this.bounceOrigin = cell.overlay != null ? cell.overlay.getStyle() : 0;
                                 if (def.hasFlag(33554432)) {
                                     board.placeDecor(this.selectedIndex, tile[0], tile[1], this.rotation);
@@ -3951,7 +3951,7 @@ public final class MapScreen extends GameScreen {
                                 }
                                 Unit def;
                                 if (target != null) {
-                                    def = target.getItemDef();
+                                    def = target.getType();
                                 } else {
                                     def = null;
                                 }
@@ -4343,14 +4343,14 @@ public final class MapScreen extends GameScreen {
                                     this.selectedIndex = this.hoverTile.getTypeId();
                                     if (this.selectedIndex == -1) {
                                         if (this.hoverTile.getCenterOverlay() != null) {
-                                            this.selectedIndex = this.hoverTile.getCenterOverlay().getItemId();
+                                            this.selectedIndex = this.hoverTile.getCenterOverlay().getTypeId();
                                             this.rotation = this.hoverTile.getCenterValue();
                                         }
                                         this.rotation = this.hoverTile.getCenterValue();
                                     } else {
                                         app.unit.Unit building = this.hoverTile.getOverlayAt();
                                         if (building != null) {
-                                            this.hoverTile = this.game.board.cells[building.row][building.col];
+                                            this.hoverTile = this.game.board.cells[building.row][building.column];
                                             this.rotation = this.hoverTile.getCenterValue();
                                         }
                                     }
@@ -4360,14 +4360,14 @@ public final class MapScreen extends GameScreen {
                                     if (this.selectedIndex == -1) {
                                         this.selectedIndex = this.hoverTile.getTopTypeId();
                                         if (this.hoverTile.getTopOverlay() != null) {
-                                            this.selectedIndex = this.hoverTile.getTopOverlay().getItemId();
+                                            this.selectedIndex = this.hoverTile.getTopOverlay().getTypeId();
                                         }
                                         this.rotation = this.hoverTile.getTopValue();
                                     }
                                     if (this.selectedIndex == -1) {
                                         this.selectedIndex = this.hoverTile.getBottomTypeId();
                                         if (this.hoverTile.getBottomOverlay() != null) {
-                                            this.selectedIndex = this.hoverTile.getBottomOverlay().getItemId();
+                                            this.selectedIndex = this.hoverTile.getBottomOverlay().getTypeId();
                                         }
                                         this.rotation = this.hoverTile.getBottomValue();
                                     }
@@ -4419,8 +4419,8 @@ public final class MapScreen extends GameScreen {
                                             // Such a coordinate is pushed forward by w / 2.
                                             // Example: width 2 moves tile 6 to 7 and leaves tile 7
                                             // alone.
-                                            tile[0] = -tile[0] % this.game.units[this.selectedIndex].width() == 0 ? tile[0] + this.game.units[this.selectedIndex].width() / 2 : tile[0];
-                                            tile[1] = -tile[1] % this.game.units[this.selectedIndex].height() == 0 ? tile[1] + this.game.units[this.selectedIndex].height() / 2 : tile[1];
+                                            tile[0] = -tile[0] % this.game.units[this.selectedIndex].getWidth() == 0 ? tile[0] + this.game.units[this.selectedIndex].getWidth() / 2 : tile[0];
+                                            tile[1] = -tile[1] % this.game.units[this.selectedIndex].getHeight() == 0 ? tile[1] + this.game.units[this.selectedIndex].getHeight() / 2 : tile[1];
                                             MapTile dest = this.game.board.cells[tile[1]][tile[0]];
                                             Unit[] units = this.game.units;
                                             int sel = this.selectedIndex;
@@ -4446,8 +4446,8 @@ public final class MapScreen extends GameScreen {
                                                 board.removeDecor(anchor);
                                                 clearSelection2();
                                                 cell.getBottomType();
-                                                tile[0] = -tile[0] % this.game.units[this.selectedIndex].width() == 0 ? tile[0] + this.game.units[this.selectedIndex].width() / 2 : tile[0];
-                                                tile[1] = -tile[1] % this.game.units[this.selectedIndex].height() == 0 ? tile[1] + this.game.units[this.selectedIndex].height() / 2 : tile[1];
+                                                tile[0] = -tile[0] % this.game.units[this.selectedIndex].getWidth() == 0 ? tile[0] + this.game.units[this.selectedIndex].getWidth() / 2 : tile[0];
+                                                tile[1] = -tile[1] % this.game.units[this.selectedIndex].getHeight() == 0 ? tile[1] + this.game.units[this.selectedIndex].getHeight() / 2 : tile[1];
                                                 board.placeDecor(this.selectedIndex, tile[0], tile[1], this.rotation);
                                                 this.cursorX2 = tile[0];
                                                 this.cursorY2 = tile[1];
@@ -4479,8 +4479,8 @@ public final class MapScreen extends GameScreen {
                                                         building1 = building;
                                                     }
                                                     if (building1 != null) {
-                                                        for (int occupantIndex = 0; occupantIndex < building1.occupants.size(); occupantIndex++) {
-                                                            Unit2 unit = (Unit2) building1.occupants.get(occupantIndex);
+                                                        for (int occupantIndex = 0; occupantIndex < building1.linked.size(); occupantIndex++) {
+                                                            Unit2 unit = (Unit2) building1.linked.get(occupantIndex);
                                                             if (unit.kind == 0 && building1 == unit.workplace) {
                                                                 unit.workplace.occupants.remove(unit);
                                                                 unit.workplace = null;
@@ -4495,8 +4495,8 @@ public final class MapScreen extends GameScreen {
                                                 board.removeObject(anchor);
                                                 clearSelection2();
                                                 cell.getType();
-                                                tile[0] = -tile[0] % this.game.units[this.selectedIndex].width() == 0 ? tile[0] + this.game.units[this.selectedIndex].width() / 2 : tile[0];
-                                                tile[1] = -tile[1] % this.game.units[this.selectedIndex].height() == 0 ? tile[1] + this.game.units[this.selectedIndex].height() / 2 : tile[1];
+                                                tile[0] = -tile[0] % this.game.units[this.selectedIndex].getWidth() == 0 ? tile[0] + this.game.units[this.selectedIndex].getWidth() / 2 : tile[0];
+                                                tile[1] = -tile[1] % this.game.units[this.selectedIndex].getHeight() == 0 ? tile[1] + this.game.units[this.selectedIndex].getHeight() / 2 : tile[1];
                                                 int side = this.rotation;
                                                 if (BitUtils.testBits(movedDef.rotations, 1) && (cell.hasOptionBit(1) || cell.hasOptionBit(16)) && !movedDef.hasFlag(134217728) && movedDef.layoutIndex != -1) {
                                                     Item item = this.game.items[movedDef.layoutIndex];
@@ -5755,8 +5755,8 @@ public final class MapScreen extends GameScreen {
                     else {
                         reachable[y][x] = game.isReachable(selectedIndex, x, y);
                     }
-                    for (int m = vehicle.shape.length - 1; m >= 0; --m) {
-                        for (int n = vehicle.shape[m].length - 1; n >= 0; --n) {
+                    for (int m = vehicle.placementGrid.length - 1; m >= 0; --m) {
+                        for (int n = vehicle.placementGrid[m].length - 1; n >= 0; --n) {
                             int startingX = x - n, startingY = y - m;
                             // Spreads the anchor's result up and left over the shape, only turning
                             // false into true, so a cell under several footprints stays true if
@@ -7483,7 +7483,7 @@ public final class MapScreen extends GameScreen {
         cursorY = -1;
 
         // 根据设施类型设置模式
-        if (facility.hasAttribute(2097152)) {
+        if (facility.hasFlag(2097152)) {
             if (!game.hasEvent(110)) {
                 game.fireEvent(110, null, null);
             }
@@ -7557,7 +7557,7 @@ public final class MapScreen extends GameScreen {
         }
 
         // 当前朝向不可用时重置朝向
-        if (!facility.hasAttribute(16777216) && !BitUtils.testBits(facility.directions, 1 << rotation)) {
+        if (!facility.hasFlag(16777216) && !BitUtils.testBits(facility.directions, 1 << rotation)) {
             rotation = 0;
         }
 
@@ -7760,7 +7760,7 @@ public final class MapScreen extends GameScreen {
                         }
                     }
                     // A building without attribute 16 clears the tile even if it is a gate.
-                    if (unit != null && !unit.hasAttribute(16)) {
+                    if (unit != null && !unit.hasFlag(16)) {
                         reachable[j][i] = false;
                     }
                     // 收集候选位置
@@ -7802,17 +7802,17 @@ public final class MapScreen extends GameScreen {
                     // The first layer that qualifies wins, checked as ground, then building, then
                     // upper. A layer qualifies with attribute 32 plus either attribute 131072 or
                     // id >= 320. For example, id 320 with attribute 32 qualifies without 131072.
-                    if (ground != null && (ground.hasAttribute(131072) || ground.id >= 320) && ground.hasAttribute(32)) {
+                    if (ground != null && (ground.hasFlag(131072) || ground.id >= 320) && ground.hasFlag(32)) {
                         reachable[j][i] = true;
                     } else {
                         Unit building = tile.getType();
-                        if (building != null && (building.hasAttribute(131072) || building.id >= 320)
-                                && building.hasAttribute(32)) {
+                        if (building != null && (building.hasFlag(131072) || building.id >= 320)
+                                && building.hasFlag(32)) {
                             reachable[j][i] = true;
                         } else {
                             Unit upper = tile.getUpper();
-                            if (upper != null && (upper.hasAttribute(131072) || upper.id >= 320)
-                                    && upper.hasAttribute(32)) {
+                            if (upper != null && (upper.hasFlag(131072) || upper.id >= 320)
+                                    && upper.hasFlag(32)) {
                                 reachable[j][i] = true;
                             }
                         }

@@ -3,15 +3,15 @@ package app.screen;
 import java.io.IOException;
 
 import app.core.MainScreen;
+import app.core.ScreenInfo;
 import app.core.Game;
 import app.input.NameInputDialog;
 import friends.FriendEntry;
 import friends.FriendManager;
-import friends.dialog.IdInputDialog;
 import ralrarex.android.anim.Tween;
-import ralrarex.android.input.EventSource;
+import ralrarex.android.layout.LayoutItem;
 import ralrarex.android.input.InputEvent;
-import ralrarex.android.input.Palette;
+import ralrarex.android.layout.Palette;
 import ralrarex.android.ui.Canvas;
 import ralrarex.android.ui.RichText;
 import ralrarex.android.ui.UiManager;
@@ -180,14 +180,14 @@ public final class Renderer extends GameScreen {
       canvas.setRgb(166, 167, 179);
       canvas.drawString(this.nickname != null && this.nickname.length() > 0 ? this.nickname : "触摸此处编辑", 120.0F, 113.0F,
           2);
-      MainScreen.addTouchArea(canvas, 3, 36, 107, 171, 24, 131072, Palette.getInstance().inset(5, 5, 10, 10));
+      MainScreen.addEffectWithHandler(canvas, 3, 36, 107, 171, 24, 131072, Palette.getInstance().inset(5, 5, 10, 10));
       if (this.selection == 0)
         this.resources.sprites.parts[0].draw(canvas, 207.0F, 119.0F, this.resources.sprites.image);
       canvas.setColor(Canvas.rgb(207, 245, 255));
       canvas.drawString("※以后可以变更※", 120.0F, 137.0F, 2);
       canvas.setColor(Canvas.rgb(70, 70, 70));
       int[] box = this.buildButton(canvas, "OK", 120, 163, true, 20, this.selection == 1);
-      MainScreen.addTouchArea(canvas, 3, box[0], box[1], box[2], box[3], 131073,
+      MainScreen.addEffectWithHandler(canvas, 3, box[0], box[1], box[2], box[3], 131073,
           Palette.getInstance().inset(40, 40, 10, 20));
       this.profile.screen.parts[2].drawFrame(canvas, 154.0F, 169.0F, this.profile.screen.image, 0);
     } else if (this.state == 1) {
@@ -199,14 +199,14 @@ public final class Renderer extends GameScreen {
       canvas.setRgb(166, 167, 179);
       canvas.drawString(this.nickname != null && this.nickname.length() > 0 ? this.nickname : "触摸此处编辑", 120.0F, 113.0F,
           2);
-      MainScreen.addTouchArea(canvas, 3, 36, 107, 171, 24, 131072, Palette.getInstance().inset(5, 5, 10, 10));
+      MainScreen.addEffectWithHandler(canvas, 3, 36, 107, 171, 24, 131072, Palette.getInstance().inset(5, 5, 10, 10));
       if (this.selection == 0)
         this.resources.sprites.parts[0].draw(canvas, 207.0F, 119.0F, this.resources.sprites.image);
       canvas.setColor(Canvas.rgb(207, 245, 255));
       canvas.drawString("※以后可以变更※", 120.0F, 137.0F, 2);
       canvas.setColor(Canvas.rgb(70, 70, 70));
       int[] box = this.buildButton(canvas, "OK", 120, 163, true, 20, this.selection == 1);
-      MainScreen.addTouchArea(canvas, 3, box[0], box[1], box[2], box[3], 131073,
+      MainScreen.addEffectWithHandler(canvas, 3, box[0], box[1], box[2], box[3], 131073,
           Palette.getInstance().inset(40, 40, 10, 20));
       this.profile.screen.parts[2].drawFrame(canvas, 154.0F, 169.0F, this.profile.screen.image, 0);
     } else if (this.state == 2) {
@@ -268,7 +268,7 @@ public final class Renderer extends GameScreen {
         if (row == this.selection)
           this.resources.sprites.parts[0].draw(canvas, box[9] + 3 + 196, rowTop + 14, this.resources.sprites.image);
         // Row touches use ids 0x20000 to 0x20004, the same group as selection.
-        MainScreen.addTouchArea(canvas, 3, box[9] + 3, rowTop, 196, 32, 0x20000 | row,
+        MainScreen.addEffectWithHandler(canvas, 3, box[9] + 3, rowTop, 196, 32, 0x20000 | row,
             Palette.getInstance().inset(5, 5, 0, 0));
         rowTop += 32;
       }
@@ -282,11 +282,11 @@ public final class Renderer extends GameScreen {
       // which one.
       int[] box1 = this.buildButton(canvas, "形容朋友", leftBtnX, btnY, this.selection == 5 && this.subSelection == 0, 10,
           this.selection == 5 && this.subSelection == 0);
-      MainScreen.addTouchArea(canvas, 3, box1[0], box1[1], box1[2], box1[3], 131077,
+      MainScreen.addEffectWithHandler(canvas, 3, box1[0], box1[1], box1[2], box1[3], 131077,
           Palette.getInstance().inset(20, 20, 10, 10));
       int[] box2 = this.buildButton(canvas, "这是ID", rightBtnX, btnY, this.selection == 5 && this.subSelection == 1, 10,
           this.selection == 5 && this.subSelection == 1);
-      MainScreen.addTouchArea(canvas, 3, box2[0], box2[1], box2[2], box2[3], 131078,
+      MainScreen.addEffectWithHandler(canvas, 3, box2[0], box2[1], box2[2], box2[3], 131078,
           Palette.getInstance().inset(20, 20, 10, 10));
     } else if (this.state == 3) {
       Game.drawBox(canvas, 12, 60, 216, 128, Canvas.rgb(149, 149, 171), Canvas.rgb(204, 206, 241));
@@ -306,19 +306,19 @@ public final class Renderer extends GameScreen {
       canvas.drawString(text, 120.0F, 92.0F, 2);
       // This area is in the 0xF0000 group, so touching it goes to subSelection, which the state 3
       // confirm handler treats as a share request.
-      MainScreen.addTouchArea(canvas, 31, 36, 85, 171, 24, 983041, Palette.getInstance().inset(40, 40, 10, 10));
+      MainScreen.addEffectWithHandler(canvas, 31, 36, 85, 171, 24, 983041, Palette.getInstance().inset(40, 40, 10, 10));
       canvas.setColor(Canvas.rgb(207, 245, 255));
       canvas.drawString("点击这里搜索", 120.0F, 116.0F, 2);
       Game.drawBox(canvas, 36, 131, 171, 24, Canvas.rgb(184, 184, 184), Canvas.rgb(255, 255, 255));
       canvas.setRgb(166, 167, 179);
       canvas.drawString(this.nickname != null && this.nickname.length() > 0 ? this.nickname : "在这里输入", 120.0F, 137.0F,
           2);
-      MainScreen.addTouchArea(canvas, 3, 36, 131, 171, 24, 131072, Palette.getInstance().inset(5, 5, 20, 5));
+      MainScreen.addEffectWithHandler(canvas, 3, 36, 131, 171, 24, 131072, Palette.getInstance().inset(5, 5, 20, 5));
       if (this.selection == 0)
         this.resources.sprites.parts[0].draw(canvas, 207.0F, 143.0F, this.resources.sprites.image);
       canvas.setColor(Canvas.rgb(70, 70, 70));
       int[] box = this.buildButton(canvas, "搜索", 120, 163, true, 10, this.selection == 1);
-      MainScreen.addTouchArea(canvas, 3, box[0], box[1], box[2], box[3], 131073,
+      MainScreen.addEffectWithHandler(canvas, 3, box[0], box[1], box[2], box[3], 131073,
           Palette.getInstance().inset(40, 40, 10, 20));
     } else if (this.state == 4) {
       int[] box = this.layoutMenu(canvas, 212, 118, "确认", 5, 6, 7, 4);
@@ -341,10 +341,10 @@ public final class Renderer extends GameScreen {
       canvas.setColor(BLACK);
       int btnY = box[8] - 19;
       int[] box1 = this.buildButton(canvas, "申请", leftBtnX, btnY, this.selection == 0, 10, this.selection == 0);
-      MainScreen.addTouchArea(canvas, 3, box1[0], box1[1], box1[2], box1[3], 131072,
+      MainScreen.addEffectWithHandler(canvas, 3, box1[0], box1[1], box1[2], box1[3], 131072,
           Palette.getInstance().inset(20, 20, 10, 10));
       int[] box2 = this.buildButton(canvas, "退出", rightBtnX, btnY, this.selection == 1, 10, this.selection == 1);
-      MainScreen.addTouchArea(canvas, 3, box2[0], box2[1], box2[2], box2[3], 131073,
+      MainScreen.addEffectWithHandler(canvas, 3, box2[0], box2[1], box2[2], box2[3], 131073,
           Palette.getInstance().inset(20, 20, 10, 10));
     } else if (this.state == 5) {
       int[] box = this.layoutMenu(canvas, 212, 118, "报告", 5, 6, 7, 4);
@@ -359,10 +359,10 @@ public final class Renderer extends GameScreen {
       canvas.setColor(BLACK);
       int btnY = box[8] - 19;
       int[] box1 = this.buildButton(canvas, "推荐给朋友", leftBtnX, btnY, this.selection == 0, 10, this.selection == 0);
-      MainScreen.addTouchArea(canvas, 3, box1[0], box1[1], box1[2], box1[3], 131072,
+      MainScreen.addEffectWithHandler(canvas, 3, box1[0], box1[1], box1[2], box1[3], 131072,
           Palette.getInstance().inset(20, 20, 10, 10));
       int[] box2 = this.buildButton(canvas, "关闭", rightBtnX, btnY, this.selection == 1, 10, this.selection == 1);
-      MainScreen.addTouchArea(canvas, 3, box2[0], box2[1], box2[2], box2[3], 131073,
+      MainScreen.addEffectWithHandler(canvas, 3, box2[0], box2[1], box2[2], box2[3], 131073,
           Palette.getInstance().inset(20, 20, 10, 10));
     } else if (this.state == 6) {
       int[] box = this.layoutMenu(canvas, 212, 118, "确认", 5, 6, 7, 4);
@@ -385,10 +385,10 @@ public final class Renderer extends GameScreen {
       canvas.setColor(BLACK);
       int btnY = box[8] - 19;
       int[] box1 = this.buildButton(canvas, "批准", leftBtnX, btnY, this.selection == 0, 10, this.selection == 0);
-      MainScreen.addTouchArea(canvas, 3, box1[0], box1[1], box1[2], box1[3], 131072,
+      MainScreen.addEffectWithHandler(canvas, 3, box1[0], box1[1], box1[2], box1[3], 131072,
           Palette.getInstance().inset(20, 20, 10, 10));
       int[] box2 = this.buildButton(canvas, "拒绝", rightBtnX, btnY, this.selection == 1, 10, this.selection == 1);
-      MainScreen.addTouchArea(canvas, 3, box2[0], box2[1], box2[2], box2[3], 131073,
+      MainScreen.addEffectWithHandler(canvas, 3, box2[0], box2[1], box2[2], box2[3], 131073,
           Palette.getInstance().inset(20, 20, 10, 10));
     } else if (this.state == 7) {
       int[] box = this.layoutMenu(canvas, 212, 132, "好友的批准", 5, 6, 21, 4);
@@ -453,10 +453,10 @@ public final class Renderer extends GameScreen {
       // Status 3 switches the left button's label, matching the branch on status in update.
       int[] box1 = this.buildButton(canvas, this.selectedFriend.status == 3 ? "清除" : "拒绝", leftBtnX, btnY,
           this.selection == 0, 10, this.selection == 0);
-      MainScreen.addTouchArea(canvas, 3, box1[0], box1[1], box1[2], box1[3], 131072,
+      MainScreen.addEffectWithHandler(canvas, 3, box1[0], box1[1], box1[2], box1[3], 131072,
           Palette.getInstance().inset(20, 20, 10, 10));
       int[] box2 = this.buildButton(canvas, "返回", rightBtnX, btnY, this.selection == 1, 10, this.selection == 1);
-      MainScreen.addTouchArea(canvas, 3, box2[0], box2[1], box2[2], box2[3], 131073,
+      MainScreen.addEffectWithHandler(canvas, 3, box2[0], box2[1], box2[2], box2[3], 131073,
           Palette.getInstance().inset(20, 20, 10, 10));
     } else if (this.state == 9) {
       int[] box = this.layoutMenu(canvas, 212, 118, "确认", 5, 6, 7, 4);
@@ -476,10 +476,10 @@ public final class Renderer extends GameScreen {
       canvas.setColor(BLACK);
       int btnY = box[8] - 19;
       int[] box1 = this.buildButton(canvas, "清除", leftBtnX, btnY, this.selection == 0, 10, this.selection == 0);
-      MainScreen.addTouchArea(canvas, 3, box1[0], box1[1], box1[2], box1[3], 131072,
+      MainScreen.addEffectWithHandler(canvas, 3, box1[0], box1[1], box1[2], box1[3], 131072,
           Palette.getInstance().inset(20, 20, 10, 10));
       int[] box2 = this.buildButton(canvas, "返回", rightBtnX, btnY, this.selection == 1, 10, this.selection == 1);
-      MainScreen.addTouchArea(canvas, 3, box2[0], box2[1], box2[2], box2[3], 131073,
+      MainScreen.addEffectWithHandler(canvas, 3, box2[0], box2[1], box2[2], box2[3], 131073,
           Palette.getInstance().inset(20, 20, 10, 10));
     } else if (this.state == 10) {
       int[] box = this.layoutMenu(canvas, 212, 118, "报告", 5, 6, 7, 4);
@@ -516,14 +516,14 @@ public final class Renderer extends GameScreen {
       Game.drawBox(canvas, 36, 107, 171, 24, Canvas.rgb(184, 184, 184), Canvas.rgb(255, 255, 255));
       canvas.setRgb(166, 167, 179);
       canvas.drawString(this.nickname != null && this.nickname.length() > 0 ? this.nickname : "触摸此处", 120.0F, 113.0F, 2);
-      MainScreen.addTouchArea(canvas, 3, 36, 107, 171, 24, 131072, Palette.getInstance().inset(5, 5, 10, 10));
+      MainScreen.addEffectWithHandler(canvas, 3, 36, 107, 171, 24, 131072, Palette.getInstance().inset(5, 5, 10, 10));
       if (this.selection == 0)
         this.resources.sprites.parts[0].draw(canvas, 207.0F, 119.0F, this.resources.sprites.image);
       canvas.setColor(Canvas.rgb(207, 245, 255));
       canvas.drawString("※您以后可以改变它※", 120.0F, 137.0F, 2);
       canvas.setColor(Canvas.rgb(70, 70, 70));
       int[] box = this.buildButton(canvas, "OK", 120, 163, true, 20, this.selection == 1);
-      MainScreen.addTouchArea(canvas, 3, box[0], box[1], box[2], box[3], 131073,
+      MainScreen.addEffectWithHandler(canvas, 3, box[0], box[1], box[2], box[3], 131073,
           Palette.getInstance().inset(40, 40, 10, 20));
     } else if (this.state == 12) {
       if (hasBanner != 0) {
@@ -616,11 +616,11 @@ public final class Renderer extends GameScreen {
         canvas.setColor(Renderer.WHITE);
         int[] box = this.resources.drawButtonWithColor(canvas, "接收", panelX + 67, pos + 37, this.selection == 0, 10,
             this.selection == 0, this, this.lastInput, Renderer.BLACK);
-        MainScreen.addTouchArea(canvas, 3, box[0], box[1], box[2], box[3], 131072,
+        MainScreen.addEffectWithHandler(canvas, 3, box[0], box[1], box[2], box[3], 131072,
             Palette.getInstance().inset(20, 10, 15, 15));
         int[] box1 = this.resources.drawButtonWithColor(canvas, "下次再来", panelX + 139, pos + 37, this.selection == 1, 10,
             this.selection == 1, this, this.lastInput, Renderer.BLACK);
-        MainScreen.addTouchArea(canvas, 3, box1[0], box1[1], box1[2], box1[3], 131073,
+        MainScreen.addEffectWithHandler(canvas, 3, box1[0], box1[1], box1[2], box1[3], 131073,
             Palette.getInstance().inset(10, 20, 15, 15));
       }
     } else if (this.state == 13) {
@@ -738,11 +738,11 @@ public final class Renderer extends GameScreen {
         canvas.setColor(Renderer.WHITE);
         int[] box = this.resources.drawButtonWithColor(canvas, "收到", panelX + 67, pos + 37, this.selection == 0, 10,
             this.selection == 0, this, this.lastInput, Renderer.BLACK);
-        MainScreen.addTouchArea(canvas, 3, box[0], box[1], box[2], box[3], 131072,
+        MainScreen.addEffectWithHandler(canvas, 3, box[0], box[1], box[2], box[3], 131072,
             Palette.getInstance().inset(20, 10, 15, 15));
         int[] box1 = this.resources.drawButtonWithColor(canvas, "下次再来", panelX + 139, pos + 37, this.selection == 1, 10,
             this.selection == 1, this, this.lastInput, Renderer.BLACK);
-        MainScreen.addTouchArea(canvas, 3, box1[0], box1[1], box1[2], box1[3], 131073,
+        MainScreen.addEffectWithHandler(canvas, 3, box1[0], box1[1], box1[2], box1[3], 131073,
             Palette.getInstance().inset(10, 20, 15, 15));
       }
     } else if (this.state == 15) {
@@ -811,8 +811,8 @@ public final class Renderer extends GameScreen {
   }
 
   @Override
-  public final void paint(Canvas canvas) {
-    super.paint(canvas);
+  public final void render(Canvas canvas) {
+    super.render(canvas);
     // Centres the fixed 240x240 layout on the screen; a 480x800 screen, for example, gives origin
     // (120, 280). Every coordinate in drawScreen is relative to this origin.
     canvas.setOrigin((ScreenInfo.getWidth() - 240) / 2, (ScreenInfo.getHeight() - 240) / 2);
@@ -831,8 +831,8 @@ public final class Renderer extends GameScreen {
    * state must already be 0..15 here, because it indexes stateParams with no range check.
    */
   @Override
-  public final boolean initialize() throws IOException {
-    super.initialize();
+  public final boolean update() throws IOException {
+    super.update();
     this.resources = Game.getInstance();
     this.keyInput = UiManager.getInstance();
     this.engine2 = FrameTimer.getInstance();
@@ -845,7 +845,7 @@ public final class Renderer extends GameScreen {
     this.pendingText = null;
     int paramA = Renderer.stateParams[this.state][0];
     int paramB = Renderer.stateParams[this.state][1];
-    this.setSoftKeys(Game.labels[paramA], Game.labels[paramB]);
+    this.showTitle(Game.labels[paramA], Game.labels[paramB]);
     if (this.state == 0) {
       this.nickname = "";
     } else if (this.state == 1) {
@@ -859,7 +859,7 @@ public final class Renderer extends GameScreen {
       // set before the push, so only the first opening of the list pushes it.
       if (!BitUtils.testBits(this.profile.store.ints[0], 1)) {
         this.profile.store.ints[0] = BitUtils.or(this.profile.store.ints[0], 1);
-        this.pushForm(new Renderer(11));
+        this.pushChild(new Renderer(11));
       }
     } else if (this.state == 3) {
       this.nickname = "";
@@ -888,7 +888,7 @@ public final class Renderer extends GameScreen {
    */
   @Override
   public final boolean handleEvent(InputEvent event) {
-    EventSource eventSource = event.source;
+    LayoutItem eventSource = event.item;
     return true;
   }
 
@@ -926,7 +926,7 @@ public final class Renderer extends GameScreen {
   }
 
   @Override
-  public final boolean update() throws IOException, InterruptedException {
+  public final boolean runFrame() throws IOException, InterruptedException {
     boolean done = true;
     super.update();
     FrameTimer timer = FrameTimer.getInstance();
@@ -949,7 +949,7 @@ public final class Renderer extends GameScreen {
       }
       if (this.keyInput.isPressed(1048576)) {
         if (this.selection == 0) {
-          this.setSoftKeys("", "");
+          this.showTitle("", "");
           this.keyInput.clearAll();
           // Soft keys and pending input are cleared before the blocking dialog. The finally block
           // restores the labels from stateParams and resets the frame clock even if the dialog
@@ -958,8 +958,8 @@ public final class Renderer extends GameScreen {
             // Names are limited to 12 characters; an empty or null result keeps the previous
             // nickname.
             NameInputDialog nameDialog = new NameInputDialog("昵称", this.nickname, 12);
-            nameDialog.setTitle("昵称");
-            String entered = nameDialog.show(this.keyInput);
+            nameDialog.setLabel("昵称");
+            String entered = nameDialog.awaitResult(this.keyInput);
             if (entered != null && entered.length() > 0) {
               this.nickname = entered;
             }
@@ -970,7 +970,7 @@ public final class Renderer extends GameScreen {
         } else if (this.selection == 1) {
           // An empty name stops here with a message and no task is started.
           if (this.nickname.length() == 0) {
-            return this.pushForm(Command.message("请输入昵称"));
+            return this.pushChild(Command.message("请输入昵称"));
           }
           this.worker = new Thread(new LoadTask(this));
           this.worker.start();
@@ -979,7 +979,7 @@ public final class Renderer extends GameScreen {
       }
       Game game = this.resources;
       if (Game.isKeyPressed(3)) {
-        timer.handleBack();
+        timer.popCurrent();
       }
     } else if (this.state == 1) {
       if (this.keyInput.isRepeated(131072)) {
@@ -990,13 +990,13 @@ public final class Renderer extends GameScreen {
       }
       if (this.keyInput.isPressed(1048576)) {
         if (this.selection == 0) {
-          this.setSoftKeys("", "");
+          this.showTitle("", "");
           this.keyInput.clearAll();
           try {
             System.out.println(this.nickname);
             NameInputDialog nameDialog = new NameInputDialog("昵称", this.nickname, 12);
-            nameDialog.setTitle("昵称");
-            String entered = nameDialog.show(this.keyInput);
+            nameDialog.setLabel("昵称");
+            String entered = nameDialog.awaitResult(this.keyInput);
             if (entered != null && entered.length() > 0) {
               this.nickname = entered;
             }
@@ -1006,11 +1006,11 @@ public final class Renderer extends GameScreen {
           }
         } else if (this.selection == 1) {
           if (this.nickname.length() == 0) {
-            return this.pushForm(Command.message("请输入昵称"));
+            return this.pushChild(Command.message("请输入昵称"));
           }
           // An unchanged name closes the form without starting a task.
           if (this.nickname.equals(this.profile.store.strings[1])) {
-            return this.closeForm();
+            return this.finish();
           }
           this.worker = new Thread(new ApplyTask(this));
           this.worker.start();
@@ -1019,7 +1019,7 @@ public final class Renderer extends GameScreen {
       }
       Game game = this.resources;
       if (Game.isKeyPressed(3)) {
-        timer.handleBack();
+        timer.popCurrent();
       }
     } else if (this.state == 2) {
       // Six positions: rows 0..4 and the button row 5. Left and right move between the two buttons
@@ -1046,18 +1046,18 @@ public final class Renderer extends GameScreen {
           if (this.selection == 4 && this.profile.requests.size() > 0) {
             Renderer next = new Renderer(6);
             next.selectedFriend = (FriendEntry) this.profile.requests.firstElement();
-            return this.pushForm(next);
+            return this.pushChild(next);
           }
           if (this.selection != 5 && this.profile.friends.size() < 5
               && this.selection >= this.profile.friends.size()) {
-            return this.pushForm(new Renderer(3));
+            return this.pushChild(new Renderer(3));
           }
           Renderer next = new Renderer(8);
           next.selectedFriend = (FriendEntry) this.profile.friends.elementAt(this.selection);
-          return this.pushForm(next);
+          return this.pushChild(next);
         }
         if (this.subSelection == 0) {
-          return this.pushForm(new Renderer(11));
+          return this.pushChild(new Renderer(11));
         }
         if (this.subSelection == 1) {
           try {
@@ -1066,18 +1066,18 @@ public final class Renderer extends GameScreen {
                     .format("住宅梦物语for Android安装\n朋友\nID：「<0>」\n寻找吧\n\n这里是DL\nhttp://game.example/friend/?gm=85&dl=store",
                         this.profile.fetchCode()));
           } catch (Exception ex) {
-            return this.pushForm(Renderer.create("无法通信\n设置确认时间\n请确认挑战。", "您最多可以注册五个朋友"));
+            return this.pushChild(Renderer.create("无法通信\n设置确认时间\n请确认挑战。", "您最多可以注册五个朋友"));
           }
         }
       }
       Game game = this.resources;
       if (Game.isKeyPressed(3)) {
-        timer.handleBack();
+        timer.popCurrent();
       }
       Game game2 = this.resources;
       // Key 22 opens the rename form (state 1).
       if (Game.isKeyPressed(22)) {
-        done = this.pushForm(new Renderer(1));
+        done = this.pushChild(new Renderer(1));
       }
     } else if (this.state == 3) {
       if (this.keyInput.isPressed(131072)) {
@@ -1097,16 +1097,16 @@ public final class Renderer extends GameScreen {
                     .format("住宅梦物语for Android安装\n朋友\nID：「<0>」\n寻找吧\n\n这里是DL\nhttp://game.example/friend/?gm=85&dl=store",
                         this.profile.fetchCode()));
           } catch (Exception ex) {
-            return this.pushForm(Renderer.create("无法通信\n设置确认时间\n请确认挑战。", "您最多可以注册五个朋友"));
+            return this.pushChild(Renderer.create("无法通信\n设置确认时间\n请确认挑战。", "您最多可以注册五个朋友"));
           }
         } else if (this.selection == 0) {
-          this.setSoftKeys("", "");
+          this.showTitle("", "");
           this.keyInput.clearAll();
           try {
-            IdInputDialog idDialog = new IdInputDialog("朋友的ID", this.nickname);
+            NameInputDialog idDialog = new NameInputDialog("朋友的ID", this.nickname);
             idDialog.setNumeric();
-            idDialog.setTitle("朋友的ID");
-            String entered = idDialog.show(this.keyInput);
+            idDialog.setLabel("朋友的ID");
+            String entered = idDialog.awaitResult(this.keyInput);
             if (entered != null && entered.length() > 0) {
               this.nickname = entered;
             }
@@ -1120,7 +1120,7 @@ public final class Renderer extends GameScreen {
           // 1,234,567 becomes 1234567.
           this.friendId = StringUtil.replace(this.friendId, ",", "");
           if (this.friendId.length() == 0) {
-            return this.pushForm(Command.message("请输入朋友的ID"));
+            return this.pushChild(Command.message("请输入朋友的ID"));
           }
           this.worker = new Thread(new CreateTask(this));
           this.worker.start();
@@ -1129,7 +1129,7 @@ public final class Renderer extends GameScreen {
       }
       Game game = this.resources;
       if (Game.isKeyPressed(3)) {
-        timer.handleBack();
+        timer.popCurrent();
       }
     } else if (this.state == 4) {
       if (this.keyInput.isPressed(65536)) {
@@ -1143,12 +1143,12 @@ public final class Renderer extends GameScreen {
           this.worker = new Thread(new DeleteTask(this));
           this.worker.start();
         } else {
-          done = this.closeForm();
+          done = this.finish();
         }
       } else {
         Game game = this.resources;
         if (Game.isKeyPressed(3)) {
-          timer.handleBack();
+          timer.popCurrent();
         }
       }
     } else if (this.state == 5) {
@@ -1160,7 +1160,7 @@ public final class Renderer extends GameScreen {
       }
       if (this.keyInput.isPressed(1048576)) {
         if (this.selection != 0) {
-          return this.closeForm();
+          return this.finish();
         }
         // The share button leaves the form open; only the second button closes it.
         FriendManager.shareText("朋友申请 住宅梦物语",
@@ -1168,7 +1168,7 @@ public final class Renderer extends GameScreen {
       }
       Game game = this.resources;
       if (Game.isKeyPressed(3)) {
-        timer.handleBack();
+        timer.popCurrent();
       }
     } else if (this.state == 6) {
       // pendingForm is set only when this form has pushed a state 8 form. The first update after
@@ -1179,13 +1179,13 @@ public final class Renderer extends GameScreen {
           if (this.profile.requests.size() > 0) {
             this.selectedFriend = (FriendEntry) this.profile.requests.firstElement();
           } else {
-            this.closeForm();
+            this.finish();
           }
         } else {
           this.worker = new Thread(new FetchTask(this));
           this.worker.start();
           if (this.profile.requests.size() == 0) {
-            this.closeForm();
+            this.finish();
           }
         }
         this.pendingForm = null;
@@ -1203,12 +1203,12 @@ public final class Renderer extends GameScreen {
           } else {
             this.pendingForm = new Renderer(8);
             this.pendingForm.selectedFriend = this.selectedFriend;
-            done = this.pushForm(this.pendingForm);
+            done = this.pushChild(this.pendingForm);
           }
         } else {
           Game game = this.resources;
           if (Game.isKeyPressed(3)) {
-            timer.handleBack();
+            timer.popCurrent();
           }
         }
       }
@@ -1223,7 +1223,7 @@ public final class Renderer extends GameScreen {
           anyKey = true;
         }
         if (anyKey)
-          done = this.closeForm();
+          done = this.finish();
       }
     } else if (this.state == 8) {
       if (this.keyInput.isPressed(65536)) {
@@ -1237,21 +1237,21 @@ public final class Renderer extends GameScreen {
           // An entry with status 3 gets a confirmation first: this form closes and a state 9 form
           // for the same entry takes its place. Other entries go straight to SyncTask.
           if (this.selectedFriend.status == 3) {
-            this.closeForm();
+            this.finish();
             Renderer next = new Renderer(9);
             next.selectedFriend = this.selectedFriend;
-            done = this.pushForm(next);
+            done = this.pushChild(next);
           } else {
             this.worker = new Thread(new SyncTask(this));
             this.worker.start();
           }
         } else {
-          done = this.closeForm();
+          done = this.finish();
         }
       } else {
         Game game = this.resources;
         if (Game.isKeyPressed(3)) {
-          timer.handleBack();
+          timer.popCurrent();
         }
       }
     } else if (this.state == 9) {
@@ -1266,28 +1266,28 @@ public final class Renderer extends GameScreen {
           this.worker = new Thread(new SyncRetryTask(this));
           this.worker.start();
         } else {
-          done = this.closeForm();
+          done = this.finish();
         }
       } else {
         Game game = this.resources;
         if (Game.isKeyPressed(3)) {
-          timer.handleBack();
+          timer.popCurrent();
         }
       }
     } else if (this.state == 10) {
       this.resources.sprites.parts[8].animate();
       if (this.keyInput.isPressed(1048576)) {
-        done = this.closeForm();
+        done = this.finish();
       } else {
         Game game = this.resources;
         if (Game.isKeyPressed(3)) {
-          timer.handleBack();
+          timer.popCurrent();
         }
       }
     } else if (this.state == 11) {
       Game game = this.resources;
       if (Game.isKeyPressed(3) || this.keyInput.isPressed(1048576)) {
-        done = this.closeForm();
+        done = this.finish();
       }
     } else if (this.state == 12) {
       this.animTick3 = (this.animTick3 + 1) % Integer.MAX_VALUE;
@@ -1316,7 +1316,7 @@ public final class Renderer extends GameScreen {
           // ticket count. numbers[3] is cleared and saved before the result is shown, and a failed
           // save is ignored.
           if (confirmed != 0) {
-            this.closeForm();
+            this.finish();
             Renderer next = new Renderer(13);
             next.rewardCount = this.profile.getLevel();
             next.rewardTime = this.profile.store.ints[3];
@@ -1325,11 +1325,11 @@ public final class Renderer extends GameScreen {
               this.profile.save();
             } catch (Exception ex) {
             }
-            done = this.pushForm(next);
+            done = this.pushChild(next);
           } else {
             // Declining leaves numbers[3] untouched and sets profile.loading.
             this.profile.loading = true;
-            done = this.closeForm();
+            done = this.finish();
           }
         }
       }
@@ -1347,7 +1347,7 @@ public final class Renderer extends GameScreen {
           int reward = this.rewardCount;
           this.resources.addTickets(reward);
           this.resources.logTransaction(0, 6, reward);
-          done = this.closeForm();
+          done = this.finish();
         }
       } else if (this.keyInput.isPressed(1048576)) {
         this.animTick3 = 50;
@@ -1376,17 +1376,17 @@ public final class Renderer extends GameScreen {
           if (confirmed != 0) {
             // One state 15 form is pushed per entry. Each one removes its own entry and saves when
             // it is dismissed, so entryList empties as the forms are closed.
-            this.closeForm();
+            this.finish();
             this.resources.fireEvent(268, null, null);
             for (int i = 0; i < this.profile.entryList.size(); i++) {
               Renderer next = new Renderer(15);
               next.selectedFriend = (FriendEntry) this.profile.entryList.elementAt(i);
-              this.pushForm(next);
+              this.pushChild(next);
             }
           } else {
             // Declining keeps entryList and sets profile.ready.
             this.profile.ready = true;
-            done = this.closeForm();
+            done = this.finish();
           }
         }
       }
@@ -1408,7 +1408,7 @@ public final class Renderer extends GameScreen {
             this.profile.save();
           } catch (Exception ex) {
           }
-          this.closeForm();
+          this.finish();
         }
       } else if (this.keyInput.isPressed(1048576)) {
         this.animTick3 = 50;
@@ -1465,14 +1465,14 @@ public final class Renderer extends GameScreen {
   }
 
   @Override
-  public final boolean onResume() {
-    return super.onResume();
+  public final boolean canResume() {
+    return super.canResume();
   }
 
   @Override
-  public final boolean onPause() {
+  public final boolean isPausable() {
     // Reports the pause as handled whatever the superclass returns.
-    super.onPause();
+    super.isPausable();
     return true;
   }
 

@@ -8,11 +8,12 @@ import java.util.Vector;
 
 import app.billing.BillingManager;
 import app.core.MainScreen;
+import app.core.ScreenInfo;
 import app.core.Game;
-import ralrarex.android.graphics.Palette;
+import ralrarex.android.layout.Palette;
 import ralrarex.android.io.ByteStream;
 import ralrarex.android.io.HttpClient;
-import ralrarex.android.io.ResourceLocator;
+import ralrarex.android.data.ResourceLocator;
 import ralrarex.android.ui.Canvas;
 import ralrarex.android.ui.FontMetrics;
 import ralrarex.android.ui.MessageDialog;
@@ -59,7 +60,7 @@ public final class SaveTransferForm extends GameScreen implements Runnable {
     }
 
     @Override
-    public final int value(int category, int id) {
+    public final int getValue(int category, int id) {
 
         switch (category & 0xFFFF0000) {
 
@@ -69,7 +70,7 @@ public final class SaveTransferForm extends GameScreen implements Runnable {
 
             default:
 
-                return super.value(category & 0xFFFF0000, id);
+                return super.getValue(category & 0xFFFF0000, id);
 
         }
 
@@ -101,7 +102,7 @@ public final class SaveTransferForm extends GameScreen implements Runnable {
         int[] range = (int[]) slotRanges[this.mode];
 
         if (range != null)
-            super.setRange(Game.slotBounds[range[0]], Game.slotBounds[range[1]]);
+            super.setIndexedText(Game.slotBounds[range[0]], Game.slotBounds[range[1]]);
 
     }
 
@@ -317,7 +318,7 @@ public final class SaveTransferForm extends GameScreen implements Runnable {
 
         super.render(g);
 
-        g.setOrigin((display.getWidth() - 240) / 2 + 0, (display.getHeight() - 240) / 2 + 0);
+        g.setOrigin((ScreenInfo.getWidth() - 240) / 2 + 0, (ScreenInfo.getHeight() - 240) / 2 + 0);
 
         try {
 
@@ -379,7 +380,7 @@ public final class SaveTransferForm extends GameScreen implements Runnable {
 
                     }
 
-                    MainScreen.registerArea(g, 3, x2 - 6, y - 2, w + 12, 16, 0x00020000 | i,
+                    MainScreen.addEffectWithHandler(g, 3, x2 - 6, y - 2, w + 12, 16, 0x00020000 | i,
                             Palette.getInstance().area(0, 0, 10, 10 + (category >= 0 ? 16 : 0)));
 
                     if (file)
@@ -436,20 +437,20 @@ public final class SaveTransferForm extends GameScreen implements Runnable {
 
                             g.setColor(Canvas.rgb(0x1E, 0x1E, 0x1E));
 
-                            g.drawString(TextFormat.parse("10,,+2"), format("<0>年<1>月<2>周",
+                            g.drawString(TextFormat.parse("10,,+2"), StringUtil.format("<0>年<1>月<2>周",
                                     new StringBuffer().append(StringUtil.padLeft(String.valueOf(year + 1), ' ')).append("\t")
                                             .append(StringUtil.padLeft(String.valueOf(week + 1), 2, ' ')).append("\t")
                                             .append(String.valueOf(month + 1)).toString()),
 
                                     x + 24 + 66 - 72, y);
 
-                            g.drawString(formatAmount("円", Long.parseLong(item[5])), rect[7] - 10, y, 4);
+                            g.drawString(formatPrefixed("円", Long.parseLong(item[5])), rect[7] - 10, y, 4);
 
                         }
 
                     }
 
-                    if (selected == i && isCursorVisible()) {
+                    if (selected == i && isReady()) {
 
                         try {
 
@@ -546,9 +547,9 @@ public final class SaveTransferForm extends GameScreen implements Runnable {
     }
 
     @Override
-    public final boolean step() throws IOException, InterruptedException {
+    public final boolean runFrame() throws IOException, InterruptedException {
 
-        super.step();
+        super.runFrame();
 
         if (nextScreen != null) {
 
@@ -633,10 +634,10 @@ public final class SaveTransferForm extends GameScreen implements Runnable {
                             int num = category % 10 + 1;
 
                             if (category / 10 == 1)
-                                showDialog(format("中断数据<0> 发送" , String.valueOf(num)), "确认\t取消");
+                                showDialog(StringUtil.format("中断数据<0> 发送" , String.valueOf(num)), "确认\t取消");
 
                             else
-                                showDialog(format("保存数据<0> 发送" , String.valueOf(num)), "确认\t取消");
+                                showDialog(StringUtil.format("保存数据<0> 发送" , String.valueOf(num)), "确认\t取消");
 
                         }
 
@@ -645,7 +646,7 @@ public final class SaveTransferForm extends GameScreen implements Runnable {
                 }
 
             } else if (Game.isKeyPressed(3))
-                return close();
+                return finish();
 
         } else {
 
@@ -671,7 +672,7 @@ public final class SaveTransferForm extends GameScreen implements Runnable {
 
                     dialog.show();
 
-                    return close();
+                    return finish();
 
                 } else
                     showDialog("发生错误\n是否要重试？", "确认\t取消");
@@ -710,12 +711,12 @@ public final class SaveTransferForm extends GameScreen implements Runnable {
 
                                     local.decode(data);
 
-                                    state2.profile.ints[6] = local.date[0] * 100 * 100 + local.date[1] * 100
-                                            + local.date[2];
+                                    state2.profile.ints[6] = local.ints[0] * 100 * 100 + local.ints[1] * 100
+                                            + local.ints[2];
 
-                                    state2.profile.strings[4] = String.valueOf(local.money[0]);
+                                    state2.profile.strings[4] = String.valueOf(local.longs[0]);
 
-                                    state2.profile.strings[2] = local.names[0];
+                                    state2.profile.strings[2] = local.strings[0];
 
                                     state2.save();
 
@@ -771,12 +772,12 @@ public final class SaveTransferForm extends GameScreen implements Runnable {
 
                                                 int lidx = i == 3 || i == 1 ? 0 : 1;
 
-                                                state2.profile.ints[(autoPro != 0 ? 8 : 6) + lidx] = local.date[0] * 100
-                                                        * 100 + local.date[1] * 100 + local.date[2];
+                                                state2.profile.ints[(autoPro != 0 ? 8 : 6) + lidx] = local.ints[0] * 100
+                                                        * 100 + local.ints[1] * 100 + local.ints[2];
 
-                                                state2.profile.strings[(autoPro != 0 ? 8 : 4) + lidx] = String.valueOf(local.money[0]);
+                                                state2.profile.strings[(autoPro != 0 ? 8 : 4) + lidx] = String.valueOf(local.longs[0]);
 
-                                                state2.profile.strings[(autoPro != 0 ? 6 : 2) + lidx] = local.names[0];
+                                                state2.profile.strings[(autoPro != 0 ? 6 : 2) + lidx] = local.strings[0];
 
                                             } catch (Exception ex) {
                                                 ex.printStackTrace();
@@ -834,11 +835,11 @@ public final class SaveTransferForm extends GameScreen implements Runnable {
 
                             local.decode(receivedData);
 
-                            state2.profile.ints[6] = local.date[0] * 100 * 100 + local.date[1] * 100 + local.date[2];
+                            state2.profile.ints[6] = local.ints[0] * 100 * 100 + local.ints[1] * 100 + local.ints[2];
 
-                            state2.profile.strings[4] = String.valueOf(local.money[0]);
+                            state2.profile.strings[4] = String.valueOf(local.longs[0]);
 
-                            state2.profile.strings[2] = local.names[0];
+                            state2.profile.strings[2] = local.strings[0];
 
                             state2.save();
 
@@ -853,7 +854,7 @@ public final class SaveTransferForm extends GameScreen implements Runnable {
 
                     dialog.show();
 
-                    return close();
+                    return finish();
 
                 } else
                     showDialog("发生错误\n是否要重试？", "确认\t取消");
@@ -1017,13 +1018,13 @@ public final class SaveTransferForm extends GameScreen implements Runnable {
 
         this.items = new Vector();
 
-        addItem(10, this.format("中断数据<0>", "1"));
+        addItem(10, StringUtil.format("中断数据<0>", "1"));
 
-        addItem(0, this.format("保存数据<0>", "1"));
+        addItem(0, StringUtil.format("保存数据<0>", "1"));
 
-        addItem(11, this.format("中断数据<0>", "2"));
+        addItem(11, StringUtil.format("中断数据<0>", "2"));
 
-        addItem(1, this.format("保存数据<0>", "2"));
+        addItem(1, StringUtil.format("保存数据<0>", "2"));
 
         addItem(-1, "发送所有数据");
 

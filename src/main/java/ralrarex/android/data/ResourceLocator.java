@@ -102,7 +102,7 @@ public class ResourceLocator {
 
     public byte[] read(int rec) {
         if (this.id == PACK) {
-            return packEntry(rec);
+            return ResourceBytes.readAll("data/" + rec + ".dat");
         }
         return this.records.elementAt(rec);
     }
@@ -124,44 +124,5 @@ public class ResourceLocator {
         if (callback != null) {
             callback.run();
         }
-    }
-
-    // Packs a folder of loose files into the index layout that util.Archive reads.
-    private static byte[] packEntry(int entry) {
-        String folder = "data/" + entry;
-        String[] names;
-        try {
-            names = ResourceStreams.getContext().getAssets().list(folder);
-        } catch (IOException e) {
-            names = null;
-        }
-        if (names == null || names.length == 0) {
-            return ResourceBytes.readAll(folder + ".dat");
-        }
-        ByteArrayOutputStream blob = new ByteArrayOutputStream();
-        int[] offsets = new int[names.length];
-        int[] sizes = new int[names.length];
-        for (int i = 0; i < names.length; i++) {
-            byte[] data = ResourceBytes.readAll(folder + "/" + names[i]);
-            offsets[i] = blob.size();
-            sizes[i] = data.length;
-            DataIo.writeBytes(blob, data, true);
-        }
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        DataIo.writeInt(out, 0);
-        DataIo.writeInt(out, blob.size());
-        DataIo.writeInt(out, names.length);
-        for (String name : names) {
-            DataIo.writeBytes(out, name.getBytes(), true);
-        }
-        for (int offset : offsets) {
-            DataIo.writeInt(out, offset);
-        }
-        for (int size : sizes) {
-            DataIo.writeInt(out, size);
-        }
-        DataIo.writeBytes(out, new byte[names.length], false);
-        DataIo.writeBytes(out, blob.toByteArray(), false);
-        return out.toByteArray();
     }
 }

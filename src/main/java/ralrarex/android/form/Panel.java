@@ -50,6 +50,9 @@ public abstract class Panel {
 		app.getHandler().post(() -> {
 			EditText edit = new EditText(app);
 			edit.setText(textBox.text);
+			if (textBox.numeric) {
+				edit.setInputType(android.text.InputType.TYPE_CLASS_NUMBER);
+			}
 			DialogInterface.OnClickListener onConfirm = (dialog, which) -> {
 				textBox.text = edit.getText().toString();
 				answer.offer(confirm);

@@ -5,6 +5,9 @@ package ralrarex.android.form;
  */
 public class TextBox extends Widget {
 
+	/** Digits only (the friend ID field). */
+	public boolean numeric;
+
 	public TextBox(String text) {
 		super(text);
 	}

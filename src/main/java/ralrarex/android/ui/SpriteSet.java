@@ -1,6 +1,7 @@
 package ralrarex.android.ui;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 
 import ralrarex.android.util.Archive;
 
@@ -53,7 +54,7 @@ public class SpriteSet {
         }
         try {
             Archive pack = new Archive(data);
-            String[] lines = new String(pack.readBytes("sprites.txt"), "UTF-8").split("\r?\n");
+            String[] lines = new String(pack.readBytes("sprites.txt"), StandardCharsets.UTF_8).split("\r?\n");
             String[] names = lines[0].trim().split(" +");
             Image[] imgs = new Image[names.length];
             for (int i = 0; i < imgs.length; i++) {
@@ -61,13 +62,13 @@ public class SpriteSet {
             }
             Sprite[] spr = new Sprite[lines.length - 1];
             for (int s = 0; s < spr.length; s++) {
-                String[] frames = lines[s + 1].split("\\|");
-                short[][][] f = new short[frames.length][][];
+                String[] frameText = lines[s + 1].split("\\|");
+                short[][][] f = new short[frameText.length][][];
                 for (int k = 0; k < f.length; k++) {
-                    String[] parts = frames[k].split(";");
-                    f[k] = new short[parts.length][7];
-                    for (int p = 0; p < parts.length; p++) {
-                        String[] v = parts[p].trim().split(" +");
+                    String[] partText = frameText[k].split(";");
+                    f[k] = new short[partText.length][7];
+                    for (int p = 0; p < partText.length; p++) {
+                        String[] v = partText[p].trim().split(" +");
                         for (int i = 0; i < 7; i++) {
                             f[k][p][i] = Short.parseShort(v[i]);
                         }

@@ -12,7 +12,11 @@ import java.io.ByteArrayOutputStream;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+
+import ralrarex.android.resource.ResourceBytes;
+import ralrarex.android.resource.ResourceStreams;
 
 /** Canvas draws into a Bitmap with Robolectric's native graphics; pixels are checked. */
 @RunWith(RobolectricTestRunner.class)
@@ -161,22 +165,22 @@ public class CanvasTest {
         }
         assertTrue(red && blue);
 
-        // A pack that is one PNG: one sprite with one frame covering the image.
-        Image tile = Image.create(3, 3, false, Bitmap.Config.ARGB_8888);
-        tile.getCanvas().setColor(Canvas.rgb(0, 255, 0));
-        tile.getCanvas().fillRect(0, 0, 3, 3);
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        ((Bitmap) tile.getBitmap()).compress(Bitmap.CompressFormat.PNG, 100, png);
+        // A pack: an Archive of sprites.txt and its PNG; the boot's background "load.dat" is the
+        // folder load/ packed. Sprite 2 has two frames of different colours.
+        ResourceStreams.setContext(RuntimeEnvironment.getApplication());
         SpriteSet pack = new SpriteSet().build();
-        pack.load(png.toByteArray());
-        assertEquals(1, pack.sprites.length);
-        assertEquals(1, pack.sprites[0].frameCount());
-        Image out = Image.create(10, 10, false, Bitmap.Config.ARGB_8888);
-        pack.sprites[0].draw(out.getCanvas(), 5, 5, pack.images, 0);
-        assertEquals(GREEN, px(out, 5, 5));
-        assertEquals(GREEN, px(out, 7, 7));
-        assertNotEquals(GREEN, px(out, 8, 8));
-        short[] bounds = pack.sprites[0].getBounds(0);
-        assertEquals(3, bounds[2]);
+        pack.load(ResourceBytes.readAll("load.dat"));
+        assertEquals(6, pack.sprites.length);
+        assertEquals(2, pack.sprites[2].frameCount());
+        short[] bounds = pack.sprites[2].getBounds(1);
+        Image out = Image.create(60, 20, false, Bitmap.Config.ARGB_8888);
+        pack.sprites[2].draw(out.getCanvas(), 5, 5, pack.images, 0);
+        pack.sprites[2].draw(out.getCanvas(), 5 + bounds[2], 5, pack.images, 1);
+        int unlit = px(out, 5, 5);
+        int lit = px(out, 5 + bounds[2], 5 + bounds[3] - 1);
+        assertNotEquals(BLACK, unlit);
+        assertNotEquals(BLACK, lit);
+        assertNotEquals(unlit, lit);
+        assertEquals(BLACK, px(out, 5 + 2 * bounds[2], 5));
     }
 }
