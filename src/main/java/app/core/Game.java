@@ -1307,4 +1307,110 @@ public final class Game {
         return b;
     }
 
+    // The map draw lists. List 0 holds the map objects, units and markers; list 1 is the terrain
+    // layer drawMap queues between beginLayer and endLayer. An entry is {kind, key, depth, sprite,
+    // frame, x, y, filter, mode, alpha}: kind picks the sprite set (spriteSetFor), depth orders the
+    // entries, mode 1 draws the frame mirrored (the back side) and an alpha below 255 blends.
+    private final Vector[] drawLists = { new Vector(), new Vector() };
+
+    public void clearDrawList(int list) {
+        this.drawLists[list].removeAllElements();
+    }
+
+    public void addSprite(int list, int kind, int key, int depth, int sprite, int frame, int x, int y, int filter, int mode, int alpha) {
+        this.drawLists[list].addElement(new int[] { kind, key, depth, sprite, frame, x, y, filter, mode, alpha });
+    }
+
+    public void queueSprite(int list, int kind, int key, int depth, int sprite, int frame, int x, int y, int filter, int mode, int alpha) {
+        addSprite(list, kind, key, depth, sprite, frame, x, y, filter, mode, alpha);
+    }
+
+    public void addDraw(int kind, int key, int depth, int sprite, int frame, int x, int y) {
+        addSprite(0, kind, key, depth, sprite, frame, x, y, 0, -1, 255);
+    }
+
+    public void addIcon(int kind, int key, int depth, int sprite, int frame, int x, int y) {
+        addDraw(kind, key, depth, sprite, frame, x, y);
+    }
+
+    public void addIcon(int kind, int depth, int sprite, int x, int y) {
+        addDraw(kind, -1, depth, sprite, 0, x, y);
+    }
+
+    /** The last argument is the mode (1 mirrors). */
+    public void addLayeredDraw(int kind, int key, int depth, int sprite, int frame, int x, int y, int mode) {
+        addSprite(0, kind, key, depth, sprite, frame, x, y, 0, mode, 255);
+    }
+
+    public void addEffect(int kind, int key, int depth, int sprite, int frame, int x, int y, int mode) {
+        addLayeredDraw(kind, key, depth, sprite, frame, x, y, mode);
+    }
+
+    /** Stable sort by depth, so equal depths keep the order they were added in. */
+    public void sortDrawList(int list) {
+        Vector v = this.drawLists[list];
+        for (int i = 1; i < v.size(); i++) {
+            int[] e = (int[]) v.elementAt(i);
+            int j = i - 1;
+            while (j >= 0 && ((int[]) v.elementAt(j))[2] > e[2]) {
+                v.setElementAt(v.elementAt(j), j + 1);
+                j--;
+            }
+            v.setElementAt(e, j + 1);
+        }
+    }
+
+    /** Draws the entries whose kind bit (1 << kind) is in kindMask; the list is kept. */
+    public void flushDrawList(Canvas g, int list, int kindMask) {
+        Vector v = this.drawLists[list];
+        for (int i = 0; i < v.size(); i++) {
+            int[] e = (int[]) v.elementAt(i);
+            if (!BitUtils.testBits(kindMask, 1 << e[0]) || e[3] < 0) {
+                continue;
+            }
+            SpriteSet set = list == 1 ? this.commonSprites : spriteSetFor(e[0]);
+            if (e[9] < 255) {
+                g.setBlend(1, e[9]);
+            }
+            set.sprites[e[3]].drawWithMode(g, e[5], e[6], set.images, e[4], e[8]);
+            if (e[9] < 255) {
+                g.resetBlend();
+            }
+        }
+    }
+
+    public void beginLayer(int list) {
+        clearDrawList(list);
+    }
+
+    public void endLayer(int list) {
+        sortDrawList(list);
+    }
+
+    /** Draws the terrain layer (list 1) in full. */
+    public void flushLayers(Canvas g) {
+        flushDrawList(g, 1, -1);
+    }
+
+    /** The chip sheets a chip type's terrain sprite (its type column) is drawn from. */
+    public SpriteSet getSpriteSet(app.model.Unit unit) {
+        return this.commonSprites;
+    }
+
+    // The set per kind, as the callers draw them: 0 and 4 are ui parts (the marker 79, part 148),
+    // 3 the map parts (14, 24, 25, 27), 2 and 5-8, 12 and 18 the chip sheets (unit.sprite,
+    // overSprite, dirSprites), and 13-25 the effect and number popups.
+    private SpriteSet spriteSetFor(int kind) {
+        if (kind == 0 || kind == 4) {
+            return this.uiSprites;
+        }
+        if (kind == 3) {
+            return this.mapSprites;
+        }
+        if (kind >= 13 && kind != 18) {
+            return this.effectSprites;
+        }
+        return this.sprites;
+    }
+
 }

@@ -62,7 +62,7 @@ public final class Unit extends BaseRecord {
     public int upkeep;
     public int[][] placementGrid;
     public int[][] rangeGrid;
-    public int maxUses;
+    public int tileGroup;
     public int[][] effectGrid;
     /**
      * Shared by every unit. The parsing constructor fills it on first use.
@@ -154,7 +154,7 @@ public final class Unit extends BaseRecord {
         this.timer = Integer.parseInt(parts[45]);
         this.cooldown = Integer.parseInt(parts[46]);
         this.turnOrder = Integer.parseInt(parts[47]);
-        this.maxUses = Integer.parseInt(parts[48]);
+        this.tileGroup = Integer.parseInt(parts[48]);
         this.sellBonus = Integer.parseInt(parts[49]);
         this.repairRate = Integer.parseInt(parts[50]);
         this.trapGrid = Region.parseGrid(parts[51]);

@@ -1834,7 +1834,7 @@ public final class GameBoard {
             // 2 (mask 5) select frame 4
             if(k == 0) {
                 SpriteSet sprites = resources.getSpriteSet(unit);
-                int frame = resources.units[unit.tileGroup].frame;
+                int frame = resources.units[unit.tileGroup].sprite;
                 index = sprites.sheets[frame].frameCount() - 1;
             } else {
                 index = k - 1;
@@ -1967,7 +1967,7 @@ public final class GameBoard {
 
             if(k == 0) {
                 SpriteSet sprites = resources.getSpriteSet(unit);
-                int frame = resources.units[unit.tileGroup].frame;
+                int frame = resources.units[unit.tileGroup].sprite;
                 index = sprites.sheets[frame].frameCount() - 1;
             } else {
                 index = k - 1;

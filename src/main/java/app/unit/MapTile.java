@@ -909,7 +909,7 @@ public final class MapTile {
 		if (curType != null && hasCenterFlag(128)) {
 			int neighborTile = game.board.getObjectTileIndex(col, row);
 			if (neighborTile != -1) {
-				setSlotStatus(curType.typeIndex, neighborTile);
+				setSlotStatus(curType.tileGroup, neighborTile);
 			}
 		}
 		GameBoard board = game.board;
@@ -930,7 +930,7 @@ public final class MapTile {
 								neighbor.setSlotStatus(neighborUnitType.repairRate, 0);
 							}
 						} else {
-							neighbor.setSlotStatus(neighborUnitType.typeIndex, neighborTile);
+							neighbor.setSlotStatus(neighborUnitType.tileGroup, neighborTile);
 						}
 					}
 				}
@@ -1350,7 +1350,7 @@ public final class MapTile {
 			if (structure.hasFlag(128)) {
 				int tileIndex = game.board.getFloorTileIndex(col, row);
 				if (tileIndex != -1) {
-					detachUnit(structure.typeIndex, tileIndex, true);
+					detachUnit(structure.tileGroup, tileIndex, true);
 				}
 			}
 			GameBoard board = game.board;
@@ -1367,14 +1367,14 @@ public final class MapTile {
 						app.model.Unit neighborType = neighbor.getTopmostType(true);
 						// Only a matching flag-128 neighbour is re-placed. With no tile index it
 						// falls back to its repairRate type, and nothing happens if that is -1.
-						if (neighborType != null && neighborType.typeIndex == baseType.typeIndex && neighborType.hasFlag(128)) {
+						if (neighborType != null && neighborType.tileGroup == baseType.tileGroup && neighborType.hasFlag(128)) {
 							int tileIndex = board.getFloorTileIndex(nx, ny);
 							if (tileIndex == -1) {
 								if (neighborType.repairRate != -1) {
 									neighbor.detachUnit(neighborType.repairRate, 0, true);
 								}
 							} else {
-								neighbor.detachUnit(baseType.typeIndex, tileIndex, true);
+								neighbor.detachUnit(baseType.tileGroup, tileIndex, true);
 							}
 						}
 					}

@@ -43,7 +43,7 @@ public final class Squad {
                     Unit neighbor = District.game.board.cells[neighborRow][neighborCol].getCenterUnitType();
                     // Joined means the neighbour has the same kind, or names this kind in
                     // repairRate or sellBonus. 28 serves only as a marker value here.
-                    joined = neighbor != null && (neighbor.kindIndex == type.kindIndex || neighbor.repairRate == type.kindIndex || neighbor.sellBonus == type.kindIndex) ? 28 : -1;
+                    joined = neighbor != null && (neighbor.tileGroup == type.tileGroup || neighbor.repairRate == type.tileGroup || neighbor.sellBonus == type.tileGroup) ? 28 : -1;
                 } else {
                     joined = -1;
                 }
@@ -54,8 +54,8 @@ public final class Squad {
             }
 
             if (mask == 0) {
-                SpriteSet sheet = District.game.getSheet(type);
-                int frame = District.game.units[28].spriteIndex;
+                SpriteSet sheet = District.game.getSpriteSet(type);
+                int frame = District.game.units[28].sprite;
                 result = sheet.frames[frame].frameCount() - 1;
             } else {
                 result = mask - 1;
