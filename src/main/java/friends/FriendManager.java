@@ -310,7 +310,7 @@ public final class FriendManager {
 				is.close();
 			}
 			// ints[2] is reset to the running total in ints[4] on every load.
-			store.ints[2] = store.ints[4];
+			store.values[2] = store.values[4];
 			return true;
 		} finally {
 			if(rl != null)
@@ -434,8 +434,8 @@ public final class FriendManager {
 			}
 			
 			// Adding the gained score to the stored totals
-			store.ints[3] += newFriendsScore;
-			store.ints[4] += newFriendsScore;
+			store.values[3] += newFriendsScore;
+			store.values[4] += newFriendsScore;
 			
 			// Updating friends who exist in record but not in list anymore
 			for (int i = 0; i < records.size(); ++i) {
@@ -532,10 +532,10 @@ public final class FriendManager {
 		if (force) {
 			if (game.isCodeInvalid()) 
 				throw new Exception();
-			if (game.userCode != store.strings[0]) 
+			if (game.userCode != store.texts[0]) 
 				game.refreshUserCode();
 		}
-		return store.strings[0];
+		return store.texts[0];
 	}
 	
 	/**
@@ -644,7 +644,7 @@ public final class FriendManager {
 	}
 	
 	public final boolean hasUserCode() {
-		return store.strings[0].length() > 0;
+		return store.texts[0].length() > 0;
 	}
 	
 	/**
@@ -653,7 +653,7 @@ public final class FriendManager {
 	 */
 	public final int getLevel() {
 		int count = 0;
-		int level = store.ints[3] / 40;
+		int level = store.values[3] / 40;
 		if (level <= 20) {
 			count = level;
 		} else {
@@ -702,13 +702,13 @@ public final class FriendManager {
 	 * but game keeps the old one.
 	 */
 	public final void setUserCode(String userCode) throws Exception {
-		store.strings[0] = userCode;
+		store.texts[0] = userCode;
 		save();
 		game.userCode = userCode;
 	}
 
 	public final void setName(String name) throws Exception {
-		store.strings[1] = name;
+		store.texts[1] = name;
 		save();
 	}
 	

@@ -289,7 +289,7 @@ public final class BillingManager extends PurchaseObserver {
 
             boolean inAppSupported = isInAppSupported();
             isSubsSupported();
-            if (inAppSupported && (manager.store.ints[1] == 0 || needsRestore)) {
+            if (inAppSupported && (manager.store.values[1] == 0 || needsRestore)) {
                verifyLicense();
                restorePurchases();
             }
@@ -433,18 +433,18 @@ public final class BillingManager extends PurchaseObserver {
                throw new Exception();
             }
 
-            if (ItemCatalog.loadStatus(status) || ItemCatalog.archive.strings[0].length() <= 0) {
+            if (ItemCatalog.loadStatus(status) || ItemCatalog.archive.texts[0].length() <= 0) {
                String itemData = StringUtil.fetch(AppConfig.getAddress(1));
                if (itemData.equals("NG")) {
                   throw new Exception();
                }
 
-               ItemCatalog.archive.strings[0] = itemData;
+               ItemCatalog.archive.texts[0] = itemData;
                ItemCatalog.saveArchive();
             }
 
             if (Localizer.isJapanese() && ItemCatalog.statusTexts[0].equals("ok") || Localizer.isEnglish() && ItemCatalog.statusTexts[1].equals("ok")) {
-               ItemCatalog.loadItems(ItemCatalog.archive.strings[0]);
+               ItemCatalog.loadItems(ItemCatalog.archive.texts[0]);
             } else {
                ItemCatalog.groupedEntries = new ItemEntry[0][];
                ItemCatalog.items = new ItemInfo[0];
@@ -648,7 +648,7 @@ public final class BillingManager extends PurchaseObserver {
       } else if (code == ResponseCode.RESULT_USER_CANCELED) {
          ;
       } else if (code == ResponseCode.RESULT_DEVELOPER_ERROR) {
-         this.store.ints[1] = 0;
+         this.store.values[1] = 0;
 
          try {
             this.saveState();
@@ -713,7 +713,7 @@ public final class BillingManager extends PurchaseObserver {
    public final void onRestoreResponse(ResponseCode code) {
       restoreInFlight = false;
       if (code == ResponseCode.RESULT_OK) {
-         this.store.ints[1] = 1;
+         this.store.values[1] = 1;
          this.store.longs[0] = 0L;
          this.clearConsumed();
 

@@ -74,14 +74,14 @@ public final class ItemCatalog {
 
 	public static void reloadAll() {
 
-		// clearAll writes into archive.strings and archive.ints, so a new archive must exist
+		// clearAll writes into archive.texts and archive.values, so a new archive must exist
 		// before it runs.
 		createArchive();
 		clearAll();
 	}
 
 	/**
-	 * Returns true only when a "ver" line changes archive.ints[0]. The status texts are reset to
+	 * Returns true only when a "ver" line changes archive.values[0]. The status texts are reset to
 	 * "NG" first, so any key the text lacks falls back to that. Unknown keys leave key equal to
 	 * keys.length and are ignored.
 	 */
@@ -90,7 +90,7 @@ public final class ItemCatalog {
 		boolean result = false;
 		String[] lines = StringUtil.split(text, "\n", true);
 
-		int saved = ItemCatalog.archive.ints[0];
+		int saved = ItemCatalog.archive.values[0];
 		ItemCatalog.statusTexts = new String[]{ "NG", "NG" };
 		for (int i = 0; i < lines.length; i++) {
 			String[] line = StringUtil.split(lines[i], "=", true);
@@ -103,7 +103,7 @@ public final class ItemCatalog {
 			}
 
 			if (key == 0) {
-				ItemCatalog.archive.ints[0] = Integer.parseInt(line[1]);
+				ItemCatalog.archive.values[0] = Integer.parseInt(line[1]);
 			} else if (key == 1) {
 				ItemCatalog.statusTexts[0] = line[1];
 			} else if (key == 2) {
@@ -111,7 +111,7 @@ public final class ItemCatalog {
 			}
 		}
 
-		if (ItemCatalog.archive.ints[0] != saved) {
+		if (ItemCatalog.archive.values[0] != saved) {
 			result = true;
 		}
 
@@ -211,8 +211,8 @@ public final class ItemCatalog {
 		ItemCatalog.groupedEntries = new ItemEntry[0][];
 		ItemCatalog.items = new ItemInfo[0];
 
-		ItemCatalog.archive.strings[0] = "";
-		ItemCatalog.archive.ints[0] = -1;
+		ItemCatalog.archive.texts[0] = "";
+		ItemCatalog.archive.values[0] = -1;
 		ItemCatalog.statusTexts = new String[]{ "NG", "NG"};
 
 		ItemCatalog.loaded = false;

@@ -154,22 +154,22 @@ public final class Game {
     }
 
     private void resetProfile() {
-        for (int i = 0; i < this.profile.ints.length; i++) {
-            this.profile.ints[i] = 0;
+        for (int i = 0; i < this.profile.values.length; i++) {
+            this.profile.values[i] = 0;
         }
-        for (int i = 0; i < this.profile.strings.length; i++) {
-            this.profile.strings[i] = "";
+        for (int i = 0; i < this.profile.texts.length; i++) {
+            this.profile.texts[i] = "";
         }
         for (int i = 0; i < this.profile.longs.length; i++) {
             this.profile.longs[i] = 0L;
         }
         for (int i = 6; i <= 9; i++) {
-            this.profile.ints[i] = -1;
+            this.profile.values[i] = -1;
         }
-        this.profile.ints[3] = 3;
-        this.profile.ints[4] = 3;
-        this.profile.strings[0] = "";
-        this.profile.strings[1] = "";
+        this.profile.values[3] = 3;
+        this.profile.values[4] = 3;
+        this.profile.texts[0] = "";
+        this.profile.texts[1] = "";
     }
 
     // ------------------------------------------------------------------ save and load (store 0)
@@ -212,9 +212,9 @@ public final class Game {
             ResourceLocator.close();
         }
         int idx = (slot >= 3 ? 1 : 0) * 2 + (slot - 1) % 2;
-        this.profile.ints[6 + idx] = s.ints[0] * 100 * 100 + s.ints[1] * 100 + s.ints[2];
-        this.profile.strings[4 + (idx / 2) * 4 + idx % 2] = String.valueOf(s.longs[0]);
-        this.profile.strings[2 + (idx / 2) * 4 + idx % 2] = s.strings[0];
+        this.profile.values[6 + idx] = s.values[0] * 100 * 100 + s.values[1] * 100 + s.values[2];
+        this.profile.texts[4 + (idx / 2) * 4 + idx % 2] = String.valueOf(s.longs[0]);
+        this.profile.texts[2 + (idx / 2) * 4 + idx % 2] = s.texts[0];
         save();
     }
 
@@ -274,11 +274,11 @@ public final class Game {
 
     /** The user id (profile text 12) is known. */
     public boolean isLoggedIn() {
-        return this.profile.strings[12].length() > 0;
+        return this.profile.texts[12].length() > 0;
     }
 
     public String getUserId() {
-        return this.profile.strings[12];
+        return this.profile.texts[12];
     }
 
     /** Asks the server for a new user id; null when it gives none. */
@@ -289,7 +289,7 @@ public final class Game {
     }
 
     public void setSaveName(String name) {
-        this.profile.strings[12] = name;
+        this.profile.texts[12] = name;
         save();
     }
 
@@ -428,7 +428,7 @@ public final class Game {
     }
 
     public void refreshUserCode() {
-        this.userCode = friends.FriendManager.getInstance().store.strings[0];
+        this.userCode = friends.FriendManager.getInstance().store.texts[0];
     }
 
     // ------------------------------------------------------------------ billing
@@ -919,15 +919,15 @@ public final class Game {
 
     /** Book entry: kind (0 income, 1 expense), category, amount, summed per month in usage. */
     public void logTransaction(int kind, int category, int amount) {
-        this.usage[kind][this.state.ints[1] % 12][category % 8] += amount;
+        this.usage[kind][this.state.values[1] % 12][category % 8] += amount;
     }
 
     public int currentTime() {
-        return this.state.ints[3];
+        return this.state.values[3];
     }
 
     public int dayCount() {
-        return this.state.ints[2];
+        return this.state.values[2];
     }
 
     public static int toTotalSeconds(int time) {
@@ -946,7 +946,7 @@ public final class Game {
     }
 
     public boolean isNight() {
-        return isNight(this.state.ints[3]);
+        return isNight(this.state.values[3]);
     }
 
     public boolean isDaytime() {
@@ -955,13 +955,13 @@ public final class Game {
 
     /** Saturdays and Sundays, counting day 1 of month 0 of year 0 as a Monday. */
     public boolean isHoliday() {
-        int days = (this.state.ints[0] * 12 + this.state.ints[1]) * 30 + this.state.ints[2];
+        int days = (this.state.values[0] * 12 + this.state.values[1]) * 30 + this.state.values[2];
         return days % 7 >= 5;
     }
 
     public int elapsedSeconds() {
-        return ((this.state.ints[0] * 12 + this.state.ints[1]) * 30 + this.state.ints[2]) * 86400
-                + this.state.ints[3];
+        return ((this.state.values[0] * 12 + this.state.values[1]) * 30 + this.state.values[2]) * 86400
+                + this.state.values[3];
     }
 
     // ------------------------------------------------------------------ units and districts
@@ -1052,7 +1052,7 @@ public final class Game {
     }
 
     public void playSound(int id) {
-        if (this.profile.ints[4] > 0 && this.soundEffects[id] != null) {
+        if (this.profile.values[4] > 0 && this.soundEffects[id] != null) {
             ScreenLock.getInstance().play(this.soundEffects[id]);
         }
     }
@@ -1411,6 +1411,63 @@ public final class Game {
             return this.effectSprites;
         }
         return this.sprites;
+    }
+
+    // ---- members used by UNIT
+
+    /** Base type id of a chip type (its repairRate), or -1 where it has none. */
+    public static int getBaseType(int id) {
+        return getInstance().units[id].repairRate;
+    }
+
+    /** A placed object's status mode -1 means no status is running. */
+    public static boolean isStatusEnded(int mode) {
+        return mode == -1;
+    }
+
+    /** The root of the chip type's parent chain (getParentIndex); null stays null. */
+    public app.model.Unit resolveUnit(app.model.Unit type) {
+        int i;
+        while (type != null && (i = getParentIndex(type.recordId)) != -1) {
+            type = this.units[i];
+        }
+        return type;
+    }
+
+    /** The destinations the distance grid reaches, in the given order. */
+    public MapTile[] findPath(MapTile[] dests, int[][][] grid) {
+        Vector r = new Vector();
+        for (int i = 0; i < dests.length; i++) {
+            if (getCosts(grid, dests[i].col, dests[i].row)[0] != Integer.MAX_VALUE) {
+                r.addElement(dests[i]);
+            }
+        }
+        return toTileArray(r);
+    }
+
+    /** The node of (col, row) in a distance grid: [0] distance, [2..3] cell, [4..5] previous cell. */
+    public int[] getCosts(int[][][] grid, int col, int row) {
+        return grid[row][col];
+    }
+
+
+    /** Plan id laid at each expansion-grid position ([row][column], see GameBoard.TYPE_INDEXES). */
+    public int[][] planGrid = new int[4][3];
+
+    /** Queues a marked cell {col, row, 0, 0}, as the combo pass marks group anchors. */
+    public void markTile(int col, int row) {
+        this.markedCells.addElement(new int[] { col, row, 0, 0 });
+    }
+
+    /** Drops the placed objects anchored in the area, before GameBoard.rebuildArea places them again. */
+    public void resetArea(int col, int row, int w, int h) {
+        Vector items = this.board.placedItems;
+        for (int i = items.size() - 1; i >= 0; i--) {
+            Unit u = (Unit) items.elementAt(i);
+            if (u.column >= col && u.column < col + w && u.row >= row && u.row < row + h) {
+                items.removeElementAt(i);
+            }
+        }
     }
 
 }

@@ -435,7 +435,7 @@ public final class StatusOverlay extends Animator {
 					// Button 12 selects layout 0 and button 13 selects layout 1. The choice is
 					// stored in settings slot 27. Any failure in refresh is ignored.
 					layoutMode = t == 12 ? 0 : 1;
-					g.settings.ints[27] = layoutMode;
+					g.settings.values[27] = layoutMode;
 					try {
 						g.refresh();
 					} catch (Exception ex) {

@@ -5,14 +5,14 @@ import ralrarex.android.util.StringUtil;
 
 public final class CardRecord extends BaseRecord {
     public String name;
-    public String description;
+    public String fileName;
     public int cost;
     public int rank;
     public int attack;
     public int defense;
     public int speed;
-    public int range;
-    public int priority;
+    public int width;
+    public int height;
     public boolean flagged;
     public int state;
 
@@ -32,14 +32,14 @@ public final class CardRecord extends BaseRecord {
         String[] parts = StringUtil.split(line, "\t", true);
         this.recordId = Integer.parseInt(parts[0]);
         this.name = parts[1];
-        this.description = parts[2];
+        this.fileName = parts[2];
         this.cost = Integer.parseInt(parts[3]);
         this.rank = Integer.parseInt(parts[4]);
         this.attack = Integer.parseInt(parts[5]);
         this.defense = Integer.parseInt(parts[6]);
         this.speed = Integer.parseInt(parts[7]);
-        this.range = Integer.parseInt(parts[8]);
-        this.priority = Integer.parseInt(parts[9]);
+        this.width = Integer.parseInt(parts[8]);
+        this.height = Integer.parseInt(parts[9]);
         this.flags = Integer.parseInt(parts[10]);
         this.flagged = false;
         this.state = 0;

@@ -51,8 +51,8 @@ public final class EventRecord extends BaseRecord {
             this.done = true;
         }
         if (v == 2) {
-            this.fromIndex = table.rng.ints[0];
-            this.toIndex = table.rng.ints[1];
+            this.fromIndex = table.rng.values[0];
+            this.toIndex = table.rng.values[1];
         }
         this.status = v;
     }

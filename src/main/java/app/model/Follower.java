@@ -8,13 +8,13 @@ public final class Follower extends BaseRecord {
     public int id;
     public String title;
     public int[][] table;
-    public int baseValue;
-    public int growthValue;
-    public int mode;
-    public int baseAmount;
-    public int step;
-    public int baseCost;
-    public int costStep;
+    public int attackValue;
+    public int defenseValue;
+    public int floorId;
+    public int speedValue;
+    public int rangeValue;
+    public int armorValue;
+    public int moraleValue;
     public int state;
 
     public Follower() {}
@@ -28,13 +28,13 @@ public final class Follower extends BaseRecord {
         super.recordId = Integer.parseInt(column[0]);
         this.title = column[1];
         this.table = Game.parseIntTable(column[2]);
-        this.baseValue = Integer.parseInt(column[3]);
-        this.growthValue = Integer.parseInt(column[4]);
-        this.mode = Integer.parseInt(column[5]);
-        this.baseAmount = Integer.parseInt(column[6]);
-        this.step = Integer.parseInt(column[7]);
-        this.baseCost = Integer.parseInt(column[8]);
-        this.costStep = Integer.parseInt(column[9]);
+        this.attackValue = Integer.parseInt(column[3]);
+        this.defenseValue = Integer.parseInt(column[4]);
+        this.floorId = Integer.parseInt(column[5]);
+        this.speedValue = Integer.parseInt(column[6]);
+        this.rangeValue = Integer.parseInt(column[7]);
+        this.armorValue = Integer.parseInt(column[8]);
+        this.moraleValue = Integer.parseInt(column[9]);
         super.flags = Integer.parseInt(column[10]);
         this.state = 0;
         if (hasFlag(1)) this.state = 1;

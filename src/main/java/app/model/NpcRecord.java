@@ -229,9 +229,9 @@ public final class NpcRecord extends BaseRecord {
 
         // At least one first-part entry must match, or the modulo by zero throws. The counter
         // wraps to 0 on reaching Integer.MAX_VALUE, so the index never goes negative.
-        Event first = (Event) firsts.elementAt(table.rng.ints[25] % firsts.size());
+        Event first = (Event) firsts.elementAt(table.rng.values[25] % firsts.size());
         String name = "" + first.name;
-        table.rng.ints[25] = (table.rng.ints[25] + 1) % Integer.MAX_VALUE;
+        table.rng.values[25] = (table.rng.values[25] + 1) % Integer.MAX_VALUE;
 
         // Flag 64 on the first part forbids a second part. The scan starts at a random entry and
         // visits each entry once, wrapping: with 3 entries and a start of 2 it tries 2, 0, 1.
@@ -285,9 +285,9 @@ public final class NpcRecord extends BaseRecord {
             }
         }
 
-        Event first = (Event) firsts.elementAt(table.rng.ints[24] % firsts.size());
+        Event first = (Event) firsts.elementAt(table.rng.values[24] % firsts.size());
         String name = "" + first.name;
-        table.rng.ints[24] = (table.rng.ints[24] + 1) % Integer.MAX_VALUE;
+        table.rng.values[24] = (table.rng.values[24] + 1) % Integer.MAX_VALUE;
 
         if (!first.hasFlag(64) && seconds.size() != 0) {
             int start = Game.random(seconds.size());

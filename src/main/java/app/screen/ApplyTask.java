@@ -13,7 +13,7 @@ final class ApplyTask implements Runnable {
         this.renderer.setIndexedText(Renderer.stateParams[this.renderer.state][0], 0);
         try {
             this.renderer.profile.fetchText(this.renderer.nickname);
-            this.renderer.profile.store.strings[1] = this.renderer.nickname;
+            this.renderer.profile.store.texts[1] = this.renderer.nickname;
             this.renderer.profile.save();
             this.renderer.finish();
         }

@@ -168,7 +168,7 @@ public final class BootForm extends GameScreen implements Runnable {
          canvas.setColor(Canvas.rgb(240, 240, 240));
          canvas.drawString(label, 90.0F, 140.0F);
          if (this.countdown > 0) {
-            int pose = this.game.profile.ints[5] * -1 % 5;
+            int pose = this.game.profile.values[5] * -1 % 5;
             // The hop is a parabola over the countdown, with t = 5 - countdown and jump = 5 - 0.2
             // t². A countdown of 10 gives 0, 5 gives the 5 px peak, and 1 gives 1.8, truncated to
             // 1. The sprite rises and lands back.
@@ -203,7 +203,7 @@ public final class BootForm extends GameScreen implements Runnable {
 
       this.game.loadDefaults();
       // values[26] is 1 when the device language is not Japanese, and 0 otherwise.
-      this.game.profile.ints[26] = !Localizer.isJapanese() ? 1 : 0;
+      this.game.profile.values[26] = !Localizer.isJapanese() ? 1 : 0;
       this.game.save();
    }
 
@@ -1088,7 +1088,7 @@ public final class BootForm extends GameScreen implements Runnable {
                this.loadStage(3);
                // This is a boot counter. The modulo wraps MAX_VALUE - 1 back to 0 instead of
                // overflowing to a negative value.
-               this.game.profile.ints[21] = (this.game.profile.ints[21] + 1) % Integer.MAX_VALUE;
+               this.game.profile.values[21] = (this.game.profile.values[21] + 1) % Integer.MAX_VALUE;
                this.game.save();
             } catch (Exception e) {
                this.error = e;
@@ -1122,15 +1122,15 @@ public final class BootForm extends GameScreen implements Runnable {
                // values[20] marks that the first-boot event was logged. The flag is saved before
                // logging, then reset and saved again if logging throws, so a failed send is
                // retried on the next boot. bootDone is set either way.
-               if (this.game.profile.ints[20] == 0) {
-                  this.game.profile.ints[20] = 1;
+               if (this.game.profile.values[20] == 0) {
+                  this.game.profile.values[20] = 1;
                   this.game.save();
 
                   try {
                      this.game.logEvent("first_boot");
                      this.firstBoot = true;
                   } catch (Exception e) {
-                     this.game.profile.ints[20] = 0;
+                     this.game.profile.values[20] = 0;
                      this.game.save();
                   }
 
@@ -1147,7 +1147,7 @@ public final class BootForm extends GameScreen implements Runnable {
                FriendManager friendManager = FriendManager.getInstance();
                if (friendManager.hasUserCode()) {
                   try {
-                     FriendManager.fetchText(friendManager.store.strings[1]);
+                     FriendManager.fetchText(friendManager.store.texts[1]);
                      friendManager.syncFriends();
                   } catch (Exception e) {
                      ;
@@ -1197,7 +1197,7 @@ public final class BootForm extends GameScreen implements Runnable {
          // every other case goes to stage 5.
          if (!FriendManager.getInstance().hasUserCode()) {
             this.loadStage(8);
-         } else if (this.game.profile.ints[24] == 0 && !this.firstBoot) {
+         } else if (this.game.profile.values[24] == 0 && !this.firstBoot) {
             this.loadStage(7);
          } else {
             this.loadStage(5);

@@ -101,25 +101,25 @@ public class GameScreen extends Task {
 
         switch (param1 & sectionMask) {
             case 393216:
-                result = this.state2.settings.ints[10];
+                result = this.state2.settings.values[10];
                 break;
             case 458752:
-                result = this.state2.settings.ints[11];
+                result = this.state2.settings.values[11];
                 break;
             case 524288:
-                result = this.state2.config.ints[3];
+                result = this.state2.config.values[3];
                 break;
             case 589824:
-                result = this.state2.config.ints[4];
+                result = this.state2.config.values[4];
                 break;
             case 655360:
-                result = this.state2.config.ints[26];
+                result = this.state2.config.values[26];
                 break;
             case 720896:
-                result = this.state2.config.ints[25];
+                result = this.state2.config.values[25];
                 break;
             case 1048576:
-                result = this.state2.settings.ints[40];
+                result = this.state2.settings.values[40];
                 break;
         }
 
@@ -221,28 +221,28 @@ public class GameScreen extends Task {
                 this.uiManager.setFlags(1 << param2);
                 break;
             case 393216:
-                this.state2.settings.ints[10] = param2;
+                this.state2.settings.values[10] = param2;
                 this.uiManager.setEnabled(param2 == 2 && assertCondition);
                 this.state2.world.refresh();
                 this.engine.requestRedraw();
                 break;
             case 458752:
-                this.state2.settings.ints[11] = param2;
+                this.state2.settings.values[11] = param2;
                 break;
             case 524288:
-                if (this.state2.config.ints[3] != param2) {
-                    this.state2.config.ints[3] = param2;
+                if (this.state2.config.values[3] != param2) {
+                    this.state2.config.values[3] = param2;
                     // Volume scales by 51, so 5 gives 255. Level 0 also mutes the channel.
-                    screenLock.setVolume(0, 51 * this.state2.config.ints[3]);
-                    screenLock.setMute(0, this.state2.config.ints[3] == 0 && assertCondition);
+                    screenLock.setVolume(0, 51 * this.state2.config.values[3]);
+                    screenLock.setMute(0, this.state2.config.values[3] == 0 && assertCondition);
                     screenLock.apply();
                 }
                 break;
             case 589824:
-                if (this.state2.config.ints[4] != param2) {
-                    this.state2.config.ints[4] = param2;
-                    screenLock.setVolume(1, 51 * this.state2.config.ints[4]);
-                    screenLock.setMute(1, this.state2.config.ints[4] == 0 && assertCondition);
+                if (this.state2.config.values[4] != param2) {
+                    this.state2.config.values[4] = param2;
+                    screenLock.setVolume(1, 51 * this.state2.config.values[4]);
+                    screenLock.setMute(1, this.state2.config.values[4] == 0 && assertCondition);
                     screenLock.apply();
                     // Plays channels[0] after channel 1 is applied. This happens only when the
                     // value changes.
@@ -250,7 +250,7 @@ public class GameScreen extends Task {
                 }
                 break;
             case 655360:
-                this.state2.config.ints[26] = param2;
+                this.state2.config.values[26] = param2;
                 // Resets all nine cursors to -1 before the redraw.
                 this.state2.world.cursorA = -1;
                 this.state2.world.cursorB = -1;
@@ -266,7 +266,7 @@ public class GameScreen extends Task {
             case 720896:
                 // When ads are enabled, the value is not stored and command 98 opens instead.
                 if (!AppConfig.adsEnabled) {
-                    this.state2.config.ints[25] = param2;
+                    this.state2.config.values[25] = param2;
                     if (param2 == -1) {
                         // -1 is passed straight through. Any other value reapplies the current
                         // orientation.
@@ -286,7 +286,7 @@ public class GameScreen extends Task {
                 }
                 break;
             case 1048576:
-                this.state2.settings.ints[40] = param2;
+                this.state2.settings.values[40] = param2;
                 break;
         }
 

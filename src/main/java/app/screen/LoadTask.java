@@ -12,7 +12,7 @@ final class LoadTask implements Runnable {
     public final void run() {
         this.renderer.setIndexedText(Renderer.stateParams[this.renderer.state][0], 0);
         try {
-            final String shareText = this.renderer.profile.fetchNameInfo(this.renderer.nickname, this.renderer.profile.store.ints[1]);
+            final String shareText = this.renderer.profile.fetchNameInfo(this.renderer.nickname, this.renderer.profile.store.values[1]);
             this.renderer.profile.setUserCode(shareText);
             this.renderer.profile.setName(this.renderer.nickname);
             this.renderer.finish();

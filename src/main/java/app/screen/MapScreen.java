@@ -222,10 +222,10 @@ public final class MapScreen extends GameScreen {
 	}
 
 	private void drawTiles(Canvas canvas, int clipX, int clipY, int clipW, int clipH) {
-		boolean tinting = game.settings.ints[10] != 0;
+		boolean tinting = game.settings.values[10] != 0;
 		canvas.setColor(Canvas.rgb(128, 216, 255));
 		if (tinting) {
-			canvas.setBlend(0, game.settings.ints[21], 0);
+			canvas.setBlend(0, game.settings.values[21], 0);
 		}
 		canvas.fillRect(clipX, clipY, clipW, clipH);
 		if (tinting) {
@@ -259,11 +259,11 @@ public final class MapScreen extends GameScreen {
 				int baseysum = offY + tile.screenY;
 				int screenx = offX + tile.screenX;
 				int flags = 0;
-				int bright = game.settings.ints[21];
+				int bright = game.settings.values[21];
 				if (tinting) {
 					// Tile bit 1024 takes precedence over an overlay. A ready overlay uses one
 					// setting; a non-ready overlay is drawn at full 255.
-					bright = (tile.hasOptionBit(1024)) ? game.settings.ints[23] : ((tile.overlay != null) ? (tile.overlay.ready ? game.settings.ints[22] : 255) : game.settings.ints[21]);
+					bright = (tile.hasOptionBit(1024)) ? game.settings.values[23] : ((tile.overlay != null) ? (tile.overlay.ready ? game.settings.values[22] : 255) : game.settings.values[21]);
 					if (bright != 255) {
 						flags = 16;
 					}
@@ -308,9 +308,9 @@ public final class MapScreen extends GameScreen {
 				}
 				
 				// Re-calculate tint for other units
-				bright = game.settings.ints[21];
+				bright = game.settings.values[21];
 				if (tinting) {
-					bright = (tile.hasOptionBit(1024)) ? game.settings.ints[23] : ((tile.overlay != null) ? (tile.overlay.ready ? game.settings.ints[22] : 255) : game.settings.ints[21]);
+					bright = (tile.hasOptionBit(1024)) ? game.settings.values[23] : ((tile.overlay != null) ? (tile.overlay.ready ? game.settings.values[22] : 255) : game.settings.values[21]);
 					if (bright != 255) {
 						flags = 16;
 					}
@@ -387,7 +387,7 @@ public final class MapScreen extends GameScreen {
    * stage は描画中の段階を示す(エラー発生位置の特定用).
    */
   private void drawTiles(Canvas canvas, int mapMinX, int mapMaxX, int mapMinY, int mapMaxY, MapTile mTile2) {
-		boolean showOverlay = game.settings.ints[10] != 0;
+		boolean showOverlay = game.settings.values[10] != 0;
 		boolean isMap = !paused;
 		// 表示のオフセット
 		int offX = 0 - offsetX;
@@ -402,7 +402,7 @@ public final class MapScreen extends GameScreen {
 		
 		// A setting of -1 means no district. Otherwise the district at that index gets no range
 		// marker.
-		final District _fdistrict = (game.settings.ints[32] != -1 ? (District) game.districts.elementAt(game.settings.ints[32]) : null);
+		final District _fdistrict = (game.settings.values[32] != -1 ? (District) game.districts.elementAt(game.settings.values[32]) : null);
 
 		// マップ
 		for (int y = mapMinY; y <= mapMaxY; y++) {
@@ -435,10 +435,10 @@ public final class MapScreen extends GameScreen {
 				stage = 100;
 				/** フィルターの色選択 **/
 				int filter = 0;
-				int alpha = game.settings.ints[21];
+				int alpha = game.settings.values[21];
 				if (showOverlay) {
 					if (tile.hasOptionBit(1024)) {// 壁
-						alpha = game.settings.ints[23];
+						alpha = game.settings.values[23];
 						// An opaque wall is drawn at 192 without the transparency filter. Any
 						// other wall alpha sets filter 16.
 						if (alpha == 255)
@@ -448,7 +448,7 @@ public final class MapScreen extends GameScreen {
 						}
 					} else if (tile.overlay != null) {// 範囲
 						if (tile.overlay.transparent) {
-							alpha = game.settings.ints[22];
+							alpha = game.settings.values[22];
 							if (alpha != 255)
 								filter = 16;// 透明
 						} else
@@ -651,13 +651,13 @@ public final class MapScreen extends GameScreen {
 				int dx = tile.screenX + offX;
 				int dy = tile.screenY + offY - tile.getHeight();
 				stage = 140;
-				int alpha2 = game.settings.ints[21];
+				int alpha2 = game.settings.values[21];
 				if (showOverlay) {
 					if (tile.hasOptionBit(1024)) {// 壁
-						alpha2 = game.settings.ints[23];
+						alpha2 = game.settings.values[23];
 					} else if (tile.overlay != null) {
 						if (tile.overlay.transparent)
-							alpha2 = game.settings.ints[22];
+							alpha2 = game.settings.values[22];
 						else
 							alpha2 = 255;
 					}
@@ -1122,7 +1122,7 @@ public final class MapScreen extends GameScreen {
   private void drawMap(Canvas target) {
     stage=10;
     this.game.prepare();
-    int[] bounds = this.game.status.ints;
+    int[] bounds = this.game.status.values;
     stage=30;
     int[] curPos = this.getPreviewPos();
     boolean hasUnit = !(!this.game.map.inBounds(curPos[0], curPos[1]));
@@ -1202,7 +1202,7 @@ public final class MapScreen extends GameScreen {
       target.drawRegion(this.game.headerImage, (float)0, (float)0, 0, 0, this.game.headerImage.getWidth(), 25);
       // The gauge position and the last argument grow with status.values[1]. A value of 2 gives x
       // 53 and 5.
-      this.game.uiSprites.drawGauge(target, 23 + this.game.status.ints[1] * 15, (float)13, 151, this.game.status.ints[1] * 2 + 1);
+      this.game.uiSprites.drawGauge(target, 23 + this.game.status.values[1] * 15, (float)13, 151, this.game.status.values[1] * 2 + 1);
     }
     // viewWidth and viewHeight are static and are switched to the buffer size while drawing. Every
     // bounds check below therefore uses buffer coordinates, and the finally block restores the
@@ -1298,7 +1298,7 @@ public final class MapScreen extends GameScreen {
             for(_index=0;_index<_district.groups.size();++_index){
               _squad=((Squad)_district.groups.elementAt(_index)).getTile();
 
-              if (!BitUtils.testBits(_squad.optionMask, 256) && _squad.overlay.includes(_squad)) {
+              if (!BitUtils.testBits(_squad.optionMask, 256) && _squad.overlay.ownsCell(_squad)) {
                 sx = _squad.screenX + rt_cam_x;
                 sy = _squad.screenY + rt_cam_y + 10;
                 int[] area = this.game.getBounds(this.game.uiSprites.parts[79], sx+20, sy+19-40);
@@ -1804,8 +1804,8 @@ public final class MapScreen extends GameScreen {
             int i11 = tile.col;
             int v17 = tile.row;
             if (selectedUnit != null) {
-              int x = tile.overlay != null ? tile.overlay.originX : 0;
-              int y1 = tile.overlay != null ? tile.overlay.originY : 0;
+              int x = tile.overlay != null ? tile.overlay.minX : 0;
+              int y1 = tile.overlay != null ? tile.overlay.minY : 0;
               // This is the same snapping as above, but aligned to the region origin instead of to
               // zero when the tile belongs to a region.
               i11 = curPos[0] + selectedUnit.getWidth() - 1 - (curPos[0] - x) % selectedUnit.getWidth();
@@ -1866,7 +1866,7 @@ public final class MapScreen extends GameScreen {
           }
           // This is true for every mode except 0, where it needs cursorTimer above zero.
           if (this.mode != 0 || this.mode == 0 && this.cursorTimer > 0) {
-            this.game.uiSprites.drawIconState(offscreen, this.game.status.ints[4] + rt_cam_x, this.game.status.ints[5] + rt_cam_y, 35, invalid ? 1 : 0);
+            this.game.uiSprites.drawIconState(offscreen, this.game.status.values[4] + rt_cam_x, this.game.status.values[5] + rt_cam_y, 35, invalid ? 1 : 0);
           }
         }
       } else if (this.mode == 11) {
@@ -1894,7 +1894,7 @@ public final class MapScreen extends GameScreen {
     private void drawPanel(Canvas canvas) {
         // This local shadows the field of the same name: it reads status value 10 and only drives
         // the fade of the room panel, while the field this.paused feeds running below.
-        boolean paused = this.game.status.ints[10] != 0;
+        boolean paused = this.game.status.values[10] != 0;
         int[] pos = getPreviewPos();
         boolean isObstacle = !this.game.map.isPlaceable(pos[0], pos[1]);
         boolean running = !this.paused;
@@ -1984,7 +1984,7 @@ public final class MapScreen extends GameScreen {
             int originX = canvas.getTranslate();
             int originY = canvas.getTranslate();
             canvas.setOrigin(ScreenInfo.getWidth() / 2 - 120, ScreenInfo.getHeight() / 2 - 120);
-            String title = StringUtil.format("<0> 示意图", this.game.status.strings[0]);
+            String title = StringUtil.format("<0> 示意图", this.game.status.texts[0]);
             canvas.setColor(Game.textColor);
             canvas.drawString(title, 120.0F, 218.0F, 2);
             canvas.setOrigin(originX, originY);
@@ -2023,11 +2023,11 @@ public final class MapScreen extends GameScreen {
                         canvas.setFade(1, 255 - fade, fade);
                     }
 
-                    int size = this.game.selectedDistrict.residents.size();
+                    int size = this.game.selectedDistrict.units.size();
                     if (size > 0) {
                         Game.drawGradientBox(canvas, panelX + 63, 26, 53, 17, Canvas.rgb(63, 159, 255),
                                 Canvas.rgb(63, 255, 159), Canvas.rgb(0, 160, 160));
-                        String owner = StringUtil.format("<0>家", ((app.unit.Unit2) this.game.selectedDistrict.residents.firstElement()).getPrefix());
+                        String owner = StringUtil.format("<0>家", ((app.unit.Unit2) this.game.selectedDistrict.units.firstElement()).getPrefix());
                         canvas.setColor(Game.affordableColor);
                         canvas.drawString(owner, panelX + 89, 29.0F, 2);
                     }
@@ -2037,8 +2037,8 @@ public final class MapScreen extends GameScreen {
                     int rowY = 44;
                     int lastHeight = 0;
                     for (int row = 0; row < rows; row++) {
-                        if (this.game.selectedDistrict.residents.size() > 0) {
-                            app.unit.Unit2 resident = (app.unit.Unit2) this.game.selectedDistrict.residents.elementAt(row);
+                        if (this.game.selectedDistrict.units.size() > 0) {
+                            app.unit.Unit2 resident = (app.unit.Unit2) this.game.selectedDistrict.units.elementAt(row);
 
                             // Residents with flag 512 and a festival get a 23 px festival row;
                             // everyone else gets an 18 px plain row.
@@ -2115,7 +2115,7 @@ public final class MapScreen extends GameScreen {
 
             // Only people of kind 1 are counted; the counter is hidden when there are none.
             // viewHeight is the screen height here.
-            if (this.game.status.ints[19] != 0) {
+            if (this.game.status.values[19] != 0) {
                 int staffCount = 0;
                 for (int index = 0; index < this.game.unitList.size(); index++) {
                     if (((app.unit.Unit2) this.game.unitList.elementAt(index)).kind == 1) {
@@ -2182,7 +2182,7 @@ public final class MapScreen extends GameScreen {
                     int districtId = this.game.getRoomNumber(tile.overlay);
                     this.game.drawNumber(canvas, 6, (long) districtId, 30, 29, 4);
                     this.game.frameSprites.sprites[12].draw(canvas, 64.0F, 26.0F, this.game.frameSprites.images, 0);
-                    int freeSpace = tile.overlay.getFreeSpace();
+                    int freeSpace = tile.overlay.availableSpace();
                     // Negative free space is shown as 0.
                     int shown = freeSpace < 0 ? 0 : freeSpace;
                     this.game.drawNumber(canvas, 21, (long) shown, 104, 30, 4);
@@ -2412,7 +2412,7 @@ public final class MapScreen extends GameScreen {
 
                 canvas.drawString("舒适", iconX - 61 - 5, barY - 18, 4);
 
-                this.game.drawNumber(canvas, 0, (long) tile.overlay.getComfort(), iconX - 2 - 5, barY - 18, 4);
+                this.game.drawNumber(canvas, 0, (long) tile.overlay.getAverageComfort(), iconX - 2 - 5, barY - 18, 4);
 
                 // frame = 40 - actionTimer: during frames 0 to 4 the change figure rises 6 px, and
                 // during frames 5 to 9 it falls back. Example: actionTimer 38 is frame 2 (rising),
@@ -2420,7 +2420,7 @@ public final class MapScreen extends GameScreen {
                 if (this.actionTimer >= 0) {
                     // The figure shows the comfort change relative to bounceOrigin, not the
                     // absolute comfort.
-                    int delta = tile.overlay.getComfort() - this.bounceOrigin;
+                    int delta = tile.overlay.getAverageComfort() - this.bounceOrigin;
                     int frame = 40 - this.actionTimer;
                     int baseY = barY - 32;
                     int jumpY;
@@ -2433,7 +2433,7 @@ public final class MapScreen extends GameScreen {
                     this.game.drawSignedNumber(canvas, 21, delta, "", iconX - 2 - 5, jumpY, 4);
                 }
 
-                this.game.uiSprites.sprites[32].draw(canvas, iconX - 55 - 5, barY - 18, this.game.uiSprites.images, Game.comfortFrame(this.activeZone.getComfort()));
+                this.game.uiSprites.sprites[32].draw(canvas, iconX - 55 - 5, barY - 18, this.game.uiSprites.images, Game.comfortFrame(this.activeZone.getAverageComfort()));
             }
         }
 
@@ -2560,8 +2560,8 @@ public final class MapScreen extends GameScreen {
         this.game.frameSprites.sprites[2].draw(canvas, screenWidth - 240 + 0, 25.0F, this.game.frameSprites.images, 0);
         this.game.drawIcon(canvas, screenWidth - 97, 25, 0);
         this.game.drawIcon(canvas, screenWidth - 49, 25, 1);
-        this.game.drawNumber(canvas, 4, (long) this.game.status.ints[17], screenWidth - 52, 28, 4);
-        this.game.drawNumber(canvas, 4, (long) this.game.status.ints[18], screenWidth - 4, 28, 4);
+        this.game.drawNumber(canvas, 4, (long) this.game.status.values[17], screenWidth - 52, 28, 4);
+        this.game.drawNumber(canvas, 4, (long) this.game.status.values[18], screenWidth - 4, 28, 4);
 
         this.stage = 800;
 
@@ -2632,12 +2632,12 @@ public final class MapScreen extends GameScreen {
 
                     //房间名
                     canvas.setColor(Game.textColor);
-                    canvas.drawString(tile.overlay.getName(), barLeft + 41, maxY - 16, 4);
+                    canvas.drawString(tile.overlay.getLabel(), barLeft + 41, maxY - 16, 4);
 
-                    String residentsText = StringUtil.format("居民", String.valueOf(tile.overlay.residents.size()));
+                    String residentsText = StringUtil.format("居民", String.valueOf(tile.overlay.units.size()));
                     canvas.setColor(Game.textColor);
                     canvas.drawString(residentsText, barLeft + 59, maxY - 16, 1);
-                    this.game.drawLabeledNumber(canvas, 20, "", tile.overlay.residents.size(), String.valueOf('@'), barLeft + 88, maxY - 15, 1);
+                    this.game.drawLabeledNumber(canvas, 20, "", tile.overlay.units.size(), String.valueOf('@'), barLeft + 88, maxY - 15, 1);
 
                     this.stage = 361;
 
@@ -2649,12 +2649,12 @@ public final class MapScreen extends GameScreen {
 
                     canvas.setColor(Game.textColor);
                     canvas.drawString("舒适", barLeft + 187, maxY - 16, 1);
-                    this.game.drawLabeledNumber(canvas, 21, "", tile.overlay.getComfort(), "", barLeft + 213, maxY - 15, 1);
+                    this.game.drawLabeledNumber(canvas, 21, "", tile.overlay.getAverageComfort(), "", barLeft + 213, maxY - 15, 1);
 
                     this.stage = 363;
 
                     this.game.drawBadge(canvas, barLeft + 31, maxY - 17, 9);
-                    int balance = tile.overlay.getIncome() - tile.overlay.getExpense();
+                    int balance = tile.overlay.getPower() - tile.overlay.getCost();
                     int numberStyle = 20;
                     // A negative balance uses style 22 and the signed drawer so the minus sign
                     // shows.
@@ -2672,7 +2672,7 @@ public final class MapScreen extends GameScreen {
                     int vacancyY;
                     // With no free space the vacancy icon takes the bar position and the alert
                     // icon moves up 18 px to stack above it.
-                    if (tile.overlay.getFreeSpace() == 0) {
+                    if (tile.overlay.availableSpace() == 0) {
                         vacancyY = alertY;
                         alertY -= 18;
                     } else {
@@ -2792,12 +2792,12 @@ public final class MapScreen extends GameScreen {
     int minY = board.originY;
     int maxY = board.originY + board.height;
     // status slots 4 and 5 hold the cursor position
-    game.status.ints[4] = Game.clamp(x, minX, maxX-6);
-    game.status.ints[5] = Game.clamp(y, minY, maxY-6);
+    game.status.values[4] = Game.clamp(x, minX, maxX-6);
+    game.status.values[5] = Game.clamp(y, minY, maxY-6);
     // Centre the sprite on the cursor, clamped so it stays inside the board; e.g. cursor x 100
     // with sprite width 32 gives 84.
-    offsetX = Game.clamp(game.status.ints[4] - (getSpriteWidth() / 2), minX, maxX - getSpriteWidth());
-    offsetY = Game.max(game.status.ints[5] - (getSpriteHeight()/ 2), minY);
+    offsetX = Game.clamp(game.status.values[4] - (getSpriteWidth() / 2), minX, maxX - getSpriteWidth());
+    offsetY = Game.max(game.status.values[5] - (getSpriteHeight()/ 2), minY);
     // Applied after the lower bound, so if the board is shorter than the sprite, the upper bound
     // wins.
     offsetY = Game.min(offsetY, maxY - getSpriteHeight());
@@ -2847,8 +2847,8 @@ public final class MapScreen extends GameScreen {
     }
     // cursor
     {
-      int ex = game.status.ints[4] / 10;
-      int ey = game.status.ints[5] / 10;
+      int ex = game.status.values[4] / 10;
+      int ey = game.status.values[5] / 10;
       ex += 112;
       ey += 64;
       // Keeps the 24x24 cursor box from starting above or left of the origin.
@@ -2933,12 +2933,12 @@ public final class MapScreen extends GameScreen {
         // An extra pass while another screen is current does nothing and reports false.
         if (pass > 0 && this.controller.getCurrentTask() != this) {
             result = false;
-        } else if (this.game.data.ints[43] != -1) {
-            Unit2 unit = this.game.findById(this.game.data.ints[43]);
+        } else if (this.game.data.values[43] != -1) {
+            Unit2 unit = this.game.findById(this.game.data.values[43]);
             Command cmd = new Command(61);
             cmd.unit = unit;
-            cmd.argX = this.game.data.ints[44];
-            cmd.argY = this.game.data.ints[45];
+            cmd.argX = this.game.data.values[44];
+            cmd.argY = this.game.data.values[45];
             cmd.flag = 1;
             unit.flags2 = BitUtils.or(unit.flags2, 33554432);
             result = execute(cmd);
@@ -3121,7 +3121,7 @@ public final class MapScreen extends GameScreen {
                             this.game.scheduled.removeElementAt(index);
                             // values[8] is written before spawn is called, so it holds this
                             // record's tag while spawn runs.
-                            this.game.data.ints[8] = save.tag;
+                            this.game.data.values[8] = save.tag;
                             this.game.spawn(this.game.findById(save.targetId), true, save.argX, save.argY, save.param);
                             newSize = size - 1;
                             prevIndex = index - 1;
@@ -3137,8 +3137,8 @@ public final class MapScreen extends GameScreen {
                     this.game.timers.slots[0].update();
                     this.game.timers.slots[1].update();
                 }
-                int day = this.game.data.ints[0];
-                int secs = this.game.data.ints[3];
+                int day = this.game.data.values[0];
+                int secs = this.game.data.values[3];
                 int timeBefore = this.game.currentTime();
                 int hourOfDay = secs / 3600;
                 int timeStep;
@@ -3166,16 +3166,16 @@ public final class MapScreen extends GameScreen {
                 // values[0] is at least 20, or when values[0], values[1] and values[2] are 19, 3
                 // and 1 and values[3] plus one step reaches 86400. The tick ends by executing
                 // command 11.
-                if (this.game.data.ints[13] == 0 && (this.game.data.ints[0] == 19 && this.game.data.ints[1] == 3 && this.game.data.ints[2] == 1 && timeStep + this.game.data.ints[3] >= 86400 || this.game.data.ints[0] >= 20)) {
-                    this.game.data.ints[13] = 1;
+                if (this.game.data.values[13] == 0 && (this.game.data.values[0] == 19 && this.game.data.values[1] == 3 && this.game.data.values[2] == 1 && timeStep + this.game.data.values[3] >= 86400 || this.game.data.values[0] >= 20)) {
+                    this.game.data.values[13] = 1;
                     this.game.prepareEnding();
-                    this.game.fireEvent(102, this.game.data.strings[0] + "\t20", null);
+                    this.game.fireEvent(102, this.game.data.texts[0] + "\t20", null);
                     return execute(new Command(11));
                 }
                 stage = 240;
                 // If advancing time changed values[0], the tick ends here. Unit, district and
                 // building updates wait for the next tick.
-                if (day != this.game.data.ints[0]) {
+                if (day != this.game.data.values[0]) {
                     return true;
                 }
                 // Only the first matching unit is handled, and the tick then returns. Setting bit
@@ -3204,7 +3204,7 @@ public final class MapScreen extends GameScreen {
                 }
                 // On non-holidays, this compares the seconds read before the advance with
                 // values[3] after it, so crossing 43200 spawns one visitor.
-                if (!this.game.isHoliday() && secs < 43200 && 43200 <= this.game.data.ints[3]) {
+                if (!this.game.isHoliday() && secs < 43200 && 43200 <= this.game.data.values[3]) {
                     Game game1c = this.game;
                     Game.spawnVisitor();
                 }
@@ -3212,11 +3212,11 @@ public final class MapScreen extends GameScreen {
                 // going below zero. It spawns and resets to 20 on the first tick the visitor list
                 // is empty.
                 if (!this.game.isHoliday()) {
-                    this.game.data.ints[7]--;
-                    if (this.game.data.ints[7] <= 0 && this.game.visitors.size() == 0) {
+                    this.game.data.values[7]--;
+                    if (this.game.data.values[7] <= 0 && this.game.visitors.size() == 0) {
                         Game game1d = this.game;
                         Game.spawnVisitor();
-                        this.game.data.ints[7] = 20;
+                        this.game.data.values[7] = 20;
                     }
                 }
                 stage = 250;
@@ -3251,7 +3251,7 @@ public final class MapScreen extends GameScreen {
                                     nextKind5 = notedKind5;
                                 } else {
                                     if (notedKind4 == 0) {
-                                        this.game.fireEvent(155, district.getName() + "\t" + unit.getName(), null);
+                                        this.game.fireEvent(155, district.getLabel() + "\t" + unit.getName(), null);
                                     }
                                     nextKind4 = 1;
                                     nextKind5 = notedKind5;
@@ -3264,7 +3264,7 @@ public final class MapScreen extends GameScreen {
                                     nextKind5 = notedKind5;
                                 } else {
                                     if (notedKind5 == 0) {
-                                        this.game.fireEvent(154, district.getName() + "\t" + unit.getName(), null);
+                                        this.game.fireEvent(154, district.getLabel() + "\t" + unit.getName(), null);
                                     }
                                     nextKind5 = 1;
                                     nextKind4 = notedKind4;
@@ -3332,7 +3332,7 @@ public final class MapScreen extends GameScreen {
                 }
                 stage = 270;
                 for (int districtIndex = 0; districtIndex < this.game.districts.size(); districtIndex++) {
-                    ((District) this.game.districts.elementAt(districtIndex)).update();
+                    ((District) this.game.districts.elementAt(districtIndex)).rebuildGroups();
                 }
                 stage = 280;
                 // This walks from the end, so removing the current unit from units during this
@@ -3457,8 +3457,8 @@ public final class MapScreen extends GameScreen {
                 stage = 290;
                 // When values[19] is set and no unit counts as active, the flag is cleared, event
                 // 147 is shown and command 33 runs once.
-                if (this.game.data.ints[19] != 0 && activeCount == 0) {
-                    this.game.data.ints[19] = 0;
+                if (this.game.data.values[19] != 0 && activeCount == 0) {
+                    this.game.data.values[19] = 0;
                     this.game.fireEvent(147, null, null);
                     execute(new Command(33));
                 }
@@ -3578,8 +3578,8 @@ public final class MapScreen extends GameScreen {
                             stage = 390;
                             int[] tile = getPreviewPos();
                             updateSelection(this.animFrames > 0);
-                            int touchX = this.game.data.ints[4];
-                            int touchY = this.game.data.ints[5];
+                            int touchX = this.game.data.values[4];
+                            int touchY = this.game.data.values[5];
                             int unitIndex = 0;
                             Unit2 unit;
                             while (true) {
@@ -3620,8 +3620,8 @@ public final class MapScreen extends GameScreen {
                             this.dirty = false;
                         } else if (!this.dirty && this.animFrames > 0) {
                             stage = 410;
-                            int touchX = this.game.data.ints[4];
-                            int touchY = this.game.data.ints[5];
+                            int touchX = this.game.data.values[4];
+                            int touchY = this.game.data.values[5];
                             int unitIndex = 0;
                             Unit2 unit;
                             while (true) {
@@ -3774,7 +3774,7 @@ public final class MapScreen extends GameScreen {
                                 // The room must keep non-negative free space after the item's
                                 // footprint is subtracted. Tiles outside any district skip this
                                 // check.
-                                if (cell.overlay != null && cell.overlay.freeSpace() - this.game.units[this.selectedIndex].countPlacedTiles() < 0) {
+                                if (cell.overlay != null && cell.overlay.availableSpace() - this.game.units[this.selectedIndex].countPlacedTiles() < 0) {
                                     return execute(Command.message("\u623f\u95f4\u653e\u7f6e\u7684\u4e1c\u897f\u6ee1\u4e86\n\u4e0d\u80fd\u518d\u8bbe\u7f6e\u4e1c\u897f\u4e86"));
                                 }
                                 stage = 620;
@@ -3785,8 +3785,8 @@ public final class MapScreen extends GameScreen {
                                 if (def.hasFlag(64)) {
                                     this.game.inventory[itemId] = Game.max(this.game.inventory[itemId] - 1, 0);
                                 }
-                                int originX = cell.overlay != null ? cell.overlay.left : 0;
-                                int originY = cell.overlay != null ? cell.overlay.top : 0;
+                                int originX = cell.overlay != null ? cell.overlay.minX : 0;
+                                int originY = cell.overlay != null ? cell.overlay.minY : 0;
                                 // This snaps the tap to the last column and row of its footprint
                                 // cell. The grid is aligned to the district's top-left corner, or
                                 // to 0 outside a district. Example: left 4, width 2; tiles 6 and 7
@@ -3795,7 +3795,7 @@ public final class MapScreen extends GameScreen {
                                 // The same snapping on rows uses the district top and the item
                                 // height.
                                 tile[1] = tile[1] + def.getHeight() - 1 - (tile[1] - originY) % def.getHeight();
-                                this.bounceOrigin = cell.overlay != null ? cell.overlay.getStyle() : 0;
+                                this.bounceOrigin = cell.overlay != null ? cell.overlay.getAverageStyle() : 0;
                                 if (def.hasFlag(33554432)) {
                                     board.placeDecor(this.selectedIndex, tile[0], tile[1], this.rotation);
                                     this.game.playSound(3);
@@ -3970,7 +3970,7 @@ public final class MapScreen extends GameScreen {
                                     if (def.hasFlag(64)) {
                                         this.game.inventory[itemId]++;
                                     }
-                                    this.bounceOrigin = cell.overlay != null ? cell.overlay.getStyle() : 0;
+                                    this.bounceOrigin = cell.overlay != null ? cell.overlay.getAverageStyle() : 0;
                                     if (def.hasFlag(33554432)) {
                                         board.removeDecor(cell);
                                         this.game.playSound(4);
@@ -4021,7 +4021,7 @@ public final class MapScreen extends GameScreen {
                                             break;
                                         }
                                         district = (District) this.game.districts.elementAt(districtIndex);
-                                        if (district.contains(tile[0], tile[1])) {
+                                        if (district.isCellAt(tile[0], tile[1])) {
                                             break;
                                         }
                                         districtIndex++;
@@ -4072,7 +4072,7 @@ public final class MapScreen extends GameScreen {
                                     }
                                     stage = 790;
                                     this.game.board.enabled = true;
-                                    district.refresh();
+                                    district.resetCaches();
                                     this.game.board.updateDistrictBonuses(district);
                                     this.game.board.rebuild(true);
                                     resetCursor();
@@ -4084,7 +4084,7 @@ public final class MapScreen extends GameScreen {
                                     if (mode == 4) {
                                         MapTile cell = this.game.board.cells[this.cursorY][this.dragX];
                                         if (cell.overlay != null) {
-                                            Vector candidates = this.game.tilesInRect(cell.col, cell.row, cell.overlay.left, cell.overlay.top, cell.overlay.width, cell.overlay.height);
+                                            Vector candidates = this.game.tilesInRect(cell.col, cell.row, cell.overlay.minX, cell.overlay.minY, cell.overlay.width, cell.overlay.height);
                                             // The list is filtered from the end, so each removal
                                             // leaves the candidates still to be checked in place.
                                             for (int candidateIndex = candidates.size() - 1; candidateIndex >= 0; candidateIndex--) {
@@ -4160,7 +4160,7 @@ public final class MapScreen extends GameScreen {
                                         this.game.inventory[def.id]++;
                                     }
                                 }
-                                this.bounceOrigin = cell.overlay != null ? cell.overlay.getStyle() : 0;
+                                this.bounceOrigin = cell.overlay != null ? cell.overlay.getAverageStyle() : 0;
                                 if (def != null) {
                                     board.removeOverlay(cell);
                                 } else {
@@ -4210,7 +4210,7 @@ public final class MapScreen extends GameScreen {
                                     return execute(Command.message("\u4e0d\u80fd\u5728\u90a3\u91cc\u5efa\u9020"));
                                 }
                                 // A district with no door slots refuses doors on any of its tiles.
-                                if (cell.overlay != null && cell.overlay.doorSlots() == 0) {
+                                if (cell.overlay != null && cell.overlay.freeSlots() == 0) {
                                     return execute(Command.message("\u8fd9\u91cc\u4e0d\u80fd\u8bbe\u7f6e\n\u95e8"));
                                 }
                                 int col = tile[0];
@@ -4286,7 +4286,7 @@ public final class MapScreen extends GameScreen {
                                 if (def.hasFlag(64) && this.game.inventory[itemId] <= 0) {
                                     return execute(Command.message(StringUtil.format("<0>\u60a8\u8fd8\u6ca1\u6709\u8fd9\u4ef6\u7269\u54c1\u3002", def.name)));
                                 }
-                                if (cell.overlay != null && cell.overlay.freeSpace() <= 0) {
+                                if (cell.overlay != null && cell.overlay.availableSpace() <= 0) {
                                     return execute(Command.message("\u623f\u95f4\u653e\u7f6e\u7684\u4e1c\u897f\u6ee1\u4e86\n\u4e0d\u80fd\u518d\u8bbe\u7f6e\u4e1c\u897f\u4e86"));
                                 }
                                 if (def.hasFlag(64)) {
@@ -4295,7 +4295,7 @@ public final class MapScreen extends GameScreen {
                                 // The side passed to placeDecor comes from nextOpenSide for the
                                 // current rotation, not from the rotation directly.
                                 int slot = nextOpenSide(cell, this.rotation);
-                                this.bounceOrigin = cell.overlay != null ? cell.overlay.getStyle() : 0;
+                                this.bounceOrigin = cell.overlay != null ? cell.overlay.getAverageStyle() : 0;
                                 this.game.board.placeOverlay(this.selectedIndex, tile[0], tile[1], false, slot);
                                 if (this.game.units[this.selectedIndex].hasFlag(64) && this.game.inventory[itemId] <= 0) {
                                     setMode(0);
@@ -4616,11 +4616,11 @@ public final class MapScreen extends GameScreen {
                             District district = null;
                             // values[32] of -1 means no district is reserved. Otherwise it indexes
                             // districts, and that district is refused as a target.
-                            if (this.game.data.ints[32] != -1) {
-                                district = (District) this.game.districts.elementAt(this.game.data.ints[32]);
+                            if (this.game.data.values[32] != -1) {
+                                district = (District) this.game.districts.elementAt(this.game.data.values[32]);
                             }
                             // Only a district with no occupants can be chosen.
-                            if (cell.overlay.occupants.size() > 0) {
+                            if (cell.overlay.units.size() > 0) {
                                 stage = 550;
                                 return execute(Command.message("\u6ca1\u6709\u7a7a\u7f6e\u7684\u623f\u5c4b\u4e86"));
                             }
@@ -4630,9 +4630,9 @@ public final class MapScreen extends GameScreen {
                             }
                             String text = "";
                             if (mode == 10) {
-                                text = StringUtil.format("<0>\n\u8981\u642c\u5bb6\u5417?", cell.overlay.getName());
+                                text = StringUtil.format("<0>\n\u8981\u642c\u5bb6\u5417?", cell.overlay.getLabel());
                             } else if (mode == 12) {
-                                text = StringUtil.format("<0>\n\u8981\u5165\u4f4f\u5417?", cell.overlay.getName());
+                                text = StringUtil.format("<0>\n\u8981\u5165\u4f4f\u5417?", cell.overlay.getLabel());
                             }
                             // The confirm is kept in currentAction so the next tick can read the
                             // answer at the top of tick.
@@ -4653,8 +4653,8 @@ public final class MapScreen extends GameScreen {
                     if (this.game.board.isValid(tile[0], tile[1])) {
                         MapTile cell = this.game.board.cells[tile[1]][tile[0]];
                         if (cell.overlay != null) {
-                            if (this.game.data.ints[32] != -1) {
-                                this.game.districts.elementAt(this.game.data.ints[32]);
+                            if (this.game.data.values[32] != -1) {
+                                this.game.districts.elementAt(this.game.data.values[32]);
                             }
                             // Mode 10 charges a fixed 5, logs it under category 6, and then moves
                             // the household.
@@ -4669,7 +4669,7 @@ public final class MapScreen extends GameScreen {
                                 // may be null, in which case there is nothing to leave.
                                 District district = this.movingUnit.owner;
                                 if (district != null) {
-                                    district.removeResident(this.movingUnit);
+                                    district.removeUnit(this.movingUnit);
                                     if (district.units.contains(this.movingUnit)) {
                                         district.units.removeElement(this.movingUnit);
                                     }
@@ -4683,7 +4683,7 @@ public final class MapScreen extends GameScreen {
                                 this.movingUnit.flags2 = BitUtils.andNot(this.movingUnit.flags2, 262144);
                                 this.movingUnit.flags2 = BitUtils.andNot(this.movingUnit.flags2, 524288);
                                 this.movingUnit.flags2 = BitUtils.or(this.movingUnit.flags2, 16384);
-                                cell.overlay.addResident(this.movingUnit);
+                                cell.overlay.addUnit(this.movingUnit);
                                 this.game.fireEvent(231, null, new int[]{this.movingUnit.uid});
                                 Game game2f = this.game;
                                 int affinity = Game.affinityScore(this.movingUnit, cell.overlay) + 0;
@@ -4734,8 +4734,8 @@ public final class MapScreen extends GameScreen {
                     if (Game.isKeyPressed(14)) {
                         // values[12] toggles between 0 and 1. Turning it on shows the hint for
                         // placing in mode 1 and the hint for removal in every other mode.
-                        this.game.data.ints[12] = (this.game.data.ints[12] + 1) % 2;
-                        if (this.game.data.ints[12] == 1) {
+                        this.game.data.values[12] = (this.game.data.values[12] + 1) % 2;
+                        if (this.game.data.values[12] == 1) {
                             if (mode == 1) {
                                 this.game.showMessage("\u53ef\u4ee5\u5efa\u7b51\u7684\u5730\u65b9\u7528\u9ec4\u6846\u8868\u793a");
                             } else {
@@ -4784,13 +4784,13 @@ public final class MapScreen extends GameScreen {
                 // the district edge the choice depends on containment; inside it depends on
                 // whether the district borders that neighbour.
                 if (rotation % 2 == 1) {
-                    if (tile.overlay.containsTile(left)) {
+                    if (tile.overlay.ownsCell(left)) {
                         mode = 0;
                     } else {
                         mode = 1;
                     }
                 } else if (rotation % 2 == 0) {
-                    if (tile.overlay.containsTile(up)) {
+                    if (tile.overlay.ownsCell(up)) {
                         mode = 1;
                     } else {
                         mode = 0;
@@ -4832,7 +4832,7 @@ public final class MapScreen extends GameScreen {
             moved = false;
         }
         if (moved == true && tile.overlay != null) {
-            tile.overlay.refresh();
+            tile.overlay.resetCaches();
         }
         return false;
     }
@@ -4850,34 +4850,34 @@ public final class MapScreen extends GameScreen {
         // stage is overwritten at each checkpoint, so after an exception it holds the last step
         // reached.
         this.stage = 1000;
-        final int prevTime = this.game.state.ints[3];
-        final int prevYear = this.game.state.ints[0];
-        final int prevMonth = this.game.state.ints[1];
+        final int prevTime = this.game.state.values[3];
+        final int prevYear = this.game.state.values[0];
+        final int prevMonth = this.game.state.values[1];
         this.stage = 1010;
-        this.game.state.ints[3] += dt;
+        this.game.state.values[3] += dt;
         // The loop lets dt span several days. Two days make a month and four months a year, so
         // values[2] stays in 0..1 and values[1] in 0..3. Example: from time 80000 with dt 10000,
         // the time becomes 3600 and the day advances by one.
-        while (this.game.state.ints[3] >= 86400) {
-            this.game.state.ints[2]++;
-            this.game.state.ints[3] -= 86400;
-            if (this.game.state.ints[2] >= 2) {
-                this.game.state.ints[1]++;
-                if (this.game.state.ints[1] >= 4) {
-                    this.game.state.ints[0]++;
-                    this.game.state.ints[1] = 0;
+        while (this.game.state.values[3] >= 86400) {
+            this.game.state.values[2]++;
+            this.game.state.values[3] -= 86400;
+            if (this.game.state.values[2] >= 2) {
+                this.game.state.values[1]++;
+                if (this.game.state.values[1] >= 4) {
+                    this.game.state.values[0]++;
+                    this.game.state.values[1] = 0;
                 }
-                this.game.state.ints[2] = 0;
+                this.game.state.values[2] = 0;
             }
         }
         // Only the start and end months are compared. A step covering a whole year leaves the
         // month unchanged, so the month-change blocks are skipped while the year blocks still run.
-        if (prevMonth != this.game.state.ints[1]) {
+        if (prevMonth != this.game.state.values[1]) {
             // This method only ever sets the flag, never clears it.
             this.monthChanged = true;
         }
         this.stage = 1020;
-        if (prevYear != this.game.state.ints[0]) {
+        if (prevYear != this.game.state.values[0]) {
             this.resetCursor();
             this.stage = 1030;
             boolean hasExamTakers = false;
@@ -4914,18 +4914,18 @@ public final class MapScreen extends GameScreen {
         }
         this.stage = 1060;
         this.stage = 1070;
-        if (prevMonth != this.game.state.ints[1]) {
+        if (prevMonth != this.game.state.values[1]) {
             this.stage = 1080;
-            if (BitUtils.testBits(this.game.state.ints[6], 2)) {
+            if (BitUtils.testBits(this.game.state.values[6], 2)) {
                 for (int i = 0; i < this.game.districts.size(); ++i) {
                     final District district = (District)this.game.districts.elementAt(i);
                     // The firstElement calls below need a non-empty resident list, hence this
                     // skip.
-                    if (district.residents.size() == 0) {
+                    if (district.units.size() == 0) {
                         continue;
                     }
                     if (!BitUtils.testBits(district.flags, 8)) {
-                        final Unit3 u2 = (Unit2)district.residents.firstElement();
+                        final Unit3 u2 = (Unit2)district.units.firstElement();
                         int sum = 0;
                         if (u2.children != null) {
                             for (int k = 0; k < u2.children.length; ++k) {
@@ -4944,28 +4944,28 @@ public final class MapScreen extends GameScreen {
                             if (linked) {
                                 this.game.fireEvent(224, null, null);
                             } else {
-                                this.game.fireEvent(18, district.getName(), null);
+                                this.game.fireEvent(18, district.getLabel(), null);
                             }
                         }
                     }
                     if (!BitUtils.testBits(district.flags, 2) || BitUtils.testBits(district.flags, 4) || BitUtils.testBits(district.flags, 16)) {
                         continue;
                     }
-                    final Unit2 u3 = (Unit2)district.residents.firstElement();
-                    if (this.game.state.ints[1] != u3.familyDate1 || this.game.state.ints[0] - u3.familyDate0 <= 0) {
+                    final Unit2 u3 = (Unit2)district.units.firstElement();
+                    if (this.game.state.values[1] != u3.familyDate1 || this.game.state.values[0] - u3.familyDate0 <= 0) {
                         continue;
                     }
                     // Flag 16 limits event 19 to once per district. The month must match the head
                     // resident's birth month, and the year must be past its birth year.
                     district.flags = BitUtils.or(district.flags, 16);
-                    this.game.fireEvent(19, district.getName(), null);
+                    this.game.fireEvent(19, district.getLabel(), null);
                 }
             }
             this.stage = 1090;
             // In the last month of the year, units at the two leaving ages drop every request
             // except the one the pending order holds. The hour-4 block also gives these ages no
             // new requests in this month.
-            if (this.game.state.ints[1] == 3) {
+            if (this.game.state.values[1] == 3) {
                 for (int i = 0; i < this.game.unitList.size(); ++i) {
                     final Unit2 u4 = (Unit2)this.game.unitList.elementAt(i);
                     if (u4.kind != 0) {
@@ -5013,45 +5013,45 @@ public final class MapScreen extends GameScreen {
         this.stage = 1120;
         if (Game.isMorning(t2)) {
             this.stage = 1130;
-            if (this.game.state.ints[10] != 0) {
+            if (this.game.state.values[10] != 0) {
                 this.resetCursor();
             }
             // Brightness rises by 4 per call and snaps to 255 once it reaches 160.
-            this.game.state.ints[21] += 4;
-            if (this.game.state.ints[21] >= 160) {
-                this.game.state.ints[21] = 255;
+            this.game.state.values[21] += 4;
+            if (this.game.state.values[21] >= 160) {
+                this.game.state.values[21] = 255;
             }
-            this.game.state.ints[23] = 255;
+            this.game.state.values[23] = 255;
         } else if (Game.isNight(t2)) {
             this.stage = 1140;
-            if (this.game.state.ints[10] != 0) {
+            if (this.game.state.values[10] != 0) {
                 this.resetCursor();
             }
             // At night brightness drops from 255 straight to 160, then by 4 per call down to 96.
             // Example: the first night call goes 255, then 160, then 156.
-            if (this.game.state.ints[21] == 255) {
-                this.game.state.ints[21] = 160;
+            if (this.game.state.values[21] == 255) {
+                this.game.state.values[21] = 160;
             }
-            this.game.state.ints[21] -= 4;
-            if (this.game.state.ints[21] < 96) {
-                this.game.state.ints[21] = 96;
+            this.game.state.values[21] -= 4;
+            if (this.game.state.values[21] < 96) {
+                this.game.state.values[21] = 96;
             }
             // Hours 0..5 give values[23] the dimmer 160, and later night hours keep 255.
             if (h2 < 0 || h2 >= 6) {
-                this.game.state.ints[23] = 255;
+                this.game.state.values[23] = 255;
             } else {
-                this.game.state.ints[23] = 160;
+                this.game.state.values[23] = 160;
             }
         } else {
             this.stage = 1150;
-            if (this.game.state.ints[21] != 255) {
+            if (this.game.state.values[21] != 255) {
                 this.resetCursor();
             }
-            this.game.state.ints[21] = 255;
-            this.game.state.ints[23] = 255;
+            this.game.state.values[21] = 255;
+            this.game.state.values[23] = 255;
         }
         this.stage = 1160;
-        if (prevMonth != this.game.state.ints[1]) {
+        if (prevMonth != this.game.state.values[1]) {
             // usage[0] is zeroed at each month change and usage[1] at each year change.
             for (int i1 = 0; i1 < this.game.usage[0].length; i1++) {
 				for (int i2 = 0; i2 < this.game.usage[0][i1].length; i2++) {
@@ -5060,7 +5060,7 @@ public final class MapScreen extends GameScreen {
 			}
         }
         this.stage = 1170;
-        if (prevYear != this.game.state.ints[0]) {
+        if (prevYear != this.game.state.values[0]) {
             for (int i1 = 0; i1 < this.game.usage[1].length; i1++) {
 				for (int i2 = 0; i2 < this.game.usage[1][i1].length; i2++) {
 					this.game.usage[1][i1][i2] = 0L;
@@ -5210,25 +5210,25 @@ public final class MapScreen extends GameScreen {
         if (this.game.isDaytime()) {
             // values[15] moves by one per call, toward 40 in daytime and toward 0 otherwise,
             // staying in 0..40.
-            this.game.state.ints[15] = Game.clamp(this.game.state.ints[15] + 1, 0, 40);
+            this.game.state.values[15] = Game.clamp(this.game.state.values[15] + 1, 0, 40);
         } else {
-            this.game.state.ints[15] = Game.clamp(this.game.state.ints[15] - 1, 0, 40);
+            this.game.state.values[15] = Game.clamp(this.game.state.values[15] - 1, 0, 40);
         }
         // True on day index 1, the second day of each month. Blocks gated on it run at most once a
         // month, and blocks gated on !dawn run on day 0.
-        boolean dawn = this.game.state.ints[2] == 1;
+        boolean dawn = this.game.state.values[2] == 1;
         this.stage = 1200;
         // The hour blocks below compare only the hour reached, h2. A step that jumps over an hour
         // skips that hour's block, and a step of exactly 24 hours leaves h1 equal to h2, so none
         // of them run.
         if (h1 != h2) {
             this.stage = 1210;
-            if (BitUtils.testBits(this.game.state.ints[6], 1)) {
+            if (BitUtils.testBits(this.game.state.values[6], 1)) {
                 for (int i = 0; i < this.game.npcs.length; ++i) {
                     final NpcRecord npc = this.game.npcs[i];
                     if (npc != null) {
                         if (npc.enabled != 0) {
-                            if (npc.unlockLevel <= this.game.state.ints[34]) {
+                            if (npc.unlockLevel <= this.game.state.values[34]) {
                                 if (npc.hasFlag(4)) {
                                     if (npc.enabled != 0 && npc.regen[1] != 0) {
                                         final int hpInterval = npc.regen[0];
@@ -5257,7 +5257,7 @@ public final class MapScreen extends GameScreen {
                 if (p.advance(h2)) {
                     String str = "";
                     if (p.stageIndex != -1) {
-                        str = ((District)this.game.districts.elementAt(p.stageIndex)).getName();
+                        str = ((District)this.game.districts.elementAt(p.stageIndex)).getLabel();
                     }
                     this.game.fireTask(p.route.subtitle, true, str, new int[] { p.stageIndex, -1, -1 }, 0);
                     this.game.progressList.removeElementAt(i);
@@ -5302,7 +5302,7 @@ public final class MapScreen extends GameScreen {
                 }
                 for (int i = 0; i < this.game.districts.size(); ++i) {
                     final District d2 = (District)this.game.districts.elementAt(i);
-                    d2.monthlyWeight[this.game.state.ints[1]] = d2.getCachedWeight();
+                    d2.monthlyWeight[this.game.state.values[1]] = d2.getCachedWeight();
                 }
             }
             this.stage = 1240;
@@ -5313,12 +5313,12 @@ public final class MapScreen extends GameScreen {
                     final UnitRecord b2 = this.game.unitRecords[i];
                     if (b2 != null) {
                         if (b2.enabled != 0) {
-                            if (b2.startYear == -1 || b2.lastYear != this.game.state.ints[0]) {
-                                if (b2.startYear == -1 || this.game.state.ints[0] >= b2.startYear - 1) {
+                            if (b2.startYear == -1 || b2.lastYear != this.game.state.values[0]) {
+                                if (b2.startYear == -1 || this.game.state.values[0] >= b2.startYear - 1) {
                                     // interval must be -1 or nonzero, since 0 would divide by
                                     // zero. Example: startYear 3 with interval 2 qualifies years
                                     // 2, 4 and 6.
-                                    if (b2.interval == -1 || (this.game.state.ints[0] - (b2.startYear - 1)) % b2.interval == 0) {
+                                    if (b2.interval == -1 || (this.game.state.values[0] - (b2.startYear - 1)) % b2.interval == 0) {
                                         for (int j = 0; j < this.game.unitList.size(); ++j) {
                                             final Unit2 u6 = (Unit2)this.game.unitList.elementAt(j);
                                             if (u6.kind != 0) {
@@ -5332,7 +5332,7 @@ public final class MapScreen extends GameScreen {
                                             }
                                             // Mirrors the request purge above, so units at the two
                                             // leaving ages get no new requests in the last month.
-                                            if (this.game.state.ints[1] == 3) {
+                                            if (this.game.state.values[1] == 3) {
                                                 if (u6.tier == 5) {
                                                     if (u6.unitType == NpcRecord.ageThresholds[5] + 2) {
                                                         continue;
@@ -5384,7 +5384,7 @@ public final class MapScreen extends GameScreen {
                     // requiredStep with the day index.
                     final int monthTarget = (this.game.pendingOrder.offset + 1 + 4) % 4;
                     final int service = this.game.pendingOrder.requiredStep;
-                    if (this.game.state.ints[0] >= daysNeeded && this.game.state.ints[1] >= monthTarget && this.game.state.ints[2] == service) {
+                    if (this.game.state.values[0] >= daysNeeded && this.game.state.values[1] >= monthTarget && this.game.state.values[2] == service) {
                         this.game.pendingOrder.setStep(7);
                         if (this.game.pendingOrder.unit != null) {
                             this.game.pendingOrder.unit.flags = BitUtils.andNot(this.game.pendingOrder.unit.flags, 67108864);
@@ -5425,15 +5425,15 @@ public final class MapScreen extends GameScreen {
             }
             this.stage = 1260;
             if (h2 == 9 && dawn) {
-                if (this.game.state.ints[20] > 0) {
-                    this.game.state.ints[20]--;
+                if (this.game.state.values[20] > 0) {
+                    this.game.state.values[20]--;
                 }
                 // A values[32] of -1 means no target. This block never resets it, so while
                 // values[20] stays at 0 the command is queued again each month.
-                if (this.game.state.ints[20] <= 0 && this.game.state.ints[32] != -1) {
-                    final int districtIndex = this.game.state.ints[32];
+                if (this.game.state.values[20] <= 0 && this.game.state.values[32] != -1) {
+                    final int districtIndex = this.game.state.values[32];
                     final District dst = (District)this.game.districts.elementAt(districtIndex);
-                    final int sid = this.game.state.ints[33];
+                    final int sid = this.game.state.values[33];
                     // values[33] must be a valid stageTable index whenever values[32] is set.
                     final StageRecord sr = this.game.stages[sid];
                     final Command cmd2 = new Command(32);
@@ -5446,11 +5446,11 @@ public final class MapScreen extends GameScreen {
             if (h2 == 10 && dawn) {
                 for (int i = 0; i < this.game.districts.size(); ++i) {
                     final District spot = (District)this.game.districts.elementAt(i);
-                    if (spot.residents.size() != 0) {
-                        for (int j = 0; j < spot.residents.size(); ++j) {
-                            final Unit2 u7 = (Unit2)spot.residents.elementAt(j);
+                    if (spot.units.size() != 0) {
+                        for (int j = 0; j < spot.units.size(); ++j) {
+                            final Unit2 u7 = (Unit2)spot.units.elementAt(j);
                             // Example: joinMonth 3 triggers in month 1, since (3 + 2) % 4 = 1.
-                            if (u7.tier == 0 && (u7.joinDate1 + 2) % 4 == this.game.state.ints[1]) {
+                            if (u7.tier == 0 && (u7.joinDate1 + 2) % 4 == this.game.state.values[1]) {
                                 u7.onAnniversary();
                             }
                         }
@@ -5500,7 +5500,7 @@ public final class MapScreen extends GameScreen {
             this.stage = 1290;
             if (h2 == 22 && dawn) {
                 this.game.rentEntries.removeAllElements();
-                this.game.state.ints[26] = 0;
+                this.game.state.values[26] = 0;
                 int rent = 0;
                 for (int i = 0; i < this.game.districts.size(); ++i) {
                     final District d3 = (District)this.game.districts.elementAt(i);
@@ -5508,8 +5508,8 @@ public final class MapScreen extends GameScreen {
                     int dc = 0;
                     // Picks the resident with the highest score. On a tie the earlier resident
                     // stays payer.
-                    for (int k = 0; k < d3.residents.size(); ++k) {
-                        Unit2 u9 = (Unit2)d3.residents.elementAt(k);
+                    for (int k = 0; k < d3.units.size(); ++k) {
+                        Unit2 u9 = (Unit2)d3.units.elementAt(k);
                         if (payer == null) {
                             dc = u9.score;
                         } else if (u9.score > dc) {
@@ -5531,8 +5531,8 @@ public final class MapScreen extends GameScreen {
                     } else {
                         contribution = 0;
                     }
-                    d3.paidRent[this.game.state.ints[1]] = contribution;
-                    d3.dueRent[this.game.state.ints[1]] = d3.rentDue();
+                    d3.paidRent[this.game.state.values[1]] = contribution;
+                    d3.dueRent[this.game.state.values[1]] = d3.rentDue();
                     rent += contribution;
                     if (contribution > 0) {
                         // A district that pays must have at least one tile, since firstElement on
@@ -5548,7 +5548,7 @@ public final class MapScreen extends GameScreen {
                 // Income and the fund record are posted even when rent is 0.
                 this.game.earn(rent);
                 this.game.logTransaction(0, 0, rent);
-                this.game.state.ints[26] = rent;
+                this.game.state.values[26] = rent;
             }
             this.stage = 1300;
             if (h2 == 20) {
@@ -5568,15 +5568,15 @@ public final class MapScreen extends GameScreen {
             this.stage = 1310;
             // Runs at every hour boundary in month 0, but the break below allows at most one birth
             // per call across all districts.
-            if (this.game.state.ints[1] == 0) {
+            if (this.game.state.values[1] == 0) {
                 boolean mapperDone = false;
                 for (int i = 0; i < this.game.districts.size(); ++i) {
                     final District d4 = (District)this.game.districts.elementAt(i);
-                    if (d4.residents.size() == 0 || d4.isClosed() || d4.occupancy() >= d4.pageNo) {
+                    if (d4.units.size() == 0 || d4.isClosed() || d4.itemCount() >= d4.pageNo) {
                         continue;
                     }
-                    for (int j = 0; j < d4.residents.size(); ++j) {
-                        final Unit2 u10 = (Unit2)d4.residents.elementAt(j);
+                    for (int j = 0; j < d4.units.size(); ++j) {
+                        final Unit2 u10 = (Unit2)d4.units.elementAt(j);
                         if (BitUtils.testBits(u10.flags2, 262144)) {
                             continue;
                         }
@@ -5595,7 +5595,7 @@ public final class MapScreen extends GameScreen {
                         if (u10.children2.length >= 2) {
                             continue;
                         }
-                        if (u10.familyDate0 == this.game.state.ints[0]) {
+                        if (u10.familyDate0 == this.game.state.values[0]) {
                             continue;
                         }
                         // A first child needs a rating of 100 and a second needs 500. Units with
@@ -5618,7 +5618,7 @@ public final class MapScreen extends GameScreen {
                 }
             }
             this.stage = 1320;
-            if (this.game.state.ints[1] == 2) {
+            if (this.game.state.values[1] == 2) {
                 if (!dawn) {
                     this.stage = 1330;
                     if (h2 == 12) {
@@ -5685,7 +5685,7 @@ public final class MapScreen extends GameScreen {
                 }
             }
             this.stage = 1350;
-            if (this.game.state.ints[1] == 3) {
+            if (this.game.state.values[1] == 3) {
                 if (dawn) {
                     this.stage = 1360;
                     if (h2 == 12) {
@@ -5788,8 +5788,8 @@ public final class MapScreen extends GameScreen {
 
         // Slots 4 and 5 get the centre of the visible span. offsetX 12 with sprite width 8 gives
         // 16; an odd width rounds the half down.
-        game.camera.ints[4] = offsetX + getSpriteWidth() / 2;
-        game.camera.ints[5] = offsetY + getSpriteHeight() / 2;
+        game.camera.values[4] = offsetX + getSpriteWidth() / 2;
+        game.camera.values[5] = offsetY + getSpriteHeight() / 2;
     }
 
     /**
@@ -6533,8 +6533,8 @@ public final class MapScreen extends GameScreen {
             dx = 0;
             dy = 0;
         }
-        int oldX = game.state.ints[4];
-        int oldY = game.state.ints[5];
+        int oldX = game.state.values[4];
+        int oldY = game.state.values[5];
         if (dx == 0 && dy == 0) {
             this.hoverX = 0;
             // Inertia after input stops: velocity is added to displacement, then divided by 1.75
@@ -6556,7 +6556,7 @@ public final class MapScreen extends GameScreen {
                 this.displacement.translate((float) (-dxp), 0.0f, (float) (-dzp));
                 // Modes 0 to 12 move the cursor. Any other mode moves the camera directly.
                 if (this.mode == 0 || this.mode == 1 || this.mode == 2 || this.mode == 5 || this.mode == 3 || this.mode == 4 || this.mode == 6 || this.mode == 7 || this.mode == 8 || this.mode == 9 || this.mode == 10 || this.mode == 11 || this.mode == 12) {
-                    moveCursor(dxp + game.state.ints[4], dzp + game.state.ints[5]);
+                    moveCursor(dxp + game.state.values[4], dzp + game.state.values[5]);
                 } else {
                     moveCamera(dxp + offsetX, dzp + offsetY);
                 }
@@ -6582,18 +6582,18 @@ public final class MapScreen extends GameScreen {
                 // Pointer scrolling moves cursor and camera together. The cursor stays 6px inside
                 // the right and bottom edges. The camera stays where the whole view fits on the
                 // board.
-                game.state.ints[4] = Game.clamp(game.state.ints[4] + dx, board.originX, boardRight - 6);
-                game.state.ints[5] = Game.clamp(game.state.ints[5] + dy, board.originY, boardBottom - 6);
+                game.state.values[4] = Game.clamp(game.state.values[4] + dx, board.originX, boardRight - 6);
+                game.state.values[5] = Game.clamp(game.state.values[5] + dy, board.originY, boardBottom - 6);
                 offsetX = Game.clamp(dx + offsetX, board.originX, boardRight - getSpriteWidth());
                 offsetY = Game.max(offsetY + dy, board.originY);
                 offsetY = Game.min(offsetY, boardBottom - getSpriteHeight());
             } else {
-                moveCursor(dx + game.state.ints[4], dy + game.state.ints[5]);
+                moveCursor(dx + game.state.values[4], dy + game.state.values[5]);
             }
             this.gfx.set(0.0f, 0.0f, 0.0f);
         }
-        int newX = game.state.ints[4];
-        int newY = game.state.ints[5];
+        int newX = game.state.values[4];
+        int newY = game.state.values[5];
         boolean changed = (oldX == newX && oldY == newY) ? false : true;
         // When nothing changed, both blocks decrement, so animFrames drops by 2 per idle call,
         // never below 0. Any movement resets it to 40 and cursorTimer to 200.
@@ -6622,21 +6622,21 @@ public final class MapScreen extends GameScreen {
         Image panelImage = game.sprites.images[image_idx];
         // Each HUD field is redrawn only when its cached value differs. Redrawing first copies the
         // panel background over the field's area so the old text is erased.
-        if (this.count != game.state.ints[0]) {
+        if (this.count != game.state.values[0]) {
             canvas.drawImage(panelImage, 22.0f, 0.0f, 22, 0, 35, 13);
             game.icons.groups[0].draw(canvas, 46.0f, 0.0f, game.icons.images, 10);
             // Day count is stored from 0 and shown from 1.
-            game.drawText(canvas, 0, String.valueOf(game.state.ints[0] + 1), 44, 0, 4);
-            this.count = game.state.ints[0];
+            game.drawText(canvas, 0, String.valueOf(game.state.values[0] + 1), 44, 0, 4);
+            this.count = game.state.values[0];
         }
-        if (this.lastStock != game.state.ints[2]) {
+        if (this.lastStock != game.state.values[2]) {
             canvas.drawImage(panelImage, 67.0f, 1.0f, 67, 1, 16, 12);
-            game.sprites.groups[92].draw(canvas, 68.0f, 2.0f, game.sprites.images, game.state.ints[2]);
-            this.lastStock = game.state.ints[2];
+            game.sprites.groups[92].draw(canvas, 68.0f, 2.0f, game.sprites.images, game.state.values[2]);
+            this.lastStock = game.state.values[2];
         }
         int timeInSeconds = game.elapsedSeconds();
         int hours = timeInSeconds / 3600;
-        int dayIconIdx = game.clock.ints[12];
+        int dayIconIdx = game.clock.values[12];
         if (this.lastLevel != dayIconIdx) {
             canvas.drawImage(panelImage, 123.0f, 2.0f, 123, 2, 4, 21);
             game.sprites.groups[93].draw(canvas, 18.0f, 0.0f, game.sprites.images, dayIconIdx);
@@ -6969,8 +6969,8 @@ public final class MapScreen extends GameScreen {
         // Resetting the step and saving the camera registers makes the pan start from the current
         // view.
         dragFrame = 0;
-        lastCamX = game.registers.ints[4];
-        lastCamY = game.registers.ints[5];
+        lastCamX = game.registers.values[4];
+        lastCamY = game.registers.values[5];
         setMode(3);
         // False marks a tile focus; trackEntity sets true for a followed unit, and a later tap
         // reads this to tell the two apart.
@@ -7016,7 +7016,7 @@ public final class MapScreen extends GameScreen {
 
         // Built once here and reused by runFrame whenever flag 8 is enabled.
         cancelCommand = new Command(2, 5, 25);
-        moveCursor(game.registers.ints[4], game.registers.ints[5]);
+        moveCursor(game.registers.values[4], game.registers.values[5]);
         setMode(0);
 
         entityList = new Vector();
@@ -7024,7 +7024,7 @@ public final class MapScreen extends GameScreen {
 
         game.records.entries[10].setValue(0);
         game.setFlag(10);
-        application.setVolume(game.config.ints[25]);
+        application.setVolume(game.config.values[25]);
         Game.autoSave = true;
         return true;
     }
@@ -7058,9 +7058,9 @@ public final class MapScreen extends GameScreen {
         followUnit = null;
 
         // first usage
-        if (!BitUtils.testBits(game.registers.ints[6], 256)) {
+        if (!BitUtils.testBits(game.registers.values[6], 256)) {
             execute(Command.createMessage("\u79fb\u52a8\u753b\u9762\u9009\u62e9\u60f3\u8981\u653e\u7f6e\u7684\u5730\u70b9\u3002\u8fd8\u53ef\u4ee5\u5bf9\u5efa\u7b51\u7269\u8fdb\u884c\u5fae\u8c03\uff0c\u6446\u653e\u65e0\u8bef\u540e\uff0c\u89e6\u6478\u8fdb\u884c\u5efa\u8bbe\u3002", ""));
-            game.registers.ints[6] |= 0x100;
+            game.registers.values[6] |= 0x100;
         }
 
         if (!game.hasEvent(111)) {
@@ -7112,10 +7112,10 @@ public final class MapScreen extends GameScreen {
                     this.tapCandidate = true;
                     this.dragSteps = 0;
                     if (this.mode == 0) {
-                        game.registers.ints[4] = n2;
-                        game.registers.ints[5] = n3;
-                        int centerRX = game.registers.ints[4];
-                        int centerRY = game.registers.ints[5];
+                        game.registers.values[4] = n2;
+                        game.registers.values[5] = n3;
+                        int centerRX = game.registers.values[4];
+                        int centerRY = game.registers.values[5];
                         Unit2 unit = null;
                         // Each unit that misses is reset to null, so unit is null after the loop
                         // unless the break found a hit.
@@ -7253,13 +7253,13 @@ public final class MapScreen extends GameScreen {
                                 } else {
                                     // The camera target is set to the view center before tracking,
                                     // so following starts from what is on screen.
-                                    game.registers.ints[4] = this.offsetX + this.getSpriteWidth() / 2;
-                                    game.registers.ints[5] = this.offsetY + this.getSpriteHeight() / 2;
+                                    game.registers.values[4] = this.offsetX + this.getSpriteWidth() / 2;
+                                    game.registers.values[5] = this.offsetY + this.getSpriteHeight() / 2;
                                     this.trackEntity(this.hoverEntity);
                                     // Bit 0x400 of register 6 makes this hint appear only once.
-                                    if (!BitUtils.testBits(game.registers.ints[6], 1024)) {
+                                    if (!BitUtils.testBits(game.registers.values[6], 1024)) {
                                         this.execute(Command.createMessage("\u5f00\u59cb\u8ffd\u8e2a\u9009\u62e9\u7684\u5c45\u6c11\u3002<br>\u5728\u8fd9\u4e4b\u540e\uff0c\u518d\u6b21\u89e6\u6478\u5373\u53ef\u770b\u5230\u5c45\u6c11\u7684\u8be6\u7ec6\u53c2\u6570\u3002", ""));
-                                        game.registers.ints[6] |= 0x400;
+                                        game.registers.values[6] |= 0x400;
                                     }
                                 }
                             } else {
@@ -7281,8 +7281,8 @@ public final class MapScreen extends GameScreen {
                             n2 = this.offsetX + event.x * 100 / this.scale;
                             n3 = this.offsetY + (event.y - 25) * 100 / this.scale;
                             int[] pos4 = game.toTile(n2, n3);
-                            game.registers.ints[4] = this.offsetX + this.getSpriteWidth() / 2;
-                            game.registers.ints[5] = this.offsetY + this.getSpriteHeight() / 2;
+                            game.registers.values[4] = this.offsetX + this.getSpriteWidth() / 2;
+                            game.registers.values[5] = this.offsetY + this.getSpriteHeight() / 2;
                             // Row is checked first because column bounds are read from that row's
                             // length.
                             if (pos4[1] >= 0 && pos4[1] < game.board.cells.length && pos4[0] >= 0
@@ -7295,8 +7295,8 @@ public final class MapScreen extends GameScreen {
                                 // is set.
                                 this.focusCell = c2;
                                 this.dragFrame = 0;
-                                this.lastCamX = game.registers.ints[4];
-                                this.lastCamY = game.registers.ints[5];
+                                this.lastCamX = game.registers.values[4];
+                                this.lastCamY = game.registers.values[5];
                                 this.dirty = false;
                                 this.active = true;
                             }
@@ -7327,21 +7327,21 @@ public final class MapScreen extends GameScreen {
                                 || this.mode == 10 || this.mode == 12) {
                             // In these modes the cursor moves opposite to the finger, so the map
                             // appears to follow the drag.
-                            moveCursor(game.registers.ints[4] - (int) dx, game.registers.ints[5]
+                            moveCursor(game.registers.values[4] - (int) dx, game.registers.values[5]
                                     - (int) dy);
                             if (this.mode == 1 || this.mode == 4 || this.mode == 8 || this.mode == 2) {
                                 this.cursorTimer = 200;
                             }
                         } else if (this.mode == 11) {
                             // Mode 11 moves the cursor with the finger, at ten times the delta.
-                            moveCursor(game.registers.ints[4] + (int) dx * 10,
-                                    game.registers.ints[5] + (int) dy * 10);
+                            moveCursor(game.registers.values[4] + (int) dx * 10,
+                                    game.registers.values[5] + (int) dy * 10);
                         } else
                             moveCamera(this.offsetX - (int) dx, this.offsetY - (int) dy);
                     }
                     if (this.attacking) {
-                        game.registers.ints[4] = n2;
-                        game.registers.ints[5] = n3;
+                        game.registers.values[4] = n2;
+                        game.registers.values[5] = n3;
                     } else if (this.mode == 1 || this.mode == 2 || this.mode == 5 || this.mode == 3
                             || this.mode == 4 || this.mode == 6 || this.mode == 7 || this.mode == 8) {
                         this.animFrames = 40;
@@ -7403,8 +7403,8 @@ public final class MapScreen extends GameScreen {
         this.followUnit = e;
         this.focusCell = null;
         this.dragFrame = 0;
-        this.lastCamX = game.registers.ints[4];
-        this.lastCamY = game.registers.ints[5];
+        this.lastCamX = game.registers.values[4];
+        this.lastCamY = game.registers.values[5];
         this.setMode(3);
         // True marks tracking, so the next tap on this unit raises the detail flag instead of
         // starting tracking again.
@@ -7428,7 +7428,7 @@ public final class MapScreen extends GameScreen {
         // Number of ticks this frame: 1 when energy is above 12, otherwise 2; register 11 equal to
         // 1 forces 2.
         int msgs = controller.getCurrentFps() > 12 ? 1 : 2;
-        if (game.registers.ints[11] == 1) msgs = 2;
+        if (game.registers.values[11] == 1) msgs = 2;
         if (msgs == 1 && controller.getCurrentFps() <= 7)
             msgs = 4;
         // Any mode other than 0 runs a single tick.
@@ -7438,7 +7438,7 @@ public final class MapScreen extends GameScreen {
         // Static, so this check runs once per process; command 44 then replaces the whole frame.
         if (!introShown) {
             introShown = true;
-            if (game.counters.ints[12] > 0) {
+            if (game.counters.values[12] > 0) {
                 if (!game.hasEvent(122))
                     game.fireEvent(122, null, null);
                 return execute(new Command(44));
@@ -7450,7 +7450,7 @@ public final class MapScreen extends GameScreen {
         // Checks are in priority order; the first match returns and no ticks run this frame.
         if (!ft.ready && ft.entryList.size() > 0) {
             return pushChild(new Renderer(14));
-        } else if (!ft.loading && ft.store.ints[3] >= 40) {
+        } else if (!ft.loading && ft.store.values[3] >= 40) {
             return pushChild(new Renderer(12));
         } else if (Game.isKeyPressed(8)) {
             // Orientation is reset before the shared cancel command built in update runs.
@@ -7494,18 +7494,18 @@ public final class MapScreen extends GameScreen {
 
         // 显示操作提示（如果未显示过）
         if (mode == MODE_ADJUST) {
-            if (!BitUtils.testBits(game.state.ints[6], 512)) {
+            if (!BitUtils.testBits(game.state.values[6], 512)) {
                 execute(Command.createMessage("从想要开始铺设的地方触摸屏幕，然后拖动屏幕进行拉伸至想要的大小。", ""));
                 // The flag is set right after the popup is shown, so this hint appears only once
                 // per save.
-                game.state.ints[6] |= 512;
+                game.state.values[6] |= 512;
             }
         } else if (mode == MODE_BUILD) {
             // Bit 256 is shared with selectMove, so once either hint has been shown the other is
             // suppressed as well.
-            if (!BitUtils.testBits(game.state.ints[6], 256)) {
+            if (!BitUtils.testBits(game.state.values[6], 256)) {
                 execute(Command.createMessage("移动画面选择想要放置的地点。还可以对建筑物进行微调，摆放无误后，触摸进行建设。", ""));
-                game.state.ints[6] |= 256;
+                game.state.values[6] |= 256;
             }
         }
 
@@ -7592,9 +7592,9 @@ public final class MapScreen extends GameScreen {
         rotation = 0;
 
         // 首次进入时显示操作提示
-        if (!BitUtils.testBits(game.state.ints[6], 256)) {
+        if (!BitUtils.testBits(game.state.values[6], 256)) {
             execute(Command.createMessage("移动画面选择想要放置的地点。还可以对建筑物进行微调，摆放无误后，触摸进行建设。", ""));
-            game.state.ints[6] |= 256;
+            game.state.values[6] |= 256;
         }
         return true;
     }
@@ -7836,8 +7836,8 @@ public final class MapScreen extends GameScreen {
      * @return 瓦片坐标 [x, y]
      */
     public final int[] getPreviewPos() {
-        int posX = game.state.ints[4];
-        int posY = game.state.ints[5];
+        int posX = game.state.values[4];
+        int posY = game.state.values[5];
 
         int[] cxy = game.toTile(posX, posY);
         final int px = cxy[0];

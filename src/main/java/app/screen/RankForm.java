@@ -123,7 +123,7 @@ public final class RankForm extends GameScreen
 
             paramCanvas.setColor(Canvas.rgb(60, 100, 200));
             paramCanvas.drawText(str1, 120 - localFontMetrics.measureWidth(str1) / 2, 68.0F);
-            String str2 = this.scoreStore.rankData.strings[(0 + this.rankKind)];
+            String str2 = this.scoreStore.rankData.texts[(0 + this.rankKind)];
             // The suffix marks a current value below the stored best.
             if (l1 < l2) {
                 str2 = str2 + "(未登录)";
@@ -338,14 +338,14 @@ public final class RankForm extends GameScreen
                             if (this.scoreStore.getBestScore() < l) {
                                 this.scoreStore.setBestScore(l);
 
-                                this.scoreStore.rankData.strings[0] = "[上一页得分]";
+                                this.scoreStore.rankData.texts[0] = "[上一页得分]";
                             }
                         } else if (this.rankKind == 1) {
                             this.scoreStore.submitFunds(l);
                             if (this.scoreStore.getBestFunds() < l) {
                                 this.scoreStore.setBestFunds(l);
 
-                                this.scoreStore.rankData.strings[1] = "[上一页得分]";
+                                this.scoreStore.rankData.texts[1] = "[上一页得分]";
                             }
                         }
                         this.scoreStore.saveScores();

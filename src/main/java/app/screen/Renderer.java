@@ -215,8 +215,8 @@ public final class Renderer extends GameScreen {
       // counts are split into hours and minutes, so 135 shows as 2 and 15.
       int[] box = this.layoutMenu(canvas, 224, 224,
           StringUtil.format("<0> <1>时<2>分",
-              this.profile.store.strings[1] + "\t" + this.profile.store.ints[1] / 60 + "\t"
-                  + this.profile.store.ints[1] % 60),
+              this.profile.store.texts[1] + "\t" + this.profile.store.values[1] / 60 + "\t"
+                  + this.profile.store.values[1] % 60),
           11, 2, 21, 4);
       int rowY = box[6] + 5;
       int labelX = box[9] + 6;
@@ -226,7 +226,7 @@ public final class Renderer extends GameScreen {
       canvas.drawText("累计", box[9] + 91, rowY);
       int totalX = box[7] - 5;
       canvas.drawString(
-          StringUtil.format("<0>时<1>分", this.profile.store.ints[2] / 60 + "\t" + this.profile.store.ints[2] % 60),
+          StringUtil.format("<0>时<1>分", this.profile.store.values[2] / 60 + "\t" + this.profile.store.values[2] % 60),
           totalX, rowY, 4);
       int nameX = box[9] + 10;
       int timeX = box[7] - 10;
@@ -600,7 +600,7 @@ public final class Renderer extends GameScreen {
         canvas.setColor(Renderer.WHITE);
         RichText.drawAt(canvas,
             StringUtil.format("从朋友<co=254,233,1><0></co>时<co=254,233,1><1></co>分获得",
-                this.profile.store.ints[3] / 60 + "\t" + this.profile.store.ints[3] % 60),
+                this.profile.store.values[3] / 60 + "\t" + this.profile.store.values[3] % 60),
             panelX + 102, pos + 5, Renderer.WHITE, 2);
         this.resources.drawCardIcon(canvas, panelX + 59, pos + 9 + 9, 1);
         int level = this.profile.getLevel();
@@ -849,7 +849,7 @@ public final class Renderer extends GameScreen {
     if (this.state == 0) {
       this.nickname = "";
     } else if (this.state == 1) {
-      this.nickname = FriendManager.getInstance().store.strings[1];
+      this.nickname = FriendManager.getInstance().store.texts[1];
     } else if (this.state == 2) {
       // The list starts a SaveTask at once; while that worker is set, the busy box is drawn and
       // input is ignored.
@@ -857,8 +857,8 @@ public final class Renderer extends GameScreen {
       this.worker.start();
       // Bit 1 of numbers[0] marks that the explanation form (state 11) has been shown. The bit is
       // set before the push, so only the first opening of the list pushes it.
-      if (!BitUtils.testBits(this.profile.store.ints[0], 1)) {
-        this.profile.store.ints[0] = BitUtils.or(this.profile.store.ints[0], 1);
+      if (!BitUtils.testBits(this.profile.store.values[0], 1)) {
+        this.profile.store.values[0] = BitUtils.or(this.profile.store.values[0], 1);
         this.pushChild(new Renderer(11));
       }
     } else if (this.state == 3) {
@@ -1009,7 +1009,7 @@ public final class Renderer extends GameScreen {
             return this.pushChild(Command.message("请输入昵称"));
           }
           // An unchanged name closes the form without starting a task.
-          if (this.nickname.equals(this.profile.store.strings[1])) {
+          if (this.nickname.equals(this.profile.store.texts[1])) {
             return this.finish();
           }
           this.worker = new Thread(new ApplyTask(this));
@@ -1319,8 +1319,8 @@ public final class Renderer extends GameScreen {
             this.finish();
             Renderer next = new Renderer(13);
             next.rewardCount = this.profile.getLevel();
-            next.rewardTime = this.profile.store.ints[3];
-            this.profile.store.ints[3] = 0;
+            next.rewardTime = this.profile.store.values[3];
+            this.profile.store.values[3] = 0;
             try {
               this.profile.save();
             } catch (Exception ex) {

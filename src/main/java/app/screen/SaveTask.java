@@ -15,9 +15,9 @@ final class SaveTask implements Runnable {
             this.renderer.profile.save();
             // Fetches the message only when the stored code differs from the last one fetched. It
             // then records the code, so a repeated save with the same code skips the fetch.
-            if (this.renderer.profile.pendingCode != this.renderer.profile.store.ints[1]) {
-                this.renderer.profile.fetchMessage(this.renderer.profile.store.ints[1]);
-                this.renderer.profile.pendingCode = this.renderer.profile.store.ints[1];
+            if (this.renderer.profile.pendingCode != this.renderer.profile.store.values[1]) {
+                this.renderer.profile.fetchMessage(this.renderer.profile.store.values[1]);
+                this.renderer.profile.pendingCode = this.renderer.profile.store.values[1];
             }
             this.renderer.profile.syncFriends();
         }

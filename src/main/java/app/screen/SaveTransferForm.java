@@ -114,11 +114,11 @@ public final class SaveTransferForm extends GameScreen implements Runnable {
 
             int num = category % 10;
 
-            String name2 = state2.profile.strings[(group != 0 ? 6 : 2) + num];
+            String name2 = state2.profile.texts[(group != 0 ? 6 : 2) + num];
 
-            String hp = state2.profile.strings[(group != 0 ? 8 : 4) + num];
+            String hp = state2.profile.texts[(group != 0 ? 8 : 4) + num];
 
-            int battles = state2.profile.ints[(group != 0 ? 8 : 6) + num];
+            int battles = state2.profile.values[(group != 0 ? 8 : 6) + num];
 
             if (battles == -1) {
 
@@ -200,7 +200,7 @@ public final class SaveTransferForm extends GameScreen implements Runnable {
 
         int category = Integer.parseInt(((String[]) items.elementAt(currentIndex))[0]);
 
-        String headerStr = "dev=" + state2.deviceName + "\nver100" + "\nerr=" + state2.profile.strings[10] + "\n";
+        String headerStr = "dev=" + state2.deviceName + "\nver100" + "\nerr=" + state2.profile.texts[10] + "\n";
 
         String fileName = null;
 
@@ -287,7 +287,7 @@ public final class SaveTransferForm extends GameScreen implements Runnable {
 
         fileName += "\n" + BillingManager.getInstance().describePurchases();
 
-        fileName += "\nuserid=" + state2.profile.strings[12];
+        fileName += "\nuserid=" + state2.profile.texts[12];
 
         pending = new Vector();
 
@@ -657,7 +657,7 @@ public final class SaveTransferForm extends GameScreen implements Runnable {
 
                 if (succeeded) {
 
-                    state2.profile.strings[10] = "";
+                    state2.profile.texts[10] = "";
 
                     try {
 
@@ -711,12 +711,12 @@ public final class SaveTransferForm extends GameScreen implements Runnable {
 
                                     local.decode(data);
 
-                                    state2.profile.ints[6] = local.ints[0] * 100 * 100 + local.ints[1] * 100
-                                            + local.ints[2];
+                                    state2.profile.values[6] = local.values[0] * 100 * 100 + local.values[1] * 100
+                                            + local.values[2];
 
-                                    state2.profile.strings[4] = String.valueOf(local.longs[0]);
+                                    state2.profile.texts[4] = String.valueOf(local.longs[0]);
 
-                                    state2.profile.strings[2] = local.strings[0];
+                                    state2.profile.texts[2] = local.texts[0];
 
                                     state2.save();
 
@@ -772,12 +772,12 @@ public final class SaveTransferForm extends GameScreen implements Runnable {
 
                                                 int lidx = i == 3 || i == 1 ? 0 : 1;
 
-                                                state2.profile.ints[(autoPro != 0 ? 8 : 6) + lidx] = local.ints[0] * 100
-                                                        * 100 + local.ints[1] * 100 + local.ints[2];
+                                                state2.profile.values[(autoPro != 0 ? 8 : 6) + lidx] = local.values[0] * 100
+                                                        * 100 + local.values[1] * 100 + local.values[2];
 
-                                                state2.profile.strings[(autoPro != 0 ? 8 : 4) + lidx] = String.valueOf(local.longs[0]);
+                                                state2.profile.texts[(autoPro != 0 ? 8 : 4) + lidx] = String.valueOf(local.longs[0]);
 
-                                                state2.profile.strings[(autoPro != 0 ? 6 : 2) + lidx] = local.strings[0];
+                                                state2.profile.texts[(autoPro != 0 ? 6 : 2) + lidx] = local.texts[0];
 
                                             } catch (Exception ex) {
                                                 ex.printStackTrace();
@@ -835,11 +835,11 @@ public final class SaveTransferForm extends GameScreen implements Runnable {
 
                             local.decode(receivedData);
 
-                            state2.profile.ints[6] = local.ints[0] * 100 * 100 + local.ints[1] * 100 + local.ints[2];
+                            state2.profile.values[6] = local.values[0] * 100 * 100 + local.values[1] * 100 + local.values[2];
 
-                            state2.profile.strings[4] = String.valueOf(local.longs[0]);
+                            state2.profile.texts[4] = String.valueOf(local.longs[0]);
 
-                            state2.profile.strings[2] = local.strings[0];
+                            state2.profile.texts[2] = local.texts[0];
 
                             state2.save();
 

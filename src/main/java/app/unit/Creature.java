@@ -79,18 +79,18 @@ public final class Creature {
      */
     private void assignUniqueId() {
         isNew = true;
-        instanceId = gameInstance.counters.ints[31];
+        instanceId = gameInstance.counters.values[31];
         // Advance the counter to the next id that no creature uses yet
         boolean unique;
         do {
             // The modulo keeps ids non-negative.
-            gameInstance.counters.ints[31] = (gameInstance.counters.ints[31] + 1) % Integer.MAX_VALUE;
+            gameInstance.counters.values[31] = (gameInstance.counters.values[31] + 1) % Integer.MAX_VALUE;
             unique = true;
             for (int i = 0; i < gameInstance.trainers.size() && unique; i++) {
                 Unit2 trainer = (Unit2) gameInstance.trainers.elementAt(i);
                 for (int j = 0; j < trainer.actionQueue.size; j++) {
                     Creature creature = (Creature) trainer.actionQueue.elements[j];
-                    if (creature.instanceId == gameInstance.counters.ints[31]) {
+                    if (creature.instanceId == gameInstance.counters.values[31]) {
                         unique = false;
                     }
                 }

@@ -1,5 +1,6 @@
 package app.unit;
 
+import app.screen.FrameTimer;
 import app.core.Game;
 import app.model.CardRecord;
 import app.model.Mission;
@@ -545,7 +546,7 @@ public final class District {
 
       // The HUD is refreshed only when readiness changes.
       if(this.ready != wasReady) {
-         game.hud.refresh();
+         FrameTimer.getInstance().requestRedraw();
       }
 
    }
@@ -554,7 +555,7 @@ public final class District {
     * The starting page comes from card.defense and is not capped here.
     */
    public final void loadType(CardRecord card) {
-      this.typeIndex = card.typeId;
+      this.typeIndex = card.recordId;
       this.pageNo = card.defense;
    }
 
@@ -754,7 +755,7 @@ public final class District {
    }
 
    public final boolean isCellAtPoint(float px, float py) {
-      int[] coords = game.toTileCoords((int)px, (int)py);
+      int[] coords = game.toTile((int)px, (int)py);
       MapTile tile = game.map.cells[coords[1]][coords[0]];
       return this.ownsCell(tile);
    }
@@ -865,7 +866,7 @@ public final class District {
          this.cachedWeight = 0;
 
          for(int i = 0; i < this.items.size(); ++i) {
-            app.model.Unit type = ((Unit)this.items.elementAt(i)).getUnitType();
+            app.model.Unit type = ((Unit)this.items.elementAt(i)).getType();
             this.cachedWeight += type.buildTime;
          }
 
@@ -894,7 +895,7 @@ public final class District {
       unit.actionId = -1;
       unit.clearTargets();
       unit.resetAnimation();
-      unit.animation.reset();
+      unit.animation.clear();
       unit.cell = null;
       unit.nextCell = null;
       unit.actionSlot = -1;
@@ -928,8 +929,8 @@ public final class District {
          }
       }
 
-      for(i = 0; i < game.allUnits.size(); ++i) {
-         other = (Unit2)game.allUnits.elementAt(i);
+      for(i = 0; i < game.unitList.size(); ++i) {
+         other = (Unit2)game.unitList.elementAt(i);
          // Only units of other factions are scanned for references to the evicted unit.
          if(other != unit && unit.faction != other.faction && other.children2 != null) {
             for(int j = 0; j < other.children2.length; ++j) {
@@ -1054,7 +1055,7 @@ public final class District {
          this.cachedCost += game.cards[this.typeIndex].cost;
 
          for(int i = 0; i < this.items.size(); ++i) {
-            int itemCost = ((Unit)this.items.elementAt(i)).getCost(true);
+            int itemCost = ((Unit)this.items.elementAt(i)).getCapacity();
             this.cachedCost += itemCost;
          }
 
@@ -1095,7 +1096,7 @@ public final class District {
          this.basePower = 0;
 
          for(int i = 0; i < this.items.size(); ++i) {
-            int itemPower = ((Unit)this.items.elementAt(i)).getPower();
+            int itemPower = ((Unit)this.items.elementAt(i)).getStrength(true);
             this.cachedPower += itemPower;
          }
 
@@ -1172,7 +1173,7 @@ public final class District {
             for(int x = this.minX; x <= this.maxX; ++x) {
                MapTile tile = game.map.cells[y][x];
                if(tile.overlay == this) {
-                  total += tile.getDefenseBonus();
+                  total += tile.getOverlayDefense(true);
                }
             }
          }
@@ -1215,9 +1216,9 @@ public final class District {
          Unit item = (Unit)this.items.elementAt(i);
          // Only items scoring at least 25 count toward the average. Scores of 10, 30 and 50 give
          // (30+50)/2 = 40, and if no item qualifies the result is 0.
-         if(item.getQuality() >= 25) {
+         if(item.getAttack() >= 25) {
             ++count;
-            total += item.getQuality();
+            total += item.getAttack();
          }
       }
 
@@ -1234,9 +1235,9 @@ public final class District {
 
       for(int i = 0; i < this.items.size(); ++i) {
          Unit item = (Unit)this.items.elementAt(i);
-         if(item.getComfort() >= 25) {
+         if(item.getDefense() >= 25) {
             ++count;
-            total += item.getComfort();
+            total += item.getDefense();
          }
       }
 
@@ -1253,9 +1254,9 @@ public final class District {
 
       for(int i = 0; i < this.items.size(); ++i) {
          Unit item = (Unit)this.items.elementAt(i);
-         if(item.getStyle() >= 25) {
+         if(item.getRange() >= 25) {
             ++count;
-            total += item.getStyle();
+            total += item.getRange();
          }
       }
 
@@ -1272,9 +1273,9 @@ public final class District {
 
       for(int i = 0; i < this.items.size(); ++i) {
          Unit item = (Unit)this.items.elementAt(i);
-         if(item.getSafety() >= 25) {
+         if(item.getHealth() >= 25) {
             ++count;
-            total += item.getSafety();
+            total += item.getHealth();
          }
       }
 
@@ -1306,7 +1307,7 @@ public final class District {
       } else {
          for(int i = 0; i < this.items.size(); ++i) {
             Unit item = (Unit)this.items.elementAt(i);
-            app.model.Unit type = item.getUnitType();
+            app.model.Unit type = item.getType();
             // Only items whose type cost is 19 qualify. An item counts as idle when no roleType 0
             // unit of this district is using it.
             if(type != null && 19 == type.cost) {
@@ -1359,7 +1360,7 @@ public final class District {
 
       for(i = 0; i < this.unitIds.size(); ++i) {
          id = (Integer)this.unitIds.elementAt(i);
-         unit = game.findUnit(id.intValue());
+         unit = game.findById(id.intValue());
          if(unit != null) {
             this.units.addElement(unit);
          }
@@ -1393,9 +1394,9 @@ public final class District {
    public final int sumStats() {
       int total = 0;
 
-      // Sums entries up to and including index game.progress.ints[1]. A value of 2 sums
+      // Sums entries up to and including index game.progress.values[1]. A value of 2 sums
       // stats[0..2].
-      for(int i = 0; i < this.stats.length && i <= game.progress.ints[1]; ++i) {
+      for(int i = 0; i < this.stats.length && i <= game.progress.values[1]; ++i) {
          total += this.stats[i];
       }
 
@@ -1405,7 +1406,7 @@ public final class District {
    public final int sumBonusStats() {
       int total = 0;
 
-      for(int i = 0; i < this.bonusStats.length && i <= game.progress.ints[1]; ++i) {
+      for(int i = 0; i < this.bonusStats.length && i <= game.progress.values[1]; ++i) {
          total += this.bonusStats[i];
       }
 

@@ -129,9 +129,9 @@ public final class Encounter {
         NpcRecord lastForEnemy = gameInstance.npcs[species.cost];
         steps.addElement(new int[]{4, 223, lastForEnemy.faction, 0, 0}); // goal marker
         // The seeds are captured after the random calls above and travel with save and load.
-        randomSeedA = gameInstance.counters.ints[0];
-        randomSeedB = gameInstance.counters.ints[1];
-        randomSeedC = gameInstance.counters.ints[2];
+        randomSeedA = gameInstance.counters.values[0];
+        randomSeedB = gameInstance.counters.values[1];
+        randomSeedC = gameInstance.counters.values[2];
     }
 
     /**
@@ -266,7 +266,7 @@ public final class Encounter {
                             }
                         }
                     }
-                    species.slot = gameInstance.counters.ints[0];
+                    species.slot = gameInstance.counters.values[0];
                 } else if (creature != null) {
                     // On the opponent side the creature is consumed from its trainer's queue.
                     gameInstance.fireEvent(12, null, new int[]{creature.template.loseParam, trainer.uid});

@@ -1,5 +1,6 @@
 package app.unit;
 
+import app.screen.FrameTimer;
 import app.core.Game;
 import app.model.CardRecord;
 import app.model.Follower;
@@ -193,21 +194,21 @@ public final class GameBoard {
                 if(unit.cost == 12 && !safeSquares.contains(cell) && !flag) {
                     if(unit.id == 8) {
                         setTopWall(231, cell.col, cell.row, 5);
-                        cells[cell.row][cell.col].setWallExtra(0, resources.units[231].elementB);
+                        cells[cell.row][cell.col].setSlotType(0, resources.units[231].elementB);
                     }
                     if(unit.id == 214) {
                         setLeftWall(230, cell.col, cell.row, 10);
-                        cells[cell.row][cell.col].setWallExtra(3, resources.units[230].elementB);
+                        cells[cell.row][cell.col].setSlotType(3, resources.units[230].elementB);
                     }
                 }
                 if(unit.cost == 13 && !emptySquares.contains(cell) && !flag) {
                     if(unit.id == 212) {
                         setLeftWall(231, cell.col, cell.row, 5);
-                        cells[cell.row][cell.col].setWallExtra(0, resources.units[231].elementB);
+                        cells[cell.row][cell.col].setSlotType(0, resources.units[231].elementB);
                     }
                     if(unit.id == 219) {
                         setLeftWall(230, cell.col, cell.row, 10);
-                        cells[cell.row][cell.col].setWallExtra(3, resources.units[230].elementB);
+                        cells[cell.row][cell.col].setSlotType(3, resources.units[230].elementB);
                     }
                 }
             }
@@ -218,7 +219,7 @@ public final class GameBoard {
 
     private void resetWall(MapTile cell, int side) {
         cells[cell.row][cell.col].clearSlot(side);
-        cell.refreshWallSprites();
+        cell.refreshLinks();
     }
 
     /**
@@ -312,7 +313,7 @@ public final class GameBoard {
             for(int j1 = 0; j1 < cells[l].length; j1++) {
                 MapTile cell = cells[l][j1];
                 cell.refreshLinks();
-                cell.refreshFlags();
+                cell.refreshNeighbors();
             }
 
         }
@@ -348,7 +349,7 @@ public final class GameBoard {
         }
 
         updateMarkers(false);
-        resources.renderer.refresh();
+        FrameTimer.getInstance().requestRedraw();
         busy = false;
     }
 
@@ -356,7 +357,7 @@ public final class GameBoard {
      * screen position to the part under it, or null off the grid
      */
     public final MapTile findSquare(float x, float y) {
-        int ai[] = resources.toCell((int)x, (int)y);
+        int ai[] = resources.toTile((int)x, (int)y);
         if(!isValid(ai[0], ai[1]))
             return null;
         else
@@ -452,7 +453,7 @@ public final class GameBoard {
                                     marker.releaseTiles();
                             } else {
                                 part.setSlotStatus(partType.id, l1);
-                                part.onObjectPlaced();
+                                part.refreshNeighbors();
                             }
                         }
                     }
@@ -560,12 +561,12 @@ public final class GameBoard {
                         int wall = cell.getSlotId(0);
                         MapTile target = setTopWall(wall, cell.col, cell.row, 5);
                         if(wall != -1)
-                            target.setWallExtra(0, resources.units[wall].elementB);
+                            target.setSlotType(0, resources.units[wall].elementB);
                     } else {
                         int wall = cell.getSlotId(3);
                         MapTile target = setLeftWall(wall, cell.col, cell.row, 10);
                         if(wall != -1)
-                            target.setWallExtra(3, resources.units[wall].elementB);
+                            target.setSlotType(3, resources.units[wall].elementB);
                     }
                 }
 
@@ -661,7 +662,7 @@ public final class GameBoard {
                 // keeps the block id and its centre cell so the block can be given to that cell's
                 // district after the rebuild
                 vector.addElement(new int[] {
-                    block.id, block.width / 2 + x, block.height / 2 + y
+                    block.recordId, block.width / 2 + x, block.height / 2 + y
                 });
                 ResourceLocator locator = null;
                 Archive archive = null;
@@ -684,7 +685,7 @@ public final class GameBoard {
 
         int gridX = TYPE_INDEXES[currentLevel][i][0];
         int gridY = TYPE_INDEXES[currentLevel][i][1];
-        resources.planGrid[gridY][gridX] = plan.id;
+        resources.planGrid[gridY][gridX] = plan.recordId;
         int planLeft = Integer.MAX_VALUE;
         int planTop = Integer.MAX_VALUE;
         int planRight = Integer.MIN_VALUE;
@@ -716,8 +717,8 @@ public final class GameBoard {
         currentLevel++;
         // reaching stage 2 or 5 resets button 10 and opens menu 10
         if(currentLevel == 2 || currentLevel == 5) {
-            resources.menuBar.buttons[10].setState(0);
-            resources.openMenu(10);
+            resources.furniture[10].setState(0);
+            resources.fireEvent(10, null, null);
         }
     }
 
@@ -761,7 +762,7 @@ public final class GameBoard {
                     visitor.target = null;
                     Unit marker = cell.overlay.findIdleItem();
                     if(marker != null) {
-                        int position[] = resources.cellToPosition(marker.column, marker.row);
+                        int position[] = resources.toScreen(marker.column, marker.row);
                         visitor.posX = position[0];
                         visitor.posY = position[1];
                         visitor.target = marker;
@@ -772,7 +773,7 @@ public final class GameBoard {
 
         }
         if(!loading)
-            resources.districtPanel.refresh(cell.overlay);
+            updateDistrictBonuses(cell.overlay);
     }
 
     /**
@@ -1111,7 +1112,7 @@ public final class GameBoard {
                         removeObject(left);
                     // the second half is only added where the neighbour's getBaseId is -1 after
                     // the removals
-                    if(right.getBaseId() == -1)
+                    if(right.getTypeId() == -1)
                         cells[cell.row][cell.col + 1].setSlotStatus(217, k2);
                 } else
                 if(j2 == 209) {
@@ -1121,7 +1122,7 @@ public final class GameBoard {
                     MapTile below = cells[cell.row + 1][cell.col];
                     if(below.getCenterOverlay() != null)
                         removeObject(below);
-                    if(below.getBaseId() == -1)
+                    if(below.getTypeId() == -1)
                         cells[cell.row + 1][cell.col].setSlotStatus(210, k2);
                 } else
                 if(j2 == 213) {
@@ -1131,7 +1132,7 @@ public final class GameBoard {
                     MapTile right = cells[cell.row][cell.col + 1];
                     if(right.getCenterOverlay() != null)
                         removeObject(right);
-                    if(left.getBaseId() == -1)
+                    if(left.getTypeId() == -1)
                         cells[cell.row][cell.col].setSlotStatus(213, k2);
                 } else
                 if(j2 == 7) {
@@ -1141,7 +1142,7 @@ public final class GameBoard {
                     MapTile below = cells[cell.row + 1][cell.col];
                     if(below.getCenterOverlay() != null)
                         removeObject(below);
-                    if(above.getBaseId() == -1)
+                    if(above.getTypeId() == -1)
                         cells[cell.row][cell.col].setSlotStatus(7, k2);
                 } else
                 {
@@ -1479,7 +1480,7 @@ public final class GameBoard {
             result = cells[k][j];
         } else {
             cells[k][j].setSlotDirect(i, l);
-            cells[k][j].onFloorPlaced();
+            cells[k][j].rebuildEdges();
             result = cells[k][j];
         }
         return result;
@@ -1546,7 +1547,7 @@ public final class GameBoard {
                                     marker.releaseTiles();
                             } else {
                                 part.setBottomSlot(partType.id, i2);
-                                MapTile.onDecorPlaced();
+                                part.refreshLinks();
                             }
                         }
                     }
@@ -1620,7 +1621,7 @@ public final class GameBoard {
                                     marker.releaseTiles();
                             } else {
                                 part.setTopSlot(partType.id, i2);
-                                MapTile.onOverlayPlaced();
+                                part.refreshLinks();
                             }
                         }
                     }
@@ -1804,7 +1805,7 @@ public final class GameBoard {
         }
 
         if(!loading)
-            resources.districtPanel.refresh(cell.overlay);
+            updateDistrictBonuses(cell.overlay);
     }
 
     public final int[][][] findPathCopy(int startX, int startY, int endX, int endY, int minX, int minY, int maxX, int maxY) {
@@ -1852,7 +1853,7 @@ public final class GameBoard {
         MapTile cell = cells[k][j];
         resetWall(cell, 3);
         cell.setSlotData(3, i, l);
-        cell.refreshWalls();
+        cell.refreshLinks();
         if(i == -1 && !loading) {
             if(cell.getTopType() != null && cell.topSlot.count == 3) {
                 Unit marker = cell.getOverlayHere();
@@ -1903,8 +1904,8 @@ public final class GameBoard {
         if(cell.bottomSlot != null && cell.bottomSlot.index != -1)
             cell = cells[cell.bottomSlot.turn][cell.bottomSlot.index];
         app.model.Unit unit = cell.getBottomType();
-        if(cell.getDecorOwner() != null)
-            unit = cell.getDecorOwner().getBuildingType();
+        if(cell.getBottomOverlay() != null)
+            unit = cell.getBottomOverlay().getType();
         for(int i = 0; i < unit.placementGrid.length; i++) {
             for(int j = 0; j < unit.placementGrid[i].length; j++) {
                 int k = cell.col - (unit.placementGrid[i].length - 1) + j;
@@ -1924,7 +1925,7 @@ public final class GameBoard {
         }
 
         if(!loading)
-            resources.districtPanel.refresh(cell.overlay);
+            updateDistrictBonuses(cell.overlay);
     }
 
     /**
@@ -1984,7 +1985,7 @@ public final class GameBoard {
         MapTile cell = cells[k][j];
         resetWall(cell, 0);
         cell.setSlotData(0, i, l);
-        cell.refreshWalls();
+        cell.refreshLinks();
         if(i == -1 && !loading) {
             if(cell.getTopType() != null && cell.topSlot.count == 0) {
                 Unit marker = cell.getOverlayHere();
@@ -2174,11 +2175,11 @@ public final class GameBoard {
             int type = marker.getTypeId();
             int dir = marker.getFacing();
             MapTile cell = cells[row][col];
-            if(cell.rightSlot != null && cell.getPrimaryConnectorType() == type && cell.rightSlot.count == dir) {
+            if(cell.rightSlot != null && cell.rightSlot.item.id == type && cell.rightSlot.count == dir) {
                 cell.rightSlot.from = marker;
                 connectors.addElement(marker);
             } else
-            if(cell.leftSlot != null && cell.getSecondaryConnectorType() == type && cell.leftSlot.count == dir) {
+            if(cell.leftSlot != null && cell.leftSlot.item.id == type && cell.leftSlot.count == dir) {
                 cell.leftSlot.from = marker;
                 connectors.addElement(marker);
             }

@@ -1,5 +1,6 @@
 package app.unit;
 
+import app.screen.FrameTimer;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -71,8 +72,8 @@ public final class MapTile {
 		}
 		this.col = col;
 		this.row = row;
-		screenX = Game.getX(col, row);
-		screenY = Game.getY(col, row);
+		screenX = Game.toScreenX(col, row);
+		screenY = Game.toScreenY(col, row);
 		linkMask = 0;
 	}
 
@@ -109,7 +110,7 @@ public final class MapTile {
 		if (game.board.loading || !game.board.enabled) {
 			return;
 		}
-		game.ui.refresh();
+		FrameTimer.getInstance().requestRedraw();
 	}
 
 	public final boolean isLinked() {
@@ -177,7 +178,7 @@ public final class MapTile {
 	}
 
 	public final int[] getScreenCoords() {
-		return game.getPosition(col, row);
+		return game.toScreen(col, row);
 	}
 
 	/**
@@ -200,7 +201,7 @@ public final class MapTile {
 		if (overlay != null) {
 			app.model.Unit type = overlay.getTypeInfo();
 			if (type != null && type.hasFlag(32768)) {
-				r = "" + overlay.getWidth();
+				r = "" + type.getWidth();
 			} else if (type != null) {
 				r = r + type.name;
 			}
@@ -300,15 +301,15 @@ public final class MapTile {
 		int r = 0;
 		Unit a = getCenterOverlay();
 		if (a != null && a.column == col && a.row == row) {
-			r += a.getSpeed();
+			r += a.getRange();
 		}
 		a = getTopOverlay();
 		if (a != null && a.column == col && a.row == row) {
-			r += a.getSpeed();
+			r += a.getRange();
 		}
 		a = getBottomOverlay();
 		if (a != null && a.column == col && a.row == row) {
-			r += a.getSpeed();
+			r += a.getRange();
 		}
 		return r > 999 ? 999 : r;
 	}
@@ -408,7 +409,7 @@ public final class MapTile {
 		Unit building = getOverlayAt();
 		// The price comes from the first source found: the building's command count, then
 		// repairTime of the center, bottom, top, right or left type, and 0 when there is none.
-		return building != null ? building.getCommandCount() : getType(true) != null ? getType(true).repairTime : findBottomType() != null ? findBottomType().repairTime : findTopType() != null ? findTopType().repairTime : findRightType() != null ? findRightType().repairTime : findLeftType() != null ? findLeftType().repairTime : 0;
+		return building != null ? building.getCapacity() : getType(true) != null ? getType(true).repairTime : findBottomType() != null ? findBottomType().repairTime : findTopType() != null ? findTopType().repairTime : findRightType() != null ? findRightType().repairTime : findLeftType() != null ? findLeftType().repairTime : 0;
 	}
 
 	public final boolean hasSupply() {
@@ -453,7 +454,7 @@ public final class MapTile {
 		}
 		centerSlot.from = unit;
 		setSlotStatus(-1, 0);
-		game.ui.refresh();
+		FrameTimer.getInstance().requestRedraw();
 	}
 
 	public final void clearSlot(int slotType) {
@@ -498,7 +499,7 @@ public final class MapTile {
 			return;
 		}
 		game.board.updateCounts();
-		game.ui.refresh();
+		FrameTimer.getInstance().requestRedraw();
 	}
 
 	private void setRightSlot(int unitType, int count) {
@@ -533,7 +534,7 @@ public final class MapTile {
 			return;
 		}
 		game.board.updateCounts();
-		game.ui.refresh();
+		FrameTimer.getInstance().requestRedraw();
 	}
 
 	/**
@@ -887,6 +888,17 @@ public final class MapTile {
 		return slot == 0 && firstSlotData != null ? firstSlotData[1] : slot == 3 && secondSlotData != null ? secondSlotData[1] : -1;
 	}
 
+	/** An object (centre type) stands on the cell. */
+	public final boolean isOccupied() {
+		return getType() != null;
+	}
+
+	/** The cell's type, or its floor, carries the flag (4: walkable). */
+	public final boolean isPassable(int flag) {
+		app.model.Unit t = getType() != null ? getType() : getCenterUnitType();
+		return t != null && t.hasFlag(flag);
+	}
+
 	public final Unit getCenterOverlay() {
 		return centerSlot == null ? null : centerSlot.from;
 	}
@@ -896,7 +908,7 @@ public final class MapTile {
 	}
 
 	public final int getCenterLevel() {
-		return centerSlot != null && centerSlot.from != null ? centerSlot.from.getAverageLevel() : 0;
+		return centerSlot != null && centerSlot.from != null ? centerSlot.from.getTypeInfo().level : 0;
 	}
 
 	/**
@@ -1043,7 +1055,7 @@ public final class MapTile {
 		}
 		topSlot.from = unit;
 		setTopSlot(-1, 0);
-		game.ui.refresh();
+		FrameTimer.getInstance().requestRedraw();
 	}
 
 	public final void setBottomOverlay(Unit unit) {
@@ -1052,7 +1064,7 @@ public final class MapTile {
 		}
 		bottomSlot.from = unit;
 		setBottomSlot(-1, 0);
-		game.ui.refresh();
+		FrameTimer.getInstance().requestRedraw();
 	}
 
 	/**
@@ -1103,7 +1115,7 @@ public final class MapTile {
 			return;
 		}
 		game.board.updateCounts();
-		game.ui.refresh();
+		FrameTimer.getInstance().requestRedraw();
 	}
 
 	public final void setSlotType(int slot, int x) {
@@ -1168,7 +1180,7 @@ public final class MapTile {
 			return;
 		}
 		game.board.updateCounts();
-		game.ui.refresh();
+		FrameTimer.getInstance().requestRedraw();
 	}
 
 	public final void setSlotStatus(int unitType, int count) {
@@ -1194,7 +1206,7 @@ public final class MapTile {
 			return;
 		}
 		game.board.updateCounts();
-		game.ui.refresh();
+		FrameTimer.getInstance().requestRedraw();
 	}
 
 	public final Unit getOverlayOrTop() {
@@ -1249,7 +1261,7 @@ public final class MapTile {
 			return;
 		}
 		game.board.updateCounts();
-		game.ui.refresh();
+		FrameTimer.getInstance().requestRedraw();
 	}
 
 	/**
@@ -1333,7 +1345,7 @@ public final class MapTile {
 		// During a load the caller refreshes later.
 		if (!game.board.loading && game.board.enabled) {
 			game.board.updateCounts();
-			game.ui.refresh();
+			FrameTimer.getInstance().requestRedraw();
 		}
 	}
 
@@ -1467,25 +1479,25 @@ public final class MapTile {
 									downEdge = dx == 0 && dy == 0 ? 1 : 0;
 									upEdge = 0;
 								}
-								if (baseId != -1 && game.units[baseId].category == 8) {
+								if (baseId != -1 && game.units[baseId].cost == 8) {
 									upEdge = 0;
 								}
-								if (right != -1 && game.units[right].category == 8) {
+								if (right != -1 && game.units[right].cost == 8) {
 									rightEdge = 0;
 								}
 								// Category-6 neighbours suppress edges only while the board is
 								// loading. Outside loading those edges are built as usual.
 								if (grid.loading) {
-									if (left != -1 && game.units[left].category == 6) {
+									if (left != -1 && game.units[left].cost == 6) {
 										leftEdge = 0;
 									}
-									if (right != -1 && game.units[right].category == 6) {
+									if (right != -1 && game.units[right].cost == 6) {
 										rightEdge = 0;
 									}
-									if (up != -1 && game.units[up].category == 6) {
+									if (up != -1 && game.units[up].cost == 6) {
 										upEdge = 0;
 									}
-									if (down != -1 && game.units[down].category == 6) {
+									if (down != -1 && game.units[down].cost == 6) {
 										downEdge = 0;
 									}
 								}
@@ -1506,7 +1518,7 @@ public final class MapTile {
 									// structure two tiles up and left normalises to baseId. The
 									// original neighbour id is kept in swapped for the marker
 									// step.
-									if (left != -1 && game.units[left].category == 6) {
+									if (left != -1 && game.units[left].cost == 6) {
 										app.model.Unit corner = grid.cells[y - 2][x - 2].getTopmostType(true);
 										if (baseId == (corner.repairRate != -1 ? corner.repairRate : corner.id)) {
 											swapped = left;
@@ -1546,7 +1558,7 @@ public final class MapTile {
 										}
 										District current = overlay;
 									}
-									if (game.units[baseId].category == 9) {
+									if (game.units[baseId].cost == 9) {
 										if (left == 12) {
 											sideId = 233;
 										}
@@ -1590,14 +1602,14 @@ public final class MapTile {
 								// The up piece goes into slot 0 with bit 1 added to the extra
 								// bits, following the same skip-or-place rule as the left edge.
 								if (upEdge != 0 && baseId != -1) {
-									if (structure.hasFlag(1073741824) && up != -1 && game.units[up].category == 6) {
+									if (structure.hasFlag(1073741824) && up != -1 && game.units[up].cost == 6) {
 										up = baseId;
 									}
 									if (baseId == 12 && overlay != null && overlay.isCellAt(x, y - 1)) {
 										up = baseId;
 									}
 									int swapped;
-									if (up != -1 && game.units[up].category == 6) {
+									if (up != -1 && game.units[up].cost == 6) {
 										app.model.Unit corner = grid.cells[y - 2][x - 2].getTopmostType(true);
 										if (baseId == (corner.repairRate != -1 ? corner.repairRate : corner.id)) {
 											swapped = up;
@@ -1612,7 +1624,7 @@ public final class MapTile {
 									if (baseId == 12) {
 										if (up == -1) {
 											sideId = game.units[baseId].elementA;
-										} else if (game.units[up].hasFlag(16384) && game.units[up].category != 9) {
+										} else if (game.units[up].hasFlag(16384) && game.units[up].cost != 9) {
 											sideId = 52;
 										} else {
 											sideId = edgeId;
@@ -1623,14 +1635,14 @@ public final class MapTile {
 									if (baseId == 38) {
 										if (up == -1) {
 											sideId = game.units[baseId].elementA;
-										} else if (game.units[up].hasFlag(16384) && game.units[up].category != 9) {
+										} else if (game.units[up].hasFlag(16384) && game.units[up].cost != 9) {
 											sideId = 52;
 										}
 									}
 									// The category-9 override is applied both before and after the
 									// foreign-highlight check, so ids 233 and 232 win over the
 									// foreign piece.
-									if (game.units[baseId].category == 9) {
+									if (game.units[baseId].cost == 9) {
 										if (up == 12) {
 											sideId = 233;
 										}
@@ -1646,7 +1658,7 @@ public final class MapTile {
 									} else {
 										foreign = 0;
 									}
-									if (game.units[baseId].category == 9) {
+									if (game.units[baseId].cost == 9) {
 										if (up == 12) {
 											sideId = 233;
 										}
@@ -1723,7 +1735,7 @@ public final class MapTile {
 									}
 									if (right == 38 || right == 12) {
 										sideId = game.units[baseId].elementA;
-										if (game.units[right].category == 9) {
+										if (game.units[right].cost == 9) {
 											if (baseId == 12) {
 												sideId = 233;
 											}
@@ -1738,7 +1750,7 @@ public final class MapTile {
 											sideId = 5;
 										}
 									}
-									if (structure.hasFlag(1073741824) && right != -1 && game.units[right].category == 6) {
+									if (structure.hasFlag(1073741824) && right != -1 && game.units[right].cost == 6) {
 										right = baseId;
 									}
 									int foreign = 0;
@@ -2066,25 +2078,25 @@ public final class MapTile {
 								// neighbours of the same two categories.
 								if (structure.cost == 8 || structure.cost == 9) {
 									if (left != -1) {
-										int kind = game.units[left].category;
+										int kind = game.units[left].cost;
 										if (kind == 8 || kind == 9) {
 											grid.clearLeftWall(x, y);
 										}
 									}
 									if (right != -1) {
-										int kind = game.units[right].category;
+										int kind = game.units[right].cost;
 										if (kind == 8 || kind == 9) {
 											grid.clearLeftWall(x + 1, y);
 										}
 									}
 									if (up != -1) {
-										int kind = game.units[up].category;
+										int kind = game.units[up].cost;
 										if (kind == 8 || kind == 9) {
 											grid.clearTopWall(x, y);
 										}
 									}
 									if (down != -1) {
-										int kind = game.units[down].category;
+										int kind = game.units[down].cost;
 										if (kind == 8 || kind == 9) {
 											grid.clearTopWall(x, y + 1);
 										}
@@ -2100,8 +2112,8 @@ public final class MapTile {
 			updateDefense();
 			// The highlight and UI are refreshed only outside loading.
 			if (!game.board.loading && game.board.enabled) {
-				game.board.refreshHighlight(overlay);
-				game.ui.refresh();
+				game.board.updateDistrictBonuses(overlay);
+				FrameTimer.getInstance().requestRedraw();
 			}
 		}
 	}

@@ -56,7 +56,7 @@ public final class Progress {
     public final boolean advance(int tick) {
         // elapsed grows on every call, whether finished or not. Completion needs elapsed of at
         // least depth * 24 on a tick equal to price, or unlock bit 23 set.
-        if (++this.elapsed >= this.route.depth * 24 && tick == this.route.price || state.unlocks.ints[23] != 0) {
+        if (++this.elapsed >= this.route.depth * 24 && tick == this.route.price || state.unlocks.values[23] != 0) {
             this.status = 2;
             this.route.setState(2);
             if (this.route.purpose == 1) {

@@ -1,5 +1,6 @@
 package app.unit;
 
+import app.screen.FrameTimer;
 import app.core.Game;
 import ralrarex.android.util.DataIo;
 import ralrarex.android.util.ObjectList;
@@ -57,7 +58,7 @@ public final class Unit {
         this.linked = new ObjectList();
         // One slot per entry in game.extraTypes, matched by index; any nonzero byte counts that
         // extra as equipped in the stat sums.
-        this.equipped = new byte[Unit.game.extraTypes.length];
+        this.equipped = new byte[Unit.game.followers.length];
     }
 
     /**
@@ -139,7 +140,7 @@ public final class Unit {
             }
             // Redraw only while the map is visible and not already marked dirty.
             if (!Unit.game.map.loading && Unit.game.map.enabled) {
-                Unit.game.screen.refresh();
+                FrameTimer.getInstance().requestRedraw();
                 Unit.game.map.refresh();
             }
         }
@@ -226,7 +227,7 @@ public final class Unit {
                     }
                 }
             } else if (costBefore != getMoveCost()) {
-                Unit.game.screen.refresh();
+                FrameTimer.getInstance().requestRedraw();
             }
         }
         // The check runs before the increment, so with timeout 20 and elapsed 0 the mode clears on
@@ -292,7 +293,7 @@ public final class Unit {
             if (unitType.cost == 19) {
                 MapTile baseTile = Unit.game.map.cells[this.row][this.column];
                 if (baseTile.overlay != null) {
-                    Vector children = baseTile.overlay.getOccupants();
+                    Vector children = baseTile.overlay.units;
                     for (int i = 0; i < children.size(); i++) {
                         Unit2 child = (Unit2) children.elementAt(i);
                         if (child.currentAction == null) {
@@ -305,7 +306,7 @@ public final class Unit {
             if (!Unit.game.map.loading && Unit.game.map.enabled) {
                 Unit.game.map.refresh();
                 Unit.game.map.updateDistrictBonuses(Unit.game.map.cells[this.row][this.column].overlay);
-                Unit.game.screen.refresh();
+                FrameTimer.getInstance().requestRedraw();
             }
         }
     }
@@ -353,7 +354,7 @@ public final class Unit {
         if (!Unit.game.map.loading && Unit.game.map.enabled) {
             Unit.game.map.refresh();
             Unit.game.map.updateDistrictBonuses(baseTile.overlay);
-            Unit.game.screen.refresh();
+            FrameTimer.getInstance().requestRedraw();
         }
     }
 
@@ -376,7 +377,7 @@ public final class Unit {
         if (!Unit.game.map.loading && Unit.game.map.enabled) {
             Unit.game.map.refresh();
             Unit.game.map.updateDistrictBonuses(baseTile.overlay);
-            Unit.game.screen.refresh();
+            FrameTimer.getInstance().requestRedraw();
         }
     }
 
@@ -399,7 +400,7 @@ public final class Unit {
         if (!Unit.game.map.loading && Unit.game.map.enabled) {
             Unit.game.map.refresh();
             Unit.game.map.updateDistrictBonuses(baseTile.overlay);
-            Unit.game.screen.refresh();
+            FrameTimer.getInstance().requestRedraw();
         }
     }
 
@@ -503,7 +504,7 @@ public final class Unit {
         int bonus = 0;
         for (int i = 0; i < this.equipped.length; i++) {
             if (this.equipped[i] != 0) {
-                bonus += Unit.game.extraTypes[i].attackValue;
+                bonus += Unit.game.followers[i].attackValue;
             }
         }
         if (bonus > 999) {
@@ -529,7 +530,7 @@ public final class Unit {
         int bonus = 0;
         for (int i = 0; i < this.equipped.length; i++) {
             if (this.equipped[i] != 0) {
-                bonus += Unit.game.extraTypes[i].defenseValue;
+                bonus += Unit.game.followers[i].defenseValue;
             }
         }
         if (bonus > 999) {
@@ -558,7 +559,7 @@ public final class Unit {
         int bonus = 0;
         for (int i = 0; i < this.equipped.length; i++) {
             if (this.equipped[i] != 0) {
-                bonus += Unit.game.extraTypes[i].speedValue;
+                bonus += Unit.game.followers[i].speedValue;
             }
         }
         if (bonus > 999) {
@@ -587,7 +588,7 @@ public final class Unit {
         int bonus = 0;
         for (int i = 0; i < this.equipped.length; i++) {
             if (this.equipped[i] != 0) {
-                bonus += Unit.game.extraTypes[i].rangeValue;
+                bonus += Unit.game.followers[i].rangeValue;
             }
         }
         if (bonus > 999) {
@@ -604,7 +605,7 @@ public final class Unit {
         int total = 0;
         for (int i = 0; i < this.equipped.length; i++) {
             if (this.equipped[i] != 0) {
-                total += Unit.game.extraTypes[i].armorValue;
+                total += Unit.game.followers[i].armorValue;
             }
         }
         if (total > 999) {
@@ -625,7 +626,7 @@ public final class Unit {
         int bonus = 0;
         for (int i = 0; i < this.equipped.length; i++) {
             if (this.equipped[i] != 0) {
-                bonus += Unit.game.extraTypes[i].moraleValue;
+                bonus += Unit.game.followers[i].moraleValue;
             }
         }
         if (bonus > 999) {
@@ -646,7 +647,7 @@ public final class Unit {
         } else {
             // The name comes from the mapped type when indexOfUnit finds one, else from the stored
             // type.
-            int mappedId = Unit.game.indexOfUnit(baseType.id);
+            int mappedId = Unit.game.getParentIndex(baseType.id);
             if (mappedId != -1) {
                 baseType = Unit.game.units[mappedId];
             }

@@ -66,7 +66,7 @@ public final class Unit2 extends Unit3 {
   public float posY;
   /**
    * List positions written by save() from indexOf on game.map.placedItems, game.unitList and
-   * game.owners. They stay valid only if those lists load in the same order.
+   * game.districts. They stay valid only if those lists load in the same order.
    */
   private int savedActionIndex;
   private int savedTargetIndex;
@@ -2855,7 +2855,7 @@ public final class Unit2 extends Unit3 {
     public final int getAge()
     {
         // Counts inclusively. With values[0] at 10 and agility at 7 the age is 4.
-        return game.settings.ints[0] - this.agility + 1;
+        return game.settings.values[0] - this.agility + 1;
     }
 
     /**
@@ -2981,7 +2981,7 @@ public final class Unit2 extends Unit3 {
         }
 
         // homeIndex is left unchanged when no slot matches.
-        if (game.settings.ints[39] < 3
+        if (game.settings.values[39] < 3
             && actionId != -1)
         {
             Festival fe = game.festivals[actionId];
@@ -3588,10 +3588,10 @@ public final class Unit2 extends Unit3 {
      */
     public final void attachListener(Creature callback)
     {
-        if (!BitUtils.testBits(game.settings.ints[6], 8))
+        if (!BitUtils.testBits(game.settings.values[6], 8))
         {
-            game.settings.ints[6] = BitUtils.or(
-                game.settings.ints[6],
+            game.settings.values[6] = BitUtils.or(
+                game.settings.values[6],
                 8
             );
         }
@@ -3764,8 +3764,8 @@ public final class Unit2 extends Unit3 {
     this.leader.tier = this.tier;
 
     // The same date pair is given to both partners, from game variables 0 and 1.
-    this.familyDate1 = game.variables.ints[1];
-    this.familyDate0 = game.variables.ints[0];
+    this.familyDate1 = game.variables.values[1];
+    this.familyDate0 = game.variables.values[0];
     spouse.familyDate1 = this.familyDate1;
     spouse.familyDate0 = this.familyDate0;
     // The owner's label fills the <0> slot of the message.
@@ -3800,8 +3800,8 @@ public final class Unit2 extends Unit3 {
    */
   public final void attachTo(District district) {
     district.addUnit(this);
-    this.joinDate1 = game.variables.ints[1];
-    this.joinDate0 = game.variables.ints[0];
+    this.joinDate1 = game.variables.values[1];
+    this.joinDate0 = game.variables.values[0];
   }
 
   @Override
@@ -3987,7 +3987,7 @@ public final class Unit2 extends Unit3 {
     }
 
     // Older saves do not contain this value
-    if (game.variables.ints[39] >= 3) {
+    if (game.variables.values[39] >= 3) {
       this.extraFlags = DataIo.readInt(stream);
     }
 
@@ -4016,7 +4016,7 @@ public final class Unit2 extends Unit3 {
     DataIo.writeShort(stream, (short) game.map.placedItems.indexOf(this.currentAction));
     DataIo.writeShort(stream, (short) game.map.placedItems.indexOf(this.target));
     DataIo.writeInt(stream, game.unitList.indexOf(this.partner));
-    DataIo.writeByte(stream, (byte) game.owners.indexOf(this.owner));
+    DataIo.writeByte(stream, (byte) game.districts.indexOf(this.owner));
     DataIo.writeShort(stream, (short) this.timer);
     DataIo.writeByte(stream, (byte) this.kind);
     DataIo.writeShort(stream, (short) this.tileY);
@@ -4161,7 +4161,7 @@ public final class Unit2 extends Unit3 {
       DataIo.writeByte(stream, (byte) this.costs[costIndex]);
     }
 
-    // Always written. load() reads it only when game.variables.ints[39] is at least 3.
+    // Always written. load() reads it only when game.variables.values[39] is at least 3.
     DataIo.writeInt(stream, this.extraFlags);
     Game.save(stream, this.animQueue);
   }
@@ -4222,8 +4222,8 @@ public final class Unit2 extends Unit3 {
 
         if (record.hasFlag(2)) {
           // Always in 0..11. It shifts with the district offset and game variables 0 to 2.
-          colorIndex = (game.getDistrictOffset(this.owner) + game.variables.ints[0] + game.variables.ints[1]
-              + game.variables.ints[2]) % 12;
+          colorIndex = (game.getDistrictOffset(this.owner) + game.variables.values[0] + game.variables.values[1]
+              + game.variables.values[2]) % 12;
           // Badge 1 marks the last 16 ticks before the timer reaches the record's radius.
           if (this.timer >= game.groups[this.equipIndex].radius - 16) {
             badge = 1;
@@ -4776,7 +4776,7 @@ public final class Unit2 extends Unit3 {
 							if (this.kind == 7) {
 								if (this.isActiveAtHour(hour)) {
 									if (this.target != null) {
-										this.target.linked.detach(this);
+										this.target.linked.remove(this);
 									}
 									this.releaseTarget();
 									if (!this.planMove()) {
@@ -4942,7 +4942,7 @@ public final class Unit2 extends Unit3 {
 											this.posY = pos[1];
 										}
 										if (this.target != null) {
-											this.target.linked.detach(this);
+											this.target.linked.remove(this);
 										}
 										this.target = null;
 										if (!this.pursueOrders()) {
@@ -4975,7 +4975,7 @@ public final class Unit2 extends Unit3 {
 									if (this.spawnDelay >= 50 && this.timer > midAnimFrame) {
 										this.timer = 0;
 										if (this.target != null) {
-											this.target.linked.detach(this);
+											this.target.linked.remove(this);
 										}
 										this.target = null;
 										if (!this.pursueOrders()) {
@@ -5018,7 +5018,7 @@ public final class Unit2 extends Unit3 {
 										this.startDefending();
 									} else {
 										if (this.target != null) {
-											this.target.linked.detach(this);
+											this.target.linked.remove(this);
 										}
 										this.target = null;
 										if (!this.pursueOrders()) {
@@ -5055,7 +5055,7 @@ public final class Unit2 extends Unit3 {
 									this.partner = null;
 									this.timer = 0;
 									if (this.target != null) {
-										this.target.linked.detach(this);
+										this.target.linked.remove(this);
 									}
 									this.target = null;
 									if (!this.pursueOrders()) {
@@ -5190,7 +5190,7 @@ public final class Unit2 extends Unit3 {
 									this.partner = null;
 									this.timer = 0;
 									if (this.target != null) {
-										this.target.linked.detach(this);
+										this.target.linked.remove(this);
 									}
 									this.target = null;
 									if (!this.pursueOrders()) {
@@ -5208,7 +5208,7 @@ public final class Unit2 extends Unit3 {
 								if (this.timer++ >= 50) {
 									this.resetAnimation();
 									if (this.target != null) {
-										this.target.linked.detach(this);
+										this.target.linked.remove(this);
 									}
 									this.target = null;
 									if (!this.pursueOrders()) {
@@ -5965,7 +5965,7 @@ public final class Unit2 extends Unit3 {
 	{
 		// Units in mode 1 act only while values[20] is at most 0, values[2] is 1 and phase is
 		// below 3. Other modes skip this gate.
-		if (mode == 1 && !(game.state.ints[20] <= 0 && game.state.ints[2] == 1 && phase < 3))
+		if (mode == 1 && !(game.state.values[20] <= 0 && game.state.values[2] == 1 && phase < 3))
 		{
 			return false;
 		}
@@ -6047,7 +6047,7 @@ public final class Unit2 extends Unit3 {
 			
 			Festival fest = game.festivals[actionId];
 			
-			if (game.state.ints[40] != 0)
+			if (game.state.values[40] != 0)
 			{
 				String msg = StringUtil.a("<co=FFFF00><0></co><1>回家", formatName(true) + "\t" + fest.name);
 				game.addLog(msg, uid);
@@ -6357,11 +6357,11 @@ public final class Unit2 extends Unit3 {
 			if (unit.currentAction != null) {
 				unit.currentAction.animating = false;
 				unit.currentAction.frameCounter = 0;
-				unit.currentAction.linked.release(unit);
+				unit.currentAction.linked.remove(unit);
 				unit.currentAction = null;
 			}
 			if (unit.target != null) {
-				unit.target.linked.release(unit);
+				unit.target.linked.remove(unit);
 				unit.target = null;
 			}
 			unit.clearTargets();
@@ -6568,11 +6568,11 @@ public final class Unit2 extends Unit3 {
 				} else {
 					final Unit att2 = game.map.objectMarkerAt(att.column, att.row);
 					final app.model.Unit l = ((att2 != null) ? att2 : att).getType();
-					if (baseAttack < l.attackValue()) {
+					if (baseAttack < l.getAttack(true)) {
 						// Gain is a random 6 to 9 percent of the gap to the building's value. For
 						// example, (500 - 200) * 8 / 100 = 24. Integer division turns gaps of
 						// about 11 or less into no gain.
-						gain = (l.attackValue() - baseAttack) * (Game.random(4) + 6) / 100;
+						gain = (l.getAttack(true) - baseAttack) * (Game.random(4) + 6) / 100;
 						if (gain <= 0) {
 							gain = 0;
 						}
@@ -6597,8 +6597,8 @@ public final class Unit2 extends Unit3 {
 					final Unit att3 = game.map.objectMarkerAt(att.column, att.row);
 					final app.model.Unit l2 = ((att3 != null) ? att3 : att).getType();
 					int gain;
-					if (baseDefense < l2.defenseValue()) {
-						gain = (l2.defenseValue() - baseDefense) * (Game.random(4) + 6) / 100;
+					if (baseDefense < l2.getDefense(true)) {
+						gain = (l2.getDefense(true) - baseDefense) * (Game.random(4) + 6) / 100;
 						if (gain <= 0) {
 							gain = 0;
 						}
@@ -6622,8 +6622,8 @@ public final class Unit2 extends Unit3 {
 					final Unit att4 = game.map.objectMarkerAt(att.column, att.row);
 					final app.model.Unit l3 = ((att4 != null) ? att4 : att).getType();
 					int gain;
-					if (baseRange < l3.rangeValue()) {
-						gain = (l3.rangeValue() - baseRange) * (Game.random(4) + 6) / 100;
+					if (baseRange < l3.getRange(true)) {
+						gain = (l3.getRange(true) - baseRange) * (Game.random(4) + 6) / 100;
 						if (gain <= 0) {
 							gain = 0;
 						}
@@ -6647,8 +6647,8 @@ public final class Unit2 extends Unit3 {
 					final Unit att5 = game.map.objectMarkerAt(att.column, att.row);
 					final app.model.Unit l4 = ((att5 != null) ? att5 : att).getType();
 					int gain;
-					if (baseSpeed < l4.speedValue()) {
-						gain = (l4.speedValue() - baseSpeed) * (Game.random(4) + 6) / 100;
+					if (baseSpeed < l4.getSpeed(true)) {
+						gain = (l4.getSpeed(true) - baseSpeed) * (Game.random(4) + 6) / 100;
 						if (gain <= 0) {
 							gain = 0;
 						}

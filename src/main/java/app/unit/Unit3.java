@@ -137,19 +137,19 @@ public class Unit3 {
      */
     private void init(int mode, int dataIndex) {
         if (state.rng != null) {
-            this.uid = state.rng.ints[14];
+            this.uid = state.rng.values[14];
 
             // advance the id counter until its value is not used by any known unit
             int free;
             do {
                 // The counter wraps to 0 at the top: 2147483646 + 1 gives 2147483647 %
                 // Integer.MAX_VALUE = 0.
-                state.rng.ints[14] = (state.rng.ints[14] + 1) % Integer.MAX_VALUE;
+                state.rng.values[14] = (state.rng.values[14] + 1) % Integer.MAX_VALUE;
                 free = 1;
 
                 int i;
                 for (i = 0; i < state.unitList.size(); ++i) {
-                    if (((Unit2) state.unitList.elementAt(i)).uid == state.rng.ints[14]) {
+                    if (((Unit2) state.unitList.elementAt(i)).uid == state.rng.values[14]) {
                         free = 0;
                         break;
                     }
@@ -157,7 +157,7 @@ public class Unit3 {
 
                 if (free != 0) {
                     for (i = 0; i < state.waitingUnits.size() && free != 0; ++i) {
-                        if (((Unit3) state.waitingUnits.elementAt(i)).uid == state.rng.ints[14]) {
+                        if (((Unit3) state.waitingUnits.elementAt(i)).uid == state.rng.values[14]) {
                             free = 0;
                         }
                     }
@@ -165,7 +165,7 @@ public class Unit3 {
 
                 if (free != 0) {
                     for (i = 0; i < state.archivedUnits.size() && free != 0; ++i) {
-                        if (((Unit3) state.archivedUnits.elementAt(i)).uid == state.rng.ints[14]) {
+                        if (((Unit3) state.archivedUnits.elementAt(i)).uid == state.rng.values[14]) {
                             free = 0;
                         }
                     }
@@ -173,7 +173,7 @@ public class Unit3 {
 
                 if (free != 0) {
                     for (i = 0; i < state.extras.size() && free != 0; ++i) {
-                        if (((Unit3) state.extras.elementAt(i)).uid == state.rng.ints[14]) {
+                        if (((Unit3) state.extras.elementAt(i)).uid == state.rng.values[14]) {
                             free = 0;
                         }
                     }

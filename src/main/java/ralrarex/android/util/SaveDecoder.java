@@ -9,20 +9,20 @@ import java.io.ByteArrayOutputStream;
  */
 public class SaveDecoder {
     public SaveDecoder[] records;
-    public int[] ints;
+    public int[] values;
     public long[] longs;
-    public String[] strings;
+    public String[] texts;
     public byte[][] blobs;
 
     public SaveDecoder(SaveDecoder[] records, int[] ints, long[] longs, String[] strings, byte[][] blobs) {
         this.records = new SaveDecoder[records.length];
         for (int i = 0; i < records.length; i++) {
-            this.records[i] = records[i] == null ? null : new SaveDecoder(records[i].records, records[i].ints,
-                    records[i].longs, records[i].strings, records[i].blobs);
+            this.records[i] = records[i] == null ? null : new SaveDecoder(records[i].records, records[i].values,
+                    records[i].longs, records[i].texts, records[i].blobs);
         }
-        this.ints = ints.clone();
+        this.values = ints.clone();
         this.longs = longs.clone();
-        this.strings = strings.clone();
+        this.texts = strings.clone();
         this.blobs = new byte[blobs.length][];
         for (int i = 0; i < blobs.length; i++) {
             this.blobs[i] = blobs[i] == null ? null : blobs[i].clone();
@@ -35,16 +35,16 @@ public class SaveDecoder {
         for (SaveDecoder record : this.records) {
             DataIo.writeBytes(out, record == null ? null : record.toBytes(), true);
         }
-        DataIo.writeInt(out, this.ints.length);
-        for (int value : this.ints) {
+        DataIo.writeInt(out, this.values.length);
+        for (int value : this.values) {
             DataIo.writeInt(out, value);
         }
         DataIo.writeInt(out, this.longs.length);
         for (long value : this.longs) {
             DataIo.writeLong(out, value);
         }
-        DataIo.writeInt(out, this.strings.length);
-        for (String value : this.strings) {
+        DataIo.writeInt(out, this.texts.length);
+        for (String value : this.texts) {
             DataIo.writeString(out, value);
         }
         DataIo.writeInt(out, this.blobs.length);
@@ -62,7 +62,7 @@ public class SaveDecoder {
             byte[] bytes = DataIo.readBytes(in);
             if (bytes != null) {
                 SaveDecoder template = i < this.records.length && this.records[i] != null ? this.records[i] : this;
-                records[i] = new SaveDecoder(template.records, template.ints, template.longs, template.strings, template.blobs);
+                records[i] = new SaveDecoder(template.records, template.values, template.longs, template.texts, template.blobs);
                 records[i].decode(bytes);
             }
         }
@@ -83,9 +83,9 @@ public class SaveDecoder {
             blobs[i] = DataIo.readBytes(in);
         }
         this.records = records;
-        this.ints = ints;
+        this.values = ints;
         this.longs = longs;
-        this.strings = strings;
+        this.texts = strings;
         this.blobs = blobs;
     }
 }

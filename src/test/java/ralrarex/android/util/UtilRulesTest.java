@@ -78,13 +78,13 @@ public class UtilRulesTest {
         int[] defaults = {1, 2};
         SaveDecoder record = new SaveDecoder(new SaveDecoder[0], defaults, new long[] {7L}, new String[] {"a", null},
                 new byte[][] {{1}, null});
-        record.ints[0] = 5;
+        record.values[0] = 5;
         assertEquals(1, defaults[0]);
         SaveDecoder copy = new SaveDecoder(new SaveDecoder[0], new int[0], new long[0], new String[0], new byte[0][]);
         copy.decode(record.toBytes());
-        assertArrayEquals(new int[] {5, 2}, copy.ints);
+        assertArrayEquals(new int[] {5, 2}, copy.values);
         assertEquals(7L, copy.longs[0]);
-        assertArrayEquals(new String[] {"a", null}, copy.strings);
+        assertArrayEquals(new String[] {"a", null}, copy.texts);
         assertArrayEquals(new byte[] {1}, copy.blobs[0]);
         assertNull(copy.blobs[1]);
     }

@@ -55,11 +55,11 @@ public class Main extends IApplication {
         // カウンタ初期化
         countdown = 20;
 
-        // A null screen sets lock 0 to 51 times saveData.ints[3]; any other screen clears it.
+        // A null screen sets lock 0 to 51 times saveData.values[3]; any other screen clears it.
         // Each call also restarts the countdown at 20.
         if (screen == null) {
             // ロックする
-            lock.setLock(0, 51 * game.saveData.ints[3]);
+            lock.setLock(0, 51 * game.saveData.values[3]);
         } else {
             // ロックを解除する
             lock.setLock(0, 0);
@@ -255,9 +255,9 @@ public class Main extends IApplication {
 
                 // The log is kept to its last 1024 characters. For example, at 1100 characters the
                 // first 76 are dropped.
-                game.saveData.strings[10] += (e.toString()+":"+stack);
-                if (game.saveData.strings[10].length() > 1024) {
-                    game.saveData.strings[10] = game.saveData.strings[10].substring(game.saveData.strings[10].length()-1024);
+                game.saveData.texts[10] += (e.toString()+":"+stack);
+                if (game.saveData.texts[10].length() > 1024) {
+                    game.saveData.texts[10] = game.saveData.texts[10].substring(game.saveData.texts[10].length()-1024);
                 }
 
                 // A failed save is ignored so the error dialog still shows.
@@ -275,7 +275,7 @@ public class Main extends IApplication {
                     game.debugMessage("ERR["+e.toString()+"]");
                 }
 
-                System.out.println(game.saveData.strings[10]);
+                System.out.println(game.saveData.texts[10]);
 
             }
         }
