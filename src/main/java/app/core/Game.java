@@ -861,12 +861,19 @@ public final class Game {
     public static final int colorHighlight = Canvas.rgb(255, 255, 0);
     public static final int colorCursor = Canvas.rgb(255, 0, 0);
 
-    /** Text tables: soft-key labels, friend-form states, screen titles, task names, options. */
-    public static String[] labels = new String[0];
+    /**
+     * Soft-key labels. A screen shows the pair its mode names, and the screens test the key
+     * showing label n as isKeyPressed(n): 0 is no key, 1 the title's site key (a StatusOverlay mode
+     * name), 3 back, 7 and 8 the map's menu and cancel command, 9 and 10 the ranking's own-rank and
+     * list pages, 16 rotate, 22 the friend form's rename. titles (BootForm), screenNames
+     * (StatusOverlay compares the right label with 3) and optionLabels (RankForm) are this table.
+     */
+    public static String[] labels = { "", "site", "", "返回", "", "", "", "菜单", "取消", "自己排名", "排名", "", "", "", "", "",
+            "旋转", "", "", "", "", "", "改名" };
     public static String[] statusLabels = new String[0];
-    public static String[] titles = new String[0];
-    public static String[] screenNames = new String[0];
-    public static String[] optionLabels = new String[0];
+    public static String[] titles = labels;
+    public static String[] screenNames = labels;
+    public static String[] optionLabels = labels;
     public static String[] messageIds = new String[0];
     public static final int[] slotBounds = { 0, 1, 2, 3, 4 };
 
@@ -1194,11 +1201,12 @@ public final class Game {
 
     /** Draws a labelled button; returns its x, y, width and height. */
     public int[] drawButton(Canvas g, String label, int x, int y, boolean enabled, int inset, boolean focused, Object owner, Object input) {
-        return drawButtonWithColor(g, label, x, y, focused, inset, enabled ? Canvas.rgb(255, 255, 255) : Canvas.rgb(184, 184, 184),
-                Canvas.rgb(0, 0, 0), owner, input);
+        return drawButtonWithColor(g, label, x, y, enabled, inset, focused, owner, input, Canvas.rgb(0, 0, 0));
     }
 
-    public int[] drawButtonWithColor(Canvas g, String label, int x, int y, boolean focused, int inset, int fill, int text, Object owner, Object input) {
+    /** drawButton with the label drawn in the given colour. */
+    public int[] drawButtonWithColor(Canvas g, String label, int x, int y, boolean enabled, int inset, boolean focused, Object owner, Object input, int text) {
+        int fill = enabled ? Canvas.rgb(255, 255, 255) : Canvas.rgb(184, 184, 184);
         int w = g.getFontMetrics().measureWidth(label) + inset * 2;
         int h = 20;
         int bx = x - w / 2;
@@ -1468,6 +1476,28 @@ public final class Game {
                 items.removeElementAt(i);
             }
         }
+    }
+
+    // ---- members used by SCREENS
+
+    /** A game from the default save contents on an empty board, saved to slot (1-2). */
+    public void newGame(int slot) {
+        setState(newState());
+        this.saveSlot = slot;
+        this.seenFlags = new byte[128];
+        setBoard(new GameBoard(false));
+    }
+
+    /** Loads a save (slot 1-4) and the board save(boolean) wrote with it; false for an empty slot. */
+    public boolean continueGame(int slot) throws java.io.IOException {
+        if (!loadGame(slot)) {
+            return false;
+        }
+        GameBoard b = new GameBoard(false);
+        b.load(new java.io.ByteArrayInputStream(this.state.blobs[1]));
+        b.finishLoad();
+        setBoard(b);
+        return true;
     }
 
 }

@@ -39,7 +39,6 @@ import ralrarex.android.resource.ResourceBytes;
 import ralrarex.android.data.ResourceLocator;
 import ralrarex.android.data.ResourceStatus;
 import ralrarex.android.input.InputEvent;
-import ralrarex.android.task.Task;
 import ralrarex.android.layout.LayoutItem;
 import ralrarex.android.ui.Canvas;
 import ralrarex.android.ui.MessageDialog;
@@ -441,7 +440,7 @@ public final class BootForm extends GameScreen implements Runnable {
          try {
             byte[] tableBytes = DataIo.readAll(tableStream);
             // This table is split on newlines, unlike the text files above, which use |.
-            Region.cache = StringUtil.split(new String(tableBytes), "\n");
+            Region.names = StringUtil.split(new String(tableBytes), "\n");
          } finally {
             if (tableStream != null) {
                tableStream.close();
@@ -917,7 +916,7 @@ public final class BootForm extends GameScreen implements Runnable {
       if (this.stage == 4) {
          if (this.request != null) {
             if (this.request.value == 91) {
-               result = this.controller.removeTask((Task) this.game.playerIndex);
+               result = this.controller.removeTask(new TitleScreen());
             } else {
                // Button 2048 shows the stored exception.
                if ((this.input.getButtons() & 2048) != 0) {
@@ -952,10 +951,10 @@ public final class BootForm extends GameScreen implements Runnable {
       } else {
          if (this.stage == 5) {
             if (this.saveData == null) {
-               this.controller.removeTask((Task) this.game.playerIndex);
+               this.controller.removeTask(new TitleScreen());
             } else {
                StringUtil.split(new String(this.saveData), "\n");
-               this.controller.removeTask((Task) this.game.playerIndex);
+               this.controller.removeTask(new TitleScreen());
             }
          } else if (this.stage == 7) {
             this.scrollIndex = (this.scrollIndex + 1) % Integer.MAX_VALUE;

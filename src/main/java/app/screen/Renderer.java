@@ -152,10 +152,10 @@ public final class Renderer extends GameScreen {
    */
   private void drawScreen(Canvas canvas) {
     int hasBanner = 0;
-    // hasBanner is 1 when options flag 10 is set; states 12 to 15 then darken the view behind
-    // their window.
-    if (this.resources.options != null)
-      hasBanner = this.resources.options.flags[10] != 0 ? 1 : 0;
+    // hasBanner is 1 when setting 10 (the tint option) is set; states 12 to 15 then darken the
+    // view behind their window.
+    if (this.resources.settings != null)
+      hasBanner = this.resources.settings.values[10] != 0 ? 1 : 0;
     if (this.worker != null) {
       int[] box = this.layoutMenu(canvas, 212, 102, "", 5, 6, 7, 4);
       canvas.setColor(Renderer.BLACK);
@@ -505,7 +505,7 @@ public final class Renderer extends GameScreen {
       this.resources.sprites.parts[96].drawFrame(canvas, box[7] - 17, box[8] - 5, this.resources.sprites.image,
           this.lastInput % this.resources.sprites.parts[100].frameCount());
       this.buildButton(canvas, "关闭", 120, offsetForLabel(box[8]), true, 10, true);
-      MainScreen.loadImages(Palette.of(2));
+      MainScreen.spawnDefaultEffect(Palette.of(2));
     } else if (this.state == 0) {
       Game.drawBox(canvas, 12, 60, 216, 128, Canvas.rgb(149, 149, 171), Canvas.rgb(204, 206, 241));
       Game.fillGradient(canvas, 14, 62, 212, 124, 1, 125, 255, 107, 220, 255);

@@ -420,7 +420,7 @@ public final class SaveTransferForm extends GameScreen implements Runnable {
 
                         try {
 
-                            state2.overlay.drawBadge(g, x - 1, y - 8, 150, category / 10);
+                            state2.sprites.drawIconState(g, x - 1, y - 8, 150, category / 10);
 
                         } catch (Exception ex) {
                         }
@@ -454,14 +454,14 @@ public final class SaveTransferForm extends GameScreen implements Runnable {
 
                         try {
 
-                            state2.overlay.cursors[1].draw(g, x2 - 8, y2 + 9, state2.overlay.frame);
+                            state2.sprites.parts[1].draw(g, x2 - 8, y2 + 9, state2.sprites.image);
 
                         } catch (Exception ex) {
                         }
 
                         try {
 
-                            state2.overlay.cursors[1].advance();
+                            state2.sprites.parts[1].animate();
 
                         } catch (Exception ex) {
                         }
@@ -702,7 +702,9 @@ public final class SaveTransferForm extends GameScreen implements Runnable {
 
                                 byte[] data = DataIo.readBytes(bais);
 
-                                ResourceLocator.restore(data);
+                                // a received save becomes save 1, whose summary is set below
+                                ResourceLocator.open(0).write(1, data);
+                                ResourceLocator.close();
 
                                 try {
 
@@ -828,7 +830,8 @@ public final class SaveTransferForm extends GameScreen implements Runnable {
 
                             }
 
-                            ResourceLocator.restore(receivedData);
+                            ResourceLocator.open(0).write(1, receivedData);
+                            ResourceLocator.close();
 
                             SaveDecoder local = new SaveDecoder(Game.saveFormat, Game.saveTypes, Game.saveLengths,
                                     Game.saveOffsets, Game.saveDefaults);
@@ -885,7 +888,7 @@ public final class SaveTransferForm extends GameScreen implements Runnable {
 
     private void showDialog(String message, String buttons) {
 
-        if (state2.overlay != null)
+        if (state2.sprites != null)
             openMessage(message, buttons);
         else {
 

@@ -14,6 +14,7 @@ public class Sprite {
     public short[][][] frames;
     SpriteSet owner;
     private int current;
+    private int mode = 1;
 
     public Sprite() {
         this.frames = new short[0][][];
@@ -31,9 +32,19 @@ public class Sprite {
         return frames.length;
     }
 
+    /** Sets the sprite's own frame counter; -1 is before the first frame. */
+    public void setIndex(int index) {
+        current = index;
+    }
+
+    /** Mode 0 stops the frame counter, mode 1 (the default) lets animate advance it. */
+    public void setMode(int mode) {
+        this.mode = mode;
+    }
+
     /** Advances the sprite's own frame counter, wrapping at frameCount. */
     public void animate() {
-        if (frames.length > 0) {
+        if (mode != 0 && frames.length > 0) {
             current = (current + 1) % frames.length;
         }
     }

@@ -7,9 +7,9 @@ import ralrarex.android.util.Archive;
 
 /**
  * A sprite pack: images and the sprites cut from them. ui.SpriteGroup and ui.ImageSet in the app
- * code are this class. The app reads the sprite array as sprites, sheets, parts, frames, groups or
- * tiles, and the image array as images, image, mode, palette or bitmap: each group of names is one
- * array.
+ * code are this class. The app reads the sprite array as sprites, sheets, parts, frames, groups,
+ * tiles or children, and the image array as images, image, mode, palette or bitmap: each group of
+ * names is one array.
  *
  * A pack is an Archive holding the PNG images and a text file "sprites.txt": its first line names
  * the images, space-separated, and each further line is one sprite, its frames separated by "|",
@@ -23,6 +23,7 @@ public class SpriteSet {
     public Sprite[] frames = sprites;
     public Sprite[] groups = sprites;
     public Sprite[] tiles = sprites;
+    public Sprite[] children = sprites;
 
     public Image[] images = new Image[0];
     public Image[] image = images;
@@ -84,7 +85,7 @@ public class SpriteSet {
 
     private void set(Image[] imgs, Sprite[] spr) {
         images = image = mode = palette = bitmap = imgs;
-        sprites = sheets = parts = frames = groups = tiles = spr;
+        sprites = sheets = parts = frames = groups = tiles = children = spr;
         for (Sprite s : spr) {
             s.owner = this;
         }
