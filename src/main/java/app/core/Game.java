@@ -447,7 +447,7 @@ public final class Game {
 
     /** True while this task is the one in front. */
     public static boolean isActive(Task task) {
-        return FrameTimer.getInstance().getCurrentTask() == task;
+        return FrameTimer.getInstance().top() == task;
     }
 
     public static boolean isAdAvailable() {
@@ -464,9 +464,11 @@ public final class Game {
 
     // ------------------------------------------------------------------ keys
 
-    /** Key codes are DoJa codes; touch buttons press 1 << code (code 3 is "back"). */
+    /** Code n is pressed when a soft key showing labels[n] went down; a soft key with no label is off. */
     public static boolean isKeyPressed(int code) {
-        return UiManager.getInstance().isPressed(1 << code);
+        UiManager ui = UiManager.getInstance();
+        return labels[code].length() > 0 && (ui.isKeyPressed(UiManager.KEY_SOFT1) && labels[code].equals(ui.getLeftText())
+                || ui.isKeyPressed(UiManager.KEY_SOFT2) && labels[code].equals(ui.getRightText()));
     }
 
     // ------------------------------------------------------------------ value helpers
@@ -653,19 +655,19 @@ public final class Game {
     public MapTile neighborTile(int col, int row, int d) {
         int c = col + directionOffsets[d][0];
         int r = row + directionOffsets[d][1];
-        return this.board.isValid(c, r) ? this.board.cells[r][c] : null;
+        return this.board.isValid(c, r) ? this.board.tiles[r][c] : null;
     }
 
     public boolean isReachable(int col, int row, int d) {
         MapTile t = neighborTile(col, row, d);
-        return t != null && !BitUtils.testBits(this.board.cells[row][col].linkMask, 1 << PATH_DIRECTIONS[d]);
+        return t != null && !BitUtils.testBits(this.board.tiles[row][col].linkMask, 1 << PATH_DIRECTIONS[d]);
     }
 
     public Vector collectTiles(int districtIndex) {
         Vector r = new Vector();
         for (int row = 0; row < this.board.getHeight(); row++) {
             for (int col = 0; col < this.board.getWidth(); col++) {
-                MapTile t = this.board.cells[row][col];
+                MapTile t = this.board.tiles[row][col];
                 if (t.overlay != null && this.districts.indexOf(t.overlay) == districtIndex) {
                     r.addElement(t);
                 }
@@ -678,7 +680,7 @@ public final class Game {
         Vector r = new Vector();
         for (int y = max(row, 0); y < min(row + h, min(bottom, this.board.getHeight())); y++) {
             for (int x = max(col, 0); x < min(col + w, min(right, this.board.getWidth())); x++) {
-                r.addElement(this.board.cells[y][x]);
+                r.addElement(this.board.tiles[y][x]);
             }
         }
         return r;
@@ -699,10 +701,10 @@ public final class Game {
     public Region[] regions = new Region[0];
     public Building[] buildings = new Building[0];
     public NpcRecord[] npcs = new NpcRecord[0];
-    public app.model.Unit[] units = new app.model.Unit[0];
+    public app.model.Unit[] unitTypes = new app.model.Unit[0];
     public UnitType[] units2 = new UnitType[0];
     public Follower[] followers = new Follower[0];
-    public Pet[] pets = new Pet[0];
+    public Pet[] petTable = new Pet[0];
     public ItemRecord[] itemRecords = new ItemRecord[0];
     public GroupRecord[] groups = new GroupRecord[0];
     public StageRecord[] stages = new StageRecord[0];
@@ -726,7 +728,6 @@ public final class Game {
     public Quest[] quests2 = new Quest[0];
     public Dialog[] dialogs = new Dialog[0];
     public EventRecord[] events = new EventRecord[0];
-    public UnitType[] unitTypes = new UnitType[0];
 
     public String[] manualLines;
     public static String[] talkLines;
@@ -779,7 +780,7 @@ public final class Game {
     public static FontMetrics defaultFont = new FontMetrics();
 
     /** Group slots of the gauge set that start hidden and shown, and the sprite-set ids. */
-    public static final int[] hiddenSlots = { 1, 2, 3 };
+    public static final int[] hiddenSlots = { 1, 2 };
     public static final int[] shownSlots = { 0 };
     public static final int[][] spriteIds = { { 1, 4, 6, 7, 8, 10 }, { 11, 12, 13, 14, 15, 20 } };
 
@@ -796,7 +797,7 @@ public final class Game {
 
     public Vector districts = new Vector();
     /** Live residents and visitors (app.unit.Unit2). */
-    public Vector unitList = new Vector();
+    public Vector units = new Vector();
     public Vector waitingUnits = new Vector();
     public Vector archivedUnits = new Vector();
     public Vector extras = new Vector();
@@ -974,8 +975,8 @@ public final class Game {
     // ------------------------------------------------------------------ units and districts
 
     public Unit2 findById(int id) {
-        for (int i = 0; i < this.unitList.size(); i++) {
-            Unit2 u = (Unit2) this.unitList.elementAt(i);
+        for (int i = 0; i < this.units.size(); i++) {
+            Unit2 u = (Unit2) this.units.elementAt(i);
             if (u.uid == id) {
                 return u;
             }
@@ -984,7 +985,7 @@ public final class Game {
     }
 
     public void releaseUnit(Unit3 unit) {
-        this.unitList.removeElement(unit);
+        this.units.removeElement(unit);
         this.waitingUnits.removeElement(unit);
         this.extras.removeElement(unit);
     }
@@ -1034,8 +1035,8 @@ public final class Game {
 
     /** The unit record containing unit id x in its placement grid, or -1. */
     public int getParentIndex(int x) {
-        for (int i = 0; i < this.units.length; i++) {
-            app.model.Unit u = this.units[i];
+        for (int i = 0; i < this.unitTypes.length; i++) {
+            app.model.Unit u = this.unitTypes[i];
             if (u == null || u.recordId == x) {
                 continue;
             }
@@ -1425,7 +1426,7 @@ public final class Game {
 
     /** Base type id of a chip type (its repairRate), or -1 where it has none. */
     public static int getBaseType(int id) {
-        return getInstance().units[id].repairRate;
+        return getInstance().unitTypes[id].repairRate;
     }
 
     /** A placed object's status mode -1 means no status is running. */
@@ -1437,7 +1438,7 @@ public final class Game {
     public app.model.Unit resolveUnit(app.model.Unit type) {
         int i;
         while (type != null && (i = getParentIndex(type.recordId)) != -1) {
-            type = this.units[i];
+            type = this.unitTypes[i];
         }
         return type;
     }

@@ -100,7 +100,7 @@ public final class ActionRecord extends BaseRecord {
         if (kind == 1) {
             title = table.buildings2[effects[0][1]].description;
         } else if (kind == 2) {
-            title = table.units[effects[0][1]].description;
+            title = table.unitTypes[effects[0][1]].description;
         } else if (kind == 3) {
             title = table.itemRecords[index].label;
         } else if (kind == 4) {

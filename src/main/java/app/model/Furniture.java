@@ -126,7 +126,7 @@ public final class Furniture extends BaseRecord {
     public final Unit findSource() {
         for (int i = 0; i < this.requirementMatrix.length; ++i) {
             if (this.requirementMatrix[i][0] == 20) {
-                return Furniture.game.units[this.requirementMatrix[i][1]];
+                return Furniture.game.unitTypes[this.requirementMatrix[i][1]];
             }
         }
         return null;

@@ -24,7 +24,7 @@ public final class Unit extends BaseRecord {
     public int axis;
     public String name;
     public String description;
-    public int cost;
+    public int category;
     public int state;
     public int exp;
     public int[] expThresholds;
@@ -109,7 +109,7 @@ public final class Unit extends BaseRecord {
         this.recordId = Integer.parseInt(parts[0]);
         this.name = parts[1];
         this.description = parts[2];
-        this.cost = Integer.parseInt(parts[3]);
+        this.category = Integer.parseInt(parts[3]);
         this.axis = Integer.parseInt(parts[4]);
         this.type = Integer.parseInt(parts[5]);
         this.moveGrid = Game.parseIntGrid(parts[6]);
@@ -260,13 +260,13 @@ public final class Unit extends BaseRecord {
         Unit parent = this;
         int manhattanDistance;
         while ((manhattanDistance = this.world.getParentIndex(parent.recordId)) != -1)
-            parent = this.world.units[manhattanDistance];
+            parent = this.world.unitTypes[manhattanDistance];
         int i2 = 0;
         for (int i3 = 0; i3 < parent.placementGrid.length; i3++)
             for (int i4 = 0; i4 < parent.placementGrid[i3].length; i4++)
                 if (parent.placementGrid[i3][i4] != -1) {
                     manhattanDistance = parent.placementGrid[i3][i4];
-                    i2 += this.world.units[manhattanDistance].getRange(true);
+                    i2 += this.world.unitTypes[manhattanDistance].getRange(true);
                 }
         return i2 > 999 ? 999 : i2;
     }
@@ -275,13 +275,13 @@ public final class Unit extends BaseRecord {
         Unit parent = this;
         int manhattanDistance;
         while ((manhattanDistance = this.world.getParentIndex(parent.recordId)) != -1)
-            parent = this.world.units[manhattanDistance];
+            parent = this.world.unitTypes[manhattanDistance];
         int i2 = 0;
         for (int i3 = 0; i3 < parent.placementGrid.length; i3++)
             for (int i4 = 0; i4 < parent.placementGrid[i3].length; i4++)
                 if (parent.placementGrid[i3][i4] != -1) {
                     manhattanDistance = parent.placementGrid[i3][i4];
-                    i2 += this.world.units[manhattanDistance].getCritical();
+                    i2 += this.world.unitTypes[manhattanDistance].getCritical();
                 }
         return i2 > 999 ? 999 : i2;
     }
@@ -290,13 +290,13 @@ public final class Unit extends BaseRecord {
         Unit parent = this;
         int manhattanDistance;
         while ((manhattanDistance = this.world.getParentIndex(parent.recordId)) != -1)
-            parent = this.world.units[manhattanDistance];
+            parent = this.world.unitTypes[manhattanDistance];
         int i2 = 0;
         for (int i3 = 0; i3 < parent.placementGrid.length; i3++)
             for (int i4 = 0; i4 < parent.placementGrid[i3].length; i4++)
                 if (parent.placementGrid[i3][i4] != -1) {
                     manhattanDistance = parent.placementGrid[i3][i4];
-                    i2 += this.world.units[manhattanDistance].getAccuracy();
+                    i2 += this.world.unitTypes[manhattanDistance].getAccuracy();
                 }
         return i2 > 999 ? 999 : i2;
     }
@@ -306,7 +306,7 @@ public final class Unit extends BaseRecord {
         int i2 = 999;
         int i3;
         while ((i3 = this.world.getParentIndex(parent.recordId)) != -1)
-            parent = this.world.units[i3];
+            parent = this.world.unitTypes[i3];
         // Truncated level curve: (base + level - 1) * (level + 9) / 10. At base 20 and level 3
         // that is 22 * 12 / 10 = 26.4, so 26. At level 1 the result is exactly the base. The bonus
         // is added only when flag is true, and the result is capped at 999.
@@ -410,7 +410,7 @@ public final class Unit extends BaseRecord {
         int i2 = 999;
         int i3;
         while ((i3 = this.world.getParentIndex(parent.recordId)) != -1)
-            parent = this.world.units[i3];
+            parent = this.world.unitTypes[i3];
         int i5 = (int) ((parent.baseDefense + (parent.level - 1)) * (parent.level - 1 + 10) / 10.0F);
         if (flag) {
             i5 += parent.getDefenseBonus();
@@ -429,7 +429,7 @@ public final class Unit extends BaseRecord {
 
     /** The type named by repairRate (the base id), or null where it is -1. */
     public final Unit getBaseType() {
-        return this.repairRate == -1 ? null : this.world.units[this.repairRate];
+        return this.repairRate == -1 ? null : this.world.unitTypes[this.repairRate];
     }
 
     public final int getSpeed(boolean flag) {
@@ -437,7 +437,7 @@ public final class Unit extends BaseRecord {
         int i2 = 999;
         int i3;
         while ((i3 = this.world.getParentIndex(parent.recordId)) != -1)
-            parent = this.world.units[i3];
+            parent = this.world.unitTypes[i3];
         int i5 = (int) ((parent.baseSpeed + (parent.level - 1)) * (parent.level - 1 + 10) / 10.0F);
         if (flag) {
             i5 += parent.getSpeedBonus();
@@ -451,7 +451,7 @@ public final class Unit extends BaseRecord {
     public final void addAttackBonus(int i2) {
         Unit parent = this;
         int i3;
-        while ((i3 = this.world.getParentIndex(parent.recordId)) != -1) { parent = this.world.units[i3]; }
+        while ((i3 = this.world.getParentIndex(parent.recordId)) != -1) { parent = this.world.unitTypes[i3]; }
         if (i2 >= 0) {
             parent.attackBonus = Game.min(
                     parent.attackBonus + i2, 999);
@@ -463,7 +463,7 @@ public final class Unit extends BaseRecord {
         int i2 = 999;
         int i3;
         while ((i3 = this.world.getParentIndex(parent.recordId)) != -1)
-            parent = this.world.units[i3];
+            parent = this.world.unitTypes[i3];
         int i4 = (int) ((parent.baseRange + (parent.level - 1)) * (parent.level - 1 + 10) / 10.0F);
         if (flag) {
             i4 += parent.getRangeBonus();
@@ -474,7 +474,7 @@ public final class Unit extends BaseRecord {
     public final void addDefenseBonus(int i2) {
         Unit parent = this;
         int i3;
-        while ((i3 = this.world.getParentIndex(parent.recordId)) != -1) { parent = this.world.units[i3]; }
+        while ((i3 = this.world.getParentIndex(parent.recordId)) != -1) { parent = this.world.unitTypes[i3]; }
         if (i2 >= 0) {
             parent.defenseBonus = Game.min(
                     parent.defenseBonus + i2, 999);
@@ -495,14 +495,14 @@ public final class Unit extends BaseRecord {
     public final int getExpToNext() {
         Unit parent = this;
         int i2;
-        while ((i2 = this.world.getParentIndex(parent.recordId)) != -1) { parent = this.world.units[i2]; }
+        while ((i2 = this.world.getParentIndex(parent.recordId)) != -1) { parent = this.world.unitTypes[i2]; }
         return parent.expThresholds.length > 0 && parent.level - 1 < parent.expThresholds.length ? parent.expThresholds[parent.level - 1] - parent.exp : -1;
     }
 
     public final void addSpeedBonus(int i2) {
         Unit parent = this;
         int i3;
-        while ((i3 = this.world.getParentIndex(parent.recordId)) != -1) parent = this.world.units[i3];
+        while ((i3 = this.world.getParentIndex(parent.recordId)) != -1) parent = this.world.unitTypes[i3];
 
         if (i2 >= 0) {
             parent.speedBonus = Game.min(
@@ -517,7 +517,7 @@ public final class Unit extends BaseRecord {
         Unit unit = this;
         int i2;
         while ((i2 = this.world.getParentIndex(unit.recordId)) != -1)
-            unit = this.world.units[i2];
+            unit = this.world.unitTypes[i2];
 
         return unit.expThresholds.length > 0 && unit.level - 1 < unit.expThresholds.length ? unit.level : 10;
     }
@@ -525,7 +525,7 @@ public final class Unit extends BaseRecord {
     public final void addRangeBonus(int i2) {
         Unit parent = this;
         int i3;
-        while ((i3 = this.world.getParentIndex(parent.recordId)) != -1) { parent = this.world.units[i3]; }
+        while ((i3 = this.world.getParentIndex(parent.recordId)) != -1) { parent = this.world.unitTypes[i3]; }
 
         if (i2 >= 0) {
             parent.rangeBonus = Game.min(
@@ -543,7 +543,7 @@ public final class Unit extends BaseRecord {
 
         int i2;
         while ((i2 = this.world.getParentIndex(parent.recordId)) != -1)
-            parent = this.world.units[i2];
+            parent = this.world.unitTypes[i2];
 
         if (parent.expThresholds.length == 0) {
             return;
@@ -580,7 +580,7 @@ public final class Unit extends BaseRecord {
     public final int getEffectiveAttack() {
         int i2;
         if ((i2 = this.world.getParentIndex(this.recordId)) != -1) {
-            return this.world.units[i2].getAttack(true);
+            return this.world.unitTypes[i2].getAttack(true);
         }
         return this.getAttack(true);
     }
@@ -590,7 +590,7 @@ public final class Unit extends BaseRecord {
         int i2 = 999;
         int i3;
         while ((i3 = this.world.getParentIndex(parent.recordId)) != -1)
-            parent = this.world.units[i3];
+            parent = this.world.unitTypes[i3];
         i3 = parent.attackBonus + 0;
         return i3 <= 999 ? i3 : i2;
     }
@@ -598,7 +598,7 @@ public final class Unit extends BaseRecord {
     public final int getEffectiveDefense() {
         int i2;
         if ((i2 = this.world.getParentIndex(this.recordId)) != -1) {
-            return this.world.units[i2].getDefense(true);
+            return this.world.unitTypes[i2].getDefense(true);
         }
         return this.getDefense(true);
     }
@@ -607,7 +607,7 @@ public final class Unit extends BaseRecord {
         Unit parent = this;
         int i2 = 999;
         int i3;
-        while ((i3 = this.world.getParentIndex(parent.recordId)) != -1) { parent = this.world.units[i3]; }
+        while ((i3 = this.world.getParentIndex(parent.recordId)) != -1) { parent = this.world.unitTypes[i3]; }
         i3 = parent.defenseBonus + 0;
         return i3 <= 999 ? i3 : i2;
     }
@@ -615,7 +615,7 @@ public final class Unit extends BaseRecord {
     public final int getEffectiveSpeed() {
         int i2;
         if ((i2 = this.world.getParentIndex(this.recordId)) != -1) {
-            return this.world.units[i2].getSpeed(true);
+            return this.world.unitTypes[i2].getSpeed(true);
         }
         return this.getSpeed(true);
     }
@@ -625,7 +625,7 @@ public final class Unit extends BaseRecord {
         int i2 = 999;
         int i3;
         while ((i3 = this.world.getParentIndex(parent.recordId)) != -1)
-            parent = this.world.units[i3];
+            parent = this.world.unitTypes[i3];
         i3 = parent.speedBonus + 0;
         return i3 <= 999 ? i3 : i2;
     }
@@ -633,7 +633,7 @@ public final class Unit extends BaseRecord {
     public final int getEffectiveRange() {
         int i2;
         if ((i2 = this.world.getParentIndex(this.recordId)) != -1) {
-            return this.world.units[i2].getRange(true);
+            return this.world.unitTypes[i2].getRange(true);
         }
         return this.getRange(true);
     }
@@ -643,7 +643,7 @@ public final class Unit extends BaseRecord {
         int i2 = 999;
         int i3;
         while ((i3 = this.world.getParentIndex(parent.recordId)) != -1)
-            parent = this.world.units[i3];
+            parent = this.world.unitTypes[i3];
        i3 = parent.rangeBonus + 0;
         return i3 <= 999 ? i3 : i2;
     }
@@ -651,7 +651,7 @@ public final class Unit extends BaseRecord {
     public final int getEffectiveAccuracy() {
         int i2;
         if ((i2 = this.world.getParentIndex(this.recordId)) != -1) {
-            return this.world.units[i2].getAccuracy();
+            return this.world.unitTypes[i2].getAccuracy();
         }
         return this.getAccuracy();
     }
@@ -664,9 +664,9 @@ public final class Unit extends BaseRecord {
         Unit parent = this;
         int i3;
         while ((i3 = this.world.getParentIndex(parent.recordId)) != -1)
-            parent = this.world.units[i3];
+            parent = this.world.unitTypes[i3];
         int i2 = (int) ((parent.baseAccuracy + (parent.level - 1)) * (parent.level - 1 + 10) / 10.0F);
-        while ((i3 = this.world.getParentIndex(parent.recordId)) != -1) parent = this.world.units[i3];
+        while ((i3 = this.world.getParentIndex(parent.recordId)) != -1) parent = this.world.unitTypes[i3];
 
         int criticalBonus = parent.accuracyBonus + 0;
         if (criticalBonus > 999) {
@@ -680,7 +680,7 @@ public final class Unit extends BaseRecord {
     public final int getEffectiveCritical() {
         int i2;
         if ((i2 = this.world.getParentIndex(this.recordId)) != -1) {
-            return this.world.units[i2].getCritical();
+            return this.world.unitTypes[i2].getCritical();
         }
         return this.getCritical();
     }
@@ -692,9 +692,9 @@ public final class Unit extends BaseRecord {
     public final int getCritical() {
         Unit parent = this;
         int i3;
-        while ((i3 = this.world.getParentIndex(parent.recordId)) != -1) parent = this.world.units[i3];
+        while ((i3 = this.world.getParentIndex(parent.recordId)) != -1) parent = this.world.unitTypes[i3];
         int i2 = (int) ((parent.baseCritical + (parent.level - 1)) * (parent.level - 1 + 10) / 10.0F);
-        while ((i3 = this.world.getParentIndex(parent.recordId)) != -1) parent = this.world.units[i3];
+        while ((i3 = this.world.getParentIndex(parent.recordId)) != -1) parent = this.world.unitTypes[i3];
 
         int criticalBonus = parent.criticalBonus + 0;
         if (criticalBonus > 999) {
@@ -711,7 +711,7 @@ public final class Unit extends BaseRecord {
     public final void boostAccuracy() {
         Unit parent = this;
         int i2;
-        while ((i2 = this.world.getParentIndex(parent.recordId)) != -1) parent = this.world.units[i2];
+        while ((i2 = this.world.getParentIndex(parent.recordId)) != -1) parent = this.world.unitTypes[i2];
 
         parent.accuracyBonus = Game.min(parent.accuracyBonus + 1, 999);
     }
@@ -722,7 +722,7 @@ public final class Unit extends BaseRecord {
     public final void boostCritical() {
         Unit parent = this;
         int i2;
-        while ((i2 = this.world.getParentIndex(parent.recordId)) != -1) parent = this.world.units[i2];
+        while ((i2 = this.world.getParentIndex(parent.recordId)) != -1) parent = this.world.unitTypes[i2];
 
         parent.criticalBonus = Game.min(parent.criticalBonus + 1, 999);
     }
@@ -763,13 +763,13 @@ public final class Unit extends BaseRecord {
         Unit parent = this;
         int i2;
         while ((i2 = this.world.getParentIndex(parent.recordId)) != -1)
-            parent = this.world.units[i2];
+            parent = this.world.unitTypes[i2];
         int totalStat = 0;
         for (int i3 = 0; i3 < parent.placementGrid.length; i3++)
             for (int i4 = 0; i4 < parent.placementGrid[i3].length; i4++)
                 if (parent.placementGrid[i3][i4] != -1) {
                     i2 = parent.placementGrid[i3][i4];
-                    totalStat += this.world.units[i2].getAttack(true);
+                    totalStat += this.world.unitTypes[i2].getAttack(true);
                 }
         return totalStat > 999 ? 999 : totalStat;
     }
@@ -778,13 +778,13 @@ public final class Unit extends BaseRecord {
         Unit parent = this;
         int i2;
         while ((i2 = this.world.getParentIndex(parent.recordId)) != -1)
-            parent = this.world.units[i2];
+            parent = this.world.unitTypes[i2];
         int totalStat = 0;
         for (int i3 = 0; i3 < parent.placementGrid.length; i3++)
             for (int i4 = 0; i4 < parent.placementGrid[i3].length; i4++)
                 if (parent.placementGrid[i3][i4] != -1) {
                     i2 = parent.placementGrid[i3][i4];
-                    totalStat += this.world.units[i2].getDefense(true);
+                    totalStat += this.world.unitTypes[i2].getDefense(true);
                 }
         return totalStat > 999 ? 999 : totalStat;
     }
@@ -793,13 +793,13 @@ public final class Unit extends BaseRecord {
         Unit parent = this;
         int i2;
         while ((i2 = this.world.getParentIndex(parent.recordId)) != -1)
-            parent = this.world.units[i2];
+            parent = this.world.unitTypes[i2];
         int totalStat = 0;
         for (int i3 = 0; i3 < parent.placementGrid.length; i3++)
             for (int i4 = 0; i4 < parent.placementGrid[i3].length; i4++)
                 if (parent.placementGrid[i3][i4] != -1) {
                     i2 = parent.placementGrid[i3][i4];
-                    totalStat += this.world.units[i2].getSpeed(true);
+                    totalStat += this.world.unitTypes[i2].getSpeed(true);
                 }
         return totalStat > 999 ? 999 : totalStat;
     }

@@ -347,6 +347,17 @@ public final class BootForm extends GameScreen implements Runnable {
       this.game.footerSprite = (new SpriteSet()).build();
       this.game.footerSprite.load(ResourceLocator.read(1, 18));
       ++this.loadStep;
+      // The screens draw these sets under their own names.
+      this.game.sprites = this.game.assets = this.game.uiSprites = this.game.uiAssets = this.game.images = this.game.titleSprite;
+      this.game.icons = this.game.iconSprite;
+      this.game.frameSprites = this.game.frameSprite;
+      this.game.commonSprites = this.game.cursorSprite;
+      this.game.mapSprites = this.game.infoSprite;
+      this.game.unitSprites = this.game.menuSprite;
+      this.game.effectSprites = this.game.boxSprite;
+      this.game.tilesets = this.game.panelSprite;
+      this.game.smallSprites = this.game.buttonSprite;
+      this.game.waterSprites = this.game.bannerSprite;
       Game.progress();
       byte[] archiveBytes = ResourceLocator.open(1).read(0);
       ResourceLocator.end();
@@ -468,13 +479,13 @@ public final class BootForm extends GameScreen implements Runnable {
          this.game.npcs = (NpcRecord[])Game.fitArray(this.game.npcs, 1);
          ++this.loadStep;
          String[] chipLines = StringUtil.readLines(archive, "chips.txt");
-         this.game.units = new Unit[chipLines.length];
+         this.game.unitTypes = new Unit[chipLines.length];
 
-         for(int i = 0; i < this.game.units.length; ++i) {
-            this.game.units[i] = new Unit(i, chipLines[i]);
+         for(int i = 0; i < this.game.unitTypes.length; ++i) {
+            this.game.unitTypes[i] = new Unit(i, chipLines[i]);
          }
 
-         this.game.units = (Unit[])Game.fitArray(this.game.units, 2);
+         this.game.unitTypes = (Unit[])Game.fitArray(this.game.unitTypes, 2);
          ++this.loadStep;
          String[] itemLines = StringUtil.readLines(archive, "items.txt");
          this.game.units2 = new UnitType[itemLines.length];
@@ -494,13 +505,13 @@ public final class BootForm extends GameScreen implements Runnable {
 
          ++this.loadStep;
          String[] clothLines = StringUtil.readLines(archive, "cloth.txt");
-         this.game.pets = new Pet[clothLines.length];
+         this.game.petTable = new Pet[clothLines.length];
 
          for(int i = 0; i < clothLines.length; ++i) {
-            this.game.pets[i] = new Pet(clothLines[i]);
+            this.game.petTable[i] = new Pet(clothLines[i]);
          }
 
-         this.game.pets = (Pet[])Game.fitArray(this.game.pets, 7);
+         this.game.petTable = (Pet[])Game.fitArray(this.game.petTable, 7);
          ++this.loadStep;
          String[] actionItemLines = StringUtil.readLines(archive, "actionitem.txt");
          this.game.itemRecords = new ItemRecord[actionItemLines.length];

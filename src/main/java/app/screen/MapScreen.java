@@ -234,7 +234,7 @@ public final class MapScreen extends GameScreen {
 		// The 25-pixel vertical offset shifts the whole map below the top band of the view.
 		int offX = 0 - offsetX;
 		int offY = 25 - offsetY;
-		MapTile[][] grid = game.board.cells;
+		MapTile[][] grid = game.board.tiles;
 		// Sprites are only queued here; nothing reaches the canvas until flushLayers at the end.
 		game.beginLayer(1);
 		Game.setProjection(game.getProjection());
@@ -263,7 +263,7 @@ public final class MapScreen extends GameScreen {
 				if (tinting) {
 					// Tile bit 1024 takes precedence over an overlay. A ready overlay uses one
 					// setting; a non-ready overlay is drawn at full 255.
-					bright = (tile.hasOptionBit(1024)) ? game.settings.values[23] : ((tile.overlay != null) ? (tile.overlay.ready ? game.settings.values[22] : 255) : game.settings.values[21]);
+					bright = (tile.hasWallFlag(1024)) ? game.settings.values[23] : ((tile.overlay != null) ? (tile.overlay.ready ? game.settings.values[22] : 255) : game.settings.values[21]);
 					if (bright != 255) {
 						flags = 16;
 					}
@@ -276,7 +276,7 @@ public final class MapScreen extends GameScreen {
 					if (cmd[0] == -1) {
 						continue;
 					}
-					Unit uncop = game.units[cmd[0]];
+					Unit uncop = game.unitTypes[cmd[0]];
 					Sprite uspr = game.getSpriteSet(uncop).sprites[uncop.type];
 					int fx = cmd[1];
 					int[] box = game.getBounds(uspr, screenx, baseysum);
@@ -294,9 +294,9 @@ public final class MapScreen extends GameScreen {
 					int fe = -1;
 					// The overlay frame needs both bits of a pair: 128 and 64 give frame 1, 32 and
 					// 16 give frame 0. Any other combination draws nothing.
-					if (tile.hasOptionBit(128) && tile.hasOptionBit(64)) {
+					if (tile.hasWallFlag(128) && tile.hasWallFlag(64)) {
 						fe = 1;
-					} else if (tile.hasOptionBit(32) && tile.hasOptionBit(16)) {
+					} else if (tile.hasWallFlag(32) && tile.hasWallFlag(16)) {
 						fe = 0;
 					}
 					if (fe != -1) {
@@ -310,7 +310,7 @@ public final class MapScreen extends GameScreen {
 				// Re-calculate tint for other units
 				bright = game.settings.values[21];
 				if (tinting) {
-					bright = (tile.hasOptionBit(1024)) ? game.settings.values[23] : ((tile.overlay != null) ? (tile.overlay.ready ? game.settings.values[22] : 255) : game.settings.values[21]);
+					bright = (tile.hasWallFlag(1024)) ? game.settings.values[23] : ((tile.overlay != null) ? (tile.overlay.ready ? game.settings.values[22] : 255) : game.settings.values[21]);
 					if (bright != 255) {
 						flags = 16;
 					}
@@ -328,7 +328,7 @@ public final class MapScreen extends GameScreen {
 						for (int gy = 0; gy < rightUnit.moveGrid.length; gy++) {
 							for (int gx = 0; gx < rightUnit.moveGrid[gy].length; gx++) {
 								if (rightUnit.moveGrid[gy][gx] != -1) {
-									Unit uncop = game.units[rightUnit.moveGrid[gy][gx]];
+									Unit uncop = game.unitTypes[rightUnit.moveGrid[gy][gx]];
 									Sprite uspr = game.getSpriteSet(uncop).sprites[uncop.type];
 									// moveGrid is anchored at its bottom-right cell. A 2x2 grid at
 									// row 10, col 7 covers rows 9-10 and cols 6-7. The anchor must
@@ -360,7 +360,7 @@ public final class MapScreen extends GameScreen {
 						for (int i = 0; i < topUnit.moveGrid.length; i++) {
 							for (int j = 0; j < topUnit.moveGrid[i].length; j++) {
 								if (topUnit.moveGrid[i][j] != -1) {
-									Unit uncop = game.units[topUnit.moveGrid[i][j]];
+									Unit uncop = game.unitTypes[topUnit.moveGrid[i][j]];
 									Sprite uspr = game.getSpriteSet(uncop).sprites[uncop.type];
 									MapTile curEntity = grid[(row - (topUnit.moveGrid.length - 1)) + i][(col - (topUnit.moveGrid[i].length - 1)) + j];
 									int cx = curEntity.screenX + offX;
@@ -394,7 +394,7 @@ public final class MapScreen extends GameScreen {
 		// 25 px at the top are reserved, matching the 25 used by every visibility test below.
 		int offY = 25 - offsetY;
 
-		MapTile[][] tiles = game.map.cells;
+		MapTile[][] tiles = game.map.tiles;
 		stage = 80;
 		// A tile holds at most a first and a second entry, so two slots suffice and are reused
 		// across tiles.
@@ -437,7 +437,7 @@ public final class MapScreen extends GameScreen {
 				int filter = 0;
 				int alpha = game.settings.values[21];
 				if (showOverlay) {
-					if (tile.hasOptionBit(1024)) {// 壁
+					if (tile.hasWallFlag(1024)) {// 壁
 						alpha = game.settings.values[23];
 						// An opaque wall is drawn at 192 without the transparency filter. Any
 						// other wall alpha sets filter 16.
@@ -490,7 +490,7 @@ public final class MapScreen extends GameScreen {
 								mouseOver1 = true;
 								mouseOver2 = true;
 							}
-							else if(game.map.hasTile(tile.col,tile.row-1) && game.map.cells[tile.row-1][tile.col].overlay==mTile2.overlay){
+							else if(game.map.hasTile(tile.col,tile.row-1) && game.map.tiles[tile.row-1][tile.col].overlay==mTile2.overlay){
 								mouseOver1 = false;
 								mouseOver2 = true;
 							}
@@ -513,7 +513,7 @@ public final class MapScreen extends GameScreen {
 					// (-1 for none) and a fifth value. The extra sprite is drawn only while that
 					// fifth value is -1.
 					for (int i = 0; i < count; i++) {
-						Unit unit = game.units[entries[i][1]];
+						Unit unit = game.unitTypes[entries[i][1]];
 						int side = entries[i][2];
 						int spriteX = tile.screenX + offX;
 						int spriteY = tile.screenY + offY;
@@ -592,7 +592,7 @@ public final class MapScreen extends GameScreen {
 								boolean rectVisible2 = xyRect2[0] + xyRect2[2] >= 0 && 25 <= xyRect2[1] + xyRect2[3]
 										&& viewWidth + 0 >= xyRect2[0] && viewHeight + 25 >= xyRect2[1];
 								stage = 86;
-									if (tile.hasOptionBit(1024)) {
+									if (tile.hasWallFlag(1024)) {
 										int key4 = unit.overSprite;
 										if(!mouseOver1&&(entries[i][0] == 3)){
 											if(canUndo)
@@ -604,7 +604,7 @@ public final class MapScreen extends GameScreen {
 												game.addSprite(0, 7, (unit.id * 10000 + tile.row * 100 + tile.col), BASE_Y1+180, key4, overlay_y,
 														spriteX, spriteY, filter,1, alpha);
 										}
-									} else if (tile.hasOptionBit(128) && tile.hasOptionBit(16)) {
+									} else if (tile.hasWallFlag(128) && tile.hasWallFlag(16)) {
 										int key4 = unit.overSprite;
 										if(!mouseOver1&&(entries[i][0] == 3)){
 											if(canUndo)
@@ -616,21 +616,21 @@ public final class MapScreen extends GameScreen {
 												game.addSprite(0, 7, (unit.id * 10000 + tile.row * 100 + tile.col), BASE_Y1+180, key4, overlay_y,
 														spriteX, spriteY,filter,1, alpha);
 										}	
-									} else if (tile.hasOptionBit(128) && tile.hasOptionBit(8)) {
+									} else if (tile.hasWallFlag(128) && tile.hasWallFlag(8)) {
 										int key4 = unit.overSprite;
 										if(!mouseOver1&&(entries[i][0] == 3)){
 											if(canUndo)
 												game.addSprite(0, 7, (unit.id * 10000 + tile.row * 100 + tile.col), BASE_Y2+180, key4, 2,
 														spriteX, spriteY,filter,0, alpha);
 										}
-									} else if (tile.hasOptionBit(128)) {
+									} else if (tile.hasWallFlag(128)) {
 										int key4 = unit.overSprite;
 										if(!mouseOver1&&(entries[i][0] == 3)){
 											if(canUndo)
 												game.addSprite(0, 7, (unit.id * 10000 + tile.row * 100 + tile.col), BASE_Y2+180, key4, 2,
 														spriteX, spriteY,filter,0, alpha);
 										}
-									} else if (tile.hasOptionBit(16)) {
+									} else if (tile.hasWallFlag(16)) {
 										int key4 = unit.overSprite;
 										if(!mouseOver2&&(entries[i][0] == 0)){
 											if(canUndo)
@@ -653,7 +653,7 @@ public final class MapScreen extends GameScreen {
 				stage = 140;
 				int alpha2 = game.settings.values[21];
 				if (showOverlay) {
-					if (tile.hasOptionBit(1024)) {// 壁
+					if (tile.hasWallFlag(1024)) {// 壁
 						alpha2 = game.settings.values[23];
 					} else if (tile.overlay != null) {
 						if (tile.overlay.transparent)
@@ -756,7 +756,7 @@ public final class MapScreen extends GameScreen {
 						// frame. Otherwise frame 7-level is used, so levels 0 to 7 map to frames 7
 						// down to 0.
 						if(_ffunit.level>7) {
-							Unit parent = game.units[0];
+							Unit parent = game.unitTypes[0];
 							Sprite sprite = game.sprites.sheets[parent.sprite];
 							int[] xyRect = game.getBounds(sprite, dx, dy);
 							boolean drawAlpha = Geometry.intersects(0, 25, viewWidth, viewHeight,
@@ -830,7 +830,7 @@ public final class MapScreen extends GameScreen {
 
 								stage = 220;
 								if (k != -1) {
-									final Unit chipUnit = game.units[k];
+									final Unit chipUnit = game.unitTypes[k];
 									SpriteSet bh = game.sprites;
 									if (unit2.type == 22)
 										bh = game.waterSprites;
@@ -839,7 +839,7 @@ public final class MapScreen extends GameScreen {
 									// cell, so each part's tile is offset up and left from here.
 									// For a 2x2 shape, row 0 col 0 reads tiles[mapY-1][mapX-1].
 									// Every such index must lie inside the map.
-									MapTile t2 = game.map.cells[mapY - (unit2.placementGrid.length - 1)
+									MapTile t2 = game.map.tiles[mapY - (unit2.placementGrid.length - 1)
 											+ row][mapX - (unit2.placementGrid[row].length - 1) + col];
 
 									int dx2 = t2.screenX + offX;
@@ -1061,7 +1061,7 @@ public final class MapScreen extends GameScreen {
 	}
 
 	private void drawUnit(Canvas canvas, int[] cell, int offX, int offY, MapTile hoverTile) {
-		Unit unit = game.units[selectedIndex];
+		Unit unit = game.unitTypes[selectedIndex];
 
 		// The preview chip is drawn only while frame is below 10.
 		if (frame < 10) {
@@ -1085,7 +1085,7 @@ public final class MapScreen extends GameScreen {
 			int tempX = Game.toScreenX(drawX2, drawY2) + offX;
 			int tempY = Game.toScreenY(drawX2, drawY2) + offY
 					- (hoverTile != null ? hoverTile.getHeight() : 0);
-			Unit unit2 = game.units[selectedIndex];
+			Unit unit2 = game.unitTypes[selectedIndex];
 
 			game.drawChip(canvas, unit2, tempX, tempY, false, rotation);
 		}
@@ -1094,7 +1094,7 @@ public final class MapScreen extends GameScreen {
 	private void updateSelection(boolean force) {
 		int[] cell = getPreviewPos();
 		if (game.map.inBounds(cell[0], cell[1])) {
-			MapTile hovered = game.map.cells[cell[1]][cell[0]];
+			MapTile hovered = game.map.tiles[cell[1]][cell[0]];
 			// A different district under the cursor, or force, reselects it and resets
 			// actionIndex. The blink restarts only when the district actually changes.
 			if (force || hovered.overlay != null && hovered.overlay != game.selectedDistrict) {
@@ -1243,8 +1243,8 @@ public final class MapScreen extends GameScreen {
         Unit2 u2;
         int sx;
         int sy;
-        for(int i=0;i<this.game.unitList.size();++i){
-          u2=(Unit2)this.game.unitList.elementAt(i);
+        for(int i=0;i<this.game.units.size();++i){
+          u2=(Unit2)this.game.units.elementAt(i);
           // visible is cleared for every entity each frame; the draw loop below skips entities
           // left false here.
           u2.visible=false;
@@ -1262,12 +1262,12 @@ public final class MapScreen extends GameScreen {
         Unit tileUnit = null;
 
         if (hasUnit) {
-          tile = this.game.map.cells[curPos[1]][curPos[0]];
+          tile = this.game.map.tiles[curPos[1]][curPos[0]];
           // A tile covered by a multi-tile placement is redirected to the placement's anchor tile,
           // so the unit lookup reads the owning tile.
           if (tile.getPlacement() != null) {
             app.unit.Unit p = tile.getPlacement();
-            tile = this.game.map.cells[p.row][p.column];
+            tile = this.game.map.tiles[p.row][p.column];
           }
 
           // The unit shown for the cursor is taken in order: primary unit, then secondary unit,
@@ -1313,7 +1313,7 @@ public final class MapScreen extends GameScreen {
         if (playing) {
           for(i=0;i<this.game.map.placedItems.size();++i){
             app.unit.Unit placement = (app.unit.Unit)this.game.map.placedItems.elementAt(i);
-            MapTile t = this.game.map.cells[placement.row][placement.column];
+            MapTile t = this.game.map.tiles[placement.row][placement.column];
 
             if (placement.itemIcon != -1||placement.infoIcon != -1) {
               sx = t.col;
@@ -1353,9 +1353,9 @@ public final class MapScreen extends GameScreen {
           }
         }
         stage=290;
-        for(i=0;i<this.game.unitList.size();++i){
+        for(i=0;i<this.game.units.size();++i){
           stage=300;
-          u=(Unit2)this.game.unitList.elementAt(i);
+          u=(Unit2)this.game.units.elementAt(i);
           u.update();
           // Entities culled above, or whose first command has -1 in slot 3, add nothing this
           // frame.
@@ -1371,7 +1371,7 @@ public final class MapScreen extends GameScreen {
           // there.
           if (u.kind == 9 && BitUtils.testBits(u.flags2, 131072)) {
             int[] _t_c = this.game.toTile((int)u.posX, (int)u.posY);
-            unitTile = this.game.map.cells[_t_c[1]][_t_c[0]];
+            unitTile = this.game.map.tiles[_t_c[1]][_t_c[0]];
             int[] area = this.game.getBounds(this.game.mapSprites.parts[14], unitTile.screenX + rt_cam_x, unitTile.screenY + rt_cam_y);
             if (Geometry.intersects(0, 25, viewWidth, viewHeight, area[0], area[1], area[2], area[3])) {
 
@@ -1431,7 +1431,7 @@ public final class MapScreen extends GameScreen {
           stage=340;
           if (u.kind == 9) {
             int[] _t_c = this.game.toTile((int)u.posX, (int)u.posY);
-            MapTile _t = this.game.map.cells[_t_c[1]][_t_c[0]];
+            MapTile _t = this.game.map.tiles[_t_c[1]][_t_c[0]];
             int max = this.game.uiSprites.parts[148].getFrameCount();
             // The offsets are decided in order: the flag, then action 0, then state 3, which
             // overrides both.
@@ -1560,7 +1560,7 @@ public final class MapScreen extends GameScreen {
         this.game.updateMarkers();
         for(i=0;i<this.game.markers.size();++i){
           int[] s = (int[])this.game.markers.elementAt(i);
-          MapTile t = this.game.map.cells[s[1]][s[0]];
+          MapTile t = this.game.map.tiles[s[1]][s[0]];
           sx = t.screenX + rt_cam_x;
           sy = t.screenY + rt_cam_y;
           // The marker bobs one pixel every 8 ticks.
@@ -1573,7 +1573,7 @@ public final class MapScreen extends GameScreen {
           int _column = s[0];
           int _square = s[1];
           sx = s[2];
-          MapTile t = this.game.map.cells[_square][_column];
+          MapTile t = this.game.map.tiles[_square][_column];
           int x_pos = t.screenX + rt_cam_x + 20;
           // s[3] is the popup's age. The y offset alternates between 0 and 1 every 10 ticks, and
           // the popup is removed at age 80.
@@ -1631,7 +1631,7 @@ public final class MapScreen extends GameScreen {
           int draw_y = y_pos + rt_cam_y;
           Unit unit_1 = this.game.unitTypes[this.selectedIndex];
           int unit_frame = this.selectedIndex;
-          int l_idx = this.game.units[unit_frame].repairRate;
+          int l_idx = this.game.unitTypes[unit_frame].repairRate;
           // A unit type without a base index uses its own index for the stock lookup.
           if (l_idx == -1) {
             l_idx = unit_frame;
@@ -1679,7 +1679,7 @@ public final class MapScreen extends GameScreen {
           }
           ++s[2];
           if (s[2] >= 24) {
-            _squad = this.game.map.cells[_track][_index];
+            _squad = this.game.map.tiles[_track][_index];
             for(_index_0=0;_index_0<_squad.squad.tiles.size();++_index_0){
               MapTile squadTile = (MapTile)_squad.squad.tiles.elementAt(_index_0);
               int i11 = Squad.tileFrame(squadTile.col, squadTile.row);
@@ -1722,7 +1722,7 @@ public final class MapScreen extends GameScreen {
           int y = ((int[])this.findHighlightedTiles().firstElement())[1];
           int x1 = ((int[])this.findHighlightedTiles().lastElement())[0];
           int y1 = ((int[])this.findHighlightedTiles().lastElement())[1];
-          f3 = this.game.map.cells[y][x];
+          f3 = this.game.map.tiles[y][x];
           sx = f3.screenX + rt_cam_x;
           sy = f3.screenY + rt_cam_y;
           int w = x1 - x + 1;
@@ -1772,7 +1772,7 @@ public final class MapScreen extends GameScreen {
             // columns 4 and 5 both map to column 5.
             int i11 = curPos[0] + tempUnit.getWidth() - 1 - curPos[0] % tempUnit.getWidth();
             int v17 = curPos[1] + tempUnit.getHeight() - 1 - curPos[1] % tempUnit.getHeight();
-            MapTile f2 = this.game.map.cells[v17][i11];
+            MapTile f2 = this.game.map.tiles[v17][i11];
             Game.drawSelection(offscreen, f2.screenX + rt_cam_x, f2.screenY + rt_cam_y - f2.getElevation(), this.game.mapSprites, 0, this.actionTimer2 / 4 % 2, 2, 2);
           }
         } else if (center_cur && (this.cursorTimer > 0 && playing || this.mode == 2 || this.mode == 1 || this.mode == 5 || this.mode == 8)) {
@@ -1813,7 +1813,7 @@ public final class MapScreen extends GameScreen {
             }
 
             stage=572;
-            f3 = this.game.map.cells[v17][i11];
+            f3 = this.game.map.tiles[v17][i11];
             stage=573;
             // In mode 8, an unreachable snapped cell clears the selection, so no frame is drawn
             // for it.
@@ -2117,8 +2117,8 @@ public final class MapScreen extends GameScreen {
             // viewHeight is the screen height here.
             if (this.game.status.values[19] != 0) {
                 int staffCount = 0;
-                for (int index = 0; index < this.game.unitList.size(); index++) {
-                    if (((app.unit.Unit2) this.game.unitList.elementAt(index)).kind == 1) {
+                for (int index = 0; index < this.game.units.size(); index++) {
+                    if (((app.unit.Unit2) this.game.units.elementAt(index)).kind == 1) {
                         staffCount++;
                     }
                 }
@@ -2137,13 +2137,13 @@ public final class MapScreen extends GameScreen {
         if (mode == 1 || mode == 7) {
             //========== 建造模式菜单 ==========
             this.stage = 660;
-            Unit unit = this.game.units[this.selectedIndex];
+            Unit unit = this.game.unitTypes[this.selectedIndex];
             String name = unit.name;
             int price = unit.price;
             // When a built version of the blueprint exists, its price replaces the unit's own.
             int builtIndex = Game.findBuiltIndex(unit.blueprintId);
             if (builtIndex != -1) {
-                price = this.game.units[builtIndex].price;
+                price = this.game.unitTypes[builtIndex].price;
             }
             this.stage = 670;
             this.game.drawInfoBar(canvas, barLeft, screenHeight - 22, barRight);
@@ -2176,7 +2176,7 @@ public final class MapScreen extends GameScreen {
             }
             this.stage = 680;
             if (!isObstacle) {
-                app.unit.MapTile tile = this.game.map.cells[pos[1]][pos[0]];
+                app.unit.MapTile tile = this.game.map.tiles[pos[1]][pos[0]];
                 if (tile != null && tile.overlay != null) {
                     this.game.frameSprites.sprites[15].draw(canvas, 1.0F, 26.0F, this.game.frameSprites.images, 0);
                     int districtId = this.game.getRoomNumber(tile.overlay);
@@ -2200,7 +2200,7 @@ public final class MapScreen extends GameScreen {
             if (this.dragX == -1) {
                 app.unit.MapTile tile = null;
                 if (!isObstacle) {
-                    tile = this.game.map.cells[pos[1]][pos[0]];
+                    tile = this.game.map.tiles[pos[1]][pos[0]];
                 }
                 String targetName;
                 if (tile != null && tile.getType() != null && this.reachable[pos[1]][pos[0]]) {
@@ -2249,7 +2249,7 @@ public final class MapScreen extends GameScreen {
             if (this.dragX == -1) {
                 app.unit.MapTile tile = null;
                 if (!isObstacle) {
-                    tile = this.game.map.cells[pos[1]][pos[0]];
+                    tile = this.game.map.tiles[pos[1]][pos[0]];
                 }
                 String targetName;
                 // This mode targets fixtures, looked up in order: object type, wall item, then
@@ -2298,7 +2298,7 @@ public final class MapScreen extends GameScreen {
         if (mode == 4) {
             //========== 铺设模式菜单 ==========
             this.stage = 730;
-            String unitName = this.game.units[this.selectedIndex].name;
+            String unitName = this.game.unitTypes[this.selectedIndex].name;
             // The cost is computed up front but shown only once the start point is chosen.
             int cost = roomCost(this.selectedIndex);
             this.game.drawInfoBar(canvas, barLeft, screenHeight - 22, barRight);
@@ -2330,7 +2330,7 @@ public final class MapScreen extends GameScreen {
             if (!isObstacle) {
                 canvas.drawText("请选择门的安装位置", barLeft + 8, screenHeight - 17 + 1);
 
-                app.unit.MapTile tile = this.game.map.cells[pos[1]][pos[0]];
+                app.unit.MapTile tile = this.game.map.tiles[pos[1]][pos[0]];
 
                 if (tile != null && tile.overlay != null) {
                     this.game.frameSprites.sprites[15].draw(canvas, 1.0F, 26.0F, this.game.frameSprites.images, 0);
@@ -2371,7 +2371,7 @@ public final class MapScreen extends GameScreen {
                 Unit furniture = this.hoverTile.getType();
                 if (!isObstacle && furniture != null) {
                     if (this.reachable[pos[1]][pos[0]]) {
-                        app.unit.MapTile target = this.game.map.cells[pos[1]][pos[0]];
+                        app.unit.MapTile target = this.game.map.tiles[pos[1]][pos[0]];
                         int basePrice = furniture.price;
                         // Moving within the same district costs half the price, and moving to
                         // another district costs the full price. Example: price 300 gives 150 or
@@ -2400,7 +2400,7 @@ public final class MapScreen extends GameScreen {
         this.stage = 770;
         if ((mode == 1 || mode == 7 || mode == 2 || mode == 5) && !isObstacle) {
             //========== 舒适度显示 ==========
-            app.unit.MapTile tile = this.game.map.cells[pos[1]][pos[0]];
+            app.unit.MapTile tile = this.game.map.tiles[pos[1]][pos[0]];
             // Comfort is shown only for a tile inside the active zone.
             if (tile != null && tile.overlay != null && tile.overlay == this.activeZone) {
                 int barY = screenHeight - 22;
@@ -2441,7 +2441,7 @@ public final class MapScreen extends GameScreen {
         // && binds tighter than ||, so this means mode 1, mode 7, or mode 8 with a hovered tile;
         // in every case selectedIndex must be a valid unit index.
         if (mode == 1 || mode == 7 || mode == 8 && this.hoverTile != null) {
-            Unit unit = this.game.units[this.selectedIndex];
+            Unit unit = this.game.unitTypes[this.selectedIndex];
             boolean sleepLight = BitUtils.testBits(unit.flags, 1);
             int lightCount = sleepLight ? 1 : 0;
             boolean assignLight = BitUtils.testBits(unit.flags, 4);
@@ -2621,7 +2621,7 @@ public final class MapScreen extends GameScreen {
                 }
             } else if (this.actionIndex != -1 && this.game.map.hasRoom(pos[0], pos[1])) {
                 //某个房间
-                app.unit.MapTile tile = this.game.map.cells[pos[1]][pos[0]];
+                app.unit.MapTile tile = this.game.map.tiles[pos[1]][pos[0]];
                 if (tile != null && tile.overlay != null) {
                     if (maxY == screenHeight && this.game.menu != null) {
                         maxY += this.game.menu.height - 35;
@@ -2723,7 +2723,7 @@ public final class MapScreen extends GameScreen {
         //===建造菜单===
         if (Game.isActive(this) && running && (mode == 1 || mode == 6 || mode == 8)) {
             if (this.selectedIndex != -1 && mode != 4) {
-                Unit unit = this.game.units[this.selectedIndex];
+                Unit unit = this.game.unitTypes[this.selectedIndex];
                 if (!unit.isSpecial()) {
                     int shape = mirrorCode(this.selectedIndex);
                     int frame = this.rotation;
@@ -2827,9 +2827,9 @@ public final class MapScreen extends GameScreen {
           game.sprites.frames[145].draw(g, sx,sy, game.sprites.atlas, tile.cooldown);
       }
     // units
-    for(int i=0;i<game.unitList.size();i++)
+    for(int i=0;i<game.units.size();i++)
     {
-      Unit2 vc = (Unit2)game.unitList.elementAt(i);
+      Unit2 vc = (Unit2)game.units.elementAt(i);
       if(vc.kind == 15)
         continue;
       // World positions are divided by 10 to reach overview scale, the same scale as the cursor
@@ -3288,13 +3288,13 @@ public final class MapScreen extends GameScreen {
                     break;
                 }
                 // Every unit's preUpdate runs before any unit's update.
-                for (int unitIndex = 0; unitIndex < this.game.unitList.size(); unitIndex++) {
-                    ((Unit2) this.game.unitList.elementAt(unitIndex)).updateTimers();
+                for (int unitIndex = 0; unitIndex < this.game.units.size(); unitIndex++) {
+                    ((Unit2) this.game.units.elementAt(unitIndex)).updateTimers();
                 }
                 stage = 260;
                 int activeCount = 0;
-                for (int unitIndex = 0; unitIndex < this.game.unitList.size(); unitIndex++) {
-                    Unit2 unit = (Unit2) this.game.unitList.elementAt(unitIndex);
+                for (int unitIndex = 0; unitIndex < this.game.units.size(); unitIndex++) {
+                    Unit2 unit = (Unit2) this.game.units.elementAt(unitIndex);
                     unit.update();
                     if (unit.state == 1) {
                         if (unit.mode == 0) {
@@ -3337,15 +3337,15 @@ public final class MapScreen extends GameScreen {
                 stage = 280;
                 // This walks from the end, so removing the current unit from units during this
                 // pass would not shift any unit still waiting to be visited.
-                for (int unitIndex = this.game.unitList.size() - 1; unitIndex >= 0; unitIndex--) {
-                    Unit2 unit = (Unit2) this.game.unitList.elementAt(unitIndex);
+                for (int unitIndex = this.game.units.size() - 1; unitIndex >= 0; unitIndex--) {
+                    Unit2 unit = (Unit2) this.game.units.elementAt(unitIndex);
                     if (unit.kind == 15) {
                         if (BitUtils.testBits(unit.flags2, 262144)) {
                             unit.flags2 = BitUtils.andNot(unit.flags2, 262144);
                             if (unit.kind != 5) {
                                 int shared = 0;
-                                for (int otherIndex = 0; otherIndex < this.game.unitList.size(); otherIndex++) {
-                                    Unit2 other = (Unit2) this.game.unitList.elementAt(otherIndex);
+                                for (int otherIndex = 0; otherIndex < this.game.units.size(); otherIndex++) {
+                                    Unit2 other = (Unit2) this.game.units.elementAt(otherIndex);
                                     if (other != unit) {
                                         // Parents are compared slot to slot: firstParent only
                                         // against firstParent, secondParent only against
@@ -3394,8 +3394,8 @@ public final class MapScreen extends GameScreen {
                                 // only if at least one reference was redirected.
                                 Unit3 copy = Unit3.snapshot(unit);
                                 int relinked = 0;
-                                for (int otherIndex = 0; otherIndex < this.game.unitList.size(); otherIndex++) {
-                                    Unit2 other = (Unit2) this.game.unitList.elementAt(otherIndex);
+                                for (int otherIndex = 0; otherIndex < this.game.units.size(); otherIndex++) {
+                                    Unit2 other = (Unit2) this.game.units.elementAt(otherIndex);
                                     if (other != unit) {
                                         if (other.dam == unit) {
                                             other.dam = copy;
@@ -3523,8 +3523,8 @@ public final class MapScreen extends GameScreen {
                         this.game.unlockedRecipes++;
                     }
                 }
-                for (int index = 0; index < this.game.units.length; index++) {
-                    if (this.game.units[index] != null && this.game.units[index].owned == 1) {
+                for (int index = 0; index < this.game.unitTypes.length; index++) {
+                    if (this.game.unitTypes[index] != null && this.game.unitTypes[index].owned == 1) {
                         this.game.ownedItems++;
                     }
                 }
@@ -3535,7 +3535,7 @@ public final class MapScreen extends GameScreen {
                 stage = 320;
                 // This comes after the removal passes above, so a hovered unit that was just
                 // removed is dropped before input reads it.
-                if (this.hoverEntity != null && this.game.unitList.indexOf(this.hoverEntity) == -1) {
+                if (this.hoverEntity != null && this.game.units.indexOf(this.hoverEntity) == -1) {
                     this.hoverEntity = null;
                 }
                 stage = 330;
@@ -3550,7 +3550,7 @@ public final class MapScreen extends GameScreen {
                         refreshed = 1;
                         // Each building that changed refreshes the district of its own tile at row
                         // and col.
-                        this.game.board.updateDistrictBonuses(this.game.board.cells[building.row][building.column].overlay);
+                        this.game.board.updateDistrictBonuses(this.game.board.tiles[building.row][building.column].overlay);
                     }
                 }
                 this.game.board.enabled = true;
@@ -3583,11 +3583,11 @@ public final class MapScreen extends GameScreen {
                             int unitIndex = 0;
                             Unit2 unit;
                             while (true) {
-                                if (unitIndex >= this.game.unitList.size()) {
+                                if (unitIndex >= this.game.units.size()) {
                                     unit = null;
                                     break;
                                 }
-                                unit = (Unit2) this.game.unitList.elementAt(unitIndex);
+                                unit = (Unit2) this.game.units.elementAt(unitIndex);
                                 // The hit box is 22 wide and 34 tall, centred on posX, with its
                                 // bottom edge at posY minus level2. Example: posX 100, posY 200,
                                 // level2 0 covers x 89 to 110 and y 166 to 199. The first unit in
@@ -3598,14 +3598,14 @@ public final class MapScreen extends GameScreen {
                                 unitIndex++;
                             }
                             stage = 400;
-                            if (this.hoverEntity != null && this.game.unitList.indexOf(this.hoverEntity) == -1) {
+                            if (this.hoverEntity != null && this.game.units.indexOf(this.hoverEntity) == -1) {
                                 this.hoverEntity = null;
                             }
                             if (unit == null) {
                                 if (this.hoverEntity != null) {
                                     // A tile with attribute 32 under the cursor drops the hover at
                                     // once, without waiting for dragStartY.
-                                    if (this.game.board.isValid(tile[0], tile[1]) && this.game.board.cells[tile[1]][tile[0]].hasAttribute(32)) {
+                                    if (this.game.board.isValid(tile[0], tile[1]) && this.game.board.tiles[tile[1]][tile[0]].hasAttribute(32)) {
                                         this.hoverEntity = null;
                                     }
                                     if (this.dragStartY <= 0) {
@@ -3625,11 +3625,11 @@ public final class MapScreen extends GameScreen {
                             int unitIndex = 0;
                             Unit2 unit;
                             while (true) {
-                                if (unitIndex >= this.game.unitList.size()) {
+                                if (unitIndex >= this.game.units.size()) {
                                     unit = null;
                                     break;
                                 }
-                                unit = (Unit2) this.game.unitList.elementAt(unitIndex);
+                                unit = (Unit2) this.game.units.elementAt(unitIndex);
                                 // Outside a scroll step, only state 0 units can become the hover,
                                 // while the scroll branch above also accepts state 1.
                                 if (unit.visible && unit.state == 0 && Geometry.inRect(touchX, touchY, (int) unit.posX - 11, (int) (unit.posY - 34.0F - unit.level2), 22, 34)) {
@@ -3678,7 +3678,7 @@ public final class MapScreen extends GameScreen {
                             // anchor.
                             if (this.game.board.isValid(tile[0], tile[1])) {
                                 stage = 460;
-                                MapTile cell = this.game.board.cells[tile[1]][tile[0]];
+                                MapTile cell = this.game.board.tiles[tile[1]][tile[0]];
                                 Unit def = cell.getType();
                                 if (def != null) {
                                     stage = 470;
@@ -3687,7 +3687,7 @@ public final class MapScreen extends GameScreen {
                                         building = cell.getOverlayAt();
                                     }
                                     if (building != null) {
-                                        cell = this.game.board.cells[building.row][building.column];
+                                        cell = this.game.board.tiles[building.row][building.column];
                                         def = cell.getType();
                                     }
                                 } else {
@@ -3695,13 +3695,13 @@ public final class MapScreen extends GameScreen {
                                     def = cell.getBottomType();
                                     if (def != null) {
                                         if (cell.bottomSlot != null && cell.bottomSlot.index != -1) {
-                                            cell = this.game.board.cells[cell.bottomSlot.turn][cell.bottomSlot.index];
+                                            cell = this.game.board.tiles[cell.bottomSlot.turn][cell.bottomSlot.index];
                                         }
                                     } else {
                                         stage = 490;
                                         def = cell.getTopType();
                                         if (def != null && cell.topSlot != null && cell.topSlot.index != -1) {
-                                            cell = this.game.board.cells[cell.topSlot.turn][cell.topSlot.index];
+                                            cell = this.game.board.tiles[cell.topSlot.turn][cell.topSlot.index];
                                         }
                                     }
                                 }
@@ -3744,7 +3744,7 @@ public final class MapScreen extends GameScreen {
                         stage = 590;
                         if (this.uiState.wasPressed(1048576)) {
                             stage = 600;
-                            Unit def = this.game.units[this.selectedIndex];
+                            Unit def = this.game.unitTypes[this.selectedIndex];
                             // This yields 0 when the tile lies inside reachable.
                             // reachable[0].length stands for the width of every row.
                             if ((tile[1] >= 0 && this.reachable.length > tile[1] && tile[0] >= 0 && this.reachable[0].length > tile[0] ? 0 : 1) == 0) {
@@ -3755,7 +3755,7 @@ public final class MapScreen extends GameScreen {
                                 // slot. Flags, footprint and placement still use selectedIndex.
                                 int sel = this.selectedIndex;
                                 Game game1e = this.game;
-                                int variant = this.game.units[sel].variant;
+                                int variant = this.game.unitTypes[sel].variant;
                                 int itemId;
                                 if (variant != -1) {
                                     itemId = variant;
@@ -3763,8 +3763,8 @@ public final class MapScreen extends GameScreen {
                                     itemId = sel;
                                 }
                                 stage = 610;
-                                MapTile cell = this.game.board.cells[tile[1]][tile[0]];
-                                int price = this.game.units[itemId].price;
+                                MapTile cell = this.game.board.tiles[tile[1]][tile[0]];
+                                int price = this.game.unitTypes[itemId].price;
                                 if (price > this.game.data.longs[0]) {
                                     return execute(Command.message("\u8d44\u91d1\u4e0d\u8db3"));
                                 }
@@ -3774,7 +3774,7 @@ public final class MapScreen extends GameScreen {
                                 // The room must keep non-negative free space after the item's
                                 // footprint is subtracted. Tiles outside any district skip this
                                 // check.
-                                if (cell.overlay != null && cell.overlay.availableSpace() - this.game.units[this.selectedIndex].countPlacedTiles() < 0) {
+                                if (cell.overlay != null && cell.overlay.availableSpace() - this.game.unitTypes[this.selectedIndex].countPlacedTiles() < 0) {
                                     return execute(Command.message("\u623f\u95f4\u653e\u7f6e\u7684\u4e1c\u897f\u6ee1\u4e86\n\u4e0d\u80fd\u518d\u8bbe\u7f6e\u4e1c\u897f\u4e86"));
                                 }
                                 stage = 620;
@@ -3809,7 +3809,7 @@ public final class MapScreen extends GameScreen {
                                     // layout exists. The side changes when the layout offset for
                                     // the current side lands on a different tile than the
                                     // placement tile.
-                                    if (BitUtils.testBits(def.rotations, 1) && (cell.hasOptionBit(1) || cell.hasOptionBit(16)) && !def.hasFlag(134217728) && def.layoutIndex != -1) {
+                                    if (BitUtils.testBits(def.rotations, 1) && (cell.hasWallFlag(1) || cell.hasWallFlag(16)) && !def.hasFlag(134217728) && def.layoutIndex != -1) {
                                         Item item = this.game.items[def.layoutIndex];
                                         if (item.directions != null && side < item.directions.length) {
                                             int[] offset = this.game.offsetTile(tile[0], tile[1], item.directions[side]);
@@ -3822,7 +3822,7 @@ public final class MapScreen extends GameScreen {
                                             }
                                         }
                                     }
-                                    if (BitUtils.testBits(def.rotations, 2) && (cell.hasOptionBit(2) || cell.hasOptionBit(32)) && !def.hasFlag(134217728) && def.layoutIndex != -1) {
+                                    if (BitUtils.testBits(def.rotations, 2) && (cell.hasWallFlag(2) || cell.hasWallFlag(32)) && !def.hasFlag(134217728) && def.layoutIndex != -1) {
                                         Item item = this.game.items[def.layoutIndex];
                                         if (item.directions != null && side < item.directions.length) {
                                             int[] offset = this.game.offsetTile(tile[0], tile[1], item.directions[side]);
@@ -3835,7 +3835,7 @@ public final class MapScreen extends GameScreen {
                                             }
                                         }
                                     }
-                                    if (BitUtils.testBits(def.rotations, 4) && (cell.hasOptionBit(4) || cell.hasOptionBit(64)) && !def.hasFlag(134217728) && def.layoutIndex != -1) {
+                                    if (BitUtils.testBits(def.rotations, 4) && (cell.hasWallFlag(4) || cell.hasWallFlag(64)) && !def.hasFlag(134217728) && def.layoutIndex != -1) {
                                         Item item = this.game.items[def.layoutIndex];
                                         if (item.directions != null && side < item.directions.length) {
                                             int[] offset = this.game.offsetTile(tile[0], tile[1], item.directions[side]);
@@ -3852,7 +3852,7 @@ public final class MapScreen extends GameScreen {
                                     // produce the value passed to placeFurniture. It follows the
                                     // same rule as the three checks before it.
                                     int finalSide;
-                                    if (BitUtils.testBits(def.rotations, 8) && (cell.hasOptionBit(8) || cell.hasOptionBit(128)) && !def.hasFlag(134217728) && def.layoutIndex != -1) {
+                                    if (BitUtils.testBits(def.rotations, 8) && (cell.hasWallFlag(8) || cell.hasWallFlag(128)) && !def.hasFlag(134217728) && def.layoutIndex != -1) {
                                         Item item = this.game.items[def.layoutIndex];
                                         if (item.directions != null && side < item.directions.length) {
                                             int[] offset = this.game.offsetTile(tile[0], tile[1], item.directions[side]);
@@ -3880,7 +3880,7 @@ public final class MapScreen extends GameScreen {
                                 // When the last owned copy of an inventory item is used, the mode
                                 // ends. Otherwise availability and the highlight are refreshed for
                                 // the next placement.
-                                if (this.game.units[this.selectedIndex].hasFlag(64) && this.game.inventory[itemId] <= 0) {
+                                if (this.game.unitTypes[this.selectedIndex].hasFlag(64) && this.game.inventory[itemId] <= 0) {
                                     setMode(0);
                                 } else {
                                     isAvailable(this.selectedIndex);
@@ -3933,7 +3933,7 @@ public final class MapScreen extends GameScreen {
                             stage = 660;
                             if (outside == 0 && this.reachable[tile[1]][tile[0]]) {
                                 stage = 670;
-                                MapTile cell = board.cells[tile[1]][tile[0]];
+                                MapTile cell = board.tiles[tile[1]][tile[0]];
                                 // Removal looks in this order: furniture, furniture cover, floor
                                 // object, then floor cover.
                                 app.unit.Unit building = cell.getCenterOverlay();
@@ -3958,7 +3958,7 @@ public final class MapScreen extends GameScreen {
                                 if (def != null) {
                                     int id = def.id;
                                     Game game1g = this.game;
-                                    int itemId = this.game.units[id].variant;
+                                    int itemId = this.game.unitTypes[id].variant;
                                     if (itemId == -1) {
                                         itemId = id;
                                     }
@@ -4021,7 +4021,7 @@ public final class MapScreen extends GameScreen {
                                             break;
                                         }
                                         district = (District) this.game.districts.elementAt(districtIndex);
-                                        if (district.isCellAt(tile[0], tile[1])) {
+                                        if (district.contains(tile[0], tile[1])) {
                                             break;
                                         }
                                         districtIndex++;
@@ -4047,12 +4047,12 @@ public final class MapScreen extends GameScreen {
                                     stage = 750;
                                     stage = 760;
                                     this.game.board.enabled = false;
-                                    Unit[] units = this.game.units;
+                                    Unit[] units = this.game.unitTypes;
                                     int sel = this.selectedIndex;
                                     stage = 770;
                                     // The district is read from the stored corner, which the first
                                     // tap only accepted inside a district.
-                                    District district = this.game.board.cells[this.cursorY][this.dragX].overlay;
+                                    District district = this.game.board.tiles[this.cursorY][this.dragX].overlay;
                                     stage = 780;
                                     Vector vector = findHighlightedTiles();
                                     if (vector != null) {
@@ -4060,7 +4060,7 @@ public final class MapScreen extends GameScreen {
                                         System.currentTimeMillis();
                                         for (int tileIndex = 0; tileIndex < vector.size(); tileIndex++) {
                                             int[] pos = (int[]) vector.elementAt(tileIndex);
-                                            MapTile cell = this.game.board.cells[pos[1]][pos[0]];
+                                            MapTile cell = this.game.board.tiles[pos[1]][pos[0]];
                                             // Among the highlighted tiles, only those with an odd
                                             // x and an odd y receive a tile, and only where
                                             // canPlaceAt allows it.
@@ -4082,7 +4082,7 @@ public final class MapScreen extends GameScreen {
                                     Vector vector1 = null;
                                     stage = 810;
                                     if (mode == 4) {
-                                        MapTile cell = this.game.board.cells[this.cursorY][this.dragX];
+                                        MapTile cell = this.game.board.tiles[this.cursorY][this.dragX];
                                         if (cell.overlay != null) {
                                             Vector candidates = this.game.tilesInRect(cell.col, cell.row, cell.overlay.minX, cell.overlay.minY, cell.overlay.width, cell.overlay.height);
                                             // The list is filtered from the end, so each removal
@@ -4096,7 +4096,7 @@ public final class MapScreen extends GameScreen {
                                             // Extension with item 17 is offered only when the
                                             // corner cell lacks wall flag 256 and at least one
                                             // candidate survived.
-                                            extend = !cell.hasOptionBit(256) ? 1 : 0;
+                                            extend = !cell.hasWallFlag(256) ? 1 : 0;
                                             vector1 = candidates;
                                         }
                                     }
@@ -4140,7 +4140,7 @@ public final class MapScreen extends GameScreen {
                                 stage = 860;
                                 GameBoard board = this.game.board;
                                 board.enabled = false;
-                                MapTile cell = board.cells[tile[1]][tile[0]];
+                                MapTile cell = board.tiles[tile[1]][tile[0]];
                                 Unit def = cell.getTopType();
                                 app.unit.Unit building = cell.getTopOverlay();
                                 if (building == null) {
@@ -4205,7 +4205,7 @@ public final class MapScreen extends GameScreen {
                             int[] tile = getPreviewPos();
                             if ((tile[1] >= 0 && this.reachable.length > tile[1] && tile[0] >= 0 && this.reachable[0].length > tile[0] ? 0 : 1) == 0) {
                                 stage = 890;
-                                MapTile cell = this.game.board.cells[tile[1]][tile[0]];
+                                MapTile cell = this.game.board.tiles[tile[1]][tile[0]];
                                 if (!this.reachable[tile[1]][tile[0]]) {
                                     return execute(Command.message("\u4e0d\u80fd\u5728\u90a3\u91cc\u5efa\u9020"));
                                 }
@@ -4220,10 +4220,10 @@ public final class MapScreen extends GameScreen {
                                 // pass this test.
                                 int freeSide = this.rotation == 0 && cell.topDoor != null ? 0 : 1;
                                 if ((this.rotation == 3 && cell.leftDoor != null ? 0 : freeSide) != 0) {
-                                    Unit doorDef = this.game.board.cells[row][col].getDoorDef();
+                                    Unit doorDef = this.game.board.tiles[row][col].getDoorDef();
                                     if (doorDef != null && doorDef.doorItem != -1) {
-                                        Unit doorItem = this.game.units[doorDef.doorItem];
-                                        Unit linked = this.game.units[doorItem.linkedItem];
+                                        Unit doorItem = this.game.unitTypes[doorDef.doorItem];
+                                        Unit linked = this.game.unitTypes[doorItem.linkedItem];
                                         // A linked item priced at 0 skips the funds check.
                                         // Otherwise the player must hold at least the full price
                                         // before anything is spent.
@@ -4267,7 +4267,7 @@ public final class MapScreen extends GameScreen {
                                 }
                                 int sel = this.selectedIndex;
                                 Game game1m = this.game;
-                                int variant = this.game.units[sel].variant;
+                                int variant = this.game.unitTypes[sel].variant;
                                 int itemId;
                                 if (variant != -1) {
                                     itemId = variant;
@@ -4275,8 +4275,8 @@ public final class MapScreen extends GameScreen {
                                     itemId = sel;
                                 }
                                 stage = 930;
-                                MapTile cell = this.game.board.cells[tile[1]][tile[0]];
-                                Unit def = this.game.units[this.selectedIndex];
+                                MapTile cell = this.game.board.tiles[tile[1]][tile[0]];
+                                Unit def = this.game.unitTypes[this.selectedIndex];
                                 // Mode 7 reads the price from selectedIndex itself, not from its
                                 // variant. A full room (free space 0 or less) is refused
                                 // regardless of the item's size.
@@ -4297,7 +4297,7 @@ public final class MapScreen extends GameScreen {
                                 int slot = nextOpenSide(cell, this.rotation);
                                 this.bounceOrigin = cell.overlay != null ? cell.overlay.getAverageStyle() : 0;
                                 this.game.board.placeOverlay(this.selectedIndex, tile[0], tile[1], false, slot);
-                                if (this.game.units[this.selectedIndex].hasFlag(64) && this.game.inventory[itemId] <= 0) {
+                                if (this.game.unitTypes[this.selectedIndex].hasFlag(64) && this.game.inventory[itemId] <= 0) {
                                     setMode(0);
                                 } else {
                                     prepareDecor(this.selectedIndex);
@@ -4339,7 +4339,7 @@ public final class MapScreen extends GameScreen {
                                 // hoverTile holds the anchor tile between the two taps.
                                 if (this.hoverTile == null) {
                                     stage = 970;
-                                    this.hoverTile = this.game.board.cells[row][col];
+                                    this.hoverTile = this.game.board.tiles[row][col];
                                     this.selectedIndex = this.hoverTile.getTypeId();
                                     if (this.selectedIndex == -1) {
                                         if (this.hoverTile.getCenterOverlay() != null) {
@@ -4350,7 +4350,7 @@ public final class MapScreen extends GameScreen {
                                     } else {
                                         app.unit.Unit building = this.hoverTile.getOverlayAt();
                                         if (building != null) {
-                                            this.hoverTile = this.game.board.cells[building.row][building.column];
+                                            this.hoverTile = this.game.board.tiles[building.row][building.column];
                                             this.rotation = this.hoverTile.getCenterValue();
                                         }
                                     }
@@ -4372,7 +4372,7 @@ public final class MapScreen extends GameScreen {
                                         this.rotation = this.hoverTile.getBottomValue();
                                     }
                                     if (this.selectedIndex != -1) {
-                                        if (this.game.units[this.selectedIndex].hasFlag(Integer.MIN_VALUE)) {
+                                        if (this.game.unitTypes[this.selectedIndex].hasFlag(Integer.MIN_VALUE)) {
                                             prepareDecor(this.selectedIndex);
                                         } else {
                                             isAvailable(this.selectedIndex);
@@ -4381,7 +4381,7 @@ public final class MapScreen extends GameScreen {
                                     }
                                 } else {
                                     stage = 980;
-                                    MapTile cell = this.game.board.cells[row][col];
+                                    MapTile cell = this.game.board.tiles[row][col];
                                     Unit def = this.hoverTile.getType();
                                     if (def == null) {
                                         def = this.hoverTile.getTopType();
@@ -4419,10 +4419,10 @@ public final class MapScreen extends GameScreen {
                                             // Such a coordinate is pushed forward by w / 2.
                                             // Example: width 2 moves tile 6 to 7 and leaves tile 7
                                             // alone.
-                                            tile[0] = -tile[0] % this.game.units[this.selectedIndex].getWidth() == 0 ? tile[0] + this.game.units[this.selectedIndex].getWidth() / 2 : tile[0];
-                                            tile[1] = -tile[1] % this.game.units[this.selectedIndex].getHeight() == 0 ? tile[1] + this.game.units[this.selectedIndex].getHeight() / 2 : tile[1];
-                                            MapTile dest = this.game.board.cells[tile[1]][tile[0]];
-                                            Unit[] units = this.game.units;
+                                            tile[0] = -tile[0] % this.game.unitTypes[this.selectedIndex].getWidth() == 0 ? tile[0] + this.game.unitTypes[this.selectedIndex].getWidth() / 2 : tile[0];
+                                            tile[1] = -tile[1] % this.game.unitTypes[this.selectedIndex].getHeight() == 0 ? tile[1] + this.game.unitTypes[this.selectedIndex].getHeight() / 2 : tile[1];
+                                            MapTile dest = this.game.board.tiles[tile[1]][tile[0]];
+                                            Unit[] units = this.game.unitTypes;
                                             int sel = this.selectedIndex;
                                             int slot = nextOpenSide(dest, this.rotation);
                                             board.placeOverlay(this.selectedIndex, tile[0], tile[1], false, slot);
@@ -4446,8 +4446,8 @@ public final class MapScreen extends GameScreen {
                                                 board.removeDecor(anchor);
                                                 clearSelection2();
                                                 cell.getBottomType();
-                                                tile[0] = -tile[0] % this.game.units[this.selectedIndex].getWidth() == 0 ? tile[0] + this.game.units[this.selectedIndex].getWidth() / 2 : tile[0];
-                                                tile[1] = -tile[1] % this.game.units[this.selectedIndex].getHeight() == 0 ? tile[1] + this.game.units[this.selectedIndex].getHeight() / 2 : tile[1];
+                                                tile[0] = -tile[0] % this.game.unitTypes[this.selectedIndex].getWidth() == 0 ? tile[0] + this.game.unitTypes[this.selectedIndex].getWidth() / 2 : tile[0];
+                                                tile[1] = -tile[1] % this.game.unitTypes[this.selectedIndex].getHeight() == 0 ? tile[1] + this.game.unitTypes[this.selectedIndex].getHeight() / 2 : tile[1];
                                                 board.placeDecor(this.selectedIndex, tile[0], tile[1], this.rotation);
                                                 this.cursorX2 = tile[0];
                                                 this.cursorY2 = tile[1];
@@ -4469,7 +4469,7 @@ public final class MapScreen extends GameScreen {
                                                 // For layout 18, kind-0 occupants working at the old
                                                 // building are unhooked before it is removed. They
                                                 // are reassigned after it has been placed again.
-                                                if (this.game.units[this.selectedIndex].layoutIndex == 18) {
+                                                if (this.game.unitTypes[this.selectedIndex].layoutIndex == 18) {
                                                     Vector vector1 = new Vector<>();
                                                     app.unit.Unit building = anchor.getCenterOverlay();
                                                     app.unit.Unit building1;
@@ -4495,10 +4495,10 @@ public final class MapScreen extends GameScreen {
                                                 board.removeObject(anchor);
                                                 clearSelection2();
                                                 cell.getType();
-                                                tile[0] = -tile[0] % this.game.units[this.selectedIndex].getWidth() == 0 ? tile[0] + this.game.units[this.selectedIndex].getWidth() / 2 : tile[0];
-                                                tile[1] = -tile[1] % this.game.units[this.selectedIndex].getHeight() == 0 ? tile[1] + this.game.units[this.selectedIndex].getHeight() / 2 : tile[1];
+                                                tile[0] = -tile[0] % this.game.unitTypes[this.selectedIndex].getWidth() == 0 ? tile[0] + this.game.unitTypes[this.selectedIndex].getWidth() / 2 : tile[0];
+                                                tile[1] = -tile[1] % this.game.unitTypes[this.selectedIndex].getHeight() == 0 ? tile[1] + this.game.unitTypes[this.selectedIndex].getHeight() / 2 : tile[1];
                                                 int side = this.rotation;
-                                                if (BitUtils.testBits(movedDef.rotations, 1) && (cell.hasOptionBit(1) || cell.hasOptionBit(16)) && !movedDef.hasFlag(134217728) && movedDef.layoutIndex != -1) {
+                                                if (BitUtils.testBits(movedDef.rotations, 1) && (cell.hasWallFlag(1) || cell.hasWallFlag(16)) && !movedDef.hasFlag(134217728) && movedDef.layoutIndex != -1) {
                                                     Item item = this.game.items[movedDef.layoutIndex];
                                                     if (item.directions != null && side < item.directions.length) {
                                                         int[] offset = this.game.offsetTile(tile[0], tile[1], item.directions[side]);
@@ -4511,7 +4511,7 @@ public final class MapScreen extends GameScreen {
                                                         }
                                                     }
                                                 }
-                                                if (BitUtils.testBits(movedDef.rotations, 2) && (cell.hasOptionBit(2) || cell.hasOptionBit(32)) && !movedDef.hasFlag(134217728) && movedDef.layoutIndex != -1) {
+                                                if (BitUtils.testBits(movedDef.rotations, 2) && (cell.hasWallFlag(2) || cell.hasWallFlag(32)) && !movedDef.hasFlag(134217728) && movedDef.layoutIndex != -1) {
                                                     Item item = this.game.items[movedDef.layoutIndex];
                                                     if (item.directions != null && side < item.directions.length) {
                                                         int[] offset = this.game.offsetTile(tile[0], tile[1], item.directions[side]);
@@ -4524,7 +4524,7 @@ public final class MapScreen extends GameScreen {
                                                         }
                                                     }
                                                 }
-                                                if (BitUtils.testBits(movedDef.rotations, 4) && (cell.hasOptionBit(4) || cell.hasOptionBit(64)) && !movedDef.hasFlag(134217728) && movedDef.layoutIndex != -1) {
+                                                if (BitUtils.testBits(movedDef.rotations, 4) && (cell.hasWallFlag(4) || cell.hasWallFlag(64)) && !movedDef.hasFlag(134217728) && movedDef.layoutIndex != -1) {
                                                     Item item = this.game.items[movedDef.layoutIndex];
                                                     if (item.directions != null && side < item.directions.length) {
                                                         int[] offset = this.game.offsetTile(tile[0], tile[1], item.directions[side]);
@@ -4538,7 +4538,7 @@ public final class MapScreen extends GameScreen {
                                                     }
                                                 }
                                                 int finalSide;
-                                                if (BitUtils.testBits(movedDef.rotations, 8) && (cell.hasOptionBit(8) || cell.hasOptionBit(128)) && !movedDef.hasFlag(134217728) && movedDef.layoutIndex != -1) {
+                                                if (BitUtils.testBits(movedDef.rotations, 8) && (cell.hasWallFlag(8) || cell.hasWallFlag(128)) && !movedDef.hasFlag(134217728) && movedDef.layoutIndex != -1) {
                                                     Item item = this.game.items[movedDef.layoutIndex];
                                                     if (item.directions != null && side < item.directions.length) {
                                                         int[] offset = this.game.offsetTile(tile[0], tile[1], item.directions[side]);
@@ -4590,7 +4590,7 @@ public final class MapScreen extends GameScreen {
                                         int previousSide = this.rotation;
                                         this.rotation = codeIndex(original);
                                         this.selectedIndex = mirrored;
-                                        if (this.game.units[this.selectedIndex].hasFlag(Integer.MIN_VALUE)) {
+                                        if (this.game.unitTypes[this.selectedIndex].hasFlag(Integer.MIN_VALUE)) {
                                             prepareDecor(this.selectedIndex);
                                         } else {
                                             isAvailable(this.selectedIndex);
@@ -4611,7 +4611,7 @@ public final class MapScreen extends GameScreen {
                     stage = 540;
                     int[] tile = getPreviewPos();
                     if (this.game.board.isValid(tile[0], tile[1])) {
-                        MapTile cell = this.game.board.cells[tile[1]][tile[0]];
+                        MapTile cell = this.game.board.tiles[tile[1]][tile[0]];
                         if (cell.overlay != null) {
                             District district = null;
                             // values[32] of -1 means no district is reserved. Otherwise it indexes
@@ -4651,7 +4651,7 @@ public final class MapScreen extends GameScreen {
                 if (retreat != 0) {
                     int[] tile = getPreviewPos();
                     if (this.game.board.isValid(tile[0], tile[1])) {
-                        MapTile cell = this.game.board.cells[tile[1]][tile[0]];
+                        MapTile cell = this.game.board.tiles[tile[1]][tile[0]];
                         if (cell.overlay != null) {
                             if (this.game.data.values[32] != -1) {
                                 this.game.districts.elementAt(this.game.data.values[32]);
@@ -4763,7 +4763,7 @@ public final class MapScreen extends GameScreen {
     private void cycleRotation(int index) {
         for (int attempt = 0; attempt < 4; ++attempt) {
             this.rotation = (this.rotation + 1) % 4;
-            if (BitUtils.testBits(this.game.units[index].rotations, 1 << this.rotation))
+            if (BitUtils.testBits(this.game.unitTypes[index].rotations, 1 << this.rotation))
                 break;
         }
     }
@@ -4773,12 +4773,12 @@ public final class MapScreen extends GameScreen {
         boolean moved;
         int mode = -1;
         GameBoard board = this.game.board;
-        MapTile tile = board.cells[y][x];
+        MapTile tile = board.tiles[y][x];
         // The wall branch reads the tiles to the left and above, so x and y must both be at least
         // 1. The tile must also lie inside reachable.
         if (tile.isWall() && reachable[y][x]) {
-            MapTile left = board.cells[y][x - 1];
-            MapTile up = board.cells[y - 1][x];
+            MapTile left = board.tiles[y][x - 1];
+            MapTile up = board.tiles[y - 1][x];
             if (tile.overlay != null && tile.overlay.isEdge(x, y)) {
                 // An odd rotation prefers linking left and an even rotation prefers linking up. On
                 // the district edge the choice depends on containment; inside it depends on
@@ -4821,12 +4821,12 @@ public final class MapScreen extends GameScreen {
         if (mode == 0) {
             int block = tile.getDoorId(3);
             tile = board.setLeftWall(block, x, y, 10);
-            board.cells[y][x].setDoorLink(3, this.game.units[block].linkedItem);
+            board.tiles[y][x].setDoorLink(3, this.game.unitTypes[block].linkedItem);
             moved = true;
         } else if (mode == 1) {
             int block = tile.getDoorId(0);
             tile = board.setTopWall(block, x, y, 5);
-            board.cells[y][x].setDoorLink(0, this.game.units[block].linkedItem);
+            board.tiles[y][x].setDoorLink(0, this.game.unitTypes[block].linkedItem);
             moved = true;
         } else {
             moved = false;
@@ -4881,8 +4881,8 @@ public final class MapScreen extends GameScreen {
             this.resetCursor();
             this.stage = 1030;
             boolean hasExamTakers = false;
-            for (int i = 0; i < this.game.unitList.size(); ++i) {
-                Unit2 u = (Unit2)this.game.unitList.elementAt(i);
+            for (int i = 0; i < this.game.units.size(); ++i) {
+                Unit2 u = (Unit2)this.game.units.elementAt(i);
                 if (u.owner != null) {
                     // The age is tested before ageUp below, so this matches units that held this
                     // age during the year that just ended.
@@ -4966,8 +4966,8 @@ public final class MapScreen extends GameScreen {
             // except the one the pending order holds. The hour-4 block also gives these ages no
             // new requests in this month.
             if (this.game.state.values[1] == 3) {
-                for (int i = 0; i < this.game.unitList.size(); ++i) {
-                    final Unit2 u4 = (Unit2)this.game.unitList.elementAt(i);
+                for (int i = 0; i < this.game.units.size(); ++i) {
+                    final Unit2 u4 = (Unit2)this.game.units.elementAt(i);
                     if (u4.kind != 0) {
                         continue;
                     }
@@ -5072,8 +5072,8 @@ public final class MapScreen extends GameScreen {
         if (this.actionTimer2 % 10 == 0) {
             final int hour2 = this.game.currentTime() / 3600;
             final boolean paused = this.game.isFrozen();
-            for (int i = 0; i < this.game.unitList.size(); ++i) {
-                final Unit2 unit = (Unit2)this.game.unitList.elementAt(i);
+            for (int i = 0; i < this.game.units.size(); ++i) {
+                final Unit2 unit = (Unit2)this.game.units.elementAt(i);
                 if (unit.owner != null) {
                     if (unit.action == 15) {
                         // Kind 1 units never act before 9 o'clock. Others wait for wakeHour,
@@ -5277,7 +5277,7 @@ public final class MapScreen extends GameScreen {
                                 tmpUnit = 257;
                             }
                             if (tmpUnit != u5.kind) {
-                                u5 = this.game.units[tmpUnit];
+                                u5 = this.game.unitTypes[tmpUnit];
                             }
                         }
                         if (u5 != null) {
@@ -5319,8 +5319,8 @@ public final class MapScreen extends GameScreen {
                                     // zero. Example: startYear 3 with interval 2 qualifies years
                                     // 2, 4 and 6.
                                     if (b2.interval == -1 || (this.game.state.values[0] - (b2.startYear - 1)) % b2.interval == 0) {
-                                        for (int j = 0; j < this.game.unitList.size(); ++j) {
-                                            final Unit2 u6 = (Unit2)this.game.unitList.elementAt(j);
+                                        for (int j = 0; j < this.game.units.size(); ++j) {
+                                            final Unit2 u6 = (Unit2)this.game.units.elementAt(j);
                                             if (u6.kind != 0) {
                                                 continue;
                                             }
@@ -5406,8 +5406,8 @@ public final class MapScreen extends GameScreen {
             }
             this.stage = 1250;
             if (h2 == 8 && !dawn) {
-                for (int i = 0; i < this.game.unitList.size(); ++i) {
-                    final Unit2 src = (Unit2)this.game.unitList.elementAt(i);
+                for (int i = 0; i < this.game.units.size(); ++i) {
+                    final Unit2 src = (Unit2)this.game.units.elementAt(i);
                     if (src.kind == 0) {
                         final int salary = src.getPower();
                         src.receiveSalary(salary);
@@ -5473,8 +5473,8 @@ public final class MapScreen extends GameScreen {
                         }
                     }
                 }
-                for (int i = 0; i < this.game.unitList.size(); ++i) {
-                    final Unit2 u8 = (Unit2)this.game.unitList.elementAt(i);
+                for (int i = 0; i < this.game.units.size(); ++i) {
+                    final Unit2 u8 = (Unit2)this.game.units.elementAt(i);
                     if (u8.owner != null) {
                         if (u8.tier == 0) {
                             if (u8.workplace != null) {
@@ -5649,8 +5649,8 @@ public final class MapScreen extends GameScreen {
                 // a picked unit out until the next year clears it.
                 if (h2 >= 10 && h2 <= 20) {
                     this.stage = 1340;
-                    for (int j = 0; j < this.game.unitList.size(); ++j) {
-                        final Unit2 u11 = (Unit2)this.game.unitList.elementAt(j);
+                    for (int j = 0; j < this.game.units.size(); ++j) {
+                        final Unit2 u11 = (Unit2)this.game.units.elementAt(j);
                         if (u11.kind != 0) {
                             continue;
                         }
@@ -5735,11 +5735,11 @@ public final class MapScreen extends GameScreen {
      * Only anchor cells are tested; every other cell gets its value only through the shape spread.
      */
     private void isAvailable(int playerIndex) {
-        Unit vehicle = game.units[playerIndex];
+        Unit vehicle = game.unitTypes[playerIndex];
         reachable = new boolean[game.board.getHeight()][game.board.getWidth()];
         for (int y = 0; y < reachable.length; ++y) {
             for (int x = 0; x < reachable[y].length; ++x) {
-                MapTile tile = game.board.cells[y][x];
+                MapTile tile = game.board.tiles[y][x];
                 int originX = tile.building != null? tile.building.originX: 0;
                 int originY = tile.building != null? tile.building.originY: 0;
                 // Only the last cell of each footprint-sized block is evaluated
@@ -5819,7 +5819,7 @@ public final class MapScreen extends GameScreen {
      * qualifying cell adds sellPrice once, so three cells at sellPrice 50 give 150.
      */
     private int roomCost(int player) {
-        Unit vehicle = game.units[player];
+        Unit vehicle = game.unitTypes[player];
         int amount = 0;
         if (vehicle.hasFlag(2097152)) {
             Vector productiveTiles = findHighlightedTiles();
@@ -5828,11 +5828,11 @@ public final class MapScreen extends GameScreen {
                 int[] productiveTile = (int[]) productiveTiles.elementAt(i);
                 // Only cells with both coordinates odd are counted.
                 if (productiveTile[1] % 2 == 1 && productiveTile[0] % 2 == 1) {
-                    MapTile tile = game.board.cells[productiveTile[1]][productiveTile[0]];
+                    MapTile tile = game.board.tiles[productiveTile[1]][productiveTile[0]];
                     // A counted cell belongs to neither vehicle.owner nor vehicle.sellBonus and
                     // must be reachable for vehicle.owner.
-                    if (vehicle.owner != tile.getOwner() && vehicle.sellBonus != tile.getOwner() && game.isReachable(game.units[player].owner, tile.col, tile.row)) {
-                        amount += game.units[player].sellPrice;
+                    if (vehicle.owner != tile.getOwner() && vehicle.sellBonus != tile.getOwner() && game.isReachable(game.unitTypes[player].owner, tile.col, tile.row)) {
+                        amount += game.unitTypes[player].sellPrice;
                     }
                 }
             }
@@ -5844,12 +5844,12 @@ public final class MapScreen extends GameScreen {
      * Returns 0 unless the unit has flag 2097152. Empty cells add nothing.
      */
     private int sumValue(int rank) {
-        Unit unit = game.units[rank];
+        Unit unit = game.unitTypes[rank];
         int amount = 0;
         if (unit.hasFlag(2097152)) {
             Vector allFoundTiles = findHighlightedTiles();
             for (int i = 0; i < allFoundTiles.size(); ++i) {
-                MapTile tile = game.board.cells[((int[]) allFoundTiles.elementAt(i))[1]][((int[]) allFoundTiles.elementAt(i))[0]];
+                MapTile tile = game.board.tiles[((int[]) allFoundTiles.elementAt(i))[1]][((int[]) allFoundTiles.elementAt(i))[0]];
                 if (unit.hasFlag(2097152)) {
                     Unit tenant = tile.getUnit();
                     // A cell counts when its unit's repairRate equals rank, or its owner does when
@@ -6835,7 +6835,7 @@ public final class MapScreen extends GameScreen {
         int[] pos = getPreviewPos();
         Vector result = new Vector();
         if (this.dragX != -1) {
-            District selected_zone = game.board.cells[this.cursorY][this.dragX].overlay;
+            District selected_zone = game.board.tiles[this.cursorY][this.dragX].overlay;
             if (selected_zone != null) {
                 int x0 = Game.rangeStart(this.dragX, pos[0]);
                 int y0 = Game.rangeStart(this.cursorY, pos[1]);
@@ -6868,7 +6868,7 @@ public final class MapScreen extends GameScreen {
                     while (col <= scan_x_end) {
                         // Cells outside the board are skipped.
                         if (col >= 0 && col < game.board.getWidth() && row >= 0 && row < game.board.getHeight()) {
-                            MapTile ptype = game.board.cells[row][col];
+                            MapTile ptype = game.board.tiles[row][col];
                             if (selected_zone == ptype.overlay) {
                                 int[] hl = new int[3];
                                 hl[0] = ptype.col;
@@ -6896,8 +6896,8 @@ public final class MapScreen extends GameScreen {
         if (index == -1) {
             index = this.selectedIndex;
         }
-        if (this.mode != 2 && index != -1 && this.game.units[index].marked) {
-            this.game.units[index].marked = false;
+        if (this.mode != 2 && index != -1 && this.game.unitTypes[index].marked) {
+            this.game.unitTypes[index].marked = false;
         }
     }
 
@@ -6955,7 +6955,7 @@ public final class MapScreen extends GameScreen {
         int last = GameBoard.tilePositions[game.board.currentLevel].length - 1;
         int col = GameBoard.tilePositions[game.board.currentLevel][last][0];
         int row = GameBoard.tilePositions[game.board.currentLevel][last][1];
-        focusTile(game.board.cells[row + 8][col + 8]);
+        focusTile(game.board.tiles[row + 8][col + 8]);
         setMode(9);
         // Stored after setMode so the task belongs to mode 9, which the camera move has just
         // entered.
@@ -7119,8 +7119,8 @@ public final class MapScreen extends GameScreen {
                         Unit2 unit = null;
                         // Each unit that misses is reset to null, so unit is null after the loop
                         // unless the break found a hit.
-                        for (int i = 0; i < game.unitList.size(); ++i) {
-                            unit = (Unit2) game.unitList.elementAt(i);
+                        for (int i = 0; i < game.units.size(); ++i) {
+                            unit = (Unit2) game.units.elementAt(i);
                             int padX;
                             int padH;
                             int padW;
@@ -7158,7 +7158,7 @@ public final class MapScreen extends GameScreen {
                                 // With nothing hit, the hover is dropped if the preview cell has
                                 // center flag 32 or the hover timer has run out.
                                 if (game.board.isValid(pos[0], pos[1])
-                                        && game.board.cells[pos[1]][pos[0]].hasCenterFlag(32)) {
+                                        && game.board.tiles[pos[1]][pos[0]].hasCenterFlag(32)) {
                                     this.hoverEntity = null;
                                 }
                                 if (dragStartY <= 0) {
@@ -7285,10 +7285,10 @@ public final class MapScreen extends GameScreen {
                             game.registers.values[5] = this.offsetY + this.getSpriteHeight() / 2;
                             // Row is checked first because column bounds are read from that row's
                             // length.
-                            if (pos4[1] >= 0 && pos4[1] < game.board.cells.length && pos4[0] >= 0
-                                    && pos4[0] < game.board.cells[pos4[1]].length) {
+                            if (pos4[1] >= 0 && pos4[1] < game.board.tiles.length && pos4[0] >= 0
+                                    && pos4[0] < game.board.tiles[pos4[1]].length) {
                                 MapTile c2 =
-                                        game.board.cells[pos4[1]][pos4[0]];
+                                        game.board.tiles[pos4[1]][pos4[0]];
                                 this.hoverEntity = null;
                                 this.followUnit = null;
                                 // Same state as focusTile, but mode is left unchanged and active
@@ -7477,7 +7477,7 @@ public final class MapScreen extends GameScreen {
      * 进入设施放置模式
      */
     public final boolean beginPlacement(int tileType) {
-        Unit facility = game.units[tileType];
+        Unit facility = game.unitTypes[tileType];
         selectedIndex = tileType;
         dragX = -1;
         cursorY = -1;
@@ -7581,7 +7581,7 @@ public final class MapScreen extends GameScreen {
     public final boolean selectMove(int tileType) {
         setMode(MODE_MOVE);
         selectedIndex = tileType;
-        Unit[] facilities = game.units;
+        Unit[] facilities = game.unitTypes;
         dragX = -1;
         cursorY = -1;
         prepareDecor(tileType);
@@ -7674,7 +7674,7 @@ public final class MapScreen extends GameScreen {
         reachable = new boolean[roadRet[0]][roadRet[1]];
         for (int j = 0; j < reachable.length; j++) {
             for (int i = 0; i < reachable[j].length; i++) {
-                MapTile tile = game.map.cells[j][i];
+                MapTile tile = game.map.tiles[j][i];
                 Unit unit = tile.getGround();
                 // A placed object's facility takes precedence over the bare ground facility.
                 if (tile.getGroundObject() != null) {
@@ -7731,7 +7731,7 @@ public final class MapScreen extends GameScreen {
 
         for (int j = 0; j < reachable.length; j++) {
             for (int i = 0; i < reachable[j].length; i++) {
-                MapTile tile = game.map.cells[j][i];
+                MapTile tile = game.map.tiles[j][i];
                 reachable[j][i] = false;
                 if (game.map.inBounds(i, j)) {
                     Unit unit = tile.getType();
@@ -7795,7 +7795,7 @@ public final class MapScreen extends GameScreen {
 
         for (int j = 0; j < reachable.length; j++) {
             for (int i = 0; i < reachable[j].length; i++) {
-                MapTile tile = game.map.cells[j][i];
+                MapTile tile = game.map.tiles[j][i];
                 reachable[j][i] = false;
                 if (game.map.inBounds(i, j)) {
                     Unit ground = tile.getGround();
@@ -7857,10 +7857,10 @@ public final class MapScreen extends GameScreen {
             final int iy = py + offsets[i][1];
             // contains takes (x, y) while tiles is indexed [y][x]. Checking contains first keeps
             // the array access within bounds.
-            if (!game.map.inBounds(ix, iy) || game.map.cells[iy][ix] == null) {
+            if (!game.map.inBounds(ix, iy) || game.map.tiles[iy][ix] == null) {
                 continue;
             }
-            int idefence = game.map.cells[iy][ix].getDefense();
+            int idefence = game.map.tiles[iy][ix].getDefense();
             int[] ncxy = game.toTile(posX, idefence + posY);
 
             if (ncxy[0] != px || ncxy[1] != py) {

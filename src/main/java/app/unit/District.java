@@ -113,7 +113,7 @@ public final class District {
       int width = this.maxX - this.minX;
       int height = this.maxY - this.minY;
       // marks the tile just above the centre of the district
-      game.map.cells[this.minY + height / 2 - 1][this.minX + width / 2].optionMask |= 2048;
+      game.map.tiles[this.minY + height / 2 - 1][this.minX + width / 2].optionMask |= 2048;
       this.computeFrontier();
    }
 
@@ -123,7 +123,7 @@ public final class District {
       // edges set earlier.
       for(int y = this.minY; y <= this.maxY; ++y) {
          for(int x = this.minX; x <= this.maxX; ++x) {
-            MapTile tile = game.map.cells[y][x];
+            MapTile tile = game.map.tiles[y][x];
             District owner = tile.overlay;
             if(owner == this) {
                app.model.Unit type = tile.getCenterUnitType();
@@ -135,7 +135,7 @@ public final class District {
                // flagged tiles also get the matching flagged-edge bit. A neighbour inside the
                // district sets the flagged-edge bit only when it is not flagged itself. The same
                // pattern repeats for right, down and left.
-               MapTile neighbor = game.map.cells[y - 1][x];
+               MapTile neighbor = game.map.tiles[y - 1][x];
                owner = neighbor.overlay;
                if(owner != this) {
                   tile.optionMask |= 1;
@@ -149,7 +149,7 @@ public final class District {
                   }
                }
 
-               neighbor = game.map.cells[y][x + 1];
+               neighbor = game.map.tiles[y][x + 1];
                owner = neighbor.overlay;
                if(owner != this) {
                   tile.optionMask |= 2;
@@ -163,7 +163,7 @@ public final class District {
                   }
                }
 
-               neighbor = game.map.cells[y + 1][x];
+               neighbor = game.map.tiles[y + 1][x];
                owner = neighbor.overlay;
                if(owner != this) {
                   tile.optionMask |= 4;
@@ -177,7 +177,7 @@ public final class District {
                   }
                }
 
-               neighbor = game.map.cells[y][x - 1];
+               neighbor = game.map.tiles[y][x - 1];
                owner = neighbor.overlay;
                if(owner != this) {
                   tile.optionMask |= 8;
@@ -210,16 +210,16 @@ public final class District {
       MapTile tile;
       for(y = this.minY; y <= this.maxY; ++y) {
          for(int x = this.minX; x <= this.maxX; ++x) {
-            tile = game.map.cells[y][x];
+            tile = game.map.tiles[y][x];
             type = tile.getType();
-            if(type != null && type.cost == 3) {
+            if(type != null && type.category == 3) {
                this.frontierCells.addElement(tile);
                if(type.stamina == 3) {
-                  this.frontierTargets.addElement(game.map.cells[tile.row][tile.col - 1]);
+                  this.frontierTargets.addElement(game.map.tiles[tile.row][tile.col - 1]);
                } else if(type.stamina == 1) {
-                  this.frontierTargets.addElement(game.map.cells[tile.row][tile.col + 1]);
+                  this.frontierTargets.addElement(game.map.tiles[tile.row][tile.col + 1]);
                } else if(type.stamina == 2) {
-                  this.frontierTargets.addElement(game.map.cells[tile.row + 1][tile.col]);
+                  this.frontierTargets.addElement(game.map.tiles[tile.row + 1][tile.col]);
                }
             }
          }
@@ -234,34 +234,34 @@ public final class District {
          for(y = this.minY; y <= this.maxY; ++y) {
             for(int x = this.minX; x <= this.maxX; ++x) {
                if(game.map.hasEdgeAt(x, y)) {
-                  type = game.map.cells[y][x].getEdgeObject(false);
+                  type = game.map.tiles[y][x].getEdgeObject(false);
                   if(type != null) {
                      // Object 35 uses the tile above and places 60 on its right neighbour, which
                      // becomes the target. Object 36 uses the tile up-left and places 63 on it,
                      // with the left neighbour as target. Object 37 uses the tile to the left and
                      // places 66 below it, which becomes the target.
                      if(type.objectId == 35) {
-                        tile = game.map.cells[y - 1][x];
+                        tile = game.map.tiles[y - 1][x];
                         // Nothing is added for an edge whose chosen tile already has a centre
                         // type.
                         if(tile.getType() == null) {
                            game.map.placeBlock(60, tile.col + 1, tile.row);
                            this.frontierCells.addElement(tile);
-                           this.frontierTargets.addElement(game.map.cells[tile.row][tile.col + 1]);
+                           this.frontierTargets.addElement(game.map.tiles[tile.row][tile.col + 1]);
                         }
                      } else if(type.objectId == 36) {
-                        tile = game.map.cells[y - 1][x - 1];
+                        tile = game.map.tiles[y - 1][x - 1];
                         if(tile.getType() == null) {
                            game.map.placeBlock(63, tile.col, tile.row);
                            this.frontierCells.addElement(tile);
-                           this.frontierTargets.addElement(game.map.cells[tile.row][tile.col - 1]);
+                           this.frontierTargets.addElement(game.map.tiles[tile.row][tile.col - 1]);
                         }
                      } else if(type.objectId == 37) {
-                        tile = game.map.cells[y][x - 1];
+                        tile = game.map.tiles[y][x - 1];
                         if(tile.getType() == null) {
                            game.map.placeBlock(66, tile.col, tile.row + 1);
                            this.frontierCells.addElement(tile);
-                           this.frontierTargets.addElement(game.map.cells[tile.row + 1][tile.col]);
+                           this.frontierTargets.addElement(game.map.tiles[tile.row + 1][tile.col]);
                         }
                      }
                   }
@@ -374,7 +374,7 @@ public final class District {
             break;
          }
 
-         if(type.cost != 6 && !tile.isLinked() && tile.getCenterOverlay() == null) {
+         if(type.category != 6 && !tile.isLinked() && tile.getCenterOverlay() == null) {
             return tile;
          }
       }
@@ -756,12 +756,12 @@ public final class District {
 
    public final boolean isCellAtPoint(float px, float py) {
       int[] coords = game.toTile((int)px, (int)py);
-      MapTile tile = game.map.cells[coords[1]][coords[0]];
+      MapTile tile = game.map.tiles[coords[1]][coords[0]];
       return this.ownsCell(tile);
    }
 
-   public final boolean isCellAt(int x, int y) {
-      MapTile tile = game.map.cells[y][x];
+   public final boolean contains(int x, int y) {
+      MapTile tile = game.map.tiles[y][x];
       return this.ownsCell(tile);
    }
 
@@ -782,7 +782,7 @@ public final class District {
       int j;
       for(i = this.minY; i <= this.maxY; ++i) {
          for(j = this.minX; j <= this.maxX; ++j) {
-            MapTile tile = game.map.cells[i][j];
+            MapTile tile = game.map.tiles[i][j];
             if(tile.overlay == this) {
                remaining.addElement(tile);
                tile.marker = null;
@@ -840,7 +840,7 @@ public final class District {
    }
 
    public final boolean isFlaggedAt(int x, int y) {
-      MapTile tile = game.map.cells[y][x];
+      MapTile tile = game.map.tiles[y][x];
       return this.isFlagged(tile);
    }
 
@@ -929,8 +929,8 @@ public final class District {
          }
       }
 
-      for(i = 0; i < game.unitList.size(); ++i) {
-         other = (Unit2)game.unitList.elementAt(i);
+      for(i = 0; i < game.units.size(); ++i) {
+         other = (Unit2)game.units.elementAt(i);
          // Only units of other factions are scanned for references to the evicted unit.
          if(other != unit && unit.faction != other.faction && other.children2 != null) {
             for(int j = 0; j < other.children2.length; ++j) {
@@ -1125,7 +1125,7 @@ public final class District {
       } else {
          for(int y = this.minY; y <= this.maxY; ++y) {
             for(int x = this.minX; x <= this.maxX; ++x) {
-               MapTile tile = game.map.cells[y][x];
+               MapTile tile = game.map.tiles[y][x];
                if(tile.overlay == this) {
                   total += tile.getMoveCost();
                }
@@ -1149,7 +1149,7 @@ public final class District {
       } else {
          for(int y = this.minY; y <= this.maxY; ++y) {
             for(int x = this.minX; x <= this.maxX; ++x) {
-               MapTile tile = game.map.cells[y][x];
+               MapTile tile = game.map.tiles[y][x];
                if(tile.overlay == this) {
                   total += tile.getHealBonus();
                }
@@ -1171,7 +1171,7 @@ public final class District {
       } else {
          for(int y = this.minY; y <= this.maxY; ++y) {
             for(int x = this.minX; x <= this.maxX; ++x) {
-               MapTile tile = game.map.cells[y][x];
+               MapTile tile = game.map.tiles[y][x];
                if(tile.overlay == this) {
                   total += tile.getOverlayDefense(true);
                }
@@ -1193,7 +1193,7 @@ public final class District {
       } else {
          for(int y = this.minY; y <= this.maxY; ++y) {
             for(int x = this.minX; x <= this.maxX; ++x) {
-               MapTile tile = game.map.cells[y][x];
+               MapTile tile = game.map.tiles[y][x];
                if(tile.overlay == this) {
                   total += tile.getStealthBonus();
                }
@@ -1310,7 +1310,7 @@ public final class District {
             app.model.Unit type = item.getType();
             // Only items whose type cost is 19 qualify. An item counts as idle when no roleType 0
             // unit of this district is using it.
-            if(type != null && 19 == type.cost) {
+            if(type != null && 19 == type.category) {
                boolean idle = true;
 
                for(int j = 0; j < owned.size(); ++j) {

@@ -24,7 +24,7 @@ public final class GameBoard {
     /**
      * indexed [row][column]
      */
-    public MapTile cells[][] = new MapTile[0][];
+    public MapTile tiles[][] = new MapTile[0][];
     public Vector placedItems;
     /**
      * subset of placedItems, saved as indices into it
@@ -148,10 +148,10 @@ public final class GameBoard {
             };
             // 60 rows of 52 columns, indexed [row][column]; each part is created with (column,
             // row)
-            cells = (MapTile[][])Array.newInstance(MapTile.class, ai);
-            for(int i = 0; i < cells.length; i++)
-                for(int j = 0; j < cells[i].length; j++)
-                    cells[i][j] = new MapTile(j, i);
+            tiles = (MapTile[][])Array.newInstance(MapTile.class, ai);
+            for(int i = 0; i < tiles.length; i++)
+                for(int j = 0; j < tiles[i].length; j++)
+                    tiles[i][j] = new MapTile(j, i);
 
             // the playable rectangle starts as the whole grid; inBounds uses it, isValid the full
             // array
@@ -176,7 +176,7 @@ public final class GameBoard {
             for(int j1 = i - 1; j1 < i + k + 2; j1++) {
                 if(!isValid(j1, i1))
                     continue;
-                MapTile cell = cells[i1][j1];
+                MapTile cell = tiles[i1][j1];
                 app.model.Unit unit = cell.getType();
                 if(unit == null)
                     continue;
@@ -191,24 +191,24 @@ public final class GameBoard {
                 }
                 if(unit == null)
                     continue;
-                if(unit.cost == 12 && !safeSquares.contains(cell) && !flag) {
+                if(unit.category == 12 && !safeSquares.contains(cell) && !flag) {
                     if(unit.id == 8) {
                         setTopWall(231, cell.col, cell.row, 5);
-                        cells[cell.row][cell.col].setSlotType(0, resources.units[231].elementB);
+                        tiles[cell.row][cell.col].setSlotType(0, resources.unitTypes[231].elementB);
                     }
                     if(unit.id == 214) {
                         setLeftWall(230, cell.col, cell.row, 10);
-                        cells[cell.row][cell.col].setSlotType(3, resources.units[230].elementB);
+                        tiles[cell.row][cell.col].setSlotType(3, resources.unitTypes[230].elementB);
                     }
                 }
-                if(unit.cost == 13 && !emptySquares.contains(cell) && !flag) {
+                if(unit.category == 13 && !emptySquares.contains(cell) && !flag) {
                     if(unit.id == 212) {
                         setLeftWall(231, cell.col, cell.row, 5);
-                        cells[cell.row][cell.col].setSlotType(0, resources.units[231].elementB);
+                        tiles[cell.row][cell.col].setSlotType(0, resources.unitTypes[231].elementB);
                     }
                     if(unit.id == 219) {
                         setLeftWall(230, cell.col, cell.row, 10);
-                        cells[cell.row][cell.col].setSlotType(3, resources.units[230].elementB);
+                        tiles[cell.row][cell.col].setSlotType(3, resources.unitTypes[230].elementB);
                     }
                 }
             }
@@ -218,7 +218,7 @@ public final class GameBoard {
     }
 
     private void resetWall(MapTile cell, int side) {
-        cells[cell.row][cell.col].clearSlot(side);
+        tiles[cell.row][cell.col].clearSlot(side);
         cell.refreshLinks();
     }
 
@@ -231,11 +231,11 @@ public final class GameBoard {
         loading = true;
         // with the one-cell margin and isValid the scan covers columns 1..51 and rows 1..59; row 0
         // and column 0 are left out
-        refreshGates(2, 2, getWidth() - 2, cells.length - 2, flag);
+        refreshGates(2, 2, getWidth() - 2, tiles.length - 2, flag);
         emptySquares.removeAllElements();
-        for(int i = 0; i < cells.length; i++) {
-            for(int j = 0; j < cells[i].length; j++) {
-                MapTile cell = cells[i][j];
+        for(int i = 0; i < tiles.length; i++) {
+            for(int j = 0; j < tiles[i].length; j++) {
+                MapTile cell = tiles[i][j];
                 app.model.Unit floor = cell.getCenterUnitType();
                 if(floor != null && (floor.id == 15 || floor.id == 16)) {
                     // 0x100 is the bit computeDistances tests as 256 on district cells
@@ -252,7 +252,7 @@ public final class GameBoard {
                     if(floor != null) {
                         if(!flag) {
                             removeObject(cell);
-                            MapTile next = cells[i][j + 1];
+                            MapTile next = tiles[i][j + 1];
                             if(next.getTypeId() != 214)
                                 removeObject(next);
                         }
@@ -261,13 +261,13 @@ public final class GameBoard {
                         // built below
                         emptySquares.addElement(cell);
                     }
-                if(unit.id == 214 && !flag && cells[i][j - 1].getTypeId() != 215)
+                if(unit.id == 214 && !flag && tiles[i][j - 1].getTypeId() != 215)
                     removeObject(cell);
                 if(unit.id == 9)
                     if(floor != null) {
                         if(!flag) {
                             removeObject(cell);
-                            MapTile below = cells[i + 1][j];
+                            MapTile below = tiles[i + 1][j];
                             if(below.getTypeId() != 8) {
                                 removeObject(below);
                                 setTopWall(52, j, i + 1, 1);
@@ -276,14 +276,14 @@ public final class GameBoard {
                     } else {
                         emptySquares.addElement(cell);
                     }
-                if(unit.id == 8 && !flag && cells[i - 1][j].getTypeId() != 9) {
+                if(unit.id == 8 && !flag && tiles[i - 1][j].getTypeId() != 9) {
                     removeObject(cell);
                     setTopWall(52, j, i, 1);
                 }
                 if(unit.id == 219)
                     if(floor != null) {
                         if(!flag) {
-                            MapTile prev = cells[i][j - 1];
+                            MapTile prev = tiles[i][j - 1];
                             removeObject(cell);
                             if(prev.getTypeId() != 218)
                                 removeObject(prev);
@@ -295,7 +295,7 @@ public final class GameBoard {
                     if(floor != null) {
                         if(!flag) {
                             removeObject(cell);
-                            MapTile above = cells[i - 1][j];
+                            MapTile above = tiles[i - 1][j];
                             if(above.getTypeId() != 211)
                                 removeObject(above);
                         }
@@ -309,9 +309,9 @@ public final class GameBoard {
             ((District)resources.districts.elementAt(k)).rebuildGroups();
 
         loading = false;
-        for(int l = 0; l < cells.length; l++) {
-            for(int j1 = 0; j1 < cells[l].length; j1++) {
-                MapTile cell = cells[l][j1];
+        for(int l = 0; l < tiles.length; l++) {
+            for(int j1 = 0; j1 < tiles[l].length; j1++) {
+                MapTile cell = tiles[l][j1];
                 cell.refreshLinks();
                 cell.refreshNeighbors();
             }
@@ -328,10 +328,10 @@ public final class GameBoard {
         int bottom = maxY;
         // screen box: left edge from the bottom-left cell, right from the top-right cell plus 40,
         // top from the top-left, bottom from the bottom-right plus 19
-        int x0 = cells[bottom][left].screenX;
-        int x1 = cells[top][right].screenX + 40;
-        int y0 = cells[top][left].screenY;
-        int y1 = cells[bottom][right].screenY + 19;
+        int x0 = tiles[bottom][left].screenX;
+        int x1 = tiles[top][right].screenX + 40;
+        int y0 = tiles[top][left].screenY;
+        int y1 = tiles[bottom][right].screenY + 19;
         originX = x0;
         originY = y0 - 19;
         width = x1 - originX;
@@ -361,7 +361,7 @@ public final class GameBoard {
         if(!isValid(ai[0], ai[1]))
             return null;
         else
-            return cells[ai[1]][ai[0]];
+            return tiles[ai[1]][ai[0]];
     }
 
     public final MapTile clearLeftWall(int i, int j) {
@@ -372,7 +372,7 @@ public final class GameBoard {
      * places type i at column j, row k, finished at once and facing the type's default direction
      */
     public final MapTile placeBlock(int i, int j, int k) {
-        return placeObject(i, j, k, true, i != -1 ? resources.units[i].reserve : 0);
+        return placeObject(i, j, k, true, i != -1 ? resources.unitTypes[i].reserve : 0);
     }
 
     /**
@@ -384,12 +384,12 @@ public final class GameBoard {
     public final MapTile placeObject(int i, int j, int k, boolean flag, int range) {
         MapTile result;
         if(i == -1) {
-            result = cells[k][j];
+            result = tiles[k][j];
             result.centerSlot = null;
         } else {
-            app.model.Unit unit = resources.units[i];
+            app.model.Unit unit = resources.unitTypes[i];
             if(!inBounds(j, k)) {
-                result = cells[k][j];
+                result = tiles[k][j];
                 result.setSlotStatus(i, range);
                 result.centerSlot.index = -1;
                 result.centerSlot.turn = -1;
@@ -401,9 +401,9 @@ public final class GameBoard {
                     for(int i1 = unit.placementGrid[l].length - 1; i1 >= 0; i1--) {
                         int j1 = j - (unit.placementGrid[0].length - 1) + i1;
                         int k1 = k - (unit.placementGrid.length - 1) + l;
-                        MapTile part = cells[k1][j1];
+                        MapTile part = tiles[k1][j1];
                         if(unit.placementGrid[l][i1] != -1) {
-                            app.model.Unit partType = resources.units[unit.placementGrid[l][i1]];
+                            app.model.Unit partType = resources.unitTypes[unit.placementGrid[l][i1]];
                             int l1;
                             if(partType != unit)
                                 l1 = unit.effectGrid[l][i1];
@@ -418,11 +418,11 @@ public final class GameBoard {
                                 marker.countdown = marker.cycle = partType.buildTime;
                                 placedItems.addElement(marker);
                                 app.model.Unit floor = part.getCenterUnitType();
-                                if(floor != null && (floor.cost == 8 || floor.cost == 9))
+                                if(floor != null && (floor.category == 8 || floor.category == 9))
                                     conveyors.addElement(marker);
                                 if(part.overlay != null)
                                     part.overlay.addItem(marker);
-                                cells[k1][j1].setCenterOverlay(marker);
+                                tiles[k1][j1].setCenterOverlay(marker);
                                 // every cell of the part's own footprint links to it: the marker
                                 // cell keeps the marker with anchor -1, the others store the
                                 // marker cell's column and row as anchor; removeObject and
@@ -431,7 +431,7 @@ public final class GameBoard {
                                     for(int j2 = partType.placementGrid[0].length - 1; j2 >= 0; j2--) {
                                         int k2 = j1 - j2;
                                         int l2 = k1 - i2;
-                                        MapTile covered = cells[l2][k2];
+                                        MapTile covered = tiles[l2][k2];
                                         if(covered.centerSlot == null)
                                             covered.centerSlot = new Slot();
                                         if(k2 == j1 && l2 == k1) {
@@ -460,17 +460,17 @@ public final class GameBoard {
 
                 }
                 // visitors are only checked when the bottom-right cell has a district
-                if(cells[k][j].overlay != null) {
+                if(tiles[k][j].overlay != null) {
                     for(int l = unit.placementGrid.length - 1; l >= 0; l--) {
                         for(int i1 = unit.placementGrid[l].length - 1; i1 >= 0; i1--) {
                             int j1 = j - (unit.placementGrid[0].length - 1) + i1;
                             int k1 = k - (unit.placementGrid.length - 1) + l;
-                            if(cells[k1][j1].overlay != null) {
-                                Vector visitors = cells[k1][j1].overlay.getActiveUnits();
+                            if(tiles[k1][j1].overlay != null) {
+                                Vector visitors = tiles[k1][j1].overlay.getActiveUnits();
                                 for(int k2 = 0; k2 < visitors.size(); k2++) {
                                     Unit2 visitor = (Unit2)visitors.elementAt(k2);
                                     // visitors standing on the new object look for a new way
-                                    if(visitor.target == null && findSquare(visitor.posX, visitor.posY) == cells[k1][j1])
+                                    if(visitor.target == null && findSquare(visitor.posX, visitor.posY) == tiles[k1][j1])
                                         visitor.planMove();
                                 }
                             }
@@ -479,7 +479,7 @@ public final class GameBoard {
                     }
 
                 }
-                result = cells[k][j];
+                result = tiles[k][j];
             }
         }
         return result;
@@ -498,7 +498,7 @@ public final class GameBoard {
         try {
             for(int i1 = j; i1 < j + l; i1++) {
                 for(int j1 = i; j1 < i + k; j1++) {
-                    app.model.Unit floor = cells[i1][j1].getTopmostType(false);
+                    app.model.Unit floor = tiles[i1][j1].getTopmostType(false);
                     if(floor != null) {
                         // floors 35, 36 and 37 place blocks 60, 63 and 66 one cell off diagonally:
                         // up-right, up-left and down-left of the floor cell
@@ -519,7 +519,7 @@ public final class GameBoard {
             // floors are placed again after resources.resetArea and before any object
             for(int i1 = j; i1 < j + l; i1++) {
                 for(int j1 = i; j1 < i + k; j1++) {
-                    app.model.Unit floor = cells[i1][j1].getTopmostType(false);
+                    app.model.Unit floor = tiles[i1][j1].getTopmostType(false);
                     if(floor != null)
                         placeFloor(floor.id, j1, i1);
                 }
@@ -530,7 +530,7 @@ public final class GameBoard {
             // flag true so their markers complete at once
             for(int i1 = j; i1 < j + l; i1++) {
                 for(int j1 = i; j1 < i + k; j1++) {
-                    MapTile cell = cells[i1][j1];
+                    MapTile cell = tiles[i1][j1];
                     app.model.Unit unit = cell.getType(false);
                     if(unit != null && unit.getWidth() == 1 && unit.getHeight() == 1)
                         placeObject(unit.id, j1, i1, true, cell.centerSlot.count);
@@ -543,7 +543,7 @@ public final class GameBoard {
 
             for(int i1 = j; i1 < j + l; i1++) {
                 for(int j1 = i; j1 < i + k; j1++) {
-                    MapTile cell = cells[i1][j1];
+                    MapTile cell = tiles[i1][j1];
                     app.model.Unit unit = cell.getType(false);
                     if(unit != null && (unit.getWidth() > 1 || unit.getHeight() > 1))
                         placeObject(unit.id, j1, i1, true, cell.centerSlot.count);
@@ -561,12 +561,12 @@ public final class GameBoard {
                         int wall = cell.getSlotId(0);
                         MapTile target = setTopWall(wall, cell.col, cell.row, 5);
                         if(wall != -1)
-                            target.setSlotType(0, resources.units[wall].elementB);
+                            target.setSlotType(0, resources.unitTypes[wall].elementB);
                     } else {
                         int wall = cell.getSlotId(3);
                         MapTile target = setLeftWall(wall, cell.col, cell.row, 10);
                         if(wall != -1)
-                            target.setSlotType(3, resources.units[wall].elementB);
+                            target.setSlotType(3, resources.unitTypes[wall].elementB);
                     }
                 }
 
@@ -641,8 +641,8 @@ public final class GameBoard {
         // 58 on the 60-row grid, giving rebuildArea(2, 18, 32, 40)
         if(right > getWidth())
             right = getWidth() - 2;
-        if(bottom > cells.length)
-            bottom = cells.length - 2;
+        if(bottom > tiles.length)
+            bottom = tiles.length - 2;
         // stages without fixed plans skip this rebuild
         if(i != 0)
             rebuildArea(left, top, right - left, bottom - top);
@@ -704,10 +704,10 @@ public final class GameBoard {
         }
 
         rebuildArea(planLeft, planTop, (planRight > getWidth() ? getWidth() - 2 : planRight) - planLeft,
-                (planBottom > cells.length ? cells.length - 2 : planBottom) - planTop);
+                (planBottom > tiles.length ? tiles.length - 2 : planBottom) - planTop);
         for(int j = 0; j < vector.size(); j++) {
             int entry[] = (int[])vector.elementAt(j);
-            MapTile cell = cells[entry[2]][entry[1]];
+            MapTile cell = tiles[entry[2]][entry[1]];
             CardRecord block = resources.cards[entry[0]];
             // the centre cell must belong to a district after the rebuild
             cell.overlay.loadType(block);
@@ -729,7 +729,7 @@ public final class GameBoard {
      */
     public final void removeObject(MapTile cell) {
         if(cell.centerSlot != null && cell.centerSlot.index != -1)
-            cell = cells[cell.centerSlot.turn][cell.centerSlot.index];
+            cell = tiles[cell.centerSlot.turn][cell.centerSlot.index];
         app.model.Unit unit = cell.getType();
         if(cell.getOverlayAt() != null)
             unit = cell.getOverlayAt().getTypeInfo();
@@ -737,7 +737,7 @@ public final class GameBoard {
             for(int j = 0; j < unit.placementGrid[i].length; j++) {
                 int k = cell.col - (unit.placementGrid[i].length - 1) + j;
                 int i1 = cell.row - (unit.placementGrid.length - 1) + i;
-                MapTile part = cells[i1][k];
+                MapTile part = tiles[i1][k];
                 if(part.centerSlot != null && part.centerSlot.from != null) {
                     placedItems.removeElement(part.centerSlot.from);
                     conveyors.removeElement(part.centerSlot.from);
@@ -753,7 +753,7 @@ public final class GameBoard {
 
         // for category 19 objects, visitors targeting the anchor lose that target; the first of
         // them for which the district has a free marker is moved onto it, and the scan stops there
-        if(unit.cost == 19 && cell.overlay != null) {
+        if(unit.category == 19 && cell.overlay != null) {
             Vector visitors = cell.overlay.getActiveUnits();
             for(int i = 0; i < visitors.size(); i++) {
                 Unit2 visitor = (Unit2)visitors.elementAt(i);
@@ -812,13 +812,13 @@ public final class GameBoard {
                 int baseId = Game.getBaseType(type.id);
                 if(baseId == -1)
                     baseId = type.id;
-                app.model.Unit base = resources.units[baseId];
-                if(base.cost == 3 || base.cost == 4 || base.cost == 12 || base.cost == 13)
+                app.model.Unit base = resources.unitTypes[baseId];
+                if(base.category == 3 || base.category == 4 || base.category == 12 || base.category == 13)
                     continue;
                 int index = combo.indexOfTarget(base);
                 if(index == -1)
                     continue;
-                MapTile cell = cells[marker.row][marker.column];
+                MapTile cell = tiles[marker.row][marker.column];
                 if(combo.floorId != -1) {
                     app.model.Unit floor = cell.getCenterUnitType();
                     if(floor == null || floor.id != combo.floorId && floor.repairRate != combo.floorId)
@@ -827,7 +827,7 @@ public final class GameBoard {
                 if(combo.table.length > 1) {
                     for(int k = 0; k < district.items.size(); k++) {
                         Unit other = (Unit)district.items.elementAt(k);
-                        MapTile otherCell = cells[other.row][other.column];
+                        MapTile otherCell = tiles[other.row][other.column];
                         if(cell.marker != otherCell.marker)
                             continue;
                         app.model.Unit otherType = other.getType();
@@ -836,9 +836,9 @@ public final class GameBoard {
                         int otherBaseId = Game.getBaseType(otherType.id);
                         if(otherBaseId == -1)
                             otherBaseId = otherType.id;
-                        app.model.Unit otherBase = resources.units[otherBaseId];
-                        if(base == otherBase || otherBase.cost == 3 || otherBase.cost == 4 || otherBase.cost == 12
-                                || otherBase.cost == 13)
+                        app.model.Unit otherBase = resources.unitTypes[otherBaseId];
+                        if(base == otherBase || otherBase.category == 3 || otherBase.category == 4 || otherBase.category == 12
+                                || otherBase.category == 13)
                             continue;
                         int otherIndex = combo.indexOfTarget(otherBase);
                         if(otherIndex == -1 || otherIndex == index)
@@ -861,7 +861,7 @@ public final class GameBoard {
                             boolean marked = false;
                             for(int m = 0; m < resources.markedCells.size(); m++) {
                                 int position[] = (int[])resources.markedCells.elementAt(m);
-                                MapTile markedCell = cells[position[1]][position[0]];
+                                MapTile markedCell = tiles[position[1]][position[0]];
                                 if(cell.marker == markedCell.marker) {
                                     marked = true;
                                     break;
@@ -927,9 +927,9 @@ public final class GameBoard {
             minY = DataIo.readByte(stream);
             maxX = DataIo.readByte(stream);
             maxY = DataIo.readByte(stream);
-            for(int i = 0; i < cells.length; i++) {
-                for(int j = 0; j < cells[i].length; j++)
-                    cells[i][j].load(stream);
+            for(int i = 0; i < tiles.length; i++) {
+                for(int j = 0; j < tiles[i].length; j++)
+                    tiles[i][j].load(stream);
 
             }
 
@@ -986,9 +986,9 @@ public final class GameBoard {
         DataIo.writeByte(stream, (byte)minY);
         DataIo.writeByte(stream, (byte)maxX);
         DataIo.writeByte(stream, (byte)maxY);
-        for(int i = 0; i < cells.length; i++) {
-            for(int j = 0; j < cells[i].length; j++)
-                cells[i][j].save(stream);
+        for(int i = 0; i < tiles.length; i++) {
+            for(int j = 0; j < tiles[i].length; j++)
+                tiles[i][j].save(stream);
 
         }
 
@@ -1018,7 +1018,7 @@ public final class GameBoard {
     public final void updateMarkers(boolean flag) {
         for(int i = 0; i < placedItems.size(); i++) {
             Unit marker = (Unit)placedItems.elementAt(i);
-            if(marker.getType().cost != 4)
+            if(marker.getType().category != 4)
                 continue;
             if(flag)
                 marker.pathStale = true;
@@ -1049,14 +1049,14 @@ public final class GameBoard {
                     short word1 = Short.parseShort(as3[1]);
                     app.model.Unit unit = null;
                     if(word0 >= 0) {
-                        unit = resources.units[word0];
+                        unit = resources.unitTypes[word0];
                         // category 11 entries are only collected here and placed after the floors
-                        if(unit.cost == 11)
+                        if(unit.category == 11)
                             vector.addElement(new Object[] {
                                 cell, new Integer(word0), new Integer(word1)
                             });
                     }
-                    if(unit != null && unit.cost != 11)
+                    if(unit != null && unit.category != 11)
                         if(unit.hasFlag(0x1000000))
                             pendingActions.addElement(new Object[] {
                                 cell, new Integer(word1)
@@ -1069,7 +1069,7 @@ public final class GameBoard {
                         } else {
                             cell.setSlotStatus(word0, word1);
                         }
-                    cells[k + j][i1 + i] = cell;
+                    tiles[k + j][i1 + i] = cell;
                 }
 
             }
@@ -1084,9 +1084,9 @@ public final class GameBoard {
                         short word5 = Short.parseShort(as6[1]);
                         app.model.Unit unit2 = null;
                         if(word3 >= 0)
-                            unit2 = resources.units[word3];
+                            unit2 = resources.unitTypes[word3];
                         if(unit2 != null)
-                            cells[j1 + j][i2 + i].setSlotDirect(word3, word5);
+                            tiles[j1 + j][i2 + i].setSlotDirect(word3, word5);
                     }
 
                 }
@@ -1104,46 +1104,46 @@ public final class GameBoard {
                 if(cell.getCenterOverlay() != null)
                     removeObject(cell);
                 if(j2 == 216) {
-                    MapTile right = cells[cell.row][cell.col + 1];
+                    MapTile right = tiles[cell.row][cell.col + 1];
                     if(right.getCenterOverlay() != null)
                         removeObject(right);
-                    MapTile left = cells[cell.row][cell.col - 1];
+                    MapTile left = tiles[cell.row][cell.col - 1];
                     if(left.getCenterOverlay() != null)
                         removeObject(left);
                     // the second half is only added where the neighbour's getBaseId is -1 after
                     // the removals
                     if(right.getTypeId() == -1)
-                        cells[cell.row][cell.col + 1].setSlotStatus(217, k2);
+                        tiles[cell.row][cell.col + 1].setSlotStatus(217, k2);
                 } else
                 if(j2 == 209) {
-                    MapTile above = cells[cell.row - 1][cell.col];
+                    MapTile above = tiles[cell.row - 1][cell.col];
                     if(above.getCenterOverlay() != null)
                         removeObject(above);
-                    MapTile below = cells[cell.row + 1][cell.col];
+                    MapTile below = tiles[cell.row + 1][cell.col];
                     if(below.getCenterOverlay() != null)
                         removeObject(below);
                     if(below.getTypeId() == -1)
-                        cells[cell.row + 1][cell.col].setSlotStatus(210, k2);
+                        tiles[cell.row + 1][cell.col].setSlotStatus(210, k2);
                 } else
                 if(j2 == 213) {
-                    MapTile left = cells[cell.row][cell.col - 1];
+                    MapTile left = tiles[cell.row][cell.col - 1];
                     if(left.getCenterOverlay() != null)
                         removeObject(left);
-                    MapTile right = cells[cell.row][cell.col + 1];
+                    MapTile right = tiles[cell.row][cell.col + 1];
                     if(right.getCenterOverlay() != null)
                         removeObject(right);
                     if(left.getTypeId() == -1)
-                        cells[cell.row][cell.col].setSlotStatus(213, k2);
+                        tiles[cell.row][cell.col].setSlotStatus(213, k2);
                 } else
                 if(j2 == 7) {
-                    MapTile above = cells[cell.row - 1][cell.col];
+                    MapTile above = tiles[cell.row - 1][cell.col];
                     if(above.getCenterOverlay() != null)
                         removeObject(above);
-                    MapTile below = cells[cell.row + 1][cell.col];
+                    MapTile below = tiles[cell.row + 1][cell.col];
                     if(below.getCenterOverlay() != null)
                         removeObject(below);
                     if(above.getTypeId() == -1)
-                        cells[cell.row][cell.col].setSlotStatus(7, k2);
+                        tiles[cell.row][cell.col].setSlotStatus(7, k2);
                 } else
                 {
                     cell.setSlotStatus(j2, k2);
@@ -1177,7 +1177,7 @@ public final class GameBoard {
             int bottom, int direction) {
         try {
             int cols = getWidth();
-            int rows = cells.length;
+            int rows = tiles.length;
             if(distanceGrid == null) {
                 int dims[] = {
                     rows, cols, 8
@@ -1236,11 +1236,11 @@ public final class GameBoard {
             queueHead = 0;
             visitQueue[queueHead] = distanceGrid[startY][startX];
             queueCount = 1;
-            MapTile start = cells[startY][startX];
+            MapTile start = tiles[startY][startX];
             int bounds[];
             if(left == -1)
                 bounds = new int[] {
-                    0, 0, cells[0].length - 1, cells.length - 1
+                    0, 0, tiles[0].length - 1, tiles.length - 1
                 };
             else
                 bounds = new int[] {
@@ -1250,12 +1250,12 @@ public final class GameBoard {
             // building's footprint, with the marker cell as its bottom-right corner; a 3x2
             // building whose marker sits at (10, 6) limits it to columns 8..10, rows 5..6
             if(goalX != -1) {
-                Unit startMarker = cells[startY][startX].findCenterOverlay();
-                Unit goalMarker = cells[goalY][goalX].findCenterOverlay();
+                Unit startMarker = tiles[startY][startX].findCenterOverlay();
+                Unit goalMarker = tiles[goalY][goalX].findCenterOverlay();
                 if(startMarker != null && startMarker == goalMarker) {
                     app.model.Unit unit = startMarker.getTypeInfo();
                     if(unit == null)
-                        unit = cells[startY][startX].getCenterUnitType();
+                        unit = tiles[startY][startX].getCenterUnitType();
                     if(unit != null) {
                         bounds[0] = startMarker.column - (unit.getWidth() - 1);
                         bounds[1] = startMarker.row - (unit.getHeight() - 1);
@@ -1278,20 +1278,20 @@ public final class GameBoard {
                             break;
                         Unit startObject;
                         if(startX != -1)
-                            startObject = cells[startY][startX].getCenterOverlay();
+                            startObject = tiles[startY][startX].getCenterOverlay();
                         else
                             startObject = null;
                         Unit goalObject;
                         if(goalX != -1)
-                            goalObject = cells[goalY][goalX].getCenterOverlay();
+                            goalObject = tiles[goalY][goalX].getCenterOverlay();
                         else
                             goalObject = null;
-                        MapTile current = cells[node[3]][node[2]];
+                        MapTile current = tiles[node[3]][node[2]];
                         for(int d = 0; d < Game.PATH_OFFSETS.length; d++) {
                             int nx = node[2] + Game.PATH_OFFSETS[d][0];
                             int ny = node[3] + Game.PATH_OFFSETS[d][1];
                             if(nx >= bounds[0] && bounds[2] >= nx && ny >= bounds[1] && bounds[3] >= ny) {
-                                Unit neighbourObject = cells[ny][nx].getCenterOverlay();
+                                Unit neighbourObject = tiles[ny][nx].getCenterOverlay();
                                 int cost;
                                 // a step inside the start's or goal's own object costs a flat 10;
                                 // with a wall bit on that side it goes through the normal rules
@@ -1306,7 +1306,7 @@ public final class GameBoard {
                                     // costs 10
                                     if(toolMode != 3 && (nx != targetX || ny != targetY)
                                             || BitUtils.testBits(current.linkMask, 1 << Game.PATH_DIRECTIONS[d])) {
-                                        MapTile next = cells[ny][nx];
+                                        MapTile next = tiles[ny][nx];
                                         app.model.Unit unit = next.getType();
                                         if(unit == null)
                                             unit = next.getCenterUnitType();
@@ -1392,9 +1392,9 @@ public final class GameBoard {
                                     // when the neighbour shares the start's anchor, both being
                                     // parts of one object, the step is divided by 5; 110 becomes
                                     // 22
-                                    if(start.centerSlot != null && cells[ny][nx].centerSlot != null && start.centerSlot.index != -1
-                                            && start.centerSlot.index == cells[ny][nx].centerSlot.index
-                                            && start.centerSlot.turn == cells[ny][nx].centerSlot.turn)
+                                    if(start.centerSlot != null && tiles[ny][nx].centerSlot != null && start.centerSlot.index != -1
+                                            && start.centerSlot.index == tiles[ny][nx].centerSlot.index
+                                            && start.centerSlot.turn == tiles[ny][nx].centerSlot.turn)
                                         step /= 5;
                                     cost = step + node[0];
                                 }
@@ -1444,7 +1444,7 @@ public final class GameBoard {
                 }
                 // reached only when the queue empties without popping the goal; in toolMode 0 a
                 // start cell not passable for 4 is then marked unreachable
-                if(toolMode == 0 && !cells[startY][startX].isPassable(4))
+                if(toolMode == 0 && !tiles[startY][startX].isPassable(4))
                     distanceGrid[startY][startX][0] = Integer.MAX_VALUE;
                 break;
             }
@@ -1471,17 +1471,17 @@ public final class GameBoard {
     public final MapTile placeFloor(int i, int j, int k) {
         int l = 0;
         if(i != -1)
-            l = resources.units[i].reserve;
+            l = resources.unitTypes[i].reserve;
         MapTile result;
         if(i == -1) {
-            result = cells[k][j];
+            result = tiles[k][j];
         } else
         if(!inBounds(j, k)) {
-            result = cells[k][j];
+            result = tiles[k][j];
         } else {
-            cells[k][j].setSlotDirect(i, l);
-            cells[k][j].rebuildEdges();
-            result = cells[k][j];
+            tiles[k][j].setSlotDirect(i, l);
+            tiles[k][j].rebuildEdges();
+            result = tiles[k][j];
         }
         return result;
     }
@@ -1493,21 +1493,21 @@ public final class GameBoard {
     public final MapTile placeDecor(int i, int j, int k, int l) {
         MapTile result;
         if(i == -1) {
-            result = cells[k][j];
+            result = tiles[k][j];
             result.setBottomSlot(-1, 0);
         } else {
-            app.model.Unit unit = resources.units[i];
+            app.model.Unit unit = resources.unitTypes[i];
             if(!inBounds(j, k)) {
-                result = cells[k][j];
+                result = tiles[k][j];
                 result.setBottomSlot(i, l);
             } else {
                 for(int i1 = unit.placementGrid.length - 1; i1 >= 0; i1--) {
                     for(int j1 = unit.placementGrid[i1].length - 1; j1 >= 0; j1--) {
                         int k1 = j - (unit.placementGrid[0].length - 1) + j1;
                         int l1 = k - (unit.placementGrid.length - 1) + i1;
-                        MapTile part = cells[l1][k1];
+                        MapTile part = tiles[l1][k1];
                         if(unit.placementGrid[i1][j1] != -1) {
-                            app.model.Unit partType = resources.units[unit.placementGrid[i1][j1]];
+                            app.model.Unit partType = resources.unitTypes[unit.placementGrid[i1][j1]];
                             int i2;
                             if(partType != unit)
                                 i2 = unit.effectGrid[i1][j1];
@@ -1519,16 +1519,16 @@ public final class GameBoard {
                                 marker.countdown = marker.cycle = partType.buildTime;
                                 placedItems.addElement(marker);
                                 app.model.Unit floor = part.getCenterUnitType();
-                                if(floor != null && (floor.cost == 8 || floor.cost == 9))
+                                if(floor != null && (floor.category == 8 || floor.category == 9))
                                     conveyors.addElement(marker);
                                 if(part.overlay != null)
                                     part.overlay.addItem(marker);
-                                cells[l1][k1].setBottomOverlay(marker);
+                                tiles[l1][k1].setBottomOverlay(marker);
                                 for(int j2 = partType.placementGrid.length - 1; j2 >= 0; j2--) {
                                     for(int k2 = partType.placementGrid[0].length - 1; k2 >= 0; k2--) {
                                         int l2 = k1 - k2;
                                         int i3 = l1 - j2;
-                                        MapTile covered = cells[i3][l2];
+                                        MapTile covered = tiles[i3][l2];
                                         if(covered.bottomSlot == null)
                                             covered.bottomSlot = new Slot();
                                         if(l2 == k1 && i3 == l1) {
@@ -1553,7 +1553,7 @@ public final class GameBoard {
                     }
 
                 }
-                result = cells[k][j];
+                result = tiles[k][j];
             }
         }
         return result;
@@ -1565,21 +1565,21 @@ public final class GameBoard {
     public final MapTile placeOverlay(int i, int j, int k, boolean flag, int l) {
         MapTile result;
         if(i == -1) {
-            result = cells[k][j];
+            result = tiles[k][j];
             result.setTopSlot(-1, 0);
         } else {
-            app.model.Unit unit = resources.units[i];
+            app.model.Unit unit = resources.unitTypes[i];
             if(!inBounds(j, k)) {
-                result = cells[k][j];
+                result = tiles[k][j];
                 result.setTopSlot(i, l);
             } else {
                 for(int i1 = unit.placementGrid.length - 1; i1 >= 0; i1--) {
                     for(int j1 = unit.placementGrid[i1].length - 1; j1 >= 0; j1--) {
                         int k1 = j - (unit.placementGrid[0].length - 1) + j1;
                         int l1 = k - (unit.placementGrid.length - 1) + i1;
-                        MapTile part = cells[l1][k1];
+                        MapTile part = tiles[l1][k1];
                         if(unit.placementGrid[i1][j1] != -1) {
-                            app.model.Unit partType = resources.units[unit.placementGrid[i1][j1]];
+                            app.model.Unit partType = resources.unitTypes[unit.placementGrid[i1][j1]];
                             int i2;
                             if(partType != unit)
                                 i2 = unit.effectGrid[i1][j1];
@@ -1591,16 +1591,16 @@ public final class GameBoard {
                                 marker.countdown = marker.cycle = partType.buildTime;
                                 placedItems.addElement(marker);
                                 app.model.Unit floor = part.getCenterUnitType();
-                                if(floor != null && (floor.cost == 8 || floor.cost == 9))
+                                if(floor != null && (floor.category == 8 || floor.category == 9))
                                     conveyors.addElement(marker);
                                 if(part.overlay != null)
                                     part.overlay.addItem(marker);
-                                cells[l1][k1].setTopOverlay(marker);
+                                tiles[l1][k1].setTopOverlay(marker);
                                 for(int j2 = partType.placementGrid.length - 1; j2 >= 0; j2--) {
                                     for(int k2 = partType.placementGrid[0].length - 1; k2 >= 0; k2--) {
                                         int l2 = k1 - k2;
                                         int i3 = l1 - j2;
-                                        MapTile covered = cells[i3][l2];
+                                        MapTile covered = tiles[i3][l2];
                                         if(covered.topSlot == null)
                                             covered.topSlot = new Slot();
                                         if(l2 == k1 && i3 == l1) {
@@ -1627,7 +1627,7 @@ public final class GameBoard {
                     }
 
                 }
-                result = cells[k][j];
+                result = tiles[k][j];
             }
         }
         return result;
@@ -1671,14 +1671,14 @@ public final class GameBoard {
                 int baseId = Game.getBaseType(type.id);
                 if(baseId == -1)
                     baseId = type.id;
-                app.model.Unit base = resources.units[baseId];
+                app.model.Unit base = resources.unitTypes[baseId];
                 // markers whose base type has category 3, 4, 12 or 13 never count toward a combo
-                if(base.cost == 3 || base.cost == 4 || base.cost == 12 || base.cost == 13)
+                if(base.category == 3 || base.category == 4 || base.category == 12 || base.category == 13)
                     continue;
                 int index = combo.indexOfTarget(base);
                 if(index == -1)
                     continue;
-                MapTile cell = cells[marker.row][marker.column];
+                MapTile cell = tiles[marker.row][marker.column];
                 // a floorId of -1 accepts any cell; otherwise the floor's id or baseId must equal
                 // it
                 if(combo.floorId != -1) {
@@ -1692,7 +1692,7 @@ public final class GameBoard {
                 if(combo.table.length > 1) {
                     for(int k = 0; k < district.items.size(); k++) {
                         Unit other = (Unit)district.items.elementAt(k);
-                        MapTile otherCell = cells[other.row][other.column];
+                        MapTile otherCell = tiles[other.row][other.column];
                         if(cell.marker != otherCell.marker)
                             continue;
                         app.model.Unit otherType = other.getType();
@@ -1701,9 +1701,9 @@ public final class GameBoard {
                         int otherBaseId = Game.getBaseType(otherType.id);
                         if(otherBaseId == -1)
                             otherBaseId = otherType.id;
-                        app.model.Unit otherBase = resources.units[otherBaseId];
-                        if(base == otherBase || otherBase.cost == 3 || otherBase.cost == 4 || otherBase.cost == 12
-                                || otherBase.cost == 13)
+                        app.model.Unit otherBase = resources.unitTypes[otherBaseId];
+                        if(base == otherBase || otherBase.category == 3 || otherBase.category == 4 || otherBase.category == 12
+                                || otherBase.category == 13)
                             continue;
                         int otherIndex = combo.indexOfTarget(otherBase);
                         if(otherIndex == -1 || otherIndex == index)
@@ -1727,7 +1727,7 @@ public final class GameBoard {
                             boolean marked = false;
                             for(int m = 0; m < resources.markedCells.size(); m++) {
                                 int position[] = (int[])resources.markedCells.elementAt(m);
-                                MapTile markedCell = cells[position[1]][position[0]];
+                                MapTile markedCell = tiles[position[1]][position[0]];
                                 if(cell.marker == markedCell.marker) {
                                     marked = true;
                                     break;
@@ -1782,7 +1782,7 @@ public final class GameBoard {
      */
     public final void removeOverlay(MapTile cell) {
         if(cell.topSlot != null && cell.topSlot.index != -1)
-            cell = cells[cell.topSlot.turn][cell.topSlot.index];
+            cell = tiles[cell.topSlot.turn][cell.topSlot.index];
         app.model.Unit unit = cell.getTopType();
         if(cell.getOverlayHere() != null)
             unit = cell.getOverlayHere().getTypeInfo();
@@ -1790,7 +1790,7 @@ public final class GameBoard {
             for(int j = 0; j < unit.placementGrid[i].length; j++) {
                 int k = cell.col - (unit.placementGrid[i].length - 1) + j;
                 int i1 = cell.row - (unit.placementGrid.length - 1) + i;
-                MapTile part = cells[i1][k];
+                MapTile part = tiles[i1][k];
                 if(cell.topSlot != null && cell.topSlot.from != null) {
                     placedItems.removeElement(cell.topSlot.from);
                     conveyors.removeElement(part.topSlot.from);
@@ -1817,7 +1817,7 @@ public final class GameBoard {
      * type has no tile group.
      */
     public final int getObjectTileIndex(int i, int j) {
-        app.model.Unit unit = cells[j][i].getType();
+        app.model.Unit unit = tiles[j][i].getType();
         int index;
         if(unit.tileGroup == -1) {
             index = -1;
@@ -1827,7 +1827,7 @@ public final class GameBoard {
             for(int l = 0; l < Game.NEIGHBOUR_OFFSETS.length; l++) {
                 int j1 = Game.NEIGHBOUR_OFFSETS[l][0] + i;
                 int k1 = Game.NEIGHBOUR_OFFSETS[l][1] + j;
-                if(unit.tileGroup != (isValid(j1, k1) && cells[k1][j1].getType() != null ? cells[k1][j1].getType().tileGroup : -1))
+                if(unit.tileGroup != (isValid(j1, k1) && tiles[k1][j1].getType() != null ? tiles[k1][j1].getType().tileGroup : -1))
                     k |= 1 << l;
             }
 
@@ -1835,7 +1835,7 @@ public final class GameBoard {
             // 2 (mask 5) select frame 4
             if(k == 0) {
                 SpriteSet sprites = resources.getSpriteSet(unit);
-                int frame = resources.units[unit.tileGroup].sprite;
+                int frame = resources.unitTypes[unit.tileGroup].sprite;
                 index = sprites.sheets[frame].frameCount() - 1;
             } else {
                 index = k - 1;
@@ -1850,7 +1850,7 @@ public final class GameBoard {
      * to its left, counting a harvest for building types with flag 64.
      */
     public final MapTile setLeftWall(int i, int j, int k, int l) {
-        MapTile cell = cells[k][j];
+        MapTile cell = tiles[k][j];
         resetWall(cell, 3);
         cell.setSlotData(3, i, l);
         cell.refreshLinks();
@@ -1867,7 +1867,7 @@ public final class GameBoard {
                 removeOverlay(cell);
             }
             if(isValid(j - 1, k)) {
-                MapTile left = cells[k][j - 1];
+                MapTile left = tiles[k][j - 1];
                 if(left.getTopType() != null && left.topSlot.count == 3 && left.topSlot.count % 2 == 1) {
                     Unit marker = left.getOverlayHere();
                     if(marker == null)
@@ -1881,7 +1881,7 @@ public final class GameBoard {
                 }
             }
         }
-        return cells[k][j];
+        return tiles[k][j];
     }
 
     /**
@@ -1890,7 +1890,7 @@ public final class GameBoard {
     public final void applyPendingMarkers() {
         for(int i = 0; i < placedItems.size(); i++) {
             Unit marker = (Unit)placedItems.elementAt(i);
-            if(marker.getType().cost == 4 && marker.pathStale)
+            if(marker.getType().category == 4 && marker.pathStale)
                 marker.computePath();
         }
 
@@ -1902,7 +1902,7 @@ public final class GameBoard {
      */
     public final void removeDecor(MapTile cell) {
         if(cell.bottomSlot != null && cell.bottomSlot.index != -1)
-            cell = cells[cell.bottomSlot.turn][cell.bottomSlot.index];
+            cell = tiles[cell.bottomSlot.turn][cell.bottomSlot.index];
         app.model.Unit unit = cell.getBottomType();
         if(cell.getBottomOverlay() != null)
             unit = cell.getBottomOverlay().getType();
@@ -1910,7 +1910,7 @@ public final class GameBoard {
             for(int j = 0; j < unit.placementGrid[i].length; j++) {
                 int k = cell.col - (unit.placementGrid[i].length - 1) + j;
                 int i1 = cell.row - (unit.placementGrid.length - 1) + i;
-                MapTile part = cells[i1][k];
+                MapTile part = tiles[i1][k];
                 if(cell.bottomSlot != null && cell.bottomSlot.from != null) {
                     placedItems.removeElement(part.bottomSlot.from);
                     conveyors.removeElement(part.bottomSlot.from);
@@ -1932,7 +1932,7 @@ public final class GameBoard {
      * 0 for a board built with no rows
      */
     public final int getWidth() {
-        return cells.length > 0 ? cells[0].length : 0;
+        return tiles.length > 0 ? tiles[0].length : 0;
     }
 
     /**
@@ -1940,7 +1940,7 @@ public final class GameBoard {
      * without a tile group.
      */
     public final int getFloorTileIndex(int i, int j) {
-        app.model.Unit unit = cells[j][i].getTopmostType(false);
+        app.model.Unit unit = tiles[j][i].getTopmostType(false);
         int index;
         if(unit == null) {
             index = -1;
@@ -1962,13 +1962,13 @@ public final class GameBoard {
                 // 2 away
                 int j1 = Game.NEIGHBOUR_OFFSETS[l][0] * unit.getWidth() + i;
                 int k1 = Game.NEIGHBOUR_OFFSETS[l][1] * unit.getHeight() + j;
-                if(unit.tileGroup != (isValid(j1, k1) && cells[k1][j1].getCenterUnitType() != null ? cells[k1][j1].getCenterUnitType().tileGroup : -1))
+                if(unit.tileGroup != (isValid(j1, k1) && tiles[k1][j1].getCenterUnitType() != null ? tiles[k1][j1].getCenterUnitType().tileGroup : -1))
                     k |= 1 << l;
             }
 
             if(k == 0) {
                 SpriteSet sprites = resources.getSpriteSet(unit);
-                int frame = resources.units[unit.tileGroup].sprite;
+                int frame = resources.unitTypes[unit.tileGroup].sprite;
                 index = sprites.sheets[frame].frameCount() - 1;
             } else {
                 index = k - 1;
@@ -1982,7 +1982,7 @@ public final class GameBoard {
      * with direction 0 on this cell and on the one above.
      */
     public final MapTile setTopWall(int i, int j, int k, int l) {
-        MapTile cell = cells[k][j];
+        MapTile cell = tiles[k][j];
         resetWall(cell, 0);
         cell.setSlotData(0, i, l);
         cell.refreshLinks();
@@ -1999,7 +1999,7 @@ public final class GameBoard {
                 removeOverlay(cell);
             }
             if(isValid(j, k - 1)) {
-                MapTile above = cells[k - 1][j];
+                MapTile above = tiles[k - 1][j];
                 if(above.getTopType() != null && above.topSlot.count == 0 && above.topSlot.count % 2 == 0) {
                     Unit marker = above.getOverlayHere();
                     if(marker == null)
@@ -2013,11 +2013,11 @@ public final class GameBoard {
                 }
             }
         }
-        return cells[k][j];
+        return tiles[k][j];
     }
 
     public final int getHeight() {
-        return cells.length;
+        return tiles.length;
     }
 
     /**
@@ -2026,7 +2026,7 @@ public final class GameBoard {
     public final Unit findConnector(int i, int j, int k, int l) {
         for(int i1 = 0; i1 < connectors.size(); i1++) {
             Unit marker = (Unit)connectors.elementAt(i1);
-            if(marker.column == i && marker.row == j && marker.getTypeId() == k && marker.getFacing() == l)
+            if(marker.column == i && marker.row == j && marker.getTypeId() == k && marker.getStatus() == l)
                 return marker;
         }
 
@@ -2041,7 +2041,7 @@ public final class GameBoard {
      */
     public final int[][][] computeDistances(int startX, int startY) {
         int cols = getWidth();
-        int rows = cells.length;
+        int rows = tiles.length;
         if(distanceGrid == null)
         {
             int[] dims = {
@@ -2092,7 +2092,7 @@ public final class GameBoard {
                 int node[] = visitQueue[queueHead];
                 queueHead = (queueHead + 1) % visitQueue.length;
                 queueCount--;
-                Unit marker = cells[node[3]][node[2]].findCenterOverlay();
+                Unit marker = tiles[node[3]][node[2]].findCenterOverlay();
                 for(int d = 0; d < Game.NEIGHBOUR_OFFSETS.length; d++) {
                     int nx = Game.NEIGHBOUR_OFFSETS[d][0] + node[2];
                     int ny = Game.NEIGHBOUR_OFFSETS[d][1] + node[3];
@@ -2101,7 +2101,7 @@ public final class GameBoard {
                         // cells are marked visited when first seen, open or not, so none is queued
                         // twice; the widest ring must still fit the 256-slot queue
                         if(next[6] != 1) {
-                            MapTile cell = cells[ny][nx];
+                            MapTile cell = tiles[ny][nx];
                             app.model.Unit unit = cell.getType();
                             if(unit == null)
                                 unit = cell.getCenterUnitType();
@@ -2121,8 +2121,8 @@ public final class GameBoard {
                                 open = false;
                             // cells of categories 2, 3, 4, 11, 12 and 13 get a distance and are
                             // expanded even when occupied
-                            if(unit != null && (unit.cost == 2 || unit.cost == 3 || unit.cost == 4 || unit.cost == 11
-                                    || unit.cost == 12 || unit.cost == 13) || open) {
+                            if(unit != null && (unit.category == 2 || unit.category == 3 || unit.category == 4 || unit.category == 11
+                                    || unit.category == 12 || unit.category == 13) || open) {
                                 next[4] = node[2];
                                 next[5] = node[3];
                                 next[0] = step * 10;
@@ -2142,7 +2142,7 @@ public final class GameBoard {
             if(step >= Integer.MAX_VALUE)
                 break;
         }
-        if(!cells[startY][startX].isPassable(4))
+        if(!tiles[startY][startX].isPassable(4))
             distanceGrid[startY][startX][0] = Integer.MAX_VALUE;
         return grid;
     }
@@ -2154,9 +2154,9 @@ public final class GameBoard {
      * nulled, so this runs once per load.
      */
     public final void finishLoad() {
-        for(int i = 0; i < cells.length; i++) {
-            for(int j = 0; j < cells[i].length; j++)
-                cells[i][j].applyFixups();
+        for(int i = 0; i < tiles.length; i++) {
+            for(int j = 0; j < tiles[i].length; j++)
+                tiles[i][j].applyFixups();
 
         }
 
@@ -2173,8 +2173,8 @@ public final class GameBoard {
             int col = marker.column;
             int row = marker.row;
             int type = marker.getTypeId();
-            int dir = marker.getFacing();
-            MapTile cell = cells[row][col];
+            int dir = marker.getStatus();
+            MapTile cell = tiles[row][col];
             if(cell.rightSlot != null && cell.rightSlot.item.id == type && cell.rightSlot.count == dir) {
                 cell.rightSlot.from = marker;
                 connectors.addElement(marker);
@@ -2204,7 +2204,7 @@ public final class GameBoard {
         if(loading)
             return;
         if(typeCounts == null)
-            typeCounts = new int[resources.units.length];
+            typeCounts = new int[resources.unitTypes.length];
         for(int i = 0; i < typeCounts.length; i++)
             typeCounts[i] = 0;
 
@@ -2220,7 +2220,7 @@ public final class GameBoard {
      * any cell of the array, column i and row j
      */
     public final boolean isValid(int i, int j) {
-        return j >= 0 && j < cells.length && i >= 0 && i < cells[j].length;
+        return j >= 0 && j < tiles.length && i >= 0 && i < tiles[j].length;
     }
 
     /**
@@ -2229,9 +2229,9 @@ public final class GameBoard {
      */
     public final Unit objectMarkerAt(int i, int j) {
         Unit marker = null;
-        MapTile cell = cells[j][i];
+        MapTile cell = tiles[j][i];
         if(cell.centerSlot != null && cell.centerSlot.index != -1) {
-            MapTile anchor = cells[cell.centerSlot.turn][cell.centerSlot.index];
+            MapTile anchor = tiles[cell.centerSlot.turn][cell.centerSlot.index];
             if(anchor.centerSlot != null)
                 marker = anchor.centerSlot.from;
         }
@@ -2244,9 +2244,9 @@ public final class GameBoard {
      */
     public final Unit overlayMarkerAt(int i, int j) {
         Unit marker = null;
-        MapTile cell = cells[j][i];
+        MapTile cell = tiles[j][i];
         if(cell.topSlot != null && cell.topSlot.index != -1) {
-            MapTile anchor = cells[cell.topSlot.turn][cell.topSlot.index];
+            MapTile anchor = tiles[cell.topSlot.turn][cell.topSlot.index];
             if(anchor.topSlot != null)
                 marker = anchor.topSlot.from;
         }

@@ -432,7 +432,7 @@ public final class MapTile {
 		} else {
 			id = -1;
 		}
-		return id != -1 ? game.units[id] : null;
+		return id != -1 ? game.unitTypes[id] : null;
 	}
 
 	public final app.model.Unit getType(boolean resolved) {
@@ -469,7 +469,7 @@ public final class MapTile {
 		if (overlay != null) {
 			overlay.resetCaches();
 		}
-		app.model.Unit leftType = unitType == -1 ? null : game.units[unitType];
+		app.model.Unit leftType = unitType == -1 ? null : game.unitTypes[unitType];
 		if (leftSlot != null && leftType == leftSlot.item && count == leftSlot.count) {
 			return;
 		}
@@ -506,7 +506,7 @@ public final class MapTile {
 		if (overlay != null) {
 			overlay.resetCaches();
 		}
-		app.model.Unit rightType = unitType == -1 ? null : game.units[unitType];
+		app.model.Unit rightType = unitType == -1 ? null : game.unitTypes[unitType];
 		if (rightSlot != null && rightType == rightSlot.item && count == rightSlot.count) {
 			return;
 		}
@@ -552,7 +552,7 @@ public final class MapTile {
 				if (deltas[2] != -1) {
 					index = deltas[2];
 				}
-				if (index != -1 && (a = game.units[index]) != null) {
+				if (index != -1 && (a = game.unitTypes[index]) != null) {
 					i = -1;
 				}
 			}
@@ -590,9 +590,9 @@ public final class MapTile {
 		for (int i = 0; i < offsets.length; i++) {
 			if (game.board.isValid(col + offsets[i][0], row + offsets[i][1])) {
 				if (!BitUtils.testBits(linkMask, 1 << i)) {
-					game.board.cells[row + offsets[i][1]][col + offsets[i][0]].linkMask &= ~opposite[i];
+					game.board.tiles[row + offsets[i][1]][col + offsets[i][0]].linkMask &= ~opposite[i];
 				} else {
-					game.board.cells[row + offsets[i][1]][col + offsets[i][0]].linkMask |= opposite[i];
+					game.board.tiles[row + offsets[i][1]][col + offsets[i][0]].linkMask |= opposite[i];
 				}
 			}
 		}
@@ -604,10 +604,10 @@ public final class MapTile {
 	 */
 	public final void updateNeighborLinks() {
 		linkMask = 0;
-		if (game.board.inBounds(col + 1, row) && BitUtils.testBits(game.board.cells[row][col + 1].linkMask, 8)) {
+		if (game.board.inBounds(col + 1, row) && BitUtils.testBits(game.board.tiles[row][col + 1].linkMask, 8)) {
 			linkMask |= 2;
 		}
-		if (game.board.inBounds(col, row + 1) && BitUtils.testBits(game.board.cells[row + 1][col].linkMask, 1)) {
+		if (game.board.inBounds(col, row + 1) && BitUtils.testBits(game.board.tiles[row + 1][col].linkMask, 1)) {
 			linkMask |= 4;
 		}
 		int[][] offsets = { { 0, -1 }, { 1, 0 }, { 0, 1 }, { -1, 0 } };
@@ -615,9 +615,9 @@ public final class MapTile {
 		for (int i = 0; i < offsets.length; i++) {
 			if (game.board.inBounds(col + offsets[i][0], row + offsets[i][1])) {
 				if (!BitUtils.testBits(linkMask, 1 << i)) {
-					game.board.cells[row + offsets[i][1]][col + offsets[i][0]].linkMask &= ~opposite[i];
+					game.board.tiles[row + offsets[i][1]][col + offsets[i][0]].linkMask &= ~opposite[i];
 				} else {
-					game.board.cells[row + offsets[i][1]][col + offsets[i][0]].linkMask |= opposite[i];
+					game.board.tiles[row + offsets[i][1]][col + offsets[i][0]].linkMask |= opposite[i];
 				}
 			}
 		}
@@ -932,7 +932,7 @@ public final class MapTile {
 				int nx = col + offsets[i][0];
 				int ny = row + offsets[i][1];
 				if (board.isValid(nx, ny)) {
-					MapTile neighbor = board.cells[ny][nx];
+					MapTile neighbor = board.tiles[ny][nx];
 					app.model.Unit neighborUnitType = neighbor.getType(true);
 					boolean neighborHasFlag128 = neighbor.hasCenterFlag(128);
 					if (neighborHasFlag128) {
@@ -968,7 +968,7 @@ public final class MapTile {
 	/**
 	 * The argument is a mask used with AND, not a bit position. Pass 4 to test the third bit.
 	 */
-	public final boolean hasOptionBit(int bitIndex) {
+	public final boolean hasWallFlag(int bitIndex) {
 		return (optionMask & bitIndex) != 0;
 	}
 
@@ -1010,7 +1010,7 @@ public final class MapTile {
 				id = command[2];
 			}
 			if (id != -1) {
-				app.model.Unit unitType = game.units[id];
+				app.model.Unit unitType = game.unitTypes[id];
 				if (unitType.hasFlag(2097152)) {
 					return unitType;
 				}
@@ -1096,7 +1096,7 @@ public final class MapTile {
 	}
 
 	public final void setTopSlot(int unit, int count) {
-		app.model.Unit unitType = unit == -1 ? null : game.units[unit];
+		app.model.Unit unitType = unit == -1 ? null : game.unitTypes[unit];
 		if (topSlot != null && unitType == topSlot.item && topSlot.count == count) {
 			return;
 		}
@@ -1187,7 +1187,7 @@ public final class MapTile {
 		if (overlay != null) {
 			overlay.resetCaches();
 		}
-		app.model.Unit centerType = unitType == -1 ? null : game.units[unitType];
+		app.model.Unit centerType = unitType == -1 ? null : game.unitTypes[unitType];
 		if (centerSlot != null && centerType == centerSlot.item && centerSlot.count == count) {
 			return;
 		}
@@ -1223,10 +1223,10 @@ public final class MapTile {
 	 */
 	public final void setSlotLink(int slot, int position) {
 		if (slot == 0 && firstSlotData != null) {
-			firstSlotData[3] = game.units[position].linkId;
+			firstSlotData[3] = game.unitTypes[position].linkId;
 			setRightSlot(position, 4);
 		} else if (slot == 3 && secondSlotData != null) {
-			secondSlotData[3] = game.units[position].linkId;
+			secondSlotData[3] = game.unitTypes[position].linkId;
 			setLeftSlot(position, 4);
 		}
 	}
@@ -1242,7 +1242,7 @@ public final class MapTile {
 		if (overlay != null) {
 			overlay.resetCaches();
 		}
-		app.model.Unit bottomType = unitType == -1 ? null : game.units[unitType];
+		app.model.Unit bottomType = unitType == -1 ? null : game.unitTypes[unitType];
 		if (bottomSlot != null && bottomType == bottomSlot.item && count == bottomSlot.count) {
 			return;
 		}
@@ -1277,7 +1277,7 @@ public final class MapTile {
 		if (typeId == -1) {
 			type = null;
 		} else {
-			type = game.units[typeId];
+			type = game.unitTypes[typeId];
 		}
 		// Drop the newest structure command unless the current structure is fixed in place.
 		for (int i = getCommandCount() - 1; i >= 0; i--) {
@@ -1287,7 +1287,7 @@ public final class MapTile {
 				id = command[2];
 			}
 			if (id != -1) {
-				app.model.Unit structure = game.units[id];
+				app.model.Unit structure = game.unitTypes[id];
 				if (structure.hasFlag(2097152)) {
 					if (!getTopmostType(true).hasFlag(1073741824)) {
 						Vector vector = new Vector();
@@ -1305,12 +1305,12 @@ public final class MapTile {
 						// level deep and never recurses again. Tiles are indexed without bounds
 						// checks, so the old footprint must lie on the board.
 						if (spread) {
-							for (int dy = 0; dy < game.units[structure.id].getHeight(); dy++) {
-								for (int dx = 0; dx < game.units[structure.id].getWidth(); dx++) {
+							for (int dy = 0; dy < game.unitTypes[structure.id].getHeight(); dy++) {
+								for (int dx = 0; dx < game.unitTypes[structure.id].getWidth(); dx++) {
 									int tx = col - dx;
 									int ty = row - dy;
 									if (tx != col || ty != row) {
-										game.board.cells[ty][tx].detachUnit(-1, 0, false);
+										game.board.tiles[ty][tx].detachUnit(-1, 0, false);
 									}
 								}
 							}
@@ -1329,13 +1329,13 @@ public final class MapTile {
 				addCommand(typeId, count, -1, -1, -1);
 			}
 			if (spread) {
-				for (int dy = 0; dy < game.units[typeId].getHeight(); dy++) {
-					for (int dx = 0; dx < game.units[typeId].getWidth(); dx++) {
+				for (int dy = 0; dy < game.unitTypes[typeId].getHeight(); dy++) {
+					for (int dx = 0; dx < game.unitTypes[typeId].getWidth(); dx++) {
 						int tx = col - dx;
 						int ty = row - dy;
-						if ((tx != col || ty != row) && (game.board.cells[ty][tx].getCenterUnitType() == null || !type.hasFlag(1073741824))) {
+						if ((tx != col || ty != row) && (game.board.tiles[ty][tx].getCenterUnitType() == null || !type.hasFlag(1073741824))) {
 							// Other tiles of the footprint point back to the anchor tile.
-							game.board.cells[ty][tx].addCommand(-1, -1, typeId, tx, ty);
+							game.board.tiles[ty][tx].addCommand(-1, -1, typeId, tx, ty);
 						}
 					}
 				}
@@ -1375,7 +1375,7 @@ public final class MapTile {
 					int nx = col + offsets[i][0] * baseType.getWidth();
 					int ny = row + offsets[i][1] * baseType.getHeight();
 					if (board.isValid(nx, ny)) {
-						MapTile neighbor = board.cells[ny][nx];
+						MapTile neighbor = board.tiles[ny][nx];
 						app.model.Unit neighborType = neighbor.getTopmostType(true);
 						// Only a matching flag-128 neighbour is re-placed. With no tile index it
 						// falls back to its repairRate type, and nothing happens if that is -1.
@@ -1412,21 +1412,21 @@ public final class MapTile {
 							int x = col - dx;
 							int y = row - dy;
 							if (grid.isValid(dx, dy)) {
-								int left = grid.cells[y][x - 1].getCenterUnitTypeId();
-								if (left != -1 && game.units[left].repairRate != -1) {
-									left = game.units[left].repairRate;
+								int left = grid.tiles[y][x - 1].getCenterUnitTypeId();
+								if (left != -1 && game.unitTypes[left].repairRate != -1) {
+									left = game.unitTypes[left].repairRate;
 								}
-								int up = grid.cells[y - 1][x].getCenterUnitTypeId();
-								if (up != -1 && game.units[up].repairRate != -1) {
-									up = game.units[up].repairRate;
+								int up = grid.tiles[y - 1][x].getCenterUnitTypeId();
+								if (up != -1 && game.unitTypes[up].repairRate != -1) {
+									up = game.unitTypes[up].repairRate;
 								}
-								int right = grid.cells[y][x + 1].getCenterUnitTypeId();
-								if (right != -1 && game.units[right].repairRate != -1) {
-									right = game.units[right].repairRate;
+								int right = grid.tiles[y][x + 1].getCenterUnitTypeId();
+								if (right != -1 && game.unitTypes[right].repairRate != -1) {
+									right = game.unitTypes[right].repairRate;
 								}
-								int down = grid.cells[y + 1][x].getCenterUnitTypeId();
-								if (down != -1 && game.units[down].repairRate != -1) {
-									down = game.units[down].repairRate;
+								int down = grid.tiles[y + 1][x].getCenterUnitTypeId();
+								if (down != -1 && game.unitTypes[down].repairRate != -1) {
+									down = game.unitTypes[down].repairRate;
 								}
 								// Every edge flag starts at 1 and is turned off on the footprint
 								// side it names. It is also turned off when the neighbour is
@@ -1457,7 +1457,7 @@ public final class MapTile {
 								} else {
 									upEdge = 1;
 								}
-								MapTile[][] tiles = game.board.cells;
+								MapTile[][] tiles = game.board.tiles;
 								if (right == -1) {
 									rightEdge = 0;
 								}
@@ -1479,25 +1479,25 @@ public final class MapTile {
 									downEdge = dx == 0 && dy == 0 ? 1 : 0;
 									upEdge = 0;
 								}
-								if (baseId != -1 && game.units[baseId].cost == 8) {
+								if (baseId != -1 && game.unitTypes[baseId].category == 8) {
 									upEdge = 0;
 								}
-								if (right != -1 && game.units[right].cost == 8) {
+								if (right != -1 && game.unitTypes[right].category == 8) {
 									rightEdge = 0;
 								}
 								// Category-6 neighbours suppress edges only while the board is
 								// loading. Outside loading those edges are built as usual.
 								if (grid.loading) {
-									if (left != -1 && game.units[left].cost == 6) {
+									if (left != -1 && game.unitTypes[left].category == 6) {
 										leftEdge = 0;
 									}
-									if (right != -1 && game.units[right].cost == 6) {
+									if (right != -1 && game.unitTypes[right].category == 6) {
 										rightEdge = 0;
 									}
-									if (up != -1 && game.units[up].cost == 6) {
+									if (up != -1 && game.unitTypes[up].category == 6) {
 										upEdge = 0;
 									}
-									if (down != -1 && game.units[down].cost == 6) {
+									if (down != -1 && game.unitTypes[down].category == 6) {
 										downEdge = 0;
 									}
 								}
@@ -1508,7 +1508,7 @@ public final class MapTile {
 									int swapped = -1;
 									int sideId;
 									if (left == 36) {
-										sideId = game.units[baseId].elementA;
+										sideId = game.unitTypes[baseId].elementA;
 										swapped = left;
 										left = baseId;
 									} else {
@@ -1518,47 +1518,47 @@ public final class MapTile {
 									// structure two tiles up and left normalises to baseId. The
 									// original neighbour id is kept in swapped for the marker
 									// step.
-									if (left != -1 && game.units[left].cost == 6) {
-										app.model.Unit corner = grid.cells[y - 2][x - 2].getTopmostType(true);
+									if (left != -1 && game.unitTypes[left].category == 6) {
+										app.model.Unit corner = grid.tiles[y - 2][x - 2].getTopmostType(true);
 										if (baseId == (corner.repairRate != -1 ? corner.repairRate : corner.id)) {
 											swapped = left;
 											left = baseId;
 										}
 									}
-									if (baseId == 12 && overlay != null && overlay.isCellAt(x - 1, y)) {
+									if (baseId == 12 && overlay != null && overlay.contains(x - 1, y)) {
 										left = baseId;
 									}
 									if (baseId == 12) {
 										if (left == 38) {
-											sideId = game.units[left].elementA;
+											sideId = game.unitTypes[left].elementA;
 										}
 										if (left == -1) {
-											sideId = game.units[baseId].elementA;
-										} else if (game.units[left].hasFlag(16384)) {
+											sideId = game.unitTypes[baseId].elementA;
+										} else if (game.unitTypes[left].hasFlag(16384)) {
 											sideId = 52;
 										}
 									}
 									if (baseId == 38) {
-										sideId = game.units[baseId].elementA;
-										if (left != -1 && game.units[left].hasFlag(16384)) {
+										sideId = game.unitTypes[baseId].elementA;
+										if (left != -1 && game.unitTypes[left].hasFlag(16384)) {
 											sideId = 52;
 										}
 									}
 									if (baseId == 16 && (left == 38 || left == 12)) {
-										sideId = game.units[left].elementA;
+										sideId = game.unitTypes[left].elementA;
 									}
 									if (left == 16 && (baseId == 38 || baseId == 12)) {
-										sideId = game.units[baseId].elementA;
+										sideId = game.unitTypes[baseId].elementA;
 									}
 									int foreign = 0;
 									if (game.board.isValid(x - 2, y)) {
-										if (grid.cells[y][x - 2].overlay != null && grid.cells[y][x - 2].overlay != overlay) {
-											sideId = game.units[baseId].elementA;
+										if (grid.tiles[y][x - 2].overlay != null && grid.tiles[y][x - 2].overlay != overlay) {
+											sideId = game.unitTypes[baseId].elementA;
 											foreign = 1;
 										}
 										District current = overlay;
 									}
-									if (game.units[baseId].cost == 9) {
+									if (game.unitTypes[baseId].category == 9) {
 										if (left == 12) {
 											sideId = 233;
 										}
@@ -1570,7 +1570,7 @@ public final class MapTile {
 									// added to its existing extra bits. A missing slot gives -1,
 									// so the flags become just 2.
 									if (sideId != -1 && (left != baseId || foreign != 0)) {
-										int extra = grid.cells[y][x].getSlotExtra(3);
+										int extra = grid.tiles[y][x].getSlotExtra(3);
 										int flags;
 										if (extra == -1) {
 											flags = 2;
@@ -1582,12 +1582,12 @@ public final class MapTile {
 										// against 12. Id 314 is used when this tile's highlight
 										// covers (x, y) but not the tile to its left.
 										if (BitUtils.testBits(flags, 12)) {
-											int link = game.units[sideId].elementB;
-											if (overlay != null && overlay == grid.cells[y][x - 1].overlay && overlay.isCellAt(x, y)
-													&& !overlay.isCellAt(x - 1, y)) {
+											int link = game.unitTypes[sideId].elementB;
+											if (overlay != null && overlay == grid.tiles[y][x - 1].overlay && overlay.contains(x, y)
+													&& !overlay.contains(x - 1, y)) {
 												link = 314;
 											}
-											grid.cells[y][x].setSlotLink(3, link);
+											grid.tiles[y][x].setSlotLink(3, link);
 										}
 									} else {
 										grid.clearLeftWall(x, y);
@@ -1602,15 +1602,15 @@ public final class MapTile {
 								// The up piece goes into slot 0 with bit 1 added to the extra
 								// bits, following the same skip-or-place rule as the left edge.
 								if (upEdge != 0 && baseId != -1) {
-									if (structure.hasFlag(1073741824) && up != -1 && game.units[up].cost == 6) {
+									if (structure.hasFlag(1073741824) && up != -1 && game.unitTypes[up].category == 6) {
 										up = baseId;
 									}
-									if (baseId == 12 && overlay != null && overlay.isCellAt(x, y - 1)) {
+									if (baseId == 12 && overlay != null && overlay.contains(x, y - 1)) {
 										up = baseId;
 									}
 									int swapped;
-									if (up != -1 && game.units[up].cost == 6) {
-										app.model.Unit corner = grid.cells[y - 2][x - 2].getTopmostType(true);
+									if (up != -1 && game.unitTypes[up].category == 6) {
+										app.model.Unit corner = grid.tiles[y - 2][x - 2].getTopmostType(true);
 										if (baseId == (corner.repairRate != -1 ? corner.repairRate : corner.id)) {
 											swapped = up;
 											up = baseId;
@@ -1623,8 +1623,8 @@ public final class MapTile {
 									int sideId;
 									if (baseId == 12) {
 										if (up == -1) {
-											sideId = game.units[baseId].elementA;
-										} else if (game.units[up].hasFlag(16384) && game.units[up].cost != 9) {
+											sideId = game.unitTypes[baseId].elementA;
+										} else if (game.unitTypes[up].hasFlag(16384) && game.unitTypes[up].category != 9) {
 											sideId = 52;
 										} else {
 											sideId = edgeId;
@@ -1634,15 +1634,15 @@ public final class MapTile {
 									}
 									if (baseId == 38) {
 										if (up == -1) {
-											sideId = game.units[baseId].elementA;
-										} else if (game.units[up].hasFlag(16384) && game.units[up].cost != 9) {
+											sideId = game.unitTypes[baseId].elementA;
+										} else if (game.unitTypes[up].hasFlag(16384) && game.unitTypes[up].category != 9) {
 											sideId = 52;
 										}
 									}
 									// The category-9 override is applied both before and after the
 									// foreign-highlight check, so ids 233 and 232 win over the
 									// foreign piece.
-									if (game.units[baseId].cost == 9) {
+									if (game.unitTypes[baseId].category == 9) {
 										if (up == 12) {
 											sideId = 233;
 										}
@@ -1651,14 +1651,14 @@ public final class MapTile {
 										}
 									}
 									int foreign;
-									if (game.board.isValid(x, y - 2) && grid.cells[y - 2][x].overlay != null
-											&& grid.cells[y - 2][x].overlay != overlay) {
-										sideId = game.units[baseId].elementA;
+									if (game.board.isValid(x, y - 2) && grid.tiles[y - 2][x].overlay != null
+											&& grid.tiles[y - 2][x].overlay != overlay) {
+										sideId = game.unitTypes[baseId].elementA;
 										foreign = 1;
 									} else {
 										foreign = 0;
 									}
-									if (game.units[baseId].cost == 9) {
+									if (game.unitTypes[baseId].category == 9) {
 										if (up == 12) {
 											sideId = 233;
 										}
@@ -1676,7 +1676,7 @@ public final class MapTile {
 										}
 										grid.setTopWall(sideId, x, y, flags);
 										if (BitUtils.testBits(flags, 12)) {
-											grid.cells[y][x].setSlotLink(0, game.units[sideId].elementB);
+											grid.tiles[y][x].setSlotLink(0, game.unitTypes[sideId].elementB);
 										}
 									} else {
 										grid.clearTopWall(x, y);
@@ -1690,8 +1690,8 @@ public final class MapTile {
 								// otherwise.
 								if (rightEdge != 0) {
 									int sideId;
-									if (right != -1 && game.units[right].elementA != -1) {
-										sideId = game.units[right].elementA;
+									if (right != -1 && game.unitTypes[right].elementA != -1) {
+										sideId = game.unitTypes[right].elementA;
 									} else {
 										sideId = edgeId;
 									}
@@ -1700,11 +1700,11 @@ public final class MapTile {
 									// structure. A neighbour of 37 joins only when the structure
 									// two tiles up and right normalises to baseId.
 									if (right == 35) {
-										sideId = game.units[baseId].elementA;
+										sideId = game.unitTypes[baseId].elementA;
 										swapped = right;
 										right = baseId;
 									} else if (right == 37) {
-										app.model.Unit corner = grid.cells[y - 2][x + 2].getTopmostType(true);
+										app.model.Unit corner = grid.tiles[y - 2][x + 2].getTopmostType(true);
 										sideId = corner.elementA;
 										if (baseId == (corner.repairRate != -1 ? corner.repairRate : corner.id)) {
 											swapped = right;
@@ -1716,26 +1716,26 @@ public final class MapTile {
 										swapped = -1;
 									}
 									if (baseId == 38) {
-										sideId = game.units[baseId].elementA;
-										if (overlay != null && overlay.isCellAt(x + 1, y)) {
-											sideId = game.units[right].elementA;
+										sideId = game.unitTypes[baseId].elementA;
+										if (overlay != null && overlay.contains(x + 1, y)) {
+											sideId = game.unitTypes[right].elementA;
 										}
-										if (grid.cells[y][x + 1].overlay == null) {
+										if (grid.tiles[y][x + 1].overlay == null) {
 											sideId = 232;
 										}
 									}
 									if (baseId == 12) {
-										sideId = game.units[baseId].elementA;
-										if (overlay != null && overlay.isCellAt(x + 1, y)) {
-											sideId = game.units[right].elementA;
+										sideId = game.unitTypes[baseId].elementA;
+										if (overlay != null && overlay.contains(x + 1, y)) {
+											sideId = game.unitTypes[right].elementA;
 										}
-										if (grid.cells[y][x + 1].overlay == null) {
+										if (grid.tiles[y][x + 1].overlay == null) {
 											sideId = 233;
 										}
 									}
 									if (right == 38 || right == 12) {
-										sideId = game.units[baseId].elementA;
-										if (game.units[right].cost == 9) {
+										sideId = game.unitTypes[baseId].elementA;
+										if (game.unitTypes[right].category == 9) {
 											if (baseId == 12) {
 												sideId = 233;
 											}
@@ -1745,22 +1745,22 @@ public final class MapTile {
 										}
 									}
 									if (grid.loading) {
-										grid.cells[y][x + 1].getTopmostType(true);
-										if (structure != null && structure.cost == 8) {
+										grid.tiles[y][x + 1].getTopmostType(true);
+										if (structure != null && structure.category == 8) {
 											sideId = 5;
 										}
 									}
-									if (structure.hasFlag(1073741824) && right != -1 && game.units[right].cost == 6) {
+									if (structure.hasFlag(1073741824) && right != -1 && game.unitTypes[right].category == 6) {
 										right = baseId;
 									}
 									int foreign = 0;
-									if (game.board.isValid(x + 2, y) && grid.cells[y][x + 2].overlay != null
-											&& grid.cells[y][x + 2].overlay != overlay) {
-										sideId = game.units[right].elementA;
+									if (game.board.isValid(x + 2, y) && grid.tiles[y][x + 2].overlay != null
+											&& grid.tiles[y][x + 2].overlay != overlay) {
+										sideId = game.unitTypes[right].elementA;
 										foreign = 1;
 									}
 									if (sideId != -1 && (right != baseId || foreign != 0)) {
-										int extra = grid.cells[y][x + 1].getSlotExtra(3);
+										int extra = grid.tiles[y][x + 1].getSlotExtra(3);
 										int flags;
 										if (extra == -1) {
 											flags = 2;
@@ -1769,12 +1769,12 @@ public final class MapTile {
 										}
 										grid.setLeftWall(sideId, x + 1, y, flags);
 										if (BitUtils.testBits(flags, 12)) {
-											int link = game.units[sideId].elementB;
-											if (overlay != null && overlay == grid.cells[y][x + 1].overlay && !overlay.isCellAt(x, y)
-													&& overlay.isCellAt(x + 1, y)) {
+											int link = game.unitTypes[sideId].elementB;
+											if (overlay != null && overlay == grid.tiles[y][x + 1].overlay && !overlay.contains(x, y)
+													&& overlay.contains(x + 1, y)) {
 												link = 314;
 											}
-											grid.cells[y][x + 1].setSlotLink(3, link);
+											grid.tiles[y][x + 1].setSlotLink(3, link);
 										}
 									} else {
 										grid.clearLeftWall(x + 1, y);
@@ -1788,22 +1788,22 @@ public final class MapTile {
 								// see the changed value.
 								if (downEdge != 0) {
 									int swapped = -1;
-									if (down != -1 && game.units[down].elementA != -1) {
-										edgeId = game.units[down].elementA;
+									if (down != -1 && game.unitTypes[down].elementA != -1) {
+										edgeId = game.unitTypes[down].elementA;
 									}
 									if (down == 37) {
-										edgeId = game.units[baseId].elementA;
+										edgeId = game.unitTypes[baseId].elementA;
 										swapped = down;
 										down = baseId;
 									} else if (down == 36) {
-										app.model.Unit corner = grid.cells[y + 2][x + 2].getTopmostType(true);
+										app.model.Unit corner = grid.tiles[y + 2][x + 2].getTopmostType(true);
 										edgeId = corner.elementA;
 										if (baseId == (corner.repairRate != -1 ? corner.repairRate : corner.id)) {
 											swapped = down;
 											down = baseId;
 										}
 									} else if (down == 35) {
-										app.model.Unit corner = grid.cells[y + 2][x - 2].getTopmostType(true);
+										app.model.Unit corner = grid.tiles[y + 2][x - 2].getTopmostType(true);
 										edgeId = corner.elementA;
 										if (baseId == (corner.repairRate != -1 ? corner.repairRate : corner.id)) {
 											swapped = down;
@@ -1815,31 +1815,31 @@ public final class MapTile {
 										swapped = -1;
 									}
 									if (baseId == 38) {
-										if (overlay != null && !overlay.isCellAt(x, y + 1)) {
-											edgeId = game.units[baseId].elementA;
+										if (overlay != null && !overlay.contains(x, y + 1)) {
+											edgeId = game.unitTypes[baseId].elementA;
 										} else if (overlay == null) {
-											edgeId = game.units[baseId].elementA;
+											edgeId = game.unitTypes[baseId].elementA;
 										}
-										if (grid.cells[y + 1][x].overlay == null) {
+										if (grid.tiles[y + 1][x].overlay == null) {
 											edgeId = 232;
 										}
 									} else if (baseId == 12 && down != 38) {
-										if (overlay != null && !overlay.isCellAt(x, y + 1)) {
-											edgeId = game.units[baseId].elementA;
+										if (overlay != null && !overlay.contains(x, y + 1)) {
+											edgeId = game.unitTypes[baseId].elementA;
 										} else if (overlay == null) {
-											edgeId = game.units[baseId].elementA;
+											edgeId = game.unitTypes[baseId].elementA;
 										}
-										if (grid.cells[y + 1][x].overlay == null) {
+										if (grid.tiles[y + 1][x].overlay == null) {
 											edgeId = 233;
 										}
 									}
 									if (grid.loading) {
-										grid.cells[y + 1][x].getTopmostType(true);
+										grid.tiles[y + 1][x].getTopmostType(true);
 									}
 									int foreign;
-									if (game.board.isValid(x, y + 2) && grid.cells[y + 2][x].overlay != null
-											&& grid.cells[y + 2][x].overlay != overlay) {
-										edgeId = game.units[down].elementA;
+									if (game.board.isValid(x, y + 2) && grid.tiles[y + 2][x].overlay != null
+											&& grid.tiles[y + 2][x].overlay != overlay) {
+										edgeId = game.unitTypes[down].elementA;
 										foreign = 1;
 									} else {
 										foreign = 0;
@@ -1848,7 +1848,7 @@ public final class MapTile {
 										edgeId = 52;
 									}
 									if (edgeId != -1 && (down != baseId || foreign != 0)) {
-										int extra = grid.cells[y + 1][x].getSlotExtra(0);
+										int extra = grid.tiles[y + 1][x].getSlotExtra(0);
 										int flags;
 										if (extra == -1) {
 											flags = 1;
@@ -1861,7 +1861,7 @@ public final class MapTile {
 										}
 										grid.setTopWall(edgeId, x, y + 1, flags);
 										if (BitUtils.testBits(flags, 12)) {
-											grid.cells[y + 1][x].setSlotLink(0, game.units[edgeId].elementB);
+											grid.tiles[y + 1][x].setSlotLink(0, game.unitTypes[edgeId].elementB);
 										}
 									} else {
 										grid.clearTopWall(x, y + 1);
@@ -1874,25 +1874,25 @@ public final class MapTile {
 								// structure two tiles to the right or below. It is placed only on
 								// the one footprint corner each id checks.
 								if (baseId == 35 && dx == 0 && dy == structure.getHeight() - 1) {
-									app.model.Unit corner = grid.cells[y][x + 2].getTopmostType(true);
+									app.model.Unit corner = grid.tiles[y][x + 2].getTopmostType(true);
 									if (corner != null && corner.elementA != -1) {
 										grid.setLeftWall(corner.elementA, x + 1, y, 10);
-										grid.cells[y][x + 1].setSlotLink(3, game.units[corner.elementA].elementB);
+										grid.tiles[y][x + 1].setSlotLink(3, game.unitTypes[corner.elementA].elementB);
 									}
 								}
 								if (baseId == 36 && dx == structure.getWidth() - 1 && dy == structure.getHeight() - 1) {
-									app.model.Unit corner = grid.cells[y][x + 2].getTopmostType(true);
+									app.model.Unit corner = grid.tiles[y][x + 2].getTopmostType(true);
 									if (corner != null && corner.elementA != -1) {
 										grid.setLeftWall(corner.elementA, x, y, 10);
-										grid.cells[y][x].setSlotLink(3, game.units[corner.elementA].elementB);
+										grid.tiles[y][x].setSlotLink(3, game.unitTypes[corner.elementA].elementB);
 										grid.setLeftWall(corner.elementA, x, y + 1, 2);
 									}
 								}
 								if (baseId == 37 && dx == structure.getWidth() - 1 && dy == 0) {
-									app.model.Unit corner = grid.cells[y + 2][x].getTopmostType(true);
+									app.model.Unit corner = grid.tiles[y + 2][x].getTopmostType(true);
 									if (corner != null && corner.elementA != -1) {
 										grid.setTopWall(corner.elementA, x, y + 1, 5);
-										grid.cells[y + 1][x].setSlotLink(0, game.units[corner.elementA].elementB);
+										grid.tiles[y + 1][x].setSlotLink(0, game.unitTypes[corner.elementA].elementB);
 									}
 								}
 								// On the bottom footprint row, neighbours two tiles left and right
@@ -1900,15 +1900,15 @@ public final class MapTile {
 								// diagonally below and the side beside it, or clears them when
 								// they belong to this base.
 								if (dy == structure.getHeight() - 1) {
-									left = grid.cells[y][x - 2].getCenterUnitTypeId();
-									if (left != -1 && game.units[left].repairRate != -1) {
-										left = game.units[left].repairRate;
+									left = grid.tiles[y][x - 2].getCenterUnitTypeId();
+									if (left != -1 && game.unitTypes[left].repairRate != -1) {
+										left = game.unitTypes[left].repairRate;
 									}
 									if (left == 36) {
-										app.model.Unit corner = grid.cells[y + 2][x - 2].getTopmostType(true);
+										app.model.Unit corner = grid.tiles[y + 2][x - 2].getTopmostType(true);
 										if (corner != null) {
 											if ((corner.repairRate != -1 ? corner.repairRate : corner.id) != baseId) {
-												int extra = grid.cells[y + 2][x - 2].getSlotExtra(0);
+												int extra = grid.tiles[y + 2][x - 2].getSlotExtra(0);
 												int flags;
 												if (extra == -1) {
 													flags = 1;
@@ -1917,18 +1917,18 @@ public final class MapTile {
 												}
 												grid.setTopWall(corner.elementA, x - 2, y + 2, flags);
 												if (BitUtils.testBits(flags, 12)) {
-													grid.cells[y + 2][x - 2].setSlotLink(0, game.units[corner.elementA].elementB);
+													grid.tiles[y + 2][x - 2].setSlotLink(0, game.unitTypes[corner.elementA].elementB);
 												}
 											} else {
 												grid.clearTopWall(x - 2, y + 2);
 											}
 										}
-										app.model.Unit other = grid.cells[y - 2][x - 2].getTopmostType(true);
+										app.model.Unit other = grid.tiles[y - 2][x - 2].getTopmostType(true);
 										if (other != null) {
 											int otherId = other.repairRate != -1 ? other.repairRate : other.id;
 											int sideId = structure.elementA;
 											if (otherId != baseId) {
-												int extra = grid.cells[y][x - 2].getSlotExtra(0);
+												int extra = grid.tiles[y][x - 2].getSlotExtra(0);
 												int flags;
 												if (extra == -1) {
 													flags = 1;
@@ -1937,22 +1937,22 @@ public final class MapTile {
 												}
 												grid.setTopWall(sideId, x - 2, y, flags);
 												if (BitUtils.testBits(flags, 12)) {
-													grid.cells[y][x - 2].setSlotLink(0, game.units[sideId].elementB);
+													grid.tiles[y][x - 2].setSlotLink(0, game.unitTypes[sideId].elementB);
 												}
 											} else {
 												grid.clearTopWall(x - 2, y);
 											}
 										}
 									}
-									right = grid.cells[y][x + 2].getCenterUnitTypeId();
-									if (right != -1 && game.units[right].repairRate != -1) {
-										right = game.units[right].repairRate;
+									right = grid.tiles[y][x + 2].getCenterUnitTypeId();
+									if (right != -1 && game.unitTypes[right].repairRate != -1) {
+										right = game.unitTypes[right].repairRate;
 									}
 									if (right == 35) {
-										app.model.Unit corner = grid.cells[y + 2][x + 2].getTopmostType(true);
+										app.model.Unit corner = grid.tiles[y + 2][x + 2].getTopmostType(true);
 										if (corner != null) {
 											if ((corner.repairRate != -1 ? corner.repairRate : corner.id) != baseId) {
-												int extra = grid.cells[y + 2][x + 2].getSlotExtra(0);
+												int extra = grid.tiles[y + 2][x + 2].getSlotExtra(0);
 												int flags;
 												if (extra == -1) {
 													flags = 1;
@@ -1961,18 +1961,18 @@ public final class MapTile {
 												}
 												grid.setTopWall(corner.elementA, x + 2, y + 2, flags);
 												if (BitUtils.testBits(flags, 12)) {
-													grid.cells[y + 2][x + 2].setSlotLink(0, game.units[corner.elementA].elementB);
+													grid.tiles[y + 2][x + 2].setSlotLink(0, game.unitTypes[corner.elementA].elementB);
 												}
 											} else {
 												grid.clearTopWall(x + 2, y + 2);
 											}
 										}
-										app.model.Unit other = grid.cells[y - 2][x + 2].getTopmostType(true);
+										app.model.Unit other = grid.tiles[y - 2][x + 2].getTopmostType(true);
 										if (other != null) {
 											int otherId = other.repairRate != -1 ? other.repairRate : other.id;
 											int sideId = structure.elementA;
 											if (otherId != baseId) {
-												int extra = grid.cells[y][x + 2].getSlotExtra(0);
+												int extra = grid.tiles[y][x + 2].getSlotExtra(0);
 												int flags;
 												if (extra == -1) {
 													flags = 1;
@@ -1981,7 +1981,7 @@ public final class MapTile {
 												}
 												grid.setTopWall(sideId, x + 2, y, flags);
 												if (BitUtils.testBits(flags, 12)) {
-													grid.cells[y][x + 2].setSlotLink(0, game.units[sideId].elementB);
+													grid.tiles[y][x + 2].setSlotLink(0, game.unitTypes[sideId].elementB);
 												}
 											} else {
 												grid.clearTopWall(x + 2, y);
@@ -1993,16 +1993,16 @@ public final class MapTile {
 								// slots 3 and 0 rebuilt or cleared, depending on whether each slot
 								// is filled.
 								if (dx == structure.getWidth() - 1) {
-									left = grid.cells[y][x - 2].getCenterUnitTypeId();
-									if (left != -1 && game.units[left].repairRate != -1) {
-										left = game.units[left].repairRate;
+									left = grid.tiles[y][x - 2].getCenterUnitTypeId();
+									if (left != -1 && game.unitTypes[left].repairRate != -1) {
+										left = game.unitTypes[left].repairRate;
 									}
-									if (left == 36 && grid.cells[y - 2][x - 2].getTopmostType(true) != null) {
+									if (left == 36 && grid.tiles[y - 2][x - 2].getTopmostType(true) != null) {
 										int sideId = structure.elementA;
-										if (grid.cells[y][x - 2].getSlotId(3) == -1) {
+										if (grid.tiles[y][x - 2].getSlotId(3) == -1) {
 											grid.clearLeftWall(x - 2, y);
 										} else {
-											int extra = grid.cells[y][x - 2].getSlotExtra(3);
+											int extra = grid.tiles[y][x - 2].getSlotExtra(3);
 											int flags;
 											if (extra == -1) {
 												flags = 2;
@@ -2011,13 +2011,13 @@ public final class MapTile {
 											}
 											grid.setLeftWall(sideId, x - 2, y, flags);
 											if (BitUtils.testBits(flags, 12)) {
-												grid.cells[y][x - 2].setSlotLink(3, 312);
+												grid.tiles[y][x - 2].setSlotLink(3, 312);
 											}
 										}
-										if (grid.cells[y][x - 2].getSlotId(0) == -1) {
+										if (grid.tiles[y][x - 2].getSlotId(0) == -1) {
 											grid.clearTopWall(x - 2, y);
 										} else {
-											int extra = grid.cells[y][x - 2].getSlotExtra(0);
+											int extra = grid.tiles[y][x - 2].getSlotExtra(0);
 											int flags;
 											if (extra == -1) {
 												flags = 1;
@@ -2026,7 +2026,7 @@ public final class MapTile {
 											}
 											grid.setTopWall(sideId, x - 2, y, flags);
 											if (BitUtils.testBits(flags, 12)) {
-												grid.cells[y][x - 2].setSlotLink(0, game.units[sideId].elementB);
+												grid.tiles[y][x - 2].setSlotLink(0, game.unitTypes[sideId].elementB);
 											}
 										}
 									}
@@ -2034,17 +2034,17 @@ public final class MapTile {
 								// Also on the leftmost column, a down neighbour of 37 is checked
 								// against the corners two tiles below and to either side.
 								if (dx == structure.getWidth() - 1) {
-									down = grid.cells[y + 2][x].getCenterUnitTypeId();
-									if (down != -1 && game.units[down].repairRate != -1) {
-										down = game.units[down].repairRate;
+									down = grid.tiles[y + 2][x].getCenterUnitTypeId();
+									if (down != -1 && game.unitTypes[down].repairRate != -1) {
+										down = game.unitTypes[down].repairRate;
 									}
 									if (down == 37) {
-										app.model.Unit corner = grid.cells[y + 2][x - 2].getTopmostType(true);
+										app.model.Unit corner = grid.tiles[y + 2][x - 2].getTopmostType(true);
 										if (corner != null) {
 											int cornerId = corner.repairRate != -1 ? corner.repairRate : corner.id;
 											int sideId = structure.elementA;
 											if (cornerId != baseId) {
-												int extra = grid.cells[y + 2][x].getSlotExtra(3);
+												int extra = grid.tiles[y + 2][x].getSlotExtra(3);
 												int flags;
 												if (extra == -1) {
 													flags = 2;
@@ -2053,20 +2053,20 @@ public final class MapTile {
 												}
 												grid.setLeftWall(sideId, x, y + 2, flags);
 												if (BitUtils.testBits(flags, 12)) {
-													grid.cells[y + 2][x].setSlotLink(3, game.units[sideId].elementB);
+													grid.tiles[y + 2][x].setSlotLink(3, game.unitTypes[sideId].elementB);
 												}
 											} else {
 												grid.clearLeftWall(x, y + 2);
 											}
 										}
-										app.model.Unit other = grid.cells[y + 2][x + 2].getTopmostType(true);
+										app.model.Unit other = grid.tiles[y + 2][x + 2].getTopmostType(true);
 										if (other != null) {
 											if ((other.repairRate != -1 ? other.repairRate : other.id) != baseId) {
-												int extra = grid.cells[y + 2][x].getSlotExtra(3);
+												int extra = grid.tiles[y + 2][x].getSlotExtra(3);
 												int flags = extra == -1 ? 2 : extra | 2;
-												grid.setLeftWall(other.elementA, x + 2, y + 2, grid.cells[y + 2][x].getSlotExtra(3));
+												grid.setLeftWall(other.elementA, x + 2, y + 2, grid.tiles[y + 2][x].getSlotExtra(3));
 												if (BitUtils.testBits(flags, 12)) {
-													grid.cells[y + 2][x + 2].setSlotLink(3, game.units[other.elementA].elementB);
+													grid.tiles[y + 2][x + 2].setSlotLink(3, game.unitTypes[other.elementA].elementB);
 												}
 											} else {
 												grid.clearLeftWall(x + 2, y + 2);
@@ -2076,27 +2076,27 @@ public final class MapTile {
 								}
 								// Structures of category 8 or 9 clear the shared edges toward
 								// neighbours of the same two categories.
-								if (structure.cost == 8 || structure.cost == 9) {
+								if (structure.category == 8 || structure.category == 9) {
 									if (left != -1) {
-										int kind = game.units[left].cost;
+										int kind = game.unitTypes[left].category;
 										if (kind == 8 || kind == 9) {
 											grid.clearLeftWall(x, y);
 										}
 									}
 									if (right != -1) {
-										int kind = game.units[right].cost;
+										int kind = game.unitTypes[right].category;
 										if (kind == 8 || kind == 9) {
 											grid.clearLeftWall(x + 1, y);
 										}
 									}
 									if (up != -1) {
-										int kind = game.units[up].cost;
+										int kind = game.unitTypes[up].category;
 										if (kind == 8 || kind == 9) {
 											grid.clearTopWall(x, y);
 										}
 									}
 									if (down != -1) {
-										int kind = game.units[down].cost;
+										int kind = game.unitTypes[down].category;
 										if (kind == 8 || kind == 9) {
 											grid.clearTopWall(x, y + 1);
 										}

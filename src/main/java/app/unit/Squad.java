@@ -31,7 +31,7 @@ public final class Squad {
      */
     public static int computeOpenings(int col, int row) {
         int result = -1;
-        Unit type = District.game.board.cells[row][col].getTopmostType(false);
+        Unit type = District.game.board.tiles[row][col].getTopmostType(false);
         if (type != null && type.hasFlag(2097152)) {
             // one bit for every direction whose neighbour is not joined to this kind
             int mask = 0;
@@ -40,7 +40,7 @@ public final class Squad {
                 int neighborRow = Game.neighborOffsets[dir][1] * type.getHeight() + row;
                 int joined;
                 if (District.game.board.inBounds(neighborCol, neighborRow)) {
-                    Unit neighbor = District.game.board.cells[neighborRow][neighborCol].getCenterUnitType();
+                    Unit neighbor = District.game.board.tiles[neighborRow][neighborCol].getCenterUnitType();
                     // Joined means the neighbour has the same kind, or names this kind in
                     // repairRate or sellBonus. 28 serves only as a marker value here.
                     joined = neighbor != null && (neighbor.tileGroup == type.tileGroup || neighbor.repairRate == type.tileGroup || neighbor.sellBonus == type.tileGroup) ? 28 : -1;
@@ -55,7 +55,7 @@ public final class Squad {
 
             if (mask == 0) {
                 SpriteSet sheet = District.game.getSpriteSet(type);
-                int frame = District.game.units[28].sprite;
+                int frame = District.game.unitTypes[28].sprite;
                 result = sheet.frames[frame].frameCount() - 1;
             } else {
                 result = mask - 1;
@@ -110,7 +110,7 @@ public final class Squad {
 
             int midCol = minCol.col + (maxCol.col - minCol.col) / 2;
             int midRow = (maxRow.row - minRow.row) / 2 + minRow.row;
-            result = District.game.board.cells[midRow][midCol];
+            result = District.game.board.tiles[midRow][midCol];
             // the middle of the bounding box is not one of this squad's tiles: use the own cell nearest the origin
             if (result.marker != this) {
                 for (int i = 0; i < this.cells.size(); ++i) {

@@ -96,7 +96,7 @@ public final class Unit {
      */
     public final int getStrength(boolean optional) {
         int result = 0;
-        MapTile[][] tiles = Unit.game.map.cells;
+        MapTile[][] tiles = Unit.game.map.tiles;
         int currentRow = this.row;
         int currentColumn = this.column;
         app.model.Unit currentType = this.type;
@@ -118,8 +118,8 @@ public final class Unit {
      */
     public final void setType(int newType, int newFacing) {
         app.model.Unit targetType = null;
-        if (newType != -1 && newType < Unit.game.units.length) {
-            targetType = Unit.game.units[newType];
+        if (newType != -1 && newType < Unit.game.unitTypes.length) {
+            targetType = Unit.game.unitTypes[newType];
         }
         if (targetType != this.type || newFacing != this.facing) {
             this.type = targetType;
@@ -188,7 +188,7 @@ public final class Unit {
         DataIo.writeByte(stream, (byte) this.linked.size);
         for (int i = 0; i < this.linked.size; i++) {
             // A linked actor missing from unitList is written as -1, which relinkTargets skips.
-            DataIo.writeShort(stream, (short) Unit.game.unitList.indexOf(this.linked.elements[i]));
+            DataIo.writeShort(stream, (short) Unit.game.units.indexOf(this.linked.elements[i]));
         }
     }
 
@@ -269,7 +269,7 @@ public final class Unit {
         return this.type == null ? -1 : this.type.id;
     }
 
-    public final int getFacing() {
+    public final int getStatus() {
         return this.facing;
     }
 
@@ -286,12 +286,12 @@ public final class Unit {
                 for (int offsetCol = 0; offsetCol < unitType.getWidth(); offsetCol++) {
                     int checkCol = this.column - offsetCol;
                     int checkRow = this.row - offsetRow;
-                    Unit.game.map.cells[checkRow][checkCol].refreshNeighbors();
+                    Unit.game.map.tiles[checkRow][checkCol].refreshNeighbors();
                 }
             }
             // Only the first occupant with no current action is repositioned.
-            if (unitType.cost == 19) {
-                MapTile baseTile = Unit.game.map.cells[this.row][this.column];
+            if (unitType.category == 19) {
+                MapTile baseTile = Unit.game.map.tiles[this.row][this.column];
                 if (baseTile.overlay != null) {
                     Vector children = baseTile.overlay.units;
                     for (int i = 0; i < children.size(); i++) {
@@ -305,7 +305,7 @@ public final class Unit {
             }
             if (!Unit.game.map.loading && Unit.game.map.enabled) {
                 Unit.game.map.refresh();
-                Unit.game.map.updateDistrictBonuses(Unit.game.map.cells[this.row][this.column].overlay);
+                Unit.game.map.updateDistrictBonuses(Unit.game.map.tiles[this.row][this.column].overlay);
                 FrameTimer.getInstance().requestRedraw();
             }
         }
@@ -319,8 +319,8 @@ public final class Unit {
         // With flag 32768, every actor aiming at or acting on this unit drops it and replans; if
         // no move can be planned, its orders are cleared.
         if (unitType.hasFlag(32768)) {
-            for (int unitIndex = 0; unitIndex < Unit.game.unitList.size(); unitIndex++) {
-                Unit2 other = (Unit2) Unit.game.unitList.elementAt(unitIndex);
+            for (int unitIndex = 0; unitIndex < Unit.game.units.size(); unitIndex++) {
+                Unit2 other = (Unit2) Unit.game.units.elementAt(unitIndex);
                 if (other.target == this) {
                     other.clearTargets();
                     other.resetAnimation();
@@ -344,10 +344,10 @@ public final class Unit {
             for (int offsetCol = 0; offsetCol < unitType.getWidth(); offsetCol++) {
                 int checkCol = this.column - offsetCol;
                 int checkRow = this.row - offsetRow;
-                Unit.game.map.cells[checkRow][checkCol].removeCenter();
+                Unit.game.map.tiles[checkRow][checkCol].removeCenter();
             }
         }
-        MapTile baseTile = Unit.game.map.cells[this.row][this.column];
+        MapTile baseTile = Unit.game.map.tiles[this.row][this.column];
         baseTile.removeCenter();
         Unit.game.map.placedItems.removeElement(this);
         Unit.game.map.conveyors.removeElement(this);
@@ -367,10 +367,10 @@ public final class Unit {
             for (int offsetCol = 0; offsetCol < unitType.getWidth(); offsetCol++) {
                 int checkCol = this.column - offsetCol;
                 int checkRow = this.row - offsetRow;
-                Unit.game.map.cells[checkRow][checkCol].removeTop();
+                Unit.game.map.tiles[checkRow][checkCol].removeTop();
             }
         }
-        MapTile baseTile = Unit.game.map.cells[this.row][this.column];
+        MapTile baseTile = Unit.game.map.tiles[this.row][this.column];
         baseTile.removeTop();
         Unit.game.map.placedItems.removeElement(this);
         Unit.game.map.conveyors.removeElement(this);
@@ -390,10 +390,10 @@ public final class Unit {
             for (int offsetCol = 0; offsetCol < unitType.getWidth(); offsetCol++) {
                 int checkCol = this.column - offsetCol;
                 int checkRow = this.row - offsetRow;
-                Unit.game.map.cells[checkRow][checkCol].removeBottom();
+                Unit.game.map.tiles[checkRow][checkCol].removeBottom();
             }
         }
-        MapTile baseTile = Unit.game.map.cells[this.row][this.column];
+        MapTile baseTile = Unit.game.map.tiles[this.row][this.column];
         baseTile.removeBottom();
         Unit.game.map.placedItems.removeElement(this);
         Unit.game.map.conveyors.removeElement(this);
@@ -423,7 +423,7 @@ public final class Unit {
             for (int i = 0; i < this.linkIndices.length; i++) {
                 int unitIndex = this.linkIndices[i];
                 if (unitIndex != -1) {
-                    Unit2 other = (Unit2) Unit.game.unitList.elementAt(unitIndex);
+                    Unit2 other = (Unit2) Unit.game.units.elementAt(unitIndex);
                     this.linked.add(other);
                 }
             }
@@ -461,7 +461,7 @@ public final class Unit {
             // Spawn points are stored as {x, y}, while tiles are indexed [row][column].
             int x = routePoints[i][0];
             int y = routePoints[i][1];
-            MapTile target = Unit.game.map.cells[y][x];
+            MapTile target = Unit.game.map.tiles[y][x];
             pathVector.addElement(target);
         }
         MapTile[] destArray = Unit.game.toTileArray(pathVector);
@@ -478,7 +478,7 @@ public final class Unit {
         if (isMoving()) {
             return 0;
         } else {
-            return Unit.game.map.cells[this.row][this.column].getDefense();
+            return Unit.game.map.tiles[this.row][this.column].getDefense();
         }
     }
 
@@ -493,7 +493,7 @@ public final class Unit {
      */
     public final int getAttack() {
         int total = 0;
-        MapTile[][] grid = Unit.game.map.cells;
+        MapTile[][] grid = Unit.game.map.tiles;
         int gridRow = this.row;
         int gridCol = this.column;
         app.model.Unit baseType = this.type;
@@ -519,7 +519,7 @@ public final class Unit {
 
     public final int getDefense() {
         int total = 0;
-        MapTile[][] grid = Unit.game.map.cells;
+        MapTile[][] grid = Unit.game.map.tiles;
         int gridRow = this.row;
         int gridCol = this.column;
         app.model.Unit baseType = this.type;
@@ -548,7 +548,7 @@ public final class Unit {
      */
     public final int getRange() {
         int total = 0;
-        MapTile[][] grid = Unit.game.map.cells;
+        MapTile[][] grid = Unit.game.map.tiles;
         int gridRow = this.row;
         int gridCol = this.column;
         app.model.Unit baseType = this.type;
@@ -577,7 +577,7 @@ public final class Unit {
      */
     public final int getHealth() {
         int total = 0;
-        MapTile[][] grid = Unit.game.map.cells;
+        MapTile[][] grid = Unit.game.map.tiles;
         int gridRow = this.row;
         int gridCol = this.column;
         app.model.Unit baseType = this.type;
@@ -616,7 +616,7 @@ public final class Unit {
 
     public final int getMorale() {
         int total = 0;
-        MapTile[][] grid = Unit.game.map.cells;
+        MapTile[][] grid = Unit.game.map.tiles;
         int gridRow = this.row;
         int gridCol = this.column;
         app.model.Unit baseType = this.type;
@@ -649,7 +649,7 @@ public final class Unit {
             // type.
             int mappedId = Unit.game.getParentIndex(baseType.id);
             if (mappedId != -1) {
-                baseType = Unit.game.units[mappedId];
+                baseType = Unit.game.unitTypes[mappedId];
             }
             if (this.index == -1) {
                 label = baseType.name;

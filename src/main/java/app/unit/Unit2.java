@@ -313,7 +313,7 @@ public final class Unit2 extends Unit3 {
                     int sourceX = Game.clamp(sourcePos[0], 0, board.getWidth() - 1);
                     int sourceY = Game.clamp(sourcePos[1], 0, board.getHeight() - 1);
                     game.board.highlight = BitUtils.testBits(flags2, 8);
-                    MapTile targetTile = game.board.cells[rotParam][rotType];
+                    MapTile targetTile = game.board.tiles[rotParam][rotType];
                     int minX, minY, maxX, maxY;
                     // The search box is the owner area's bounds when the goal tile's overlay is
                     // that area. Otherwise it spans the start and goal tiles, widened by 16 tiles
@@ -411,12 +411,12 @@ public final class Unit2 extends Unit3 {
                     {
                         if (node == null)
                             node = (int[])freeSprites.elementAt(b);
-                        MapTile tile1 = game.board.cells[node[3]][node[2]];
+                        MapTile tile1 = game.board.tiles[node[3]][node[2]];
                         MapTile tile2;
                         if (b+1 < freeSprites.size())
                         {
                             node = (int[])freeSprites.elementAt(b+1);
-                            tile2 = game.board.cells[node[3]][node[2]];
+                            tile2 = game.board.tiles[node[3]][node[2]];
                         }
                         else
                         {
@@ -443,9 +443,9 @@ public final class Unit2 extends Unit3 {
                             // route does not bend around them.
                             if (terrain0 != null)
                             {
-                                if (terrain0.cost == 3 || terrain0.cost == 4)
+                                if (terrain0.category == 3 || terrain0.category == 4)
                                     terrain0 = null;
-                                else if (terrain0.cost == 12 || terrain0.cost == 13)
+                                else if (terrain0.category == 12 || terrain0.category == 13)
                                     terrain0 = null;
                             }
                             if (terrain0 != null)
@@ -581,9 +581,9 @@ public final class Unit2 extends Unit3 {
                                 app.model.Unit tileCenterType1 = tile1.getType();
                                 if (tileCenterType1 != null)
                                 {
-                                    if (tileCenterType1.cost == 3 || tileCenterType1.cost == 4)
+                                    if (tileCenterType1.category == 3 || tileCenterType1.category == 4)
                                         tileCenterType1 = null;
-                                    else if (tileCenterType1.cost == 12 || tileCenterType1.cost == 13)
+                                    else if (tileCenterType1.category == 12 || tileCenterType1.category == 13)
                                         tileCenterType1 = null;
                                 }
 
@@ -876,7 +876,7 @@ public final class Unit2 extends Unit3 {
                     animQueue.removeAt(0);
                     continue;
                 } else if (step == 11) {
-                    MapTile tile = game.board.cells[this.tileY][this.tileX];
+                    MapTile tile = game.board.tiles[this.tileY][this.tileX];
                     MapTile sideTile = game.neighborTile(this.tileX, this.tileY, side);
                     Game.sideOf(side);
                     // With no neighbouring tile the && chain is false, so the unit stays queued
@@ -898,17 +898,17 @@ public final class Unit2 extends Unit3 {
                             }
                         }
                         // a partner waiting at the spot takes this unit's place in the queue
-                        if (facilityId != -1 && game.units[facilityId].placeKind == 2 && this.queueIndex == 1
-                                && game.board.cells[this.tileY][this.tileX].centerSlot != null
-                                && game.board.cells[this.tileY][this.tileX].centerSlot.index == -1) {
-                            Unit spot = game.board.cells[this.tileY][this.tileX].getSpot();
+                        if (facilityId != -1 && game.unitTypes[facilityId].placeKind == 2 && this.queueIndex == 1
+                                && game.board.tiles[this.tileY][this.tileX].centerSlot != null
+                                && game.board.tiles[this.tileY][this.tileX].centerSlot.index == -1) {
+                            Unit spot = game.board.tiles[this.tileY][this.tileX].getSpot();
                             if (spot != null && spot.linked.size > 0) {
                                 // On the way in, the unit steps back one tile along the facility
                                 // axis (a column when axis is 2, otherwise a row) before starting
                                 // action 9 with the partner.
                                 Unit2 other = (Unit2) spot.linked.elements[0];
                                 if (other.kind == 7) {
-                                    if (game.units[facilityId].axis == 2) {
+                                    if (game.unitTypes[facilityId].axis == 2) {
                                         this.tileX--;
                                     } else {
                                         this.tileY--;
@@ -935,7 +935,7 @@ public final class Unit2 extends Unit3 {
                             int dir = this.direction;
                             int kind = -1;
                             if (facilityId != -1) {
-                                kind = game.units[facilityId].cost;
+                                kind = game.unitTypes[facilityId].category;
                             }
                             if (kind == 23 || kind == 17) {
                                 dir = (this.direction + 2) % 4;
@@ -947,9 +947,9 @@ public final class Unit2 extends Unit3 {
                         // Until the queue point is reached, the command stays at the head and the
                         // method returns.
                         if (moveToward(destX, destY, 0.0F)) {
-                            if (facilityId == 83 && this.queueIndex == 1 && game.board.cells[this.tileY][this.tileX].centerSlot != null
-                                    && game.board.cells[this.tileY][this.tileX].centerSlot.index == -1) {
-                                Unit spot = game.board.cells[this.tileY][this.tileX].getSpot();
+                            if (facilityId == 83 && this.queueIndex == 1 && game.board.tiles[this.tileY][this.tileX].centerSlot != null
+                                    && game.board.tiles[this.tileY][this.tileX].centerSlot.index == -1) {
+                                Unit spot = game.board.tiles[this.tileY][this.tileX].getSpot();
                                 if (spot != null && spot.linked.size > 0) {
                                     Unit2 other = (Unit2) spot.linked.elements[0];
                                     if (other.kind == 7) {
@@ -963,16 +963,16 @@ public final class Unit2 extends Unit3 {
                                         // example direction 1 gives 3.
                                         int[][] offsets = {{4, -2}, {4, 2}, {-4, 2}, {-4, -2}};
                                         this.partner.handleEvent(0);
-                                        this.partner.orderMoveTo((int) (this.partner.posX + offsets[spot.getFacing()][0]),
-                                                (int) (offsets[spot.getFacing()][1] + this.partner.posY), 0);
-                                        this.partner.queueMove((spot.getFacing() + 2 + 4) % 4);
+                                        this.partner.orderMoveTo((int) (this.partner.posX + offsets[spot.getStatus()][0]),
+                                                (int) (offsets[spot.getStatus()][1] + this.partner.posY), 0);
+                                        this.partner.queueMove((spot.getStatus() + 2 + 4) % 4);
                                         this.partner.handleEvent(24);
                                         this.partner.orderToggle(30, true);
                                         this.partner.queueAnimation(Game.iconFor(Game.greetIcon));
                                         this.partner.orderToggle(70, true);
                                         this.partner.queueAnimation(Game.iconFor(Game.replyIcon));
                                         this.partner.orderToggle(20, true);
-                                        queueMove(spot.getFacing());
+                                        queueMove(spot.getStatus());
                                         handleEvent(24);
                                         queueAnimation(Game.iconFor(Game.greetIcon));
                                         orderToggle(60, true);
@@ -985,15 +985,15 @@ public final class Unit2 extends Unit3 {
                             frame = 0;
                             app.model.Unit facility;
                             if (facilityId >= 0) {
-                                facility = game.units[facilityId];
+                                facility = game.unitTypes[facilityId];
                             } else {
                                 facility = null;
                             }
                             if (mode != 3 && mode != 0 && mode != 1) {
                                 if (mode != 1) {
                                     facing = this.direction;
-                                    if (facility != null && (game.units[facilityId].cost == 18 || game.units[facilityId].cost == 23
-                                            || game.units[facilityId].cost == 17)) {
+                                    if (facility != null && (game.unitTypes[facilityId].category == 18 || game.unitTypes[facilityId].category == 23
+                                            || game.unitTypes[facilityId].category == 17)) {
                                         facing = (tile.getCenterValue() + 2) % 4;
                                     }
                                 }
@@ -1014,7 +1014,7 @@ public final class Unit2 extends Unit3 {
                                 }
                                 continue;
                             }
-                            if (facility != null && facility.cost == 10) {
+                            if (facility != null && facility.category == 10) {
                                 handleEvent(7);
                                 if (animQueue.size > 0) {
                                     animQueue.removeAt(0);
@@ -1040,7 +1040,7 @@ public final class Unit2 extends Unit3 {
                             Unit spot;
                             // Cost 20 uses the link on the neighbouring tile's front (side 0) or
                             // back. With no link the unit drops its targets and gets event 0.
-                            if (facility != null && facility.cost == 20) {
+                            if (facility != null && facility.category == 20) {
                                 MapTile linkTile = game.neighborTile(this.tileX, this.tileY, side);
                                 if (Game.sideOf(side) == 0) {
                                     if (linkTile.frontLink == null) {
@@ -1060,9 +1060,9 @@ public final class Unit2 extends Unit3 {
                                     spot = linkTile.backLink.spot;
                                 }
                             } else if (facility != null && facility.hasFlag(Integer.MIN_VALUE)) {
-                                spot = game.board.cells[this.tileY][this.tileX].getSubSpot();
+                                spot = game.board.tiles[this.tileY][this.tileX].getSubSpot();
                             } else {
-                                spot = game.board.cells[this.tileY][this.tileX].getSpot();
+                                spot = game.board.tiles[this.tileY][this.tileX].getSpot();
                             }
                             // find the slot this unit may move up to, or -1 if it has to keep waiting
                             int slot;
@@ -1077,15 +1077,15 @@ public final class Unit2 extends Unit3 {
                                         int k = 0;
                                         boolean free;
                                         while (true) {
-                                            if (k >= game.unitList.size()) {
+                                            if (k >= game.units.size()) {
                                                 free = true;
                                                 break;
                                             }
-                                            Unit2 other = (Unit2) game.unitList.elementAt(k);
+                                            Unit2 other = (Unit2) game.units.elementAt(k);
                                             if (other != this && other.tileX != -1 && other.tileX == this.tileX && other.tileY == this.tileY
                                                     && other.facilityId == facilityId) {
                                                 Unit otherSpot = null;
-                                                if (facility != null && facility.cost == 20) {
+                                                if (facility != null && facility.category == 20) {
                                                     MapTile otherTile = game.neighborTile(other.tileX, other.tileY, side);
                                                     int otherSide = Game.sideOf(side);
                                                     if (otherSide == 0 && otherTile.frontLink != null) {
@@ -1095,8 +1095,8 @@ public final class Unit2 extends Unit3 {
                                                     }
                                                 } else {
                                                     otherSpot = facility != null && facility.hasFlag(Integer.MIN_VALUE)
-                                                            ? game.board.cells[other.tileY][other.tileX].getSubSpot()
-                                                            : game.board.cells[other.tileY][other.tileX].getSpot();
+                                                            ? game.board.tiles[other.tileY][other.tileX].getSubSpot()
+                                                            : game.board.tiles[other.tileY][other.tileX].getSpot();
                                                 }
                                                 if ((spot == otherSpot || other.tileX == this.tileX && other.tileY == this.tileY)
                                                         && other.queueIndex == slot) {
@@ -1113,12 +1113,12 @@ public final class Unit2 extends Unit3 {
                                     slot = -1;
                                 } else {
                                     slot = this.queueIndex - 1;
-                                    for (int k = 0; k < game.unitList.size(); k++) {
-                                        Unit2 other = (Unit2) game.unitList.elementAt(k);
+                                    for (int k = 0; k < game.units.size(); k++) {
+                                        Unit2 other = (Unit2) game.units.elementAt(k);
                                         if (other != this && other.tileX != -1 && other.tileX == this.tileX && other.tileY == this.tileY
                                                 && other.facilityId == facilityId) {
                                             Unit otherSpot = null;
-                                            if (facility != null && facility.cost == 20) {
+                                            if (facility != null && facility.category == 20) {
                                                 if (other.direction % 2 != this.direction % 2) {
                                                     continue;
                                                 }
@@ -1131,8 +1131,8 @@ public final class Unit2 extends Unit3 {
                                                 }
                                             } else {
                                                 otherSpot = facility != null && facility.hasFlag(Integer.MIN_VALUE)
-                                                        ? game.board.cells[other.tileY][other.tileX].getSubSpot()
-                                                        : game.board.cells[other.tileY][other.tileX].getSpot();
+                                                        ? game.board.tiles[other.tileY][other.tileX].getSubSpot()
+                                                        : game.board.tiles[other.tileY][other.tileX].getSpot();
                                             }
                                             if ((spot == otherSpot || other.tileX == this.tileX && other.tileY == this.tileY)
                                                     && other.queueIndex == this.queueIndex - 1) {
@@ -1152,11 +1152,11 @@ public final class Unit2 extends Unit3 {
                                 // tile with a higher queue index also moves up one place. Mode 3
                                 // skips this.
                                 if (mode != 3) {
-                                    for (int k = 0; k < game.unitList.size(); k++) {
-                                        Unit2 other = (Unit2) game.unitList.elementAt(k);
+                                    for (int k = 0; k < game.units.size(); k++) {
+                                        Unit2 other = (Unit2) game.units.elementAt(k);
                                         if (other != this && other.tileX != -1) {
                                             Unit otherSpot = null;
-                                            if (facility != null && facility.cost == 20) {
+                                            if (facility != null && facility.category == 20) {
                                                 if (other.direction % 2 != this.direction % 2) {
                                                     continue;
                                                 }
@@ -1169,8 +1169,8 @@ public final class Unit2 extends Unit3 {
                                                 }
                                             } else {
                                                 otherSpot = facility != null && facility.hasFlag(Integer.MIN_VALUE)
-                                                        ? game.board.cells[other.tileY][other.tileX].getSubSpot()
-                                                        : game.board.cells[other.tileY][other.tileX].getSpot();
+                                                        ? game.board.tiles[other.tileY][other.tileX].getSubSpot()
+                                                        : game.board.tiles[other.tileY][other.tileX].getSpot();
                                             }
                                             if ((spot == otherSpot || other.tileX == this.tileX && other.tileY == this.tileY)
                                                     && other.queueIndex > this.queueIndex) {
@@ -1280,11 +1280,11 @@ public final class Unit2 extends Unit3 {
                 } else if (step == 26) {
                     // Steps 26 and 27 add and remove one occupancy of kind cur[3] on tile column
                     // cur[1], row cur[2], so they have to run in pairs to keep the count balanced.
-                    game.board.cells[cur[2]][cur[1]].addOccupancy(cur[3], 1);
+                    game.board.tiles[cur[2]][cur[1]].addOccupancy(cur[3], 1);
                     animQueue.removeAt(0);
                     continue;
                 } else if (step == 27) {
-                    game.board.cells[cur[2]][cur[1]].addOccupancy(cur[3], -1);
+                    game.board.tiles[cur[2]][cur[1]].addOccupancy(cur[3], -1);
                     animQueue.removeAt(0);
                     continue;
                 } else if (step == 32) {
@@ -1309,11 +1309,11 @@ public final class Unit2 extends Unit3 {
                     int k = 0;
                     boolean free;
                     while (true) {
-                        if (k >= game.unitList.size()) {
+                        if (k >= game.units.size()) {
                             free = true;
                             break;
                         }
-                        Unit2 other = (Unit2) game.unitList.elementAt(k);
+                        Unit2 other = (Unit2) game.units.elementAt(k);
                         if (other != this && other.tileX != -1 && other.tileX == this.tileX && other.tileY == this.tileY
                                 && other.facilityId == facilityId && this.queueIndex <= other.queueIndex) {
                             free = false;
@@ -1399,9 +1399,9 @@ public final class Unit2 extends Unit3 {
 		try {
 			// The command goes on only if its type appears in the base or top layer of the current
 			// tile, or in the front or back of the tile ahead; otherwise it is abandoned.
-			if (this.breedCount != game.map.cells[this.tileY][this
+			if (this.breedCount != game.map.tiles[this.tileY][this
 					.tileX].baseType()
-					&& this.breedCount != game.map.cells[this.tileY][this
+					&& this.breedCount != game.map.tiles[this.tileY][this
 							.tileX].topType()
 					&& nextTile != null
 					&& this.breedCount != nextTile.frontType()
@@ -1409,15 +1409,15 @@ public final class Unit2 extends Unit3 {
 					&& this.breedCount != nextTile.backType())
 				abandonCommand();
 			else {
-				MapTile baseTile = game.map.cells[this.tileY][this.tileX];
+				MapTile baseTile = game.map.tiles[this.tileY][this.tileX];
 				// A negative type index means no facility type, so the facing step below is
 				// skipped.
-				app.model.Unit facilityType = this.breedCount >= 0 ? game.units[this.breedCount]
+				app.model.Unit facilityType = this.breedCount >= 0 ? game.unitTypes[this.breedCount]
 						: null;
 				Unit facility;
 				// Category 20 takes its facility from the tile ahead: the front slot when the
 				// reversed direction is 0, the back slot when it is 3, else none.
-				if (facilityType != null && facilityType.cost == 20) {
+				if (facilityType != null && facilityType.category == 20) {
 					if (layer == 0 && nextTile.frontSlot != null)
 						facility = nextTile.frontSlot.facility;
 					else
@@ -1436,7 +1436,7 @@ public final class Unit2 extends Unit3 {
 				// Orientation and occupancy below refer to the facility's own tile, not the unit's
 				// tile.
 				if (facility != null)
-					baseTile = game.map.cells[facility.row][facility.column];
+					baseTile = game.map.tiles[facility.row][facility.column];
 				if (facilityType != null) {
 					Item layout = game.facilityLayouts[facilityType.layoutIndex];
 					// A layout direction is used only when the variant is a valid index. Otherwise
@@ -1613,12 +1613,12 @@ public final class Unit2 extends Unit3 {
 									deactivate();
 							}
 						} else if (targetType != null
-								&& targetType.cost == 10) {
+								&& targetType.category == 10) {
 							this.currentAction = this.target;
 							this.currentAction.linked.add(this);
 							queueIdle(8);
 						} else if (targetType != null
-								&& targetType.cost == 21) {
+								&& targetType.category == 21) {
 							this.currentAction = this.target;
 							this.currentAction.linked.add(this);
 							queueIdle(8);
@@ -1655,7 +1655,7 @@ public final class Unit2 extends Unit3 {
 						int direction = this.actionSlot;
 						// Target is the tile one step from the unit's own tile in the slot
 						// direction, drawn at the layer the unit stands on now.
-						MapTile stepTile = game.map.cells[fpos[1]
+						MapTile stepTile = game.map.tiles[fpos[1]
 								+ Game.directionOffsets[direction][1]][fpos[0]
 								+ Game.directionOffsets[direction][0]];
 						int layerHere = game.layerAt((int) this.posX,
@@ -1669,7 +1669,7 @@ public final class Unit2 extends Unit3 {
 						// Only categories 3 and 4 finish by clearing bit 3 if set, or else
 						// dropping the load.
 						if (usedType != null
-								&& (usedType.cost == 4 || usedType.cost == 3)) {
+								&& (usedType.category == 4 || usedType.category == 3)) {
 							if (BitUtils.testBits(this.flags2, 8))
 								queueEffect(8);
 							else 
@@ -1810,7 +1810,7 @@ public final class Unit2 extends Unit3 {
 		for (int i = 0; i < this.owner.items.size(); i++) {
 			Unit target = (Unit) this.owner.items.elementAt(i);
 			app.model.Unit marketType = target.getType();
-			if (marketType != null && marketType.cost == 10)
+			if (marketType != null && marketType.category == 10)
 				v.addElement(target);
 		}
 		MapTile lastGoodTile = null;
@@ -1819,7 +1819,7 @@ public final class Unit2 extends Unit3 {
 		for (int i = 0; i < v.size(); i++) {
 			Unit tar = (Unit) v.elementAt(i);
 			for (int j = 0; j < 3; j++) {
-				MapTile t = game.map.cells[tar.row][tar.column];
+				MapTile t = game.map.tiles[tar.row][tar.column];
 				t = District.tileInGroup(t.groupId);
 				if (canReach(t)) {
 					lastGoodTile = t;
@@ -2115,7 +2115,7 @@ public final class Unit2 extends Unit3 {
             releaseJob();
             int[] here = game.toTile((int) posX, (int) posY);
             game.board.highlight = BitUtils.testBits(flags2, 8);
-            MapTile tile = game.board.cells[row][col];
+            MapTile tile = game.board.tiles[row][col];
             int x1 = -1;
             int y1 = -1;
             int x2 = -1;
@@ -2134,10 +2134,10 @@ public final class Unit2 extends Unit3 {
             if (animation == null || animation.size == 0) {
                 app.model.Unit targetUnit = null;
                 if (unit >= 0) {
-                    targetUnit = game.units[unit];
+                    targetUnit = game.unitTypes[unit];
                 }
                 GameBoard board = game.board;
-                MapTile dest = board.cells[row][col];
+                MapTile dest = board.tiles[row][col];
                 int[] step = paths[row][col];
                 // A cost of Integer.MAX_VALUE marks the destination as unreachable. The route then
                 // stays empty and cell is cleared further down.
@@ -2146,48 +2146,48 @@ public final class Unit2 extends Unit3 {
                 if (!unreachable) {
                     // Walk the path back from the destination, inserting the passages that have to be crossed.
                     for (; step != null && step[5] != -1; step = paths[step[5]][step[4]]) {
-                        MapTile from = board.cells[step[3]][step[2]];
-                        MapTile to = board.cells[step[5]][step[4]];
+                        MapTile from = board.tiles[step[3]][step[2]];
+                        MapTile to = board.tiles[step[5]][step[4]];
                         int fromRow = from.row;
                         int fromCol = from.col;
                         boolean fromVertical = from.verticalLink != null && from.verticalLink[3] != -1;
                         boolean fromHorizontal = from.horizontalLink != null && from.horizontalLink[3] != -1;
                         if (fromVertical && fromHorizontal) {
                             if (from.col - 1 == step[4]) {
-                                route.insert(new Object[]{board.cells[fromRow][fromCol - 1], new Integer(1), new Integer(3)}, 0);
+                                route.insert(new Object[]{board.tiles[fromRow][fromCol - 1], new Integer(1), new Integer(3)}, 0);
                             } else if (from.row - 1 == step[5]) {
-                                route.insert(new Object[]{board.cells[fromRow - 1][fromCol], new Integer(2), new Integer(3)}, 0);
+                                route.insert(new Object[]{board.tiles[fromRow - 1][fromCol], new Integer(2), new Integer(3)}, 0);
                             }
                         } else if (fromVertical) {
                             if (from.row - 1 == step[5]) {
-                                route.insert(new Object[]{board.cells[fromRow - 1][fromCol], new Integer(2), new Integer(3)}, 0);
+                                route.insert(new Object[]{board.tiles[fromRow - 1][fromCol], new Integer(2), new Integer(3)}, 0);
                             }
                         } else if (fromHorizontal && from.col - 1 == step[4]) {
-                            route.insert(new Object[]{board.cells[fromRow][fromCol - 1], new Integer(1), new Integer(3)}, 0);
+                            route.insert(new Object[]{board.tiles[fromRow][fromCol - 1], new Integer(1), new Integer(3)}, 0);
                         }
                         boolean toVertical = to.verticalLink != null && to.verticalLink[3] != -1;
                         boolean toHorizontal = to.horizontalLink != null && to.horizontalLink[3] != -1;
                         if (toVertical && toHorizontal) {
                             if (step[2] + 1 == to.col) {
-                                route.insert(new Object[]{board.cells[to.row][to.col], new Integer(3), new Integer(3)}, 0);
+                                route.insert(new Object[]{board.tiles[to.row][to.col], new Integer(3), new Integer(3)}, 0);
                             } else if (step[3] + 1 == to.row) {
-                                route.insert(new Object[]{board.cells[to.row][to.col], new Integer(0), new Integer(3)}, 0);
+                                route.insert(new Object[]{board.tiles[to.row][to.col], new Integer(0), new Integer(3)}, 0);
                             }
                         } else if (toVertical) {
                             if (from.row + 1 == to.row) {
-                                route.insert(new Object[]{board.cells[to.row][to.col], new Integer(0), new Integer(3)}, 0);
+                                route.insert(new Object[]{board.tiles[to.row][to.col], new Integer(0), new Integer(3)}, 0);
                             }
                         } else if (toHorizontal && from.col + 1 == to.col) {
-                            route.insert(new Object[]{board.cells[to.row][to.col], new Integer(3), new Integer(3)}, 0);
+                            route.insert(new Object[]{board.tiles[to.row][to.col], new Integer(3), new Integer(3)}, 0);
                         }
                     }
                     // When the destination belongs to a highlight, as a tile or a border tile, the
                     // final facing comes from the unit registered on it.
                     if (dest.overlay != null && (dest.overlay.tiles.indexOf(dest) != -1 || dest.overlay.borderTiles.indexOf(dest) != -1)) {
-                        targetUnit = game.units[dest.getUnitIndex()];
+                        targetUnit = game.unitTypes[dest.getUnitIndex()];
                     }
                     int direction = targetUnit != null ? targetUnit.direction : 0;
-                    route.add(new Object[]{board.cells[row][col], new Integer(direction), new Integer(type)});
+                    route.add(new Object[]{board.tiles[row][col], new Integer(direction), new Integer(type)});
                 }
                 animation = route;
                 // Pops the first waypoint and retargets col/row to it. The target building and
@@ -2204,7 +2204,7 @@ public final class Unit2 extends Unit3 {
                     if (animation.size == 0) {
                         target = tile.getFrontBuilding();
                         // A target unit with the sign bit flag set uses the alternate building.
-                        if (targetIndex >= 0 && game.units[targetIndex].hasFlag(Integer.MIN_VALUE)) {
+                        if (targetIndex >= 0 && game.unitTypes[targetIndex].hasFlag(Integer.MIN_VALUE)) {
                             target = tile.getAltBuilding();
                         }
                         unit = tile.getUnitIndex();
@@ -2229,14 +2229,14 @@ public final class Unit2 extends Unit3 {
             if (last != null) {
                 if (type != 3 && type != 0 && type != 1) {
                     if (unit >= 0) {
-                        if (game.units[unit].direction != -1) {
-                            facing = game.units[unit].direction;
-                        } else if (game.units[unit] != null && game.units[unit].hasFlag(Integer.MIN_VALUE)) {
+                        if (game.unitTypes[unit].direction != -1) {
+                            facing = game.unitTypes[unit].direction;
+                        } else if (game.unitTypes[unit] != null && game.unitTypes[unit].hasFlag(Integer.MIN_VALUE)) {
                             facing = tile.getAltDirection();
                         } else {
                             facing = tile.getDirection();
                         }
-                        if (game.units[unit].kind != 18 && game.units[unit].itemIndex == 1) {}
+                        if (game.unitTypes[unit].kind != 18 && game.unitTypes[unit].itemIndex == 1) {}
                     } else {
                         // Sets facing from where the last step arrives from: row-1 gives 0, row+1
                         // gives 2, col-1 gives 3 and col+1 gives 1. The column checks come later,
@@ -2337,9 +2337,9 @@ public final class Unit2 extends Unit3 {
     }
 
     private static int[] computeTargetPoint(int index, int col, int row) {
-        app.model.Unit unit = game.units[index];
+        app.model.Unit unit = game.unitTypes[index];
         Item item = game.items[unit.itemIndex];
-        MapTile tile = game.board.cells[row][col];
+        MapTile tile = game.board.tiles[row][col];
         int direction = tile.getDirection();
         int[] point;
         if (unit != null && item.levels.length > 0) {
@@ -2383,7 +2383,7 @@ public final class Unit2 extends Unit3 {
             queueIdle(0);
         }
         int[] here = game.toTile((int) posX, (int) posY);
-        MapTile tile = game.board.cells[here[1]][here[0]];
+        MapTile tile = game.board.tiles[here[1]][here[0]];
         // Outside any highlight the unit heads for a spawn point. Inside one, it heads for a
         // random tile of that highlight.
         if (tile.overlay == null) {
@@ -2452,7 +2452,7 @@ public final class Unit2 extends Unit3 {
             // every value that call returns. Any exception in this method ends the process through
             // System.exit(0).
             int[] chosen = (int[]) vector.elementAt(Game.random(4));
-            MapTile tile = game.board.cells[chosen[1]][chosen[0]];
+            MapTile tile = game.board.tiles[chosen[1]][chosen[0]];
             actionId = tile.getInfo().direction;
             startMove(6, tile.getUnitIndex(), tile.col, tile.row);
         } catch (Exception e) {
@@ -2825,7 +2825,7 @@ public final class Unit2 extends Unit3 {
 
         baby.attachTo(this.owner);
         
-        game.unitList.addElement(baby);
+        game.units.addElement(baby);
         // Event 9 resets the timer and the animation before the first position refresh.
         baby.handleEvent(9);
         baby.refreshPosition();
@@ -2927,7 +2927,7 @@ public final class Unit2 extends Unit3 {
         if (savedTargetIndex != -1)
             target = (Unit) game.world.placedItems.elementAt(savedTargetIndex);
         if (savedAssistantIndex != -1)
-            partner = (Unit2) game.unitList.elementAt(savedAssistantIndex);
+            partner = (Unit2) game.units.elementAt(savedAssistantIndex);
         if (savedOwnerIndex != -1)
             owner = (District) game.highlights.elementAt(savedOwnerIndex);
 
@@ -3215,12 +3215,12 @@ public final class Unit2 extends Unit3 {
                 if(tile.centerSlot.turn != -1)
                     buildY = tile.centerSlot.turn;
 
-                if(game.world.cells[buildY][buildX] != null)
+                if(game.world.tiles[buildY][buildX] != null)
                 {
-                    app.model.Unit u = game.world.cells[buildY][buildX].getType();
+                    app.model.Unit u = game.world.tiles[buildY][buildX].getType();
                     if(u != null
                         && u.columns * u.rows == 4
-                        && game.world.cells[this.tileY][this.tileX] == game.world.cells[buildY][buildX]
+                        && game.world.tiles[this.tileY][this.tileX] == game.world.tiles[buildY][buildX]
                         && (u.id == 145
                             || u.id == 250
                             || u.id == 146
@@ -3262,7 +3262,7 @@ public final class Unit2 extends Unit3 {
                     }
                     else if(this.era == 1 || this.era == 5)
                     {
-                        if(this.currentAction != null && this.currentAction.getFacing() == 0)
+                        if(this.currentAction != null && this.currentAction.getStatus() == 0)
                         {
                             data[3] = 13;
                             data[6] -= 9;
@@ -3302,9 +3302,9 @@ public final class Unit2 extends Unit3 {
 
                     if(tileX != -1)
                     {
-                        if(game.world.cells[this.tileY][this.tileX].centerSlot != null)
+                        if(game.world.tiles[this.tileY][this.tileX].centerSlot != null)
                         {
-                            if(game.world.cells[this.tileY][this.tileX].centerSlot.index == -1)
+                            if(game.world.tiles[this.tileY][this.tileX].centerSlot.index == -1)
                                 bk += 168;
                             else
                                 bk += 172;
@@ -3350,31 +3350,31 @@ public final class Unit2 extends Unit3 {
                                 // A target in status 3 picks a fixed pose, and the equipment's
                                 // frame offset is added to it.
                                 if(u.variant == 8
-                                    && this.target.getFacing() == 3)
+                                    && this.target.getStatus() == 3)
                                     bk = 2;
                                 else if(u.variant == 6
-                                    && this.target.getFacing() == 3)
+                                    && this.target.getStatus() == 3)
                                     bk = 0;
                                 else if(u.variant == 11
-                                    && this.target.getFacing() == 3)
+                                    && this.target.getStatus() == 3)
                                     bk = 1;
                                 else if(u.variant == 42
-                                    && this.target.getFacing() == 3)
+                                    && this.target.getStatus() == 3)
                                     bk = 1;
                                 else if(u.variant == 58
-                                    && this.target.getFacing() == 3)
+                                    && this.target.getStatus() == 3)
                                     bk = 1;
                                 else if(u.variant == 45
-                                    && this.target.getFacing() == 3)
+                                    && this.target.getStatus() == 3)
                                     bk = 3;
                                 else if(u.variant == 57
-                                    && this.target.getFacing() == 3)
+                                    && this.target.getStatus() == 3)
                                     bk = 3;
                                 else if(u.variant == 56
-                                    && this.target.getFacing() == 3)
+                                    && this.target.getStatus() == 3)
                                     bk = 3;
                                 else if(u.variant == 15
-                                    && this.target.getFacing() == 3)
+                                    && this.target.getStatus() == 3)
                                     bk = 3;
                             }
 
@@ -3399,7 +3399,7 @@ public final class Unit2 extends Unit3 {
                             // the frame holds at the count minus 9.
                             if (data[3] >= 32 && data[3] <= 35)
                             {
-                                data[3] = game.animations[this.equipIndex].frameOffset + this.target.getFacing();
+                                data[3] = game.animations[this.equipIndex].frameOffset + this.target.getStatus();
                                 if (timer >=
                                     game.animations[this.equipIndex].frameLength - 8)
                                     data[4] = game.sprites.frames[data[3]].frameCount()
@@ -3419,21 +3419,21 @@ public final class Unit2 extends Unit3 {
                             || u.variant == 28
                             || u.variant == 22)
                         {
-                            if (this.target.getFacing() == 2)
+                            if (this.target.getStatus() == 2)
                                 data[2] += 30;
                             else if(u.variant == 22
-                                && this.target.getFacing() == 1)
+                                && this.target.getStatus() == 1)
                                 data[2] += 30;
                             else if(u.variant == 65
-                                && this.target.getFacing() == 1)
+                                && this.target.getStatus() == 1)
                                 data[2] += 30;
                             else if(u.variant == 41
-                                && this.target.getFacing() == 1)
+                                && this.target.getStatus() == 1)
                                 data[2] += 30;
                         }
                         else if (u.variant == 38)
                         {
-                            if (this.target.getFacing() == 0)
+                            if (this.target.getStatus() == 0)
                                 data[2] += 300;
                             else
                                 data[2] += 40;
@@ -3444,17 +3444,17 @@ public final class Unit2 extends Unit3 {
                         }
                         else if(u.variant == 12)
                         {
-                            if(this.target.getFacing() == 1)
+                            if(this.target.getStatus() == 1)
                                 data[2] += 20;
                         }
                         else if(u.variant == 2)
                         {
                             // Status 0 gives sprite 106 and status 2 gives 104.
-                            data[3] = 104 + (this.target.getFacing() + 2) % 4;
+                            data[3] = 104 + (this.target.getStatus() + 2) % 4;
                             if(u.id == 130
-                                && this.target.getFacing() == 2)
+                                && this.target.getStatus() == 2)
                                 data[2] += 20;
-                            if(this.target.getFacing() == 1)
+                            if(this.target.getStatus() == 1)
                                 data[2] += 20;
                         }
                     }
@@ -3496,7 +3496,7 @@ public final class Unit2 extends Unit3 {
                     }
                     else if(this.currentAction != null && this.currentAction.flagged)
                     {
-                        MapTile t = game.world.cells[this.currentAction.row][this.currentAction.column];
+                        MapTile t = game.world.tiles[this.currentAction.row][this.currentAction.column];
                         if(t == null)
                         {
                             data[3] = facing + 0;
@@ -3506,7 +3506,7 @@ public final class Unit2 extends Unit3 {
                             data[5] = t.screenX + offsetX;
                             data[6] = t.screenY + offsetY;
                             data[3] = 5;
-                            if(this.currentAction.getFacing() == 3)
+                            if(this.currentAction.getStatus() == 3)
                                 data[3] = 24;
                             data[4] = 6;
                             data[2] = data[2] - 40;
@@ -3662,8 +3662,8 @@ public final class Unit2 extends Unit3 {
         this.owner.flags = BitUtils.or(this.owner.flags, 1);
       }
 
-      for (int i = 0; i < game.unitList.size(); ++i) {
-        Unit2 other = (Unit2) game.unitList.elementAt(i);
+      for (int i = 0; i < game.units.size(); ++i) {
+        Unit2 other = (Unit2) game.units.elementAt(i);
         if (other != this && other != spouse && other.category != spouse.category) {
           for (int j = 0; j < other.children.length; ++j) {
             if (other.children[j] != null && other.children[j] == spouse) {
@@ -3720,7 +3720,7 @@ public final class Unit2 extends Unit3 {
         if (this.children[i] != null) {
           game.releaseUnit(this.children[i]);
           if (this.children[i] == partner) {
-            game.unitList.addElement(spouse);
+            game.units.addElement(spouse);
           }
         }
       }
@@ -3730,8 +3730,8 @@ public final class Unit2 extends Unit3 {
 
     // Drops this unit from the child slots of every other unit of another category, then lets each
     // one prune its build queue.
-    for (int i = 0; i < game.unitList.size(); ++i) {
-      Unit2 other = (Unit2) game.unitList.elementAt(i);
+    for (int i = 0; i < game.units.size(); ++i) {
+      Unit2 other = (Unit2) game.units.elementAt(i);
       if (other != this && other != spouse && other.category != this.category) {
         for (int j = 0; j < other.children.length; ++j) {
           if (other.children[j] != null && other.children[j] == this) {
@@ -3847,7 +3847,7 @@ public final class Unit2 extends Unit3 {
       // A column of -1 is the marker save() writes for a missing tile. The row byte is still read
       // so the stream stays aligned.
       if (col != -1) {
-        tile = game.map.cells[row][col];
+        tile = game.map.tiles[row][col];
       }
 
       this.animation.add(new Object[]{tile, new Integer(first), new Integer(second)});
@@ -3856,13 +3856,13 @@ public final class Unit2 extends Unit3 {
     byte cellCol = DataIo.readByte(stream);
     byte cellRow = DataIo.readByte(stream);
     if (cellCol != -1) {
-      this.cell = game.map.cells[cellRow][cellCol];
+      this.cell = game.map.tiles[cellRow][cellCol];
     }
 
     byte nextCol = DataIo.readByte(stream);
     byte nextRow = DataIo.readByte(stream);
     if (nextCol != -1) {
-      this.nextCell = game.map.cells[nextRow][nextCol];
+      this.nextCell = game.map.tiles[nextRow][nextCol];
     }
 
     this.actionSlot = DataIo.readByte(stream);
@@ -3870,7 +3870,7 @@ public final class Unit2 extends Unit3 {
     byte currentCol = DataIo.readByte(stream);
     byte currentRow = DataIo.readByte(stream);
     if (currentCol != -1) {
-      this.currentCell = game.map.cells[currentRow][currentCol];
+      this.currentCell = game.map.tiles[currentRow][currentCol];
     }
 
     this.equipIndex = DataIo.readByte(stream);
@@ -4015,7 +4015,7 @@ public final class Unit2 extends Unit3 {
     // Object references are stored as list positions here, and as uids for the links further down.
     DataIo.writeShort(stream, (short) game.map.placedItems.indexOf(this.currentAction));
     DataIo.writeShort(stream, (short) game.map.placedItems.indexOf(this.target));
-    DataIo.writeInt(stream, game.unitList.indexOf(this.partner));
+    DataIo.writeInt(stream, game.units.indexOf(this.partner));
     DataIo.writeByte(stream, (byte) game.districts.indexOf(this.owner));
     DataIo.writeShort(stream, (short) this.timer);
     DataIo.writeByte(stream, (byte) this.kind);
@@ -4639,8 +4639,8 @@ public final class Unit2 extends Unit3 {
 				app.model.Unit unitType = tile.getCenterUnitType();
 				// Entering a tile whose centre type cost is neither 8 nor 9 costs one morale
 				// point.
-				if (unitType != null && unitType.cost != 8) {
-					if (unitType.cost != 9)
+				if (unitType != null && unitType.category != 8) {
+					if (unitType.category != 9)
 						this.reduceMorale(1);
 				}
 			}
@@ -4811,9 +4811,9 @@ public final class Unit2 extends Unit3 {
 											// offset. With 16 entries, width 2 and offset (1,0),
 											// the index grows by 16 - 0 - 8 = 8. Out-of-range
 											// results fall back to entry 0.
-											if (item.costs.length > target.getFacing() && target.getFacing() != -1) {
+											if (item.costs.length > target.getStatus() && target.getStatus() != -1) {
 												int[] offset = centerTile.getOffsetFrom(targetType);
-												int combatIndex = target.getFacing();
+												int combatIndex = target.getStatus();
 												if (targetType.variant != -1) {
 													combatIndex += game.items[targetType.variant].costs.length
 															- offset[1] * targetType.getWidth() * 4 - (offset[0] + 1) * 4;
@@ -5387,15 +5387,15 @@ public final class Unit2 extends Unit3 {
                             app.model.Unit fruitType = item.getType();
                             // Outside mode 3 only types with cost 10 count, and in mode 3 only
                             // cost 21. The world must also own at least one of that type.
-                            if (fruitType != null && (mode == 3 || fruitType.cost == 10)
-                                    && (mode != 3 || fruitType.cost == 21)
+                            if (fruitType != null && (mode == 3 || fruitType.category == 10)
+                                    && (mode != 3 || fruitType.category == 21)
                                     && game.world.typeCounts[fruitType.id] != 0) {
                                 v.addElement(item);
                             }
                         }
                     }
                     if (v.size() == 0) {
-                        if (game.world.cells[pos[1]][pos[0]].getType() != null) {
+                        if (game.world.tiles[pos[1]][pos[0]].getType() != null) {
                             pickRandomTile();
                         }
                         cell = pickTargetTile();
@@ -5448,8 +5448,8 @@ public final class Unit2 extends Unit3 {
                             // 268435456.
                             if (fruitType != null && fruitType.hasFlag(32768)
                                     && (mode == 3
-                                        || (fruitType.cost != 10 && fruitType.cost != 21))
-                                    && (mode != 3 || fruitType.cost != 21)
+                                        || (fruitType.category != 10 && fruitType.category != 21))
+                                    && (mode != 3 || fruitType.category != 21)
                                     && (mode != 3 || fruitType.hasFlag(268435456))
                                     && game.world.typeCounts[fruitType.id] != 0) {
                                 v.addElement(item);
@@ -5491,7 +5491,7 @@ public final class Unit2 extends Unit3 {
                                     if (item.isMoving()) {
                                         continue;
                                     }
-                                    MapTile dest = game.world.cells[item.row][item.column];
+                                    MapTile dest = game.world.tiles[item.row][item.column];
                                     app.model.Unit fruitType = item.getType();
                                     if (fruitType == null || !fruitType.hasFlag(32768)) {
                                         continue;
@@ -5505,7 +5505,7 @@ public final class Unit2 extends Unit3 {
                                             // column-x. One free tile anywhere under it is enough.
                                             for (int y = 0; y < fruitType.getHeight(); y++) {
                                                 for (int x = 0; x < fruitType.getWidth(); x++) {
-                                                    dest = game.world.cells[item.row - y][item.column - x];
+                                                    dest = game.world.tiles[item.row - y][item.column - x];
                                                     if (isTileFree(dest)) {
                                                         canUse = true;
                                                         break;
@@ -5526,7 +5526,7 @@ public final class Unit2 extends Unit3 {
                                     // Squares below 256 keep the object within 15 tiles of the
                                     // unit on each axis.
                                     if (dx * dx < 256 && dy * dy < 256) {
-                                        currentCell = game.world.cells[dest.row][dest.col];
+                                        currentCell = game.world.tiles[dest.row][dest.col];
                                         cell = currentCell;
                                         level = item.getTypeId();
                                         fruit = item;
@@ -5546,7 +5546,7 @@ public final class Unit2 extends Unit3 {
                                 continue;
                             }
 
-                            MapTile dest = game.world.cells[item.row][item.column];
+                            MapTile dest = game.world.tiles[item.row][item.column];
                             // The item's tile must have option bit 256. An idle unit also skips an
                             // item on the tile it already stands on.
                             if (!BitUtils.testBits(dest.optionMask, 256)
@@ -5564,7 +5564,7 @@ public final class Unit2 extends Unit3 {
                                 boolean canUse = false;
                                 for (int y = 0; y < fruitType.getHeight(); y++) {
                                     for (int x = 0; x < fruitType.getWidth(); x++) {
-                                        dest = game.world.cells[item.row - y][item.column - x];
+                                        dest = game.world.tiles[item.row - y][item.column - x];
                                         if (isTileFree(dest)) {
                                             canUse = true;
                                             break;
@@ -6140,7 +6140,7 @@ public final class Unit2 extends Unit3 {
 							{
 								Unit2 newUnit = new Unit2(3, game.petTypes[eliteIdx].id);
 								owner.addUnit(newUnit);
-								game.unitList.addElement(newUnit);
+								game.units.addElement(newUnit);
 								String msg = StringUtil.a("<co=FFFF00><0></co>宠物增加了", owner.getLabel());
 								game.addLog(msg, uid);
 								game.fireEvent(170, String.valueOf(game.indexOf(owner)), null);
@@ -6253,7 +6253,7 @@ public final class Unit2 extends Unit3 {
 				posY = pos[1];
 				currentAction = c;
 				currentAction.linked.add(this);
-				currentCell = game.map.cells[c.row][c.column];
+				currentCell = game.map.tiles[c.row][c.column];
 			}
 		}
 		if (currentAction == null)
@@ -6470,7 +6470,7 @@ public final class Unit2 extends Unit3 {
 			unit2.actionQueue = unit.actionQueue;
 			unit2.costs = unit.costs;
 			// The copy is only added to game.units after all its links are in place.
-			game.unitList.addElement(unit2);
+			game.units.addElement(unit2);
 		}
 		return unit2;
 	}
@@ -6815,7 +6815,7 @@ public final class Unit2 extends Unit3 {
 				int buildingIndex = Game.random(owner.items.size());
 				for (int j = 0; j < owner.items.size(); ++j) {
 					final Unit building = (Unit) owner.items.elementAt(buildingIndex);
-					final MapTile c2 = game.map.cells[building.row][building.column];
+					final MapTile c2 = game.map.tiles[building.row][building.column];
 					if (c2.hasFlag(256)) {
 						boolean taken = false;
 						for (int k = 0; k < owner.units.size(); ++k) {
@@ -6827,11 +6827,11 @@ public final class Unit2 extends Unit3 {
 						}
 						if (!taken) {
 							final app.model.Unit data = building.getType();
-							if (data.cost == item.category) {
+							if (data.category == item.category) {
 								// Returns {building data, tile}. Null means no member matched a
 								// free building of its category.
 								return new Object[]{data,
-										game.map.cells[building.row][building.column]};
+										game.map.tiles[building.row][building.column]};
 							}
 							buildingIndex = (buildingIndex + 1 + owner.items.size())
 									% owner.items.size();
@@ -6852,7 +6852,7 @@ public final class Unit2 extends Unit3 {
 		target = null;
 		// The tile coordinates come back as [x, y], while tiles is indexed [y][x].
 		final int[] ac2 = game.toTileCoords((int) posX, (int) posY);
-		final MapTile cn = game.map.cells[ac2[1]][ac2[0]];
+		final MapTile cn = game.map.tiles[ac2[1]][ac2[0]];
 		// Without an overlay, the unit falls back to the nearest slot. Otherwise it walks to a
 		// random tile of the overlay.
 		if (cn.overlay == null) {

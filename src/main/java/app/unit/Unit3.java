@@ -148,8 +148,8 @@ public class Unit3 {
                 free = 1;
 
                 int i;
-                for (i = 0; i < state.unitList.size(); ++i) {
-                    if (((Unit2) state.unitList.elementAt(i)).uid == state.rng.values[14]) {
+                for (i = 0; i < state.units.size(); ++i) {
+                    if (((Unit2) state.units.elementAt(i)).uid == state.rng.values[14]) {
                         free = 0;
                         break;
                     }
@@ -213,7 +213,7 @@ public class Unit3 {
             this.prefix = record.pickSurname(this.category);
             // Only units, items and reserves are searched here. If all three tries clash, the last
             // drawn name and prefix are kept.
-            if (isUnique(this.name, this.prefix, state.unitList, this) && isUnique(this.name, this.prefix, state.waitingUnits, this)) {
+            if (isUnique(this.name, this.prefix, state.units, this) && isUnique(this.name, this.prefix, state.waitingUnits, this)) {
                 boolean unique = isUnique(this.name, this.prefix, state.archivedUnits, this);
                 if (unique) {
                     return;
@@ -224,27 +224,27 @@ public class Unit3 {
 
     public final void releaseSlots() {
         if (this.primarySlot != -1) {
-            state.pets[this.primarySlot].setState(1);
+            state.petTable[this.primarySlot].setState(1);
         }
 
         if (this.secondarySlot != -1) {
-            state.pets[this.secondarySlot].setState(1);
+            state.petTable[this.secondarySlot].setState(1);
         }
 
         if (this.tertiarySlot != -1) {
-            state.pets[this.tertiarySlot].setState(1);
+            state.petTable[this.tertiarySlot].setState(1);
         }
 
         if (this.quaternarySlot != -1) {
-            state.pets[this.quaternarySlot].setState(1);
+            state.petTable[this.quaternarySlot].setState(1);
         }
 
         if (this.extraSlotA != -1) {
-            state.pets[this.extraSlotA].setState(1);
+            state.petTable[this.extraSlotA].setState(1);
         }
 
         if (this.extraSlotB != -1) {
-            state.pets[this.extraSlotB].setState(1);
+            state.petTable[this.extraSlotB].setState(1);
         }
     }
 
@@ -590,7 +590,7 @@ public class Unit3 {
     }
 
     public final Pet getSlotItem(int slot) {
-        return slot == 0 && this.primarySlot != -1 ? state.pets[this.primarySlot] : (slot == 1 && this.extraSlotA != -1 ? state.pets[this.extraSlotA] : (slot == 2 && this.extraSlotB != -1 ? state.pets[this.extraSlotB] : (slot == 3 && this.secondarySlot != -1 ? state.pets[this.secondarySlot] : (slot == 4 && this.tertiarySlot != -1 ? state.pets[this.tertiarySlot] : (slot == 5 && this.quaternarySlot != -1 ? state.pets[this.quaternarySlot] : null)))));
+        return slot == 0 && this.primarySlot != -1 ? state.petTable[this.primarySlot] : (slot == 1 && this.extraSlotA != -1 ? state.petTable[this.extraSlotA] : (slot == 2 && this.extraSlotB != -1 ? state.petTable[this.extraSlotB] : (slot == 3 && this.secondarySlot != -1 ? state.petTable[this.secondarySlot] : (slot == 4 && this.tertiarySlot != -1 ? state.petTable[this.tertiarySlot] : (slot == 5 && this.quaternarySlot != -1 ? state.petTable[this.quaternarySlot] : null)))));
     }
 
     /**

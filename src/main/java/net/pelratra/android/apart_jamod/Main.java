@@ -9,6 +9,7 @@ import app.billing.PurchaseRecord;
 
 import com.test.apkutil.ApkUtil;
 
+import app.screen.BootForm;
 import app.screen.FrameTimer;
 import app.screen.Command;
 
@@ -28,6 +29,7 @@ import ralrarex.android.ui.UiManager;
 import ralrarex.android.util.Archive;
 import ralrarex.android.util.Localizer;
 import ralrarex.android.util.StringUtil;
+import ralrarex.app.config.AppConfig;
 
 
 //アプリケーション（本処理）
@@ -167,6 +169,9 @@ public class Main extends IApplication {
                     }
                 }
             }
+
+            AppConfig.initUrls();
+            frameTimer.push(new BootForm());
 
             // 実行可能なタスクを実行する
             while (frameTimer.size() > 0)
