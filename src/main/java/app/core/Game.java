@@ -37,6 +37,7 @@ import app.unit.GameBoard;
 import app.unit.MapTile;
 import app.unit.Progress;
 import app.unit.SaveRecord;
+import app.unit.Slot;
 import app.unit.Squad;
 import app.unit.Unit;
 import app.unit.Unit2;
@@ -1479,6 +1480,225 @@ public final class Game {
         }
     }
 
+    // ---- members used by C1
+
+    /** The cloth table (cloth.txt) the unit's equipment slots index; BootForm sets it with petTable. */
+    public Pet[] equipment = new Pet[0];
+    /** The trait table (skills), one cooldown slot per record in a unit. */
+    public Skill[] skillRecords = new Skill[0];
+    /** The trophy table (rewardsList): a unit's flag i adds record i's amount to its power. */
+    public Reward[] flagRecords = new Reward[0];
+
+    // A tile's four quarter points are MapTile.offsets 0-3: 0 the low row and column side
+    // (up), 1 the high column (right), 2 the high row and column (down), 3 the high row (left).
+
+    /** Screen point of corner (quarter) q of the tile. */
+    public int[] cornerPoint(int col, int row, int q) {
+        return new int[] { toScreenX(col, row) + MapTile.offsets[q][0], toScreenY(col, row) + MapTile.offsets[q][1] };
+    }
+
+    /** The quarter (cornerPoint index) of its tile that a screen point lies in. */
+    public int cornerAt(int x, int y) {
+        // Along each grid axis (2y + x for columns, 2y - x for rows) a tile is 40 wide around its
+        // centre point (offsets 4): the half past the centre is the high side.
+        int dx = x - MapTile.offsets[4][0];
+        int dy = y - MapTile.offsets[4][1];
+        boolean highCol = ((2 * dy + dx) % 40 + 40) % 40 < 20;
+        boolean highRow = ((2 * dy - dx) % 40 + 40) % 40 < 20;
+        return highRow ? (highCol ? 2 : 3) : (highCol ? 1 : 0);
+    }
+
+    public int layerAt(int x, int y) {
+        return cornerAt(x, y);
+    }
+
+    public int[] toScreenPos(int col, int row, int q) {
+        return cornerPoint(col, row, q);
+    }
+
+    public int[] cellPosition(int col, int row, int q) {
+        return cornerPoint(col, row, q);
+    }
+
+    /** The tile's centre point (offsets 4), where a unit stands on a placed object. */
+    public int[] tilePosition(int col, int row) {
+        return cornerPoint(col, row, 4);
+    }
+
+    /**
+     * The two bends of an axis-aligned route from a to c: [0] moves along the column axis first,
+     * [1] along the row axis first.
+     */
+    public int[][] midpoints(int ax, int ay, int cx, int cy) {
+        return new int[][] { { (ax + cx) / 2 + (cy - ay), (ay + cy) / 2 + (cx - ax) / 4 },
+                { (ax + cx) / 2 + (ay - cy), (ay + cy) / 2 + (ax - cx) / 4 } };
+    }
+
+    /** The bend of a two-leg move; horizontalFirst walks the column axis first. */
+    public int[] bendPoint(int fromX, int fromY, int toX, int toY, boolean horizontalFirst) {
+        return midpoints(fromX, fromY, toX, toY)[horizontalFirst ? 0 : 1];
+    }
+
+    public int[] toTilePos(int x, int y) {
+        return toTile(x, y);
+    }
+
+    public int[] toTileCoords(int x, int y) {
+        return toTile(x, y);
+    }
+
+    public int[] getTileCoords(int x, int y) {
+        return toTile(x, y);
+    }
+
+    public int[] tileAt(int x, int y) {
+        return toTile(x, y);
+    }
+
+    public static int screenX(int col, int row) {
+        return toScreenX(col, row);
+    }
+
+    public static int screenY(int col, int row) {
+        return toScreenY(col, row);
+    }
+
+    public static int tileToX(int col, int row) {
+        return toScreenX(col, row);
+    }
+
+    public static int tileToY(int col, int row) {
+        return toScreenY(col, row);
+    }
+
+    public Unit2 getUnit(int uid) {
+        return findById(uid);
+    }
+
+    /**
+     * The object linked on a wall side of the tile: layer 0 the slot-0 (top) side, 3 the slot-3
+     * (left) side; null on the other layers, off the map or with no link.
+     */
+    public static Unit facilityAt(MapTile tile, int layer) {
+        Slot slot = tile == null ? null : layer == 0 ? tile.rightSlot : layer == 3 ? tile.leftSlot : null;
+        return slot == null ? null : slot.from;
+    }
+
+    // A unit's part frames from its cloth slots, under the names Unit2 gives them (the slot* family).
+
+    public int computeValueA(int slot, int sex) {
+        return slotValue(slot, sex);
+    }
+
+    public int computeAttackPower(int slot, int sex) {
+        return slotAttack(slot, sex);
+    }
+
+    public int computeValueB(int slot, int sex) {
+        return slotBonus(slot, sex);
+    }
+
+    public int computeDefensePower(int slot, int sex) {
+        return slotDefense(slot, sex);
+    }
+
+    public int computeSpeed(int slot, int sex) {
+        return slotRange(slot, sex);
+    }
+
+    public int computeExtraValueA(int slot, int sex) {
+        return slotExtraA(slot, sex);
+    }
+
+    public int computeExtraValueB(int slot, int sex) {
+        return slotExtraB(slot, sex);
+    }
+
+    public MapTile getNeighborTile(int col, int row, int d) {
+        return neighborTile(col, row, d);
+    }
+
+    public MapTile tileForSlot(int col, int row, int slot) {
+        return neighborTile(col, row, slot);
+    }
+
+    public int[] nearbyTile(int col, int row, int q) {
+        return cornerPoint(col, row, q);
+    }
+
+    public static int limit(int v, int hi) {
+        return clamp(v, hi);
+    }
+
+    public boolean isBusy() {
+        return isEventRunning();
+    }
+
+    public void showMessage(int id, String text, int[] args) {
+        fireEvent(id, text, args);
+    }
+
+    /** A message about the unit uid (its args). */
+    public void showMessage(String text, int uid) {
+        this.noticeQueue.addElement(new Object[] { new Integer(-1), text, new int[] { uid } });
+    }
+
+    public void addLog(String text, int uid) {
+        showMessage(text, uid);
+    }
+
+    public void logEvent(int kind, int category, int amount) {
+        logTransaction(kind, category, amount);
+    }
+
+    public int indexOf(District district) {
+        return this.districts.indexOf(district);
+    }
+
+    /** The room number a birth notice (event 164) names. */
+    public int registerUnit(District district) {
+        return getRoomNumber(district);
+    }
+
+    public int getDistrictOffset(District district) {
+        return indexOf(district);
+    }
+
+    /** The node a distance grid reached (col, row) from, or null where it has no predecessor. */
+    public static int[] findStep(int[][][] paths, int col, int row) {
+        int[] node = paths[row][col];
+        return node[5] == -1 ? null : paths[node[5]][node[4]];
+    }
+
+    /** The reached node of a distance grid nearest (in tile steps) to (col, row); null if none is. */
+    public static int[] nearestReachable(int[][][] paths, int col, int row) {
+        int[] best = null;
+        for (int r = 0; r < paths.length; r++) {
+            for (int c = 0; c < paths[r].length; c++) {
+                int[] node = paths[r][c];
+                if (node != null && node[0] != Integer.MAX_VALUE
+                        && (best == null || tileDistance(c - col, r - row) < tileDistance(best[2] - col, best[3] - row))) {
+                    best = node;
+                }
+            }
+        }
+        return best;
+    }
+
+    /** A unit record off the map (moved out, or an extra) by uid; null if there is none. */
+    public Unit3 getUnit3(int uid) {
+        Vector[] lists = { this.archivedUnits, this.extras };
+        for (int l = 0; l < lists.length; l++) {
+            for (int i = 0; i < lists[l].size(); i++) {
+                Unit3 u = (Unit3) lists[l].elementAt(i);
+                if (u.uid == uid) {
+                    return u;
+                }
+            }
+        }
+        return null;
+    }
+
     // ---- members used by SCREENS
 
     /** A game from the default save contents on an empty board, saved to slot (1-2). */
@@ -1501,4 +1721,230 @@ public final class Game {
         return true;
     }
 
+    // ---- members used by C2
+
+    /** The map's event panels wait here as {event index, frame}: the same queue as eventQueue. */
+    public final Vector pendingEvents = this.eventQueue;
+
+    /** The order the map waits on; dropped when its unit or creature is gone. */
+    public app.unit.Order pendingOrder;
+
+    /** Screen point of a layout's stand point: quarter q (cornerPoint) of the tile. */
+    public int[] offsetTile(int col, int row, int q) {
+        return cornerPoint(col, row, q);
+    }
+
+    /** The bar behind the map's one-line status text, 22 px high from left to right. */
+    public void drawInfoBar(Canvas g, int left, int y, int right) {
+        drawBox(g, left, y, right - left, 22, Canvas.rgb(0, 0, 0), Canvas.rgb(255, 255, 255));
+    }
+
+    /** A ui part's icon (the toolbar buttons 0 and 1, the info-bar icons). */
+    public void drawIcon(Canvas g, int x, int y, int icon) {
+        this.uiSprites.drawIcon(g, x, y, icon);
+    }
+
+    public void drawBadge(Canvas g, int x, int y, int icon) {
+        drawIcon(g, x, y, icon);
+    }
+
+    /** The map marker (ui part 79) in the given frame. */
+    public void drawMarker(Canvas g, int x, int y, int frame) {
+        this.uiSprites.sprites[79].draw(g, x, y, this.uiSprites.images, frame);
+    }
+
+    public void drawLabeledNumber(Canvas g, int style, String prefix, long value, String suffix, int x, int y, int anchor) {
+        drawNumber(g, style, prefix, value, suffix, x, y, anchor);
+    }
+
+    /** A change: a positive value gets its "+", a negative one has its "-". */
+    public void drawSignedNumber(Canvas g, int style, long value, String suffix, int x, int y, int anchor) {
+        drawNumber(g, style, value > 0 ? "+" : "", value, suffix, x, y, anchor);
+    }
+
+    /** One star per hundred of a rank (the bands of Unit3.getRankBonus). */
+    public void drawStars(Canvas g, int x, int y, int rank) {
+        StringBuffer stars = new StringBuffer();
+        for (int i = 0; i < rank / 100; i++) {
+            stars.append('\u2605');
+        }
+        g.drawString(stars.toString(), x, y);
+    }
+
+    /**
+     * Repeats frame side (0 top, 1 right, 2 bottom, 3 left) of a frameSprites edge sprite along the
+     * width (height -1) or along the height (width -1).
+     */
+    public static void drawEdge(Canvas g, int x, int y, Sprite edge, int side, int width, int height) {
+        short[] b = edge.getBounds(side);
+        boolean across = width != -1;
+        int step = across ? b[2] : b[3];
+        for (int i = 0; step > 0 && i < (across ? width : height); i += step) {
+            edge.draw(g, across ? x + i : x, across ? y : y + i, getInstance().frameSprites.images, side);
+        }
+    }
+
+    /**
+     * A chip type's map sprite in the frame of a rotation, from the chip sheets (type 22 from the
+     * water sheets, as drawTiles does); mirrored draws the back side (mode 1).
+     */
+    public void drawChip(Canvas g, app.model.Unit chip, int x, int y, boolean mirrored, int rotation) {
+        SpriteSet set = chip.type == 22 ? this.waterSprites : this.sprites;
+        set.sheets[chip.sprite].drawWithMode(g, x, y, set.images, rotation, mirrored ? 1 : -1);
+    }
+
+    /** Drops the parent links (dam, follower) that units, active or waiting, hold to this one. */
+    public void detach(Unit3 unit) {
+        for (int n = 0; n < 2; n++) {
+            Vector list = n == 0 ? this.units : this.waitingUnits;
+            for (int i = 0; i < list.size(); i++) {
+                Unit2 other = (Unit2) list.elementAt(i);
+                if (other.dam == unit) {
+                    other.dam = null;
+                }
+                if (other.follower == unit) {
+                    other.follower = null;
+                }
+            }
+        }
+    }
+
+    /** Takes a unit out for good: off the live lists and the archive; null is ignored. */
+    public void dispose(Unit3 unit) {
+        if (unit != null) {
+            releaseUnit(unit);
+            this.archivedUnits.removeElement(unit);
+        }
+    }
+
+    // ---- members used by C3
+
+    /** A new unit's personality: an index into the personality table (personality.txt). */
+    public int defaultCost() {
+        return random(this.achievements.length);
+    }
+
+    /**
+     * Cloth pieces (petTable) of a part kind that a unit of this sex and age band may get: the
+     * piece's table maps the age band to the sex that wears it, 2 for both.
+     */
+    public Vector findPets(int kind, int sex, int tier) {
+        Vector r = new Vector();
+        for (int i = 0; i < this.petTable.length; i++) {
+            int wornBy = this.petTable[i].lookupTableValue(tier);
+            if (this.petTable[i].kind == kind && (wornBy == sex || wornBy == 2)) {
+                r.addElement(this.petTable[i]);
+            }
+        }
+        return r;
+    }
+
+    // A worn piece's part frame in the images set, laid out as hairPart .. bodyOutline (the
+    // piece's petTable index is its part id); -1 for no piece.
+    private int slotFrame(int kind, int slot, int sex) {
+        int i = kind * 32 + sex * 16 + slot;
+        return slot < 0 || i >= this.images.frames.length ? -1 : i;
+    }
+
+    public int slotDefense(int slot, int sex) {
+        return slotFrame(0, slot, sex);
+    }
+
+    public int slotRange(int slot, int sex) {
+        return slotFrame(1, slot, sex);
+    }
+
+    public int slotAttack(int slot, int sex) {
+        return slotFrame(2, slot, sex);
+    }
+
+    public int slotValue(int slot, int sex) {
+        return slotFrame(3, slot, sex);
+    }
+
+    public int slotExtraA(int slot, int sex) {
+        return slotFrame(4, slot, sex);
+    }
+
+    public int slotExtraB(int slot, int sex) {
+        return slotFrame(5, slot, sex);
+    }
+
+    public int slotBonus(int slot, int sex) {
+        return slotFrame(6, slot, sex);
+    }
+
+    private Sprite partAt(int frame) {
+        return frame < 0 ? null : this.images.frames[frame];
+    }
+
+    /**
+     * Draws a unit from the part frames its slots give (slotDefense .. slotBonus; -1 leaves the
+     * part out), in pose action at the given frame, raised by panelHeight.
+     */
+    public void drawUnit(Canvas g, int x, int y, int action, int frame, int panelHeight, int hair, int eye, int body,
+            int flag, int rangeMax, int rangeMin, int portrait, int cloth, int accessory, int outline) {
+        drawCharacter(g, x, y, panelHeight, frame, action, partAt(hair), partAt(eye), partAt(body), flag, rangeMax,
+                rangeMin, partAt(portrait), partAt(cloth), partAt(accessory), partAt(outline));
+    }
+
+    public void drawNumber(Canvas g, int style, long value, int x, int y) {
+        drawText(g, style, String.valueOf(value), x, y);
+    }
+
+    /** Per title flag (Unit3.setFlag): 1 once any unit has held it. */
+    public int[] flagMarks = new int[128];
+
+    /** Per job (buildings): 1 once a unit of the player's (mode 0) has taken it up. */
+    public int[] homeFlags = new int[256];
+
+    /** The groups (orders) that have the item among their members. */
+    public Vector groupsFor(ItemRecord item) {
+        Vector r = new Vector();
+        for (int i = 0; i < this.groups.length; i++) {
+            if (this.groups[i] != null && indexOf(this.groups[i].members, item.recordId) != -1) {
+                r.addElement(this.groups[i]);
+            }
+        }
+        return r;
+    }
+
+    /** The items an encounter's item step pays out (status value 17, shown with icon 0). */
+    public void addItem(int amount) {
+        this.status.values[17] += amount;
+    }
+
+    /** Queues the notice of a gain: mode (0 at every caller), the kind of gain and its value. */
+    public void notifyGain(int mode, int kind, int value) {
+        this.noticeQueue.addElement(new Object[] { new Integer(-1), String.valueOf(value), new int[] { mode, kind } });
+    }
+
+    /**
+     * Whether a walk from (col, row) along open links (isReachable) that stays inside the box
+     * minX..maxX, minY..maxY can step out of it.
+     */
+    public boolean isReachable(int col, int row, int minX, int minY, int maxX, int maxY) {
+        boolean[][] seen = new boolean[maxY - minY + 1][maxX - minX + 1];
+        Vector open = new Vector();
+        open.addElement(new int[] { col, row });
+        seen[row - minY][col - minX] = true;
+        while (open.size() > 0) {
+            int[] p = (int[]) open.elementAt(0);
+            open.removeElementAt(0);
+            for (int d = 0; d < 4; d++) {
+                if (isReachable(p[0], p[1], d)) {
+                    int c = p[0] + directionOffsets[d][0];
+                    int r = p[1] + directionOffsets[d][1];
+                    if (c < minX || c > maxX || r < minY || r > maxY) {
+                        return true;
+                    }
+                    if (!seen[r - minY][c - minX]) {
+                        seen[r - minY][c - minX] = true;
+                        open.addElement(new int[] { c, r });
+                    }
+                }
+            }
+        }
+        return false;
+    }
 }

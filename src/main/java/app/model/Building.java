@@ -20,6 +20,8 @@ public final class Building extends BaseRecord {
     public int minValue;
     public int maxValue;
     public int[] levelCosts;
+    /** levelCosts as the units read it: the experience each job level needs. */
+    public int[] thresholds;
     public int upkeep;
     public int radius;
     public int pollution;
@@ -56,6 +58,7 @@ public final class Building extends BaseRecord {
         this.minValue = Integer.parseInt(v[10]);
         this.maxValue = Integer.parseInt(v[11]);
         this.levelCosts = Game.parseIntArray(v[12]);
+        this.thresholds = this.levelCosts;
         this.upkeep = Integer.parseInt(v[13]);
         this.radius = Integer.parseInt(v[14]);
         this.pollution = Integer.parseInt(v[15]);

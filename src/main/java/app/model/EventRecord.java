@@ -16,6 +16,11 @@ public final class EventRecord extends BaseRecord {
     public int fromIndex = -1;
     public int toIndex = -1;
 
+    /** As the map reads the record: its panel title, the event number it fires, its condition grid. */
+    public String title;
+    public int eventId;
+    public int[][] condition;
+
     public static Game table;
 
     public EventRecord() {
@@ -34,6 +39,9 @@ public final class EventRecord extends BaseRecord {
         this.requirements = Region.parseGrid(parts[5]);
         this.rewards = Region.parseGrid(parts[6]);
         this.flags = Integer.parseInt(parts[7]);
+        this.title = this.name;
+        this.eventId = this.recordId;
+        this.condition = this.requirements;
         this.done = false;
         this.status = 0;
         if (hasFlag(1)) {

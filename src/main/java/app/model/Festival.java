@@ -15,6 +15,9 @@ public final class Festival extends BaseRecord {
     public int multiplier;
     public int[][] items;
     public int status;
+    /** The festival's kind 0-4 (column 2, read as price by the stay code), as the map and the units test it. */
+    public int kind;
+    public int type;
 
     public Festival() {}
 
@@ -28,6 +31,7 @@ public final class Festival extends BaseRecord {
         super.recordId = Integer.parseInt(v[0]);
         this.name = v[1];
         this.price = Integer.parseInt(v[2]);
+        this.kind = this.type = this.price;
         this.theme = v[3];
         this.startDay = Integer.parseInt(v[4]);
         this.endDay = Integer.parseInt(v[5]);

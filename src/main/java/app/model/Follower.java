@@ -40,7 +40,7 @@ public final class Follower extends BaseRecord {
         if (hasFlag(1)) this.state = 1;
     }
 
-    public final int indexOfTarget(Unit target) {
+    public final int indexOf(Unit target) {
         for (int i = 0; i < this.table.length; i++) {
             // A row of kind 0 matches the target's recordId, and any other kind matches its
             // variant. Returns the first matching row index, or -1.

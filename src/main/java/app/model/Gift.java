@@ -8,6 +8,8 @@ public final class Gift extends BaseRecord {
     public String title;
     public int[] costs;
     public int[][] requirements;
+    /** requirements as the units read it: rows {points, flag} a hobby's points unlock. */
+    public int[][] thresholds;
     public int count;
     public boolean claimed;
     public int status;
@@ -21,6 +23,7 @@ public final class Gift extends BaseRecord {
         this.title = column[1];
         this.costs = Game.parseIntArray(column[2]);
         this.requirements = Game.parseIntTable(column[3]);
+        this.thresholds = this.requirements;
         this.count = Integer.parseInt(column[4]);
         super.flags = Integer.parseInt(column[5]);
         this.claimed = false;

@@ -7,12 +7,15 @@ public final class Item extends BaseRecord {
     public static Game game;
     public String name;
     public String description;
-    public int[] values;
+    public int[] costs;
     public int[] bonusValues;
     public int[][] valueTable;
     public int rank;
     public int[][] bonusTable;
     public int[] extraValues;
+    /** A layout's stand quarter (Game.cornerPoint) per side, and the {x, y} offset per side. */
+    public int[] directions;
+    public int[][] offsets;
 
     public Item() {}
 
@@ -26,11 +29,13 @@ public final class Item extends BaseRecord {
         super.recordId = Integer.parseInt(column[0]);
         this.name = column[1];
         this.description = column[2];
-        this.values = Game.parseIntArray(column[3]);
+        this.costs = Game.parseIntArray(column[3]);
         this.bonusValues = Game.parseIntArray(column[4]);
         this.valueTable = Game.parseIntTable(column[5]);
         this.rank = Integer.parseInt(column[6]);
         this.bonusTable = Game.parseIntTable(column[7]);
         this.extraValues = Game.parseIntArray(column[8]);
+        this.directions = this.costs;
+        this.offsets = this.valueTable;
     }
 }

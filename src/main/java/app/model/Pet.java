@@ -154,6 +154,24 @@ public final class Pet extends BaseRecord {
     /**
      * Only the formula for the current mode applies. Modes outside 0 to 3 give 0.
      */
+    // Worn, the cloth adds its current value to the stat of its mode; by the unit's stats 0-3:
+    // baseAttack, baseDefense, baseRange, baseSpeed.
+    public final int getDefense() {
+        return currentModeZeroValue();
+    }
+
+    public final int getAttack() {
+        return currentModeOneValue();
+    }
+
+    public final int getDefenseBonus() {
+        return currentModeTwoValue();
+    }
+
+    public final int getHealthBonus() {
+        return currentModeThreeValue();
+    }
+
     public final int currentValue() {
         if (this.mode == 0) return currentModeZeroValue();
         if (this.mode == 1) return currentModeOneValue();

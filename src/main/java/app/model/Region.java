@@ -8,6 +8,8 @@ public final class Region extends BaseRecord {
     public int id;
     public int[][] ranges;
     public int[][] bounds;
+    /** The event the map fires for the region (its id column). */
+    public int eventId;
 
     public Region() {
     }
@@ -17,6 +19,7 @@ public final class Region extends BaseRecord {
         super.recordId = Integer.parseInt(columns[0]);
         this.name = columns[1];
         this.id = Integer.parseInt(columns[2]);
+        this.eventId = this.id;
         this.ranges = parseGrid(columns[3]);
         this.bounds = parseGrid(columns[4]);
     }

@@ -46,6 +46,11 @@ public final class Skill extends BaseRecord {
         if (hasFlag(1)) { this.rank = 1; }
     }
 
+    /** A trait a unit has reached: learned from now on. */
+    public final void unlock() {
+        this.learned = true;
+    }
+
     public final boolean hasBit(int bit) {
         // Bit 0 tests the lowest bit of mask, and bit 3 tests the value 8.
         return BitUtils.testBits(this.mask, 1 << bit);

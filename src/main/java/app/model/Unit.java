@@ -421,6 +421,11 @@ public final class Unit extends BaseRecord {
     /**
      * The larger of rows and the placement grid's row count.
      */
+    /** Footprint width, the row length of its slot numbering. */
+    public final int getSize() {
+        return getWidth();
+    }
+
     public final int getHeight() {
         Game.getInstance();
         int i2 = this.rows;

@@ -512,6 +512,7 @@ public final class BootForm extends GameScreen implements Runnable {
          }
 
          this.game.petTable = (Pet[])Game.fitArray(this.game.petTable, 7);
+         this.game.equipment = this.game.petTable;
          ++this.loadStep;
          String[] actionItemLines = StringUtil.readLines(archive, "actionitem.txt");
          this.game.itemRecords = new ItemRecord[actionItemLines.length];
@@ -656,6 +657,7 @@ public final class BootForm extends GameScreen implements Runnable {
          }
 
          this.game.rewardsList = (Reward[])Game.fitArray(this.game.rewardsList, 22);
+         this.game.flagRecords = this.game.rewardsList;
          ++this.loadStep;
          String[] presentLines = StringUtil.readLines(archive, "present.txt");
          this.game.badges = new Badge[presentLines.length];
@@ -695,6 +697,7 @@ public final class BootForm extends GameScreen implements Runnable {
          }
 
          this.game.skills = (Skill[])Game.fitArray(this.game.skills, 24);
+         this.game.skillRecords = this.game.skills;
          ++this.loadStep;
          // five lines per map
          String[] mapDataLines = StringUtil.readLines(archive, "mapdata.txt");

@@ -4072,7 +4072,7 @@ public final class MapScreen extends GameScreen {
                                     }
                                     stage = 790;
                                     this.game.board.enabled = true;
-                                    district.resetCaches();
+                                    district.clearCache();
                                     this.game.board.updateDistrictBonuses(district);
                                     this.game.board.rebuild(true);
                                     resetCursor();
@@ -4832,7 +4832,7 @@ public final class MapScreen extends GameScreen {
             moved = false;
         }
         if (moved == true && tile.overlay != null) {
-            tile.overlay.resetCaches();
+            tile.overlay.clearCache();
         }
         return false;
     }
@@ -5607,7 +5607,7 @@ public final class MapScreen extends GameScreen {
                         if (d4.rating() < j2) {
                             continue;
                         }
-                        System.out.println(u10.formatName(false) + "\t" + u10.children2.length + "\t" + d4.rating());
+                        System.out.println(u10.displayName(false) + "\t" + u10.children2.length + "\t" + d4.rating());
                         u10.breed();
                         mapperDone = true;
                         break;
@@ -5672,7 +5672,7 @@ public final class MapScreen extends GameScreen {
                         // buildingIndex must be a valid buildingTable index.
                         final Building b5 = this.game.buildings[u11.homeIndex];
                         final boolean success2 = Game.random(100) < this.game.computeChance(b5, u11, false);
-                        final String arg = this.game.nameOf(u11.owner) + "\t" + u11.formatName(false);
+                        final String arg = this.game.nameOf(u11.owner) + "\t" + u11.displayName(false);
                         this.game.fireEvent(187, arg, null);
                         final Command cmd3 = new Command(61);
                         cmd3.unit = u11;

@@ -20,6 +20,8 @@ public final class District {
     */
    private static Vector sharedUnitList = new Vector();
    public Vector items;
+   /** The district's tiles, as it was made from them. */
+   public Vector tiles;
    public int minX;
    public int minY;
    public int maxX;
@@ -28,6 +30,8 @@ public final class District {
    public Vector frontierTargets;
    public Vector frontierCells;
    public Vector pendingUnits;
+   /** pendingUnits, as the units name it. */
+   public Vector waitingList;
    public boolean ready;
    public Vector groups;
    public int[] stats;
@@ -63,10 +67,12 @@ public final class District {
 
    public District(Vector tiles) {
       this.pageNo = 0;
+      this.tiles = tiles;
       this.initFields();
       this.frontierTargets = new Vector();
       this.frontierCells = new Vector();
       this.pendingUnits = new Vector();
+      this.waitingList = this.pendingUnits;
 
       MapTile tile;
       // Ownership must be set on all tiles before computeBorders runs, because the edge bits
@@ -234,7 +240,7 @@ public final class District {
          for(y = this.minY; y <= this.maxY; ++y) {
             for(int x = this.minX; x <= this.maxX; ++x) {
                if(game.map.hasEdgeAt(x, y)) {
-                  type = game.map.tiles[y][x].getEdgeObject(false);
+                  type = game.map.tiles[y][x].getTopmostType(false);
                   if(type != null) {
                      // Object 35 uses the tile above and places 60 on its right neighbour, which
                      // becomes the target. Object 36 uses the tile up-left and places 63 on it,
@@ -296,7 +302,7 @@ public final class District {
       this.stats = new int[4];
       this.extraStats = new int[4];
       this.bonusStats = new int[4];
-      this.resetCaches();
+      this.clearCache();
    }
 
    // counts items per type and applies the first completed combo that is not applied yet
@@ -340,9 +346,9 @@ public final class District {
                int missionIndex = game.comboRules[i].missionIndex;
                if(this.typeCounts[missionIndex] == 0) {
                   Mission mission = game.missions[missionIndex];
-                  this.costRate += mission.costRate;
-                  this.powerRate += mission.powerRate;
-                  this.extraRate += mission.extraRate;
+                  this.costRate += mission.target;
+                  this.powerRate += mission.progress;
+                  this.extraRate += mission.reward;
                   ++this.typeCounts[missionIndex];
                   if(!game.hasEvent(204)) {
                      game.fireEvent(204, String.valueOf(game.getRoomNumber(this)), null);
@@ -361,11 +367,11 @@ public final class District {
    public static MapTile pickCell(Squad squad) {
       // The scan starts at a random index and wraps once, so each tile is checked at most once.
       // With 5 tiles and a start of 3, the order is 3, 4, 0, 1, 2.
-      int index = Game.random(squad.cells.size());
+      int index = Game.random(squad.tiles.size());
 
-      for(int i = 0; i < squad.cells.size(); ++i) {
-         MapTile tile = (MapTile)squad.cells.elementAt(index);
-         index = (index + 1) % squad.cells.size();
+      for(int i = 0; i < squad.tiles.size(); ++i) {
+         MapTile tile = (MapTile)squad.tiles.elementAt(index);
+         index = (index + 1) % squad.tiles.size();
          app.model.Unit type = tile.getCenterUnitType();
          // All tiles of a squad share one reachability bit, set by markGroupReachable. The scan
          // stops at the first tile with no centre type or without bit 256 and returns null, even
@@ -390,14 +396,14 @@ public final class District {
    private void markGroupReachable(Squad squad) {
       boolean reachable;
       if(this.frontierCells != null) {
-         MapTile first = (MapTile)squad.cells.firstElement();
+         MapTile first = (MapTile)squad.tiles.firstElement();
          reachable = game.isReachable(first.col, first.row, this.minX, this.minY, this.maxX, this.maxY);
       } else {
          reachable = false;
       }
 
-      for(int i = 0; i < squad.cells.size(); ++i) {
-         MapTile tile = (MapTile)squad.cells.elementAt(i);
+      for(int i = 0; i < squad.tiles.size(); ++i) {
+         MapTile tile = (MapTile)squad.tiles.elementAt(i);
          if(reachable) {
             tile.optionMask = BitUtils.or(tile.optionMask, 256);
          } else {
@@ -412,12 +418,12 @@ public final class District {
 
       for(int i = 0; i < this.units.size(); ++i) {
          Unit2 unit = (Unit2)this.units.elementAt(i);
-         if(3 == unit.unitClass) {
+         if(3 == unit.tier) {
             found = true;
             break;
          }
 
-         if(4 == unit.unitClass) {
+         if(4 == unit.tier) {
             found = true;
             break;
          }
@@ -431,7 +437,7 @@ public final class District {
 
       for(int i = 0; i < this.units.size(); ++i) {
          Unit2 unit = (Unit2)this.units.elementAt(i);
-         if(3 != unit.slotType) {
+         if(3 != unit.mode) {
             result.addElement(unit);
          }
       }
@@ -444,7 +450,7 @@ public final class District {
 
       for(int i = 0; i < this.units.size(); ++i) {
          Unit2 unit = (Unit2)this.units.elementAt(i);
-         if(3 != unit.slotType) {
+         if(3 != unit.mode) {
             ++count;
          }
       }
@@ -476,7 +482,7 @@ public final class District {
    /**
     * Stale rates force updateTotals on the next getCost, getPower or countTypes.
     */
-   public final void resetCaches() {
+   public final void clearCache() {
       this.baseCost = -1;
       this.cachedCost = -1;
       this.basePower = -1;
@@ -507,7 +513,7 @@ public final class District {
       boolean found = false;
 
       for(int i = 0; i < this.units.size(); ++i) {
-         if(((Unit2)this.units.elementAt(i)).linkTarget != null) {
+         if(((Unit2)this.units.elementAt(i)).partner != null) {
             found = true;
             break;
          }
@@ -598,7 +604,7 @@ public final class District {
          Unit2 other;
          for(i = 0; i < previous.size(); ++i) {
             other = (Unit2)previous.elementAt(i);
-            if(3 == other.slotType) {
+            if(3 == other.mode) {
                parked.addElement(other);
             } else {
                this.units.addElement(other);
@@ -624,7 +630,7 @@ public final class District {
          if(unit != null) {
             if(unit.currentAction != null) {
                unit.currentAction.animating = false;
-               unit.currentAction.useTimer = 0;
+               unit.currentAction.frameCounter = 0;
                unit.currentAction.linked.remove(unit);
                unit.currentAction = null;
             }
@@ -801,7 +807,7 @@ public final class District {
          }
 
          Squad squad = new Squad(this);
-         squad.cells = region;
+         squad.tiles = region;
          this.groups.addElement(squad);
       }
 
@@ -809,8 +815,8 @@ public final class District {
          Squad squad = (Squad)this.groups.elementAt(i);
          this.markGroupReachable(squad);
 
-         for(j = 0; j < squad.cells.size(); ++j) {
-            MapTile tile = (MapTile)squad.cells.elementAt(j);
+         for(j = 0; j < squad.tiles.size(); ++j) {
+            MapTile tile = (MapTile)squad.tiles.elementAt(j);
             tile.marker = squad;
          }
       }
@@ -882,7 +888,7 @@ public final class District {
    public final void evictUnit(Unit2 unit) {
       if(unit.currentAction != null) {
          unit.currentAction.animating = false;
-         unit.currentAction.useTimer = 0;
+         unit.currentAction.frameCounter = 0;
          unit.currentAction.linked.remove(unit);
          unit.currentAction = null;
       }
@@ -932,9 +938,9 @@ public final class District {
       for(i = 0; i < game.units.size(); ++i) {
          other = (Unit2)game.units.elementAt(i);
          // Only units of other factions are scanned for references to the evicted unit.
-         if(other != unit && unit.faction != other.faction && other.children2 != null) {
+         if(other != unit && unit.mode != other.mode && other.children2 != null) {
             for(int j = 0; j < other.children2.length; ++j) {
-               if(other.children2[j] != null && other.subUnits[j] == unit) {
+               if(other.children2[j] != null && other.children2[j] == unit) {
                   other.children2[j] = null;
                }
             }
@@ -961,6 +967,10 @@ public final class District {
       return null;
    }
 
+   public final MapTile randomTile() {
+      return this.pickNextCell();
+   }
+
    /**
     * Each squad is tried once, starting from a random one. If none yields a cell, a random tile of
     * a random squad is returned without pickCell's checks. At least one group with tiles is
@@ -983,7 +993,7 @@ public final class District {
          }
 
          Squad squad = (Squad)this.groups.elementAt(Game.random(this.groups.size()));
-         MapTile tile = (MapTile)squad.cells.elementAt(Game.random(squad.cells.size()));
+         MapTile tile = (MapTile)squad.tiles.elementAt(Game.random(squad.tiles.size()));
          return tile;
       }
    }
@@ -1004,8 +1014,8 @@ public final class District {
       for(int i = 0; i < this.groups.size(); ++i) {
          Squad squad = (Squad)this.groups.elementAt(i);
 
-         for(int j = 0; j < squad.cells.size(); ++j) {
-            MapTile tile = (MapTile)squad.cells.elementAt(j);
+         for(int j = 0; j < squad.tiles.size(); ++j) {
+            MapTile tile = (MapTile)squad.tiles.elementAt(j);
             if(tile.isLinked()) {
                if(tile.leftSlot != null) {
                   ++used;
@@ -1336,7 +1346,7 @@ public final class District {
 
       for(int i = 0; i < this.units.size(); ++i) {
          Unit2 unit = (Unit2)this.units.elementAt(i);
-         if(3 == unit.slotType) {
+         if(3 == unit.mode) {
             found = true;
             break;
          }
@@ -1421,5 +1431,35 @@ public final class District {
       }
 
       return total;
+   }
+
+   // ---- members used by MapScreen (C2)
+
+   /** Per month 0..3: the rent due, the rent paid by the payer, the weight snapshot. */
+   public int[] dueRent = new int[4];
+   public int[] paidRent = new int[4];
+   public int[] monthlyWeight = new int[4];
+
+   /** (x, y) has an outer-edge bit (computeBorders: 1/2/4/8). */
+   public final boolean isEdge(int x, int y) {
+      return (game.map.tiles[y][x].optionMask & 15) != 0;
+   }
+
+   /** The tile is one of this district's edge tiles. */
+   public final boolean borders(MapTile tile) {
+      return this.ownsCell(tile) && this.isEdge(tile.col, tile.row);
+   }
+
+   /** The room's monthly rent: its cost (card plus items, scaled). */
+   public final int getRent() {
+      return this.getCost();
+   }
+
+   public final int rent() {
+      return this.getRent();
+   }
+
+   public final int rentDue() {
+      return this.getRent();
    }
 }

@@ -200,7 +200,7 @@ public final class Encounter {
                     int[] step = findCurrentStep();
                     step[4] |= 2;
                     gameInstance.addItem(step[3]);
-                    gameInstance.showEffect(0, 5, step[3]);
+                    gameInstance.notifyGain(0, 5, step[3]);
                 } else if (tick > 40) {
                     i = cursor;
                     findCurrentStep();
@@ -245,11 +245,11 @@ public final class Encounter {
             // ends.
             if (phase != 9 && phase != 7 && phase == 10) {
                 if (playerSide) {
-                    trainer.addBadge(species.recordId);
+                    trainer.setFlag(species.recordId);
                     String text = StringUtil.format("<co=FFFF00><0></co>\u83b7\u5f97\u65b0\u7684\u79f0\u53f7</co>", trainer.formatPrefix(true));
-                    gameInstance.showText(text);
-                    gameInstance.fireEvent(13, null, new int[]{creature.template.winParam, trainer.uid});
-                    gameInstance.openPrompt(species.passiveMatrix, true, String.valueOf(species.rarity), new int[]{trainer.uid}, 0);
+                    gameInstance.showMessage(text);
+                    gameInstance.fireEvent(13, null, new int[]{creature.template.tick1, trainer.uid});
+                    gameInstance.applyEffects(species.passiveMatrix, true, String.valueOf(species.rarity), new int[]{trainer.uid}, 0);
 
                     if (species.speed != -1) {
                         // Remove this quest's creature from every trainer's queue
@@ -269,8 +269,8 @@ public final class Encounter {
                     species.slot = gameInstance.counters.values[0];
                 } else if (creature != null) {
                     // On the opponent side the creature is consumed from its trainer's queue.
-                    gameInstance.fireEvent(12, null, new int[]{creature.template.loseParam, trainer.uid});
-                    gameInstance.fireEvent(3, trainer.formatName(true) + "\t" + creature.template.name, null);
+                    gameInstance.fireEvent(12, null, new int[]{creature.template.tick2, trainer.uid});
+                    gameInstance.fireEvent(3, trainer.displayName(true) + "\t" + creature.template.name, null);
                     trainer.actionQueue.remove(creature);
                 }
                 // The encounter is cleared before switching to screen 10.
@@ -287,7 +287,7 @@ public final class Encounter {
      */
     public final void load(InputStream gis) {
         int i = DataIo.readInt(gis);
-        trainer = gameInstance.findTrainer(i);
+        trainer = gameInstance.findById(i);
         i = DataIo.readInt(gis);
         if (i != -1) {
             for (int ii = 0; ii < trainer.actionQueue.size; ii++) {
@@ -359,9 +359,9 @@ public final class Encounter {
             iBorderWidth = l.getBarWidth() + 0;
         }
         int clipWidth = sw - iBorderWidth;
-        l.getScreenHeight();
-        g.clipRect(x, 0.0F, clipWidth, l.getScreenHeight());
-        int k = MainScreen.getInstance().getTileHeight();
+        l.getCenterY();
+        g.clipRect(x, 0.0F, clipWidth, l.getCenterY());
+        int k = MainScreen.getInstance().getScale();
         float f = 0;
         // Ground tiles, 30 pixels apart, shifted by the accumulated fraction
         for (int m = 0; m < clipWidth; m += 30) {
@@ -372,7 +372,7 @@ public final class Encounter {
             if (fraction != 0 && fraction < 5) {
                 m--;
             }
-            gameInstance.sprites.frames[22].draw(g, x + m, y, gameInstance.sprites.image, species.groundPattern);
+            gameInstance.sprites.frames[22].draw(g, x + m, y, gameInstance.sprites.image, species.category);
         }
 
         // Draw the steps
@@ -389,13 +389,13 @@ public final class Encounter {
                     if (BitUtils.testBits(step[4], 2)) {
                         fx = 1;
                     }
-                    gameInstance.sprites.frames[23].draw(g, step[1], y, gameInstance.sprites.image, step[2], fx);
+                    gameInstance.sprites.frames[23].drawFrame(g, step[1], y, gameInstance.sprites.image, step[2], fx);
                 } else if (step[0] == 1) {
                     int fx = 0;
                     if (BitUtils.testBits(step[4], 2)) {
                         fx = 1;
                     }
-                    gameInstance.sprites.frames[23].draw(g, step[1], y, gameInstance.sprites.image, step[2], fx);
+                    gameInstance.sprites.frames[23].drawFrame(g, step[1], y, gameInstance.sprites.image, step[2], fx);
                 } else if (step[0] == 4) {
                     gameInstance.smallSprites.frames[50].draw(g, step[1], y, gameInstance.smallSprites.image, step[2]);
                 }

@@ -789,8 +789,8 @@ public final class GameBoard {
 
         for(int i = 0; i < district.groups.size(); i++) {
             Squad group = (Squad)district.groups.elementAt(i);
-            group.visited = group.members;
-            group.members = new Vector();
+            group.previousBonuses = group.bonuses;
+            group.bonuses = new Vector();
         }
 
         for(int i = 0; i < district.items.size(); i++) {
@@ -815,7 +815,7 @@ public final class GameBoard {
                 app.model.Unit base = resources.unitTypes[baseId];
                 if(base.category == 3 || base.category == 4 || base.category == 12 || base.category == 13)
                     continue;
-                int index = combo.indexOfTarget(base);
+                int index = combo.indexOf(base);
                 if(index == -1)
                     continue;
                 MapTile cell = tiles[marker.row][marker.column];
@@ -840,7 +840,7 @@ public final class GameBoard {
                         if(base == otherBase || otherBase.category == 3 || otherBase.category == 4 || otherBase.category == 12
                                 || otherBase.category == 13)
                             continue;
-                        int otherIndex = combo.indexOfTarget(otherBase);
+                        int otherIndex = combo.indexOf(otherBase);
                         if(otherIndex == -1 || otherIndex == index)
                             continue;
                         if(combo.floorId != -1) {
@@ -849,14 +849,14 @@ public final class GameBoard {
                                 continue;
                         }
                         Squad group = cell.marker;
-                        if(!group.members.contains(combo))
-                            group.members.addElement(combo);
+                        if(!group.bonuses.contains(combo))
+                            group.bonuses.addElement(combo);
                         marker.equipped[i] = 1;
                         other.equipped[i] = 1;
-                        cell.overlay.resetCaches();
+                        cell.overlay.clearCache();
                         if(combo.state == 0)
                             combo.setState(1);
-                        if(!busy && !group.visited.contains(combo)) {
+                        if(!busy && !group.previousBonuses.contains(combo)) {
                             // mark the group only once
                             boolean marked = false;
                             for(int m = 0; m < resources.markedCells.size(); m++) {
@@ -882,9 +882,9 @@ public final class GameBoard {
                     if(combo.state == 0)
                         combo.setState(1);
                     Squad group = cell.marker;
-                    if(!group.members.contains(combo))
-                        group.members.addElement(combo);
-                    if(!busy && !group.visited.contains(combo)) {
+                    if(!group.bonuses.contains(combo))
+                        group.bonuses.addElement(combo);
+                    if(!busy && !group.previousBonuses.contains(combo)) {
                         MapTile anchor = cell.marker.getCenterCell();
                         resources.markedCells.addElement(new int[] {
                             anchor.col, anchor.row, 0, 0
@@ -897,16 +897,16 @@ public final class GameBoard {
 
         for(int i = 0; i < district.groups.size(); i++) {
             Squad group = (Squad)district.groups.elementAt(i);
-            group.visited.removeAllElements();
-            group.visited = null;
+            group.previousBonuses.removeAllElements();
+            group.previousBonuses = null;
         }
 
         for(int i = 0; i < resources.districts.size(); i++) {
             District other = (District)resources.districts.elementAt(i);
             for(int j = 0; j < other.groups.size(); j++) {
                 Squad group = (Squad)other.groups.elementAt(j);
-                for(int k = 0; k < group.members.size(); k++) {
-                    Follower combo = (Follower)group.members.elementAt(k);
+                for(int k = 0; k < group.bonuses.size(); k++) {
+                    Follower combo = (Follower)group.bonuses.elementAt(k);
                     usageCounts[combo.id] = 1;
                 }
 
@@ -1646,8 +1646,8 @@ public final class GameBoard {
             District district = (District)resources.districts.elementAt(i);
             for(int j = 0; j < district.groups.size(); j++) {
                 Squad group = (Squad)district.groups.elementAt(j);
-                group.visited = group.members;
-                group.members = new Vector();
+                group.previousBonuses = group.bonuses;
+                group.bonuses = new Vector();
             }
 
         }
@@ -1675,7 +1675,7 @@ public final class GameBoard {
                 // markers whose base type has category 3, 4, 12 or 13 never count toward a combo
                 if(base.category == 3 || base.category == 4 || base.category == 12 || base.category == 13)
                     continue;
-                int index = combo.indexOfTarget(base);
+                int index = combo.indexOf(base);
                 if(index == -1)
                     continue;
                 MapTile cell = tiles[marker.row][marker.column];
@@ -1705,7 +1705,7 @@ public final class GameBoard {
                         if(base == otherBase || otherBase.category == 3 || otherBase.category == 4 || otherBase.category == 12
                                 || otherBase.category == 13)
                             continue;
-                        int otherIndex = combo.indexOfTarget(otherBase);
+                        int otherIndex = combo.indexOf(otherBase);
                         if(otherIndex == -1 || otherIndex == index)
                             continue;
                         if(combo.floorId != -1) {
@@ -1715,14 +1715,14 @@ public final class GameBoard {
                         }
                         usageCounts[i] = 1;
                         Squad group = cell.marker;
-                        if(!group.members.contains(combo))
-                            group.members.addElement(combo);
+                        if(!group.bonuses.contains(combo))
+                            group.bonuses.addElement(combo);
                         marker.equipped[i] = 1;
                         other.equipped[i] = 1;
-                        cell.overlay.resetCaches();
+                        cell.overlay.clearCache();
                         if(combo.state == 0)
                             combo.setState(1);
-                        if(!busy && !group.visited.contains(combo)) {
+                        if(!busy && !group.previousBonuses.contains(combo)) {
                             // mark the group only once
                             boolean marked = false;
                             for(int m = 0; m < resources.markedCells.size(); m++) {
@@ -1749,11 +1749,11 @@ public final class GameBoard {
                     if(combo.state == 0)
                         combo.setState(1);
                     Squad group = cell.marker;
-                    if(!group.members.contains(combo))
-                        group.members.addElement(combo);
+                    if(!group.bonuses.contains(combo))
+                        group.bonuses.addElement(combo);
                     // single-member combos mark the group without looking for an earlier
                     // markedCells entry
-                    if(!busy && !group.visited.contains(combo)) {
+                    if(!busy && !group.previousBonuses.contains(combo)) {
                         MapTile anchor = cell.marker.getCenterCell();
                         resources.markedCells.addElement(new int[] {
                             anchor.col, anchor.row, 0, 0
@@ -1768,8 +1768,8 @@ public final class GameBoard {
             District district = (District)resources.districts.elementAt(i);
             for(int j = 0; j < district.groups.size(); j++) {
                 Squad group = (Squad)district.groups.elementAt(j);
-                group.visited.removeAllElements();
-                group.visited = null;
+                group.previousBonuses.removeAllElements();
+                group.previousBonuses = null;
             }
 
         }
@@ -2023,7 +2023,7 @@ public final class GameBoard {
     /**
      * first connector at column i, row j with type k and direction l, or null
      */
-    public final Unit findConnector(int i, int j, int k, int l) {
+    public final Unit findMarker(int i, int j, int k, int l) {
         for(int i1 = 0; i1 < connectors.size(); i1++) {
             Unit marker = (Unit)connectors.elementAt(i1);
             if(marker.column == i && marker.row == j && marker.getTypeId() == k && marker.getStatus() == l)
@@ -2223,6 +2223,11 @@ public final class GameBoard {
         return j >= 0 && j < tiles.length && i >= 0 && i < tiles[j].length;
     }
 
+    /** Whether column i, row j holds a structure, the object its edge pieces are built around. */
+    public final boolean hasEdgeAt(int i, int j) {
+        return tiles[j][i].getTopmostType(false) != null;
+    }
+
     /**
      * Marker owning the object part at column i, row j, reached through the part's anchor; the
      * anchor cell itself and unlinked cells give null.
@@ -2251,5 +2256,16 @@ public final class GameBoard {
                 marker = anchor.topSlot.from;
         }
         return marker;
+    }
+
+    // ---- members used by MapScreen (C2)
+
+    public final boolean hasTile(int i, int j) {
+        return isValid(i, j);
+    }
+
+    /** The full pass after an edit; flag true keeps every gate half (rebuildBoard). */
+    public final void rebuild(boolean flag) {
+        rebuildBoard(flag);
     }
 }

@@ -41,8 +41,11 @@ public final class MapTile {
 	 * Pairs are in directionNames order: up, right, down, left, center.
 	 */
 	public static final int[][] spriteOffsets = { { 18, 5 }, { 28, 10 }, { 18, 15 }, { 8, 10 }, { 19, 9 }, };
+	public static final int[][] offsets = spriteOffsets;
 	public static final int[] unitSize = { 5, 10 };
 	public static final int[] unitOffset = { 25, 10 };
+	/** The point a unit stands on in a tile (unitOffset). */
+	public static final int[] standOffset = unitOffset;
 	public static final String[] directionNames = { "上", "右", "下", "左", "中", };
 
 	private short[][] commands;
@@ -156,19 +159,19 @@ public final class MapTile {
 				}
 			} else if (entry[0] == 6) {
 				if (rightSlot != null) {
-					rightSlot.from = game.board.findConnector(entry[1], entry[2], entry[3], entry[4]);
+					rightSlot.from = game.board.findMarker(entry[1], entry[2], entry[3], entry[4]);
 				}
 			} else if (entry[0] == 7) {
 				if (rightSlot != null) {
-					rightSlot.to = game.board.findConnector(entry[1], entry[2], entry[3], entry[4]);
+					rightSlot.to = game.board.findMarker(entry[1], entry[2], entry[3], entry[4]);
 				}
 			} else if (entry[0] == 8) {
 				if (leftSlot != null) {
-					leftSlot.from = game.board.findConnector(entry[1], entry[2], entry[3], entry[4]);
+					leftSlot.from = game.board.findMarker(entry[1], entry[2], entry[3], entry[4]);
 				}
 			} else if (entry[0] == 9) {
 				if (leftSlot != null) {
-					leftSlot.to = game.board.findConnector(entry[1], entry[2], entry[3], entry[4]);
+					leftSlot.to = game.board.findMarker(entry[1], entry[2], entry[3], entry[4]);
 				}
 			}
 		}
@@ -467,7 +470,7 @@ public final class MapTile {
 	 */
 	private void setLeftSlot(int unitType, int count) {
 		if (overlay != null) {
-			overlay.resetCaches();
+			overlay.clearCache();
 		}
 		app.model.Unit leftType = unitType == -1 ? null : game.unitTypes[unitType];
 		if (leftSlot != null && leftType == leftSlot.item && count == leftSlot.count) {
@@ -504,7 +507,7 @@ public final class MapTile {
 
 	private void setRightSlot(int unitType, int count) {
 		if (overlay != null) {
-			overlay.resetCaches();
+			overlay.clearCache();
 		}
 		app.model.Unit rightType = unitType == -1 ? null : game.unitTypes[unitType];
 		if (rightSlot != null && rightType == rightSlot.item && count == rightSlot.count) {
@@ -965,6 +968,91 @@ public final class MapTile {
 		return firstSlotData != null || secondSlotData != null;
 	}
 
+	// The facility sides a unit uses: base = the centre, top = the top slot, front and back = the
+	// link data of slots 0 and 3 (ids are unitTypes indexes, -1 for none).
+
+	public final int getFacilityId() {
+		return getTypeId();
+	}
+
+	public final int getOverlayFacilityId() {
+		return getTopTypeId();
+	}
+
+	public final int getSideFacilityId() {
+		return getSlotId(0);
+	}
+
+	public final int getOtherSideFacilityId() {
+		return getSlotId(3);
+	}
+
+	public final int baseType() {
+		return getFacilityId();
+	}
+
+	public final int topType() {
+		return getOverlayFacilityId();
+	}
+
+	public final int frontType() {
+		return getSideFacilityId();
+	}
+
+	public final int backType() {
+		return getOtherSideFacilityId();
+	}
+
+	/** The type a unit heads for on this tile. */
+	public final int getUnitIndex() {
+		return getTypeId();
+	}
+
+	public final int direction() {
+		return getUnitIndex();
+	}
+
+	/** The placed object of the base (centre) facility. */
+	public final Unit getSpot() {
+		return getCenterOverlay();
+	}
+
+	/** The placed object of the top facility, which sign-bit types use. */
+	public final Unit getSubSpot() {
+		return getTopOverlay();
+	}
+
+	public final Unit facility() {
+		return getSpot();
+	}
+
+	public final Unit sideFacility() {
+		return getSubSpot();
+	}
+
+	public final Unit getFrontBuilding() {
+		return getSpot();
+	}
+
+	public final Unit getAltBuilding() {
+		return getSubSpot();
+	}
+
+	/** The facing of the top facility's object, 0 without one (getDirection: the base one's). */
+	public final int getAltDirection() {
+		Unit u = getSubSpot();
+		return u == null ? 0 : u.getStatus();
+	}
+
+	public final boolean hasFlag(int mask) {
+		return hasWallFlag(mask);
+	}
+
+	/** This tile's place {column, row} in the footprint of the type standing on it (getOffsetFrom). */
+	public final int[] getSlot(app.model.Unit type) {
+		return getOffsetFrom(type);
+	}
+
 	/**
 	 * The argument is a mask used with AND, not a bit position. Pass 4 to test the third bit.
 	 */
@@ -1136,7 +1224,7 @@ public final class MapTile {
 	 */
 	public final void setSlotData(int slotType, int unitType, int unitId) {
 		if (overlay != null) {
-			overlay.resetCaches();
+			overlay.clearCache();
 		}
 		if (unitType == -1) {
 			if (slotType == 0) {
@@ -1185,7 +1273,7 @@ public final class MapTile {
 
 	public final void setSlotStatus(int unitType, int count) {
 		if (overlay != null) {
-			overlay.resetCaches();
+			overlay.clearCache();
 		}
 		app.model.Unit centerType = unitType == -1 ? null : game.unitTypes[unitType];
 		if (centerSlot != null && centerType == centerSlot.item && centerSlot.count == count) {
@@ -1240,7 +1328,7 @@ public final class MapTile {
 
 	public final void setBottomSlot(int unitType, int count) {
 		if (overlay != null) {
-			overlay.resetCaches();
+			overlay.clearCache();
 		}
 		app.model.Unit bottomType = unitType == -1 ? null : game.unitTypes[unitType];
 		if (bottomSlot != null && bottomType == bottomSlot.item && count == bottomSlot.count) {
@@ -1271,7 +1359,7 @@ public final class MapTile {
 	 */
 	private void detachUnit(int typeId, int count, boolean spread) {
 		if (overlay != null) {
-			overlay.resetCaches();
+			overlay.clearCache();
 		}
 		app.model.Unit type;
 		if (typeId == -1) {
@@ -2116,5 +2204,108 @@ public final class MapTile {
 				FrameTimer.getInstance().requestRedraw();
 			}
 		}
+	}
+
+	// ---- members used by MapScreen (C2)
+
+	/** Facing of the object placed on this tile (0 up .. 3 left, its frame); a bare tile faces up. */
+	public final int getDirection() {
+		Unit u = getCenterOverlay();
+		return u == null ? 0 : u.getStatus();
+	}
+
+	/** Type id of a wall side's door data (slot 0 top, 3 left), -1 when that side has none. */
+	public final int getDoorId(int slot) {
+		return slot == 0 && firstSlotData != null ? firstSlotData[1] : slot == 3 && secondSlotData != null ? secondSlotData[1] : -1;
+	}
+
+	public final void setDoorLink(int slot, int type) {
+		setSlotLink(slot, type);
+	}
+
+	/** The tile has wall-side data (firstSlotData/secondSlotData) to draw. */
+	public final boolean hasUnits() {
+		return hasSlots();
+	}
+
+	public final boolean isWall() {
+		return hasWallFlag(1024);
+	}
+
+	public final boolean hasAttribute(int mask) {
+		return hasWallFlag(mask);
+	}
+
+	/** The placed object covering this tile (a multi-tile one is anchored elsewhere). */
+	public final Unit getPlacement() {
+		return getOverlayHere();
+	}
+
+	/** The structure on the tile (the type Squad.computeOpenings reads). */
+	public final app.model.Unit getTileUnit() {
+		return getTopmostType(false);
+	}
+
+	/** The structure's type, as sumValue counts tenants (flag 2097152 types). */
+	public final app.model.Unit getUnit() {
+		return getTopmostType(false);
+	}
+
+	public final int getValue() {
+		return getPrice();
+	}
+
+	public final int getTeam() {
+		return getTypeId();
+	}
+
+	/**
+	 * What removing costs, as the remove bar shows it: the removeCost of the top object's type,
+	 * else of the tile's type, else of its base type; 0 with none.
+	 */
+	public final int removalCost() {
+		app.model.Unit t = getTopOverlay() != null ? getTopOverlay().getType() : getType();
+		if (t == null && getType() != null) {
+			t = getType().getBaseType();
+		}
+		return t == null ? 0 : t.removeCost;
+	}
+
+	public final app.model.Unit getChip() {
+		return getType();
+	}
+
+	// The decor is the top slot and the floor item the bottom slot; the upper layer is read before
+	// the ground layer.
+	public final app.model.Unit getPrimaryUnit() {
+		return getTopType();
+	}
+
+	public final app.model.Unit getSecondaryUnit() {
+		return getBottomType();
+	}
+
+	public final app.model.Unit getBaseUnit() {
+		return getType();
+	}
+
+	public final app.model.Unit getUpper() {
+		return getTopType();
+	}
+
+	public final Unit getUpperObject() {
+		return getTopOverlay();
+	}
+
+	public final Unit getTopObject() {
+		return getTopOverlay();
+	}
+
+	public final app.model.Unit getGround() {
+		return getBottomType();
+	}
+
+	public final Unit getGroundObject() {
+		return getBottomOverlay();
 	}
 }

@@ -12,14 +12,14 @@ import app.model.Unit;
 public final class Squad {
     final District owner;
     public MapTile center;
-    public Vector cells;
-    public Vector members;
-    public Vector visited;
+    public Vector tiles;
+    public Vector bonuses;
+    public Vector previousBonuses;
 
     public Squad(District owner) {
         this.owner = owner;
-        this.cells = new Vector();
-        this.members = new Vector();
+        this.tiles = new Vector();
+        this.bonuses = new Vector();
         this.center = null;
     }
 
@@ -65,6 +65,15 @@ public final class Squad {
         return result;
     }
 
+    /** The frame of a squad tile's opening animation: its open sides (computeOpenings). */
+    public static int tileFrame(int col, int row) {
+        return computeOpenings(col, row);
+    }
+
+    public final MapTile getTile() {
+        return getCenterCell();
+    }
+
     /**
      * Needs at least one cell. The bounding-box middle is used when its tile is marked for this
      * squad: cols 2-7 give 2 + 5 / 2 = 4. That middle is not cached and is recomputed on every
@@ -79,8 +88,8 @@ public final class Squad {
             MapTile maxCol = null;
             MapTile minRow = null;
             MapTile minCol = null;
-            for (int i = 0; i < this.cells.size(); ++i) {
-                MapTile cell = (MapTile) this.cells.elementAt(i);
+            for (int i = 0; i < this.tiles.size(); ++i) {
+                MapTile cell = (MapTile) this.tiles.elementAt(i);
                 if (minCol == null) {
                     minCol = cell;
                 } else if (cell.col < minCol.col) {
@@ -113,8 +122,8 @@ public final class Squad {
             result = District.game.board.tiles[midRow][midCol];
             // the middle of the bounding box is not one of this squad's tiles: use the own cell nearest the origin
             if (result.marker != this) {
-                for (int i = 0; i < this.cells.size(); ++i) {
-                    MapTile cell = (MapTile) this.cells.elementAt(i);
+                for (int i = 0; i < this.tiles.size(); ++i) {
+                    MapTile cell = (MapTile) this.tiles.elementAt(i);
                     if (this.center == null) {
                         this.center = cell;
                     } else if (cell.col * cell.col + cell.row * cell.row < this.center.col * this.center.col + this.center.row * this.center.row) {
@@ -123,7 +132,7 @@ public final class Squad {
                 }
 
                 if (this.center == null) {
-                    this.center = (MapTile) this.cells.firstElement();
+                    this.center = (MapTile) this.tiles.firstElement();
                 }
 
                 result = this.center;

@@ -37,6 +37,8 @@ public final class Unit {
     public byte[] equipped;
     public ObjectList linked;
     public int[] pathTimes;
+    /** Set by the map once every occupant of an open category 10 building rests after hours. */
+    public boolean closed;
 
     public Unit() {
         super();
@@ -262,6 +264,10 @@ public final class Unit {
     }
 
     public final app.model.Unit getType() {
+        return this.type;
+    }
+
+    public final app.model.Unit getFacility() {
         return this.type;
     }
 

@@ -143,6 +143,10 @@ public final class Unit2 extends Unit3 {
     public int queueIndex;
     private int animationId;
     public int emoteId;
+    public boolean visible;
+    public int mood;
+    public int score;
+    public int skill;
 	public int load;
 	public int breedCount;
 	public int agility;
@@ -965,14 +969,14 @@ public final class Unit2 extends Unit3 {
                                         this.partner.handleEvent(0);
                                         this.partner.orderMoveTo((int) (this.partner.posX + offsets[spot.getStatus()][0]),
                                                 (int) (offsets[spot.getStatus()][1] + this.partner.posY), 0);
-                                        this.partner.queueMove((spot.getStatus() + 2 + 4) % 4);
+                                        this.partner.face((spot.getStatus() + 2 + 4) % 4);
                                         this.partner.handleEvent(24);
                                         this.partner.orderToggle(30, true);
                                         this.partner.queueAnimation(Game.iconFor(Game.greetIcon));
                                         this.partner.orderToggle(70, true);
                                         this.partner.queueAnimation(Game.iconFor(Game.replyIcon));
                                         this.partner.orderToggle(20, true);
-                                        queueMove(spot.getStatus());
+                                        face(spot.getStatus());
                                         handleEvent(24);
                                         queueAnimation(Game.iconFor(Game.greetIcon));
                                         orderToggle(60, true);
@@ -1447,7 +1451,7 @@ public final class Unit2 extends Unit3 {
 							&& facility.variant() != -1)
 						queueMove(layout.directions[facility.variant()]);
 					else if (facilityType.direction != -1)
-						queueMove(facilityType.direction);
+						face(facilityType.direction);
 					else 
 						queueMove(baseTile.orientation() % 4);
 				}
@@ -1476,9 +1480,9 @@ public final class Unit2 extends Unit3 {
 						// the queued clear at the end of the sequence removes it.
 						this.flags2 = BitUtils.or(this.flags2, 65536);
 						baseTile.occupy();
-						queueMove(this.actionSlot);
+						face(this.actionSlot);
 						handleEvent(3);
-						orderCapture();
+						beginSequence();
 						orderToggle(20, true);
 						queueEnter(frontTile.col, frontTile.row, frontLayer);
 						queueIdle(0);
@@ -1488,15 +1492,15 @@ public final class Unit2 extends Unit3 {
 								+ 10 * dirOffsets[this.actionSlot][1], 0);
 						awaitArrival();
 						// Turns back after arriving: slot 3 faces 1, any other slot faces 3.
-						queueMove(this.actionSlot == 3 ? 1 : 3);
+						face(this.actionSlot == 3 ? 1 : 3);
 						queueOrder(frontTile.col, frontTile.row, frontLayer);
 						orderToggle(20, true);
-						orderFortify();
-						orderRegroup();
-						queueEffect(65536);
+						awaitIdle();
+						dropLoad();
+						queueClearFlag(65536);
 						faceFront();
 						queueIdle(0);
-						orderRally();
+						endSequence();
 					}
 				} else if (this.agility == 1) {
 					MapTile frontTile = game.neighborTile(this.tileX, this.tileY,
@@ -1513,7 +1517,7 @@ public final class Unit2 extends Unit3 {
 							baseTile.occupy();
 							handleEvent(4);
 							this.facing = this.actionSlot;
-							orderCapture();
+							beginSequence();
 							orderToggle(20, true);
 							queueEnter(frontTile.col, frontTile.row, frontLayer);
 							handleEvent(0);
@@ -1521,48 +1525,48 @@ public final class Unit2 extends Unit3 {
 									(int) this.posY + 10 * dirOffsets[this.actionSlot][1], 0);
 							awaitArrival();
 							queueOrder(frontTile.col, frontTile.row, frontLayer);
-							orderFortify();
-							queueEffect(65536);
-							queueEffect(8);
-							orderRally();
+							awaitIdle();
+							queueClearFlag(65536);
+							queueClearFlag(8);
+							endSequence();
 						} else {
 							this.flags2 = BitUtils.or(this.flags2, 65536);
 							resetAnimation();
 							baseTile.occupy();
 							handleEvent(4);
 							this.facing = this.actionSlot;
-							orderCapture();
+							beginSequence();
 							orderToggle(20, true);
 							queueEnter(frontTile.col, frontTile.row, frontLayer);
 							queueIdle(0);
 							orderMoveTo((int) this.posX + 20 * dirOffsets[this.actionSlot][0],
 									(int) this.posY + 10 * dirOffsets[this.actionSlot][1], 0);
 							awaitArrival();
-							queueMove(this.actionSlot == 1 ? 3 : 1);
+							face(this.actionSlot == 1 ? 3 : 1);
 							queueOrder(frontTile.col, frontTile.row, frontLayer);
 							orderToggle(20, true);
-							orderFortify();
-							orderFortify();
-							queueEffect(65536);
-							queueEffect(8);
+							awaitIdle();
+							awaitIdle();
+							queueClearFlag(65536);
+							queueClearFlag(8);
 							consume();
 							queueIdle(15);
 							if (this.actionId != -1) {
 								Festival festival = game.festivals[this.actionId];
 								if (festival.kind == 0) {
 									if (!game.hasEvent(134))
-										game.showMessage(134, game.nameOf(this.owner) + "\t" + formatName(false), null);
+										game.showMessage(134, game.nameOf(this.owner) + "\t" + displayName(false), null);
 								} else if (festival.kind == 1) {
 									if (!game.hasEvent(135))
-										game.showMessage(135, game.nameOf(this.owner) + "\t" + formatName(false), null);
+										game.showMessage(135, game.nameOf(this.owner) + "\t" + displayName(false), null);
 								} else if (festival.kind == 2) {
 									if (!game.hasEvent(136))
-										game.showMessage(136, game.nameOf(this.owner) + "\t" + formatName(false), null);
+										game.showMessage(136, game.nameOf(this.owner) + "\t" + displayName(false), null);
 								} else if (festival.kind == 3) {
 									if (!game.hasEvent(137))
-										game.showMessage(137, game.nameOf(this.owner) + "\t" + formatName(false), null);
+										game.showMessage(137, game.nameOf(this.owner) + "\t" + displayName(false), null);
 								} else if (festival.kind == 4 && !game.hasEvent(133))
-									game.showMessage(133, game.nameOf(this.owner) + "\t" + formatName(false), null);
+									game.showMessage(133, game.nameOf(this.owner) + "\t" + displayName(false), null);
 								this.childIndex = -1;
 								if (festival.kind == 1) {
 									// Kind 1 selects the first existing child whose rank is -1 and
@@ -1642,10 +1646,10 @@ public final class Unit2 extends Unit3 {
 						app.model.Unit usedType = baseTile.occupy();
 						this.flags2 = BitUtils.or(this.flags2, 65536);
 						handleEvent(16);
-						queueMove(this.actionSlot);
+						face(this.actionSlot);
 						if (this.load == 0)
 							queueAnimation(12);
-						orderCapture();
+						beginSequence();
 						if (BitUtils.testBits(this.flags2, 8))
 							setMode(10);
 						else {
@@ -1664,19 +1668,19 @@ public final class Unit2 extends Unit3 {
 						orderMoveTo(spos[0], spos[1], 0);
 						awaitArrival();
 						queueOrder(frontTile.col, frontTile.row, frontLayer);
-						orderFortify();
-						queueEffect(65536);
+						awaitIdle();
+						queueClearFlag(65536);
 						// Only categories 3 and 4 finish by clearing bit 3 if set, or else
 						// dropping the load.
 						if (usedType != null
 								&& (usedType.category == 4 || usedType.category == 3)) {
 							if (BitUtils.testBits(this.flags2, 8))
-								queueEffect(8);
+								queueClearFlag(8);
 							else 
-								orderRegroup();
+								dropLoad();
 						}
 						queueIdle(0);
-						orderRally();
+						endSequence();
 					}
 				} else if (this.agility == 4) {
 					queueIdle(19);
@@ -1704,7 +1708,7 @@ public final class Unit2 extends Unit3 {
 							sec.resetAnimation();
 							sec.queueIdle(0);
 							sec.setMode(70);
-							sec.orderFortify();
+							sec.awaitIdle();
 							// Moves this unit onto the stand point of the shared cell while the
 							// partner waits 70 frames.
 							int numberX = Game.screenX(
@@ -1714,7 +1718,7 @@ public final class Unit2 extends Unit3 {
 									this.currentCell.col, this.currentCell.row)
 									+ MapTile.standOffset[1];
 							orderMoveTo(numberX, numberY, 0);
-							queueMove(1);
+							face(1);
 						}
 						queueIdle(21);
 						setMode(20);
@@ -1858,7 +1862,7 @@ public final class Unit2 extends Unit3 {
 		// firstElement throws.
 		for (int i = v.size() - 1; i >= 0; i--) {
 			Squad squad = (Squad) v.elementAt(i);
-			MapTile tile = (MapTile) squad.cells.firstElement();
+			MapTile tile = (MapTile) squad.tiles.firstElement();
 			if (!tile.hasFlag(256)) {
 				v.removeElementAt(i);
 			}
@@ -2468,7 +2472,7 @@ public final class Unit2 extends Unit3 {
         orderToggle(i, true);
     }
 
-    private void queueMove(int i) {
+    private void face(int i) {
         sendCommand(new int[]{3, i});
     }
 
@@ -2476,7 +2480,7 @@ public final class Unit2 extends Unit3 {
         sendCommand(new int[]{8, i, 20});
     }
 
-    private void queueEffect(int i) {
+    private void queueClearFlag(int i) {
         sendCommand(new int[]{17, i});
     }
 
@@ -4309,6 +4313,11 @@ public final class Unit2 extends Unit3 {
     this.historyIndex = (this.historyIndex + 1) % this.positionHistory.length;
   }
 
+  /** Experience shows as the unit's type-6 popup (setPendingAction). */
+  public final void addExperience(int amount) {
+    setPendingAction(amount);
+  }
+
   public final void setPendingAction(int amount) {
     this.actionType = 6;
     this.actionAmount = amount;
@@ -4827,7 +4836,7 @@ public final class Unit2 extends Unit3 {
 											if (this.equipIndex > 0) {
 												GroupRecord combatRecord = game.groups[this.equipIndex];
 
-												if (Game.indexOf(combatRecord.members, item.x) == -1) {
+												if (Game.indexOf(combatRecord.members, item.recordId) == -1) {
 													// The last attack target is dropped only while more
 													// than one remains, so the first entry is kept.
 													if (this.attackTarget.size > 1) {
@@ -4837,7 +4846,7 @@ public final class Unit2 extends Unit3 {
 													this.equipIndex = -1;
 													continueAttack = false;
 												} else {
-													this.equipIndex = combatRecord.x;
+													this.equipIndex = combatRecord.recordId;
 												}
 											} else {
 												continueAttack = false;
@@ -5431,10 +5440,10 @@ public final class Unit2 extends Unit3 {
                                 target.resetAnimation();
                                 target.queueIdle(0);
                                 target.orderMoveTo(targetX, targetY, 0);
-                                target.queueMove(2);
+                                target.face(2);
                                 target.queueIdle(0);
                                 target.orderToggle(0x190, true);
-                                target.orderCapture();
+                                target.beginSequence();
                             }
                         }
                     }
@@ -5635,7 +5644,7 @@ public final class Unit2 extends Unit3 {
             home.built = false;
             if (!BitUtils.testBits(flags2, 0x40000)) {
                 String s = StringUtil.format("<co=FFFF00><0></co>从今天开始是<co=FFFF00><1></co>",
-                        formatName(true) + "\t" + home.name);
+                        displayName(true) + "\t" + home.name);
                 game.showMessage(s, uid);
             }
             if (mode == 0) {
@@ -6049,7 +6058,7 @@ public final class Unit2 extends Unit3 {
 			
 			if (game.state.values[40] != 0)
 			{
-				String msg = StringUtil.a("<co=FFFF00><0></co><1>回家", formatName(true) + "\t" + fest.name);
+				String msg = StringUtil.format("<co=FFFF00><0></co><1>回家", displayName(true) + "\t" + fest.name);
 				game.addLog(msg, uid);
 			}
 			
@@ -6141,7 +6150,7 @@ public final class Unit2 extends Unit3 {
 								Unit2 newUnit = new Unit2(3, game.petTypes[eliteIdx].id);
 								owner.addUnit(newUnit);
 								game.units.addElement(newUnit);
-								String msg = StringUtil.a("<co=FFFF00><0></co>宠物增加了", owner.getLabel());
+								String msg = StringUtil.format("<co=FFFF00><0></co>宠物增加了", owner.getLabel());
 								game.addLog(msg, uid);
 								game.fireEvent(170, String.valueOf(game.indexOf(owner)), null);
 							}
@@ -6204,7 +6213,7 @@ public final class Unit2 extends Unit3 {
 		{
 			for (int i = 0; i < actionQueue.size; i++)
 			{
-				if (((Creature) actionQueue.elements[i]).template.kind == 0)
+				if (((Creature) actionQueue.elements[i]).template.difficulty == 0)
 				{
 					allPets = false;
 					break;
@@ -6219,7 +6228,7 @@ public final class Unit2 extends Unit3 {
 		Vector petList = new Vector();
 		for (int i = 0; i < game.quests.length; i++)
 		{
-			if (game.quests[i] != null && game.quests[i].status != 0 && game.quests[i].kind == 0)
+			if (game.quests[i] != null && game.quests[i].status != 0 && game.quests[i].difficulty == 0)
 			{
 				petList.addElement(game.quests[i]);
 			}
@@ -6228,7 +6237,7 @@ public final class Unit2 extends Unit3 {
 		QuestRecord pet = (QuestRecord) petList.elementAt(Game.random(petList.size()));
 		attachListener(new Creature(pet));
 		
-		String msg = StringUtil.a("<co=FFFF00><0></co>追加的咨询", formatName(true));
+		String msg = StringUtil.format("<co=FFFF00><0></co>追加的咨询", displayName(true));
 		game.addLog(msg, uid);
 		
 		// Event 156 fires only the first time.
@@ -6319,11 +6328,11 @@ public final class Unit2 extends Unit3 {
 		equipIndex = -1;
 	}
 
-	private void orderRegroup() {
+	private void dropLoad() {
 		sendCommand(new int[]{16, 8});
 	}
 
-	private void orderCapture() {
+	private void beginSequence() {
 		sendCommand(new int[]{29});
 	}
 
@@ -6331,11 +6340,11 @@ public final class Unit2 extends Unit3 {
 		sendCommand(new int[]{30});
 	}
 
-	private void orderFortify() {
+	private void awaitIdle() {
 		sendCommand(new int[]{25});
 	}
 
-	private void orderRally() {
+	private void endSequence() {
 		sendCommand(new int[]{33});
 	}
 
@@ -6890,5 +6899,37 @@ public final class Unit2 extends Unit3 {
 		int[][][] paths = board.findPathWithDirection(col, row, tile.col, tile.row, 0, 0, board.getWidth() - 1,
 				board.getHeight() - 1, 0);
 		return paths[tile.row][tile.col][0] != Integer.MAX_VALUE;
+	}
+
+	private float getSpeed() {
+		return computeSpeed();
+	}
+
+	private void startAction(int type, int unit, int col, int row) {
+		startMove(type, unit, col, row);
+	}
+
+	// Turns to the facility side the unit used (actionSlot).
+	private void faceFront() {
+		face(this.actionSlot);
+	}
+
+	// Drops a command whose facility is gone, as runCommands does when a link disappears.
+	private void abandonCommand() {
+		clearTargets();
+		resetAnimation();
+		handleEvent(0);
+	}
+
+	// Kind 7 is the waiting state a partner looks for at a spot.
+	private void setWaiting(boolean waiting) {
+		handleEvent(waiting ? 7 : 0);
+	}
+
+	// Places the unit afresh in its (new) district, as District.moveUnitsTo does.
+	private void reset() {
+		clearTargets();
+		resetAnimation();
+		refreshPosition();
 	}
 }

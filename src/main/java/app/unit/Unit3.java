@@ -253,7 +253,7 @@ public class Unit3 {
     }
 
     public final String getName() {
-        return this.formatName(false);
+        return this.displayName(false);
     }
 
     public final String getPrefix() {
@@ -441,7 +441,7 @@ public class Unit3 {
             state.images.sprites[110].draw(canvas, x, y, state.images.palette, 1);
         } else {
             canvas.clipRect(0.0F, 0.0F, 240.0F, (float) (y - this.panelHeight));
-            state.drawCard(canvas, x, y + 14 + this.panelHeight, 21, 0, this.panelHeight, -1, -1, -1, this.flag, -1, -1, this.valueA, this.extraValueA, this.extraValueB, -1);
+            state.drawUnit(canvas, x, y + 14 + this.panelHeight, 21, 0, this.panelHeight, -1, -1, -1, this.flag, -1, -1, this.valueA, this.extraValueA, this.extraValueB, -1);
             canvas.restore();
         }
     }
@@ -461,7 +461,7 @@ public class Unit3 {
                 // which lifts their card 7 pixels. Every other record draws with offset 0.
                 default:
                     canvas.clipRect(0.0F, 0.0F, 240.0F, (float) (y - this.panelHeight));
-                    state.drawCard(canvas, x, y + 10 - offset, size + 20, 0, this.panelHeight, this.defensePower, -1, this.attackPower, this.flag, overlay, -1, this.valueA, this.extraValueA, this.extraValueB, this.valueB);
+                    state.drawUnit(canvas, x, y + 10 - offset, size + 20, 0, this.panelHeight, this.defensePower, -1, this.attackPower, this.flag, overlay, -1, this.valueA, this.extraValueA, this.extraValueB, this.valueB);
                     canvas.restore();
             }
         }
@@ -485,7 +485,7 @@ public class Unit3 {
         if (this.primarySlot == -1 && this.mode != 3) {
             Vector pets = state.findPets(0, this.category, this.tier);
             if (pets.size() != 0) {
-                this.primarySlot = ((Pet) pets.elementAt(Game.random(pets.size()))).slotIndex;
+                this.primarySlot = ((Pet) pets.elementAt(Game.random(pets.size()))).recordId;
             }
         }
 
@@ -497,7 +497,7 @@ public class Unit3 {
         if (this.secondarySlot == -1 && this.mode != 3) {
             candidates = state.findPets(3, this.category, this.tier);
             if (candidates.size() != 0) {
-                this.secondarySlot = ((Pet) candidates.elementAt(Game.random(candidates.size()))).slotIndex;
+                this.secondarySlot = ((Pet) candidates.elementAt(Game.random(candidates.size()))).recordId;
             }
         }
 
@@ -508,7 +508,7 @@ public class Unit3 {
         if (this.tertiarySlot == -1 && this.mode != 3) {
             candidates = state.findPets(4, this.category, this.tier);
             if (candidates.size() != 0) {
-                this.tertiarySlot = ((Pet) candidates.elementAt(Game.random(candidates.size()))).slotIndex;
+                this.tertiarySlot = ((Pet) candidates.elementAt(Game.random(candidates.size()))).recordId;
             }
         }
 
@@ -519,7 +519,7 @@ public class Unit3 {
         if (this.quaternarySlot == -1 && this.mode != 3) {
             candidates = state.findPets(5, this.category, this.tier);
             if (candidates.size() != 0) {
-                this.quaternarySlot = ((Pet) candidates.elementAt(Game.random(candidates.size()))).slotIndex;
+                this.quaternarySlot = ((Pet) candidates.elementAt(Game.random(candidates.size()))).recordId;
             }
         }
 
@@ -559,7 +559,7 @@ public class Unit3 {
      * Mode 3 returns the bare name and ignores prefix and withSpace. Otherwise a null prefix
      * counts as empty, and withSpace appends one trailing space.
      */
-    public final String formatName(boolean withSpace) {
+    public final String displayName(boolean withSpace) {
         return this.mode == 3 ? this.name : (this.prefix == null ? "" : this.prefix) + this.name + (withSpace ? " " : "");
     }
 
@@ -580,7 +580,7 @@ public class Unit3 {
 
         for (int word = 0; word < this.flags.length; ++word) {
             for (int bit = 0; bit < 32; ++bit) {
-                if ((this.flags[word] & 1 << bit) != 0 && (!skipMarked || state.unitsByFlag[word * 32 + bit] == null || !state.unitsByFlag[word * 32 + bit].hasBit(2))) {
+                if ((this.flags[word] & 1 << bit) != 0 && (!skipMarked || state.unitRecords[word * 32 + bit] == null || !state.unitRecords[word * 32 + bit].hasFlag(2))) {
                     ++count;
                 }
             }

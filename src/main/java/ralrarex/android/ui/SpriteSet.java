@@ -8,7 +8,7 @@ import ralrarex.android.util.Archive;
 /**
  * A sprite pack: images and the sprites cut from them. ui.SpriteGroup and ui.ImageSet in the app
  * code are this class. The app reads the sprite array as sprites, sheets, parts, frames, groups,
- * tiles or children, and the image array as images, image, mode, palette or bitmap: each group of
+ * tiles or children, and the image array as images, image, mode, palette, bitmap or atlas: each group of
  * names is one array.
  *
  * A pack is an Archive holding the PNG images and a text file "sprites.txt": its first line names
@@ -30,6 +30,7 @@ public class SpriteSet {
     public Image[] mode = images;
     public Image[] palette = images;
     public Image[] bitmap = images;
+    public Image[] atlas = images;
 
     public SpriteSet() {
     }
@@ -84,7 +85,7 @@ public class SpriteSet {
     }
 
     private void set(Image[] imgs, Sprite[] spr) {
-        images = image = mode = palette = bitmap = imgs;
+        images = image = mode = palette = bitmap = atlas = imgs;
         sprites = sheets = parts = frames = groups = tiles = children = spr;
         for (Sprite s : spr) {
             s.owner = this;
@@ -122,6 +123,10 @@ public class SpriteSet {
         for (Sprite s : sprites) {
             s.draw(g, x, y, images, frame);
         }
+    }
+
+    public void drawFrame(Canvas g, int x, float y, int index, int frame) {
+        drawSprite(g, x, y, index, frame);
     }
 
     public void drawIcon(Canvas g, int x, int y, int index) {

@@ -19,4 +19,10 @@ public class Vector3 {
 		this.y = y;
 		this.z = z;
 	}
+
+	public void translate(float dx, float dy, float dz) {
+		this.x += dx;
+		this.y += dy;
+		this.z += dz;
+	}
 }
