@@ -15,7 +15,7 @@ import ralrarex.android.io.HttpClient;
 import ralrarex.android.data.ResourceLocator;
 import ralrarex.android.ui.Canvas;
 import ralrarex.android.ui.IApplication;
-import ralrarex.android.ui.SpriteSet;
+import ralrarex.android.ui.SpriteGroup;
 import ralrarex.android.util.DataIo;
 import ralrarex.android.util.SaveDecoder;
 import ralrarex.android.util.StringUtil;
@@ -247,7 +247,7 @@ public final class FriendManager {
 	public boolean ready = false;
 	public int level = -1;
 	public int pendingCode;
-	public SpriteSet screen;
+	public SpriteGroup screen;
 	
 	/**
 	 * store stays null until load() runs this, and hasUserCode and the getters need it.
@@ -266,7 +266,7 @@ public final class FriendManager {
 			rl = ResourceLocator.open(3);
 			boolean exists = rl.count() != 0;
 			if (exists) {
-				byte[] data = ResourceLocator.read(3, 0);
+				byte[] data = ResourceLocator.getFrames(3, 0);
 				initStore();
 				store.decode(data);
 			} else {

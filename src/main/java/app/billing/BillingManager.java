@@ -532,7 +532,7 @@ public final class BillingManager extends PurchaseObserver {
       try {
          locator = ResourceLocator.open(2);
          if (locator.count() != 0) {
-            byte[] data = ResourceLocator.read(2, 0);
+            byte[] data = ResourceLocator.getFrames(2, 0);
             this.resetStore();
             this.store.decode(data);
             this.loadPurchases(this.store.blobs[0]);

@@ -242,7 +242,7 @@ public final class ItemCatalog {
 				throw new Exception("存档数据不存在");
 			}
 
-			byte[] data = ResourceLocator.read(2, 1);
+			byte[] data = ResourceLocator.getFrames(2, 1);
 			// The archive is replaced only after the read succeeds, so a failed read keeps the
 			// previous archive.
 			createArchive();

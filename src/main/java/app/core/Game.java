@@ -59,7 +59,7 @@ import ralrarex.android.ui.Image;
 import ralrarex.android.ui.MessageDialog;
 import ralrarex.android.ui.ScreenLock;
 import ralrarex.android.ui.Sprite;
-import ralrarex.android.ui.SpriteSet;
+import ralrarex.android.ui.SpriteGroup;
 import ralrarex.android.ui.UiManager;
 import ralrarex.android.util.BitUtils;
 import ralrarex.android.util.Crc32;
@@ -235,7 +235,7 @@ public final class Game {
 
     /** Loads a game save (slot 1-4) into the game-state record. */
     public boolean loadGame(int slot) {
-        byte[] bytes = ResourceLocator.read(0, slot);
+        byte[] bytes = ResourceLocator.getFrames(0, slot);
         if (bytes == null || bytes.length == 0) {
             return false;
         }
@@ -744,37 +744,37 @@ public final class Game {
 
     // ------------------------------------------------------------------ sprite sets
 
-    public SpriteSet gaugeGroup;
-    public SpriteSet titleSprite;
-    public SpriteSet infoSprite;
-    public SpriteSet menuSprite;
-    public SpriteSet iconSprite;
-    public SpriteSet boxSprite;
-    public SpriteSet panelSprite;
-    public SpriteSet buttonSprite;
-    public SpriteSet frameSprite;
-    public SpriteSet bannerSprite;
-    public SpriteSet cursorSprite;
-    public SpriteSet tabSprite;
-    public SpriteSet labelSprite;
-    public SpriteSet hintSprite;
-    public SpriteSet footerSprite;
+    public SpriteGroup gaugeGroup;
+    public SpriteGroup titleSprite;
+    public SpriteGroup infoSprite;
+    public SpriteGroup menuSprite;
+    public SpriteGroup iconSprite;
+    public SpriteGroup boxSprite;
+    public SpriteGroup panelSprite;
+    public SpriteGroup buttonSprite;
+    public SpriteGroup frameSprite;
+    public SpriteGroup bannerSprite;
+    public SpriteGroup cursorSprite;
+    public SpriteGroup tabSprite;
+    public SpriteGroup labelSprite;
+    public SpriteGroup hintSprite;
+    public SpriteGroup footerSprite;
     /** sprites is the shared sheet; the other names are the per-screen sheets BootForm loads. */
-    public SpriteSet sprites;
-    public SpriteSet uiSprites;
-    public SpriteSet mapSprites;
-    public SpriteSet frameSprites;
-    public SpriteSet unitSprites;
-    public SpriteSet images;
-    public SpriteSet icons;
-    public SpriteSet assets;
-    public SpriteSet uiAssets;
-    public SpriteSet smallSprites;
-    public SpriteSet tilesets;
-    public SpriteSet effectSprites;
-    public SpriteSet commonSprites;
-    public SpriteSet waterSprites;
-    public SpriteSet animations;
+    public SpriteGroup sprites;
+    public SpriteGroup uiSprites;
+    public SpriteGroup mapSprites;
+    public SpriteGroup frameSprites;
+    public SpriteGroup unitSprites;
+    public SpriteGroup images;
+    public SpriteGroup icons;
+    public SpriteGroup assets;
+    public SpriteGroup uiAssets;
+    public SpriteGroup smallSprites;
+    public SpriteGroup tilesets;
+    public SpriteGroup effectSprites;
+    public SpriteGroup commonSprites;
+    public SpriteGroup waterSprites;
+    public SpriteGroup animations;
     public Image headerImage;
     public Image previewImage;
     public Canvas previewCanvas;
@@ -1180,7 +1180,7 @@ public final class Game {
         }
     }
 
-    public static void drawSelection(Canvas g, int x, int y, SpriteSet set, int sprite, int frame, int w, int h) {
+    public static void drawSelection(Canvas g, int x, int y, SpriteGroup set, int sprite, int frame, int w, int h) {
         set.sprites[sprite].draw(g, x, y, set.images, frame);
     }
 
@@ -1378,7 +1378,7 @@ public final class Game {
             if (!BitUtils.testBits(kindMask, 1 << e[0]) || e[3] < 0) {
                 continue;
             }
-            SpriteSet set = list == 1 ? this.commonSprites : spriteSetFor(e[0]);
+            SpriteGroup set = list == 1 ? this.commonSprites : spriteSetFor(e[0]);
             if (e[9] < 255) {
                 g.setBlend(1, e[9]);
             }
@@ -1403,14 +1403,14 @@ public final class Game {
     }
 
     /** The chip sheets a chip type's terrain sprite (its type column) is drawn from. */
-    public SpriteSet getSpriteSet(app.model.Unit unit) {
+    public SpriteGroup getSpriteSet(app.model.Unit unit) {
         return this.commonSprites;
     }
 
     // The set per kind, as the callers draw them: 0 and 4 are ui parts (the marker 79, part 148),
     // 3 the map parts (14, 24, 25, 27), 2 and 5-8, 12 and 18 the chip sheets (unit.sprite,
     // overSprite, dirSprites), and 13-25 the effect and number popups.
-    private SpriteSet spriteSetFor(int kind) {
+    private SpriteGroup spriteSetFor(int kind) {
         if (kind == 0 || kind == 4) {
             return this.uiSprites;
         }
@@ -1789,7 +1789,7 @@ public final class Game {
      * water sheets, as drawTiles does); mirrored draws the back side (mode 1).
      */
     public void drawChip(Canvas g, app.model.Unit chip, int x, int y, boolean mirrored, int rotation) {
-        SpriteSet set = chip.type == 22 ? this.waterSprites : this.sprites;
+        SpriteGroup set = chip.type == 22 ? this.waterSprites : this.sprites;
         set.sheets[chip.sprite].drawWithMode(g, x, y, set.images, rotation, mirrored ? 1 : -1);
     }
 

@@ -132,7 +132,7 @@ public final class MainScreen extends Animator {
         return instance.placeEffect(gfx, id, x, y, w, h, type, null);
     }
 
-    public static LayoutItem addEffectWithHandler(Canvas gfx, int id, int x, int y, int w, int h, int state, Palette palette) {
+    public static LayoutItem addTouchArea(Canvas gfx, int id, int x, int y, int w, int h, int state, Palette palette) {
         return instance.placeEffect(gfx, id, x, y, w, h, state, palette);
     }
 

@@ -42,7 +42,7 @@ import ralrarex.android.input.InputEvent;
 import ralrarex.android.layout.LayoutItem;
 import ralrarex.android.ui.Canvas;
 import ralrarex.android.ui.MessageDialog;
-import ralrarex.android.ui.SpriteSet;
+import ralrarex.android.ui.SpriteGroup;
 import ralrarex.android.ui.TextBox;
 import ralrarex.android.ui.UiManager;
 import ralrarex.android.util.Archive;
@@ -75,7 +75,7 @@ public final class BootForm extends GameScreen implements Runnable {
    private String errorText;
    private Thread loadThread;
    private Exception error;
-   private SpriteSet background;
+   private SpriteGroup background;
    private int stage;
    private Renderer pendingForm;
    Thread worker;
@@ -219,8 +219,8 @@ public final class BootForm extends GameScreen implements Runnable {
       }
 
       this.game.gaugeGroup = null;
-      this.game.gaugeGroup = new SpriteSet();
-      this.game.gaugeGroup.load(ResourceLocator.read(1, Game.spriteIds[1][5]));
+      this.game.gaugeGroup = new SpriteGroup();
+      this.game.gaugeGroup.load(ResourceLocator.getFrames(1, Game.spriteIds[1][5]));
       ++this.loadStep;
 
       // Hidden slots are set before shown ones, so a slot listed in both ends in mode 1.
@@ -241,111 +241,111 @@ public final class BootForm extends GameScreen implements Runnable {
          this.game.titleSprite.release();
       }
 
-      this.game.titleSprite = (new SpriteSet()).build();
-      this.game.titleSprite.load(ResourceLocator.read(1, 4));
+      this.game.titleSprite = (new SpriteGroup()).build();
+      this.game.titleSprite.load(ResourceLocator.getFrames(1, 4));
       ++this.loadStep;
       Game.progress();
       if (this.game.infoSprite != null) {
          this.game.infoSprite.release();
       }
 
-      this.game.infoSprite = (new SpriteSet()).build();
-      this.game.infoSprite.load(ResourceLocator.read(1, 1));
+      this.game.infoSprite = (new SpriteGroup()).build();
+      this.game.infoSprite.load(ResourceLocator.getFrames(1, 1));
       ++this.loadStep;
       Game.progress();
       if (this.game.menuSprite != null) {
          this.game.menuSprite.release();
       }
 
-      this.game.menuSprite = (new SpriteSet()).build();
-      this.game.menuSprite.load(ResourceLocator.read(1, 7));
+      this.game.menuSprite = (new SpriteGroup()).build();
+      this.game.menuSprite.load(ResourceLocator.getFrames(1, 7));
       ++this.loadStep;
       Game.progress();
       if (this.game.iconSprite != null) {
          this.game.iconSprite.release();
       }
 
-      this.game.iconSprite = (new SpriteSet()).build();
-      this.game.iconSprite.load(ResourceLocator.read(1, 6));
+      this.game.iconSprite = (new SpriteGroup()).build();
+      this.game.iconSprite.load(ResourceLocator.getFrames(1, 6));
       ++this.loadStep;
       Game.progress();
       if (this.game.boxSprite != null) {
          this.game.boxSprite.release();
       }
 
-      this.game.boxSprite = (new SpriteSet()).build();
-      this.game.boxSprite.load(ResourceLocator.read(1, 8));
+      this.game.boxSprite = (new SpriteGroup()).build();
+      this.game.boxSprite.load(ResourceLocator.getFrames(1, 8));
       ++this.loadStep;
       Game.progress();
       if (this.game.panelSprite != null) {
          this.game.panelSprite.release();
       }
 
-      this.game.panelSprite = (new SpriteSet()).build();
-      this.game.panelSprite.load(ResourceLocator.read(1, 10));
+      this.game.panelSprite = (new SpriteGroup()).build();
+      this.game.panelSprite.load(ResourceLocator.getFrames(1, 10));
       ++this.loadStep;
       Game.progress();
       if (this.game.buttonSprite != null) {
          this.game.buttonSprite.release();
       }
 
-      this.game.buttonSprite = (new SpriteSet()).build();
-      this.game.buttonSprite.load(ResourceLocator.read(1, 11));
+      this.game.buttonSprite = (new SpriteGroup()).build();
+      this.game.buttonSprite.load(ResourceLocator.getFrames(1, 11));
       ++this.loadStep;
       Game.progress();
       if (this.game.frameSprite != null) {
          this.game.frameSprite.release();
       }
 
-      this.game.frameSprite = (new SpriteSet()).build();
-      this.game.frameSprite.load(ResourceLocator.read(1, 12));
+      this.game.frameSprite = (new SpriteGroup()).build();
+      this.game.frameSprite.load(ResourceLocator.getFrames(1, 12));
       ++this.loadStep;
       Game.progress();
       if (this.game.bannerSprite != null) {
          this.game.bannerSprite.release();
       }
 
-      this.game.bannerSprite = (new SpriteSet()).build();
-      this.game.bannerSprite.load(ResourceLocator.read(1, 13));
+      this.game.bannerSprite = (new SpriteGroup()).build();
+      this.game.bannerSprite.load(ResourceLocator.getFrames(1, 13));
       ++this.loadStep;
       Game.progress();
       if (this.game.cursorSprite != null) {
          this.game.cursorSprite.release();
       }
 
-      this.game.cursorSprite = (new SpriteSet()).build();
-      this.game.cursorSprite.load(ResourceLocator.read(1, 14));
+      this.game.cursorSprite = (new SpriteGroup()).build();
+      this.game.cursorSprite.load(ResourceLocator.getFrames(1, 14));
       ++this.loadStep;
       Game.progress();
       if (this.game.tabSprite != null) {
          this.game.tabSprite.release();
       }
 
-      this.game.tabSprite = (new SpriteSet()).build();
-      this.game.tabSprite.load(ResourceLocator.read(1, 15));
+      this.game.tabSprite = (new SpriteGroup()).build();
+      this.game.tabSprite.load(ResourceLocator.getFrames(1, 15));
       ++this.loadStep;
       Game.progress();
       if (this.game.labelSprite != null) {
          this.game.labelSprite.release();
       }
 
-      this.game.labelSprite = (new SpriteSet()).build();
-      this.game.labelSprite.load(ResourceLocator.read(1, 16));
+      this.game.labelSprite = (new SpriteGroup()).build();
+      this.game.labelSprite.load(ResourceLocator.getFrames(1, 16));
       ++this.loadStep;
       Game.progress();
       if (this.game.hintSprite != null) {
          this.game.hintSprite.release();
       }
 
-      this.game.hintSprite = (new SpriteSet()).build();
-      this.game.hintSprite.load(ResourceLocator.read(1, 17));
+      this.game.hintSprite = (new SpriteGroup()).build();
+      this.game.hintSprite.load(ResourceLocator.getFrames(1, 17));
       ++this.loadStep;
       if (this.game.footerSprite != null) {
          this.game.footerSprite.release();
       }
 
-      this.game.footerSprite = (new SpriteSet()).build();
-      this.game.footerSprite.load(ResourceLocator.read(1, 18));
+      this.game.footerSprite = (new SpriteGroup()).build();
+      this.game.footerSprite.load(ResourceLocator.getFrames(1, 18));
       ++this.loadStep;
       // The screens draw these sets under their own names.
       this.game.sprites = this.game.assets = this.game.uiSprites = this.game.uiAssets = this.game.images = this.game.titleSprite;
@@ -743,8 +743,8 @@ public final class BootForm extends GameScreen implements Runnable {
          friendManager.screen.release();
       }
 
-      friendManager.screen = (new SpriteSet()).build();
-      friendManager.screen.load(ResourceLocator.read(1, 20));
+      friendManager.screen = (new SpriteGroup()).build();
+      friendManager.screen.load(ResourceLocator.getFrames(1, 20));
    }
 
    @Override
@@ -873,7 +873,7 @@ public final class BootForm extends GameScreen implements Runnable {
 
       this.input.prepare();
       this.input.clearKeys();
-      this.background = new SpriteSet();
+      this.background = new SpriteGroup();
       this.background.load(ResourceBytes.readAll("load.dat"));
       this.frame = 0;
       this.countdown = 0;
@@ -999,7 +999,7 @@ public final class BootForm extends GameScreen implements Runnable {
                this.pendingForm = null;
             } else if (this.game.isLoggedIn() && !FriendManager.getInstance().hasUserCode()) {
                this.pendingForm = new Renderer(0);
-               return this.pushChild(this.pendingForm);
+               return this.pushForm(this.pendingForm);
             }
 
             this.worker = new Thread(new GameLoopTask(this));

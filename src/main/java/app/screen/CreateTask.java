@@ -17,14 +17,14 @@ final class CreateTask implements Runnable {
             final FriendEntry findFriend = this.renderer.profile.findFriend(this.renderer.friendId);
             final Renderer renderer = new Renderer(4);
             renderer.selectedFriend = findFriend;
-            this.renderer.pushChild(renderer);
+            this.renderer.pushForm(renderer);
         }
         catch (Exception ex) {
             final String[] defaultMessages = this.renderer.profile.getDefaultMessages();
-            this.renderer.pushChild(Renderer.create(defaultMessages[0], defaultMessages[1]));
+            this.renderer.pushForm(Renderer.create(defaultMessages[0], defaultMessages[1]));
         }
         finally {
-            this.renderer.worker = null;
+            this.renderer.refresh();
             this.renderer.setIndexedText(Renderer.stateParams[this.renderer.state][0], Renderer.stateParams[this.renderer.state][1]);
         }
     }

@@ -16,14 +16,14 @@ final class DeleteTask implements Runnable {
             this.renderer.finish();
             final Renderer renderer = new Renderer(5);
             renderer.selectedFriend = this.renderer.selectedFriend;
-            this.renderer.pushChild(renderer);
+            this.renderer.pushForm(renderer);
         }
         catch (Exception ex) {
             final String[] errorMessages = this.renderer.profile.getErrorMessages(this.renderer.selectedFriend.name);
-            this.renderer.pushChild(Renderer.create(errorMessages[0], errorMessages[1]));
+            this.renderer.pushForm(Renderer.create(errorMessages[0], errorMessages[1]));
         }
         finally {
-            this.renderer.worker = null;
+            this.renderer.refresh();
             this.renderer.setIndexedText(Renderer.stateParams[this.renderer.state][0], Renderer.stateParams[this.renderer.state][1]);
         }
     }

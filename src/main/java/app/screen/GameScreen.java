@@ -147,7 +147,7 @@ public class GameScreen extends Task {
     }
 
     protected final boolean openScreen(String title) {
-        return this.pushChild(Command.message(title));
+        return this.pushForm(Command.message(title));
     }
 
     public boolean handleEvent(InputEvent event) {
@@ -282,7 +282,7 @@ public class GameScreen extends Task {
                         this.uiManager.getFocus().setVisible(assertCondition);
                     }
                 } else {
-                    this.pushChild(new Command(98));
+                    this.pushForm(new Command(98));
                 }
                 break;
             case 1048576:
@@ -301,7 +301,7 @@ public class GameScreen extends Task {
     protected final boolean openMessage(String nsUrl, String title) {
         // Stored in nextScreen before opening.
         this.nextScreen = Command.createMessage(nsUrl, title);
-        return this.pushChild(this.nextScreen);
+        return this.pushForm(this.nextScreen);
     }
 
     /**

@@ -27,15 +27,15 @@ final class LoadTask implements Runnable {
             }
             // Renderer(2) carries no entry or text from this renderer.
             if (!found) {
-                this.renderer.pushChild(new Renderer(2));
+                this.renderer.pushForm(new Renderer(2));
             }
         }
         catch (Exception ex) {
             final String[] defaultMessages = this.renderer.profile.getDefaultMessages();
-            this.renderer.pushChild(Renderer.create(defaultMessages[0], defaultMessages[1]));
+            this.renderer.pushForm(Renderer.create(defaultMessages[0], defaultMessages[1]));
         }
         finally {
-            this.renderer.worker = null;
+            this.renderer.refresh();
             this.renderer.setIndexedText(Renderer.stateParams[this.renderer.state][0], Renderer.stateParams[this.renderer.state][1]);
         }
     }

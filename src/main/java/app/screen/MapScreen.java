@@ -41,7 +41,7 @@ import ralrarex.android.ui.Canvas;
 import ralrarex.android.ui.FontMetrics;
 import ralrarex.android.ui.Image;
 import ralrarex.android.ui.Sprite;
-import ralrarex.android.ui.SpriteSet;
+import ralrarex.android.ui.SpriteGroup;
 import ralrarex.android.ui.UiManager;
 import ralrarex.android.util.BitUtils;
 import ralrarex.android.util.ObjectList;
@@ -97,13 +97,13 @@ public final class MapScreen extends GameScreen {
 	public int mode;
 	private int actionTimer2;
 	private MapTile hoverTile;
-	private int baseX;
+	public int baseX;
 	private int dragFrame;
 	private int dragStartX;
 	private int dragStartY;
 	private Vector candidateTiles;
 	private int frame;
-	private int rotation;
+	public int rotation;
 	private int bottomColIndex;
 	private int lastCursorY;
 	private int bottomRowIndex;
@@ -128,7 +128,7 @@ public final class MapScreen extends GameScreen {
 	private Canvas overlayCanvas;
 	private int cursorY2;
 	private int selectedSlot;
-	public int selectedIndex;
+	private int selectedIndex;
 	public int dragSteps;
 	public int minPy;
 	public int pressX;
@@ -426,7 +426,7 @@ public final class MapScreen extends GameScreen {
 						int h = (int) (27*(double)(ScreenInfo.getScalePercent()/100.)*(scale/100.));
 						// The district index is ORed into 0x160000. Indexes below 0x20000 keep
 						// clear of those bits.
-						MainScreen.addEffectWithHandler(canvas, 32,
+						MainScreen.addTouchArea(canvas, 32,
 								x2 - w/2 , y2 - h/ 2, w, h, game.districts.indexOf(tile.overlay)| 0x160000, Palette.getInstance().getColor(0, 0, 0, 0));
 						}
 					}
@@ -736,7 +736,7 @@ public final class MapScreen extends GameScreen {
 							int h = Tween.interpolate(mushukuBonus, mushukuAdd, 10, (turnCount < 30)?turnCount - 20:turnCount - 30, 30);
 							int y3 = dy + h;
 
-								SpriteSet bh = game.sprites;
+								SpriteGroup bh = game.sprites;
 								if (unit2.type == 22)
 									bh = game.waterSprites;
 								Sprite sprite = bh.sheets[unit2.sprite];
@@ -831,7 +831,7 @@ public final class MapScreen extends GameScreen {
 								stage = 220;
 								if (k != -1) {
 									final Unit chipUnit = game.unitTypes[k];
-									SpriteSet bh = game.sprites;
+									SpriteGroup bh = game.sprites;
 									if (unit2.type == 22)
 										bh = game.waterSprites;
 									Sprite sprite = bh.sheets[chipUnit.sprite];
@@ -1045,7 +1045,7 @@ public final class MapScreen extends GameScreen {
 										* 40 + (mapY2 - mapMinY) * 120;
 								add += 40;
 								if (key != -1) {
-									SpriteSet bh =  game.sprites;
+									SpriteGroup bh =  game.sprites;
 									game.addSprite(0, 2, (mapY2 * 100 + mapX2), add, key,
 										_ffunit.frameCounter / 20 % bh.sheets[key].getFrameCount(), dx2, dy2, filter, -1, alpha2);
 								}
@@ -2741,7 +2741,7 @@ public final class MapScreen extends GameScreen {
                     // Each touch region repeats the rectangle of the sprite drawn just before it;
                     // move both together. IDs 28, 29 and 30 are the shape, confirm and close
                     // buttons.
-                    MainScreen.addEffectWithHandler(canvas, 28, 4, screenHeight - 22 - 4 - 56 + landscapeShift, 82, 56, 21, Palette.of(4));
+                    MainScreen.addTouchArea(canvas, 28, 4, screenHeight - 22 - 4 - 56 + landscapeShift, 82, 56, 21, Palette.of(4));
                 }
             }
 
@@ -2749,22 +2749,22 @@ public final class MapScreen extends GameScreen {
             canvas.setColor(Canvas.rgb(255, 255, 255));
             // x + 35 is the centre of the 71 px wide button.
             canvas.drawOutlined("决定", screenWidth - 71 - 4 + 35, screenHeight - 22 - 4 - 42 + 14 + landscapeShift, Canvas.rgb(66, 144, 215), 2);
-            MainScreen.addEffectWithHandler(canvas, 29, screenWidth - 71 - 4, screenHeight - 22 - 4 - 42 + landscapeShift, 71, 39, 20, Palette.of(4).withInsets(6, 6, 5, 5));
+            MainScreen.addTouchArea(canvas, 29, screenWidth - 71 - 4, screenHeight - 22 - 4 - 42 + landscapeShift, 71, 39, 20, Palette.of(4).withInsets(6, 6, 5, 5));
 
             //关闭按钮
             this.game.uiSprites.sprites[164].draw(canvas, screenWidth - 36 - 4, buttonY, this.game.uiSprites.images, 0);
-            MainScreen.addEffectWithHandler(canvas, 30, screenWidth - 36 - 4, buttonY, 36, 36, 22, Palette.of(4));
+            MainScreen.addTouchArea(canvas, 30, screenWidth - 36 - 4, buttonY, 36, 36, 22, Palette.of(4));
         }
 
         if (Game.isActive(this) && running && (mode == 2 || mode == 5 || mode == 4 || mode == 7)) {
             this.game.uiSprites.sprites[163].draw(canvas, screenWidth - 71 - 4, screenHeight - 22 - 4 - 42 + landscapeShift, this.game.uiSprites.images, 0);
             canvas.setColor(Canvas.rgb(255, 255, 255));
             canvas.drawOutlined("决定", screenWidth - 71 - 4 + 35, screenHeight - 22 - 4 - 42 + 14 + landscapeShift, Canvas.rgb(66, 144, 215), 2);
-            MainScreen.addEffectWithHandler(canvas, 29, screenWidth - 71 - 4, screenHeight - 22 - 4 - 42 + landscapeShift, 71, 39, 20, Palette.of(4).withInsets(6, 6, 5, 5));
+            MainScreen.addTouchArea(canvas, 29, screenWidth - 71 - 4, screenHeight - 22 - 4 - 42 + landscapeShift, 71, 39, 20, Palette.of(4).withInsets(6, 6, 5, 5));
 
             //关闭按钮
             this.game.uiSprites.sprites[164].draw(canvas, screenWidth - 36 - 4, buttonY, this.game.uiSprites.images, 0);
-            MainScreen.addEffectWithHandler(canvas, 30, screenWidth - 36 - 4, buttonY, 36, 36, 22, Palette.of(4));
+            MainScreen.addTouchArea(canvas, 30, screenWidth - 36 - 4, buttonY, 36, 36, 22, Palette.of(4));
 
         }
 
@@ -2773,7 +2773,7 @@ public final class MapScreen extends GameScreen {
             this.game.uiSprites.sprites[163].draw(canvas, screenWidth - 71 - 4, screenHeight - 22 - 4 - 42 + landscapeShift, this.game.uiSprites.images, 0);
             canvas.setColor(Canvas.rgb(255, 255, 255));
             canvas.drawOutlined("详情", screenWidth - 71 - 4 + 35, screenHeight - 22 - 4 - 42 + 14 + landscapeShift, Canvas.rgb(66, 144, 215), 2);
-            MainScreen.addEffectWithHandler(canvas, 29, screenWidth - 71 - 4, screenHeight - 22 - 4 - 42 + landscapeShift, 71, 39, 20, Palette.of(4).withInsets(6, 6, 5, 5));
+            MainScreen.addTouchArea(canvas, 29, screenWidth - 71 - 4, screenHeight - 22 - 4 - 42 + landscapeShift, 71, 39, 20, Palette.of(4).withInsets(6, 6, 5, 5));
         }
 
         Sprite.flush();
@@ -4838,7 +4838,7 @@ public final class MapScreen extends GameScreen {
     }
 
     private boolean execute(Command command) {
-        return pushChild(command);
+        return pushForm(command);
     }
 
     /**
@@ -7449,9 +7449,9 @@ public final class MapScreen extends GameScreen {
         FriendManager ft = FriendManager.getInstance();
         // Checks are in priority order; the first match returns and no ticks run this frame.
         if (!ft.ready && ft.entryList.size() > 0) {
-            return pushChild(new Renderer(14));
+            return pushForm(new Renderer(14));
         } else if (!ft.loading && ft.store.values[3] >= 40) {
-            return pushChild(new Renderer(12));
+            return pushForm(new Renderer(12));
         } else if (Game.isKeyPressed(8)) {
             // Orientation is reset before the shared cancel command built in update runs.
             rotation = 0;

@@ -154,7 +154,7 @@ public final class RankForm extends GameScreen
 
                     // The handler id 0x140000 | m matches the 1310720 (0x140000) case in
                     // get/setIntProperty, so selecting row m writes m into menuIndex.
-                    MainScreen.addEffectWithHandler(paramCanvas, 3, 62, m * 16 + 157 - 2, 117, 14, 0x140000 | m, Palette.getInstance().inset(20, 20, 20, 20));
+                    MainScreen.addTouchArea(paramCanvas, 3, 62, m * 16 + 157 - 2, 117, 14, 0x140000 | m, Palette.getInstance().inset(20, 20, 20, 20));
                 }
             } else {
                 paramCanvas.setColor(Canvas.rgb(0, 0, 0));
@@ -182,7 +182,7 @@ public final class RankForm extends GameScreen
 
                         // The handler id 0x150000 | m matches the 1376256 (0x150000) case, so
                         // selecting row m writes m into periodIndex.
-                        MainScreen.addEffectWithHandler(paramCanvas, 11, 72, m * 16 + 126, 97, 14, 0x150000 | m, Palette.getInstance().inset(20, 20, 10, 10));
+                        MainScreen.addTouchArea(paramCanvas, 11, 72, m * 16 + 126, 97, 14, 0x150000 | m, Palette.getInstance().inset(20, 20, 10, 10));
                     }
                 } else {
                     paramCanvas.setColor(Canvas.rgb(0, 0, 0));
@@ -416,7 +416,7 @@ public final class RankForm extends GameScreen
                     setPage(1);
                 }
             } else if (Game.isKeyPressed(3)) {
-                return this.screenManager.popCurrent();
+                return this.screenManager.handleBack();
             }
         } else if (this.page == 1) {
             if (this.keyInput.isPressed(131072)) {

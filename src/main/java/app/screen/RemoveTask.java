@@ -15,14 +15,14 @@ final class RemoveTask implements Runnable {
             this.renderer.profile.sendFriendRequest(this.renderer.selectedFriend.friendId);
             this.renderer.pendingForm = new Renderer(7);
             (this.renderer.pendingForm).selectedFriend = this.renderer.selectedFriend;
-            this.renderer.pushChild(this.renderer.pendingForm);
+            this.renderer.pushForm(this.renderer.pendingForm);
         }
         catch (Exception ex) {
             final String[] errorMessages = this.renderer.profile.getErrorMessages(this.renderer.selectedFriend.name);
-            this.renderer.pushChild(Renderer.create(errorMessages[0], errorMessages[1]));
+            this.renderer.pushForm(Renderer.create(errorMessages[0], errorMessages[1]));
         }
         finally {
-            this.renderer.worker = null;
+            this.renderer.refresh();
             this.renderer.setIndexedText(Renderer.stateParams[this.renderer.state][0], Renderer.stateParams[this.renderer.state][1]);
         }
     }

@@ -62,6 +62,11 @@ public final class Renderer extends GameScreen {
    */
   Thread worker;
 
+  // Clears the finished request's worker, so the next frame leaves the busy box.
+  void refresh() {
+    this.worker = null;
+  }
+
   /**
    * Focused item. The range depends on state: 0..1 on two-button forms and 0..5 on the friend
    * list.
@@ -180,14 +185,14 @@ public final class Renderer extends GameScreen {
       canvas.setRgb(166, 167, 179);
       canvas.drawString(this.nickname != null && this.nickname.length() > 0 ? this.nickname : "触摸此处编辑", 120.0F, 113.0F,
           2);
-      MainScreen.addEffectWithHandler(canvas, 3, 36, 107, 171, 24, 131072, Palette.getInstance().inset(5, 5, 10, 10));
+      MainScreen.addTouchArea(canvas, 3, 36, 107, 171, 24, 131072, Palette.getInstance().inset(5, 5, 10, 10));
       if (this.selection == 0)
         this.resources.sprites.parts[0].draw(canvas, 207.0F, 119.0F, this.resources.sprites.image);
       canvas.setColor(Canvas.rgb(207, 245, 255));
       canvas.drawString("※以后可以变更※", 120.0F, 137.0F, 2);
       canvas.setColor(Canvas.rgb(70, 70, 70));
       int[] box = this.buildButton(canvas, "OK", 120, 163, true, 20, this.selection == 1);
-      MainScreen.addEffectWithHandler(canvas, 3, box[0], box[1], box[2], box[3], 131073,
+      MainScreen.addTouchArea(canvas, 3, box[0], box[1], box[2], box[3], 131073,
           Palette.getInstance().inset(40, 40, 10, 20));
       this.profile.screen.parts[2].drawFrame(canvas, 154.0F, 169.0F, this.profile.screen.image, 0);
     } else if (this.state == 1) {
@@ -199,14 +204,14 @@ public final class Renderer extends GameScreen {
       canvas.setRgb(166, 167, 179);
       canvas.drawString(this.nickname != null && this.nickname.length() > 0 ? this.nickname : "触摸此处编辑", 120.0F, 113.0F,
           2);
-      MainScreen.addEffectWithHandler(canvas, 3, 36, 107, 171, 24, 131072, Palette.getInstance().inset(5, 5, 10, 10));
+      MainScreen.addTouchArea(canvas, 3, 36, 107, 171, 24, 131072, Palette.getInstance().inset(5, 5, 10, 10));
       if (this.selection == 0)
         this.resources.sprites.parts[0].draw(canvas, 207.0F, 119.0F, this.resources.sprites.image);
       canvas.setColor(Canvas.rgb(207, 245, 255));
       canvas.drawString("※以后可以变更※", 120.0F, 137.0F, 2);
       canvas.setColor(Canvas.rgb(70, 70, 70));
       int[] box = this.buildButton(canvas, "OK", 120, 163, true, 20, this.selection == 1);
-      MainScreen.addEffectWithHandler(canvas, 3, box[0], box[1], box[2], box[3], 131073,
+      MainScreen.addTouchArea(canvas, 3, box[0], box[1], box[2], box[3], 131073,
           Palette.getInstance().inset(40, 40, 10, 20));
       this.profile.screen.parts[2].drawFrame(canvas, 154.0F, 169.0F, this.profile.screen.image, 0);
     } else if (this.state == 2) {
@@ -268,7 +273,7 @@ public final class Renderer extends GameScreen {
         if (row == this.selection)
           this.resources.sprites.parts[0].draw(canvas, box[9] + 3 + 196, rowTop + 14, this.resources.sprites.image);
         // Row touches use ids 0x20000 to 0x20004, the same group as selection.
-        MainScreen.addEffectWithHandler(canvas, 3, box[9] + 3, rowTop, 196, 32, 0x20000 | row,
+        MainScreen.addTouchArea(canvas, 3, box[9] + 3, rowTop, 196, 32, 0x20000 | row,
             Palette.getInstance().inset(5, 5, 0, 0));
         rowTop += 32;
       }
@@ -282,11 +287,11 @@ public final class Renderer extends GameScreen {
       // which one.
       int[] box1 = this.buildButton(canvas, "形容朋友", leftBtnX, btnY, this.selection == 5 && this.subSelection == 0, 10,
           this.selection == 5 && this.subSelection == 0);
-      MainScreen.addEffectWithHandler(canvas, 3, box1[0], box1[1], box1[2], box1[3], 131077,
+      MainScreen.addTouchArea(canvas, 3, box1[0], box1[1], box1[2], box1[3], 131077,
           Palette.getInstance().inset(20, 20, 10, 10));
       int[] box2 = this.buildButton(canvas, "这是ID", rightBtnX, btnY, this.selection == 5 && this.subSelection == 1, 10,
           this.selection == 5 && this.subSelection == 1);
-      MainScreen.addEffectWithHandler(canvas, 3, box2[0], box2[1], box2[2], box2[3], 131078,
+      MainScreen.addTouchArea(canvas, 3, box2[0], box2[1], box2[2], box2[3], 131078,
           Palette.getInstance().inset(20, 20, 10, 10));
     } else if (this.state == 3) {
       Game.drawBox(canvas, 12, 60, 216, 128, Canvas.rgb(149, 149, 171), Canvas.rgb(204, 206, 241));
@@ -306,19 +311,19 @@ public final class Renderer extends GameScreen {
       canvas.drawString(text, 120.0F, 92.0F, 2);
       // This area is in the 0xF0000 group, so touching it goes to subSelection, which the state 3
       // confirm handler treats as a share request.
-      MainScreen.addEffectWithHandler(canvas, 31, 36, 85, 171, 24, 983041, Palette.getInstance().inset(40, 40, 10, 10));
+      MainScreen.addTouchArea(canvas, 31, 36, 85, 171, 24, 983041, Palette.getInstance().inset(40, 40, 10, 10));
       canvas.setColor(Canvas.rgb(207, 245, 255));
       canvas.drawString("点击这里搜索", 120.0F, 116.0F, 2);
       Game.drawBox(canvas, 36, 131, 171, 24, Canvas.rgb(184, 184, 184), Canvas.rgb(255, 255, 255));
       canvas.setRgb(166, 167, 179);
       canvas.drawString(this.nickname != null && this.nickname.length() > 0 ? this.nickname : "在这里输入", 120.0F, 137.0F,
           2);
-      MainScreen.addEffectWithHandler(canvas, 3, 36, 131, 171, 24, 131072, Palette.getInstance().inset(5, 5, 20, 5));
+      MainScreen.addTouchArea(canvas, 3, 36, 131, 171, 24, 131072, Palette.getInstance().inset(5, 5, 20, 5));
       if (this.selection == 0)
         this.resources.sprites.parts[0].draw(canvas, 207.0F, 143.0F, this.resources.sprites.image);
       canvas.setColor(Canvas.rgb(70, 70, 70));
       int[] box = this.buildButton(canvas, "搜索", 120, 163, true, 10, this.selection == 1);
-      MainScreen.addEffectWithHandler(canvas, 3, box[0], box[1], box[2], box[3], 131073,
+      MainScreen.addTouchArea(canvas, 3, box[0], box[1], box[2], box[3], 131073,
           Palette.getInstance().inset(40, 40, 10, 20));
     } else if (this.state == 4) {
       int[] box = this.layoutMenu(canvas, 212, 118, "确认", 5, 6, 7, 4);
@@ -341,10 +346,10 @@ public final class Renderer extends GameScreen {
       canvas.setColor(BLACK);
       int btnY = box[8] - 19;
       int[] box1 = this.buildButton(canvas, "申请", leftBtnX, btnY, this.selection == 0, 10, this.selection == 0);
-      MainScreen.addEffectWithHandler(canvas, 3, box1[0], box1[1], box1[2], box1[3], 131072,
+      MainScreen.addTouchArea(canvas, 3, box1[0], box1[1], box1[2], box1[3], 131072,
           Palette.getInstance().inset(20, 20, 10, 10));
       int[] box2 = this.buildButton(canvas, "退出", rightBtnX, btnY, this.selection == 1, 10, this.selection == 1);
-      MainScreen.addEffectWithHandler(canvas, 3, box2[0], box2[1], box2[2], box2[3], 131073,
+      MainScreen.addTouchArea(canvas, 3, box2[0], box2[1], box2[2], box2[3], 131073,
           Palette.getInstance().inset(20, 20, 10, 10));
     } else if (this.state == 5) {
       int[] box = this.layoutMenu(canvas, 212, 118, "报告", 5, 6, 7, 4);
@@ -359,10 +364,10 @@ public final class Renderer extends GameScreen {
       canvas.setColor(BLACK);
       int btnY = box[8] - 19;
       int[] box1 = this.buildButton(canvas, "推荐给朋友", leftBtnX, btnY, this.selection == 0, 10, this.selection == 0);
-      MainScreen.addEffectWithHandler(canvas, 3, box1[0], box1[1], box1[2], box1[3], 131072,
+      MainScreen.addTouchArea(canvas, 3, box1[0], box1[1], box1[2], box1[3], 131072,
           Palette.getInstance().inset(20, 20, 10, 10));
       int[] box2 = this.buildButton(canvas, "关闭", rightBtnX, btnY, this.selection == 1, 10, this.selection == 1);
-      MainScreen.addEffectWithHandler(canvas, 3, box2[0], box2[1], box2[2], box2[3], 131073,
+      MainScreen.addTouchArea(canvas, 3, box2[0], box2[1], box2[2], box2[3], 131073,
           Palette.getInstance().inset(20, 20, 10, 10));
     } else if (this.state == 6) {
       int[] box = this.layoutMenu(canvas, 212, 118, "确认", 5, 6, 7, 4);
@@ -385,10 +390,10 @@ public final class Renderer extends GameScreen {
       canvas.setColor(BLACK);
       int btnY = box[8] - 19;
       int[] box1 = this.buildButton(canvas, "批准", leftBtnX, btnY, this.selection == 0, 10, this.selection == 0);
-      MainScreen.addEffectWithHandler(canvas, 3, box1[0], box1[1], box1[2], box1[3], 131072,
+      MainScreen.addTouchArea(canvas, 3, box1[0], box1[1], box1[2], box1[3], 131072,
           Palette.getInstance().inset(20, 20, 10, 10));
       int[] box2 = this.buildButton(canvas, "拒绝", rightBtnX, btnY, this.selection == 1, 10, this.selection == 1);
-      MainScreen.addEffectWithHandler(canvas, 3, box2[0], box2[1], box2[2], box2[3], 131073,
+      MainScreen.addTouchArea(canvas, 3, box2[0], box2[1], box2[2], box2[3], 131073,
           Palette.getInstance().inset(20, 20, 10, 10));
     } else if (this.state == 7) {
       int[] box = this.layoutMenu(canvas, 212, 132, "好友的批准", 5, 6, 21, 4);
@@ -453,10 +458,10 @@ public final class Renderer extends GameScreen {
       // Status 3 switches the left button's label, matching the branch on status in update.
       int[] box1 = this.buildButton(canvas, this.selectedFriend.status == 3 ? "清除" : "拒绝", leftBtnX, btnY,
           this.selection == 0, 10, this.selection == 0);
-      MainScreen.addEffectWithHandler(canvas, 3, box1[0], box1[1], box1[2], box1[3], 131072,
+      MainScreen.addTouchArea(canvas, 3, box1[0], box1[1], box1[2], box1[3], 131072,
           Palette.getInstance().inset(20, 20, 10, 10));
       int[] box2 = this.buildButton(canvas, "返回", rightBtnX, btnY, this.selection == 1, 10, this.selection == 1);
-      MainScreen.addEffectWithHandler(canvas, 3, box2[0], box2[1], box2[2], box2[3], 131073,
+      MainScreen.addTouchArea(canvas, 3, box2[0], box2[1], box2[2], box2[3], 131073,
           Palette.getInstance().inset(20, 20, 10, 10));
     } else if (this.state == 9) {
       int[] box = this.layoutMenu(canvas, 212, 118, "确认", 5, 6, 7, 4);
@@ -476,10 +481,10 @@ public final class Renderer extends GameScreen {
       canvas.setColor(BLACK);
       int btnY = box[8] - 19;
       int[] box1 = this.buildButton(canvas, "清除", leftBtnX, btnY, this.selection == 0, 10, this.selection == 0);
-      MainScreen.addEffectWithHandler(canvas, 3, box1[0], box1[1], box1[2], box1[3], 131072,
+      MainScreen.addTouchArea(canvas, 3, box1[0], box1[1], box1[2], box1[3], 131072,
           Palette.getInstance().inset(20, 20, 10, 10));
       int[] box2 = this.buildButton(canvas, "返回", rightBtnX, btnY, this.selection == 1, 10, this.selection == 1);
-      MainScreen.addEffectWithHandler(canvas, 3, box2[0], box2[1], box2[2], box2[3], 131073,
+      MainScreen.addTouchArea(canvas, 3, box2[0], box2[1], box2[2], box2[3], 131073,
           Palette.getInstance().inset(20, 20, 10, 10));
     } else if (this.state == 10) {
       int[] box = this.layoutMenu(canvas, 212, 118, "报告", 5, 6, 7, 4);
@@ -516,14 +521,14 @@ public final class Renderer extends GameScreen {
       Game.drawBox(canvas, 36, 107, 171, 24, Canvas.rgb(184, 184, 184), Canvas.rgb(255, 255, 255));
       canvas.setRgb(166, 167, 179);
       canvas.drawString(this.nickname != null && this.nickname.length() > 0 ? this.nickname : "触摸此处", 120.0F, 113.0F, 2);
-      MainScreen.addEffectWithHandler(canvas, 3, 36, 107, 171, 24, 131072, Palette.getInstance().inset(5, 5, 10, 10));
+      MainScreen.addTouchArea(canvas, 3, 36, 107, 171, 24, 131072, Palette.getInstance().inset(5, 5, 10, 10));
       if (this.selection == 0)
         this.resources.sprites.parts[0].draw(canvas, 207.0F, 119.0F, this.resources.sprites.image);
       canvas.setColor(Canvas.rgb(207, 245, 255));
       canvas.drawString("※您以后可以改变它※", 120.0F, 137.0F, 2);
       canvas.setColor(Canvas.rgb(70, 70, 70));
       int[] box = this.buildButton(canvas, "OK", 120, 163, true, 20, this.selection == 1);
-      MainScreen.addEffectWithHandler(canvas, 3, box[0], box[1], box[2], box[3], 131073,
+      MainScreen.addTouchArea(canvas, 3, box[0], box[1], box[2], box[3], 131073,
           Palette.getInstance().inset(40, 40, 10, 20));
     } else if (this.state == 12) {
       if (hasBanner != 0) {
@@ -616,11 +621,11 @@ public final class Renderer extends GameScreen {
         canvas.setColor(Renderer.WHITE);
         int[] box = this.resources.drawButtonWithColor(canvas, "接收", panelX + 67, pos + 37, this.selection == 0, 10,
             this.selection == 0, this, this.lastInput, Renderer.BLACK);
-        MainScreen.addEffectWithHandler(canvas, 3, box[0], box[1], box[2], box[3], 131072,
+        MainScreen.addTouchArea(canvas, 3, box[0], box[1], box[2], box[3], 131072,
             Palette.getInstance().inset(20, 10, 15, 15));
         int[] box1 = this.resources.drawButtonWithColor(canvas, "下次再来", panelX + 139, pos + 37, this.selection == 1, 10,
             this.selection == 1, this, this.lastInput, Renderer.BLACK);
-        MainScreen.addEffectWithHandler(canvas, 3, box1[0], box1[1], box1[2], box1[3], 131073,
+        MainScreen.addTouchArea(canvas, 3, box1[0], box1[1], box1[2], box1[3], 131073,
             Palette.getInstance().inset(10, 20, 15, 15));
       }
     } else if (this.state == 13) {
@@ -738,11 +743,11 @@ public final class Renderer extends GameScreen {
         canvas.setColor(Renderer.WHITE);
         int[] box = this.resources.drawButtonWithColor(canvas, "收到", panelX + 67, pos + 37, this.selection == 0, 10,
             this.selection == 0, this, this.lastInput, Renderer.BLACK);
-        MainScreen.addEffectWithHandler(canvas, 3, box[0], box[1], box[2], box[3], 131072,
+        MainScreen.addTouchArea(canvas, 3, box[0], box[1], box[2], box[3], 131072,
             Palette.getInstance().inset(20, 10, 15, 15));
         int[] box1 = this.resources.drawButtonWithColor(canvas, "下次再来", panelX + 139, pos + 37, this.selection == 1, 10,
             this.selection == 1, this, this.lastInput, Renderer.BLACK);
-        MainScreen.addEffectWithHandler(canvas, 3, box1[0], box1[1], box1[2], box1[3], 131073,
+        MainScreen.addTouchArea(canvas, 3, box1[0], box1[1], box1[2], box1[3], 131073,
             Palette.getInstance().inset(10, 20, 15, 15));
       }
     } else if (this.state == 15) {
@@ -859,7 +864,7 @@ public final class Renderer extends GameScreen {
       // set before the push, so only the first opening of the list pushes it.
       if (!BitUtils.testBits(this.profile.store.values[0], 1)) {
         this.profile.store.values[0] = BitUtils.or(this.profile.store.values[0], 1);
-        this.pushChild(new Renderer(11));
+        this.pushForm(new Renderer(11));
       }
     } else if (this.state == 3) {
       this.nickname = "";
@@ -970,7 +975,7 @@ public final class Renderer extends GameScreen {
         } else if (this.selection == 1) {
           // An empty name stops here with a message and no task is started.
           if (this.nickname.length() == 0) {
-            return this.pushChild(Command.message("请输入昵称"));
+            return this.pushForm(Command.message("请输入昵称"));
           }
           this.worker = new Thread(new LoadTask(this));
           this.worker.start();
@@ -979,7 +984,7 @@ public final class Renderer extends GameScreen {
       }
       Game game = this.resources;
       if (Game.isKeyPressed(3)) {
-        timer.popCurrent();
+        timer.handleBack();
       }
     } else if (this.state == 1) {
       if (this.keyInput.isRepeated(131072)) {
@@ -1006,7 +1011,7 @@ public final class Renderer extends GameScreen {
           }
         } else if (this.selection == 1) {
           if (this.nickname.length() == 0) {
-            return this.pushChild(Command.message("请输入昵称"));
+            return this.pushForm(Command.message("请输入昵称"));
           }
           // An unchanged name closes the form without starting a task.
           if (this.nickname.equals(this.profile.store.texts[1])) {
@@ -1019,7 +1024,7 @@ public final class Renderer extends GameScreen {
       }
       Game game = this.resources;
       if (Game.isKeyPressed(3)) {
-        timer.popCurrent();
+        timer.handleBack();
       }
     } else if (this.state == 2) {
       // Six positions: rows 0..4 and the button row 5. Left and right move between the two buttons
@@ -1046,18 +1051,18 @@ public final class Renderer extends GameScreen {
           if (this.selection == 4 && this.profile.requests.size() > 0) {
             Renderer next = new Renderer(6);
             next.selectedFriend = (FriendEntry) this.profile.requests.firstElement();
-            return this.pushChild(next);
+            return this.pushForm(next);
           }
           if (this.selection != 5 && this.profile.friends.size() < 5
               && this.selection >= this.profile.friends.size()) {
-            return this.pushChild(new Renderer(3));
+            return this.pushForm(new Renderer(3));
           }
           Renderer next = new Renderer(8);
           next.selectedFriend = (FriendEntry) this.profile.friends.elementAt(this.selection);
-          return this.pushChild(next);
+          return this.pushForm(next);
         }
         if (this.subSelection == 0) {
-          return this.pushChild(new Renderer(11));
+          return this.pushForm(new Renderer(11));
         }
         if (this.subSelection == 1) {
           try {
@@ -1066,18 +1071,18 @@ public final class Renderer extends GameScreen {
                     .format("住宅梦物语for Android安装\n朋友\nID：「<0>」\n寻找吧\n\n这里是DL\nhttp://game.example/friend/?gm=85&dl=store",
                         this.profile.fetchCode()));
           } catch (Exception ex) {
-            return this.pushChild(Renderer.create("无法通信\n设置确认时间\n请确认挑战。", "您最多可以注册五个朋友"));
+            return this.pushForm(Renderer.create("无法通信\n设置确认时间\n请确认挑战。", "您最多可以注册五个朋友"));
           }
         }
       }
       Game game = this.resources;
       if (Game.isKeyPressed(3)) {
-        timer.popCurrent();
+        timer.handleBack();
       }
       Game game2 = this.resources;
       // Key 22 opens the rename form (state 1).
       if (Game.isKeyPressed(22)) {
-        done = this.pushChild(new Renderer(1));
+        done = this.pushForm(new Renderer(1));
       }
     } else if (this.state == 3) {
       if (this.keyInput.isPressed(131072)) {
@@ -1097,7 +1102,7 @@ public final class Renderer extends GameScreen {
                     .format("住宅梦物语for Android安装\n朋友\nID：「<0>」\n寻找吧\n\n这里是DL\nhttp://game.example/friend/?gm=85&dl=store",
                         this.profile.fetchCode()));
           } catch (Exception ex) {
-            return this.pushChild(Renderer.create("无法通信\n设置确认时间\n请确认挑战。", "您最多可以注册五个朋友"));
+            return this.pushForm(Renderer.create("无法通信\n设置确认时间\n请确认挑战。", "您最多可以注册五个朋友"));
           }
         } else if (this.selection == 0) {
           this.showTitle("", "");
@@ -1120,7 +1125,7 @@ public final class Renderer extends GameScreen {
           // 1,234,567 becomes 1234567.
           this.friendId = StringUtil.replace(this.friendId, ",", "");
           if (this.friendId.length() == 0) {
-            return this.pushChild(Command.message("请输入朋友的ID"));
+            return this.pushForm(Command.message("请输入朋友的ID"));
           }
           this.worker = new Thread(new CreateTask(this));
           this.worker.start();
@@ -1129,7 +1134,7 @@ public final class Renderer extends GameScreen {
       }
       Game game = this.resources;
       if (Game.isKeyPressed(3)) {
-        timer.popCurrent();
+        timer.handleBack();
       }
     } else if (this.state == 4) {
       if (this.keyInput.isPressed(65536)) {
@@ -1148,7 +1153,7 @@ public final class Renderer extends GameScreen {
       } else {
         Game game = this.resources;
         if (Game.isKeyPressed(3)) {
-          timer.popCurrent();
+          timer.handleBack();
         }
       }
     } else if (this.state == 5) {
@@ -1168,7 +1173,7 @@ public final class Renderer extends GameScreen {
       }
       Game game = this.resources;
       if (Game.isKeyPressed(3)) {
-        timer.popCurrent();
+        timer.handleBack();
       }
     } else if (this.state == 6) {
       // pendingForm is set only when this form has pushed a state 8 form. The first update after
@@ -1203,12 +1208,12 @@ public final class Renderer extends GameScreen {
           } else {
             this.pendingForm = new Renderer(8);
             this.pendingForm.selectedFriend = this.selectedFriend;
-            done = this.pushChild(this.pendingForm);
+            done = this.pushForm(this.pendingForm);
           }
         } else {
           Game game = this.resources;
           if (Game.isKeyPressed(3)) {
-            timer.popCurrent();
+            timer.handleBack();
           }
         }
       }
@@ -1240,7 +1245,7 @@ public final class Renderer extends GameScreen {
             this.finish();
             Renderer next = new Renderer(9);
             next.selectedFriend = this.selectedFriend;
-            done = this.pushChild(next);
+            done = this.pushForm(next);
           } else {
             this.worker = new Thread(new SyncTask(this));
             this.worker.start();
@@ -1251,7 +1256,7 @@ public final class Renderer extends GameScreen {
       } else {
         Game game = this.resources;
         if (Game.isKeyPressed(3)) {
-          timer.popCurrent();
+          timer.handleBack();
         }
       }
     } else if (this.state == 9) {
@@ -1271,7 +1276,7 @@ public final class Renderer extends GameScreen {
       } else {
         Game game = this.resources;
         if (Game.isKeyPressed(3)) {
-          timer.popCurrent();
+          timer.handleBack();
         }
       }
     } else if (this.state == 10) {
@@ -1281,7 +1286,7 @@ public final class Renderer extends GameScreen {
       } else {
         Game game = this.resources;
         if (Game.isKeyPressed(3)) {
-          timer.popCurrent();
+          timer.handleBack();
         }
       }
     } else if (this.state == 11) {
@@ -1325,7 +1330,7 @@ public final class Renderer extends GameScreen {
               this.profile.save();
             } catch (Exception ex) {
             }
-            done = this.pushChild(next);
+            done = this.pushForm(next);
           } else {
             // Declining leaves numbers[3] untouched and sets profile.loading.
             this.profile.loading = true;
@@ -1381,7 +1386,7 @@ public final class Renderer extends GameScreen {
             for (int i = 0; i < this.profile.entryList.size(); i++) {
               Renderer next = new Renderer(15);
               next.selectedFriend = (FriendEntry) this.profile.entryList.elementAt(i);
-              this.pushChild(next);
+              this.pushForm(next);
             }
           } else {
             // Declining keeps entryList and sets profile.ready.

@@ -24,10 +24,10 @@ final class SaveTask implements Runnable {
         catch (Exception ex) {
             this.renderer.finish();
             final String[] defaultMessages = this.renderer.profile.getDefaultMessages();
-            this.renderer.pushChild(Renderer.create(defaultMessages[0], defaultMessages[1]));
+            this.renderer.pushForm(Renderer.create(defaultMessages[0], defaultMessages[1]));
         }
         finally {
-            this.renderer.worker = null;
+            this.renderer.refresh();
             this.renderer.setIndexedText(Renderer.stateParams[this.renderer.state][0], Renderer.stateParams[this.renderer.state][1]);
         }
     }

@@ -239,7 +239,7 @@ public final class SaveTransferForm extends GameScreen implements Runnable {
 
             try {
 
-                byte[] data = ResourceLocator.read(0, ridx);
+                byte[] data = ResourceLocator.getFrames(0, ridx);
 
                 DataIo.writeByte(headerStream, (byte) category);
 
@@ -380,7 +380,7 @@ public final class SaveTransferForm extends GameScreen implements Runnable {
 
                     }
 
-                    MainScreen.addEffectWithHandler(g, 3, x2 - 6, y - 2, w + 12, 16, 0x00020000 | i,
+                    MainScreen.addTouchArea(g, 3, x2 - 6, y - 2, w + 12, 16, 0x00020000 | i,
                             Palette.getInstance().area(0, 0, 10, 10 + (category >= 0 ? 16 : 0)));
 
                     if (file)

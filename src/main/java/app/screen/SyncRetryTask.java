@@ -27,16 +27,16 @@ final class SyncRetryTask implements Runnable {
                 this.screen.finish();
             } catch (Exception e) {
                 String[] errorMessages = FriendManager.getErrorMessages(this.screen.selectedFriend.name);
-                this.screen.pushChild(Renderer.create(errorMessages[0], errorMessages[1]));
-                this.screen.worker = null;
+                this.screen.pushForm(Renderer.create(errorMessages[0], errorMessages[1]));
+                this.screen.refresh();
                 this.screen.setIndexedText(Renderer.stateParams[this.screen.state][0], Renderer.stateParams[this.screen.state][1]);
             }
         } catch (Throwable th) {
-            this.screen.worker = null;
+            this.screen.refresh();
             this.screen.setIndexedText(Renderer.stateParams[this.screen.state][0], Renderer.stateParams[this.screen.state][1]);
             throw th;
         }
-        this.screen.worker = null;
+        this.screen.refresh();
         this.screen.setIndexedText(Renderer.stateParams[this.screen.state][0], Renderer.stateParams[this.screen.state][1]);
         try {
             try {
@@ -46,14 +46,14 @@ final class SyncRetryTask implements Runnable {
                 // A failed sync shows the default message pair instead of a message built from
                 // selectedFriend.
                 String[] defaultMessages = FriendManager.getDefaultMessages();
-                this.screen.pushChild(Renderer.create(defaultMessages[0], defaultMessages[1]));
+                this.screen.pushForm(Renderer.create(defaultMessages[0], defaultMessages[1]));
             }
         } catch (Throwable th2) {
-            this.screen.worker = null;
+            this.screen.refresh();
             this.screen.setIndexedText(Renderer.stateParams[this.screen.state][0], Renderer.stateParams[this.screen.state][1]);
             throw th2;
         }
-        this.screen.worker = null;
+        this.screen.refresh();
         this.screen.setIndexedText(Renderer.stateParams[this.screen.state][0], Renderer.stateParams[this.screen.state][1]);
     }
 

@@ -72,7 +72,7 @@ public final class TitleScreen extends GameScreen {
                 }
                 // a touch selects the row and presses select, while this screen is in front
                 if (isReady())
-                    MainScreen.addEffectWithHandler(g, 3, x - 6, y - 2, w + 12, h, 0x00020000 | i, Palette.getInstance().area(0, 0, 10, 10));
+                    MainScreen.addTouchArea(g, 3, x - 6, y - 2, w + 12, h, 0x00020000 | i, Palette.getInstance().area(0, 0, 10, 10));
                 boolean empty = slot > 0 && saveDate(slot) == -1;
                 if (empty) {
                     g.setColor(0x80, 0x80, 0x80);
@@ -128,7 +128,7 @@ public final class TitleScreen extends GameScreen {
                 return openMessage("新游戏\n保存到哪个保存数据?", "保存数据1\t保存数据2\t取消");
             }
             if (slot == -1) {
-                return pushChild(new RankForm());
+                return pushForm(new RankForm());
             }
             if (state2.continueGame(slot)) {
                 return engine.removeTask(new MapScreen());

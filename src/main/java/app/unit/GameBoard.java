@@ -7,7 +7,7 @@ import app.model.Follower;
 import app.model.Skill;
 import ralrarex.android.graphics.metrics.ScreenMetrics;
 import ralrarex.android.data.ResourceLocator;
-import ralrarex.android.ui.SpriteSet;
+import ralrarex.android.ui.SpriteGroup;
 import ralrarex.android.ui.UiManager;
 import ralrarex.android.util.Archive;
 import ralrarex.android.util.BitUtils;
@@ -1834,7 +1834,7 @@ public final class GameBoard {
             // no differing neighbour gives the sheet's last frame, otherwise mask - 1; bits 0 and
             // 2 (mask 5) select frame 4
             if(k == 0) {
-                SpriteSet sprites = resources.getSpriteSet(unit);
+                SpriteGroup sprites = resources.getSpriteSet(unit);
                 int frame = resources.unitTypes[unit.tileGroup].sprite;
                 index = sprites.sheets[frame].frameCount() - 1;
             } else {
@@ -1967,7 +1967,7 @@ public final class GameBoard {
             }
 
             if(k == 0) {
-                SpriteSet sprites = resources.getSpriteSet(unit);
+                SpriteGroup sprites = resources.getSpriteSet(unit);
                 int frame = resources.unitTypes[unit.tileGroup].sprite;
                 index = sprites.sheets[frame].frameCount() - 1;
             } else {

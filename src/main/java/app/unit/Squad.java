@@ -3,7 +3,7 @@ package app.unit;
 import app.core.Game;
 import java.util.Vector;
 
-import ralrarex.android.ui.SpriteSet;
+import ralrarex.android.ui.SpriteGroup;
 import app.model.Unit;
 
 /**
@@ -54,7 +54,7 @@ public final class Squad {
             }
 
             if (mask == 0) {
-                SpriteSet sheet = District.game.getSpriteSet(type);
+                SpriteGroup sheet = District.game.getSpriteSet(type);
                 int frame = District.game.unitTypes[28].sprite;
                 result = sheet.frames[frame].frameCount() - 1;
             } else {

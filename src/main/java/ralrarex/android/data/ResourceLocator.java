@@ -74,7 +74,7 @@ public class ResourceLocator {
         callback = saveCallback;
     }
 
-    public static byte[] read(int id, int rec) {
+    public static byte[] getFrames(int id, int rec) {
         return (current != null && current.id == id ? current : new ResourceLocator(id)).read(rec);
     }
 

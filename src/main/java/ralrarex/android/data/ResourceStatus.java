@@ -8,6 +8,6 @@ public final class ResourceStatus {
 
     /** 0 when the data pack's main entry can be read, -1 when it can't. */
     public static int getStatus() {
-        return ResourceLocator.read(1, 0) != null ? 0 : -1;
+        return ResourceLocator.getFrames(1, 0) != null ? 0 : -1;
     }
 }

@@ -7,7 +7,7 @@ import ralrarex.android.ui.Canvas;
 import ralrarex.android.ui.UiManager;
 
 /**
- * Tasks are stacked in a TaskQueue. queue is null until the task is pushed, so pushChild, finish
+ * Tasks are stacked in a TaskQueue. queue is null until the task is pushed, so pushForm, finish
  * and showTitle do nothing before then.
  */
 public abstract class Task implements TaskItem {
@@ -24,7 +24,7 @@ public abstract class Task implements TaskItem {
 		this.taskId = identifier;
 	}
 
-	public final boolean pushChild(Task task) {
+	public final boolean pushForm(Task task) {
 		if (queue != null) {
 			queue.pushTask(this, task);
 		}

@@ -197,7 +197,7 @@ public class TaskQueue implements Runnable {
         return task.state != 4;
     }
 
-    public final boolean popCurrent() {
+    public final boolean handleBack() {
         return popTask(null);
     }
 

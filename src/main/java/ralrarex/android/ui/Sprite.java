@@ -1,7 +1,7 @@
 package ralrarex.android.ui;
 
 /**
- * One sprite of a SpriteSet pack: a list of frames, each a list of parts. A part is
+ * One sprite of a SpriteGroup pack: a list of frames, each a list of parts. A part is
  * {image index, source x, source y, width, height, dest x, dest y}; dest is relative to the point
  * the sprite is drawn at. ui.TileSet, ui.Tileset and ui.SpriteSheet in the app code are this
  * class.
@@ -12,7 +12,7 @@ package ralrarex.android.ui;
 public class Sprite {
     /** frames[f][p] = {image, sx, sy, w, h, dx, dy}. */
     public short[][][] frames;
-    SpriteSet owner;
+    SpriteGroup owner;
     private int current;
     private int mode = 1;
 

@@ -29,7 +29,7 @@ public class ResourceLocatorTest {
         ResourceLocator again = ResourceLocator.open(3);
         assertEquals(3, again.count());
         assertEquals(0, again.sizeOf(1));
-        assertArrayEquals(new byte[] {4, 5}, ResourceLocator.read(3, 2));
+        assertArrayEquals(new byte[] {4, 5}, ResourceLocator.getFrames(3, 2));
         ResourceLocator.close();
     }
 
@@ -48,8 +48,8 @@ public class ResourceLocatorTest {
 
     @Test
     public void thePackIsReadFromTheAppsAssets() throws Exception {
-        ralrarex.android.util.Archive tables = new ralrarex.android.util.Archive(ResourceLocator.read(1, 0));
+        ralrarex.android.util.Archive tables = new ralrarex.android.util.Archive(ResourceLocator.getFrames(1, 0));
         assertEquals(3, ralrarex.android.util.StringUtil.readLines(tables, "LINEUP.TXT").length);
-        assertEquals(null, ResourceLocator.read(1, 99));
+        assertEquals(null, ResourceLocator.getFrames(1, 99));
     }
 }

@@ -130,7 +130,7 @@ public class TaskQueueTest {
         a.showTitle("A-left", "A-right");
         b.showTitle("B-left", "B-right");
         assertEquals("B-left", UiManager.getInstance().getLeftText());
-        queue.popCurrent();
+        queue.handleBack();
         assertEquals(4, b.state);
         assertFalse(TaskQueue.isActiveTask(b));
         assertEquals(2, queue.size()); // only marked; processFrame removes it later
@@ -171,12 +171,12 @@ public class TaskQueueTest {
         queue.push(a);
         a.state = 1;
         LogTask child = task(2, "child");
-        a.pushChild(child);
+        a.pushForm(child);
         assertSame(child, queue.top());
         child.finish();
         assertEquals(4, child.state);
         assertEquals(7, new LogTask(7, "x", log).getId());
-        // A task outside any queue ignores finish and pushChild.
+        // A task outside any queue ignores finish and pushForm.
         LogTask loose = task(5, "loose");
         loose.finish();
         assertEquals(0, loose.state);

@@ -168,7 +168,7 @@ public class CanvasTest {
         // A pack: an Archive of sprites.txt and its PNG; the boot's background "load.dat" is the
         // folder load/ packed. Sprite 2 has two frames of different colours.
         ResourceStreams.setContext(RuntimeEnvironment.getApplication());
-        SpriteSet pack = new SpriteSet().build();
+        SpriteGroup pack = new SpriteGroup().build();
         pack.load(ResourceBytes.readAll("load.dat"));
         assertEquals(6, pack.sprites.length);
         assertEquals(2, pack.sprites[2].frameCount());

@@ -93,7 +93,7 @@ public class Main extends IApplication {
         Archive archive = null;
         try {
 
-            archive = new Archive(ResourceLocator.read(1, 0));
+            archive = new Archive(ResourceLocator.getFrames(1, 0));
 
             String[] source = StringUtil.readLines(archive, "softkey.txt");
             String[][] record;

@@ -16,7 +16,7 @@ import ralrarex.android.util.Archive;
  * a frame's parts by ";", a part being "image sx sy w h dx dy" (image is an index into the first
  * line). Bytes that are a PNG file load as one image with one sprite of one frame covering it.
  */
-public class SpriteSet {
+public class SpriteGroup {
     public Sprite[] sprites = new Sprite[0];
     public Sprite[] sheets = sprites;
     public Sprite[] parts = sprites;
@@ -32,11 +32,11 @@ public class SpriteSet {
     public Image[] bitmap = images;
     public Image[] atlas = images;
 
-    public SpriteSet() {
+    public SpriteGroup() {
     }
 
-    /** Returns this, for the new SpriteSet().build() chains of the app. */
-    public SpriteSet build() {
+    /** Returns this, for the new SpriteGroup().build() chains of the app. */
+    public SpriteGroup build() {
         return this;
     }
 
