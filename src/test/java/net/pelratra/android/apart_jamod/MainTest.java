@@ -1,0 +1,55 @@
+package net.pelratra.android.apart_jamod;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+
+import app.screen.FrameTimer;
+import ralrarex.android.task.Task;
+import ralrarex.android.ui.UiManager;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class MainTest {
+    // Idles the main looper until the front task has the id, or fails after about 20 s.
+    private static void waitFor(int id) throws InterruptedException {
+        for (int i = 0; i < 2000; i++) {
+            Task top = FrameTimer.getInstance().top();
+            if (top != null && top.getKind() == id) {
+                return;
+            }
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+        assertEquals(id, FrameTimer.getInstance().top().getKind());
+    }
+
+    private static void press(int bit) throws InterruptedException {
+        UiManager.getInstance().keyDown(bit);
+        waitForFrames();
+        UiManager.getInstance().keyUp(bit);
+        waitForFrames();
+    }
+
+    private static void waitForFrames() throws InterruptedException {
+        for (int i = 0; i < 20; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+    }
+
+    @Test
+    public void bootsOnTheShippedDataAndReachesTheMap() throws Exception {
+        Robolectric.buildActivity(Main.class).setup().windowFocusChanged(true);
+        waitFor(1);
+        // New game is the first row; its slot question answers with the first button.
+        press(UiManager.KEY_SELECT);
+        press(UiManager.KEY_SELECT);
+        waitFor(2);
+    }
+}
