@@ -1947,4 +1947,131 @@ public final class Game {
         }
         return false;
     }
+
+    // ---- members used by C5
+
+    /** fireEvent's alias (the map queues several matched region events this way, mode 1). */
+    public void queueEvent(int id, String text, int[] args, int mode) {
+        fireEvent(id, text, args);
+    }
+
+    /** The unitTypes index of the type with record id id (a blueprint's built type), or -1. */
+    public static int findBuiltIndex(int id) {
+        app.model.Unit[] types = getInstance().unitTypes;
+        for (int i = 0; i < types.length; i++) {
+            if (types[i] != null && types[i].recordId == id) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    // ---- members used by C4
+
+    /** The job table (jobs.txt) as a unit's first job (homeIndex) reads it; BootForm sets it with buildings. */
+    public Building[] ageRecords = new Building[0];
+
+    /** The chip layouts (chiptype.txt) under the name units read them by; BootForm sets it with items. */
+    public Item[] facilityLayouts = new Item[0];
+
+    /** The action items (actionitem.txt) a task's size column (groups[].size) indexes; BootForm sets it with itemRecords. */
+    public ItemRecord[] types = new ItemRecord[0];
+
+    /** Festival odds per personality (achievements), built by BootForm after personality.txt. */
+    public model.FestivalOdds[] festivalOdds = new model.FestivalOdds[0];
+
+    /**
+     * A random festival of the kind (0-4) that is open (status 1), or null if none is. The region
+     * is not read: no festival column names one, and Unit2.region is never set.
+     */
+    public Festival pickFestival(int kind, int region) {
+        Vector open = new Vector();
+        for (int i = 0; i < this.festivals.length; i++) {
+            if (this.festivals[i] != null && this.festivals[i].kind == kind && this.festivals[i].status == 1) {
+                open.addElement(this.festivals[i]);
+            }
+        }
+        return open.size() == 0 ? null : (Festival) open.elementAt(random(open.size()));
+    }
+
+    /**
+     * The last place taken in the line at a spot: the highest queueIndex of the other units
+     * waiting at (col, row) for the same facility and side; -1 when nobody waits.
+     */
+    public int queuePosition(int col, int row, Unit2 unit, int facilityId, int side) {
+        int last = -1;
+        for (int i = 0; i < this.units.size(); i++) {
+            Unit2 o = (Unit2) this.units.elementAt(i);
+            if (o != unit && o.tileX == col && o.tileY == row && o.facilityId == facilityId && o.side == side
+                    && o.queueIndex > last) {
+                last = o.queueIndex;
+            }
+        }
+        return last;
+    }
+
+    /** Screen point of place n (n >= 1) in the line at (col, row): n tiles back from the spot along dir. */
+    public int[] queuePoint(int col, int row, int dir, int n, Unit2 unit, int facilityId) {
+        return tilePosition(col - n * directionOffsets[dir][0], row - n * directionOffsets[dir][1]);
+    }
+
+    /**
+     * A unit arriving at (col, row) for the facility on that side: the last place taken in its
+     * line (queuePosition), negative when nobody waits, so the unit is served at once.
+     */
+    public int checkArrival(int col, int row, int facilityId, int side) {
+        return queuePosition(col, row, null, facilityId, side);
+    }
+
+    /** The character records a newborn is drawn from: those of age band 0 (NpcRecord.getAgeIndex). */
+    public Vector getNpcRecords() {
+        Vector r = new Vector();
+        for (int i = 0; i < this.npcs.length; i++) {
+            if (this.npcs[i] != null && NpcRecord.getAgeIndex(this.npcs[i].getAgeThreshold()) == 0) {
+                r.addElement(this.npcs[i]);
+            }
+        }
+        return r;
+    }
+
+    /** The records a unit reset to a child (Unit2.resetToTemplate) copies its cloth slots from. */
+    public Vector getTemplates() {
+        return getNpcRecords();
+    }
+
+    /**
+     * drawUnit plus what a unit on an action task carries (Unit2.draw, kind 7): energy is one more
+     * part frame, drawn over the others; tileset (tilesets, -1 for none) the held item in tileFrame,
+     * mirrored (mode 1) on facings 1 and 2 (direction -1 leaves it out); overlay (a ui part, -1 for
+     * none) the task badge over the head, its frame the colour (0-11) in badge's row (0, or 1 near
+     * the end of the task).
+     */
+    public void drawUnit(Canvas g, int x, int y, int action, int frame, int panelHeight, int hair, int eye, int body,
+            int flag, int rangeMax, int rangeMin, int portrait, int cloth, int accessory, int energy, int outline,
+            int tileset, int tileFrame, int direction, int overlay, int badge, int colorIndex) {
+        drawUnit(g, x, y, action, frame, panelHeight, hair, eye, body, flag, rangeMax, rangeMin, portrait, cloth,
+                accessory, outline);
+        Sprite part = partAt(energy);
+        if (part != null) {
+            part.draw(g, x, y - panelHeight, this.images.palette, (frame + action) % part.frameCount());
+        }
+        if (tileset != -1 && direction != -1 && this.tilesets.tiles[tileset] != null) {
+            this.tilesets.tiles[tileset].drawWithMode(g, x, y - panelHeight, this.tilesets.image, tileFrame,
+                    direction == 1 || direction == 2 ? 1 : -1);
+        }
+        if (overlay != -1) {
+            this.uiSprites.sprites[overlay].draw(g, x, y - panelHeight, this.uiSprites.images, badge * 12 + colorIndex);
+        }
+    }
+
+    /** The character records (npcs) of a unit category (NpcRecord.weight, Unit3.category). */
+    public Vector getNpcs(int category) {
+        Vector r = new Vector();
+        for (int i = 0; i < this.npcs.length; i++) {
+            if (this.npcs[i] != null && this.npcs[i].weight == category) {
+                r.addElement(this.npcs[i]);
+            }
+        }
+        return r;
+    }
 }

@@ -39,6 +39,8 @@ public final class Building extends BaseRecord {
     public boolean built;
     public int stage;
     public int offsetValue;
+    /** Practice count: each practice turn of a unit on the job adds one; the level follows thresholds. */
+    public int exp;
 
     public Building() {}
 
@@ -118,5 +120,15 @@ public final class Building extends BaseRecord {
         // A zero limit is raised to 1.
         if (limit == 0) { limit = 1; }
         return limit;
+    }
+
+    /** A unit's start value of maxOwnedUnique (its recovery cap) on this first job: the capacity column. */
+    public final int getMaxOwnedUnique() {
+        return this.capacity;
+    }
+
+    /** A job holder's base power: the job's value at its current level (computeLimit). */
+    public final int getBasePower() {
+        return computeLimit();
     }
 }

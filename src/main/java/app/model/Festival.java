@@ -18,6 +18,10 @@ public final class Festival extends BaseRecord {
     /** The festival's kind 0-4 (column 2, read as price by the stay code), as the map and the units test it. */
     public int kind;
     public int type;
+    /** Position in the festival table (festivals), a unit's actionId. */
+    public int index;
+    /** How long a unit's festival lasts (column 5; column 4, startDay, is its stamina cost). */
+    public int duration;
 
     public Festival() {}
 
@@ -35,6 +39,7 @@ public final class Festival extends BaseRecord {
         this.theme = v[3];
         this.startDay = Integer.parseInt(v[4]);
         this.endDay = Integer.parseInt(v[5]);
+        this.duration = this.endDay;
         this.cost = Integer.parseInt(v[6]);
         this.bonus = Integer.parseInt(v[7]);
         this.multiplier = Integer.parseInt(v[8]);

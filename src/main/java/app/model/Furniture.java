@@ -132,6 +132,10 @@ public final class Furniture extends BaseRecord {
         return null;
     }
 
+    public final Unit resolveUnit() {
+        return findSource();
+    }
+
     /**
      * Unlike the constructor, reset leaves built false even with flag 1.
      */

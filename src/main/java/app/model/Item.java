@@ -16,6 +16,14 @@ public final class Item extends BaseRecord {
     /** A layout's stand quarter (Game.cornerPoint) per side, and the {x, y} offset per side. */
     public int[] directions;
     public int[][] offsets;
+    /** Per direction, the quarter of the tile a unit stands on (column 4). */
+    public int[] levels;
+    /** The stand offsets {dx, dy}, four per slot (column 5, = offsets). */
+    public int[][] rewards;
+    /** The action tasks (groups) a unit may start here (column 8). */
+    public int[] stats;
+    /** The building category an action on this layout needs; 0 needs none (column 6). */
+    public int category;
 
     public Item() {}
 
@@ -37,5 +45,9 @@ public final class Item extends BaseRecord {
         this.extraValues = Game.parseIntArray(column[8]);
         this.directions = this.costs;
         this.offsets = this.valueTable;
+        this.levels = this.bonusValues;
+        this.rewards = this.valueTable;
+        this.stats = this.extraValues;
+        this.category = this.rank;
     }
 }

@@ -34,6 +34,16 @@ public final class NpcRecord extends BaseRecord {
     public int rank;
     public int weight2;
     public int stamina;
+    /** The record's index in the character table (npcs), as new Unit2(mode, index) takes it. */
+    public int characterId;
+    public int x;
+    /** The six cloth slots a unit starts with, under Unit3's slot names (see Unit3's record copy). */
+    public int primarySlot;
+    public int secondarySlot;
+    public int tertiarySlot;
+    public int quaternarySlot;
+    public int extraSlotA;
+    public int extraSlotB;
 
     public static Game table;
 
@@ -90,6 +100,13 @@ public final class NpcRecord extends BaseRecord {
         this.weight2 = Integer.parseInt(parts[22]);
         this.stamina = Integer.parseInt(parts[23]);
         this.flags = Integer.parseInt(parts[24]);
+        this.characterId = this.x = id;
+        this.primarySlot = this.portraitId;
+        this.secondarySlot = this.bodyId;
+        this.tertiarySlot = this.hairId;
+        this.quaternarySlot = this.eyeId;
+        this.extraSlotA = this.clothId;
+        this.extraSlotB = this.accessoryId;
     }
 
     /**
@@ -199,6 +216,11 @@ public final class NpcRecord extends BaseRecord {
         } else {
             table.drawFaction(canvas, this.faction);
         }
+    }
+
+    /** A given name for a newborn of the sex (0 or 1), drawn as pickGivenName draws it. */
+    public final String getEntry(int sex) {
+        return pickGivenName(sex);
     }
 
     /**

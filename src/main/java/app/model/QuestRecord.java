@@ -10,6 +10,9 @@ import ralrarex.android.util.StringUtil;
 public final class QuestRecord extends BaseRecord {
     public String name;
     public int difficulty;
+    /** The theme (themes[]): 0 a love consultation, which needs a partner, 1 a challenge (an encounter); = difficulty. */
+    public int kind;
+    public int count;
     public int reward;
     public int turns;
     public String text;
@@ -41,6 +44,7 @@ public final class QuestRecord extends BaseRecord {
         this.recordId = Integer.parseInt(parts[0]);
         this.name = parts[1];
         this.difficulty = Integer.parseInt(parts[2]);
+        this.kind = this.count = this.difficulty;
         this.reward = Integer.parseInt(parts[3]);
         this.turns = Integer.parseInt(parts[4]);
         this.text = parts[5];

@@ -10,6 +10,8 @@ import ralrarex.android.util.StringUtil;
 public final class Unit extends BaseRecord {
     public int hitCount;
     public int id;
+    /** The table index (id), as a tile's getInfo() hands it to a unit's targetIndex. */
+    public int index;
     private int attackBonus;
     private int defenseBonus;
     private int speedBonus;
@@ -105,6 +107,7 @@ public final class Unit extends BaseRecord {
         }
 
         this.id = id;
+        this.index = id;
         String[] parts = StringUtil.split(line, "\t", true);
         this.recordId = Integer.parseInt(parts[0]);
         this.name = parts[1];
@@ -807,5 +810,9 @@ public final class Unit extends BaseRecord {
                     totalStat += this.world.unitTypes[i2].getSpeed(true);
                 }
         return totalStat > 999 ? 999 : totalStat;
+    }
+
+    public final boolean hasAttribute(int mask) {
+        return hasFlag(mask);
     }
 }

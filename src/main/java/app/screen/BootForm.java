@@ -468,6 +468,7 @@ public final class BootForm extends GameScreen implements Runnable {
          }
 
          this.game.buildings = (Building[])Game.fitArray(this.game.buildings, 6);
+         this.game.ageRecords = this.game.buildings;
          ++this.loadStep;
          this.game.charaLines = StringUtil.readLines(archive, "charas.txt");
          this.game.npcs = new NpcRecord[this.game.charaLines.length];
@@ -522,6 +523,7 @@ public final class BootForm extends GameScreen implements Runnable {
          }
 
          this.game.itemRecords = (ItemRecord[])Game.fitArray(this.game.itemRecords, 10);
+         this.game.types = this.game.itemRecords;
          ++this.loadStep;
          String[] actionTaskLines = StringUtil.readLines(archive, "actiontask.txt");
          this.game.groups = new GroupRecord[actionTaskLines.length];
@@ -549,6 +551,7 @@ public final class BootForm extends GameScreen implements Runnable {
          }
 
          this.game.items = (Item[])Game.fitArray(this.game.items, 12);
+         this.game.facilityLayouts = this.game.items;
          ++this.loadStep;
          String[] scratchLines = StringUtil.readLines(archive, "scratch.txt");
          this.game.actions = new ActionRecord[scratchLines.length];
@@ -621,12 +624,17 @@ public final class BootForm extends GameScreen implements Runnable {
          }
 
          this.game.achievements = (Achievement[])Game.fitArray(this.game.achievements, 20);
+         this.game.festivalOdds = new model.FestivalOdds[this.game.achievements.length];
+         for(int i = 0; i < this.game.achievements.length; ++i) {
+            this.game.festivalOdds[i] = new model.FestivalOdds(this.game.achievements[i]);
+         }
          ++this.loadStep;
          String[] outplaceLines = StringUtil.readLines(archive, "outplace.txt");
          this.game.festivals = new Festival[outplaceLines.length];
 
          for(int i = 0; i < outplaceLines.length; ++i) {
             this.game.festivals[i] = new Festival(outplaceLines[i]);
+            this.game.festivals[i].index = i;
          }
 
          this.game.festivals = (Festival[])Game.fitArray(this.game.festivals, 28);

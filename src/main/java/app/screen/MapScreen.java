@@ -1479,7 +1479,7 @@ public final class MapScreen extends GameScreen {
             }
           }
           stage=360;
-          if (u.emoteId == -1 && u.effectValue > 0) {
+          if (u.emoteId == -1 && u.actionAmount > 0) {
             int y_pos = sy + rt_cam_y;
             int[] bt=this.game.getBounds(this.game.uiSprites.parts[116], sx + rt_cam_x, y_pos-10);
             // The test box is widened by 10 pixels on each side.
@@ -1531,7 +1531,7 @@ public final class MapScreen extends GameScreen {
                     else if (i14 == 2) {
                       addX = 14;
                     }
-                    this.game.addDraw(17, 0, y_pos + 60 + 1, 0, u.effectValue, u.frameData[0][5] + addX, u.frameData[0][6]);
+                    this.game.addDraw(17, 0, y_pos + 60 + 1, 0, u.actionAmount, u.frameData[0][5] + addX, u.frameData[0][6]);
                   }
                 }
               } else if (u.effectType == 11) {
@@ -2338,7 +2338,7 @@ public final class MapScreen extends GameScreen {
                     this.game.drawNumber(canvas, 6, (long) districtId, 30, 29, 4);
                     this.game.uiSprites.sprites[146].draw(canvas, 68.0F, 26.0F, this.game.uiSprites.images, 2);
 
-                    this.game.drawNumber(canvas, 21, (long) tile.overlay.getDoorCount(), 104, 30, 4);
+                    this.game.drawNumber(canvas, 21, (long) tile.overlay.freeSlots(), 104, 30, 4);
                 }
             } else {
                 canvas.setColor(Game.textColor);
@@ -4084,7 +4084,7 @@ public final class MapScreen extends GameScreen {
                                     if (mode == 4) {
                                         MapTile cell = this.game.board.tiles[this.cursorY][this.dragX];
                                         if (cell.overlay != null) {
-                                            Vector candidates = this.game.tilesInRect(cell.col, cell.row, cell.overlay.minX, cell.overlay.minY, cell.overlay.width, cell.overlay.height);
+                                            Vector candidates = this.game.tilesInRect(cell.col, cell.row, cell.overlay.minX, cell.overlay.minY, cell.overlay.maxX - cell.overlay.minX, cell.overlay.maxY - cell.overlay.minY);
                                             // The list is filtered from the end, so each removal
                                             // leaves the candidates still to be checked in place.
                                             for (int candidateIndex = candidates.size() - 1; candidateIndex >= 0; candidateIndex--) {
@@ -4220,7 +4220,7 @@ public final class MapScreen extends GameScreen {
                                 // pass this test.
                                 int freeSide = this.rotation == 0 && cell.topDoor != null ? 0 : 1;
                                 if ((this.rotation == 3 && cell.leftDoor != null ? 0 : freeSide) != 0) {
-                                    Unit doorDef = this.game.board.tiles[row][col].getDoorDef();
+                                    Unit doorDef = this.game.board.tiles[row][col].getType();
                                     if (doorDef != null && doorDef.doorItem != -1) {
                                         Unit doorItem = this.game.unitTypes[doorDef.doorItem];
                                         Unit linked = this.game.unitTypes[doorItem.linkedItem];
@@ -4977,8 +4977,8 @@ public final class MapScreen extends GameScreen {
                         }
                         // Walks backwards so removeAt does not shift an unchecked item into the
                         // current index.
-                        for (int j = u4.actionQueue.count - 1; j >= 0; --j) {
-                            final Creature creat = (Creature)u4.actionQueue.items[j];
+                        for (int j = u4.actionQueue.size - 1; j >= 0; --j) {
+                            final Creature creat = (Creature)u4.actionQueue.elements[j];
                             if (this.game.pendingOrder != null && this.game.pendingOrder.creature == creat) {
                                 continue;
                             }
@@ -4988,8 +4988,8 @@ public final class MapScreen extends GameScreen {
                         if (u4.tier != 3 || u4.unitType != NpcRecord.ageThresholds[4] - 1 || u4.enrollment == null) {
                             continue;
                         }
-                        for (int j = u4.actionQueue.count - 1; j >= 0; --j) {
-                            final Creature creat = (Creature)u4.actionQueue.items[j];
+                        for (int j = u4.actionQueue.size - 1; j >= 0; --j) {
+                            final Creature creat = (Creature)u4.actionQueue.elements[j];
                             if (this.game.pendingOrder != null && this.game.pendingOrder.creature == creat) {
                                 continue;
                             }
@@ -5831,7 +5831,7 @@ public final class MapScreen extends GameScreen {
                     MapTile tile = game.board.tiles[productiveTile[1]][productiveTile[0]];
                     // A counted cell belongs to neither vehicle.owner nor vehicle.sellBonus and
                     // must be reachable for vehicle.owner.
-                    if (vehicle.owner != tile.getOwner() && vehicle.sellBonus != tile.getOwner() && game.isReachable(game.unitTypes[player].owner, tile.col, tile.row)) {
+                    if (vehicle.owner != tile.getTypeId() && vehicle.sellBonus != tile.getTypeId() && game.isReachable(game.unitTypes[player].owner, tile.col, tile.row)) {
                         amount += game.unitTypes[player].sellPrice;
                     }
                 }

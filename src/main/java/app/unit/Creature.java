@@ -19,6 +19,9 @@ public final class Creature {
     private static Game gameInstance;
     public int instanceId;
     public QuestRecord template;
+    /** The same quest record as template (kept with it), as the unit reads its status and kind. */
+    public QuestRecord info;
+    public QuestRecord order;
     public int experience;
     public int loyalty;
     public boolean isNew;
@@ -35,6 +38,7 @@ public final class Creature {
         }
         assignUniqueId();
         template = pquest;
+        info = order = template;
         experience = 0;
         loyalty = 0;
     }
@@ -163,6 +167,7 @@ public final class Creature {
         int i = DataIo.readInt(gis);
         if (i != -1) {
             template = gameInstance.quests[i];
+            info = order = template;
         }
         experience = DataIo.readInt(gis);
         loyalty = DataIo.readByte(gis);

@@ -522,6 +522,10 @@ public final class District {
       return found;
    }
 
+   public final boolean isLinked() {
+      return hasLinkedUnit();
+   }
+
    // not ready while a flagged unit of a kind other than 8 or 9 is present
    public final void updateReadyFlag() {
       int i;
@@ -1275,6 +1279,11 @@ public final class District {
       } else {
          return 0;
       }
+   }
+
+   /** The figure the map's highlight compares with its bounce origin (the average style). */
+   public final int getKind() {
+      return getAverageStyle();
    }
 
    public final int getAverageSafety() {

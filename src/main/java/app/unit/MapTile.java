@@ -1053,6 +1053,11 @@ public final class MapTile {
 		return getOffsetFrom(type);
 	}
 
+	/** The centre type a unit heads for here: its direction is the facing, its index the type id. */
+	public final app.model.Unit getInfo() {
+		return getType();
+	}
+
 	/**
 	 * The argument is a mask used with AND, not a bit position. Pass 4 to test the third bit.
 	 */
@@ -2307,5 +2312,49 @@ public final class MapTile {
 
 	public final Unit getGroundObject() {
 		return getBottomOverlay();
+	}
+
+	// ---- members used by MapScreen (C5)
+
+	/** The tile holds a gate half: a category 12 or 13 type, the ones refreshGates walls. */
+	public final boolean isGate() {
+		app.model.Unit t = getType();
+		return t != null && (t.category == 12 || t.category == 13);
+	}
+
+	/** The tile's height, which the map raises sprites and cursors by (its defense). */
+	public final int getHeight() {
+		return getDefense();
+	}
+
+	public final int getElevation() {
+		return getDefense();
+	}
+
+	// The icon the object pass draws is the top slot's type; like the bottom and centre types of
+	// the terrain pass, its frame is the slot's value.
+	public final app.model.Unit getIcon() {
+		return getTopType();
+	}
+
+	public final int getIconSide() {
+		return getTopValue();
+	}
+
+	/** The object on the tile is still being built (its build countdown runs). */
+	public final boolean isConstructing() {
+		Unit u = getCenterOverlay();
+		return u != null && u.isMoving();
+	}
+
+	/** Build turns done so far on the tile's object (cycle minus the countdown left). */
+	public final int getTurnCount() {
+		Unit u = getCenterOverlay();
+		return u == null ? 0 : u.cycle - u.countdown;
+	}
+
+	/** What the remove mode targets: the top object's type, else the tile's type (as removalCost). */
+	public final app.model.Unit getFixture() {
+		return getTopOverlay() != null ? getTopOverlay().getType() : getType();
 	}
 }

@@ -666,4 +666,13 @@ public final class Unit {
         return label;
     }
 
+    /** Whether the map has closed the building for the night (closed). */
+    public final boolean isClosed() {
+        return this.closed;
+    }
+
+    /** The object's variant: its facing (getStatus), which a layout's directions index. */
+    public final int variant() {
+        return getStatus();
+    }
 }

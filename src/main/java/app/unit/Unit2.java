@@ -132,6 +132,8 @@ public final class Unit2 extends Unit3 {
   public int flags2;
   public int[] costs;
   public int kills;
+  /** The key money the landlord received when the unit last moved in. */
+  public int keyMoney;
 	public int spawnDelay;
 	public int[][] frameData;
     public int side;
@@ -6932,4 +6934,13 @@ public final class Unit2 extends Unit3 {
 		resetAnimation();
 		refreshPosition();
 	}
+
+    private void queueMove(int i) {
+        face(i);
+    }
+
+    /** Gives the unit the title (unitRecords) with this id, as an encounter win does (setFlag). */
+    private void applyRecordIndex(int id) {
+        setFlag(id);
+    }
 }

@@ -87,6 +87,11 @@ public class Unit3 {
         }
     }
 
+    /** The unit's mode 4 copy (left in other units' parent slots when it goes). */
+    public static Unit3 snapshot(Unit2 unit) {
+        return copy(unit);
+    }
+
     /**
      * Builds a reduced copy in mode 4. dataIndex takes the source's uid, not its dataIndex. The
      * base stats and maxOwnedUnique are zero, prefix is empty, flags and children are empty

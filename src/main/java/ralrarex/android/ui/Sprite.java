@@ -163,4 +163,15 @@ public class Sprite {
     public static void flush() {
         drawCount = 0;
     }
+
+    /** The parts of frame f, each as {part index, image, sx, sy, w, h, dx, dy}. */
+    public int[][] getFrame(int frame) {
+        int n = frames.length == 0 ? 0 : frames[Math.floorMod(frame, frames.length)].length;
+        int[][] r = new int[n][];
+        for (int p = 0; p < n; p++) {
+            int[] part = frameAt(frame, p);
+            r[p] = new int[] {p, part[0], part[1], part[2], part[3], part[4], part[5], part[6]};
+        }
+        return r;
+    }
 }
