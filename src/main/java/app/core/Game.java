@@ -2074,4 +2074,30 @@ public final class Game {
         }
         return r;
     }
+
+    // ---- members used by KEPT2 (second names of one object; BootForm sets a table's names together)
+
+    /** The task stack (FrameTimer) as the board, tiles, districts and placed objects ask it to redraw. */
+    public FrameTimer ui = FrameTimer.getInstance(), hud = this.ui, screen = this.ui, renderer = this.ui;
+
+    /** The live list (units), districts as saves index an owner, archivedUnits as Unit3 reads reserves. */
+    public Vector unitList = this.units, entities = this.units, people = this.units, allUnits = this.units;
+    public Vector owners = this.districts, reserves = this.archivedUnits;
+
+    /** Tables under the names their readers use; BootForm sets each right after the table it names loads. */
+    public app.model.Unit[] itemDefs = this.unitTypes, facilities = this.unitTypes, unitTable = this.unitTypes;
+    public Follower[] extraTypes = this.followers, combos = this.followers, recipes = this.followers;
+    public Item[] layouts = this.items;
+    public GroupRecord[] groupRecords = this.groups;
+    public NpcRecord[] npcTable = this.npcs, npcRecords = this.npcs;
+    public StageRecord[] stageTable = this.stages;
+    public QuestRecord[] questTemplates = this.quests;
+    public Furniture[] furnitures = this.furniture;
+    public ItemRecord[] tags = this.itemRecords;
+    public Badge[] goods = this.badges;
+    public EventRecord[] eventRecords = this.events;
+    /** The shared sheet (sprites) as the save-transfer screen reads it; BootForm sets it with sprites. */
+    public SpriteGroup overlay = this.sprites;
+    /** The cloth table as BootForm loads it; petTable and equipment are set from it. */
+    public Pet[] pets = this.petTable;
 }

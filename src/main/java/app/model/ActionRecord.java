@@ -102,9 +102,9 @@ public final class ActionRecord extends BaseRecord {
         } else if (kind == 2) {
             title = table.unitTypes[effects[0][1]].description;
         } else if (kind == 3) {
-            title = table.itemRecords[index].label;
+            title = table.tags[index].label;
         } else if (kind == 4) {
-            title = table.badges[effects[0][1]].name;
+            title = table.goods[effects[0][1]].name;
         } else if (kind == 5) {
             title = GameScreen.formatPrefixed("万", effects[0][1]);
         } else if (kind == 6) {

@@ -349,6 +349,7 @@ public final class BootForm extends GameScreen implements Runnable {
       ++this.loadStep;
       // The screens draw these sets under their own names.
       this.game.sprites = this.game.assets = this.game.uiSprites = this.game.uiAssets = this.game.images = this.game.titleSprite;
+      this.game.overlay = this.game.sprites;
       this.game.icons = this.game.iconSprite;
       this.game.frameSprites = this.game.frameSprite;
       this.game.commonSprites = this.game.cursorSprite;
@@ -478,6 +479,7 @@ public final class BootForm extends GameScreen implements Runnable {
          }
 
          this.game.npcs = (NpcRecord[])Game.fitArray(this.game.npcs, 1);
+         this.game.npcTable = this.game.npcRecords = this.game.npcs;
          ++this.loadStep;
          String[] chipLines = StringUtil.readLines(archive, "chips.txt");
          this.game.unitTypes = new Unit[chipLines.length];
@@ -487,6 +489,7 @@ public final class BootForm extends GameScreen implements Runnable {
          }
 
          this.game.unitTypes = (Unit[])Game.fitArray(this.game.unitTypes, 2);
+         this.game.itemDefs = this.game.facilities = this.game.unitTable = this.game.unitTypes;
          ++this.loadStep;
          String[] itemLines = StringUtil.readLines(archive, "items.txt");
          this.game.units2 = new UnitType[itemLines.length];
@@ -504,15 +507,18 @@ public final class BootForm extends GameScreen implements Runnable {
             this.game.followers[i] = new Follower(i, combinationLines[i]);
          }
 
+         this.game.extraTypes = this.game.combos = this.game.recipes = this.game.followers;
+
          ++this.loadStep;
          String[] clothLines = StringUtil.readLines(archive, "cloth.txt");
-         this.game.petTable = new Pet[clothLines.length];
+         this.game.pets = new Pet[clothLines.length];
 
          for(int i = 0; i < clothLines.length; ++i) {
-            this.game.petTable[i] = new Pet(clothLines[i]);
+            this.game.pets[i] = new Pet(clothLines[i]);
          }
 
-         this.game.petTable = (Pet[])Game.fitArray(this.game.petTable, 7);
+         this.game.pets = (Pet[])Game.fitArray(this.game.pets, 7);
+         this.game.petTable = this.game.pets;
          this.game.equipment = this.game.petTable;
          ++this.loadStep;
          String[] actionItemLines = StringUtil.readLines(archive, "actionitem.txt");
@@ -524,6 +530,7 @@ public final class BootForm extends GameScreen implements Runnable {
 
          this.game.itemRecords = (ItemRecord[])Game.fitArray(this.game.itemRecords, 10);
          this.game.types = this.game.itemRecords;
+         this.game.tags = this.game.itemRecords;
          ++this.loadStep;
          String[] actionTaskLines = StringUtil.readLines(archive, "actiontask.txt");
          this.game.groups = new GroupRecord[actionTaskLines.length];
@@ -533,6 +540,7 @@ public final class BootForm extends GameScreen implements Runnable {
          }
 
          this.game.groups = (GroupRecord[])Game.fitArray(this.game.groups, 9);
+         this.game.groupRecords = this.game.groups;
          ++this.loadStep;
          String[] advertisementLines = StringUtil.readLines(archive, "advertisement.txt");
          this.game.stages = new StageRecord[advertisementLines.length];
@@ -542,6 +550,7 @@ public final class BootForm extends GameScreen implements Runnable {
          }
 
          this.game.stages = (StageRecord[])Game.fitArray(this.game.stages, 11);
+         this.game.stageTable = this.game.stages;
          ++this.loadStep;
          String[] chipTypeLines = StringUtil.readLines(archive, "chiptype.txt");
          this.game.items = new Item[chipTypeLines.length];
@@ -552,6 +561,7 @@ public final class BootForm extends GameScreen implements Runnable {
 
          this.game.items = (Item[])Game.fitArray(this.game.items, 12);
          this.game.facilityLayouts = this.game.items;
+         this.game.layouts = this.game.items;
          ++this.loadStep;
          String[] scratchLines = StringUtil.readLines(archive, "scratch.txt");
          this.game.actions = new ActionRecord[scratchLines.length];
@@ -570,6 +580,7 @@ public final class BootForm extends GameScreen implements Runnable {
          }
 
          this.game.quests = (QuestRecord[])Game.fitArray(this.game.quests, 13);
+         this.game.questTemplates = this.game.quests;
          ++this.loadStep;
          String[] charaNameLines = StringUtil.readLines(archive, "charaName.txt");
          this.game.eventDefs = new Event[charaNameLines.length];
@@ -647,6 +658,7 @@ public final class BootForm extends GameScreen implements Runnable {
          }
 
          this.game.furniture = (Furniture[])Game.fitArray(this.game.furniture, 18);
+         this.game.furnitures = this.game.furniture;
          ++this.loadStep;
          String[] rankingLines = StringUtil.readLines(archive, "ranking.txt");
          this.game.buildings2 = new Building2[rankingLines.length];
@@ -675,6 +687,7 @@ public final class BootForm extends GameScreen implements Runnable {
          }
 
          this.game.badges = (Badge[])Game.fitArray(this.game.badges, 26);
+         this.game.goods = this.game.badges;
          ++this.loadStep;
          String[] placeLines = StringUtil.readLines(archive, "place.txt");
          this.game.rewards = new EventRecord[placeLines.length];

@@ -135,6 +135,11 @@ public final class FrameTimer extends TaskQueue {
         super.onExit();
     }
 
+    /** What the board, its tiles and placed objects call after a change: the whole stack is drawn again. */
+    public final void refresh() {
+        this.requestRedraw();
+    }
+
     public final int getCurrentFps() {
         return this.currentFps;
     }

@@ -1243,8 +1243,8 @@ public final class MapScreen extends GameScreen {
         Unit2 u2;
         int sx;
         int sy;
-        for(int i=0;i<this.game.units.size();++i){
-          u2=(Unit2)this.game.units.elementAt(i);
+        for(int i=0;i<this.game.entities.size();++i){
+          u2=(Unit2)this.game.entities.elementAt(i);
           // visible is cleared for every entity each frame; the draw loop below skips entities
           // left false here.
           u2.visible=false;
@@ -1353,9 +1353,9 @@ public final class MapScreen extends GameScreen {
           }
         }
         stage=290;
-        for(i=0;i<this.game.units.size();++i){
+        for(i=0;i<this.game.entities.size();++i){
           stage=300;
-          u=(Unit2)this.game.units.elementAt(i);
+          u=(Unit2)this.game.entities.elementAt(i);
           u.update();
           // Entities culled above, or whose first command has -1 in slot 3, add nothing this
           // frame.
@@ -2117,8 +2117,8 @@ public final class MapScreen extends GameScreen {
             // viewHeight is the screen height here.
             if (this.game.status.values[19] != 0) {
                 int staffCount = 0;
-                for (int index = 0; index < this.game.units.size(); index++) {
-                    if (((app.unit.Unit2) this.game.units.elementAt(index)).kind == 1) {
+                for (int index = 0; index < this.game.people.size(); index++) {
+                    if (((app.unit.Unit2) this.game.people.elementAt(index)).kind == 1) {
                         staffCount++;
                     }
                 }
@@ -3518,13 +3518,13 @@ public final class MapScreen extends GameScreen {
                         this.game.unlockedSkills++;
                     }
                 }
-                for (int index = 0; index < this.game.followers.length; index++) {
-                    if (this.game.followers[index] != null && this.game.followers[index].state == 1) {
+                for (int index = 0; index < this.game.recipes.length; index++) {
+                    if (this.game.recipes[index] != null && this.game.recipes[index].state == 1) {
                         this.game.unlockedRecipes++;
                     }
                 }
-                for (int index = 0; index < this.game.unitTypes.length; index++) {
-                    if (this.game.unitTypes[index] != null && this.game.unitTypes[index].owned == 1) {
+                for (int index = 0; index < this.game.itemDefs.length; index++) {
+                    if (this.game.itemDefs[index] != null && this.game.itemDefs[index].owned == 1) {
                         this.game.ownedItems++;
                     }
                 }
@@ -3764,7 +3764,7 @@ public final class MapScreen extends GameScreen {
                                 }
                                 stage = 610;
                                 MapTile cell = this.game.board.tiles[tile[1]][tile[0]];
-                                int price = this.game.unitTypes[itemId].price;
+                                int price = this.game.itemDefs[itemId].price;
                                 if (price > this.game.data.longs[0]) {
                                     return execute(Command.message("\u8d44\u91d1\u4e0d\u8db3"));
                                 }
@@ -3810,7 +3810,7 @@ public final class MapScreen extends GameScreen {
                                     // the current side lands on a different tile than the
                                     // placement tile.
                                     if (BitUtils.testBits(def.rotations, 1) && (cell.hasWallFlag(1) || cell.hasWallFlag(16)) && !def.hasFlag(134217728) && def.layoutIndex != -1) {
-                                        Item item = this.game.items[def.layoutIndex];
+                                        Item item = this.game.layouts[def.layoutIndex];
                                         if (item.directions != null && side < item.directions.length) {
                                             int[] offset = this.game.offsetTile(tile[0], tile[1], item.directions[side]);
                                             offset[0] += item.offsets[side][0];
@@ -3823,7 +3823,7 @@ public final class MapScreen extends GameScreen {
                                         }
                                     }
                                     if (BitUtils.testBits(def.rotations, 2) && (cell.hasWallFlag(2) || cell.hasWallFlag(32)) && !def.hasFlag(134217728) && def.layoutIndex != -1) {
-                                        Item item = this.game.items[def.layoutIndex];
+                                        Item item = this.game.layouts[def.layoutIndex];
                                         if (item.directions != null && side < item.directions.length) {
                                             int[] offset = this.game.offsetTile(tile[0], tile[1], item.directions[side]);
                                             offset[0] += item.offsets[side][0];
@@ -3836,7 +3836,7 @@ public final class MapScreen extends GameScreen {
                                         }
                                     }
                                     if (BitUtils.testBits(def.rotations, 4) && (cell.hasWallFlag(4) || cell.hasWallFlag(64)) && !def.hasFlag(134217728) && def.layoutIndex != -1) {
-                                        Item item = this.game.items[def.layoutIndex];
+                                        Item item = this.game.layouts[def.layoutIndex];
                                         if (item.directions != null && side < item.directions.length) {
                                             int[] offset = this.game.offsetTile(tile[0], tile[1], item.directions[side]);
                                             offset[0] += item.offsets[side][0];
@@ -3853,7 +3853,7 @@ public final class MapScreen extends GameScreen {
                                     // same rule as the three checks before it.
                                     int finalSide;
                                     if (BitUtils.testBits(def.rotations, 8) && (cell.hasWallFlag(8) || cell.hasWallFlag(128)) && !def.hasFlag(134217728) && def.layoutIndex != -1) {
-                                        Item item = this.game.items[def.layoutIndex];
+                                        Item item = this.game.layouts[def.layoutIndex];
                                         if (item.directions != null && side < item.directions.length) {
                                             int[] offset = this.game.offsetTile(tile[0], tile[1], item.directions[side]);
                                             offset[0] += item.offsets[side][0];
@@ -3880,7 +3880,7 @@ public final class MapScreen extends GameScreen {
                                 // When the last owned copy of an inventory item is used, the mode
                                 // ends. Otherwise availability and the highlight are refreshed for
                                 // the next placement.
-                                if (this.game.unitTypes[this.selectedIndex].hasFlag(64) && this.game.inventory[itemId] <= 0) {
+                                if (this.game.itemDefs[this.selectedIndex].hasFlag(64) && this.game.inventory[itemId] <= 0) {
                                     setMode(0);
                                 } else {
                                     isAvailable(this.selectedIndex);
@@ -4297,7 +4297,7 @@ public final class MapScreen extends GameScreen {
                                 int slot = nextOpenSide(cell, this.rotation);
                                 this.bounceOrigin = cell.overlay != null ? cell.overlay.getAverageStyle() : 0;
                                 this.game.board.placeOverlay(this.selectedIndex, tile[0], tile[1], false, slot);
-                                if (this.game.unitTypes[this.selectedIndex].hasFlag(64) && this.game.inventory[itemId] <= 0) {
+                                if (this.game.itemDefs[this.selectedIndex].hasFlag(64) && this.game.inventory[itemId] <= 0) {
                                     setMode(0);
                                 } else {
                                     prepareDecor(this.selectedIndex);
@@ -4372,7 +4372,7 @@ public final class MapScreen extends GameScreen {
                                         this.rotation = this.hoverTile.getBottomValue();
                                     }
                                     if (this.selectedIndex != -1) {
-                                        if (this.game.unitTypes[this.selectedIndex].hasFlag(Integer.MIN_VALUE)) {
+                                        if (this.game.itemDefs[this.selectedIndex].hasFlag(Integer.MIN_VALUE)) {
                                             prepareDecor(this.selectedIndex);
                                         } else {
                                             isAvailable(this.selectedIndex);
@@ -4469,7 +4469,7 @@ public final class MapScreen extends GameScreen {
                                                 // For layout 18, kind-0 occupants working at the old
                                                 // building are unhooked before it is removed. They
                                                 // are reassigned after it has been placed again.
-                                                if (this.game.unitTypes[this.selectedIndex].layoutIndex == 18) {
+                                                if (this.game.itemDefs[this.selectedIndex].layoutIndex == 18) {
                                                     Vector vector1 = new Vector<>();
                                                     app.unit.Unit building = anchor.getCenterOverlay();
                                                     app.unit.Unit building1;
@@ -4499,7 +4499,7 @@ public final class MapScreen extends GameScreen {
                                                 tile[1] = -tile[1] % this.game.unitTypes[this.selectedIndex].getHeight() == 0 ? tile[1] + this.game.unitTypes[this.selectedIndex].getHeight() / 2 : tile[1];
                                                 int side = this.rotation;
                                                 if (BitUtils.testBits(movedDef.rotations, 1) && (cell.hasWallFlag(1) || cell.hasWallFlag(16)) && !movedDef.hasFlag(134217728) && movedDef.layoutIndex != -1) {
-                                                    Item item = this.game.items[movedDef.layoutIndex];
+                                                    Item item = this.game.layouts[movedDef.layoutIndex];
                                                     if (item.directions != null && side < item.directions.length) {
                                                         int[] offset = this.game.offsetTile(tile[0], tile[1], item.directions[side]);
                                                         offset[0] += item.offsets[side][0];
@@ -4512,7 +4512,7 @@ public final class MapScreen extends GameScreen {
                                                     }
                                                 }
                                                 if (BitUtils.testBits(movedDef.rotations, 2) && (cell.hasWallFlag(2) || cell.hasWallFlag(32)) && !movedDef.hasFlag(134217728) && movedDef.layoutIndex != -1) {
-                                                    Item item = this.game.items[movedDef.layoutIndex];
+                                                    Item item = this.game.layouts[movedDef.layoutIndex];
                                                     if (item.directions != null && side < item.directions.length) {
                                                         int[] offset = this.game.offsetTile(tile[0], tile[1], item.directions[side]);
                                                         offset[0] += item.offsets[side][0];
@@ -4525,7 +4525,7 @@ public final class MapScreen extends GameScreen {
                                                     }
                                                 }
                                                 if (BitUtils.testBits(movedDef.rotations, 4) && (cell.hasWallFlag(4) || cell.hasWallFlag(64)) && !movedDef.hasFlag(134217728) && movedDef.layoutIndex != -1) {
-                                                    Item item = this.game.items[movedDef.layoutIndex];
+                                                    Item item = this.game.layouts[movedDef.layoutIndex];
                                                     if (item.directions != null && side < item.directions.length) {
                                                         int[] offset = this.game.offsetTile(tile[0], tile[1], item.directions[side]);
                                                         offset[0] += item.offsets[side][0];
@@ -4539,7 +4539,7 @@ public final class MapScreen extends GameScreen {
                                                 }
                                                 int finalSide;
                                                 if (BitUtils.testBits(movedDef.rotations, 8) && (cell.hasWallFlag(8) || cell.hasWallFlag(128)) && !movedDef.hasFlag(134217728) && movedDef.layoutIndex != -1) {
-                                                    Item item = this.game.items[movedDef.layoutIndex];
+                                                    Item item = this.game.layouts[movedDef.layoutIndex];
                                                     if (item.directions != null && side < item.directions.length) {
                                                         int[] offset = this.game.offsetTile(tile[0], tile[1], item.directions[side]);
                                                         offset[0] += item.offsets[side][0];
@@ -4590,7 +4590,7 @@ public final class MapScreen extends GameScreen {
                                         int previousSide = this.rotation;
                                         this.rotation = codeIndex(original);
                                         this.selectedIndex = mirrored;
-                                        if (this.game.unitTypes[this.selectedIndex].hasFlag(Integer.MIN_VALUE)) {
+                                        if (this.game.itemDefs[this.selectedIndex].hasFlag(Integer.MIN_VALUE)) {
                                             prepareDecor(this.selectedIndex);
                                         } else {
                                             isAvailable(this.selectedIndex);
@@ -4763,7 +4763,7 @@ public final class MapScreen extends GameScreen {
     private void cycleRotation(int index) {
         for (int attempt = 0; attempt < 4; ++attempt) {
             this.rotation = (this.rotation + 1) % 4;
-            if (BitUtils.testBits(this.game.unitTypes[index].rotations, 1 << this.rotation))
+            if (BitUtils.testBits(this.game.itemDefs[index].rotations, 1 << this.rotation))
                 break;
         }
     }
@@ -4821,12 +4821,12 @@ public final class MapScreen extends GameScreen {
         if (mode == 0) {
             int block = tile.getDoorId(3);
             tile = board.setLeftWall(block, x, y, 10);
-            board.tiles[y][x].setDoorLink(3, this.game.unitTypes[block].linkedItem);
+            board.tiles[y][x].setDoorLink(3, this.game.itemDefs[block].linkedItem);
             moved = true;
         } else if (mode == 1) {
             int block = tile.getDoorId(0);
             tile = board.setTopWall(block, x, y, 5);
-            board.tiles[y][x].setDoorLink(0, this.game.unitTypes[block].linkedItem);
+            board.tiles[y][x].setDoorLink(0, this.game.itemDefs[block].linkedItem);
             moved = true;
         } else {
             moved = false;
@@ -5277,7 +5277,7 @@ public final class MapScreen extends GameScreen {
                                 tmpUnit = 257;
                             }
                             if (tmpUnit != u5.kind) {
-                                u5 = this.game.unitTypes[tmpUnit];
+                                u5 = this.game.unitTable[tmpUnit];
                             }
                         }
                         if (u5 != null) {
@@ -5435,7 +5435,7 @@ public final class MapScreen extends GameScreen {
                     final District dst = (District)this.game.districts.elementAt(districtIndex);
                     final int sid = this.game.state.values[33];
                     // values[33] must be a valid stageTable index whenever values[32] is set.
-                    final StageRecord sr = this.game.stages[sid];
+                    final StageRecord sr = this.game.stageTable[sid];
                     final Command cmd2 = new Command(32);
                     cmd2.district = dst;
                     cmd2.stage = sr;
@@ -5459,8 +5459,8 @@ public final class MapScreen extends GameScreen {
             }
             this.stage = 1280;
             if (h2 == 12) {
-                for (int i = 0; i < this.game.events.length; ++i) {
-                    final EventRecord ev = this.game.events[i];
+                for (int i = 0; i < this.game.eventRecords.length; ++i) {
+                    final EventRecord ev = this.game.eventRecords[i];
                     if (ev != null) {
                         if (ev.status != 2) {
                             if (this.game.checkCondition(ev.condition, null)) {
@@ -7119,8 +7119,8 @@ public final class MapScreen extends GameScreen {
                         Unit2 unit = null;
                         // Each unit that misses is reset to null, so unit is null after the loop
                         // unless the break found a hit.
-                        for (int i = 0; i < game.units.size(); ++i) {
-                            unit = (Unit2) game.units.elementAt(i);
+                        for (int i = 0; i < game.unitList.size(); ++i) {
+                            unit = (Unit2) game.unitList.elementAt(i);
                             int padX;
                             int padH;
                             int padW;

@@ -888,7 +888,7 @@ public final class SaveTransferForm extends GameScreen implements Runnable {
 
     private void showDialog(String message, String buttons) {
 
-        if (state2.sprites != null)
+        if (state2.overlay != null)
             openMessage(message, buttons);
         else {
 

@@ -166,7 +166,7 @@ public final class Creature {
         instanceId = DataIo.readInt(gis);
         int i = DataIo.readInt(gis);
         if (i != -1) {
-            template = gameInstance.quests[i];
+            template = gameInstance.questTemplates[i];
             info = order = template;
         }
         experience = DataIo.readInt(gis);

@@ -1,6 +1,5 @@
 package app.unit;
 
-import app.screen.FrameTimer;
 import app.core.Game;
 import app.model.CardRecord;
 import app.model.Mission;
@@ -556,7 +555,7 @@ public final class District {
 
       // The HUD is refreshed only when readiness changes.
       if(this.ready != wasReady) {
-         FrameTimer.getInstance().requestRedraw();
+         game.hud.refresh();
       }
 
    }
@@ -939,8 +938,8 @@ public final class District {
          }
       }
 
-      for(i = 0; i < game.units.size(); ++i) {
-         other = (Unit2)game.units.elementAt(i);
+      for(i = 0; i < game.allUnits.size(); ++i) {
+         other = (Unit2)game.allUnits.elementAt(i);
          // Only units of other factions are scanned for references to the evicted unit.
          if(other != unit && unit.mode != other.mode && other.children2 != null) {
             for(int j = 0; j < other.children2.length; ++j) {

@@ -1,6 +1,5 @@
 package app.unit;
 
-import app.screen.FrameTimer;
 import app.core.Game;
 import app.model.CardRecord;
 import app.model.Follower;
@@ -162,7 +161,7 @@ public final class GameBoard {
             placedItems = new Vector();
             conveyors = new Vector();
             connectors = new Vector();
-            usageCounts = new int[resources.followers.length];
+            usageCounts = new int[resources.combos.length];
         }
     }
 
@@ -349,7 +348,7 @@ public final class GameBoard {
         }
 
         updateMarkers(false);
-        FrameTimer.getInstance().requestRedraw();
+        resources.renderer.refresh();
         busy = false;
     }
 
@@ -800,7 +799,7 @@ public final class GameBoard {
 
         }
 
-        for(int i = 0; i < resources.followers.length; i++) {
+        for(int i = 0; i < resources.combos.length; i++) {
             Follower combo = resources.followers[i];
             for(int j = 0; j < district.items.size(); j++) {
                 Unit marker = (Unit)district.items.elementAt(j);
@@ -1659,7 +1658,7 @@ public final class GameBoard {
 
         }
 
-        for(int i = 0; i < resources.followers.length; i++) {
+        for(int i = 0; i < resources.combos.length; i++) {
             Follower combo = resources.followers[i];
             for(int j = 0; j < placedItems.size(); j++) {
                 Unit marker = (Unit)placedItems.elementAt(j);

@@ -1,6 +1,5 @@
 package app.unit;
 
-import app.screen.FrameTimer;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -113,7 +112,7 @@ public final class MapTile {
 		if (game.board.loading || !game.board.enabled) {
 			return;
 		}
-		FrameTimer.getInstance().requestRedraw();
+		game.ui.refresh();
 	}
 
 	public final boolean isLinked() {
@@ -457,7 +456,7 @@ public final class MapTile {
 		}
 		centerSlot.from = unit;
 		setSlotStatus(-1, 0);
-		FrameTimer.getInstance().requestRedraw();
+		game.ui.refresh();
 	}
 
 	public final void clearSlot(int slotType) {
@@ -502,7 +501,7 @@ public final class MapTile {
 			return;
 		}
 		game.board.updateCounts();
-		FrameTimer.getInstance().requestRedraw();
+		game.ui.refresh();
 	}
 
 	private void setRightSlot(int unitType, int count) {
@@ -537,7 +536,7 @@ public final class MapTile {
 			return;
 		}
 		game.board.updateCounts();
-		FrameTimer.getInstance().requestRedraw();
+		game.ui.refresh();
 	}
 
 	/**
@@ -1148,7 +1147,7 @@ public final class MapTile {
 		}
 		topSlot.from = unit;
 		setTopSlot(-1, 0);
-		FrameTimer.getInstance().requestRedraw();
+		game.ui.refresh();
 	}
 
 	public final void setBottomOverlay(Unit unit) {
@@ -1157,7 +1156,7 @@ public final class MapTile {
 		}
 		bottomSlot.from = unit;
 		setBottomSlot(-1, 0);
-		FrameTimer.getInstance().requestRedraw();
+		game.ui.refresh();
 	}
 
 	/**
@@ -1208,7 +1207,7 @@ public final class MapTile {
 			return;
 		}
 		game.board.updateCounts();
-		FrameTimer.getInstance().requestRedraw();
+		game.ui.refresh();
 	}
 
 	public final void setSlotType(int slot, int x) {
@@ -1273,7 +1272,7 @@ public final class MapTile {
 			return;
 		}
 		game.board.updateCounts();
-		FrameTimer.getInstance().requestRedraw();
+		game.ui.refresh();
 	}
 
 	public final void setSlotStatus(int unitType, int count) {
@@ -1299,7 +1298,7 @@ public final class MapTile {
 			return;
 		}
 		game.board.updateCounts();
-		FrameTimer.getInstance().requestRedraw();
+		game.ui.refresh();
 	}
 
 	public final Unit getOverlayOrTop() {
@@ -1354,7 +1353,7 @@ public final class MapTile {
 			return;
 		}
 		game.board.updateCounts();
-		FrameTimer.getInstance().requestRedraw();
+		game.ui.refresh();
 	}
 
 	/**
@@ -1438,7 +1437,7 @@ public final class MapTile {
 		// During a load the caller refreshes later.
 		if (!game.board.loading && game.board.enabled) {
 			game.board.updateCounts();
-			FrameTimer.getInstance().requestRedraw();
+			game.ui.refresh();
 		}
 	}
 
@@ -2206,7 +2205,7 @@ public final class MapTile {
 			// The highlight and UI are refreshed only outside loading.
 			if (!game.board.loading && game.board.enabled) {
 				game.board.updateDistrictBonuses(overlay);
-				FrameTimer.getInstance().requestRedraw();
+				game.ui.refresh();
 			}
 		}
 	}

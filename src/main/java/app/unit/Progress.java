@@ -45,7 +45,7 @@ public final class Progress {
         short routeIndex;
         // A value of -1 means no route and leaves route unchanged.
         if ((routeIndex = DataIo.readShort(in)) != -1) {
-            this.route = state.furniture[routeIndex];
+            this.route = state.furnitures[routeIndex];
         }
 
         this.elapsed = DataIo.readShort(in);

@@ -1,6 +1,5 @@
 package app.unit;
 
-import app.screen.FrameTimer;
 import app.core.Game;
 import ralrarex.android.util.DataIo;
 import ralrarex.android.util.ObjectList;
@@ -60,7 +59,7 @@ public final class Unit {
         this.linked = new ObjectList();
         // One slot per entry in game.extraTypes, matched by index; any nonzero byte counts that
         // extra as equipped in the stat sums.
-        this.equipped = new byte[Unit.game.followers.length];
+        this.equipped = new byte[Unit.game.extraTypes.length];
     }
 
     /**
@@ -142,7 +141,7 @@ public final class Unit {
             }
             // Redraw only while the map is visible and not already marked dirty.
             if (!Unit.game.map.loading && Unit.game.map.enabled) {
-                FrameTimer.getInstance().requestRedraw();
+                Unit.game.screen.refresh();
                 Unit.game.map.refresh();
             }
         }
@@ -190,7 +189,7 @@ public final class Unit {
         DataIo.writeByte(stream, (byte) this.linked.size);
         for (int i = 0; i < this.linked.size; i++) {
             // A linked actor missing from unitList is written as -1, which relinkTargets skips.
-            DataIo.writeShort(stream, (short) Unit.game.units.indexOf(this.linked.elements[i]));
+            DataIo.writeShort(stream, (short) Unit.game.unitList.indexOf(this.linked.elements[i]));
         }
     }
 
@@ -229,7 +228,7 @@ public final class Unit {
                     }
                 }
             } else if (costBefore != getMoveCost()) {
-                FrameTimer.getInstance().requestRedraw();
+                Unit.game.screen.refresh();
             }
         }
         // The check runs before the increment, so with timeout 20 and elapsed 0 the mode clears on
@@ -312,7 +311,7 @@ public final class Unit {
             if (!Unit.game.map.loading && Unit.game.map.enabled) {
                 Unit.game.map.refresh();
                 Unit.game.map.updateDistrictBonuses(Unit.game.map.tiles[this.row][this.column].overlay);
-                FrameTimer.getInstance().requestRedraw();
+                Unit.game.screen.refresh();
             }
         }
     }
@@ -325,7 +324,7 @@ public final class Unit {
         // With flag 32768, every actor aiming at or acting on this unit drops it and replans; if
         // no move can be planned, its orders are cleared.
         if (unitType.hasFlag(32768)) {
-            for (int unitIndex = 0; unitIndex < Unit.game.units.size(); unitIndex++) {
+            for (int unitIndex = 0; unitIndex < Unit.game.unitList.size(); unitIndex++) {
                 Unit2 other = (Unit2) Unit.game.units.elementAt(unitIndex);
                 if (other.target == this) {
                     other.clearTargets();
@@ -360,7 +359,7 @@ public final class Unit {
         if (!Unit.game.map.loading && Unit.game.map.enabled) {
             Unit.game.map.refresh();
             Unit.game.map.updateDistrictBonuses(baseTile.overlay);
-            FrameTimer.getInstance().requestRedraw();
+            Unit.game.screen.refresh();
         }
     }
 
@@ -383,7 +382,7 @@ public final class Unit {
         if (!Unit.game.map.loading && Unit.game.map.enabled) {
             Unit.game.map.refresh();
             Unit.game.map.updateDistrictBonuses(baseTile.overlay);
-            FrameTimer.getInstance().requestRedraw();
+            Unit.game.screen.refresh();
         }
     }
 
@@ -406,7 +405,7 @@ public final class Unit {
         if (!Unit.game.map.loading && Unit.game.map.enabled) {
             Unit.game.map.refresh();
             Unit.game.map.updateDistrictBonuses(baseTile.overlay);
-            FrameTimer.getInstance().requestRedraw();
+            Unit.game.screen.refresh();
         }
     }
 
@@ -510,7 +509,7 @@ public final class Unit {
         int bonus = 0;
         for (int i = 0; i < this.equipped.length; i++) {
             if (this.equipped[i] != 0) {
-                bonus += Unit.game.followers[i].attackValue;
+                bonus += Unit.game.extraTypes[i].attackValue;
             }
         }
         if (bonus > 999) {
@@ -536,7 +535,7 @@ public final class Unit {
         int bonus = 0;
         for (int i = 0; i < this.equipped.length; i++) {
             if (this.equipped[i] != 0) {
-                bonus += Unit.game.followers[i].defenseValue;
+                bonus += Unit.game.extraTypes[i].defenseValue;
             }
         }
         if (bonus > 999) {
@@ -565,7 +564,7 @@ public final class Unit {
         int bonus = 0;
         for (int i = 0; i < this.equipped.length; i++) {
             if (this.equipped[i] != 0) {
-                bonus += Unit.game.followers[i].speedValue;
+                bonus += Unit.game.extraTypes[i].speedValue;
             }
         }
         if (bonus > 999) {
@@ -594,7 +593,7 @@ public final class Unit {
         int bonus = 0;
         for (int i = 0; i < this.equipped.length; i++) {
             if (this.equipped[i] != 0) {
-                bonus += Unit.game.followers[i].rangeValue;
+                bonus += Unit.game.extraTypes[i].rangeValue;
             }
         }
         if (bonus > 999) {
@@ -611,7 +610,7 @@ public final class Unit {
         int total = 0;
         for (int i = 0; i < this.equipped.length; i++) {
             if (this.equipped[i] != 0) {
-                total += Unit.game.followers[i].armorValue;
+                total += Unit.game.extraTypes[i].armorValue;
             }
         }
         if (total > 999) {
@@ -632,7 +631,7 @@ public final class Unit {
         int bonus = 0;
         for (int i = 0; i < this.equipped.length; i++) {
             if (this.equipped[i] != 0) {
-                bonus += Unit.game.followers[i].moraleValue;
+                bonus += Unit.game.extraTypes[i].moraleValue;
             }
         }
         if (bonus > 999) {

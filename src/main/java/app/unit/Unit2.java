@@ -66,7 +66,7 @@ public final class Unit2 extends Unit3 {
   public float posY;
   /**
    * List positions written by save() from indexOf on game.map.placedItems, game.unitList and
-   * game.districts. They stay valid only if those lists load in the same order.
+   * game.owners. They stay valid only if those lists load in the same order.
    */
   private int savedActionIndex;
   private int savedTargetIndex;
@@ -241,7 +241,7 @@ public final class Unit2 extends Unit3 {
 
 		// Reads dataIndex as the Unit3 constructor left it. game must already be set above, and an
 		// index outside npcRecords throws ArrayIndexOutOfBoundsException.
-		NpcRecord npcInfo = game.npcs[this.dataIndex];
+		NpcRecord npcInfo = game.npcRecords[this.dataIndex];
 		targetIndex = -1;
 		cooldown2 = -1;
 		facing = 2;
@@ -904,7 +904,7 @@ public final class Unit2 extends Unit3 {
                             }
                         }
                         // a partner waiting at the spot takes this unit's place in the queue
-                        if (facilityId != -1 && game.unitTypes[facilityId].placeKind == 2 && this.queueIndex == 1
+                        if (facilityId != -1 && game.facilities[facilityId].placeKind == 2 && this.queueIndex == 1
                                 && game.board.tiles[this.tileY][this.tileX].centerSlot != null
                                 && game.board.tiles[this.tileY][this.tileX].centerSlot.index == -1) {
                             Unit spot = game.board.tiles[this.tileY][this.tileX].getSpot();
@@ -914,7 +914,7 @@ public final class Unit2 extends Unit3 {
                                 // action 9 with the partner.
                                 Unit2 other = (Unit2) spot.linked.elements[0];
                                 if (other.kind == 7) {
-                                    if (game.unitTypes[facilityId].axis == 2) {
+                                    if (game.facilities[facilityId].axis == 2) {
                                         this.tileX--;
                                     } else {
                                         this.tileY--;
@@ -991,7 +991,7 @@ public final class Unit2 extends Unit3 {
                             frame = 0;
                             app.model.Unit facility;
                             if (facilityId >= 0) {
-                                facility = game.unitTypes[facilityId];
+                                facility = game.facilities[facilityId];
                             } else {
                                 facility = null;
                             }
@@ -3668,8 +3668,8 @@ public final class Unit2 extends Unit3 {
         this.owner.flags = BitUtils.or(this.owner.flags, 1);
       }
 
-      for (int i = 0; i < game.units.size(); ++i) {
-        Unit2 other = (Unit2) game.units.elementAt(i);
+      for (int i = 0; i < game.unitList.size(); ++i) {
+        Unit2 other = (Unit2) game.unitList.elementAt(i);
         if (other != this && other != spouse && other.category != spouse.category) {
           for (int j = 0; j < other.children.length; ++j) {
             if (other.children[j] != null && other.children[j] == spouse) {
@@ -3726,7 +3726,7 @@ public final class Unit2 extends Unit3 {
         if (this.children[i] != null) {
           game.releaseUnit(this.children[i]);
           if (this.children[i] == partner) {
-            game.units.addElement(spouse);
+            game.unitList.addElement(spouse);
           }
         }
       }
@@ -3736,8 +3736,8 @@ public final class Unit2 extends Unit3 {
 
     // Drops this unit from the child slots of every other unit of another category, then lets each
     // one prune its build queue.
-    for (int i = 0; i < game.units.size(); ++i) {
-      Unit2 other = (Unit2) game.units.elementAt(i);
+    for (int i = 0; i < game.unitList.size(); ++i) {
+      Unit2 other = (Unit2) game.unitList.elementAt(i);
       if (other != this && other != spouse && other.category != this.category) {
         for (int j = 0; j < other.children.length; ++j) {
           if (other.children[j] != null && other.children[j] == this) {
@@ -4022,7 +4022,7 @@ public final class Unit2 extends Unit3 {
     DataIo.writeShort(stream, (short) game.map.placedItems.indexOf(this.currentAction));
     DataIo.writeShort(stream, (short) game.map.placedItems.indexOf(this.target));
     DataIo.writeInt(stream, game.units.indexOf(this.partner));
-    DataIo.writeByte(stream, (byte) game.districts.indexOf(this.owner));
+    DataIo.writeByte(stream, (byte) game.owners.indexOf(this.owner));
     DataIo.writeShort(stream, (short) this.timer);
     DataIo.writeByte(stream, (byte) this.kind);
     DataIo.writeShort(stream, (short) this.tileY);
@@ -4193,7 +4193,7 @@ public final class Unit2 extends Unit3 {
     int tileFrame;
     int tilesetIndex;
     if (this.kind == 7 && this.equipIndex != -1) {
-      GroupRecord record = game.groups[this.equipIndex];
+      GroupRecord record = game.groupRecords[this.equipIndex];
       rangeMax = record.heal;
       rangeMin = record.mana;
       energy = record.energy;
@@ -4231,7 +4231,7 @@ public final class Unit2 extends Unit3 {
           colorIndex = (game.getDistrictOffset(this.owner) + game.variables.values[0] + game.variables.values[1]
               + game.variables.values[2]) % 12;
           // Badge 1 marks the last 16 ticks before the timer reaches the record's radius.
-          if (this.timer >= game.groups[this.equipIndex].radius - 16) {
+          if (this.timer >= game.groupRecords[this.equipIndex].radius - 16) {
             badge = 1;
             overlay = 99;
           } else {
@@ -5659,7 +5659,7 @@ public final class Unit2 extends Unit3 {
     public final boolean pursueOrders() {
         GroupRecord comp = null;
         if (equipIndex != -1) {
-            comp = game.groups[equipIndex];
+            comp = game.groupRecords[equipIndex];
             ItemRecord ei = game.itemRecords[comp.size];
             // Only the first gift whose costs include this item is considered. init runs only when
             // that gift is the unit's homeIndex2.
@@ -5675,8 +5675,8 @@ public final class Unit2 extends Unit3 {
         }
 
         // weight is capped at 1000.
-        if (equipIndex != -1 && game.groups[equipIndex].weight < 1000) {
-            game.groups[equipIndex].weight++;
+        if (equipIndex != -1 && game.groupRecords[equipIndex].weight < 1000) {
+            game.groupRecords[equipIndex].weight++;
         }
 
         game.toTile((int) posX, (int) posY);

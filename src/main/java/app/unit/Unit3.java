@@ -12,7 +12,7 @@ import app.model.NpcRecord;
 import app.model.Pet;
 
 /**
- * A unit built from an entry of state.npcs. Slot fields hold indexes into state.pets, with
+ * A unit built from an entry of state.npcTable. Slot fields hold indexes into state.petTable, with
  * -1 meaning empty, and flags is a bitset of 32 bits per word. All instances share one Game,
  * created by whichever constructor or load runs first.
  */
@@ -169,7 +169,7 @@ public class Unit3 {
                 }
 
                 if (free != 0) {
-                    for (i = 0; i < state.archivedUnits.size() && free != 0; ++i) {
+                    for (i = 0; i < state.reserves.size() && free != 0; ++i) {
                         if (((Unit3) state.archivedUnits.elementAt(i)).uid == state.rng.values[14]) {
                             free = 0;
                         }
@@ -188,7 +188,7 @@ public class Unit3 {
 
         this.dataIndex = dataIndex;
         this.mode = mode;
-        NpcRecord record = state.npcs[this.dataIndex];
+        NpcRecord record = state.npcTable[this.dataIndex];
         this.baseAttack = record.bonus;
         this.baseRange = record.weight2;
         this.baseDefense = record.rank;
@@ -219,7 +219,7 @@ public class Unit3 {
             // Only units, items and reserves are searched here. If all three tries clash, the last
             // drawn name and prefix are kept.
             if (isUnique(this.name, this.prefix, state.units, this) && isUnique(this.name, this.prefix, state.waitingUnits, this)) {
-                boolean unique = isUnique(this.name, this.prefix, state.archivedUnits, this);
+                boolean unique = isUnique(this.name, this.prefix, state.reserves, this);
                 if (unique) {
                     return;
                 }
@@ -254,7 +254,7 @@ public class Unit3 {
     }
 
     public final NpcRecord getData() {
-        return this.dataIndex == -1 ? null : state.npcs[this.dataIndex];
+        return this.dataIndex == -1 ? null : state.npcTable[this.dataIndex];
     }
 
     public final String getName() {
