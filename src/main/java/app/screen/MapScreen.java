@@ -466,12 +466,12 @@ public final class MapScreen extends GameScreen {
 				if (tile.hasUnits()) {// ユニット表示か?
 					// 表示する人を選定
 					int count = 0;
-					if (tile.firstEntry != null) {
-						entries[count] = tile.firstEntry;
+					if (tile.firstSlotData != null) {
+						entries[count] = tile.firstSlotData;
 						count++;
 					}
-					if (tile.secondEntry != null) {
-						entries[count] = tile.secondEntry;
+					if (tile.secondSlotData != null) {
+						entries[count] = tile.secondSlotData;
 						count++;
 					}
 					boolean mouseOver1 = false;
@@ -1484,35 +1484,35 @@ public final class MapScreen extends GameScreen {
             int[] bt=this.game.getBounds(this.game.uiSprites.parts[116], sx + rt_cam_x, y_pos-10);
             // The test box is widened by 10 pixels on each side.
             if (Geometry.intersects(0, 25, viewWidth, viewHeight, bt[0]-10,bt[1],bt[2]+20,bt[3])) {
-              if (u.effectType == 4) {
+              if (u.actionType == 4) {
 
-                this.game.addDraw(14, i, y_pos + 60 + 1, 0, u.effectValue, sx + rt_cam_x, y_pos-10);
+                this.game.addDraw(14, i, y_pos + 60 + 1, 0, u.actionAmount, sx + rt_cam_x, y_pos-10);
 
-              } else if (u.effectType == 6) {
+              } else if (u.actionType == 6) {
 
-                this.game.addDraw(15, i, y_pos + 60 + 1, 0, u.effectValue, sx + rt_cam_x, y_pos-10);
+                this.game.addDraw(15, i, y_pos + 60 + 1, 0, u.actionAmount, sx + rt_cam_x, y_pos-10);
 
-              } else if (u.effectType == 7) {
+              } else if (u.actionType == 7) {
                 sx = u.charId + rt_cam_x;
                 int temp_y = u.attrValue + rt_cam_y - 2+9;
-                this.game.addDraw(21, i, y_pos + 60 + 1, 0, u.effectValue, sx, temp_y);
+                this.game.addDraw(21, i, y_pos + 60 + 1, 0, u.actionAmount, sx, temp_y);
 
-              } else if (u.effectType == 8) {
+              } else if (u.actionType == 8) {
                 sx = u.charId + rt_cam_x;
                 int temp_y = u.attrValue + rt_cam_y - 2+9;
-                this.game.addDraw(22, i, y_pos + 60 + 1, 0, u.effectValue, sx, temp_y);
+                this.game.addDraw(22, i, y_pos + 60 + 1, 0, u.actionAmount, sx, temp_y);
 
-              } else if (u.effectType == 9) {
+              } else if (u.actionType == 9) {
                 sx = u.charId + rt_cam_x;
                 int temp_y = u.attrValue + rt_cam_y - 2+9;
-                this.game.addDraw(23, i, y_pos + 60 + 1, 0, u.effectValue, sx, temp_y);
+                this.game.addDraw(23, i, y_pos + 60 + 1, 0, u.actionAmount, sx, temp_y);
 
-              } else if (u.effectType == 10) {
+              } else if (u.actionType == 10) {
                 sx = u.charId + rt_cam_x;
                 int temp_y = u.attrValue + rt_cam_y - 2+9;
-                this.game.addDraw(24, i, y_pos + 60 + 1, 0, u.effectValue, sx, temp_y);
+                this.game.addDraw(24, i, y_pos + 60 + 1, 0, u.actionAmount, sx, temp_y);
 
-              } else if (u.effectType == 5) {
+              } else if (u.actionType == 5) {
                 int x_pos = u.mood;
                 if (x_pos >= 100)
                   x_pos = 100;
@@ -1534,14 +1534,14 @@ public final class MapScreen extends GameScreen {
                     this.game.addDraw(17, 0, y_pos + 60 + 1, 0, u.actionAmount, u.frameData[0][5] + addX, u.frameData[0][6]);
                   }
                 }
-              } else if (u.effectType == 11) {
+              } else if (u.actionType == 11) {
                 sx = u.charId + rt_cam_x;
                 int temp_y = u.attrValue + rt_cam_y - 2+9;
-                this.game.addDraw(25, i, y_pos + 60 + 1, 0, u.effectValue, sx, temp_y);
+                this.game.addDraw(25, i, y_pos + 60 + 1, 0, u.actionAmount, sx, temp_y);
 
               } else {
                 // Unlisted effect types pass the type itself as the value.
-                this.game.addDraw(13, i, y_pos + 60 + 1, 0, u.effectType, sx + rt_cam_x, y_pos - 10);
+                this.game.addDraw(13, i, y_pos + 60 + 1, 0, u.actionType, sx + rt_cam_x, y_pos - 10);
 
               }
             }
@@ -4481,9 +4481,9 @@ public final class MapScreen extends GameScreen {
                                                     if (building1 != null) {
                                                         for (int occupantIndex = 0; occupantIndex < building1.linked.size(); occupantIndex++) {
                                                             Unit2 unit = (Unit2) building1.linked.get(occupantIndex);
-                                                            if (unit.kind == 0 && building1 == unit.workplace) {
-                                                                unit.workplace.occupants.remove(unit);
-                                                                unit.workplace = null;
+                                                            if (unit.kind == 0 && building1 == unit.target) {
+                                                                unit.target.linked.remove(unit);
+                                                                unit.target = null;
                                                                 vector1.addElement(unit);
                                                             }
                                                         }
@@ -5387,7 +5387,7 @@ public final class MapScreen extends GameScreen {
                     if (this.game.state.values[0] >= daysNeeded && this.game.state.values[1] >= monthTarget && this.game.state.values[2] == service) {
                         this.game.pendingOrder.setStep(7);
                         if (this.game.pendingOrder.unit != null) {
-                            this.game.pendingOrder.unit.flags = BitUtils.andNot(this.game.pendingOrder.unit.flags, 67108864);
+                            this.game.pendingOrder.unit.flags2 = BitUtils.andNot(this.game.pendingOrder.unit.flags2, 67108864);
                         }
                     }
                 }
@@ -5413,11 +5413,11 @@ public final class MapScreen extends GameScreen {
                         src.receiveSalary(salary);
                         // The popup is set only when none is showing, so an active popup is not
                         // replaced.
-                        if (salary > 0 && src.popupState == 0) {
-                            src.popupState = 1;
-                            src.popupType = 7;
-                            src.popupValue = salary;
-                            src.popupTimer = -1;
+                        if (salary > 0 && src.actionPending == 0) {
+                            src.actionPending = 1;
+                            src.actionType = 7;
+                            src.actionAmount = salary;
+                            src.actionTimer = -1;
                         }
                     }
                 }
@@ -5477,7 +5477,7 @@ public final class MapScreen extends GameScreen {
                     final Unit2 u8 = (Unit2)this.game.units.elementAt(i);
                     if (u8.owner != null) {
                         if (u8.tier == 0) {
-                            if (u8.workplace != null) {
+                            if (u8.target != null) {
                                 int value = u8.owner.getBaseValue();
                                 final int att = Game.random(4);
                                 if (att == 0) {

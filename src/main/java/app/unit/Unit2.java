@@ -1049,21 +1049,21 @@ public final class Unit2 extends Unit3 {
                             if (facility != null && facility.category == 20) {
                                 MapTile linkTile = game.neighborTile(this.tileX, this.tileY, side);
                                 if (Game.sideOf(side) == 0) {
-                                    if (linkTile.frontLink == null) {
+                                    if (linkTile.rightSlot == null) {
                                         clearTargets();
                                         resetAnimation();
                                         handleEvent(0);
                                         return;
                                     }
-                                    spot = linkTile.frontLink.spot;
+                                    spot = linkTile.rightSlot.from;
                                 } else {
-                                    if (linkTile.backLink == null) {
+                                    if (linkTile.leftSlot == null) {
                                         clearTargets();
                                         resetAnimation();
                                         handleEvent(0);
                                         return;
                                     }
-                                    spot = linkTile.backLink.spot;
+                                    spot = linkTile.leftSlot.from;
                                 }
                             } else if (facility != null && facility.hasFlag(Integer.MIN_VALUE)) {
                                 spot = game.board.tiles[this.tileY][this.tileX].getSubSpot();
@@ -1094,10 +1094,10 @@ public final class Unit2 extends Unit3 {
                                                 if (facility != null && facility.category == 20) {
                                                     MapTile otherTile = game.neighborTile(other.tileX, other.tileY, side);
                                                     int otherSide = Game.sideOf(side);
-                                                    if (otherSide == 0 && otherTile.frontLink != null) {
-                                                        otherSpot = otherTile.frontLink.spot;
-                                                    } else if (otherSide == 3 && otherTile.backLink != null) {
-                                                        otherSpot = otherTile.backLink.spot;
+                                                    if (otherSide == 0 && otherTile.rightSlot != null) {
+                                                        otherSpot = otherTile.rightSlot.from;
+                                                    } else if (otherSide == 3 && otherTile.leftSlot != null) {
+                                                        otherSpot = otherTile.leftSlot.from;
                                                     }
                                                 } else {
                                                     otherSpot = facility != null && facility.hasFlag(Integer.MIN_VALUE)
@@ -1130,10 +1130,10 @@ public final class Unit2 extends Unit3 {
                                                 }
                                                 MapTile otherTile = game.neighborTile(other.tileX, other.tileY, side);
                                                 int otherSide = Game.sideOf(side);
-                                                if (otherSide == 0 && otherTile.frontLink != null) {
-                                                    otherSpot = otherTile.frontLink.spot;
-                                                } else if (otherSide == 3 && otherTile.backLink != null) {
-                                                    otherSpot = otherTile.backLink.spot;
+                                                if (otherSide == 0 && otherTile.rightSlot != null) {
+                                                    otherSpot = otherTile.rightSlot.from;
+                                                } else if (otherSide == 3 && otherTile.leftSlot != null) {
+                                                    otherSpot = otherTile.leftSlot.from;
                                                 }
                                             } else {
                                                 otherSpot = facility != null && facility.hasFlag(Integer.MIN_VALUE)
@@ -1168,10 +1168,10 @@ public final class Unit2 extends Unit3 {
                                                 }
                                                 MapTile otherTile = game.neighborTile(other.tileX, other.tileY, side);
                                                 int otherSide = Game.sideOf(side);
-                                                if (otherSide == 0 && otherTile.frontLink != null) {
-                                                    otherSpot = otherTile.frontLink.spot;
-                                                } else if (otherSide == 3 && otherTile.backLink != null) {
-                                                    otherSpot = otherTile.backLink.spot;
+                                                if (otherSide == 0 && otherTile.rightSlot != null) {
+                                                    otherSpot = otherTile.rightSlot.from;
+                                                } else if (otherSide == 3 && otherTile.leftSlot != null) {
+                                                    otherSpot = otherTile.leftSlot.from;
                                                 }
                                             } else {
                                                 otherSpot = facility != null && facility.hasFlag(Integer.MIN_VALUE)
@@ -1211,7 +1211,7 @@ public final class Unit2 extends Unit3 {
                 } else if (step == 14) {
                     // The message text is the company's first name and this unit's info name,
                     // separated by a tab.
-                    game.showMessage(cur[1], game.company.names[0] + "\t" + getInfo().name, null);
+                    game.showMessage(cur[1], game.status.texts[0] + "\t" + getInfo().name, null);
                     animQueue.removeAt(0);
                     continue;
                 } else if (step == 15) {
@@ -1343,9 +1343,9 @@ public final class Unit2 extends Unit3 {
                     int tileSide = Game.sideOf(side);
                     int[] info = null;
                     if (tile != null && tileSide == 0) {
-                        info = tile.frontInfo;
+                        info = tile.firstSlotData;
                     } else if (tile != null && tileSide == 3) {
-                        info = tile.backInfo;
+                        info = tile.secondSlotData;
                     }
                     // info comes from the neighbouring tile's front or back side. The skip stops
                     // early if the queue runs out.
@@ -1424,10 +1424,10 @@ public final class Unit2 extends Unit3 {
 				// Category 20 takes its facility from the tile ahead: the front slot when the
 				// reversed direction is 0, the back slot when it is 3, else none.
 				if (facilityType != null && facilityType.category == 20) {
-					if (layer == 0 && nextTile.frontSlot != null)
-						facility = nextTile.frontSlot.facility;
+					if (layer == 0 && nextTile.rightSlot != null)
+						facility = nextTile.rightSlot.from;
 					else
-						facility = layer == 3 && nextTile.backSlot != null ? nextTile.backSlot.facility
+						facility = layer == 3 && nextTile.leftSlot != null ? nextTile.leftSlot.from
 								: null;
 				} else if (facilityType != null
 						&& facilityType.hasFlag(Integer.MIN_VALUE)) {
@@ -2156,8 +2156,8 @@ public final class Unit2 extends Unit3 {
                         MapTile to = board.tiles[step[5]][step[4]];
                         int fromRow = from.row;
                         int fromCol = from.col;
-                        boolean fromVertical = from.verticalLink != null && from.verticalLink[3] != -1;
-                        boolean fromHorizontal = from.horizontalLink != null && from.horizontalLink[3] != -1;
+                        boolean fromVertical = from.firstSlotData != null && from.firstSlotData[3] != -1;
+                        boolean fromHorizontal = from.secondSlotData != null && from.secondSlotData[3] != -1;
                         if (fromVertical && fromHorizontal) {
                             if (from.col - 1 == step[4]) {
                                 route.insert(new Object[]{board.tiles[fromRow][fromCol - 1], new Integer(1), new Integer(3)}, 0);
@@ -2171,8 +2171,8 @@ public final class Unit2 extends Unit3 {
                         } else if (fromHorizontal && from.col - 1 == step[4]) {
                             route.insert(new Object[]{board.tiles[fromRow][fromCol - 1], new Integer(1), new Integer(3)}, 0);
                         }
-                        boolean toVertical = to.verticalLink != null && to.verticalLink[3] != -1;
-                        boolean toHorizontal = to.horizontalLink != null && to.horizontalLink[3] != -1;
+                        boolean toVertical = to.firstSlotData != null && to.firstSlotData[3] != -1;
+                        boolean toHorizontal = to.secondSlotData != null && to.secondSlotData[3] != -1;
                         if (toVertical && toHorizontal) {
                             if (step[2] + 1 == to.col) {
                                 route.insert(new Object[]{board.tiles[to.row][to.col], new Integer(3), new Integer(3)}, 0);
@@ -3500,7 +3500,7 @@ public final class Unit2 extends Unit3 {
                         data[3] = facing + 12;
                         data[4] = 0;
                     }
-                    else if(this.currentAction != null && this.currentAction.flagged)
+                    else if(this.currentAction != null && this.currentAction.animating)
                     {
                         MapTile t = game.world.tiles[this.currentAction.row][this.currentAction.column];
                         if(t == null)
