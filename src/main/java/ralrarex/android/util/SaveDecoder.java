@@ -61,8 +61,7 @@ public class SaveDecoder {
         for (int i = 0; i < records.length; i++) {
             byte[] bytes = DataIo.readBytes(in);
             if (bytes != null) {
-                SaveDecoder template = i < this.records.length && this.records[i] != null ? this.records[i] : this;
-                records[i] = new SaveDecoder(template.records, template.values, template.longs, template.texts, template.blobs);
+                records[i] = new SaveDecoder(new SaveDecoder[0], new int[0], new long[0], new String[0], new byte[0][]);
                 records[i].decode(bytes);
             }
         }
