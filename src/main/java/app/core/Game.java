@@ -104,6 +104,10 @@ public final class Game {
     /** Default contents of a game save (date, cursor, hint bits, options; money; town name). */
     public static final SaveDecoder[] saveFormat = new SaveDecoder[0];
     public static final int[] saveTypes = new int[48];
+    static {
+        // value 32 (the reserved room) and value 43 (the unit waiting for a command) start as none
+        saveTypes[32] = saveTypes[43] = -1;
+    }
     public static final long[] saveLengths = new long[2];
     public static final String[] saveOffsets = new String[] { "" };
     public static final byte[][] saveDefaults = new byte[2][];
@@ -774,7 +778,8 @@ public final class Game {
     public SpriteGroup effectSprites;
     public SpriteGroup commonSprites;
     public SpriteGroup waterSprites;
-    public SpriteGroup animations;
+    /** The order records (groups) as a unit's equipIndex picks its use animation from them. */
+    public GroupRecord[] animations = this.groups;
     public Image headerImage;
     public Image previewImage;
     public Canvas previewCanvas;
@@ -2100,4 +2105,510 @@ public final class Game {
     public SpriteGroup overlay = this.sprites;
     /** The cloth table as BootForm loads it; petTable and equipment are set from it. */
     public Pet[] pets = this.petTable;
+
+    // ---- members used by GAME-UI
+
+    /** The map's menu bar (Toolbar), in the layout the map last set. */
+    public Toolbar menu = new Toolbar(defaultToolbar());
+
+    /** Shows the menu bar in a layout (14 while an event runs). */
+    public void setToolbar(int layout) {
+        this.menu.layout = layout;
+    }
+
+    /** The layout the bar returns to once no event holds it: layout 0. */
+    public int defaultToolbar() {
+        return 0;
+    }
+
+    /** Opens screen id of the menu bar: the menu command's screen (Command 8) at the entry its button keeps. */
+    public void showScreen(int id) {
+        FrameTimer.getInstance().push(new app.screen.Command(8, id, this.menu.items[id].selected));
+    }
+
+    /** The tick's popup (popupId a ui icon, popupText above it; -1 and null for none) at its map point shifted by (dx, dy). */
+    public void drawOverlays(Canvas g, int dx, int dy) {
+        if (this.popupId != -1) {
+            drawIcon(g, this.popupX + dx, this.popupY + dy, this.popupId);
+        }
+        if (this.popupText != null) {
+            ralrarex.android.ui.RichText.drawAt(g, this.popupText, this.popupX + dx, this.popupY + dy - 16, textColor, Canvas.HCENTER);
+        }
+    }
+
+    /** The running encounter's strip, standing on bottom (its slide moves it below, out of view). */
+    public void drawOverlay(Canvas g, int bottom) {
+        if (this.activeEncounter != null) {
+            this.activeEncounter.draw(g, 0, bottom);
+        }
+    }
+
+    /** The newest message (noticeQueue) on the info bar above bottom; returns the bar's top, or bottom with none. */
+    public int drawFooter(Canvas g, int bottom) {
+        if (this.noticeQueue.size() == 0) {
+            return bottom;
+        }
+        int top = bottom - 22;
+        drawInfoBar(g, 0, top, ScreenInfo.getWidth());
+        ralrarex.android.ui.RichText.drawAt(g, (String) ((Object[]) this.noticeQueue.lastElement())[1], 8, top + 5, textColor, Canvas.LEFT);
+        return top;
+    }
+
+    /** The grid's diamond projection {x, y}: grid (gx, gy) at screen (gx*x - gy*x, gx*y + gy*y). */
+    private static int[] projection = { 20, 10 };
+
+    public int[] getProjection() {
+        return projection;
+    }
+
+    public static void setProjection(int[] p) {
+        projection = p;
+    }
+
+    /** The game-state record's int values as entries: the option screens' settings, and what the map resets at its start. */
+    public final Values options = new Values(), records = this.options;
+
+    public final class Values {
+        public final Value[] entries = new Value[saveTypes.length];
+
+        Values() {
+            for (int i = 0; i < this.entries.length; i++) {
+                this.entries[i] = new Value(i);
+            }
+        }
+    }
+
+    /** Entry index of settings.values. */
+    public final class Value {
+        private final int index;
+
+        Value(int index) {
+            this.index = index;
+        }
+
+        public int getValue() {
+            return settings.values[this.index];
+        }
+
+        public void setValue(int value) {
+            settings.values[this.index] = value;
+        }
+    }
+
+    /** The map's countdowns, stepped once a world frame (pass 0 only). */
+    public final Timers timers = new Timers();
+
+    public static final class Timers {
+        public final Timer[] slots = { new Timer(), new Timer() };
+    }
+
+    /** Counts down one a frame to -1, which means inactive. */
+    public static final class Timer {
+        public int remaining = -1;
+
+        public void update() {
+            if (this.remaining >= 0) {
+                this.remaining--;
+            }
+        }
+    }
+
+    /** The map's minimap is redrawn with the task stack (the redraw object ui). */
+    public FrameTimer minimap = this.ui;
+
+    /** The frame of the comfort face (ui part 32): one step per 25 comfort, the last frame at most. */
+    public static int comfortFrame(int comfort) {
+        return min(comfort / 25, getInstance().uiSprites.sprites[32].getFrameCount() - 1);
+    }
+
+    /** A map pass starts: purchased items (itemQueueEnabled) wait until it reaches its world step. */
+    public void resetFrame() {
+        itemQueueEnabled = false;
+    }
+
+    /** The map's world step runs: the game is up, so purchased items may show (Main, isActive). */
+    public static void beginFrame() {
+        itemQueueEnabled = true;
+    }
+
+    /** A full world step ended: pending profile changes are written, once a frame. */
+    public void endFrame() {
+        flushPending();
+    }
+
+    /** Item sprite to use animation {sprite, type}; no table feeds it, so items use type 0 (still). */
+    public static int[][] itemAnimations = new int[0][];
+
+    // ---- members used by GAME-SIM
+    // Note for GAME-U: currentEvent is the running Encounter (activeEncounter), the same object as
+    // tracker/selection; syncEncounter sets it.
+
+    /** The running encounter as the map reads it (its target is the trainer, setState(7) slides it in). */
+    public Encounter currentEvent;
+
+    /** The quest table (charaevent.txt) as the map offers a quest to a unit (Unit2.costs[k] marks it); BootForm sets it with quests. */
+    public QuestRecord[] upgrades = this.quests;
+
+    /** The task table (actiontask.txt) as a unit on a task reads its duration (Unit2.itemUseIndex); BootForm sets it with groups. */
+    public GroupRecord[] itemUses = this.groups;
+
+    /**
+     * Whether every row {code, target, amount} of a condition grid holds, in the codes applyEffects
+     * pays: 0 the money reaches amount, 1 event target has been shown, others resource target
+     * reaches amount. args name the unit asked about ({uid}) and are not read by these codes.
+     */
+    public boolean checkCondition(int[][] rows, int[] args) {
+        for (int i = 0; rows != null && i < rows.length; i++) {
+            int[] e = rows[i];
+            int amount = e.length > 2 ? e[2] : 0;
+            if (e[0] == 0 ? this.state.longs[0] < amount
+                    : e[0] == 1 ? !hasEvent(e[1]) : this.resourceTotals[e[1] % this.resourceTotals.length] < amount) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /** A chip type's requirements: one condition row (checkCondition). */
+    public boolean meetsRequirements(int[] requirements, int[] args) {
+        return checkCondition(new int[][] { requirements }, args);
+    }
+
+    /**
+     * A visitor comes to view a vacant room: a mode 1 unit of a random character, owned by the room
+     * reserved for the viewing (data.values[32]) or else a random vacant one; with no such room
+     * nobody comes. It shows its three scores there (Unit2 kind 20) and may be given the room (mode 12).
+     */
+    public static void spawnVisitor() {
+        Game g = getInstance();
+        if (g.districts.size() == 0) {
+            return;
+        }
+        Vector vacant = new Vector();
+        for (int i = 0; i < g.districts.size(); i++) {
+            if (((District) g.districts.elementAt(i)).units.size() == 0) {
+                vacant.addElement(g.districts.elementAt(i));
+            }
+        }
+        District room = g.data.values[32] != -1 ? (District) g.districts.elementAt(g.data.values[32])
+                : vacant.size() > 0 ? (District) vacant.elementAt(random(vacant.size())) : null;
+        if (room == null) {
+            return;
+        }
+        Unit2 visitor = new Unit2(1, random(g.npcs.length));
+        visitor.owner = room;
+        visitor.refreshPosition();
+        g.units.addElement(visitor);
+        g.visitors.addElement(visitor);
+    }
+
+    /** Once a tick: visitors that have left (no longer among units) or moved into their room stop being visitors. */
+    public void updateWorld() {
+        for (int i = this.visitors.size() - 1; i >= 0; i--) {
+            Unit2 v = (Unit2) this.visitors.elementAt(i);
+            if (this.units.indexOf(v) == -1 || v.owner != null && v.owner.units.indexOf(v) != -1) {
+                this.visitors.removeElementAt(i);
+            }
+        }
+    }
+
+    /** Before the map is drawn: the connectors whose path a board change deferred get it (GameBoard.applyPendingMarkers). */
+    public void prepare() {
+        this.board.applyPendingMarkers();
+    }
+
+    /** Frames a cell the combo pass marked (markedCells {col, row, age, 0}) stays marked on the map. */
+    private static final int MARK_FRAMES = 100;
+
+    /** Rebuilds the map's markers ({col, row, ...}) from the marked cells, dropping those shown MARK_FRAMES frames. */
+    public void updateMarkers() {
+        this.markers.removeAllElements();
+        for (int i = this.markedCells.size() - 1; i >= 0; i--) {
+            int[] m = (int[]) this.markedCells.elementAt(i);
+            if (++m[2] > MARK_FRAMES) {
+                this.markedCells.removeElementAt(i);
+            } else {
+                this.markers.addElement(m);
+            }
+        }
+    }
+
+    /** The map is paused: status value 10, the flag the map's panel also reads as paused. */
+    public boolean isFrozen() {
+        return this.status.values[10] != 0;
+    }
+
+    /** A room has a healing facility (its average heal bonus is above 0). */
+    public boolean hasHealer() {
+        for (int i = 0; i < this.districts.size(); i++) {
+            if (((District) this.districts.elementAt(i)).getAverageHealBonus() > 0) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** A room has a guarding facility (its average defence bonus is above 0). */
+    public boolean hasGuard() {
+        for (int i = 0; i < this.districts.size(); i++) {
+            if (((District) this.districts.elementAt(i)).getAverageDefenseBonus() > 0) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The monthly upkeep: each room's type cost (cards). */
+    public int maintenanceCost() {
+        int cost = 0;
+        for (int i = 0; i < this.districts.size(); i++) {
+            cost += this.cards[((District) this.districts.elementAt(i)).typeIndex].cost;
+        }
+        return cost;
+    }
+
+    /** The run's results become the bests the ranking registers (RankForm refuses a best of 0). */
+    public void prepareEnding() {
+        if (getScore() > getBestScore()) {
+            setBestScore(getScore());
+        }
+        if (getFunds() > getBestFunds()) {
+            setBestFunds(getFunds());
+        }
+        saveScores();
+    }
+
+    /** Entry entry of records was changed: the save is written at the frame's end (flushPending). */
+    public void setFlag(int entry) {
+        this.profileDirty = true;
+    }
+
+    /**
+     * Recomputes a job's level from its experience, 1 plus the thresholds reached, as a practice
+     * turn does (Unit2); notify announces a change (event 5, or 6 at level 10).
+     */
+    public void refreshBuilding(Building job, boolean notify) {
+        int level = 1;
+        for (int i = 0; i < job.thresholds.length && job.exp >= job.thresholds[i]; i++) {
+            level++;
+        }
+        if (notify && level != job.level) {
+            fireEvent(level != 10 ? 5 : 6, level != 10 ? job.name + "\t" + level : job.name, null);
+        }
+        job.level = level;
+    }
+
+    /** Percent chance a unit gets the job: its stat total against the job's value at its level. */
+    public int computeChance(Building job, Unit2 unit, boolean withBonus) {
+        return clamp(unit.getStatTotal(withBonus) * 100 / max(job.computeLimit(), 1), 0, 100);
+    }
+
+    /** Whether chip type type may be laid at (col, row): a map cell not already of that type, its requirements met. */
+    public boolean canPlaceAt(int type, int col, int row) {
+        app.model.Unit t = this.unitTypes[type];
+        return this.board.inBounds(col, row) && this.board.tiles[row][col].getGround() != t
+                && (t.requirements.length == 0 || meetsRequirements(t.requirements, null));
+    }
+
+    /** A type that needs no walkable link (flag 33554432) may go wherever it can be placed. */
+    public boolean isReachableByAir(int type, int x, int y) {
+        return canPlaceAt(type, x, y);
+    }
+
+    /** The cells of the map where chip type type may be placed (canPlaceAt). */
+    public Vector getCandidates(int type) {
+        Vector r = new Vector();
+        for (int row = 0; row < this.board.getHeight(); row++) {
+            for (int col = 0; col < this.board.getWidth(); col++) {
+                if (canPlaceAt(type, col, row)) {
+                    r.addElement(this.board.tiles[row][col]);
+                }
+            }
+        }
+        return r;
+    }
+
+    /** The cells of the box x..x+w, y..y+h reached from (col, row) along open links (isReachable). */
+    public Vector tilesInRect(int col, int row, int x, int y, int w, int h) {
+        Vector r = new Vector();
+        r.addElement(this.board.tiles[row][col]);
+        for (int i = 0; i < r.size(); i++) {
+            MapTile t = (MapTile) r.elementAt(i);
+            for (int d = 0; d < 4; d++) {
+                MapTile n = neighborTile(t.col, t.row, d);
+                if (n != null && n.col >= x && n.col <= x + w && n.row >= y && n.row <= y + h
+                        && isReachable(t.col, t.row, d) && r.indexOf(n) == -1) {
+                    r.addElement(n);
+                }
+            }
+        }
+        return r;
+    }
+
+    /** A unit's liking of a room: the room's average in the line of its strongest stat, tenths. */
+    public static int affinityScore(Unit2 unit, District room) {
+        int[] stats = { unit.getAttackPower(), unit.getDefenseValue2(), unit.getPopulationBonus(true), unit.getStatTotal(true) };
+        int[] fits = { room.getAverageQuality(), room.getAverageComfort(), room.getAverageStyle(), room.getAverageSafety() };
+        int best = 0;
+        for (int i = 1; i < stats.length; i++) {
+            if (stats[i] > stats[best]) {
+                best = i;
+            }
+        }
+        return fits[best] / 10;
+    }
+
+    /** How near the room is to where the unit stands: 10 at its corner, one less every 2 tiles. */
+    public static int distanceScore(Unit2 unit, District room) {
+        int[] at = getInstance().toTileCoords((int) unit.posX, (int) unit.posY);
+        return max(0, 10 - tileDistance(at[0] - room.minX, at[1] - room.minY) / 2);
+    }
+
+    /** The room's facilities: the placed objects it holds. */
+    public static int facilityScore(Unit2 unit, District room) {
+        return room.itemCount();
+    }
+
+    /** A queued action message (MapScreen type 0): action id's effects for args (ActionRecord.apply); the money passed is not read. */
+    public void applyAction(int id, long money, int[] args) {
+        this.actions[id].apply(args);
+    }
+
+    // ---- members used by GAME-U
+
+    /** The chip table as a room reads its combo rules, by the type id of each placed object; BootForm sets it with unitTypes. */
+    public app.model.Unit[] comboRules = this.unitTypes;
+    /** The quest table (charaevent.txt) as a unit's per-quest flags (Unit2.costs) are sized; BootForm sets it with quests. */
+    public QuestRecord[] costRecords = this.quests, categories = this.quests;
+    /** The course table as a retiring unit counts itself in its course (attackResult); BootForm sets it with weapons. */
+    public Weapon[] extraSlots = this.weapons;
+
+    /** Emote ids of a meeting (Unit2.emoteId; -1 shows none): both greet, the partner replies, the unit answers. */
+    public static int[] sharedEmotes = { -1 }, partnerEmotes = { -1 }, ownEmotes = { -1 };
+    public static int[] greetIcon = sharedEmotes, replyIcon = partnerEmotes, answerIcon = ownEmotes;
+
+    /** A random emote of the set (pickOne). */
+    public static int iconFor(int[] emotes) {
+        return pickOne(emotes);
+    }
+
+    /** The three scores a visiting unit shows in turn while it views a room. */
+    public static int rollA(Unit2 unit, District district) {
+        return affinityScore(unit, district);
+    }
+
+    public static int rollB(Unit2 unit, District district) {
+        return distanceScore(unit, district);
+    }
+
+    public static int rollC(Unit2 unit, District district) {
+        return facilityScore(unit, district);
+    }
+
+    /** The running encounter (activeEncounter) under the names the unit code reads it by. */
+    public Encounter tracker, selection, selectedPlayer;
+
+    /** Gives activeEncounter's other names its value; Creature and Encounter call it wherever they set it. */
+    public void syncEncounter() {
+        this.tracker = this.selection = this.selectedPlayer = this.currentEvent = this.activeEncounter;
+    }
+
+    /** The sprite set unit draw entries (kind 1) come from, its sprites read as cells; BootForm sets it with sprites. */
+    public SpriteGroup layer;
+
+    /** Screen rectangle {x, y, w, h} a layer cell's sprite covers when drawn at (x, y). */
+    public int[] footprint(ralrarex.android.ui.Cell cell, int x, int y) {
+        return getBounds((Sprite) cell, x, y);
+    }
+
+    /** An item (items.txt) gained: one more owned (UnitType.incrementCount). */
+    public void obtainItem(int index) {
+        this.units2[index].incrementCount();
+    }
+
+    /** A cloth piece gained: it becomes available (state 1), as a unit's worn pieces do when it leaves. */
+    public void obtainEquipment(int index) {
+        this.petTable[index].setState(1);
+    }
+
+    public void obtainAccessory(int index) {
+        obtainEquipment(index);
+    }
+
+    // ---- members used by W7-UNIT
+
+    /** The pet table: the character records (npcs) a festival's pet reward names; BootForm sets it with npcs. */
+    public NpcRecord[] petTypes = this.npcs;
+    /** The jobs (buildings) a festival's reward lets the player discover; BootForm sets it with buildings. */
+    public Building[] products = this.buildings;
+    /** The commands a unit queues on its commandList (Unit2.updateTurn); no table or code fills them. */
+    public int[][] commands;
+
+    /**
+     * The course (weapons) a unit with these four stats takes: the last whose four minimums
+     * (accuracy, evasion, armor, resist) the stats reach, else the first course.
+     */
+    public Weapon findAttackResult(int a, int b, int c, int d) {
+        Weapon course = this.weapons[0];
+        for (int i = 0; i < this.weapons.length; i++) {
+            Weapon w = this.weapons[i];
+            if (w != null && a >= w.accuracy && b >= w.evasion && c >= w.armor && d >= w.resist) {
+                course = w;
+            }
+        }
+        return course;
+    }
+
+    /** The unit's own character record (npcRecords[dataIndex]). */
+    public NpcRecord findKillRecord(Unit2 unit) {
+        return this.npcRecords[unit.dataIndex];
+    }
+
+    /** A unit's map message (Unit2 step 24), {kind, value} as the map runs it (updateEvents): 0 an action, 1 a command, 2 pause. */
+    public void runCommand(int[] args) {
+        FrameTimer tasks = FrameTimer.getInstance();
+        for (int i = 0; i < tasks.size(); i++) {
+            if (tasks.getTask(i) instanceof app.screen.MapScreen) {
+                ((app.screen.MapScreen) tasks.getTask(i)).entityList.addElement(args);
+            }
+        }
+    }
+
+    /** A unit's experience gain (its type-6 popup) counts into the run's score (state long 1, the ranking's points). */
+    public void onRangeGained(int amount) {
+        this.state.longs[1] += amount;
+    }
+
+    // ---- members used by W7-MAP
+
+    /** An item's icon: its held-item sprite (tilesets, as drawUnit draws what a unit carries) in frame 0. */
+    public void drawItemIcon(Canvas g, int x, int y, int icon) {
+        if (icon != -1 && this.tilesets.tiles[icon] != null) {
+            this.tilesets.tiles[icon].draw(g, x, y, this.tilesets.image, 0);
+        }
+    }
+
+    /**
+     * A scheduled record comes due: its unit (null once it has left) stands on tile (col, row) and
+     * takes event kind (handleEvent); reset first drops its targets and animation.
+     */
+    public void spawn(Unit2 unit, boolean reset, int col, int row, int kind) {
+        if (unit == null) {
+            return;
+        }
+        if (reset) {
+            unit.clearTargets();
+            unit.resetAnimation();
+        }
+        int[] pos = tilePosition(col, row);
+        unit.posX = pos[0];
+        unit.posY = pos[1];
+        unit.currentCell = this.map.tiles[row][col];
+        unit.handleEvent(kind);
+    }
+
+    /** Runs task id: the effects of that action (actions, as applyAction) with applyEffects' message options. */
+    public void fireTask(int id, boolean showResult, String text, int[] args, int scale) {
+        applyEffects(this.actions[id].effects, showResult, text, args, scale);
+    }
 }

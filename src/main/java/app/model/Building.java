@@ -41,6 +41,12 @@ public final class Building extends BaseRecord {
     public int offsetValue;
     /** Practice count: each practice turn of a unit on the job adds one; the level follows thresholds. */
     public int exp;
+    /** As the map's yearly job pass reads a job; no column feeds them. id is the record id. */
+    public int state;
+    public int required;
+    public int progress;
+    public int result;
+    public int id;
 
     public Building() {}
 
@@ -48,6 +54,7 @@ public final class Building extends BaseRecord {
         if (game == null) { game = Game.getInstance(); }
         String[] v = StringUtil.split(line, "\t", true);
         super.recordId = Integer.parseInt(v[0]);
+        this.id = super.recordId;
         this.name = v[1];
         this.width = Integer.parseInt(v[2]);
         this.height = Integer.parseInt(v[3]);
@@ -88,6 +95,15 @@ public final class Building extends BaseRecord {
         // built is set on a change into stage 1 and is never cleared here.
         if (this.stage != 1) { this.built = true; }
         this.stage = 1;
+    }
+
+    /** A job found away from work (a festival's reward): discovered, its level recomputed. */
+    public final void unlock() {
+        markBuilt();
+    }
+
+    public final void refresh() {
+        game.refreshBuilding(this, true);
     }
 
     public final int getNextCost() {

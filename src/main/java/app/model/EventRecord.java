@@ -20,6 +20,9 @@ public final class EventRecord extends BaseRecord {
     public String title;
     public int eventId;
     public int[][] condition;
+    /** The trophy icon frame of its panel and the task it fires when met; no column feeds them. */
+    public int iconFrame;
+    public int taskId;
 
     public static Game table;
 

@@ -22,6 +22,9 @@ public final class Festival extends BaseRecord {
     public int index;
     /** How long a unit's festival lasts (column 5; column 4, startDay, is its stamina cost). */
     public int duration;
+    /** The scene frame (sprite 22) and title frame (sprite 157) of a resident's festival row; no column feeds them. */
+    public int sceneFrame;
+    public int titleFrame;
 
     public Festival() {}
 

@@ -26,6 +26,8 @@ public final class Furniture extends BaseRecord {
     public boolean built;
     public int purpose;
     public int state;
+    /** The task fired when its research ends (Progress); no column feeds it. */
+    public int subtitle;
     public static Game game;
 
     static {

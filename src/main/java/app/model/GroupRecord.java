@@ -26,6 +26,10 @@ public final class GroupRecord extends BaseRecord {
     public int delay;
     public int bonus;
     public int rank;
+    /** The pose sprite a unit on this task takes (frameOffset) and its frame count; no column feeds them. */
+    public int frameCount, frameOffset;
+    /** radius as the unit's pose reads it: the task's length in ticks. */
+    public int frameLength;
 
     public static Game table;
 
@@ -52,6 +56,7 @@ public final class GroupRecord extends BaseRecord {
         this.cooldown = Integer.parseInt(parts[9]);
         this.duration = Integer.parseInt(parts[10]);
         this.radius = Integer.parseInt(parts[11]);
+        this.frameLength = this.radius;
         this.range = Integer.parseInt(parts[12]);
         this.damage = Integer.parseInt(parts[13]);
         this.heal = Integer.parseInt(parts[14]);

@@ -24,6 +24,8 @@ public final class Item extends BaseRecord {
     public int[] stats;
     /** The building category an action on this layout needs; 0 needs none (column 6). */
     public int category;
+    /** The effect sheet drawn on a unit using the item (Game.itemAnimations); -1 none. No column feeds it. */
+    public int sprite = -1;
 
     public Item() {}
 

@@ -37,6 +37,8 @@ public final class NpcRecord extends BaseRecord {
     /** The record's index in the character table (npcs), as new Unit2(mode, index) takes it. */
     public int characterId;
     public int x;
+    /** characterId as the pet table (Game.petTypes) names it. */
+    public int id;
     /** The six cloth slots a unit starts with, under Unit3's slot names (see Unit3's record copy). */
     public int primarySlot;
     public int secondarySlot;
@@ -44,6 +46,14 @@ public final class NpcRecord extends BaseRecord {
     public int quaternarySlot;
     public int extraSlotA;
     public int extraSlotB;
+    /** The strength column as a unit copies it (Unit3.flag, drawn in the strength slot). */
+    public int flag;
+    /** As the hourly stock pass reads the record; no column feeds these. regen is {hours a step, stock a step, cap}. */
+    public int enabled;
+    public int unlockLevel;
+    public int[] regen = new int[3];
+    public int regenTimer;
+    public int stock;
 
     public static Game table;
 
@@ -100,13 +110,14 @@ public final class NpcRecord extends BaseRecord {
         this.weight2 = Integer.parseInt(parts[22]);
         this.stamina = Integer.parseInt(parts[23]);
         this.flags = Integer.parseInt(parts[24]);
-        this.characterId = this.x = id;
+        this.characterId = this.x = this.id = id;
         this.primarySlot = this.portraitId;
         this.secondarySlot = this.bodyId;
         this.tertiarySlot = this.hairId;
         this.quaternarySlot = this.eyeId;
         this.extraSlotA = this.clothId;
         this.extraSlotB = this.accessoryId;
+        this.flag = this.strength;
     }
 
     /**
@@ -178,6 +189,15 @@ public final class NpcRecord extends BaseRecord {
 
     public final void setValue(int v) {
         this.value = v;
+    }
+
+    /** Adds to value, the character's saved count (a pet of its kind gained, a unit's step 13). */
+    public final void add(int n) {
+        this.value += n;
+    }
+
+    public final void addCount(int n) {
+        add(n);
     }
 
     public final void readState(InputStream in) {

@@ -24,6 +24,8 @@ public final class QuestRecord extends BaseRecord {
     public int tick4;
     public int tick5;
     public int status;
+    /** The title record (unitRecords) the quest is about, as the request pass matches it: reward. */
+    public int target;
 
     public static Game table;
 
@@ -46,6 +48,7 @@ public final class QuestRecord extends BaseRecord {
         this.difficulty = Integer.parseInt(parts[2]);
         this.kind = this.count = this.difficulty;
         this.reward = Integer.parseInt(parts[3]);
+        this.target = this.reward;
         this.turns = Integer.parseInt(parts[4]);
         this.text = parts[5];
         this.options = StringUtil.split(parts[6], ",", true);

@@ -16,6 +16,8 @@ public final class Skill extends BaseRecord {
     public int[][] levels;
     public boolean learned;
     public int rank;
+    /** 1 once unlocked: from flag 1 (rank), or by unlock(). */
+    public int state;
 
     public Skill() {}
 
@@ -44,11 +46,13 @@ public final class Skill extends BaseRecord {
         this.rank = 0;
         // Flag 1 sets rank 1, while learned stays false.
         if (hasFlag(1)) { this.rank = 1; }
+        this.state = this.rank;
     }
 
     /** A trait a unit has reached: learned from now on. */
     public final void unlock() {
         this.learned = true;
+        this.state = 1;
     }
 
     public final boolean hasBit(int bit) {

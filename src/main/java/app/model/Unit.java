@@ -84,6 +84,8 @@ public final class Unit extends BaseRecord {
     public int sprite = -1, altSprite = -1, overSprite = -1, imageIndex, price, removeCost, layoutIndex = -1, itemIndex = -1;
     public int rotations, usageFlags, directions, buildFlags, linkedItem = -1, doorItem = -1, blueprintId = -1, owner, kind, owned;
     public int[] dirSprites = new int[0], requirements = new int[0];
+    /** A room's combo rule for this type (District.refreshRates): the count it needs and the curse (missions) it then takes, -1 none; no column feeds them. */
+    public int requiredCount, missionIndex = -1;
     public boolean marked;
     public int terrainBonusRandom;
     public int timer;
@@ -814,5 +816,18 @@ public final class Unit extends BaseRecord {
 
     public final boolean hasAttribute(int mask) {
         return hasFlag(mask);
+    }
+
+    /**
+     * Built of several part chips (countPlacedTiles above 1): its layout is fixed, so the build
+     * menu offers no turn, and each of its tiles is drawn.
+     */
+    public final boolean isSpecial() {
+        return countPlacedTiles() > 1;
+    }
+
+    /** The turn marker shows over the cursor after a turn only for a type that turns. */
+    public final boolean showsMarker() {
+        return !isSpecial();
     }
 }

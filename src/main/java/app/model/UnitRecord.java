@@ -32,6 +32,14 @@ public final class UnitRecord extends BaseRecord {
     public int[][] passiveMatrix;
     public boolean selected;
     public int mode;
+    /** As the yearly request pass reads it: mode, the first grid as its condition, its own id as the quests' target. */
+    public int enabled;
+    public int[][] condition;
+    public int target;
+    /** The pass's years: the first and the step (-1 none), and the year it last ran (-1 never). */
+    public int startYear = -1;
+    public int interval = -1;
+    public int lastYear = -1;
 
     public static Game table;
 
@@ -77,5 +85,8 @@ public final class UnitRecord extends BaseRecord {
         if (hasFlag(1)) {
             this.mode = 1;
         }
+        this.enabled = this.mode;
+        this.condition = this.skillMatrix;
+        this.target = this.recordId;
     }
 }

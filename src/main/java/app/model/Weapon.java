@@ -24,6 +24,10 @@ public final class Weapon extends BaseRecord {
     public boolean equipped;
     public int slot;
     public int state;
+    /** The record id, as a unit keeps its course (attackResult). */
+    public int x;
+    /** Players' students who finished this course (Unit2.onRetire). */
+    public int delay;
 
     public Weapon() {}
 
@@ -34,6 +38,7 @@ public final class Weapon extends BaseRecord {
         // ArrayIndexOutOfBoundsException.
         String[] v = StringUtil.split(line, "\t", true);
         super.recordId = Integer.parseInt(v[0]);
+        this.x = super.recordId;
         this.title = v[1];
         this.power = Integer.parseInt(v[2]);
         this.speed = Integer.parseInt(v[3]);

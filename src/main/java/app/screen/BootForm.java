@@ -350,6 +350,7 @@ public final class BootForm extends GameScreen implements Runnable {
       // The screens draw these sets under their own names.
       this.game.sprites = this.game.assets = this.game.uiSprites = this.game.uiAssets = this.game.images = this.game.titleSprite;
       this.game.overlay = this.game.sprites;
+      this.game.layer = this.game.sprites;
       this.game.icons = this.game.iconSprite;
       this.game.frameSprites = this.game.frameSprite;
       this.game.commonSprites = this.game.cursorSprite;
@@ -469,7 +470,7 @@ public final class BootForm extends GameScreen implements Runnable {
          }
 
          this.game.buildings = (Building[])Game.fitArray(this.game.buildings, 6);
-         this.game.ageRecords = this.game.buildings;
+         this.game.ageRecords = this.game.products = this.game.buildings;
          ++this.loadStep;
          this.game.charaLines = StringUtil.readLines(archive, "charas.txt");
          this.game.npcs = new NpcRecord[this.game.charaLines.length];
@@ -479,7 +480,7 @@ public final class BootForm extends GameScreen implements Runnable {
          }
 
          this.game.npcs = (NpcRecord[])Game.fitArray(this.game.npcs, 1);
-         this.game.npcTable = this.game.npcRecords = this.game.npcs;
+         this.game.npcTable = this.game.npcRecords = this.game.petTypes = this.game.npcs;
          ++this.loadStep;
          String[] chipLines = StringUtil.readLines(archive, "chips.txt");
          this.game.unitTypes = new Unit[chipLines.length];
@@ -490,6 +491,7 @@ public final class BootForm extends GameScreen implements Runnable {
 
          this.game.unitTypes = (Unit[])Game.fitArray(this.game.unitTypes, 2);
          this.game.itemDefs = this.game.facilities = this.game.unitTable = this.game.unitTypes;
+         this.game.comboRules = this.game.unitTypes;
          ++this.loadStep;
          String[] itemLines = StringUtil.readLines(archive, "items.txt");
          this.game.units2 = new UnitType[itemLines.length];
@@ -540,7 +542,7 @@ public final class BootForm extends GameScreen implements Runnable {
          }
 
          this.game.groups = (GroupRecord[])Game.fitArray(this.game.groups, 9);
-         this.game.groupRecords = this.game.groups;
+         this.game.groupRecords = this.game.animations = this.game.itemUses = this.game.groups;
          ++this.loadStep;
          String[] advertisementLines = StringUtil.readLines(archive, "advertisement.txt");
          this.game.stages = new StageRecord[advertisementLines.length];
@@ -580,7 +582,8 @@ public final class BootForm extends GameScreen implements Runnable {
          }
 
          this.game.quests = (QuestRecord[])Game.fitArray(this.game.quests, 13);
-         this.game.questTemplates = this.game.quests;
+         this.game.questTemplates = this.game.upgrades = this.game.quests;
+         this.game.costRecords = this.game.categories = this.game.quests;
          ++this.loadStep;
          String[] charaNameLines = StringUtil.readLines(archive, "charaName.txt");
          this.game.eventDefs = new Event[charaNameLines.length];
@@ -608,6 +611,7 @@ public final class BootForm extends GameScreen implements Runnable {
          }
 
          this.game.weapons = (Weapon[])Game.fitArray(this.game.weapons, 15);
+         this.game.extraSlots = this.game.weapons;
          ++this.loadStep;
          String[] hobbyLines = StringUtil.readLines(archive, "hobby.txt");
          this.game.gifts = new Gift[hobbyLines.length];
@@ -905,7 +909,11 @@ public final class BootForm extends GameScreen implements Runnable {
       // becomes null when run finishes.
       this.loadThread = new Thread(this);
       this.loadThread.start();
-      FriendManager.getInstance().load();
+      try {
+         FriendManager.getInstance().load();
+      } catch (Exception e) {
+         throw new IOException(e);
+      }
       return true;
    }
 

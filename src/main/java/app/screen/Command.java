@@ -89,7 +89,7 @@ public class Command extends GameScreen {
     public boolean update() throws IOException {
         super.update();
         this.startTime = System.currentTimeMillis();
-        return false;
+        return true;
     }
 
     @Override

@@ -447,7 +447,7 @@ public final class MapScreen extends GameScreen {
 							filter = 16;
 						}
 					} else if (tile.overlay != null) {// 範囲
-						if (tile.overlay.transparent) {
+						if (tile.overlay.ready) {
 							alpha = game.settings.values[22];
 							if (alpha != 255)
 								filter = 16;// 透明
@@ -656,7 +656,7 @@ public final class MapScreen extends GameScreen {
 					if (tile.hasWallFlag(1024)) {// 壁
 						alpha2 = game.settings.values[23];
 					} else if (tile.overlay != null) {
-						if (tile.overlay.transparent)
+						if (tile.overlay.ready)
 							alpha2 = game.settings.values[22];
 						else
 							alpha2 = 255;
@@ -726,7 +726,7 @@ public final class MapScreen extends GameScreen {
 						int add = ((mapX - mapMinX) * 3 + 1) * 40 + ((mapY - mapMinY) * 3 + 2)
 								* 40 + (mapY - mapMinY) * 120;
 						int turnCount = tile.getTurnCount();
-						if (tile.info.type == -1 && turnCount >= 20){
+						if (tile.getInfo().type == -1 && turnCount >= 20){
 						if (mapX == _ffunit.column && mapY == _ffunit.row) {
 						
 							int mushukuBonus = (turnCount < 30)?0:-15;
@@ -755,7 +755,7 @@ public final class MapScreen extends GameScreen {
 						// Above level 7 the sprite of game.units[0] is drawn with turnCount as its
 						// frame. Otherwise frame 7-level is used, so levels 0 to 7 map to frames 7
 						// down to 0.
-						if(_ffunit.level>7) {
+						if(_ffunit.countdown>7) {
 							Unit parent = game.unitTypes[0];
 							Sprite sprite = game.sprites.sheets[parent.sprite];
 							int[] xyRect = game.getBounds(sprite, dx, dy);
@@ -766,7 +766,7 @@ public final class MapScreen extends GameScreen {
 									(parent.id * 10000 + mapY * 100 + mapX), add, parent.sprite, turnCount, dx, dy);
 						}else{
 							game.addIcon(3, (unit2.id * 10000 + mapY * 100 + mapX), add + 2, 27,
-									7-_ffunit.level, dx, dy);
+									7-_ffunit.countdown, dx, dy);
 						}
 						
 						stage = 190;
@@ -791,7 +791,7 @@ public final class MapScreen extends GameScreen {
 									if (alpha2 != 255)
 										filter = 16;// 透明
 									if (tile.overlay != null) {
-										filter = tile.overlay.transparent ? 16 : 0;
+										filter = tile.overlay.ready ? 16 : 0;
 									}
 								}
 								// Part bits in filter mark which piece of a multi-tile chip is
@@ -909,7 +909,7 @@ public final class MapScreen extends GameScreen {
 											// these item indexes must sit on a building tile.
 											if (chipUnit.itemIndex==52||chipUnit.itemIndex==37||chipUnit.itemIndex==10) {
 												for(int i2=0;i2<_ffunit.linked.size;i2++){
-													if (((Unit2) _ffunit.linked.elements[i2]).action==7) {
+													if (((Unit2) _ffunit.linked.elements[i2]).kind==7) {
 														rairan = true;
 														break;
 													}
@@ -964,7 +964,7 @@ public final class MapScreen extends GameScreen {
 												Item item = game.items[unit2.itemIndex];
 												if (item.sprite != -1) {
 													Unit2 u = (Unit2) _ffunit.linked.elements[0];
-													if (u.action == 7) {
+													if (u.kind == 7) {
 														int type = 0x0;
 														for (int i2 = 0; i2 < Game.itemAnimations.length; i2++) {
 															if (Game.itemAnimations[i2][0] == item.sprite) {
@@ -1315,7 +1315,7 @@ public final class MapScreen extends GameScreen {
             app.unit.Unit placement = (app.unit.Unit)this.game.map.placedItems.elementAt(i);
             MapTile t = this.game.map.tiles[placement.row][placement.column];
 
-            if (placement.itemIcon != -1||placement.infoIcon != -1) {
+            if (placement.mode != -1||placement.pendingTarget != -1) {
               sx = t.col;
               sy = t.row;
               int x_pos = t.screenX + rt_cam_x;
@@ -1338,16 +1338,16 @@ public final class MapScreen extends GameScreen {
               // shifts 10 left and 5 up.
               int _x = x_pos + (((c_h - 1) * 20) / 2 + (-((c_w - 1) * 20) / 2));
               int _y = -((c_w - 1) * 10) / 2 - (c_h - 1) * 10 / 2 + y_pos;
-              if (this.mode == 0 && placement.itemIcon != -1) {
+              if (this.mode == 0 && placement.mode != -1) {
                 int[] area = this.game.getBounds(this.game.uiSprites.parts[79], _x + 20, _y + 19 + y_diff_custom);
                 if (Geometry.intersects(0, 25, viewWidth, viewHeight, area[0], area[1], area[2], area[3])) {
-                  this.game.addDraw(0, placement.itemOwner, _y + 60, 79, placement.itemIcon, _x + 20, _y + 19 + y_diff_custom);
+                  this.game.addDraw(0, placement.itemOwner, _y + 60, 79, placement.mode, _x + 20, _y + 19 + y_diff_custom);
                 }
               }
 
-              if (placement.infoIcon != -1 && placement.itemIcon == -1) {
+              if (placement.pendingTarget != -1 && placement.mode == -1) {
                 // The id sy*100 + sx stays unique only while the column index is below 100.
-                this.game.addDraw(19, sy * 100 + sx, _y + 41 + 19, placement.infoIcon, placement.infoValue, _x - 8, _y - 41 - 2);
+                this.game.addDraw(19, sy * 100 + sx, _y + 41 + 19, placement.pendingTarget, placement.infoValue, _x - 8, _y - 41 - 2);
               }
             }
           }
@@ -1444,7 +1444,7 @@ public final class MapScreen extends GameScreen {
               sub_x=17;
               sub_y=-29;
             }
-            if(u.action==0){
+            if(u.kind==0){
               if(u.target==null){
                 sub_x=17;
                 sub_y=-11;
@@ -1680,8 +1680,8 @@ public final class MapScreen extends GameScreen {
           ++s[2];
           if (s[2] >= 24) {
             _squad = this.game.map.tiles[_track][_index];
-            for(_index_0=0;_index_0<_squad.squad.tiles.size();++_index_0){
-              MapTile squadTile = (MapTile)_squad.squad.tiles.elementAt(_index_0);
+            for(_index_0=0;_index_0<_squad.marker.tiles.size();++_index_0){
+              MapTile squadTile = (MapTile)_squad.marker.tiles.elementAt(_index_0);
               int i11 = Squad.tileFrame(squadTile.col, squadTile.row);
               sx = squadTile.screenX + rt_cam_x;
               sy = squadTile.screenY + rt_cam_y;
@@ -2069,7 +2069,7 @@ public final class MapScreen extends GameScreen {
                                         && resident.agStat != -1 && resident.agStat < resident.children.length
                                         && resident.children[resident.agStat] != null) {
                                     app.unit.Unit3 companion = resident.children[resident.agStat];
-                                    companion.draw(canvas, faceX + 17 + 10, rowY + 23 + companion.yOffset, 2, -1);
+                                    companion.draw(canvas, faceX + 17 + 10, rowY + 23 + companion.panelHeight, 2, -1);
                                     this.game.drawItemIcon(canvas, panelX + 1 + 35 + 10, rowY + 14, companion.itemId);
                                 }
 
@@ -2259,11 +2259,11 @@ public final class MapScreen extends GameScreen {
                     if (tile.getType() != null) {
                         target = tile.getType().getBaseType();
                     }
-                    if (target == null && tile.wallItem != null) {
-                        target = tile.wallItem.unit;
+                    if (target == null && tile.getTopType() != null) {
+                        target = tile.getTopType();
                     }
-                    if (target == null && tile.floorItem != null) {
-                        target = tile.floorItem.unit;
+                    if (target == null && tile.getBottomType() != null) {
+                        target = tile.getBottomType();
                     }
                     targetName = target.name;
                     cost = target.removeCost;
@@ -3479,7 +3479,7 @@ public final class MapScreen extends GameScreen {
                                         // Energy from 4 to 39 passes only while
                                         // isActiveAt(hourAfter) holds. Any job other than 8 or 9
                                         // blocks the close.
-                                        if (holiday && unit.energy >= 40 || !holiday && unit.energy >= 40 || unit.energy >= 4 && unit.isActiveAtHour(hourAfter)) {
+                                        if (holiday && unit.maxOwnedUnique >= 40 || !holiday && unit.maxOwnedUnique >= 40 || unit.maxOwnedUnique >= 4 && unit.isActiveAtHour(hourAfter)) {
                                             continue;
                                         }
                                     }
@@ -4218,8 +4218,8 @@ public final class MapScreen extends GameScreen {
                                 // Placement goes ahead unless rotation 0 already has a top door or
                                 // rotation 3 already has a left door. Rotations 1 and 2 always
                                 // pass this test.
-                                int freeSide = this.rotation == 0 && cell.topDoor != null ? 0 : 1;
-                                if ((this.rotation == 3 && cell.leftDoor != null ? 0 : freeSide) != 0) {
+                                int freeSide = this.rotation == 0 && cell.rightSlot != null ? 0 : 1;
+                                if ((this.rotation == 3 && cell.leftSlot != null ? 0 : freeSide) != 0) {
                                     Unit doorDef = this.game.board.tiles[row][col].getType();
                                     if (doorDef != null && doorDef.doorItem != -1) {
                                         Unit doorItem = this.game.unitTypes[doorDef.doorItem];
@@ -4662,7 +4662,7 @@ public final class MapScreen extends GameScreen {
                                 stage = 560;
                                 this.game.spend(5);
                                 this.game.logTransaction(1, 6, 5);
-                                this.game.household.moveTo(cell.overlay);
+                                this.game.selectedDistrict.moveUnitsTo(cell.overlay);
                             } else if (mode == 12) {
                                 // The unit leaves its old home both as a resident and as a
                                 // district member before it is added to the new district. The home
@@ -5075,7 +5075,7 @@ public final class MapScreen extends GameScreen {
             for (int i = 0; i < this.game.units.size(); ++i) {
                 final Unit2 unit = (Unit2)this.game.units.elementAt(i);
                 if (unit.owner != null) {
-                    if (unit.action == 15) {
+                    if (unit.kind == 15) {
                         // Kind 1 units never act before 9 o'clock. Others wait for wakeHour,
                         // unless it is -1 or bit 16384 is set.
                         if (unit.kind != 1 || hour2 >= 9) {
@@ -5552,8 +5552,8 @@ public final class MapScreen extends GameScreen {
             }
             this.stage = 1300;
             if (h2 == 20) {
-                for (int i = 0; i < this.game.buildings.length; ++i) {
-                    final Building2 b3 = this.game.buildings[i];
+                for (int i = 0; i < this.game.buildings2.length; ++i) {
+                    final Building2 b3 = this.game.buildings2[i];
                     if (b3 != null) {
                         if (b3.state != 1) {
                             if (b3.state != 2) {
@@ -5690,7 +5690,7 @@ public final class MapScreen extends GameScreen {
                     this.stage = 1360;
                     if (h2 == 12) {
                         // Only the first building in state 2 is announced.
-                        Building2 b3 = null;
+                        Building b3 = null;
                         for (int i = 0; i < this.game.buildings.length; ++i) {
                             if (this.game.buildings[i] != null) {
                                 if (this.game.buildings[i].state == 2) {
@@ -5740,8 +5740,8 @@ public final class MapScreen extends GameScreen {
         for (int y = 0; y < reachable.length; ++y) {
             for (int x = 0; x < reachable[y].length; ++x) {
                 MapTile tile = game.board.tiles[y][x];
-                int originX = tile.building != null? tile.building.originX: 0;
-                int originY = tile.building != null? tile.building.originY: 0;
+                int originX = tile.overlay != null? tile.overlay.minX: 0;
+                int originY = tile.overlay != null? tile.overlay.minY: 0;
                 // Only the last cell of each footprint-sized block is evaluated
                 int anchorX = vehicle.getWidth() + x - 1 - (x - originX) % vehicle.getWidth();
                 // Same rule down the rows, measured from originY with the vehicle height.

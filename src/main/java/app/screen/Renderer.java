@@ -300,15 +300,20 @@ public final class Renderer extends GameScreen {
       canvas.drawString("这里是你的ID(触摸)", 120.0F, 70.0F, 2);
       Game.drawBox(canvas, 36, 85, 171, 24, Canvas.rgb(106, 106, 106), Canvas.rgb(152, 152, 152));
       canvas.setColor(Renderer.WHITE);
-      String userCode = this.profile.getUserCode(false);
-      String text = "";
+      // getUserCode(false) only reads the stored code; its throws clause covers the refresh.
       try {
-        // Digits are grouped with the default locale's separator, so 1234567 can show as
-        // 1,234,567. A code that does not parse as an int leaves the box empty.
-        text = String.format("%1$,3d", Integer.valueOf(Integer.valueOf(userCode).intValue()));
+        String userCode = this.profile.getUserCode(false);
+        String text = "";
+        try {
+          // Digits are grouped with the default locale's separator, so 1234567 can show as
+          // 1,234,567. A code that does not parse as an int leaves the box empty.
+          text = String.format("%1$,3d", Integer.valueOf(Integer.valueOf(userCode).intValue()));
+        } catch (Exception e) {
+        }
+        canvas.drawString(text, 120.0F, 92.0F, 2);
       } catch (Exception e) {
+        throw new RuntimeException(e);
       }
-      canvas.drawString(text, 120.0F, 92.0F, 2);
       // This area is in the 0xF0000 group, so touching it goes to subSelection, which the state 3
       // confirm handler treats as a share request.
       MainScreen.addTouchArea(canvas, 31, 36, 85, 171, 24, 983041, Palette.getInstance().inset(40, 40, 10, 10));

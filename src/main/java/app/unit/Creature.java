@@ -156,6 +156,7 @@ public final class Creature {
         // Only difficulty 1 templates start an encounter, and a new one replaces any active one.
         if (template.difficulty == 1) {
             gameInstance.activeEncounter = new Encounter(trainer, this, playerSide);
+            gameInstance.syncEncounter();
         }
     }
 

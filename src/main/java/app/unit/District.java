@@ -1470,4 +1470,43 @@ public final class District {
    public final int rentDue() {
       return this.getRent();
    }
+
+   // ---- members used by Unit2 and MapScreen (WORLD)
+
+   /** A tile of the squad for a unit to head to (pickCell). */
+   public static MapTile tileInGroup(Squad squad) {
+      return pickCell(squad);
+   }
+
+   /** The room type's base value (its card's defense column), which residents' monthly experience starts from. */
+   public final int baseValue() {
+      return game.cards[this.typeIndex].defense;
+   }
+
+   public final int getBaseValue() {
+      return this.baseValue();
+   }
+
+   /** Members flagged to move out (flags2 bit 28), whom the map's notices name. */
+   public final int getAlertCount() {
+      int count = 0;
+
+      for(int i = 0; i < this.units.size(); ++i) {
+         if(BitUtils.testBits(((Unit2)this.units.elementAt(i)).flags2, 268435456)) {
+            ++count;
+         }
+      }
+
+      return count;
+   }
+
+   /** The family is complete (goToLastPage set flag 4), so no more children are born. */
+   public final boolean isClosed() {
+      return BitUtils.testBits(this.flags, 4);
+   }
+
+   /** The room's rating (getPower): a first birth needs 100 and a second 500. */
+   public final int rating() {
+      return this.getPower();
+   }
 }

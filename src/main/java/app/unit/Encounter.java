@@ -28,6 +28,9 @@ public final class Encounter {
     public int randomSeedC;
     public Unit2 trainer;
     public Creature creature;
+    /** The trainer and creature under the names the map and unit code read them by; set with them. */
+    public Unit2 target, unit;
+    public Creature player;
     public UnitRecord species;
     public int tick; // counter
     public Vector steps; // Element: int[type, x, data, amount, flags]
@@ -52,6 +55,8 @@ public final class Encounter {
         }
         this.trainer = trainer;
         this.creature = creature;
+        this.target = this.unit = trainer;
+        this.player = creature;
         this.species = gameInstance.unitRecords[creature.template.reward];
         tick = 0;
         steps = new Vector();
@@ -240,6 +245,7 @@ public final class Encounter {
         // Without a creature or trainer the encounter is dropped whatever the new phase is.
         if (creature == null || trainer == null) {
             gameInstance.activeEncounter = null;
+            gameInstance.syncEncounter();
         } else {
             // Only phase 10 passes this test, so the outcome is applied once, when the slide out
             // ends.
@@ -275,6 +281,7 @@ public final class Encounter {
                 }
                 // The encounter is cleared before switching to screen 10.
                 gameInstance.activeEncounter = null;
+                gameInstance.syncEncounter();
                 gameInstance.menu.items[10].setSelected(0);
                 gameInstance.showScreen(10);
             }
@@ -298,6 +305,8 @@ public final class Encounter {
                 }
             }
         }
+        target = unit = trainer;
+        player = creature;
         int idx = DataIo.readInt(gis);
         if (idx != -1) {
             species = gameInstance.unitRecords[idx];
@@ -404,11 +413,11 @@ public final class Encounter {
 
         // Draws the walker.
         if (phase == 1) { // walking
-            int frameCount = gameInstance.animations.frames[1].getFrameCount();
+            int frameCount = gameInstance.sprites.frames[1].getFrameCount();
             gameInstance.drawUnit(g, cursor, y, 1, tick % frameCount, trainer.panelHeight, trainer.defensePower, trainer.speed, trainer.attackPower, trainer.flag, -1, -1, trainer.valueA, trainer.extraValueA, trainer.extraValueB, trainer.valueB);
         } else if (phase == 2) { // at a monster
             int index = 41;
-            int frameCount = gameInstance.animations.frames[index].getFrameCount();
+            int frameCount = gameInstance.sprites.frames[index].getFrameCount();
             int frame = tick % frameCount;
             gameInstance.drawUnit(g, cursor, y, index, frame, trainer.panelHeight, trainer.defensePower, trainer.speed, trainer.attackPower, trainer.flag, -1, -1, trainer.valueA, trainer.extraValueA, trainer.extraValueB, trainer.valueB);
         } else if (phase == 3) { // picking up an item
@@ -422,7 +431,7 @@ public final class Encounter {
                 gameInstance.drawIcon(g, cursor - 10 + 12, itemY, 0);
                 gameInstance.drawNumber(g, 4, (long) item[3], cursor + 8 + 12, itemY + 3);
             }
-            int frameCount = gameInstance.animations.frames[index].getFrameCount();
+            int frameCount = gameInstance.sprites.frames[index].getFrameCount();
             int frame = tick % frameCount;
             gameInstance.drawUnit(g, cursor, y, index, frame, trainer.panelHeight, trainer.defensePower, trainer.speed, trainer.attackPower, trainer.flag, -1, -1, trainer.valueA, trainer.extraValueA, trainer.extraValueB, trainer.valueB);
         } else if (phase == 4) { // at the finish
@@ -471,5 +480,14 @@ public final class Encounter {
      */
     public final boolean isActive() {
         return phase != 9 && phase != 10;
+    }
+
+    /** setPhase under the names the map and unit code call (7 slides the encounter in). */
+    public final void setState(int newPhase) {
+        setPhase(newPhase);
+    }
+
+    public final void dispatch(int newPhase) {
+        setPhase(newPhase);
     }
 }

@@ -2267,4 +2267,16 @@ public final class GameBoard {
     public final void rebuild(boolean flag) {
         rebuildBoard(flag);
     }
+
+    // ---- members used by MapScreen (WORLD)
+
+    /** Column i, row j lies in the buildable area (inBounds), where the cursor may place. */
+    public final boolean isPlaceable(int i, int j) {
+        return inBounds(i, j);
+    }
+
+    /** Column i, row j is on the board and inside a room. */
+    public final boolean hasRoom(int i, int j) {
+        return isValid(i, j) && tiles[j][i].overlay != null;
+    }
 }

@@ -2356,4 +2356,46 @@ public final class MapTile {
 	public final app.model.Unit getFixture() {
 		return getTopOverlay() != null ? getTopOverlay().getType() : getType();
 	}
+
+	// ---- members used by Unit2 (WORLD)
+
+	/** Units passing through each side of the tile now (directionNames order); steps 26 and 27. */
+	private final int[] occupancy = new int[5];
+
+	public final void addOccupancy(int side, int delta) {
+		occupancy[side] += delta;
+	}
+
+	/**
+	 * A unit starts using the facility here (the centre object, else the top one): the object
+	 * animates as busy until its last user leaves (Unit.tick). Returns the type used.
+	 */
+	public final app.model.Unit occupy() {
+		Unit f = facility() != null ? facility() : sideFacility();
+		if (f != null) {
+			f.animating = true;
+		}
+		return f != null ? f.getType() : getType();
+	}
+
+	/** The centre facility's use ends: its object stops animating, as a unit leaving it does. */
+	public final void releaseFacility() {
+		release(facility());
+	}
+
+	public final void releaseSideFacility() {
+		release(sideFacility());
+	}
+
+	private static void release(Unit f) {
+		if (f != null) {
+			f.animating = false;
+			f.frameCounter = 0;
+		}
+	}
+
+	/** The facing a unit takes at this tile's facility: the object's (getDirection). */
+	public final int orientation() {
+		return getDirection();
+	}
 }

@@ -19,6 +19,14 @@ public final class SaveRecord {
     public int[] values;
     public String label;
 
+    /** As the map runs it from game.scheduled: the hour it waits for (-1 none), the ticks left, the tag, the unit (uid) and spawn's x, y and param. */
+    public int hour = -1;
+    public int delay;
+    public int tag;
+    public int targetId;
+    public int argX, argY;
+    public int param;
+
     /**
      * -1 marks kind, stage and value as unset.
      */

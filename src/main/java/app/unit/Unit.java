@@ -38,6 +38,10 @@ public final class Unit {
     public int[] pathTimes;
     /** Set by the map once every occupant of an open category 10 building rests after hours. */
     public boolean closed;
+    /** Draw key of the status icon (ui part 79, frame mode) the map shows over the object. */
+    public int itemOwner = -1;
+    /** Frame of the effect sprite pendingTarget the map shows over the object once mode ends. */
+    public int infoValue;
 
     public Unit() {
         super();
@@ -673,5 +677,15 @@ public final class Unit {
     /** The object's variant: its facing (getStatus), which a layout's directions index. */
     public final int variant() {
         return getStatus();
+    }
+
+    /** Its type is special (app.model.Unit.isSpecial): a multi-tile one is drawn from every tile. */
+    public final boolean isSpecial() {
+        return this.type != null && this.type.isSpecial();
+    }
+
+    /** How far its icon is lifted: the height of its tile. */
+    public final int getIconOffset() {
+        return Unit.game.map.tiles[this.row][this.column].getHeight();
     }
 }

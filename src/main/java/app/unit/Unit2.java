@@ -1826,7 +1826,7 @@ public final class Unit2 extends Unit3 {
 			Unit tar = (Unit) v.elementAt(i);
 			for (int j = 0; j < 3; j++) {
 				MapTile t = game.map.tiles[tar.row][tar.column];
-				t = District.tileInGroup(t.groupId);
+				t = District.tileInGroup(t.marker);
 				if (canReach(t)) {
 					lastGoodTile = t;
 					break;
@@ -2189,7 +2189,7 @@ public final class Unit2 extends Unit3 {
                     }
                     // When the destination belongs to a highlight, as a tile or a border tile, the
                     // final facing comes from the unit registered on it.
-                    if (dest.overlay != null && (dest.overlay.tiles.indexOf(dest) != -1 || dest.overlay.borderTiles.indexOf(dest) != -1)) {
+                    if (dest.overlay != null && (dest.overlay.tiles.indexOf(dest) != -1 || dest.overlay.frontierTargets.indexOf(dest) != -1)) {
                         targetUnit = game.unitTypes[dest.getUnitIndex()];
                     }
                     int direction = targetUnit != null ? targetUnit.direction : 0;
@@ -2220,10 +2220,10 @@ public final class Unit2 extends Unit3 {
                     if (type == 3 || type == 0 || type == 1) {
                         MapTile next = game.getNeighborTile(col, row, actionId);
                         int side = Game.sideOf(actionId);
-                        if (side == 0 && next.upperFacility != null) {
-                            unit = next.upperFacility.info.index;
-                        } else if (side == 3 && next.leftFacility != null) {
-                            unit = next.leftFacility.info.index;
+                        if (side == 0 && next.rightSlot != null) {
+                            unit = next.rightSlot.item.id;
+                        } else if (side == 3 && next.leftSlot != null) {
+                            unit = next.leftSlot.item.id;
                         }
                     }
                 } else {
@@ -2601,7 +2601,7 @@ public final class Unit2 extends Unit3 {
                 if (this.tier == 2) {
                     setActive(false);
                     setStance(4);
-                    this.workIndex = game.findJob(getPower(), getAttack(true), getStatTotal(true), getBuildCount(true)).index;
+                    this.attackResult = game.findAttackResult(getPower(), getAttack(true), getStatTotal(true), getBuildCount(true)).x;
                     if (this.quality == 9 || this.quality == 8) {
                         clearJob();
                         handleEvent(0);
@@ -6943,4 +6943,95 @@ public final class Unit2 extends Unit3 {
     private void applyRecordIndex(int id) {
         setFlag(id);
     }
+
+	// ---- members used by MapScreen and Unit2 (UNIT2)
+
+	/** Read by step 12 of runCommands: 0 cancels the orders when there is no current action. */
+	public int seekMode;
+	/** Index into game.itemUses for the item being used, or -1 for none. */
+	public int itemUseIndex = -1;
+	/** Draw kind of the emote icon (game.addIcon). */
+	public int iconType;
+	/** Hearts still to come over mood, drawn while a type 5 popup shows. */
+	public int moodGain;
+	/** 3 marks the unit on the overview map. */
+	public int status;
+	/** The course a last-year student goes on to, or null. */
+	public Weapon enrollment;
+	/** Hour the unit acts at after kind 15, or -1 for any hour. */
+	public int wakeHour = -1;
+	/** The record (dataIndex) the map fires a pet's first-appearance event by. */
+	public int subtype;
+	public int relation;
+
+	/** The unit's active window (isActiveAtHour) holds now, so it is time to go home. */
+	private boolean checkState() {
+		return isActiveAtHour(game.currentTime() / 3600);
+	}
+
+	/** Bit 262144 marks a unit that is moving out (registerPending). */
+	private boolean isLeaving() {
+		return BitUtils.testBits(this.flags2, 262144);
+	}
+
+	/** The outing is made, so the event points it needed are used up. */
+	private void consume() {
+		this.eventPoints = 0;
+	}
+
+	/** Rebuilds the partner candidates once the first two slots are empty, as restoreLinks does. */
+	private void refreshFamily() {
+		if (this.mode != 0 || this.tier != 4) {
+			return;
+		}
+		for (int i = 0; i < this.children.length && i < 2; i++) {
+			if (this.children[i] != null) {
+				return;
+			}
+		}
+		this.children = new Unit3[0];
+		initPartners();
+	}
+
+	private void clearJob() {
+		releaseJob();
+	}
+
+	/** The wage goes to the money rent is paid from (spendStamina). */
+	public final void receiveSalary(int salary) {
+		addStamina(salary);
+	}
+
+	/** A baby (tier 0) becomes an infant: tier 1, which getAgeIndex never gives. */
+	public final void onAnniversary() {
+		this.tier = 1;
+		this.era = NpcRecord.ageCodes[this.tier];
+		this.panelHeight = NpcRecord.getGenderOffset(this.era, this.tier);
+	}
+
+	// ---- members used by Unit2 (W7-UNIT)
+
+	/** The turn counter updateTurn sets at the start of each turn. */
+	public int counter;
+
+	private void resetCounter(int value) {
+		this.counter = value;
+	}
+
+	/** The unit's character record (getData), whose name the step-14 message shows. */
+	private NpcRecord getInfo() {
+		return getData();
+	}
+
+	/** The facility no longer keeps this unit among its visitors. */
+	private void stopUsing(Unit facility) {
+		if (facility != null) {
+			facility.linked.remove(this);
+		}
+	}
+
+	/** The unit leaves the facility it used (stopUsing); the caller resets the facility's busy state. */
+	private void leaveFacility(Unit facility) {
+		stopUsing(facility);
+	}
 }

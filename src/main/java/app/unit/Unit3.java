@@ -55,6 +55,8 @@ public class Unit3 {
     public Unit3[] children;
     public int[] flags;
     public int rank = -1;
+    /** The item whose icon a festival row shows beside the unit as a companion. */
+    public int itemId;
 
     public Unit3() {
         if (state == null)
@@ -451,6 +453,15 @@ public class Unit3 {
         }
     }
 
+    /** The figure in the given action and frame, as Encounter draws a record (Unit2 draws its own). */
+    public void draw(Canvas canvas, int x, int y, int action, int frame) {
+        if (this.tier == 0) {
+            this.draw(canvas, x, y);
+        } else {
+            state.drawUnit(canvas, x, y, action, frame, this.panelHeight, this.defensePower, this.speed, this.attackPower, this.flag, -1, -1, this.valueA, this.extraValueA, this.extraValueB, this.valueB);
+        }
+    }
+
     public final void drawLabel(Canvas canvas, int x, int y, int size, int overlay) {
         if (this.tier == 0) {
             state.images.sprites[110].draw(canvas, x, y, state.images.palette, 1);
@@ -605,6 +616,11 @@ public class Unit3 {
         int word = index / 32;
         int bit = index % 32;
         return word < this.flags.length && (this.flags[word] & 1 << bit) != 0;
+    }
+
+    /** The unit already holds title index (unitRecords, hasFlag), so the yearly request pass skips it. */
+    public final boolean hasPendingAt(int index) {
+        return hasFlag(index);
     }
 
     /**

@@ -64,6 +64,14 @@ public class Image {
         return bitmap;
     }
 
+    /**
+     * The whole image at (x, y) on g. The canvas draws images with its own bitmap-filtering paint,
+     * the one a sprite pack's paint is too.
+     */
+    public void draw(Canvas g, float x, float y, android.graphics.Paint paint) {
+        g.drawImage(this, x, y);
+    }
+
     /** Clears the image to transparent. */
     public void reset() {
         if (bitmap != null && !bitmap.isRecycled()) {

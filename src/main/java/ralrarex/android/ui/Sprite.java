@@ -9,7 +9,7 @@ package ralrarex.android.ui;
  * The image argument of the draw calls may be an Image, an Image[] (indexed by the part's image
  * index) or null (the pack's own images).
  */
-public class Sprite {
+public class Sprite extends Cell {
     /** frames[f][p] = {image, sx, sy, w, h, dx, dy}. */
     public short[][][] frames;
     SpriteGroup owner;

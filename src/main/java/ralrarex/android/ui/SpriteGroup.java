@@ -1,5 +1,7 @@
 package ralrarex.android.ui;
 
+import android.graphics.Paint;
+
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 
@@ -8,7 +10,7 @@ import ralrarex.android.util.Archive;
 /**
  * A sprite pack: images and the sprites cut from them. ui.SpriteGroup and ui.ImageSet in the app
  * code are this class. The app reads the sprite array as sprites, sheets, parts, frames, groups,
- * tiles or children, and the image array as images, image, mode, palette, bitmap or atlas: each group of
+ * tiles, children or cells, and the image array as images, image, mode, palette, bitmap or atlas: each group of
  * names is one array.
  *
  * A pack is an Archive holding the PNG images and a text file "sprites.txt": its first line names
@@ -24,6 +26,7 @@ public class SpriteGroup {
     public Sprite[] groups = sprites;
     public Sprite[] tiles = sprites;
     public Sprite[] children = sprites;
+    public Cell[] cells = sprites;
 
     public Image[] images = new Image[0];
     public Image[] image = images;
@@ -31,6 +34,8 @@ public class SpriteGroup {
     public Image[] palette = images;
     public Image[] bitmap = images;
     public Image[] atlas = images;
+    /** The paint a whole image of the pack is drawn with. */
+    public final Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
 
     public SpriteGroup() {
     }
@@ -86,7 +91,7 @@ public class SpriteGroup {
 
     private void set(Image[] imgs, Sprite[] spr) {
         images = image = mode = palette = bitmap = atlas = imgs;
-        sprites = sheets = parts = frames = groups = tiles = children = spr;
+        cells = sprites = sheets = parts = frames = groups = tiles = children = spr;
         for (Sprite s : spr) {
             s.owner = this;
         }

@@ -1,6 +1,7 @@
 package net.pelratra.android.apart_jamod;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,6 +22,7 @@ public class MainTest {
         for (int i = 0; i < 2000; i++) {
             Task top = FrameTimer.getInstance().top();
             if (top != null && top.getKind() == id) {
+                waitForFrames();
                 return;
             }
             ShadowLooper.idleMainLooper();
@@ -45,11 +47,18 @@ public class MainTest {
 
     @Test
     public void bootsOnTheShippedDataAndReachesTheMap() throws Exception {
+        PlayScript.signPackage();
         Robolectric.buildActivity(Main.class).setup().windowFocusChanged(true);
         waitFor(1);
         // New game is the first row; its slot question answers with the first button.
         press(UiManager.KEY_SELECT);
+        waitFor(4);
         press(UiManager.KEY_SELECT);
         waitFor(2);
+        // The map keeps running its frames.
+        int frame = FrameTimer.getInstance().frameCount;
+        waitForFrames();
+        assertTrue(FrameTimer.getInstance().frameCount > frame);
+        assertEquals(2, FrameTimer.getInstance().top().getKind());
     }
 }

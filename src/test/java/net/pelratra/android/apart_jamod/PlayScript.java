@@ -1,6 +1,7 @@
 package net.pelratra.android.apart_jamod;
 
 import android.app.AlertDialog;
+import android.content.pm.Signature;
 import android.app.Dialog;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -17,6 +18,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -37,11 +40,19 @@ import server.StandInServer;
 public class PlayScript {
     private UiManager view;
 
+    // An installed package is signed; AppConfig builds the user-id URL from the certificate.
+    static void signPackage() {
+        Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName())
+                .signatures = new Signature[]{new Signature("3082")};
+    }
+
     @Test
     public void play() throws Exception {
         StandInServer server = StandInServer.start(0);
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+        signPackage();
         ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup();
         controller.windowFocusChanged(true);
         view = UiManager.getInstance();
