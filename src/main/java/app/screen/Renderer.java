@@ -938,7 +938,7 @@ public final class Renderer extends GameScreen {
   @Override
   public final boolean runFrame() throws IOException, InterruptedException {
     boolean done = true;
-    super.update();
+    super.runFrame();
     FrameTimer timer = FrameTimer.getInstance();
     // Wraps to 0 instead of overflowing to a negative value, so the / and % uses of lastInput in
     // drawing stay non-negative.
