@@ -973,8 +973,8 @@ public final class MapScreen extends GameScreen {
 															}
 														}
 														int time = 60;
-														if (u.itemUseIndex != -1)
-															time = game.itemUses[u.itemUseIndex].duration;
+														if (u.equipIndex != -1)
+															time = game.itemUses[u.equipIndex].duration;
 														int frame = 0;
 														int side3;
 														if (type == 0x0) {
@@ -5107,7 +5107,7 @@ public final class MapScreen extends GameScreen {
                                             this.game.fireEvent(100, null, new int[] { unit.uid });
                                         }
                                         if (unit.kind == 3) {
-                                            switch (unit.subtype) {
+                                            switch (unit.dataIndex) {
                                             case 88: {
                                                 if (!this.game.hasEvent(171)) {
                                                     this.game.fireEvent(171, null, new int[] { unit.uid });

@@ -6948,8 +6948,6 @@ public final class Unit2 extends Unit3 {
 
 	/** Read by step 12 of runCommands: 0 cancels the orders when there is no current action. */
 	public int seekMode;
-	/** Index into game.itemUses for the item being used, or -1 for none. */
-	public int itemUseIndex = -1;
 	/** Draw kind of the emote icon (game.addIcon). */
 	public int iconType;
 	/** Hearts still to come over mood, drawn while a type 5 popup shows. */
@@ -6960,8 +6958,6 @@ public final class Unit2 extends Unit3 {
 	public Weapon enrollment;
 	/** Hour the unit acts at after kind 15, or -1 for any hour. */
 	public int wakeHour = -1;
-	/** The record (dataIndex) the map fires a pet's first-appearance event by. */
-	public int subtype;
 	public int relation;
 
 	/** The unit's active window (isActiveAtHour) holds now, so it is time to go home. */
