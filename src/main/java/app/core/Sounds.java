@@ -1,9 +1,8 @@
 package app.core;
 
 import ralrarex.android.layout.Animator;
-import ralrarex.android.ui.UiManager;
 
-/** The registry of the layers the frame listener runs. */
+/** Ends what the layers run for a screen that is released. */
 public final class Sounds {
     private static Sounds instance;
 
@@ -17,7 +16,10 @@ public final class Sounds {
         return instance;
     }
 
+    /** The layer's running work (its touch in progress) ends with the screen; the layer stays. */
     public void remove(Animator layer) {
-        UiManager.getInstance().getFrameListener().remove(layer);
+        if (layer.isRunning()) {
+            layer.finish();
+        }
     }
 }

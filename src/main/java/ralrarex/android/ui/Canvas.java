@@ -39,6 +39,7 @@ public class Canvas {
     private int originX;
     private int originY;
     private int zoom = 100;
+    private int shownScale = 100;
     private int offsetX;
     private int offsetY;
     private int alpha = 255;
@@ -385,13 +386,22 @@ public class Canvas {
         return originX;
     }
 
+    /** The zoom counted with the scale at which this canvas's image is shown (setShownScale). */
     public int getZoom() {
-        return zoom;
+        return zoom * shownScale / 100;
     }
 
     public void setZoom(int percent) {
-        zoom = percent > 0 ? percent : 100;
+        zoom = percent > 0 ? percent * 100 / shownScale : 100;
         apply();
+    }
+
+    /**
+     * The percent at which the view shows this canvas's image: an off-screen buffer drawn in
+     * logical units and scaled up to the view reports that scale as its zoom.
+     */
+    public void setShownScale(int percent) {
+        shownScale = percent > 0 ? percent : 100;
     }
 
     /** Used by the app as a zoom: setAlpha(getScale()), then setAlpha(100) to restore. */

@@ -359,9 +359,11 @@ public class UiManager extends View {
     }
 
     /** Starts drawing into an off-screen canvas; it comes back reset. */
+    /** Readies a buffer the view shows at its scale: reset, with that scale as its zoom. */
     public Canvas beginDraw(Canvas c) {
         if (c != null) {
             c.release();
+            c.setShownScale(getScale());
         }
         return c;
     }
@@ -373,7 +375,10 @@ public class UiManager extends View {
     }
 
     public Canvas beginOffscreen(Canvas c) {
-        return beginDraw(c);
+        if (c != null) {
+            c.release();
+        }
+        return c;
     }
 
     public void endOffscreen(Canvas c) {

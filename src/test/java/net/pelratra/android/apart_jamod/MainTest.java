@@ -3,6 +3,9 @@ package net.pelratra.android.apart_jamod;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.os.SystemClock;
+import android.view.MotionEvent;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,6 +41,17 @@ public class MainTest {
         waitForFrames();
     }
 
+    // A touch in view pixels (the game view is the top 320 x 320 of Robolectric's 320 x 470).
+    private static void tap(int x, int y) throws InterruptedException {
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            long now = SystemClock.uptimeMillis();
+            MotionEvent e = MotionEvent.obtain(now, now, action, x, y, 0);
+            UiManager.getInstance().dispatchTouchEvent(e);
+            e.recycle();
+            waitForFrames();
+        }
+    }
+
     private static void waitForFrames() throws InterruptedException {
         for (int i = 0; i < 20; i++) {
             ShadowLooper.idleMainLooper();
@@ -50,8 +64,9 @@ public class MainTest {
         PlayScript.signPackage();
         Robolectric.buildActivity(Main.class).setup().windowFocusChanged(true);
         waitFor(1);
-        // New game is the first row; its slot question answers with the first button.
-        press(UiManager.KEY_SELECT);
+        // A touch on the first row, new game, opens its slot question; select answers it with the
+        // first button.
+        tap(60, 58);
         waitFor(4);
         press(UiManager.KEY_SELECT);
         waitFor(2);
