@@ -1201,9 +1201,9 @@ public final class Game {
         }
     }
 
-    /** The inner area of a window, from its layout bounds. */
-    public void drawDialogArea(Canvas g, int x, int y, int w, int h) {
-        drawBox(g, x, y, w, h, Canvas.rgb(149, 149, 171), Canvas.rgb(204, 206, 241));
+    /** The inner area of a window, from its layout bounds: left, top, right and bottom (inclusive). */
+    public void drawDialogArea(Canvas g, int left, int top, int right, int bottom) {
+        drawBox(g, left, top, right - left + 1, bottom - top + 1, Canvas.rgb(149, 149, 171), Canvas.rgb(204, 206, 241));
     }
 
     /** Draws a labelled button; returns its x, y, width and height. */

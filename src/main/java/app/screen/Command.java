@@ -98,7 +98,7 @@ public class Command extends GameScreen {
         if (this.lines == null) {
             return;
         }
-        int height = 18 + 16 * this.lines.length + (this.buttons.length > 0 ? 28 : 8);
+        int height = 18 + 16 * this.lines.length + (this.buttons.length > 0 ? 34 : 8);
         int[] rect = this.layoutDialog(canvas, 200, height, null, 4, 4, 4);
         canvas.setColor(Canvas.rgb(0, 0, 0));
         for (int i = 0; i < this.lines.length; ++i) {
@@ -106,7 +106,7 @@ public class Command extends GameScreen {
         }
         int width = 200 / Math.max(this.buttons.length, 1);
         for (int i = 0; i < this.buttons.length; ++i) {
-            this.state2.drawButton(canvas, this.buttons[i], 20 + width * i + 4, rect[8] - 24, true, 0, i == this.level, this, null);
+            this.state2.drawButton(canvas, this.buttons[i], 20 + width * i + width / 2, rect[8] - 24, true, 0, i == this.level, this, null);
         }
     }
 
