@@ -3,7 +3,6 @@ package net.pelratra.android.apart_jamod;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.os.SystemClock;
 import android.view.MotionEvent;
 
 import org.junit.Test;
@@ -44,10 +43,7 @@ public class MainTest {
     // A touch in view pixels (the game view is the top 320 x 320 of Robolectric's 320 x 470).
     private static void tap(int x, int y) throws InterruptedException {
         for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-            long now = SystemClock.uptimeMillis();
-            MotionEvent e = MotionEvent.obtain(now, now, action, x, y, 0);
-            UiManager.getInstance().dispatchTouchEvent(e);
-            e.recycle();
+            PlayScript.touch(action, x, y);
             waitForFrames();
         }
     }

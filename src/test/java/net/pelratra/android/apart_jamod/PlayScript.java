@@ -109,10 +109,10 @@ public class PlayScript {
         } while (System.currentTimeMillis() < end);
     }
 
-    private void touch(int action, int x, int y) {
+    static void touch(int action, int x, int y) {
         long now = SystemClock.uptimeMillis();
         MotionEvent e = MotionEvent.obtain(now, now, action, x, y, 0);
-        view.dispatchTouchEvent(e);
+        UiManager.getInstance().dispatchTouchEvent(e);
         e.recycle();
     }
 
