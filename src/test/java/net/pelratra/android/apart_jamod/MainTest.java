@@ -20,7 +20,7 @@ import ralrarex.android.ui.UiManager;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MainTest {
     // Idles the main looper until the front task has the id, or fails after about 20 s.
-    private static void waitFor(int id) throws InterruptedException {
+    static void waitFor(int id) throws InterruptedException {
         for (int i = 0; i < 2000; i++) {
             Task top = FrameTimer.getInstance().top();
             if (top != null && top.getKind() == id) {
@@ -33,7 +33,7 @@ public class MainTest {
         assertEquals(id, FrameTimer.getInstance().top().getKind());
     }
 
-    private static void press(int bit) throws InterruptedException {
+    static void press(int bit) throws InterruptedException {
         UiManager.getInstance().keyDown(bit);
         waitForFrames();
         UiManager.getInstance().keyUp(bit);
@@ -41,22 +41,22 @@ public class MainTest {
     }
 
     // A touch in view pixels (the game view is the top 320 x 320 of Robolectric's 320 x 470).
-    private static void tap(int x, int y) throws InterruptedException {
+    static void tap(int x, int y) throws InterruptedException {
         for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
             PlayScript.touch(action, x, y);
             waitForFrames();
         }
     }
 
-    private static void waitForFrames() throws InterruptedException {
+    static void waitForFrames() throws InterruptedException {
         for (int i = 0; i < 20; i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(10);
         }
     }
 
-    @Test
-    public void bootsOnTheShippedDataAndReachesTheMap() throws Exception {
+    // Starts Main as a new user would and opens a new game in save 1, up to the map (task 2).
+    static void startNewGame() throws Exception {
         PlayScript.signPackage();
         Robolectric.buildActivity(Main.class).setup().windowFocusChanged(true);
         waitFor(1);
@@ -66,6 +66,11 @@ public class MainTest {
         waitFor(4);
         press(UiManager.KEY_SELECT);
         waitFor(2);
+    }
+
+    @Test
+    public void bootsOnTheShippedDataAndReachesTheMap() throws Exception {
+        startNewGame();
         // The map keeps running its frames.
         int frame = FrameTimer.getInstance().frameCount;
         waitForFrames();
