@@ -5,7 +5,7 @@ import android.os.Environment;
 
 import app.screen.FrameTimer;
 import app.screen.GameScreen;
-import app.screen.Command;
+import app.screen.GameScreen2;
 import app.screen.MapScreen;
 import app.screen.Renderer;
 import friends.FriendManager;
@@ -426,11 +426,11 @@ public final class MainScreen extends Animator {
             }
         }
         // During a stage transition no touch item is created, unless both stages are active kind-4
-        // Command instances. The casts are reached only after the kind check.
+        // GameScreen2 instances. The casts are reached only after the kind check.
         if (stageManager.top() != stageManager.getCurrentTask()) {
             Task current = stageManager.getCurrentTask();
             Task pending = stageManager.top();
-            if (current.getKind() != pending.getKind() || current.getKind() != 4 || !((Command) current).isActive() || !((Command) pending).isActive()) {
+            if (current.getKind() != pending.getKind() || current.getKind() != 4 || !((GameScreen2) current).isActive() || !((GameScreen2) pending).isActive()) {
                 return null;
             }
         }
@@ -1075,7 +1075,7 @@ public final class MainScreen extends Animator {
                         switch (volume) {
                             case 13:
                                 Task runTask = FrameTimer.getInstance().getCurrentTask();
-                                if (runTask.getKind() == 4 && ((Command) runTask).getFrameCount() % 3 != 0) {
+                                if (runTask.getKind() == 4 && ((GameScreen2) runTask).getFrameCount() % 3 != 0) {
                                     return;
                                 }
                                 if (side == 0 && readValue(cInc) > 0) {

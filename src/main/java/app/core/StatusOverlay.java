@@ -5,6 +5,7 @@ import android.provider.Settings;
 import android.view.View;
 
 import app.screen.Command;
+import app.screen.GameScreen2;
 import app.screen.FrameTimer;
 import app.screen.SaveTransferForm;
 import app.core.Game;
@@ -614,9 +615,9 @@ public final class StatusOverlay extends Animator {
 						drawButton(g, xp, yp, 1, 1 << 22, st0.getRightText().length() > 0);
 					}
 					final Task currentTask = R0.getCurrentTask();
-					// The cast relies on task id 4 always being a Command.
+					// The cast relies on task id 4 always being a GameScreen2.
 					if (currentTask.getId() == 4
-							&& ((Command) currentTask).isActive()) {
+							&& ((GameScreen2) currentTask).isEnabled()) {
 						drawClock(g, wp + 2, yp - 20 + 1);
 						drawStatusIcon(g, wp + 2 - 28, yp - 20);
 					}

@@ -68,7 +68,7 @@ public final class FrameTimer extends TaskQueue {
         super.onResume();
         final Task top = this.top();
         if (top.getId() == 4) {
-            final Command gameScreen2 = (Command)top;
+            final GameScreen2 gameScreen2 = (GameScreen2)top;
             if (top.getId() == this.lastActiveTask && gameScreen2.screenId == 0 && gameScreen2.screenId == this.lastScreenId && gameScreen2.level != this.lastScreenState) {
                 gameScreen2.delay = 5;
             }

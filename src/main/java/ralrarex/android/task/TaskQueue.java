@@ -131,6 +131,24 @@ public class TaskQueue implements Runnable {
         return (Task) tasks.elements[index];
     }
 
+    public final Task getTaskAt(int index) {
+        return getTask(index);
+    }
+
+    public final int getTaskCount() {
+        return tasks.size;
+    }
+
+    /** The position of the current task, -1 when there is none. */
+    public final int getTaskIndex() {
+        return tasks.indexOf(getCurrentTask());
+    }
+
+    /** The task goes right above the task at index, as pushTask places it above its anchor. */
+    public final boolean insertTask(int index, Task t) {
+        return pushTask(index < 0 ? null : getTask(index), t);
+    }
+
     /**
      * While suspended, processFrame only asks the top task whether it can resume.
      */

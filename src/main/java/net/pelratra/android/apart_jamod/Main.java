@@ -11,7 +11,7 @@ import com.test.apkutil.ApkUtil;
 
 import app.screen.BootForm;
 import app.screen.FrameTimer;
-import app.screen.Command;
+import app.screen.GameScreen2;
 
 import app.core.Game;
 
@@ -174,19 +174,19 @@ public class Main extends IApplication {
             frameTimer.push(new BootForm());
 
             // 実行可能なタスクを実行する
-            while (frameTimer.size() > 0)
+            while (frameTimer.getTaskCount() > 0)
             {
                 try{
-                    // Only one queued item is taken per pass. Its Command screen goes right
-                    // above the current task.
+                    // Only one queued item is taken per pass. Its GameScreen2 is inserted at the
+                    // current task index.
                     if(Game.itemQueueEnabled==true&&game.itemQueue.size()>0){
 
                         ItemInfo itemInfo = (ItemInfo)game.itemQueue.elementAt(0);
                         game.itemQueue.removeElementAt(0);
 
-                        Command gameScreen2 = Command.fromSource(itemInfo);
+                        GameScreen2 gameScreen2 = GameScreen2.fromSource(itemInfo);
 
-                        frameTimer.pushTask(frameTimer.getCurrentTask(), gameScreen2);
+                        frameTimer.insertTask(frameTimer.getTaskIndex(), gameScreen2);
 
                     }
 
@@ -253,9 +253,9 @@ public class Main extends IApplication {
                 // スタック情報を生成する
                 String stack = "";
 
-                for (int i=0; i<frameTimer.size(); i++)
+                for (int i=0; i<frameTimer.getTaskCount(); i++)
                 {
-                    stack += frameTimer.getTask(i)+"\n";
+                    stack += frameTimer.getTaskAt(i)+"\n";
                 }
 
                 // The log is kept to its last 1024 characters. For example, at 1100 characters the
