@@ -732,7 +732,8 @@ public final class Game {
     public Skill[] skills = new Skill[0];
     public Quest[] quests2 = new Quest[0];
     public Dialog[] dialogs = new Dialog[0];
-    public EventRecord[] events = new EventRecord[0];
+    /** The story events (events.txt): the same table as regions, set with it. */
+    public Region[] events = this.regions;
 
     public String[] manualLines;
     public static String[] talkLines;
@@ -832,7 +833,8 @@ public final class Game {
     public String popupText;
     public int popupX;
     public int popupY;
-    public int panelId;
+    /** The canvas of the map's 25-px status strip (headerImage); buildPreview sets it. */
+    public Canvas panelId;
     public int achievementCount;
     public int completedQuests;
     public int unlockedSkills;
@@ -914,10 +916,21 @@ public final class Game {
         return this.noticeQueue.size() > 0;
     }
 
+    /** Takes the shown notice (the newest, which drawFooter draws) off the queue. */
     public void clearMessage() {
+        this.noticeFrames = 0;
         if (this.noticeQueue.size() > 0) {
-            this.noticeQueue.removeElementAt(0);
+            this.noticeQueue.removeElementAt(this.noticeQueue.size() - 1);
         }
+    }
+
+    /** fireEvent and hasEvent under the names the map calls them. */
+    public void showEvent(int id, String text, int[] args) {
+        fireEvent(id, text, args);
+    }
+
+    public boolean hasShown(int id) {
+        return hasEvent(id);
     }
 
     // ------------------------------------------------------------------ money and time
@@ -973,9 +986,9 @@ public final class Game {
         return days % 7 >= 5;
     }
 
+    /** The time of day in seconds (values[3]), as the status strip and the residents read it. */
     public int elapsedSeconds() {
-        return ((this.state.values[0] * 12 + this.state.values[1]) * 30 + this.state.values[2]) * 86400
-                + this.state.values[3];
+        return this.state.values[3];
     }
 
     // ------------------------------------------------------------------ units and districts
@@ -1236,12 +1249,16 @@ public final class Game {
         drawNumber(g, style, "", value, "", x, y, anchor);
     }
 
+    /** Styles 0 and 1 are the status strip's date and clock, light on its dark ground; others keep the colour set. */
     public void drawText(Canvas g, int style, String text, int x, int y, int anchor) {
+        if (style < 2) {
+            g.setColor(nameColor);
+        }
         g.drawString(text, x, y, anchor);
     }
 
     public void drawText(Canvas g, int style, String text, int x, int y) {
-        g.drawString(text, x, y);
+        drawText(g, style, text, x, y, Canvas.LEFT);
     }
 
     // ------------------------------------------------------------------ character parts (images set)
@@ -2100,7 +2117,7 @@ public final class Game {
     public Furniture[] furnitures = this.furniture;
     public ItemRecord[] tags = this.itemRecords;
     public Badge[] goods = this.badges;
-    public EventRecord[] eventRecords = this.events;
+    public EventRecord[] eventRecords = this.rewards;
     /** The shared sheet (sprites) as the save-transfer screen reads it; BootForm sets it with sprites. */
     public SpriteGroup overlay = this.sprites;
     /** The cloth table as BootForm loads it; petTable and equipment are set from it. */
@@ -2143,7 +2160,15 @@ public final class Game {
         }
     }
 
-    /** The newest message (noticeQueue) on the info bar above bottom; returns the bar's top, or bottom with none. */
+    /** The notice drawFooter shows and the frames it has been drawn; it leaves the queue after noticeTime frames. */
+    private Object shownNotice;
+    public int noticeFrames;
+    public static final int noticeTime = 60;
+
+    /**
+     * The newest message (noticeQueue) on the info bar above bottom, each for noticeTime frames, so the
+     * queue's notices show one after another; returns the bar's top, or bottom with none.
+     */
     public int drawFooter(Canvas g, int bottom) {
         if (this.noticeQueue.size() == 0) {
             return bottom;
@@ -2151,6 +2176,13 @@ public final class Game {
         int top = bottom - 22;
         drawInfoBar(g, 0, top, ScreenInfo.getWidth());
         ralrarex.android.ui.RichText.drawAt(g, (String) ((Object[]) this.noticeQueue.lastElement())[1], 8, top + 5, textColor, Canvas.LEFT);
+        if (this.shownNotice != this.noticeQueue.lastElement()) {
+            this.shownNotice = this.noticeQueue.lastElement();
+            this.noticeFrames = 0;
+        }
+        if (++this.noticeFrames >= noticeTime) {
+            clearMessage();
+        }
         return top;
     }
 

@@ -8,8 +8,9 @@ public final class Region extends BaseRecord {
     public int id;
     public int[][] ranges;
     public int[][] bounds;
-    /** The event the map fires for the region (its id column). */
+    /** The event the map fires for the region (its id column), once its condition rows hold (Game.checkCondition). */
     public int eventId;
+    public int[][] condition;
 
     public Region() {
     }
@@ -22,6 +23,7 @@ public final class Region extends BaseRecord {
         this.eventId = this.id;
         this.ranges = parseGrid(columns[3]);
         this.bounds = parseGrid(columns[4]);
+        this.condition = parseGrid(columns[5]);
     }
 
     /**

@@ -434,6 +434,7 @@ public final class BootForm extends GameScreen implements Runnable {
          }
 
          this.game.regions = (Region[])Game.fitArray(this.game.regions, 3);
+         this.game.events = this.game.regions;
          ++this.loadStep;
          InputStream messageStream = archive.openEntry("evtmsgs.txt");
 
@@ -702,7 +703,7 @@ public final class BootForm extends GameScreen implements Runnable {
 
          this.game.rewards = (EventRecord[])Game.fitArray(this.game.rewards, 27);
          // The map's event panels and its timed events read the same table.
-         this.game.events = this.game.eventRecords = this.game.rewards;
+         this.game.eventRecords = this.game.rewards;
          ++this.loadStep;
          String[] roomLines = StringUtil.readLines(archive, "roomdata.txt");
          this.game.cards = new CardRecord[roomLines.length];

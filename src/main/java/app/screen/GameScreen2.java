@@ -87,6 +87,9 @@ public class GameScreen2 extends GameScreen {
     /** Gives a numbered command its text and buttons; one left without text closes at once. */
     protected void open() {
         switch (this.value) {
+            case 11:
+                this.openEnding();
+                break;
             default:
                 break;
         }
@@ -95,10 +98,23 @@ public class GameScreen2 extends GameScreen {
     /** What a numbered command does with the pressed button (choice) as it closes. */
     protected boolean close() {
         switch (this.value) {
+            case 11:
+                return FrameTimer.getInstance().removeTask(new TitleScreen());
             default:
                 break;
         }
         return this.finish();
+    }
+
+    /**
+     * Command 11, the game's end: its result, the ending's notice (event 102, taken off the queue) with
+     * the funds and score prepareEnding stored as bests; it closes to the title.
+     */
+    private void openEnding() {
+        Game game = Game.getInstance();
+        this.show((String) ((Object[]) game.noticeQueue.lastElement())[1] + "\n资金 " + formatPrefixed("万", game.getFunds())
+                + "\n分数 " + game.getScore(), "OK");
+        game.clearMessage();
     }
 
     @Override

@@ -2491,7 +2491,7 @@ public final class MapScreen extends GameScreen {
         //========== 事件 ==========
         if ((mode == 0 || mode == 11) && this.controller.getCurrentTask() == this && this.game.eventQueue.size() > 0) {
             int[] event = (int[]) this.game.eventQueue.firstElement();
-            EventRecord record = this.game.events[event[0]];
+            EventRecord record = this.game.eventRecords[event[0]];
 
             int panelX = viewWidth + 0 - 97;
             int panelY;
@@ -3048,15 +3048,15 @@ public final class MapScreen extends GameScreen {
                     }
                 }
                 stage = 150;
-                if (this.game.noticeQueue.size() > 0 && !this.game.hasEvent(121)) {
-                    this.game.fireEvent(121, null, null);
+                if (this.game.noticeQueue.size() > 0 && !this.game.hasShown(121)) {
+                    this.game.showEvent(121, null, null);
                 }
                 stage = 160;
                 // Events from index 300 to the end, except 394 to 415, are shown one per tick.
                 // Showing one returns false, so the rest wait for later ticks.
                 for (int index = 300; index < this.game.events.length; index++) {
-                    if ((index < 394 || index >= 416) && this.game.events[index] != null && !this.game.hasEvent(this.game.events[index].eventId) && this.game.checkCondition(this.game.events[index].condition, null)) {
-                        this.game.fireEvent(this.game.events[index].eventId, null, null);
+                    if ((index < 394 || index >= 416) && this.game.events[index] != null && !this.game.hasShown(this.game.events[index].eventId) && this.game.checkCondition(this.game.events[index].condition, null)) {
+                        this.game.showEvent(this.game.events[index].eventId, null, null);
                         return false;
                     }
                 }
@@ -3065,7 +3065,7 @@ public final class MapScreen extends GameScreen {
                 // returns. Several trigger event 228 and are queued in index order, and the tick
                 // then continues.
                 for (int index = 394; index < 416; index++) {
-                    if (this.game.events[index] != null && !this.game.hasEvent(this.game.events[index].eventId) && this.game.checkCondition(this.game.events[index].condition, null)) {
+                    if (this.game.events[index] != null && !this.game.hasShown(this.game.events[index].eventId) && this.game.checkCondition(this.game.events[index].condition, null)) {
                         Vector vector1;
                         if (vector == null) {
                             vector1 = new Vector<>();
@@ -3079,11 +3079,11 @@ public final class MapScreen extends GameScreen {
                 if (vector != null) {
                     if (vector.size() == 1) {
                         Region region = (Region) vector.firstElement();
-                        this.game.fireEvent(region.eventId, null, null);
+                        this.game.showEvent(region.eventId, null, null);
                         return false;
                     }
                     if (vector.size() > 1) {
-                        this.game.fireEvent(228, null, null);
+                        this.game.showEvent(228, null, null);
                         for (int index = 0; index < vector.size(); index++) {
                             Region region = (Region) vector.elementAt(index);
                             this.game.queueEvent(region.eventId, null, null, 1);
@@ -7633,6 +7633,9 @@ public final class MapScreen extends GameScreen {
         // adds.
         game.previewImage = Image.create(ScreenInfo.getWidth(), 25);
         game.previewCanvas = game.previewImage.getCanvas();
+        // The strip is the header the map draws and the canvas drawHud draws into.
+        game.headerImage = game.previewImage;
+        game.panelId = game.previewCanvas;
         count = Integer.MIN_VALUE;
         lastHour = Integer.MIN_VALUE;
         lastTens = Integer.MIN_VALUE;

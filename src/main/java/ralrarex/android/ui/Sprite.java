@@ -87,7 +87,7 @@ public class Sprite extends Cell {
         return new TileInfo(owner != null ? owner.images : null);
     }
 
-    /** Part p of frame f as {image, sx, sy, w, h, dx, dy}, or null. */
+    /** Part p of frame f as {part index, image, sx, sy, w, h, dx, dy} (the map's status strip reads its image), or null. */
     public int[] frameAt(int frame, int part) {
         if (frames.length == 0) {
             return null;
@@ -96,9 +96,10 @@ public class Sprite extends Cell {
         if (part < 0 || part >= parts.length) {
             return null;
         }
-        int[] r = new int[7];
+        int[] r = new int[8];
+        r[0] = part;
         for (int i = 0; i < 7; i++) {
-            r[i] = parts[part][i];
+            r[i + 1] = parts[part][i];
         }
         return r;
     }
@@ -169,8 +170,7 @@ public class Sprite extends Cell {
         int n = frames.length == 0 ? 0 : frames[Math.floorMod(frame, frames.length)].length;
         int[][] r = new int[n][];
         for (int p = 0; p < n; p++) {
-            int[] part = frameAt(frame, p);
-            r[p] = new int[] {p, part[0], part[1], part[2], part[3], part[4], part[5], part[6]};
+            r[p] = frameAt(frame, p);
         }
         return r;
     }
