@@ -960,7 +960,7 @@ public final class BootForm extends GameScreen implements Runnable {
       // in a dialog.
       if (this.stage == 4) {
          if (this.request != null) {
-            if (this.request.value == 91) {
+            if (this.request.index == 91) {
                result = this.controller.removeTask(new TitleScreen());
             } else {
                // Button 2048 shows the stored exception.

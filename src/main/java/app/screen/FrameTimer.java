@@ -158,4 +158,9 @@ public final class FrameTimer extends TaskQueue {
     public final void resetClock() {
         this.lastUpdateMs = System.currentTimeMillis();
     }
+
+    /** Ends the program, as opening the home URL does (every task finished). */
+    public final boolean isDone() {
+        return this.clearTasks();
+    }
 }

@@ -3,12 +3,18 @@ package app.screen;
 import java.io.IOException;
 import java.util.Vector;
 
+import app.billing.BillingManager;
+import app.billing.ItemCatalog;
+import app.billing.ItemEntry;
 import app.billing.ItemInfo;
 import app.core.Game;
+import app.core.MainScreen;
+import app.model.Building;
 import app.model.StageRecord;
 import app.unit.District;
 import app.unit.MapTile;
 import app.unit.Unit2;
+import ralrarex.android.layout.Palette;
 import ralrarex.android.ui.Canvas;
 import ralrarex.android.ui.UiManager;
 import ralrarex.android.util.StringUtil;
@@ -36,6 +42,8 @@ public class GameScreen2 extends GameScreen {
     public int flag;
     public Unit2 unit;
     public District district;
+    // command 28 as the map's district touch names its room
+    public District target;
     public Vector list;
     public String detail;
     public MapTile tile;
@@ -43,6 +51,8 @@ public class GameScreen2 extends GameScreen {
 
     protected String[] lines;
     protected String[] buttons;
+    // command 98: the catalogue's ad-removal entry on offer
+    private ItemEntry entry;
 
     public GameScreen2(int value) {
         super(4);
@@ -87,6 +97,21 @@ public class GameScreen2 extends GameScreen {
     /** Gives a numbered command its text and buttons; one left without text closes at once. */
     protected void open() {
         switch (this.value) {
+            case 19: case 27: case 28: case 32: case 69: case 70: case 95:
+                this.openInfo();
+                break;
+            case 33: case 44: case 51: case 58: case 62: case 91:
+                this.openNotice();
+                break;
+            case 61:
+                this.openExam();
+                break;
+            case 73:
+                this.openMembers();
+                break;
+            case 98:
+                this.openPurchase();
+                break;
             default:
                 break;
         }
@@ -95,10 +120,184 @@ public class GameScreen2 extends GameScreen {
     /** What a numbered command does with the pressed button (choice) as it closes. */
     protected boolean close() {
         switch (this.value) {
+            case 27: case 28: case 95:
+                this.closeMove();
+                break;
+            case 44:
+                this.closeNotice();
+                break;
+            case 61:
+                this.closeExam();
+                break;
+            case 73:
+                this.closeMembers();
+                break;
+            case 98:
+                this.closePurchase();
+                break;
             default:
                 break;
         }
         return this.finish();
+    }
+
+    // ---- the numbered commands of the map and the boot (issue 16)
+
+    /** Details of a placed object (19), a resident (27, 70, 95), a room (28), a viewing (32) or a job's result (69). */
+    private void openInfo() {
+        District room = this.district != null ? this.district : this.target;
+        Unit2 u = this.unit;
+        switch (this.value) {
+            case 19:
+                app.model.Unit type = this.tile.getType();
+                this.show(this.tile.getLabel() + (type != null && type.description != null ? "\n" + type.description : ""), "");
+                break;
+            case 27:
+                this.show(this.detail + "\n" + this.roomOf(u) + "\n" + u.getAge() + "\u5c81 " + this.jobOf(u), "\u642c\u5bb6\t\u5173\u95ed");
+                break;
+            case 28:
+                String names = "";
+                for (int i = 0; i < room.units.size(); ++i) {
+                    names += "\n" + ((Unit2) room.units.elementAt(i)).getName();
+                }
+                this.show(room.getLabel() + "\n\u623f\u79df " + room.rent() + names, room.units.size() > 0 ? "\u642c\u5bb6\t\u5173\u95ed" : "");
+                break;
+            case 32:
+                this.show(room.getLabel() + "\n" + this.stage.name + "\n" + this.stage.description, "");
+                break;
+            case 69:
+                for (int i = 0; i < this.state2.buildings.length; ++i) {
+                    Building b = this.state2.buildings[i];
+                    if (b != null && b.id == this.index) {
+                        this.show(b.name + "\n" + b.progress + "/" + b.required + "\n" + b.result, "");
+                    }
+                }
+                break;
+            case 70:
+                this.show(this.roomOf(u) + "\n" + u.getName() + "\n\u4eca\u5929\u5f00\u59cb\u5165\u4f4f", "");
+                break;
+            default:
+                this.show(this.roomOf(u) + "\n" + u.getName() + "\n\u8981\u642c\u51fa\u53bb\u4e86", "\u627e\u623f\u95f4\t\u5173\u95ed");
+                break;
+        }
+    }
+
+    /** The map's and the boot's notices; 44 offers the home page. */
+    private void openNotice() {
+        switch (this.value) {
+            case 33:
+                this.show("\u73b0\u5728\u6ca1\u6709\u6d3b\u52a8\u4e2d\u7684\u4eba", "");
+                break;
+            case 44:
+                // the home page first, so that back and the preset select keep to the notice
+                this.show("\u6e38\u620f\u5f00\u59cb", "\u4e3b\u9875\t\u786e\u8ba4");
+                this.level = 1;
+                break;
+            case 51:
+                this.show(StringUtil.format("\u7b2c<0>\u5e74\u7ed3\u675f\u4e86", String.valueOf(this.state2.data.values[0] + 1)), "");
+                break;
+            case 58:
+                this.show("\u6392\u884c\u7684\u53c2\u8d5b\u51c6\u5907\u597d\u4e86", "");
+                break;
+            case 62:
+                this.show("\u8b66\u536b\u6765\u4e86", "");
+                break;
+            default:
+                this.show("\u901a\u4fe1\u5931\u8d25\n\u8fd4\u56de\u6807\u9898\u753b\u9762", "");
+                break;
+        }
+    }
+
+    /** The yearly job exam; values[43..45] keep it (unit id, args) so that the map reopens it until it is done. */
+    private void openExam() {
+        this.state2.data.values[43] = this.unit.uid;
+        this.state2.data.values[44] = this.argX;
+        this.state2.data.values[45] = this.argY;
+        this.show(this.roomOf(this.unit) + "\n" + this.unit.getName() + "\n" + this.jobOf(this.unit) + "\n" + (this.flag == 1 ? "\u5408\u683c" : "\u4e0d\u5408\u683c"), "");
+    }
+
+    /** A room's pending members, by name. */
+    private void openMembers() {
+        String names = this.district.getLabel();
+        for (int i = 0; i < this.list.size(); ++i) {
+            names += "\n" + ((Unit2) this.list.elementAt(i)).getName();
+        }
+        this.show(names, "");
+    }
+
+    /** The catalogue's ad-removal item (type 98), if the catalogue has one. */
+    private void openPurchase() {
+        for (int i = 0; i < ItemCatalog.groupedEntries.length; ++i) {
+            for (int j = 0; j < ItemCatalog.groupedEntries[i].length; ++j) {
+                if (ItemInfo.isAdFree(ItemCatalog.groupedEntries[i][j].getItem().type)) {
+                    this.entry = ItemCatalog.groupedEntries[i][j];
+                }
+            }
+        }
+        if (this.entry == null) {
+            this.show("\u73b0\u5728\u4e0d\u80fd\u8d2d\u4e70", "");
+        } else {
+            ItemInfo item = this.entry.getItem();
+            this.show(item.getName() + "\n" + item.getPrice() + "\n" + item.description, "\u8d2d\u4e70\t\u53d6\u6d88");
+        }
+    }
+
+    /** The first button of 27 and 95 picks a room for the resident (map mode 12), of 28 one for the household (mode 10). */
+    private void closeMove() {
+        if (this.choice != 0 || this.buttons.length == 0) {
+            return;
+        }
+        for (int i = this.engine.getTaskCount() - 1; i >= 0; --i) {
+            if (this.engine.getTaskAt(i) instanceof MapScreen) {
+                MapScreen map = (MapScreen) this.engine.getTaskAt(i);
+                if (this.value == 28) {
+                    map.pickItem(this.district != null ? this.district : this.target);
+                } else {
+                    map.pickEntity(this.unit);
+                }
+                return;
+            }
+        }
+    }
+
+    /** The home-page button: the map opens the home URL when its command ends with type 100. */
+    private void closeNotice() {
+        if (this.choice == 0) {
+            this.type = 100;
+        }
+    }
+
+    private void closeExam() {
+        this.state2.data.values[43] = -1;
+    }
+
+    private void closeMembers() {
+        this.list.removeAllElements();
+    }
+
+    /** The purchase is the store's: the billing stand-in answers unpaid and nothing is granted here. */
+    private void closePurchase() {
+        if (this.choice == 0 && this.entry != null) {
+            BillingManager.purchase(this.entry);
+        }
+    }
+
+    private String roomOf(Unit2 u) {
+        return u.owner != null ? u.owner.getLabel() : "";
+    }
+
+    private String jobOf(Unit2 u) {
+        return u.homeIndex >= 0 && u.homeIndex < this.state2.buildings.length && this.state2.buildings[u.homeIndex] != null ? this.state2.buildings[u.homeIndex].name : "";
+    }
+
+    /** A touch on a button (or on a message without buttons) sets level; MainScreen then presses select. */
+    @Override
+    public void setValue(int param1, int param2) {
+        if (param1 == 0x20000) {
+            this.level = param2;
+        } else {
+            super.setValue(param1, param2);
+        }
     }
 
     @Override
@@ -115,7 +314,13 @@ public class GameScreen2 extends GameScreen {
         }
         int width = 200 / Math.max(this.buttons.length, 1);
         for (int i = 0; i < this.buttons.length; ++i) {
-            this.state2.drawButton(canvas, this.buttons[i], 20 + width * i + width / 2, rect[8] - 24, true, 0, i == this.level, this, null);
+            int[] box = this.state2.drawButton(canvas, this.buttons[i], 20 + width * i + width / 2, rect[8] - 24, true, 0, i == this.level, this, null);
+            if (this.isReady()) {
+                MainScreen.addTouchArea(canvas, 3, box[0], box[1], box[2], box[3], 0x20000 | i, Palette.getInstance().area(0, 0, 10, 10));
+            }
+        }
+        if (this.buttons.length == 0 && this.isReady()) {
+            MainScreen.addTouchArea(canvas, 3, rect[9], rect[6], rect[7] - rect[9], rect[8] - rect[6], 0x20000, Palette.getInstance().area(0, 0, 10, 10));
         }
     }
 

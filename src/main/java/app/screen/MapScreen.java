@@ -3182,9 +3182,9 @@ public final class MapScreen extends GameScreen {
                 // 1073741824 stops the same unit from matching again.
                 for (int districtIndex = 0; districtIndex < this.game.districts.size(); districtIndex++) {
                     District district = (District) this.game.districts.elementAt(districtIndex);
-                    if (district.units.size() > 0) {
-                        for (int memberIndex = 0; memberIndex < district.units.size(); memberIndex++) {
-                            Unit2 unit = (Unit2) district.units.elementAt(memberIndex);
+                    if (district.members.size() > 0) {
+                        for (int memberIndex = 0; memberIndex < district.members.size(); memberIndex++) {
+                            Unit2 unit = (Unit2) district.members.elementAt(memberIndex);
                             if (unit.kind == 4 && BitUtils.testBits(unit.flags2, 268435456) && !BitUtils.testBits(unit.flags2, 1073741824)) {
                                 unit.flags2 = BitUtils.or(unit.flags2, 1073741824);
                                 Command cmd = new Command(95);
@@ -3226,7 +3226,7 @@ public final class MapScreen extends GameScreen {
                 // breaks.
                 while (scanIndex < this.game.districts.size()) {
                     District district = (District) this.game.districts.elementAt(scanIndex);
-                    if (district.units.size() <= 0) {
+                    if (district.members.size() <= 0) {
                         scanIndex++;
                         continue;
                     }
@@ -3235,8 +3235,8 @@ public final class MapScreen extends GameScreen {
                     int notedKind4 = 0;
                     int notedKind5 = 0;
                     int memberIndex = 0;
-                    while (memberIndex < district.units.size()) {
-                        Unit2 unit = (Unit2) district.units.elementAt(memberIndex);
+                    while (memberIndex < district.members.size()) {
+                        Unit2 unit = (Unit2) district.members.elementAt(memberIndex);
                         int nextKind4;
                         int nextKind5;
                         if (BitUtils.testBits(unit.flags2, 268435456)) {
@@ -3283,7 +3283,7 @@ public final class MapScreen extends GameScreen {
                     }
                     Command cmd = new Command(73);
                     cmd.district = district;
-                    cmd.list = district.units;
+                    cmd.list = district.members;
                     execute(cmd);
                     break;
                 }
@@ -3663,7 +3663,7 @@ public final class MapScreen extends GameScreen {
                                 if (this.dirty) {
                                     Command cmd = new Command(27);
                                     cmd.unit = this.hoverEntity;
-                                    cmd.detail = this.hoverEntity.getName();
+                                    cmd.detail = this.hoverEntity.describe();
                                     execute(cmd);
                                 } else if (this.hoverEntity.kind != 15 && this.hoverEntity.kind != 1) {
                                     trackEntity(this.hoverEntity);
@@ -4670,8 +4670,8 @@ public final class MapScreen extends GameScreen {
                                 District district = this.movingUnit.owner;
                                 if (district != null) {
                                     district.removeUnit(this.movingUnit);
-                                    if (district.units.contains(this.movingUnit)) {
-                                        district.units.removeElement(this.movingUnit);
+                                    if (district.members.contains(this.movingUnit)) {
+                                        district.members.removeElement(this.movingUnit);
                                     }
                                 }
                                 // Clearing these four bits keeps the per-tick passes above from
@@ -4838,6 +4838,10 @@ public final class MapScreen extends GameScreen {
     }
 
     private boolean execute(Command command) {
+        // the start notice is kept as the pending action, so that runFrame sees its type 100
+        if (command.value == 44) {
+            this.currentAction = command;
+        }
         return pushForm(command);
     }
 
@@ -7387,7 +7391,7 @@ public final class MapScreen extends GameScreen {
             if (n40 >= 0 && n40 < game.districts.size()) {
                 District it2 = (District) game.districts.elementAt(n40);
                 Command cmd3 = new Command(28);
-                cmd3.district = it2;
+                cmd3.target = it2;
                 this.execute(cmd3);
             }
             handled = false;
@@ -7423,7 +7427,7 @@ public final class MapScreen extends GameScreen {
         if (currentAction != null && currentAction.type == 100) {
             // Action type 100 opens the home URL and ends the frame before anything else runs.
             UiManager.openUrl(AppConfig.homeUrl);
-            return super.runFrame();
+            return controller.isDone();
         }
         // Number of ticks this frame: 1 when energy is above 12, otherwise 2; register 11 equal to
         // 1 forces 2.

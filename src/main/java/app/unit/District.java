@@ -29,6 +29,8 @@ public final class District {
    public Vector frontierTargets;
    public Vector frontierCells;
    public Vector pendingUnits;
+   /** Members registered as leaving (registerPending), until the map's command 73 has named them. */
+   public Vector members = new Vector();
    /** pendingUnits, as the units name it. */
    public Vector waitingList;
    public boolean ready;

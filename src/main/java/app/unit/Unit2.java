@@ -2034,6 +2034,7 @@ public final class Unit2 extends Unit3 {
 			return;
 		}
 		this.owner.waitingList.addElement(this);
+		this.owner.members.addElement(this);
 		if (this.owner == null || this.owner.units.size() <= 0
 				|| this.mode == 3) {
 			return;

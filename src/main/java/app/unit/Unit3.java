@@ -263,6 +263,11 @@ public class Unit3 {
         return this.displayName(false);
     }
 
+    /** The resident's details line, as command 27 shows it. */
+    public final String describe() {
+        return this.getName();
+    }
+
     public final String getPrefix() {
         return this.formatPrefix(false);
     }
