@@ -62,10 +62,13 @@ public class NumberedCommandsTest {
         return f.get(o);
     }
 
-    // The game boots once a JVM, so the three groups run in turn on one new game.
+    // The game boots once a JVM, so the three groups run in turn on one new game, MainTest's when
+    // it ran first in this JVM.
     @Test
     public void numberedCommandsOpenOverTheMap() throws Exception {
-        startNewGame();
+        if (FrameTimer.getInstance().top() == null || FrameTimer.getInstance().top().getKind() != 2) {
+            startNewGame();
+        }
         residentAndRoomDetailsLeadToAMove();
         examAndPendingMembersShowOnce();
         adRemovalIsOfferedAndEndsUnpaid();
