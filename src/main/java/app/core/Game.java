@@ -110,7 +110,7 @@ public final class Game {
     }
     public static final long[] saveLengths = new long[2];
     public static final String[] saveOffsets = new String[] { "" };
-    public static final byte[][] saveDefaults = new byte[2][];
+    public static final byte[][] saveDefaults = new byte[3][];
 
     public SaveDecoder profile;
     public SaveDecoder config;
@@ -210,6 +210,7 @@ public final class Game {
             throw new RuntimeException(e.toString());
         }
         s.blobs[1] = out.toByteArray();
+        s.blobs[2] = saveResidents();
         ResourceLocator store = ResourceLocator.open(0);
         try {
             store.write(slot, s.toBytes());
@@ -681,11 +682,17 @@ public final class Game {
         return r;
     }
 
-    public Vector collectRegion(int col, int row, int w, int h, int right, int bottom) {
+    /** The tiles of the start tile's district reached from it without leaving minX..maxX, minY..maxY (District.rebuildGroups' squads). */
+    public Vector collectRegion(int col, int row, int minX, int minY, int maxX, int maxY) {
         Vector r = new Vector();
-        for (int y = max(row, 0); y < min(row + h, min(bottom, this.board.getHeight())); y++) {
-            for (int x = max(col, 0); x < min(col + w, min(right, this.board.getWidth())); x++) {
-                r.addElement(this.board.tiles[y][x]);
+        r.addElement(this.board.tiles[row][col]);
+        for (int i = 0; i < r.size(); i++) {
+            MapTile t = (MapTile) r.elementAt(i);
+            for (int d = 0; d < 4; d++) {
+                MapTile n = isReachable(t.col, t.row, d) ? neighborTile(t.col, t.row, d) : null;
+                if (n != null && n.overlay == t.overlay && n.col >= minX && n.col <= maxX && n.row >= minY && n.row <= maxY && !r.contains(n)) {
+                    r.addElement(n);
+                }
             }
         }
         return r;
@@ -810,7 +817,8 @@ public final class Game {
     public Vector trainers = new Vector();
     public Vector progressList = new Vector();
     public Vector scheduled = new Vector();
-    public Vector highlights = new Vector();
+    /** districts, as a tile saves its owner's index (MapTile.save) and a unit reads it back (Unit2.restoreLinks). */
+    public Vector highlights = this.districts;
     public Vector markers = new Vector();
     public Vector markedCells = new Vector();
     public Vector effects = new Vector();
@@ -1474,7 +1482,11 @@ public final class Game {
         this.markedCells.addElement(new int[] { col, row, 0, 0 });
     }
 
-    /** Drops the placed objects anchored in the area, before GameBoard.rebuildArea places them again. */
+    /**
+     * Drops the placed objects anchored in the area, before GameBoard.rebuildArea places them again,
+     * and makes the area's room tiles (floors no district owns yet) into districts: tiles joined
+     * where no wall parts them, one district each, so the objects placed next join their room.
+     */
     public void resetArea(int col, int row, int w, int h) {
         Vector items = this.board.placedItems;
         for (int i = items.size() - 1; i >= 0; i--) {
@@ -1482,6 +1494,28 @@ public final class Game {
             if (u.column >= col && u.column < col + w && u.row >= row && u.row < row + h) {
                 items.removeElementAt(i);
             }
+        }
+        for (int y = max(row, 1); y < min(row + h, this.board.getHeight() - 1); y++) {
+            for (int x = max(col, 1); x < min(col + w, this.board.getWidth() - 1); x++) {
+                Vector tiles = new Vector();
+                addRoomTile(tiles, this.board.tiles[y][x]);
+                for (int i = 0; i < tiles.size(); i++) {
+                    MapTile t = (MapTile) tiles.elementAt(i);
+                    if (t.getSlotId(0) == -1 && t.row > max(row, 1)) addRoomTile(tiles, this.board.tiles[t.row - 1][t.col]);
+                    if (t.getSlotId(3) == -1 && t.col > max(col, 1)) addRoomTile(tiles, this.board.tiles[t.row][t.col - 1]);
+                    if (t.row + 1 < min(row + h, this.board.getHeight() - 1) && this.board.tiles[t.row + 1][t.col].getSlotId(0) == -1) addRoomTile(tiles, this.board.tiles[t.row + 1][t.col]);
+                    if (t.col + 1 < min(col + w, this.board.getWidth() - 1) && this.board.tiles[t.row][t.col + 1].getSlotId(3) == -1) addRoomTile(tiles, this.board.tiles[t.row][t.col + 1]);
+                }
+                if (tiles.size() > 0) {
+                    this.districts.addElement(new District(tiles));
+                }
+            }
+        }
+    }
+
+    private static void addRoomTile(Vector tiles, MapTile t) {
+        if (t.overlay == null && t.getCenterUnitType() != null && !tiles.contains(t)) {
+            tiles.addElement(t);
         }
     }
 
@@ -1711,7 +1745,109 @@ public final class Game {
         setState(newState());
         this.saveSlot = slot;
         this.seenFlags = new byte[128];
+        clearLists();
         setBoard(new GameBoard(false));
+    }
+
+    /** The previous game's residents, rooms, queues and books are dropped (new and continued games). */
+    private void clearLists() {
+        Vector[] lists = { this.units, this.districts, this.visitors, this.archivedUnits, this.scheduled, this.progressList, this.noticeQueue };
+        for (int i = 0; i < lists.length; i++) {
+            lists[i].removeAllElements();
+        }
+        this.usage = new long[2][12][8];
+        this.activeEncounter = null;
+    }
+
+    /**
+     * Save blob 2: the districts (District.writeState; the board keeps each tile's index into them),
+     * the residents (Unit2), the reserves (Unit3), the visitors' uids, scheduled records, progress
+     * and the running encounter.
+     */
+    private byte[] saveResidents() {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try {
+            DataIo.writeShort(out, (short) this.districts.size());
+            for (int i = 0; i < this.districts.size(); i++) {
+                ((District) this.districts.elementAt(i)).writeState(out);
+            }
+            Vector[] lists = { this.units, this.archivedUnits, this.scheduled, this.progressList };
+            for (int k = 0; k < lists.length; k++) {
+                DataIo.writeShort(out, (short) lists[k].size());
+                for (int i = 0; i < lists[k].size(); i++) {
+                    Object o = lists[k].elementAt(i);
+                    if (o instanceof Unit3) ((Unit3) o).save(out);
+                    else if (o instanceof SaveRecord) ((SaveRecord) o).save(out);
+                    else ((Progress) o).save(out);
+                }
+            }
+            DataIo.writeShort(out, (short) this.visitors.size());
+            for (int i = 0; i < this.visitors.size(); i++) {
+                DataIo.writeInt(out, ((Unit2) this.visitors.elementAt(i)).uid);
+            }
+            DataIo.writeBoolean(out, this.activeEncounter != null);
+            if (this.activeEncounter != null) {
+                this.activeEncounter.save(out);
+            }
+        } catch (java.io.IOException e) {
+            throw new RuntimeException(e.toString());
+        }
+        return out.toByteArray();
+    }
+
+    /** Reads saveResidents' blob: the districts come back from the board's tiles first, before the board finishes loading. */
+    private void loadResidents(InputStream in) {
+        int n = DataIo.readShort(in);
+        for (int i = 0; i < n; i++) {
+            Vector tiles = new Vector();
+            for (int row = 0; row < this.board.getHeight(); row++) {
+                for (int col = 0; col < this.board.getWidth(); col++) {
+                    if (this.board.tiles[row][col].loadIndex == i) {
+                        tiles.addElement(this.board.tiles[row][col]);
+                    }
+                }
+            }
+            District d = new District(tiles);
+            d.readState(in);
+            this.districts.addElement(d);
+        }
+        this.board.finishLoad();
+        for (int k = 0; k < 4; k++) {
+            n = DataIo.readShort(in);
+            for (int i = 0; i < n; i++) {
+                if (k == 0) {
+                    Unit2 u = new Unit2();
+                    u.load(in);
+                    this.units.addElement(u);
+                } else if (k == 1) {
+                    Unit3 u = new Unit3();
+                    u.load(in);
+                    this.archivedUnits.addElement(u);
+                } else if (k == 2) {
+                    SaveRecord r = new SaveRecord();
+                    r.load(in);
+                    this.scheduled.addElement(r);
+                } else {
+                    Progress p = new Progress();
+                    p.load(in);
+                    this.progressList.addElement(p);
+                }
+            }
+        }
+        for (int i = 0; i < this.units.size(); i++) {
+            ((Unit2) this.units.elementAt(i)).restoreLinks();
+        }
+        for (int i = 0; i < this.districts.size(); i++) {
+            ((District) this.districts.elementAt(i)).restoreState();
+        }
+        n = DataIo.readShort(in);
+        for (int i = 0; i < n; i++) {
+            this.visitors.addElement(findById(DataIo.readInt(in)));
+        }
+        if (DataIo.readBoolean(in)) {
+            this.activeEncounter = new Encounter();
+            this.activeEncounter.load(in);
+        }
     }
 
     /** Loads a save (slot 1-4) and the board save(boolean) wrote with it; false for an empty slot. */
@@ -1719,10 +1855,11 @@ public final class Game {
         if (!loadGame(slot)) {
             return false;
         }
+        clearLists();
         GameBoard b = new GameBoard(false);
         b.load(new java.io.ByteArrayInputStream(this.state.blobs[1]));
-        b.finishLoad();
         setBoard(b);
+        loadResidents(new java.io.ByteArrayInputStream(this.state.blobs[2]));
         return true;
     }
 

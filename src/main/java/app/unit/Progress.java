@@ -3,7 +3,9 @@ package app.unit;
 import app.core.Game;
 import app.model.Furniture;
 
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 
 import ralrarex.android.util.DataIo;
 
@@ -51,6 +53,14 @@ public final class Progress {
         this.elapsed = DataIo.readShort(in);
         this.stageIndex = DataIo.readShort(in);
         this.status = DataIo.readByte(in);
+    }
+
+    /** Writes what load reads. */
+    public final void save(OutputStream out) throws IOException {
+        DataIo.writeShort(out, (short) (this.route != null ? this.route.index : -1));
+        DataIo.writeShort(out, (short) this.elapsed);
+        DataIo.writeShort(out, (short) this.stageIndex);
+        DataIo.writeByte(out, (byte) this.status);
     }
 
     public final boolean advance(int tick) {

@@ -261,6 +261,8 @@ public final class Unit2 extends Unit3 {
 		this.homeIndex = npcInfo.age;
 		// Must come after the homeIndex assignment, which selects the ageRecords entry.
 		this.maxOwnedUnique = game.ageRecords[this.homeIndex].getMaxOwnedUnique();
+		// score is the money rent is paid from, as the map's rent pass reads it: maxOwnedUnique
+		this.score = this.maxOwnedUnique;
 		this.homeIndex2 = -1;
 		this.statValue = -1;
 		cooldowns = new int[game.skillRecords.length];
@@ -3826,6 +3828,7 @@ public final class Unit2 extends Unit3 {
     this.group = DataIo.readInt(stream);
     this.flags2 = DataIo.readInt(stream);
     this.maxOwnedUnique = DataIo.readInt(stream);
+    this.score = this.maxOwnedUnique;
     this.savedActionIndex = DataIo.readShort(stream);
     this.savedTargetIndex = DataIo.readShort(stream);
     this.savedAssistantIndex = DataIo.readInt(stream);
@@ -5890,6 +5893,7 @@ public final class Unit2 extends Unit3 {
     /** Adds to maxOwnedUnique, capped at 999. */
     public final int addStamina(int n) {
         maxOwnedUnique = Game.min(maxOwnedUnique + n, 999);
+        score = maxOwnedUnique;
         return maxOwnedUnique;
     }
 
@@ -5904,6 +5908,7 @@ public final class Unit2 extends Unit3 {
     /** Subtracts from maxOwnedUnique, not going below 0. */
     public final int spendStamina(int index) {
         maxOwnedUnique = Game.max(maxOwnedUnique - index, 0);
+        score = maxOwnedUnique;
         return maxOwnedUnique;
     }
 
