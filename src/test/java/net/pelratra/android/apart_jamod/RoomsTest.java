@@ -1,0 +1,94 @@
+package net.pelratra.android.apart_jamod;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import app.core.Game;
+import app.screen.FrameTimer;
+import app.screen.MapScreen;
+import app.screen.TitleScreen;
+import app.unit.District;
+import app.unit.Unit2;
+import ralrarex.android.ui.UiManager;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class RoomsTest {
+    // A new game whose first plan is laid, as the map's menu lays it, and whose first visitor is
+    // given the room under the cursor (mode 12, select, then the confirm's first button).
+    static Unit2 moveIn(Game game) throws Exception {
+        if (FrameTimer.getInstance().top() == null) {
+            MainTest.startNewGame();
+        } else {
+            // a game left running by an earlier test in this JVM goes back to the title for a new one
+            FrameTimer.getInstance().removeTask(new TitleScreen());
+            pickTitleRow(0);
+            MainTest.waitFor(4);
+            MainTest.press(UiManager.KEY_SELECT);
+            MainTest.waitFor(2);
+        }
+        MapScreen map = (MapScreen) FrameTimer.getInstance().top();
+        map.focusGoal(game.skills[0]);
+        for (int i = 0; i < 100 && game.visitors.size() == 0; i++) {
+            MainTest.waitForFrames();
+        }
+        assertTrue(game.districts.size() > 0);
+        Unit2 visitor = (Unit2) game.visitors.elementAt(0);
+        map.pickEntity(visitor);
+        MainTest.press(UiManager.KEY_SELECT);
+        MainTest.press(UiManager.KEY_SELECT);
+        assertTrue(visitor.owner.units.contains(visitor));
+        return visitor;
+    }
+
+    // Row 0 (new game) or 2 (save 1) of the title by touch; where the view of an earlier test in this
+    // JVM does not take touches, by keys.
+    static void pickTitleRow(int row) throws Exception {
+        MainTest.waitFor(1);
+        MainTest.tap(60, row == 0 ? 58 : 130);
+        if (FrameTimer.getInstance().top().getKind() == 1) {
+            for (int i = 0; i < row; i++) {
+                MainTest.press(UiManager.KEY_DOWN);
+            }
+            MainTest.press(UiManager.KEY_SELECT);
+        }
+    }
+
+    @Test
+    public void aLaidPlanGivesRoomsWhereAResidentMovesInAndPaysRent() throws Exception {
+        Game game = Game.getInstance();
+        District room = moveIn(game).owner;
+        long money = game.state.longs[0];
+        // rent is paid at 22:00 on a month's second day
+        game.state.values[2] = 1;
+        game.state.values[3] = 78900;
+        for (int i = 0; i < 50 && game.state.longs[0] == money; i++) {
+            MainTest.waitForFrames();
+        }
+        assertEquals(money + room.rent(), game.state.longs[0]);
+    }
+
+    @Test
+    public void aSavedResidentAndHisRoomComeBackOnContinuing() throws Exception {
+        Game game = Game.getInstance();
+        Unit2 resident = moveIn(game);
+        int room = game.districts.indexOf(resident.owner);
+        long money = game.state.longs[0];
+        game.save(false);
+        FrameTimer.getInstance().removeTask(new TitleScreen());
+        // the row of save 1
+        pickTitleRow(2);
+        MainTest.waitFor(2);
+        Unit2 loaded = game.findById(resident.uid);
+        assertTrue(loaded != resident);
+        assertSame(game.districts.elementAt(room), loaded.owner);
+        assertTrue(loaded.owner.units.contains(loaded));
+        assertEquals(money, game.state.longs[0]);
+    }
+}
