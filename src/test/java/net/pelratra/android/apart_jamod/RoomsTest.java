@@ -65,9 +65,12 @@ public class RoomsTest {
         Game game = Game.getInstance();
         District room = moveIn(game).owner;
         long money = game.state.longs[0];
-        // rent is paid at 22:00 on a month's second day
-        game.state.values[2] = 1;
-        game.state.values[3] = 78900;
+        // rent is paid at 22:00 on a month's second day; set again if a running tick wrote over it
+        while (game.state.values[2] != 1 || game.state.values[3] < 78900) {
+            game.state.values[2] = 1;
+            game.state.values[3] = 78900;
+            Thread.sleep(20);
+        }
         for (int i = 0; i < 50 && game.state.longs[0] == money; i++) {
             MainTest.waitForFrames();
         }
