@@ -29,9 +29,6 @@ public class RoomsTest {
             // a game left running by an earlier test in this JVM goes back to the title for a new one
             FrameTimer.getInstance().removeTask(new TitleScreen());
             pickTitleRow(0);
-            MainTest.waitFor(4);
-            MainTest.press(UiManager.KEY_SELECT);
-            MainTest.waitFor(2);
         }
         MapScreen map = (MapScreen) FrameTimer.getInstance().top();
         map.focusGoal(game.skills[0]);
@@ -47,17 +44,17 @@ public class RoomsTest {
         return visitor;
     }
 
-    // Row 0 (new game) or 2 (save 1) of the title by touch; where the view of an earlier test in this
-    // JVM does not take touches, by keys.
+    // What the title's row 0 (a new game in save 1) or row 2 (continue save 1) runs, called directly:
+    // the view of an earlier test in this JVM takes no input.
     static void pickTitleRow(int row) throws Exception {
         MainTest.waitFor(1);
-        MainTest.tap(60, row == 0 ? 58 : 130);
-        if (FrameTimer.getInstance().top().getKind() == 1) {
-            for (int i = 0; i < row; i++) {
-                MainTest.press(UiManager.KEY_DOWN);
-            }
-            MainTest.press(UiManager.KEY_SELECT);
+        if (row == 0) {
+            Game.getInstance().newGame(1);
+        } else {
+            assertTrue(Game.getInstance().continueGame(1));
         }
+        FrameTimer.getInstance().removeTask(new MapScreen());
+        MainTest.waitFor(2);
     }
 
     @Test
@@ -85,9 +82,7 @@ public class RoomsTest {
         long money = game.state.longs[0];
         game.save(false);
         FrameTimer.getInstance().removeTask(new TitleScreen());
-        // the row of save 1
         pickTitleRow(2);
-        MainTest.waitFor(2);
         Unit2 loaded = game.findById(resident.uid);
         assertTrue(loaded != resident);
         assertSame(game.districts.elementAt(room), loaded.owner);
