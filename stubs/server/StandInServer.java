@@ -8,7 +8,8 @@
  *   save.php (upload in pieces, download by size/pos/len),
  *   billing_status.php and billing_item.php (what AppConfig.getAddress(0) and (1) point at).
  * Every reply is computed from the state it keeps in memory while it runs: users, friend requests
- * and friendships, scores, uploaded saves, counters, the billing status and the catalogue.
+ * and friendships, scores, uploaded saves, counters, the billing status and the catalogue. It
+ * starts with three named players, whom a random friend search finds.
  * Failures of the save and billing requests are a body "NG"; the friend calls' failures are an
  * HTTP 400 reply whose body's first line is the code (-10 ... -15), and a request it cannot serve
  * is an HTTP 500 reply with the code -300, as ralrarex.android.io.HttpClient reads them. The friend calls' key is accepted whatever it is.
@@ -121,6 +122,14 @@ public final class StandInServer implements HttpHandler {
         entries.add(new String[] {"ticket_10", "1", "10"});
         entries.add(new String[] {"ticket_35", "2", "35"});
         entries.add(new String[] {"ticket_100", "3", "100"});
+        // players already registered, whom a random search (friend_random.php) can find
+        for (String[] player : new String[][] {{"小明", "754"}, {"阿花", "1290"}, {"大伟", "85"}}) {
+            Map<String, String> q = new HashMap<>();
+            q.put("userid", makeUser());
+            q.put("name", player[0]);
+            q.put("m", player[1]);
+            register(q);
+        }
     }
 
     public static StandInServer start(int port) throws IOException {

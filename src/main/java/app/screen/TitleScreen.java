@@ -5,6 +5,8 @@ import java.io.IOException;
 import app.core.Game;
 import app.core.MainScreen;
 import app.core.ScreenInfo;
+import friends.FriendManager;
+import ralrarex.android.input.InputEvent;
 import ralrarex.android.layout.Palette;
 import ralrarex.android.ui.Canvas;
 import ralrarex.android.ui.UiManager;
@@ -92,9 +94,22 @@ public final class TitleScreen extends GameScreen {
                 }
                 y += h + 3;
             }
+            // the boot's friend search found someone: the invitation, over the rows
+            FriendManager friends = FriendManager.getInstance();
+            if (friends.hasSearchResult()) {
+                int[] r = friends.drawInviteView(g);
+                if (isReady())
+                    MainScreen.addTouchArea(g, 34, r[0], r[1], r[2], r[3], 0, Palette.getInstance().area(0, 0, 10, 10));
+            }
         } finally {
             g.setOrigin(0, 0);
         }
+    }
+
+    /** A row under the invitation gives way to it (its type-34 area opens the friend form). */
+    @Override
+    public final boolean handleEvent(InputEvent event) {
+        return event.item.type != 3 || MainScreen.getInstance().findActive(34, event.action) == null;
     }
 
     @Override

@@ -3,6 +3,7 @@ package ralrarex.android.frame;
 import java.util.ArrayDeque;
 import java.util.Vector;
 
+import ralrarex.android.ads.AdBannerView;
 import ralrarex.android.layout.Animator;
 import ralrarex.android.ui.Canvas;
 import ralrarex.android.ui.UiManager;
@@ -10,7 +11,9 @@ import ralrarex.android.ui.UiManager;
 /**
  * The per-frame pump between the UI thread and the game thread, owned by the UiManager. It holds
  * the animators (screen layers); the first one added is the root, which covers the game view
- * (the 240x240 logical screen scaled by the view's percent); the others cover the whole view.
+ * (the 240x240 logical screen scaled by the view's percent); the others cover the view above the
+ * ad banner (the whole view while ads are off), and StatusOverlay draws its house banner under
+ * that bottom, in the ad's place.
  *
  * The view queues raw touches here from the UI thread (postTouch); flush, update and tick hand
  * them to the animators on the game thread, so all touch handling runs there. The draw calls paint
@@ -258,9 +261,10 @@ public class FrameListener {
                     old.touchCancel();
                 }
                 Animator[] list = snapshot();
-                // The topmost layer under the touch that has items there takes it.
+                // The topmost layer that has items under the touch takes it; the root only inside
+                // its rectangle, the others also under their bottom (the house banner).
                 for (int i = list.length - 1; i >= 0; i--) {
-                    if (list[i].containsPoint(t[1], t[2]) && list[i].touchDown(t[1], t[2])) {
+                    if ((list[i] != root || list[i].containsPoint(t[1], t[2])) && list[i].touchDown(t[1], t[2])) {
                         synchronized (this) {
                             touchTarget = list[i];
                         }
@@ -321,7 +325,7 @@ public class FrameListener {
             a.setBounds(r[0], r[1], r[2], r[3]);
             a.setScale(ui.getScale());
         } else {
-            a.setBounds(0, 0, ui.getSurfaceWidth(), ui.getSurfaceHeight());
+            a.setBounds(0, 0, ui.getSurfaceWidth(), ui.getSurfaceHeight() - AdBannerView.getHeightPx());
         }
     }
 }
