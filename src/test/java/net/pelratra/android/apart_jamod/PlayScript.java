@@ -143,7 +143,7 @@ public class PlayScript {
         view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
     }
 
-    private void type(String text) {
+    static void type(String text) {
         Dialog dialog = ShadowDialog.getLatestDialog();
         EditText field = dialog == null ? null : find(dialog.getWindow().getDecorView());
         if (field == null) {
