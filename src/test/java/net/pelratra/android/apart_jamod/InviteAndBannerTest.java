@@ -66,8 +66,6 @@ public class InviteAndBannerTest {
             server.stop();
             System.clearProperty("http.proxyHost");
             System.clearProperty("http.proxyPort");
-            // the search fails now, which drops its result for the tests that follow
-            FriendManager.getInstance().searchFriend();
         }
     }
 
