@@ -469,11 +469,11 @@ public final class Game {
 
     // ------------------------------------------------------------------ keys
 
-    /** Code n is pressed when a soft key showing labels[n] went down; a soft key with no label is off. */
+    /** Code n is pressed when a soft key showing labels[n] (as the frame's input was sampled) went down; a soft key with no label is off. */
     public static boolean isKeyPressed(int code) {
         UiManager ui = UiManager.getInstance();
-        return labels[code].length() > 0 && (ui.isKeyPressed(UiManager.KEY_SOFT1) && labels[code].equals(ui.getLeftText())
-                || ui.isKeyPressed(UiManager.KEY_SOFT2) && labels[code].equals(ui.getRightText()));
+        return labels[code].length() > 0 && (ui.isKeyPressed(UiManager.KEY_SOFT1) && labels[code].equals(ui.getKeyTexts()[0])
+                || ui.isKeyPressed(UiManager.KEY_SOFT2) && labels[code].equals(ui.getKeyTexts()[1]));
     }
 
     // ------------------------------------------------------------------ value helpers
@@ -663,9 +663,20 @@ public final class Game {
         return this.board.isValid(c, r) ? this.board.tiles[r][c] : null;
     }
 
-    public boolean isReachable(int col, int row, int d) {
+    /** Whether a walk may step from (col, row) to its neighbour in direction d: no wall on that side. */
+    public boolean isOpen(int col, int row, int d) {
         MapTile t = neighborTile(col, row, d);
         return t != null && !BitUtils.testBits(this.board.tiles[row][col].linkMask, 1 << PATH_DIRECTIONS[d]);
+    }
+
+    /** Whether chip type type may go at (x, y) where a walk reaches it: placeable, with an open side. */
+    public boolean isReachable(int type, int x, int y) {
+        for (int d = 0; d < 4 && canPlaceAt(type, x, y); d++) {
+            if (isOpen(x, y, d)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     public Vector collectTiles(int districtIndex) {
@@ -1925,7 +1936,7 @@ public final class Game {
     }
 
     /**
-     * Whether a walk from (col, row) along open links (isReachable) that stays inside the box
+     * Whether a walk from (col, row) along open links (isOpen) that stays inside the box
      * minX..maxX, minY..maxY can step out of it.
      */
     public boolean isReachable(int col, int row, int minX, int minY, int maxX, int maxY) {
@@ -1937,7 +1948,7 @@ public final class Game {
             int[] p = (int[]) open.elementAt(0);
             open.removeElementAt(0);
             for (int d = 0; d < 4; d++) {
-                if (isReachable(p[0], p[1], d)) {
+                if (isOpen(p[0], p[1], d)) {
                     int c = p[0] + directionOffsets[d][0];
                     int r = p[1] + directionOffsets[d][1];
                     if (c < minX || c > maxX || r < minY || r > maxY) {
@@ -2110,6 +2121,7 @@ public final class Game {
 
     /** The map's menu bar (Toolbar), in the layout the map last set. */
     public Toolbar menu = new Toolbar(defaultToolbar());
+    public Toolbar menuBar = this.menu;
 
     /** Shows the menu bar in a layout (14 while an event runs). */
     public void setToolbar(int layout) {
@@ -2124,6 +2136,10 @@ public final class Game {
     /** Opens screen id of the menu bar: the menu command's screen (Command 8) at the entry its button keeps. */
     public void showScreen(int id) {
         FrameTimer.getInstance().push(new app.screen.Command(8, id, this.menu.items[id].selected));
+    }
+
+    public void openMenu(int id) {
+        showScreen(id);
     }
 
     /** The tick's popup (popupId a ui icon, popupText above it; -1 and null for none) at its map point shifted by (dx, dy). */
@@ -2428,7 +2444,7 @@ public final class Game {
         return r;
     }
 
-    /** The cells of the box x..x+w, y..y+h reached from (col, row) along open links (isReachable). */
+    /** The cells of the box x..x+w, y..y+h reached from (col, row) along open links (isOpen). */
     public Vector tilesInRect(int col, int row, int x, int y, int w, int h) {
         Vector r = new Vector();
         r.addElement(this.board.tiles[row][col]);
@@ -2437,7 +2453,7 @@ public final class Game {
             for (int d = 0; d < 4; d++) {
                 MapTile n = neighborTile(t.col, t.row, d);
                 if (n != null && n.col >= x && n.col <= x + w && n.row >= y && n.row <= y + h
-                        && isReachable(t.col, t.row, d) && r.indexOf(n) == -1) {
+                        && isOpen(t.col, t.row, d) && r.indexOf(n) == -1) {
                     r.addElement(n);
                 }
             }

@@ -1,5 +1,6 @@
 package app.core;
 
+import ralrarex.android.layout.Palette;
 import ralrarex.android.ui.Canvas;
 
 /**
@@ -17,6 +18,12 @@ public final class Toolbar {
     public int layout;
     public int height;
     public final Item[] items = new Item[SCREENS];
+    public final Item[] buttons = items;
+    /** The screens the bar shows a button for, in order, and their labels. */
+    public static final int[] PAGES = {0, 1, 5, 6, 10};
+    public static final String[] NAMES = {"建设", "改建", "系统", "设定", "扩建"};
+    /** The value key of a button's touch area (its low half the screen id), which the map hands to showScreen. */
+    public static final int PAGE = 12 << 16;
 
     public Toolbar(int layout) {
         this.layout = layout;
@@ -29,6 +36,12 @@ public final class Toolbar {
     public void draw(Canvas g, int x, int bottom) {
         Game game = Game.getInstance();
         game.menuSprite.sprites[this.layout].draw(g, x, bottom - HEIGHT + this.height, game.menuSprite.images, 0);
+        int w = 240 / PAGES.length;
+        for (int i = 0; i < PAGES.length; i++) {
+            g.setColor(Canvas.rgb(255, 255, 255));
+            g.drawOutlined(NAMES[i], x + w * i + w / 2, bottom - HEIGHT + this.height + 11, Canvas.rgb(66, 144, 215), Canvas.HCENTER);
+            MainScreen.addTouchArea(g, 7, x + w * i, bottom - HEIGHT + this.height, w, HEIGHT, PAGE | PAGES[i], Palette.of(4));
+        }
     }
 
     /** A button; selected is the entry its screen opens at. */
@@ -37,6 +50,10 @@ public final class Toolbar {
 
         public void setSelected(int selected) {
             this.selected = selected;
+        }
+
+        public void setState(int selected) {
+            setSelected(selected);
         }
     }
 }

@@ -4841,6 +4841,16 @@ public final class MapScreen extends GameScreen {
         return pushForm(command);
     }
 
+    /** A tapped button of the menu bar (Toolbar.PAGE with the screen id) opens that screen of the menu. */
+    @Override
+    public void setValue(int key, int value) {
+        if ((key & ~65535) == app.core.Toolbar.PAGE) {
+            game.showScreen(value);
+        } else {
+            super.setValue(key, value);
+        }
+    }
+
     /**
      * advanceTime drives the calendar: time of day in values[3], day index in values[2], month in
      * values[1] and year in values[0].

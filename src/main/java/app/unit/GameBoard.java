@@ -716,8 +716,8 @@ public final class GameBoard {
         currentLevel++;
         // reaching stage 2 or 5 resets button 10 and opens menu 10
         if(currentLevel == 2 || currentLevel == 5) {
-            resources.furniture[10].setState(0);
-            resources.fireEvent(10, null, null);
+            resources.menuBar.buttons[10].setState(0);
+            resources.openMenu(10);
         }
     }
 

@@ -70,6 +70,7 @@ public class UiManager extends View {
 
     private volatile String leftText = "";
     private volatile String rightText = "";
+    private String[] keyTexts = {"", ""};
     private volatile int flags;
     private volatile boolean highlighted;
     private volatile boolean docked = true;
@@ -249,6 +250,11 @@ public class UiManager extends View {
 
     public String getRightText() {
         return rightText;
+    }
+
+    /** The soft keys' labels as this frame's input was sampled, which a key going down answers to. */
+    public String[] getKeyTexts() {
+        return keyTexts;
     }
 
     /** Shows a short message over the game (a toast); called statically and on the instance. */
@@ -506,6 +512,7 @@ public class UiManager extends View {
         }
         current = now_;
         previous = now_;
+        keyTexts = new String[] {leftText, rightText};
     }
 
     /** Reads fresh input for the first frame of a form. */

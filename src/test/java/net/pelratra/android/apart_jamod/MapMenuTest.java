@@ -1,0 +1,48 @@
+package net.pelratra.android.apart_jamod;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import app.core.Game;
+import app.screen.FrameTimer;
+import app.screen.MapScreen;
+import app.unit.MapTile;
+import ralrarex.android.ui.UiManager;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class MapMenuTest {
+    @Test
+    public void theMapMenuOpensABuildModeAndLaysTheFirstPlan() throws Exception {
+        MainTest.startNewGame();
+        MapScreen map = (MapScreen) FrameTimer.getInstance().top();
+        // the menu's second page (right of the first), its third entry: mode 2
+        MainTest.press(UiManager.KEY_SOFT1);
+        MainTest.waitFor(4);
+        MainTest.press(UiManager.KEY_RIGHT);
+        MainTest.press(UiManager.KEY_DOWN);
+        MainTest.press(UiManager.KEY_DOWN);
+        MainTest.press(UiManager.KEY_SELECT);
+        MainTest.waitFor(2);
+        assertEquals(2, map.mode);
+        // back to mode 0, then the plan page (left of the first) lays stage 0's plan at (34, 18)
+        MainTest.press(UiManager.KEY_SOFT2);
+        MapTile[][] tiles = Game.getInstance().board.tiles;
+        assertEquals(0, tiles[18][34].getCommandCount());
+        MainTest.press(UiManager.KEY_SOFT1);
+        MainTest.waitFor(4);
+        MainTest.press(UiManager.KEY_LEFT);
+        MainTest.press(UiManager.KEY_SELECT);
+        // the plan's blocks replace the cells of its tile with the map archive's
+        for (int i = 0; i < 20 && tiles[18][34].getCommandCount() == 0; i++) {
+            MainTest.waitForFrames();
+        }
+        assertTrue(tiles[18][34].getCommandCount() > 0);
+        assertEquals(0, tiles[17][34].getCommandCount());
+    }
+}
