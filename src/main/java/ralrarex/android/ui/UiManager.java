@@ -512,7 +512,8 @@ public class UiManager extends View {
         }
         current = now_;
         previous = now_;
-        keyTexts = new String[] {leftText, rightText};
+        keyTexts[0] = leftText;
+        keyTexts[1] = rightText;
     }
 
     /** Reads fresh input for the first frame of a form. */
