@@ -80,7 +80,8 @@ public final class Unit extends BaseRecord {
     public int typeFlags;
     public int sightRange;
     public int variant;
-    // Columns of the chip table that MapScreen reads; not yet identified in chips.txt.
+    // Columns of the chip table that MapScreen reads: sprite (the chip sheets' sprite) is column 63,
+    // the others are not yet identified in chips.txt.
     public int sprite = -1, altSprite = -1, overSprite = -1, imageIndex, price, removeCost, layoutIndex = -1, itemIndex = -1;
     public int rotations, usageFlags, directions, buildFlags, linkedItem = -1, doorItem = -1, blueprintId = -1, owner, kind, owned;
     public int[] dirSprites = new int[0], requirements = new int[0];
@@ -174,6 +175,7 @@ public final class Unit extends BaseRecord {
         this.traitId = Integer.parseInt(parts[60]);
         this.bonusCurve = Game.parseIntArray(parts[61]);
         this.variant = Integer.parseInt(parts[62]);
+        this.sprite = Integer.parseInt(parts[63]);
         // An empty grid is replaced by a single cell before expansion. This keeps the later [0]
         // lookups in bounds.
         if (this.placementGrid.length == 0) {

@@ -135,9 +135,17 @@ public final class FrameTimer extends TaskQueue {
         super.onExit();
     }
 
-    /** What the board, its tiles and placed objects call after a change: the whole stack is drawn again. */
+    /**
+     * What the board, its tiles and placed objects call after a change: the whole stack is drawn
+     * again, the map's ground buffer too (otherwise redrawn only where the camera moved).
+     */
     public final void refresh() {
         this.requestRedraw();
+        for (int i = 0; i < this.size(); i++) {
+            if (this.getTask(i) instanceof MapScreen) {
+                ((MapScreen) this.getTask(i)).resetCursor();
+            }
+        }
     }
 
     public final int getCurrentFps() {

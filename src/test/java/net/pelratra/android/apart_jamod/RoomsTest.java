@@ -36,6 +36,10 @@ public class RoomsTest {
             MainTest.waitForFrames();
         }
         assertTrue(game.districts.size() > 0);
+        // the view's centre, where mode 9 brought the plan, shows its floor, not the backdrop
+        // (128, 216, 255 in the map's RGB_565 buffer)
+        android.graphics.Bitmap shot = UiManager.getInstance().copyScreen();
+        assertTrue(shot.getPixel(shot.getWidth() / 2, shot.getHeight() * 3 / 8) != 0xff84d7ff);
         Unit2 visitor = (Unit2) game.visitors.elementAt(0);
         map.pickEntity(visitor);
         MainTest.press(UiManager.KEY_SELECT);
