@@ -62,16 +62,28 @@ public class RoomsTest {
         Game game = Game.getInstance();
         District room = moveIn(game).owner;
         long money = game.state.longs[0];
-        // rent is paid at 22:00 on a month's second day; set again if a running tick wrote over it
-        while (game.state.values[2] != 1 || game.state.values[3] < 78900) {
-            game.state.values[2] = 1;
-            game.state.values[3] = 78900;
-            Thread.sleep(20);
+        // his first working day: command 70 at 8:00, closed by select, then he acts from 9:00
+        setClock(game, 28500);
+        MainTest.waitFor(4);
+        MainTest.press(UiManager.KEY_SELECT);
+        for (int i = 0; i < 50 && game.state.values[3] < 33000; i++) {
+            MainTest.waitForFrames();
         }
+        // rent is paid at 22:00 on a month's second day
+        setClock(game, 78900);
         for (int i = 0; i < 50 && game.state.longs[0] == money; i++) {
             MainTest.waitForFrames();
         }
         assertEquals(money + room.rent(), game.state.longs[0]);
+    }
+
+    // Day 1 (a month's second day) at the time given; set again if a running tick wrote over it.
+    static void setClock(Game game, int seconds) throws InterruptedException {
+        while (game.state.values[2] != 1 || game.state.values[3] < seconds) {
+            game.state.values[2] = 1;
+            game.state.values[3] = seconds;
+            Thread.sleep(20);
+        }
     }
 
     @Test
