@@ -107,6 +107,8 @@ public final class Game {
     static {
         // value 32 (the reserved room) and value 43 (the unit waiting for a command) start as none
         saveTypes[32] = saveTypes[43] = -1;
+        // value 39, the save's format: 3 and later saves carry a resident's extraFlags (Unit2.load)
+        saveTypes[39] = 3;
     }
     public static final long[] saveLengths = new long[2];
     public static final String[] saveOffsets = new String[] { "" };
