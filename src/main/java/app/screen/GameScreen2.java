@@ -168,7 +168,7 @@ public class GameScreen2 extends GameScreen {
         game.clearMessage();
     }
 
-    // ---- the numbered commands of the map and the boot (issue 16)
+    // ---- the numbered commands of the map and the boot
 
     /** Details of a placed object (19), a resident (27, 70, 95), a room (28), a viewing (32) or a job's result (69). */
     private void openInfo() {
