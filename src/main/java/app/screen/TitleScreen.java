@@ -19,9 +19,9 @@ import ralrarex.app.config.AppConfig;
  * map in place of this screen; the ranking opens above it. The left soft key opens the site.
  */
 public final class TitleScreen extends GameScreen {
-    private static final String[] rowLabels = {"新游戏", "中断数据1", "保存数据1", "中断数据2", "保存数据2", "网络排行榜"};
-    // per row: 0 new game, 1-4 the save's record in store 0, -1 the ranking
-    private static final int[] rowSlots = {0, 3, 1, 4, 2, -1};
+    private static final String[] rowLabels = {"新游戏", "中断数据1", "保存数据1", "中断数据2", "保存数据2", "网络排行榜", "朋友"};
+    // per row: 0 new game, 1-4 the save's record in store 0, -1 the ranking, -2 the friend list
+    private static final int[] rowSlots = {0, 3, 1, 4, 2, -1, -2};
 
     private int selected;
 
@@ -61,7 +61,7 @@ public final class TitleScreen extends GameScreen {
         super.render(g);
         g.setOrigin((ScreenInfo.getWidth() - 240) / 2, (ScreenInfo.getHeight() - 240) / 2);
         try {
-            int[] rect = layoutBox(g, 220, 48 + 2 * 19 + 4 * 35, "标题画面", 6, 6, 21, 4);
+            int[] rect = layoutBox(g, 220, 40 + 3 * 19 + 4 * 35, "标题画面", 6, 6, 21, 4);
             int x = rect[9] + 10;
             int w = rect[7] - rect[9] - 20;
             int y = rect[6] + 6;
@@ -144,6 +144,9 @@ public final class TitleScreen extends GameScreen {
             }
             if (slot == -1) {
                 return pushForm(new RankForm());
+            }
+            if (slot == -2) {
+                return pushForm(FriendManager.openDialog());
             }
             if (state2.continueGame(slot)) {
                 return engine.removeTask(new MapScreen());

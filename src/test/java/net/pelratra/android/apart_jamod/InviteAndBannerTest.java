@@ -62,6 +62,13 @@ public class InviteAndBannerTest {
             Renderer form = (Renderer) FrameTimer.getInstance().top();
             assertEquals(4, form.state);
             assertEquals(FriendManager.getInstance().getSearchResult(), form.selectedFriend);
+            // back on the title, its last row opens the friend list behind its first-time notes
+            press(UiManager.KEY_SOFT2);
+            waitFor(1);
+            tap(60, 288);
+            waitFor(7);
+            press(UiManager.KEY_SELECT);
+            assertEquals(2, ((Renderer) FrameTimer.getInstance().top()).state);
         } finally {
             server.stop();
             System.clearProperty("http.proxyHost");
