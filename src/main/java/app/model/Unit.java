@@ -75,6 +75,8 @@ public final class Unit extends BaseRecord {
     public int direction;
     public int linkId;
     public int elementB;
+    /** elementB under the name the board's wall setup reads. */
+    public int wallExtra;
     public int elementA;
     public int gaugeGain;
     public int typeFlags;
@@ -169,6 +171,7 @@ public final class Unit extends BaseRecord {
         this.typeFlags = Integer.parseInt(parts[54]);
         this.elementA = Integer.parseInt(parts[55]);
         this.elementB = Integer.parseInt(parts[56]);
+        this.wallExtra = this.elementB;
         this.linkId = Integer.parseInt(parts[57]);
         this.gaugeGain = Integer.parseInt(parts[58]);
         this.gaugeBonus = Integer.parseInt(parts[59]);

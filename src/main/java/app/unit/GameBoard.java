@@ -557,15 +557,15 @@ public final class GameBoard {
                     Object aobj[] = (Object[])pendingActions.elementAt(i1);
                     MapTile cell = (MapTile)aobj[0];
                     if(((Integer)aobj[1]).intValue() == 0) {
-                        int wall = cell.getSlotId(0);
+                        int wall = cell.getWallType(0);
                         MapTile target = setTopWall(wall, cell.col, cell.row, 5);
                         if(wall != -1)
-                            target.setSlotType(0, resources.unitTypes[wall].elementB);
+                            target.setWallExtra(0, resources.unitTypes[wall].wallExtra);
                     } else {
-                        int wall = cell.getSlotId(3);
+                        int wall = cell.getWallType(3);
                         MapTile target = setLeftWall(wall, cell.col, cell.row, 10);
                         if(wall != -1)
-                            target.setSlotType(3, resources.unitTypes[wall].elementB);
+                            target.setWallExtra(3, resources.unitTypes[wall].wallExtra);
                     }
                 }
 

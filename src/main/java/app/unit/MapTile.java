@@ -2223,6 +2223,23 @@ public final class MapTile {
 		return slot == 0 && firstSlotData != null ? firstSlotData[1] : slot == 3 && secondSlotData != null ? secondSlotData[1] : -1;
 	}
 
+	/**
+	 * Type id of a wall side (0 top, 3 left), -1 for none. A cell parseMap laid holds its plan's
+	 * wall (a type with flag 0x1000000) in its commands, from the floor layers.
+	 */
+	public final int getWallType(int side) {
+		for (int i = getCommandCount() - 1; getSlotId(side) == -1 && i >= 0; i--) {
+			if (commands[i][0] != -1 && game.unitTypes[commands[i][0]].hasFlag(0x1000000)) {
+				return commands[i][0];
+			}
+		}
+		return getSlotId(side);
+	}
+
+	public final void setWallExtra(int side, int x) {
+		setSlotType(side, x);
+	}
+
 	public final void setDoorLink(int slot, int type) {
 		setSlotLink(slot, type);
 	}
