@@ -36,6 +36,8 @@ public class RoomsTest {
             MainTest.waitForFrames();
         }
         assertTrue(game.districts.size() > 0);
+        // a wall (chip 10) parts the plan's first room, at (34, 18), from the one to its right
+        assertEquals(10, game.board.tiles[18][41].getSlotId(3));
         // the view's centre, where mode 9 brought the plan, shows its floor, not the backdrop
         // (128, 216, 255 in the map's RGB_565 buffer)
         android.graphics.Bitmap shot = UiManager.getInstance().copyScreen();
