@@ -1143,8 +1143,9 @@ public final class Game {
             } else {
                 this.resourceTotals[e[1] % this.resourceTotals.length] += amount;
             }
-            if (showResult) {
-                showMessage(String.valueOf(amount));
+            // a change (none for 0) shows what it was, not the bare amount
+            if (showResult && amount != 0) {
+                showMessage(e[0] == 0 ? "资金 " + app.screen.GameScreen.formatPrefixed("万", amount) : "资源 " + amount);
             }
         }
     }
