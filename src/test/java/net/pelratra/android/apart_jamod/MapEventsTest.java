@@ -42,6 +42,14 @@ public class MapEventsTest {
     public void aStoryEventIsShownWithItsTextAndThenLeavesTheQueue() throws Exception {
         onTheMap();
         Game game = Game.getInstance();
+        // 12:00 runs place.txt's due event records: their task's result shows no bare amount
+        RoomsTest.setClock(game, 43100);
+        for (int i = 0; i < 50 && game.state.values[3] < 43300; i++) {
+            MainTest.waitForFrames();
+        }
+        for (int i = 0; i < game.noticeQueue.size(); i++) {
+            assertTrue(!((String) ((Object[]) game.noticeQueue.elementAt(i))[1]).matches("-?[0-9]+"));
+        }
         // events.txt row 300 fires once the money reaches 10,000,000.
         game.state.longs[0] = 10000000L;
         for (int i = 0; i < 50 && notice(300) == null; i++) {
