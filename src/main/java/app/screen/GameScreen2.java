@@ -19,6 +19,7 @@ import app.unit.MapTile;
 import app.unit.Unit2;
 import ralrarex.android.layout.Palette;
 import ralrarex.android.ui.Canvas;
+import ralrarex.android.ui.FontMetrics;
 import ralrarex.android.ui.UiManager;
 import ralrarex.android.util.StringUtil;
 
@@ -93,7 +94,25 @@ public class GameScreen2 extends GameScreen {
 
     /** Sets the text and the tab-separated buttons shown; "" gives no button. */
     protected final void show(String text, String buttons) {
-        this.lines = StringUtil.split(text, "\n");
+        // lines wider than the box break between characters
+        String[] parts = StringUtil.split(text, "\n");
+        Vector wrapped = new Vector();
+        FontMetrics font = new FontMetrics();
+        for (int i = 0; i < parts.length; ++i) {
+            String line = parts[i];
+            int end = line.length();
+            while (end > 1 && font.measureWidth(line.substring(0, end)) > 190) {
+                --end;
+                if (font.measureWidth(line.substring(0, end)) <= 190) {
+                    wrapped.addElement(line.substring(0, end));
+                    line = line.substring(end);
+                    end = line.length();
+                }
+            }
+            wrapped.addElement(line);
+        }
+        this.lines = new String[wrapped.size()];
+        wrapped.copyInto(this.lines);
         this.buttons = buttons.length() == 0 ? new String[0] : StringUtil.split(buttons, "\t");
     }
 
@@ -462,6 +481,8 @@ public class GameScreen2 extends GameScreen {
         this.state2.menu.items[this.screenId].setSelected(this.level);
         this.screenId = page;
         this.level = Math.max(0, Math.min(this.state2.menu.items[page].selected, this.menuEntries().length - 1));
+        // the next page's box may be smaller: the map below is drawn again
+        this.engine.requestRedraw();
     }
 
     /** Up and down move over the entries, left and right turn the page, select runs the entry (on the settings page it steps the value) and back closes. */

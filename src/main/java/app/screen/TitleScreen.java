@@ -59,6 +59,9 @@ public final class TitleScreen extends GameScreen {
     @Override
     public final void render(Canvas g) {
         super.render(g);
+        // the boot's backdrop, which the map left behind when the menu returns here
+        g.setOrigin(0, 0);
+        Game.drawBackground(g, 0, 0, ScreenInfo.getWidth(), ScreenInfo.getHeight(), 68, 65, 255, 208, 217, 240);
         g.setOrigin((ScreenInfo.getWidth() - 240) / 2, (ScreenInfo.getHeight() - 240) / 2);
         try {
             int[] rect = layoutBox(g, 220, 48 + 2 * 19 + 4 * 35, "标题画面", 6, 6, 21, 4);
