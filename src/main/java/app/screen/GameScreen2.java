@@ -94,8 +94,8 @@ public class GameScreen2 extends GameScreen {
 
     /** Sets the text and the tab-separated buttons shown; "" gives no button. */
     protected final void show(String text, String buttons) {
-        // lines wider than the box break between characters
-        String[] parts = StringUtil.split(text, "\n");
+        // lines wider than the box break between characters; the map's hints break with <br>
+        String[] parts = StringUtil.split(StringUtil.replace(text, "<br>", "\n"), "\n");
         Vector wrapped = new Vector();
         FontMetrics font = new FontMetrics();
         for (int i = 0; i < parts.length; ++i) {

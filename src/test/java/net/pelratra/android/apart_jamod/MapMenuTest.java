@@ -37,6 +37,9 @@ public class MapMenuTest {
         MainTest.press(UiManager.KEY_SOFT1);
         MainTest.waitFor(4);
         MainTest.press(UiManager.KEY_LEFT);
+        // the plan page's box is smaller: where the first page's box stood, the backdrop is drawn again
+        android.graphics.Bitmap shot = UiManager.getInstance().copyScreen();
+        assertEquals(0xff84d7ff, shot.getPixel(shot.getWidth() / 2, shot.getHeight() / 5));
         MainTest.press(UiManager.KEY_SELECT);
         // the plan's blocks replace the cells of its tile with the map archive's
         for (int i = 0; i < 20 && tiles[18][34].getCommandCount() == 0; i++) {
