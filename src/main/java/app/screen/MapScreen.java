@@ -2720,6 +2720,11 @@ public final class MapScreen extends GameScreen {
             landscapeShift = 0;
         }
 
+        // The map itself (handleEvent's type 17) takes the touches above the bottom controls.
+        if (Game.isActive(this) && running) {
+            MainScreen.addTouchArea(canvas, 17, 0, 25, screenWidth, screenHeight - 22 - 4 - 56 + landscapeShift - 25, 0, Palette.getInstance());
+        }
+
         //===建造菜单===
         if (Game.isActive(this) && running && (mode == 1 || mode == 6 || mode == 8)) {
             if (this.selectedIndex != -1 && mode != 4) {

@@ -1,9 +1,12 @@
 package net.pelratra.android.apart_jamod;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.MotionEvent;
+
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -13,6 +16,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import app.screen.FrameTimer;
+import app.screen.MapScreen;
 import ralrarex.android.task.Task;
 import ralrarex.android.ui.UiManager;
 
@@ -76,5 +80,15 @@ public class MainTest {
         waitForFrames();
         assertTrue(FrameTimer.getInstance().frameCount > frame);
         assertEquals(2, FrameTimer.getInstance().top().getKind());
+        // a drag on the map moves its view, so the cell at its centre changes
+        int[] centre = ((MapScreen) FrameTimer.getInstance().top()).getPreviewPos().clone();
+        PlayScript.touch(MotionEvent.ACTION_DOWN, 100, 100);
+        for (int i = 1; i <= 10; i++) {
+            waitForFrames();
+            PlayScript.touch(MotionEvent.ACTION_MOVE, 100 + 8 * i, 100 + 4 * i);
+        }
+        PlayScript.touch(MotionEvent.ACTION_UP, 180, 140);
+        waitForFrames();
+        assertFalse(Arrays.equals(centre, ((MapScreen) FrameTimer.getInstance().top()).getPreviewPos()));
     }
 }
