@@ -199,7 +199,8 @@ public class GameScreen2 extends GameScreen {
                 this.show(this.tile.getLabel() + (type != null && type.description != null ? "\n" + type.description : ""), "");
                 break;
             case 27:
-                this.show(this.detail + "\n" + this.roomOf(u) + "\n" + u.getAge() + "岁 " + this.jobOf(u), "搬家\t关闭");
+                // getAge counts years inclusively; the map's info bar labels it 第<0>年 too
+                this.show(this.detail + "\n" + this.roomOf(u) + "\n" + StringUtil.format("第<0>年", String.valueOf(u.getAge())) + " " + this.jobOf(u), "搬家\t关闭");
                 break;
             case 28:
                 String names = "";

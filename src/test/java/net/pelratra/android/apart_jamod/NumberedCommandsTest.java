@@ -80,7 +80,10 @@ public class NumberedCommandsTest {
         Command details = new Command(27);
         details.unit = resident;
         details.detail = resident.describe();
-        assertTrue(open(details).contains("Hanako"));
+        String text = open(details);
+        assertTrue(text.contains("Hanako"));
+        // years of residence, as the map's info bar labels them, not an age
+        assertTrue(text.contains("第" + resident.getAge() + "年"));
         press(UiManager.KEY_SELECT);
         waitFor(2);
         assertEquals(12, map.mode);
