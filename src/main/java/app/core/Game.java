@@ -1143,7 +1143,7 @@ public final class Game {
             } else {
                 this.resourceTotals[e[1] % this.resourceTotals.length] += amount;
             }
-            // a change (none for 0) shows what it was, not the bare amount
+            // a change other than 0 is shown as money or as a resource
             if (showResult && amount != 0) {
                 showMessage(e[0] == 0 ? "资金 " + app.screen.GameScreen.formatPrefixed("万", amount) : "资源 " + amount);
             }
@@ -1532,10 +1532,18 @@ public final class Game {
                 addRoomTile(tiles, this.board.tiles[y][x]);
                 for (int i = 0; i < tiles.size(); i++) {
                     MapTile t = (MapTile) tiles.elementAt(i);
-                    if (t.getSlotId(0) == -1 && t.row > max(row, 1)) addRoomTile(tiles, this.board.tiles[t.row - 1][t.col]);
-                    if (t.getSlotId(3) == -1 && t.col > max(col, 1)) addRoomTile(tiles, this.board.tiles[t.row][t.col - 1]);
-                    if (t.row + 1 < min(row + h, this.board.getHeight() - 1) && this.board.tiles[t.row + 1][t.col].getSlotId(0) == -1) addRoomTile(tiles, this.board.tiles[t.row + 1][t.col]);
-                    if (t.col + 1 < min(col + w, this.board.getWidth() - 1) && this.board.tiles[t.row][t.col + 1].getSlotId(3) == -1) addRoomTile(tiles, this.board.tiles[t.row][t.col + 1]);
+                    if (t.getSlotId(0) == -1 && t.row > max(row, 1)) {
+                        addRoomTile(tiles, this.board.tiles[t.row - 1][t.col]);
+                    }
+                    if (t.getSlotId(3) == -1 && t.col > max(col, 1)) {
+                        addRoomTile(tiles, this.board.tiles[t.row][t.col - 1]);
+                    }
+                    if (t.row + 1 < min(row + h, this.board.getHeight() - 1) && this.board.tiles[t.row + 1][t.col].getSlotId(0) == -1) {
+                        addRoomTile(tiles, this.board.tiles[t.row + 1][t.col]);
+                    }
+                    if (t.col + 1 < min(col + w, this.board.getWidth() - 1) && this.board.tiles[t.row][t.col + 1].getSlotId(3) == -1) {
+                        addRoomTile(tiles, this.board.tiles[t.row][t.col + 1]);
+                    }
                 }
                 if (tiles.size() > 0) {
                     this.districts.addElement(new District(tiles));
@@ -1807,9 +1815,13 @@ public final class Game {
                 DataIo.writeShort(out, (short) lists[k].size());
                 for (int i = 0; i < lists[k].size(); i++) {
                     Object o = lists[k].elementAt(i);
-                    if (o instanceof Unit3) ((Unit3) o).save(out);
-                    else if (o instanceof SaveRecord) ((SaveRecord) o).save(out);
-                    else ((Progress) o).save(out);
+                    if (o instanceof Unit3) {
+                        ((Unit3) o).save(out);
+                    } else if (o instanceof SaveRecord) {
+                        ((SaveRecord) o).save(out);
+                    } else {
+                        ((Progress) o).save(out);
+                    }
                 }
             }
             DataIo.writeShort(out, (short) this.visitors.size());

@@ -167,7 +167,7 @@ public final class FrameTimer extends TaskQueue {
         this.lastUpdateMs = System.currentTimeMillis();
     }
 
-    /** Ends the program, as opening the home URL does (every task finished). */
+    /** Ends the program (every task finished); the map calls it once it has opened the home page. */
     public final boolean isDone() {
         return this.clearTasks();
     }

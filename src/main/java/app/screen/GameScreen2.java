@@ -294,16 +294,14 @@ public class GameScreen2 extends GameScreen {
         if (this.choice != 0 || this.buttons.length == 0) {
             return;
         }
-        for (int i = this.engine.getTaskCount() - 1; i >= 0; --i) {
-            if (this.engine.getTaskAt(i) instanceof MapScreen) {
-                MapScreen map = (MapScreen) this.engine.getTaskAt(i);
-                if (this.value == 28) {
-                    map.pickItem(this.district != null ? this.district : this.target);
-                } else {
-                    map.pickEntity(this.unit);
-                }
-                return;
-            }
+        MapScreen map = this.map();
+        if (map == null) {
+            return;
+        }
+        if (this.value == 28) {
+            map.pickItem(this.district != null ? this.district : this.target);
+        } else {
+            map.pickEntity(this.unit);
         }
     }
 

@@ -2063,6 +2063,7 @@ public final class Unit2 extends Unit3 {
 		}
 		if (nextPeol != null) {
 			this.owner.waitingList.addElement(nextPeol);
+			this.owner.members.addElement(nextPeol);
 		}
 	}
 
@@ -6386,6 +6387,7 @@ public final class Unit2 extends Unit3 {
 			unit.pursueOrders();
 			unit2 = new Unit2(unit.mode, unit.dataIndex);
 			unit2.maxOwnedUnique = unit.maxOwnedUnique;
+			unit2.score = unit.maxOwnedUnique;
 			unit2.baseAttack = unit.baseAttack;
 			unit2.baseDefense = unit.baseDefense;
 			unit2.baseRange = unit.baseRange;

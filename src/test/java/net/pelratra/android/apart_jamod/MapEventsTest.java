@@ -31,7 +31,7 @@ public class MapEventsTest {
         return null;
     }
 
-    // The map of the game a test class before opened, or a new game (Main starts once a JVM).
+    // The map this class's other test left, or a new game (Main starts once a JVM).
     private static void onTheMap() throws Exception {
         if (FrameTimer.getInstance().top() == null || FrameTimer.getInstance().top().getKind() != 2) {
             MainTest.startNewGame();
@@ -77,7 +77,7 @@ public class MapEventsTest {
         assertTrue(game.getBestFunds() >= 1234L);
         MainTest.press(UiManager.KEY_SELECT);
         MainTest.waitFor(1);
-        // A new game from the title leaves the map running for the tests after.
+        // A new game still opens from the title, and leaves its map to this class's other test.
         MainTest.tap(60, 58);
         MainTest.waitFor(4);
         MainTest.press(UiManager.KEY_SELECT);

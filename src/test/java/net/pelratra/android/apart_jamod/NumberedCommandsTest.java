@@ -62,13 +62,10 @@ public class NumberedCommandsTest {
         return f.get(o);
     }
 
-    // The game boots once a JVM, so the three groups run in turn on one new game, MainTest's when
-    // it ran first in this JVM.
+    // The game boots once a JVM, so the three groups run in turn on one new game.
     @Test
     public void numberedCommandsOpenOverTheMap() throws Exception {
-        if (FrameTimer.getInstance().top() == null || FrameTimer.getInstance().top().getKind() != 2) {
-            startNewGame();
-        }
+        startNewGame();
         residentAndRoomDetailsLeadToAMove();
         examAndPendingMembersShowOnce();
         adRemovalIsOfferedAndEndsUnpaid();
