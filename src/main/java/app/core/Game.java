@@ -4,6 +4,7 @@ import app.billing.ItemInfo;
 import app.model.Achievement;
 import app.model.ActionRecord;
 import app.model.Badge;
+import app.model.BaseRecord;
 import app.model.Building;
 import app.model.Building2;
 import app.model.CardRecord;
@@ -112,7 +113,7 @@ public final class Game {
     }
     public static final long[] saveLengths = new long[2];
     public static final String[] saveOffsets = new String[] { "" };
-    public static final byte[][] saveDefaults = new byte[3][];
+    public static final byte[][] saveDefaults = new byte[4][];
 
     public SaveDecoder profile;
     public SaveDecoder config;
@@ -213,6 +214,7 @@ public final class Game {
         }
         s.blobs[1] = out.toByteArray();
         s.blobs[2] = saveResidents();
+        s.blobs[3] = saveTables();
         ResourceLocator store = ResourceLocator.open(0);
         try {
             store.write(slot, s.toBytes());
@@ -963,6 +965,15 @@ public final class Game {
 
     public void earn(int amount) {
         this.state.longs[0] += amount;
+    }
+
+    /** earn and logTransaction under the names a contest's prize (Building2.apply) calls. */
+    public void addCoins(int amount) {
+        earn(amount);
+    }
+
+    public void adjustResource(int kind, int category, int amount) {
+        logTransaction(kind, category, amount);
     }
 
     /** Book entry: kind (0 income, 1 expense), category, amount, summed per month in usage. */
@@ -1785,7 +1796,42 @@ public final class Game {
         this.saveSlot = slot;
         this.seenFlags = new byte[128];
         clearLists();
+        loadTables(null);
         setBoard(new GameBoard(false));
+    }
+
+    /** The tables whose records keep a state (BaseRecord.reset, writeState, readState). */
+    private BaseRecord[][] stateTables() {
+        return new BaseRecord[][] { this.npcs, this.unitTypes, this.units2, this.petTable, this.quests, this.furniture, this.buildings2 };
+    }
+
+    /** Save blob 3: each table record's state (what is unlocked, entered or raised). */
+    private byte[] saveTables() {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        BaseRecord[][] tables = stateTables();
+        try {
+            for (int t = 0; t < tables.length; t++) {
+                for (int i = 0; i < tables[t].length; i++) {
+                    tables[t][i].writeState(out);
+                }
+            }
+        } catch (java.io.IOException e) {
+            throw new RuntimeException(e.toString());
+        }
+        return out.toByteArray();
+    }
+
+    /** The tables as a new game starts them (in null), or as saveTables' blob has them. */
+    private void loadTables(InputStream in) {
+        BaseRecord[][] tables = stateTables();
+        for (int t = 0; t < tables.length; t++) {
+            for (int i = 0; i < tables[t].length; i++) {
+                tables[t][i].reset();
+                if (in != null) {
+                    tables[t][i].readState(in);
+                }
+            }
+        }
     }
 
     /** The previous game's residents, rooms, queues and books are dropped (new and continued games). */
@@ -1903,6 +1949,7 @@ public final class Game {
         b.load(new java.io.ByteArrayInputStream(this.state.blobs[1]));
         setBoard(b);
         loadResidents(new java.io.ByteArrayInputStream(this.state.blobs[2]));
+        loadTables(new java.io.ByteArrayInputStream(this.state.blobs[3]));
         return true;
     }
 
@@ -2099,9 +2146,18 @@ public final class Game {
         this.status.values[17] += amount;
     }
 
-    /** Queues the notice of a gain: mode (0 at every caller), the kind of gain and its value. */
+    /**
+     * Queues the notice of a gain: mode (0 at every caller), the kind of gain (3 an item of items.txt,
+     * 5 a cloth piece, 6 an accessory, both of cloth.txt) and its index, shown by name.
+     */
     public void notifyGain(int mode, int kind, int value) {
-        this.noticeQueue.addElement(new Object[] { new Integer(-1), String.valueOf(value), new int[] { mode, kind } });
+        String gain = kind == 3 ? "道具\t" + this.units2[value].name : (kind == 5 ? "衣服\t" : "饰品\t") + this.petTable[value].title;
+        this.noticeQueue.addElement(new Object[] { new Integer(-1), StringUtil.format("得到了<0>『<1>』", gain), new int[] { mode, kind } });
+    }
+
+    /** notifyGain under the name an encounter's item step calls. */
+    public void showEffect(int mode, int kind, int value) {
+        notifyGain(mode, kind, value);
     }
 
     /**
@@ -2596,6 +2652,30 @@ public final class Game {
             fireEvent(level != 10 ? 5 : 6, level != 10 ? job.name + "\t" + level : job.name, null);
         }
         job.level = level;
+    }
+
+    /** A contest's standing (ranking.txt): progress, its category's amount now; it has no notice to give. */
+    public void refreshBuilding(Building2 contest, boolean notify) {
+        contest.progress = (int) categoryAmount(contest.category);
+    }
+
+    /**
+     * The amount of a contest's category (Building2.getCategoryName): 0 the rooms' rent, 1 their
+     * comfort, 2-5 the residents' four stats (in the order the map's noon experience reads them), 6
+     * the residents, 7 the money.
+     */
+    public long categoryAmount(int category) {
+        long total = category == 6 ? countResidents() : category == 7 ? getFunds() : 0;
+        for (int i = 0; category < 6 && i < this.districts.size(); i++) {
+            District d = (District) this.districts.elementAt(i);
+            total += category == 0 ? d.rent() : category == 1 ? d.getAverageComfort() : 0;
+            for (int j = 0; category >= 2 && j < d.units.size(); j++) {
+                Unit2 u = (Unit2) d.units.elementAt(j);
+                int[] stats = { u.getAttackPower(), u.getDefenseValue2(), u.getStatTotal(true), u.getPopulationBonus(true) };
+                total += stats[category - 2];
+            }
+        }
+        return total;
     }
 
     /** Percent chance a unit gets the job: its stat total against the job's value at its level. */

@@ -41,12 +41,6 @@ public final class Building extends BaseRecord {
     public int offsetValue;
     /** Practice count: each practice turn of a unit on the job adds one; the level follows thresholds. */
     public int exp;
-    /** As the map's yearly job pass reads a job; no column feeds them. id is the record id. */
-    public int state;
-    public int required;
-    public int progress;
-    public int result;
-    public int id;
 
     public Building() {}
 
@@ -54,7 +48,6 @@ public final class Building extends BaseRecord {
         if (game == null) { game = Game.getInstance(); }
         String[] v = StringUtil.split(line, "\t", true);
         super.recordId = Integer.parseInt(v[0]);
-        this.id = super.recordId;
         this.name = v[1];
         this.width = Integer.parseInt(v[2]);
         this.height = Integer.parseInt(v[3]);

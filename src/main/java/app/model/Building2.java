@@ -11,6 +11,7 @@ import ralrarex.android.util.StringUtil;
 /**
  * Record for one building type, parsed from a tab-separated row. The save state (state, built,
  * level, rank, phase, lastUpdate) travels through readState and writeState.
+ * The records are the contests of ranking.txt; result, the last rank, travels with them.
  */
 public final class Building2 extends BaseRecord {
 
@@ -39,6 +40,16 @@ public final class Building2 extends BaseRecord {
     public long lastUpdate;
     public int phase;
     public int state;
+    /**
+     * As the map's month blocks read a contest: id is the record id, required the amount of its
+     * category it asks for (the cost column), progress that amount now (Game.refreshBuilding) and
+     * result the rank its last announcement gave (Command 69); a contest won (rank 1) is offered
+     * no more.
+     */
+    public int id;
+    public int required;
+    public int progress;
+    public int result;
     public static Game game;
 
     {
@@ -68,12 +79,14 @@ public final class Building2 extends BaseRecord {
             Building2.game = Game.getInstance();
         }
         final String[] fields = StringUtil.split(s, "\t", true);
-        this.recordId = Integer.parseInt(fields[0]);
+        this.id = Integer.parseInt(fields[0]);
+        this.recordId = this.id;
         this.name = fields[1];
         this.category = Integer.parseInt(fields[2]);
         this.description = fields[3];
         this.type = Integer.parseInt(fields[4]);
         this.cost = Integer.parseInt(fields[5]);
+        this.required = this.cost;
         this.mode = Integer.parseInt(fields[6]);
         // factor is parsed as an int, so a fractional value in the row fails to parse.
         this.factor = Integer.parseInt(fields[7]);
@@ -222,6 +235,7 @@ public final class Building2 extends BaseRecord {
         this.rank = DataIo.readInt(inputStream);
         this.phase = DataIo.readInt(inputStream);
         this.lastUpdate = DataIo.readLong(inputStream);
+        this.result = DataIo.readInt(inputStream);
     }
 
     public final void writeState(final OutputStream outputStream) throws IOException {
@@ -231,6 +245,7 @@ public final class Building2 extends BaseRecord {
         DataIo.writeInt(outputStream, this.rank);
         DataIo.writeInt(outputStream, this.phase);
         DataIo.writeLong(outputStream, this.lastUpdate);
+        DataIo.writeInt(outputStream, this.result);
     }
 
     /**
@@ -240,16 +255,16 @@ public final class Building2 extends BaseRecord {
     public final void apply() {
         final long rentCost = this.rentCost(this.level);
         if (this.mode == 0) {
-            Building2.game.earn((int)rentCost);
-            Building2.game.logTransaction(0, 3, (int)rentCost);
+            Building2.game.addCoins((int)rentCost);
+            Building2.game.adjustResource(0, 3, (int)rentCost);
         }
         else if (this.mode == 1) {
             Building2.game.addResearch((int)rentCost);
-            Building2.game.logTransaction(0, 5, (int)rentCost);
+            Building2.game.adjustResource(0, 5, (int)rentCost);
         }
         else if (this.mode == 2) {
             Building2.game.addTickets((int)rentCost);
-            Building2.game.logTransaction(0, 6, (int)rentCost);
+            Building2.game.adjustResource(0, 6, (int)rentCost);
         }
         if (this.level == 1) {
             Building2.game.applyEffects(this.bonusMatrix, true, null, null, 0);
@@ -320,5 +335,6 @@ public final class Building2 extends BaseRecord {
         this.rank = 0x7fffffff;
         this.lastUpdate = -1L;
         this.phase = -1;
+        this.result = 0;
     }
 }

@@ -187,6 +187,11 @@ public final class NpcRecord extends BaseRecord {
         }
     }
 
+    /** A new game's state (Game.newGame): refreshFlags. */
+    public final void reset() {
+        refreshFlags();
+    }
+
     public final void setValue(int v) {
         this.value = v;
     }

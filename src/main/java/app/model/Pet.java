@@ -63,6 +63,11 @@ public final class Pet extends BaseRecord {
         this.level = 1;
     }
 
+    /** A new game's state (Game.newGame): resetState. */
+    public final void reset() {
+        resetState();
+    }
+
     public final void setState(int v) {
         // unlocked is set only when the state changes from something else into 1. Setting 1 again
         // leaves it unchanged, and nothing here clears it.

@@ -75,6 +75,11 @@ public final class QuestRecord extends BaseRecord {
         }
     }
 
+    /** A new game's state (Game.newGame): refreshFlags. */
+    public final void reset() {
+        refreshFlags();
+    }
+
     public final void readState(InputStream in) {
         this.status = DataIo.readByte(in);
     }

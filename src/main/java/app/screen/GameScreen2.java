@@ -10,7 +10,7 @@ import app.billing.ItemInfo;
 import app.core.Game;
 import app.core.MainScreen;
 import app.core.Toolbar;
-import app.model.Building;
+import app.model.Building2;
 import app.model.Skill;
 import app.model.StageRecord;
 import app.unit.District;
@@ -161,6 +161,9 @@ public class GameScreen2 extends GameScreen {
             case 44:
                 this.closeNotice();
                 break;
+            case 58:
+                this.closeEntry();
+                break;
             case 61:
                 this.closeExam();
                 break;
@@ -189,7 +192,7 @@ public class GameScreen2 extends GameScreen {
 
     // ---- the numbered commands of the map and the boot
 
-    /** Details of a placed object (19), a resident (27, 70, 95), a room (28), a viewing (32) or a job's result (69). */
+    /** Details of a placed object (19), a resident (27, 70, 95), a room (28), a viewing (32) or a contest's result (69). */
     private void openInfo() {
         District room = this.district != null ? this.district : this.target;
         Unit2 u = this.unit;
@@ -213,10 +216,15 @@ public class GameScreen2 extends GameScreen {
                 this.show(room.getLabel() + "\n" + this.stage.name + "\n" + this.stage.description, "");
                 break;
             case 69:
-                for (int i = 0; i < this.state2.buildings.length; ++i) {
-                    Building b = this.state2.buildings[i];
-                    if (b != null && b.id == this.index) {
-                        this.show(b.name + "\n" + b.progress + "/" + b.required + "\n" + b.result, "");
+                // the entered contest (index is its id): the rank its category's amount gives, and its
+                // reward, paid
+                for (int i = 0; i < this.state2.buildings2.length; ++i) {
+                    Building2 b = this.state2.buildings2[i];
+                    if (b.id == this.index) {
+                        this.state2.refreshBuilding(b, false);
+                        b.result = b.level = b.toLevel(b.progress);
+                        this.show(b.name + "\n" + b.getCategoryName() + " " + StringUtil.format("第<0>名", String.valueOf(b.level)) + "\n" + b.getRewardText(), "");
+                        b.apply();
                     }
                 }
                 break;
@@ -229,7 +237,7 @@ public class GameScreen2 extends GameScreen {
         }
     }
 
-    /** The map's and the boot's notices; 44 offers the home page. */
+    /** The map's and the boot's notices; 44 offers the home page, 58 the contests ready to enter. */
     private void openNotice() {
         switch (this.value) {
             case 33:
@@ -244,7 +252,17 @@ public class GameScreen2 extends GameScreen {
                 this.show(StringUtil.format("第<0>年结束了", String.valueOf(this.state2.data.values[0] + 1)), "");
                 break;
             case 58:
-                this.show("排行的参赛准备好了", "");
+                // the contests ready to enter, as the map counted them: a button each, and 取消
+                this.list = new Vector();
+                String names = "";
+                for (int i = 0; i < this.state2.buildings2.length; ++i) {
+                    Building2 b = this.state2.buildings2[i];
+                    if (b.state == 1 && b.required <= b.progress && b.result != 1) {
+                        this.list.addElement(b);
+                        names += b.name + "\t";
+                    }
+                }
+                this.show("排行的参赛准备好了", names + "取消");
                 break;
             case 62:
                 this.show("警卫来了", "");
@@ -309,6 +327,13 @@ public class GameScreen2 extends GameScreen {
     private void closeNotice() {
         if (this.choice == 0) {
             this.type = 100;
+        }
+    }
+
+    /** The chosen contest is entered (its notice 申请完毕); 取消 enters none. */
+    private void closeEntry() {
+        if (this.choice < this.list.size()) {
+            ((Building2) this.list.elementAt(this.choice)).notifyUser();
         }
     }
 

@@ -4842,6 +4842,11 @@ public final class MapScreen extends GameScreen {
         return false;
     }
 
+    /** What the calendar and the residents' day open: the command, as execute opens it. */
+    private void queueCommand(Command command) {
+        execute(command);
+    }
+
     private boolean execute(Command command) {
         // the start notice is kept as the pending action, so that runFrame sees its type 100
         if (command.value == 44) {
@@ -5112,7 +5117,7 @@ public final class MapScreen extends GameScreen {
                                         final Command c = new Command(70);
                                         c.unit = unit;
                                         unit.attachTo(unit.owner);
-                                        execute(c);
+                                        queueCommand(c);
                                     }
                                     if (BitUtils.testBits(unit.flags2, 1048576)) {
                                         unit.flags2 = BitUtils.andNot(unit.flags2, 1048576);
@@ -5458,7 +5463,7 @@ public final class MapScreen extends GameScreen {
                     final Command cmd2 = new Command(32);
                     cmd2.district = dst;
                     cmd2.stage = sr;
-                    execute(cmd2);
+                    queueCommand(cmd2);
                 }
             }
             this.stage = 1270;
@@ -5642,13 +5647,13 @@ public final class MapScreen extends GameScreen {
                     this.stage = 1330;
                     if (h2 == 12) {
                         int need = 0;
-                        for (int i = 0; i < this.game.buildings.length; ++i) {
-                            if (this.game.buildings[i] != null) {
-                                this.game.refreshBuilding(this.game.buildings[i], true);
+                        for (int i = 0; i < this.game.buildings2.length; ++i) {
+                            if (this.game.buildings2[i] != null) {
+                                this.game.refreshBuilding(this.game.buildings2[i], true);
                                 // Counts buildings whose progress has reached the requirement and
                                 // whose result is not 1. A count of zero gives event 7; otherwise
                                 // event 8 carries the count and command 58 is queued.
-                                if (this.game.buildings[i].state == 1 && this.game.buildings[i].required <= this.game.buildings[i].progress && this.game.buildings[i].result != 1) {
+                                if (this.game.buildings2[i].state == 1 && this.game.buildings2[i].required <= this.game.buildings2[i].progress && this.game.buildings2[i].result != 1) {
                                     ++need;
                                 }
                             }
@@ -5657,7 +5662,7 @@ public final class MapScreen extends GameScreen {
                             this.game.fireEvent(7, null, null);
                         } else {
                             this.game.fireEvent(8, String.valueOf(need), null);
-                            execute(new Command(58));
+                            queueCommand(new Command(58));
                         }
                     }
                     if (h2 == 7 && this.game.hasHealer()) {
@@ -5697,7 +5702,7 @@ public final class MapScreen extends GameScreen {
                         cmd3.unit = u11;
                         cmd3.index = u11.homeIndex;
                         cmd3.flag = (success2 ? 1 : 0);
-                        execute(cmd3);
+                        queueCommand(cmd3);
                         u11.flags2 = BitUtils.or(u11.flags2, 33554432);
                         break;
                     }
@@ -5709,11 +5714,11 @@ public final class MapScreen extends GameScreen {
                     this.stage = 1360;
                     if (h2 == 12) {
                         // Only the first building in state 2 is announced.
-                        Building b3 = null;
-                        for (int i = 0; i < this.game.buildings.length; ++i) {
-                            if (this.game.buildings[i] != null) {
-                                if (this.game.buildings[i].state == 2) {
-                                    b3 = this.game.buildings[i];
+                        Building2 b3 = null;
+                        for (int i = 0; i < this.game.buildings2.length; ++i) {
+                            if (this.game.buildings2[i] != null) {
+                                if (this.game.buildings2[i].state == 2) {
+                                    b3 = this.game.buildings2[i];
                                     break;
                                 }
                             }
@@ -5725,14 +5730,14 @@ public final class MapScreen extends GameScreen {
                             this.game.fireEvent(9, b3.name, null);
                             final Command cmd4 = new Command(69);
                             cmd4.index = b3.id;
-                            execute(cmd4);
+                            queueCommand(cmd4);
                             this.game.fireEvent(10, b3.name, null);
                         }
                     }
                     this.stage = 1370;
                     if (h2 == 23) {
                         this.game.fireEvent(161, null, null);
-                        execute(new Command(51));
+                        queueCommand(new Command(51));
                     }
                 } else {
                     this.stage = 1380;
@@ -5742,7 +5747,7 @@ public final class MapScreen extends GameScreen {
                     this.stage = 1390;
                     if (h2 == 15 && this.game.hasGuard()) {
                         this.game.fireEvent(184, null, null);
-                        execute(new Command(62));
+                        queueCommand(new Command(62));
                     }
                 }
             }

@@ -205,7 +205,7 @@ public final class Encounter {
                     int[] step = findCurrentStep();
                     step[4] |= 2;
                     gameInstance.addItem(step[3]);
-                    gameInstance.notifyGain(0, 5, step[3]);
+                    gameInstance.showEffect(0, 5, step[3]);
                 } else if (tick > 40) {
                     i = cursor;
                     findCurrentStep();
