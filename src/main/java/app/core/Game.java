@@ -110,7 +110,8 @@ public final class Game {
         // value 39, the save's format: 3 and later saves carry a resident's extraFlags (Unit2.load)
         saveTypes[39] = 3;
     }
-    public static final long[] saveLengths = new long[2];
+    /** A new game's longs: [0] its money, what the first placements are paid from. */
+    public static final long[] saveLengths = new long[] { 100, 0 };
     public static final String[] saveOffsets = new String[] { "" };
     public static final byte[][] saveDefaults = new byte[3][];
 

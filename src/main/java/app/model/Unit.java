@@ -83,7 +83,8 @@ public final class Unit extends BaseRecord {
     public int sightRange;
     public int variant;
     // Columns of the chip table that MapScreen reads: sprite (the chip sheets' sprite) is column 63,
-    // the others are not yet identified in chips.txt.
+    // price, removeCost, buildFlags (16: 撤除 may take it), doorItem and linkedItem (a wall's door,
+    // a door's priced item) 64-68; the others are not yet identified in chips.txt.
     public int sprite = -1, altSprite = -1, overSprite = -1, imageIndex, price, removeCost, layoutIndex = -1, itemIndex = -1;
     public int rotations, usageFlags, directions, buildFlags, linkedItem = -1, doorItem = -1, blueprintId = -1, owner, kind, owned;
     public int[] dirSprites = new int[0], requirements = new int[0];
@@ -179,6 +180,11 @@ public final class Unit extends BaseRecord {
         this.bonusCurve = Game.parseIntArray(parts[61]);
         this.variant = Integer.parseInt(parts[62]);
         this.sprite = Integer.parseInt(parts[63]);
+        this.price = Integer.parseInt(parts[64]);
+        this.removeCost = Integer.parseInt(parts[65]);
+        this.buildFlags = Integer.parseInt(parts[66]);
+        this.doorItem = Integer.parseInt(parts[67]);
+        this.linkedItem = Integer.parseInt(parts[68]);
         // An empty grid is replaced by a single cell before expansion. This keeps the later [0]
         // lookups in bounds.
         if (this.placementGrid.length == 0) {

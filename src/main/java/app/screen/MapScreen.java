@@ -4225,7 +4225,7 @@ public final class MapScreen extends GameScreen {
                                 // pass this test.
                                 int freeSide = this.rotation == 0 && cell.rightSlot != null ? 0 : 1;
                                 if ((this.rotation == 3 && cell.leftSlot != null ? 0 : freeSide) != 0) {
-                                    Unit doorDef = this.game.board.tiles[row][col].getType();
+                                    Unit doorDef = this.game.board.tiles[row][col].getDoorDef();
                                     if (doorDef != null && doorDef.doorItem != -1) {
                                         Unit doorItem = this.game.unitTypes[doorDef.doorItem];
                                         Unit linked = this.game.unitTypes[doorItem.linkedItem];

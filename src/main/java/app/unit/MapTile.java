@@ -2240,6 +2240,12 @@ public final class MapTile {
 		setSlotType(side, x);
 	}
 
+	/** The type of the wall side a door goes in (top, else left; autoConnect's order), null with none. */
+	public final app.model.Unit getDoorDef() {
+		int id = getDoorId(0) != -1 ? getDoorId(0) : getDoorId(3);
+		return id == -1 ? null : game.unitTypes[id];
+	}
+
 	public final void setDoorLink(int slot, int type) {
 		setSlotLink(slot, type);
 	}
@@ -2282,12 +2288,16 @@ public final class MapTile {
 
 	/**
 	 * What removing costs, as the remove bar shows it: the removeCost of the top object's type,
-	 * else of the tile's type, else of its base type; 0 with none.
+	 * else of the tile's type, else of its base type, else of the floor item (撤除 takes it last);
+	 * 0 with none.
 	 */
 	public final int removalCost() {
 		app.model.Unit t = getTopOverlay() != null ? getTopOverlay().getType() : getType();
 		if (t == null && getType() != null) {
 			t = getType().getBaseType();
+		}
+		if (t == null) {
+			t = getBottomType();
 		}
 		return t == null ? 0 : t.removeCost;
 	}

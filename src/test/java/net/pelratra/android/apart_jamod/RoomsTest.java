@@ -23,15 +23,7 @@ public class RoomsTest {
     // A new game whose first plan is laid, as the map's menu lays it, and whose first visitor is
     // given the room under the cursor (mode 12, select, then the confirm's first button).
     static Unit2 moveIn(Game game) throws Exception {
-        if (FrameTimer.getInstance().top() == null) {
-            MainTest.startNewGame();
-        } else {
-            // a game left running by an earlier test in this JVM goes back to the title for a new one
-            FrameTimer.getInstance().removeTask(new TitleScreen());
-            pickTitleRow(0);
-        }
-        MapScreen map = (MapScreen) FrameTimer.getInstance().top();
-        map.focusGoal(game.skills[0]);
+        MapScreen map = BuildModesTest.layPlan(game);
         for (int i = 0; i < 100 && game.visitors.size() == 0; i++) {
             MainTest.waitForFrames();
         }
@@ -85,8 +77,13 @@ public class RoomsTest {
 
     // Day 1 (a month's second day) at the time given; set again if a running tick wrote over it.
     static void setClock(Game game, int seconds) throws InterruptedException {
-        while (game.state.values[2] != 1 || game.state.values[3] < seconds) {
-            game.state.values[2] = 1;
+        setClock(game, game.state.values[1], 1, seconds);
+    }
+
+    static void setClock(Game game, int month, int day, int seconds) throws InterruptedException {
+        while (game.state.values[1] != month || game.state.values[2] != day || game.state.values[3] < seconds) {
+            game.state.values[1] = month;
+            game.state.values[2] = day;
             game.state.values[3] = seconds;
             Thread.sleep(20);
         }
