@@ -9,7 +9,7 @@
  *   billing_status.php and billing_item.php (what AppConfig.getAddress(0) and (1) point at).
  * Every reply is computed from the state it keeps in memory while it runs: users, friend requests
  * and friendships, scores, uploaded saves, counters, the billing status and the catalogue. It
- * starts with three named players, whom a random friend search finds.
+ * starts with three named players, whom a random friend search finds, and their scores.
  * Failures of the save and billing requests are a body "NG"; the friend calls' failures are an
  * HTTP 400 reply whose body's first line is the code (-10 ... -15), and a request it cannot serve
  * is an HTTP 500 reply with the code -300, as ralrarex.android.io.HttpClient reads them. The friend calls' key is accepted whatever it is.
@@ -122,13 +122,20 @@ public final class StandInServer implements HttpHandler {
         entries.add(new String[] {"ticket_10", "1", "10"});
         entries.add(new String[] {"ticket_35", "2", "35"});
         entries.add(new String[] {"ticket_100", "3", "100"});
-        // players already registered, whom a random search (friend_random.php) can find
-        for (String[] player : new String[][] {{"小明", "754"}, {"阿花", "1290"}, {"大伟", "85"}}) {
+        // players already registered, whom a random search (friend_random.php) can find, with
+        // their best score and funds (kinds 0 and 1) on the ranking
+        for (String[] player : new String[][] {{"小明", "754", "5200", "860"}, {"阿花", "1290", "9100", "1500"},
+                {"大伟", "85", "2400", "310"}}) {
             Map<String, String> q = new HashMap<>();
             q.put("userid", makeUser());
             q.put("name", player[0]);
             q.put("m", player[1]);
             register(q);
+            for (int kind = 0; kind < 2; kind++) {
+                q.put("kind", String.valueOf(kind));
+                q.put("score", player[2 + kind]);
+                registerScore(q);
+            }
         }
     }
 
@@ -439,7 +446,7 @@ public final class StandInServer implements HttpHandler {
 
     /** "page,nextPage" (next -1 on the last page), then "rank|score|base64(name)" rows. */
     private String page(Map<String, String> q) {
-        List<Score> rows = board(Integer.parseInt(q.get("kind")), Integer.parseInt(q.get("period")));
+        List<Score> rows = board(Integer.parseInt(q.get("kind")), Integer.parseInt(q.get("term")));
         int pages = Math.max(1, (rows.size() + PAGE_ROWS - 1) / PAGE_ROWS);
         int page = Integer.parseInt(q.get("page"));
         if (page == -1)

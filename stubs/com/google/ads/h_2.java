@@ -1,5 +1,6 @@
 // Stand-in for outside code that can't be had: the obfuscated AdMob SDK's banner view
-// (com.google.ads.h_2). A plain, empty RelativeLayout: it requests nothing and shows nothing.
+// (com.google.ads.h_2). A plain, empty RelativeLayout: it requests nothing and shows nothing, so
+// it never counts as visible (the game's house banners keep its place).
 package com.google.ads;
 
 import android.app.Activity;
@@ -25,6 +26,12 @@ public class h_2 extends RelativeLayout {
     /** Takes an ad request; the stand-in only counts it and loads nothing. */
     public void a(d_2 request) {
         requestCount++;
+    }
+
+    /** No ad is loaded, so none shows: the view is invisible whatever it was set to (or gone). */
+    @Override
+    public int getVisibility() {
+        return super.getVisibility() == GONE ? GONE : INVISIBLE;
     }
 
 }

@@ -16,9 +16,12 @@ public final class Sounds {
         return instance;
     }
 
-    /** The layer's running work (its touch in progress) ends with the screen; the layer stays. */
+    /**
+     * The layer's running work (its touch in progress) ends with the screen; the layer stays. A
+     * screen that never took a layer (its update did not call GameScreen's) has none to end.
+     */
     public void remove(Animator layer) {
-        if (layer.isRunning()) {
+        if (layer != null && layer.isRunning()) {
             layer.finish();
         }
     }

@@ -1031,6 +1031,8 @@ public final class SaveTransferForm extends GameScreen implements Runnable {
 
         addItem(-1, "发送所有数据");
 
+        addItem(-4, "接收所有数据");
+
         if (errorText != null)
             addItem(-3, "显示错误的内容");
 

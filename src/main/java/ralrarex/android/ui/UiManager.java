@@ -31,8 +31,8 @@ import ralrarex.android.frame.FrameListener;
  *
  * Keys are DoJa bitmasks (1 << key code): digits 0-9 are bits 0-9, '*' bit 10, '#' bit 11, LEFT
  * 1<<16, UP 1<<17, RIGHT 1<<18, DOWN 1<<19, SELECT 1<<20, SOFT1 1<<21, SOFT2 1<<22. The input
- * state is sampled once a frame (readInput, updateInput): isPressed/isHeld/getButtons see the
- * keys down this frame, wasPressed/isKeyPressed the ones that went down this frame, and
+ * state is sampled once a frame (readInput, updateInput): isHeld/getButtons see the keys down
+ * this frame, isPressed/wasPressed/isKeyPressed the ones that went down this frame, and
  * isRepeated/isKeyRepeated those plus auto-repeat (after 400 ms, every 100 ms).
  *
  * Touches on the view go to the frame listener, which hands them to the animators on the game
@@ -529,7 +529,7 @@ public class UiManager extends View {
     }
 
     public boolean isPressed(int bits) {
-        return (current & bits) != 0;
+        return (edges & bits) != 0;
     }
 
     public boolean isHeld(int bits) {

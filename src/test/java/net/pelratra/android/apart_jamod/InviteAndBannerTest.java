@@ -7,9 +7,10 @@ import static net.pelratra.android.apart_jamod.MainTest.waitForFrames;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
-import android.view.View;
+import android.graphics.BitmapFactory;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -22,9 +23,9 @@ import org.robolectric.annotation.GraphicsMode;
 
 import app.core.StatusOverlay;
 import app.screen.FrameTimer;
+import app.screen.GameScreen2;
 import app.screen.Renderer;
 import friends.FriendManager;
-import ralrarex.android.ads.AdBannerView;
 import ralrarex.android.ui.UiManager;
 import ralrarex.app.config.AppConfig;
 import server.StandInServer;
@@ -44,19 +45,9 @@ public class InviteAndBannerTest {
 
     @Test
     public void aTapOnTheTitlesInvitationOpensTheFriendForm() throws Exception {
-        StandInServer server = StandInServer.start(0);
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+        // the boot searches a friend, whom the title invites
+        StandInServer server = TitleFormsTest.startOnTheTitle();
         try {
-            PlayScript.signPackage();
-            Robolectric.buildActivity(Main.class).setup().windowFocusChanged(true);
-            // a new user registers a nickname; the boot then searches a friend and shows the title
-            waitFor(7);
-            press(UiManager.KEY_SELECT);
-            PlayScript.type("Tester");
-            press(UiManager.KEY_DOWN);
-            press(UiManager.KEY_SELECT);
-            waitFor(1);
             tap(160, 50);
             waitFor(7);
             Renderer form = (Renderer) FrameTimer.getInstance().top();
@@ -68,7 +59,11 @@ public class InviteAndBannerTest {
             tap(60, 288);
             waitFor(7);
             press(UiManager.KEY_SELECT);
-            assertEquals(2, ((Renderer) FrameTimer.getInstance().top()).state);
+            form = (Renderer) FrameTimer.getInstance().top();
+            assertEquals(2, form.state);
+            // a held key moves its choice (of five rows and the buttons) once
+            press(UiManager.KEY_DOWN);
+            assertEquals(1, form.getValue(0x20000, 0));
         } finally {
             server.stop();
             System.clearProperty("http.proxyHost");
@@ -81,18 +76,42 @@ public class InviteAndBannerTest {
         PlayScript.signPackage();
         Robolectric.buildActivity(Main.class).setup().windowFocusChanged(true);
         waitFor(1);
-        // the home page banner (code 2), just put in place: the ad view is not shown (10 s after a
-        // banner first shows, it takes the banner's place) and the banners switch after 20 s
-        AdBannerView.getInstance().setVisibility(View.INVISIBLE);
-        AdBannerView.visible = false;
+        // the home page banner (code 2), just put in place: the banners switch after 20 s
         setOverlayField("bannerIndex", 2);
-        setOverlayField("shownSince", 0L);
         setOverlayField("lastBannerSwitch", 0L);
         waitForFrames();
         // the banner lies under the overlay, in the ad's place at the view's bottom
         tap(160, 450);
         Intent opened = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(AppConfig.homeUrl, opened.getDataString());
+    }
+
+    @Test
+    public void theBannerTurnsToTheAdRemovalOneWhoseTapOpensThePurchase() throws Exception {
+        Object[] banners = StatusOverlay.banners;
+        try {
+            // only the friend banner and the ad-removal one (set by reflection, as their type is the
+            // package's own): the map's banner turns to the latter after 21 s, when the ad view has
+            // been asked to show for 10 s
+            setOverlayField("banners", Arrays.copyOf(banners, 2));
+            PlayScript.signPackage();
+            Robolectric.buildActivity(Main.class).setup().windowFocusChanged(true);
+            // a new game in save 1 by keys (the other test's invitation may lie over the first row)
+            waitFor(1);
+            press(UiManager.KEY_SELECT);
+            waitFor(4);
+            press(UiManager.KEY_SELECT);
+            waitFor(2);
+            int colour = BitmapFactory.decodeStream(RuntimeEnvironment.getApplication().getAssets()
+                    .open("banner/ad_off_banner_00.png")).getPixel(160, 25);
+            for (int i = 0; i < 150 && UiManager.getInstance().copyScreen().getPixel(160, 450) != colour; i++)
+                waitForFrames();
+            tap(160, 450);
+            waitForFrames();
+            assertEquals(98, ((GameScreen2) FrameTimer.getInstance().top()).value);
+        } finally {
+            setOverlayField("banners", banners);
+        }
     }
 
     private static void setOverlayField(String name, Object value) throws Exception {
