@@ -682,14 +682,12 @@ public final class Game {
         return false;
     }
 
-    public Vector collectTiles(int districtIndex) {
-        Vector r = new Vector();
-        for (int row = 0; row < this.board.getHeight(); row++) {
-            for (int col = 0; col < this.board.getWidth(); col++) {
-                MapTile t = this.board.tiles[row][col];
-                if (t.overlay != null && this.districts.indexOf(t.overlay) == districtIndex) {
-                    r.addElement(t);
-                }
+    /** The cells where chip type type may go as decor (mode 7): placeable (canPlaceAt), their top layer free. */
+    public Vector collectTiles(int type) {
+        Vector r = getCandidates(type);
+        for (int i = r.size() - 1; i >= 0; i--) {
+            if (((MapTile) r.elementAt(i)).getTopType() != null) {
+                r.removeElementAt(i);
             }
         }
         return r;

@@ -411,7 +411,9 @@ public class GameScreen2 extends GameScreen {
         if (this.pageIndex() == -1) {
             this.screenId = Toolbar.PAGES[0];
         }
-        this.level = Math.max(0, Math.min(this.level, this.menuEntries().length - 1));
+        // the menu (8) opens at its page's remembered entry, so turning the page keeps 建设's chosen chip
+        int entry = this.value == 8 ? this.state2.menu.items[this.screenId].selected : this.level;
+        this.level = Math.max(0, Math.min(entry, this.menuEntries().length - 1));
     }
 
     private int pageIndex() {
