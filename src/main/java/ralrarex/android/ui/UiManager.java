@@ -477,6 +477,17 @@ public class UiManager extends View {
         flags |= f;
     }
 
+    /** The view's enabled state (the 画面效果 setting's highest level turns it on), set on the UI thread. */
+    @Override
+    public void setEnabled(final boolean enabled) {
+        post(new Runnable() {
+            @Override
+            public void run() {
+                UiManager.super.setEnabled(enabled);
+            }
+        });
+    }
+
     // ------------------------------------------------------------ input
 
     public void setInputEnabled(boolean on) {
