@@ -1421,11 +1421,13 @@ public final class Game {
                 continue;
             }
             SpriteGroup set = list == 1 ? this.commonSprites : spriteSetFor(e[0]);
-            if (e[9] < 255) {
+            // the alpha shows only with the transparency filter (16); without it a sprite is opaque
+            boolean clear = e[9] < 255 && BitUtils.testBits(e[7], 16);
+            if (clear) {
                 g.setBlend(1, e[9]);
             }
             set.sprites[e[3]].drawWithMode(g, e[5], e[6], set.images, e[4], e[8]);
-            if (e[9] < 255) {
+            if (clear) {
                 g.resetBlend();
             }
         }
