@@ -685,14 +685,12 @@ public final class Game {
         return false;
     }
 
-    public Vector collectTiles(int districtIndex) {
-        Vector r = new Vector();
-        for (int row = 0; row < this.board.getHeight(); row++) {
-            for (int col = 0; col < this.board.getWidth(); col++) {
-                MapTile t = this.board.tiles[row][col];
-                if (t.overlay != null && this.districts.indexOf(t.overlay) == districtIndex) {
-                    r.addElement(t);
-                }
+    /** The cells where chip type type may go as decor (mode 7): placeable (canPlaceAt), their top layer free. */
+    public Vector collectTiles(int type) {
+        Vector r = getCandidates(type);
+        for (int i = r.size() - 1; i >= 0; i--) {
+            if (((MapTile) r.elementAt(i)).getTopType() != null) {
+                r.removeElementAt(i);
             }
         }
         return r;
@@ -1435,11 +1433,13 @@ public final class Game {
                 continue;
             }
             SpriteGroup set = list == 1 ? this.commonSprites : spriteSetFor(e[0]);
-            if (e[9] < 255) {
+            // the alpha shows only with the transparency filter (16); without it a sprite is opaque
+            boolean clear = e[9] < 255 && BitUtils.testBits(e[7], 16);
+            if (clear) {
                 g.setBlend(1, e[9]);
             }
             set.sprites[e[3]].drawWithMode(g, e[5], e[6], set.images, e[4], e[8]);
-            if (e[9] < 255) {
+            if (clear) {
                 g.resetBlend();
             }
         }
