@@ -31,7 +31,7 @@ import server.StandInServer;
 /**
  * The start command's host: runs Main under Robolectric with the stand-in server behind the proxy
  * setting, keeps the main looper and the game thread running, and plays the script named by
- * -Dplay.script, one input a line: tap X Y, drag X1 Y1 X2 Y2, key NAME, text STRING, wait MS,
+ * -Dplay.script, one input a line: tap X Y [MS], drag X1 Y1 X2 Y2, key NAME, text STRING, wait MS,
  * shot FILE.png. X and Y are the view's pixels. While a dialog is open, key SELECT or SOFT1
  * presses its first button and SOFT2 its last; text types into its field and confirms it.
  */
@@ -63,7 +63,7 @@ public class PlayScript {
             switch (w[0]) {
                 case "tap":
                     touch(MotionEvent.ACTION_DOWN, num(a[0]), num(a[1]));
-                    idle(50);
+                    idle(a.length > 2 ? num(a[2]) : 50);
                     touch(MotionEvent.ACTION_UP, num(a[0]), num(a[1]));
                     break;
                 case "drag":
