@@ -717,8 +717,9 @@ public final class Game {
         return r;
     }
 
+    /** The centre point (tilePosition) of the board's tile nearest to (col, row). */
     public int[] clampToMap(int col, int row) {
-        return new int[] { clamp(col, 0, this.board.getWidth() - 1), clamp(row, 0, this.board.getHeight() - 1) };
+        return tilePosition(clamp(col, 0, this.board.getWidth() - 1), clamp(row, 0, this.board.getHeight() - 1));
     }
 
     // ------------------------------------------------------------------ tables BootForm.loadData fills

@@ -3190,7 +3190,7 @@ public final class MapScreen extends GameScreen {
                     if (district.members.size() > 0) {
                         for (int memberIndex = 0; memberIndex < district.members.size(); memberIndex++) {
                             Unit2 unit = (Unit2) district.members.elementAt(memberIndex);
-                            if (unit.kind == 4 && BitUtils.testBits(unit.flags2, 268435456) && !BitUtils.testBits(unit.flags2, 1073741824)) {
+                            if (unit.tier == 4 && BitUtils.testBits(unit.flags2, 268435456) && !BitUtils.testBits(unit.flags2, 1073741824)) {
                                 unit.flags2 = BitUtils.or(unit.flags2, 1073741824);
                                 Command cmd = new Command(95);
                                 cmd.unit = unit;
@@ -3245,7 +3245,7 @@ public final class MapScreen extends GameScreen {
                         int nextKind4;
                         int nextKind5;
                         if (BitUtils.testBits(unit.flags2, 268435456)) {
-                            if (unit.kind == 4) {
+                            if (unit.tier == 4) {
                                 // Until event 197 has been shown, a kind 4 member raises 197, 198
                                 // and 199 instead of 155. noted stays 0 in that case.
                                 if (!this.game.hasEvent(197)) {
@@ -3261,7 +3261,7 @@ public final class MapScreen extends GameScreen {
                                     nextKind4 = 1;
                                     nextKind5 = notedKind5;
                                 }
-                            } else if (unit.kind == 5) {
+                            } else if (unit.tier == 5) {
                                 if (!this.game.hasEvent(195)) {
                                     this.game.fireEvent(195, this.game.nameOf(district) + "\t" + unit.getName(), null);
                                     this.game.fireEvent(196, null, new int[]{unit.uid});
@@ -3294,7 +3294,7 @@ public final class MapScreen extends GameScreen {
                 }
                 // Every unit's preUpdate runs before any unit's update.
                 for (int unitIndex = 0; unitIndex < this.game.units.size(); unitIndex++) {
-                    ((Unit2) this.game.units.elementAt(unitIndex)).updateTimers();
+                    ((Unit2) this.game.units.elementAt(unitIndex)).preUpdate();
                 }
                 stage = 260;
                 int activeCount = 0;
@@ -3311,10 +3311,10 @@ public final class MapScreen extends GameScreen {
                     // These maxima are only ever raised here, so they hold the highest values seen
                     // across ticks.
                     if (unit.state == 0) {
-                        int strength = unit.getAttackPower();
-                        int intellect = unit.getDefenseValue2();
-                        int charm = unit.getPopulationBonus(true);
-                        int stamina = unit.getStatTotal(true);
+                        int strength = unit.getStrength();
+                        int intellect = unit.getIntellect();
+                        int charm = unit.getCharm();
+                        int stamina = unit.getStamina();
                         if (strength > this.game.maxStrength) {
                             this.game.maxStrength = strength;
                         }
@@ -3347,7 +3347,7 @@ public final class MapScreen extends GameScreen {
                     if (unit.kind == 15) {
                         if (BitUtils.testBits(unit.flags2, 262144)) {
                             unit.flags2 = BitUtils.andNot(unit.flags2, 262144);
-                            if (unit.kind != 5) {
+                            if (unit.tier != 5) {
                                 int shared = 0;
                                 for (int otherIndex = 0; otherIndex < this.game.units.size(); otherIndex++) {
                                     Unit2 other = (Unit2) this.game.units.elementAt(otherIndex);
@@ -4689,6 +4689,7 @@ public final class MapScreen extends GameScreen {
                                 this.movingUnit.flags2 = BitUtils.andNot(this.movingUnit.flags2, 524288);
                                 this.movingUnit.flags2 = BitUtils.or(this.movingUnit.flags2, 16384);
                                 cell.overlay.addUnit(this.movingUnit);
+                                this.movingUnit.reset();
                                 this.game.fireEvent(231, null, new int[]{this.movingUnit.uid});
                                 Game game2f = this.game;
                                 int affinity = Game.affinityScore(this.movingUnit, cell.overlay) + 0;
@@ -4908,7 +4909,7 @@ public final class MapScreen extends GameScreen {
                     if (u.kind == 0 && u.tier == 3 && u.unitType == NpcRecord.ageThresholds[2]) {
                         hasExamTakers = true;
                     }
-                    u.advanceTurnPhase();
+                    u.ageUp();
                     // Clearing this bit lets the month-2 block pick the unit again. That block
                     // sets the bit after queuing command 61.
                     u.flags2 = BitUtils.andNot(u.flags2, 33554432);
@@ -5111,7 +5112,7 @@ public final class MapScreen extends GameScreen {
                                         this.game.fireEvent(153, null, null);
                                         final Command c = new Command(70);
                                         c.unit = unit;
-                                        unit.attachTo(unit.owner);
+                                        unit.attachOwner(unit.owner);
                                         execute(c);
                                     }
                                     if (BitUtils.testBits(unit.flags2, 1048576)) {
@@ -5427,7 +5428,7 @@ public final class MapScreen extends GameScreen {
             if (h2 == 8 && !dawn) {
                 for (int i = 0; i < this.game.units.size(); ++i) {
                     final Unit2 src = (Unit2)this.game.units.elementAt(i);
-                    if (src.kind == 0) {
+                    if (src.mode == 0) {
                         final int salary = src.getPower();
                         src.receiveSalary(salary);
                         // The popup is set only when none is showing, so an active popup is not

@@ -1002,9 +1002,9 @@ public final class MapTile {
 		return getOtherSideFacilityId();
 	}
 
-	/** The type a unit heads for on this tile. */
+	/** The type a unit heads for on this tile: the object placed on it, else a room's floor; -1 for none. */
 	public final int getUnitIndex() {
-		return getTypeId();
+		return getCenterOverlay() != null ? getTypeId() : overlay != null && getInfo() != null ? getInfo().id : -1;
 	}
 
 	public final int direction() {
@@ -1052,9 +1052,9 @@ public final class MapTile {
 		return getOffsetFrom(type);
 	}
 
-	/** The centre type a unit heads for here: its direction is the facing, its index the type id. */
+	/** The centre type a unit heads for here, else the cell's floor: its direction is the facing, its index the type id. */
 	public final app.model.Unit getInfo() {
-		return getType();
+		return getType() != null ? getType() : getCenterUnitType();
 	}
 
 	/**

@@ -1009,21 +1009,21 @@ public final class Unit2 extends Unit3 {
                                 this.direction = (this.direction + 2) % 4;
                             }
                             if (mode == 8) {
-                                handleEvent(7);
+                                waitTurn();
                                 if (animQueue.size > 0) {
                                     animQueue.removeAt(0);
                                 }
                                 continue;
                             }
                             if (mode == 9) {
-                                handleEvent(7);
+                                waitTurn();
                                 if (animQueue.size > 0) {
                                     animQueue.removeAt(0);
                                 }
                                 continue;
                             }
                             if (facility != null && facility.category == 10) {
-                                handleEvent(7);
+                                waitTurn();
                                 if (animQueue.size > 0) {
                                     animQueue.removeAt(0);
                                 }
@@ -1039,7 +1039,7 @@ public final class Unit2 extends Unit3 {
                             // wait their turn; only units beyond the slots look for one to move up
                             // to.
                             if (this.queueIndex < length) {
-                                handleEvent(7);
+                                waitTurn();
                                 if (animQueue.size > 0) {
                                     animQueue.removeAt(0);
                                 }
@@ -2272,6 +2272,9 @@ public final class Unit2 extends Unit3 {
             }
             actionType = type;
             unitIndex = unit;
+            // executeCommand reads the move's type and unit as agility and breedCount
+            agility = type;
+            breedCount = unit;
             tileX = col;
             tileY = row;
             arrival = -1;
@@ -2864,8 +2867,9 @@ public final class Unit2 extends Unit3 {
 
     public final int getAge()
     {
-        // Counts inclusively. With values[0] at 10 and agility at 7 the age is 4.
-        return game.settings.values[0] - this.agility + 1;
+        // Counts inclusively from the move-in year. With values[0] at 10 and joinDate0 at 7 the
+        // count is 4.
+        return game.settings.values[0] - this.joinDate0 + 1;
     }
 
     /**
@@ -3812,6 +3816,12 @@ public final class Unit2 extends Unit3 {
     district.addUnit(this);
     this.joinDate1 = game.variables.values[1];
     this.joinDate0 = game.variables.values[0];
+  }
+
+  /** Command 70: the visitor given the room moves in from today, a resident (mode 0) of the district. */
+  public final void attachOwner(District district) {
+    this.mode = 0;
+    attachTo(district);
   }
 
   @Override
@@ -4761,6 +4771,33 @@ public final class Unit2 extends Unit3 {
 		this.baseDefense = Game.max(this.baseDefense, 0);
 	}
 
+	/** The map's tick, before every unit's update: a unit whose queue ran out picks what it does next. */
+	public final void preUpdate() {
+		updateBehavior();
+	}
+
+	/** The year's end: one year older (advanceTurnPhase). */
+	public final int ageUp() {
+		return advanceTurnPhase();
+	}
+
+	/** The four scores the map keeps the highest of: attack, defence, charm and stamina. */
+	public final int getStrength() {
+		return getAttackPower();
+	}
+
+	public final int getIntellect() {
+		return getDefenseValue2();
+	}
+
+	public final int getCharm() {
+		return getPopulationBonus(true);
+	}
+
+	public final int getStamina() {
+		return getStatTotal(true);
+	}
+
 	public final void updateBehavior() {
 
 		MapTile centerTile = null;
@@ -5032,6 +5069,12 @@ public final class Unit2 extends Unit3 {
 										this.resetAnimation();
 										this.queueIdle(0);
 										this.startDefending();
+										// A visitor not given the room leaves it: step 21 releases a
+										// unit with no owner.
+										if (this.owner.units.indexOf(this) == -1) {
+											this.owner = null;
+											this.startWalking();
+										}
 									} else {
 										if (this.target != null) {
 											this.target.linked.remove(this);
@@ -6884,6 +6927,11 @@ public final class Unit2 extends Unit3 {
 		}
 	}
 
+	/** Step 11: the unit has reached its place at the destination and runs its command there. */
+	private void waitTurn() {
+		executeCommand();
+	}
+
 	/** Read by step 25 of runCommands, which ends the action of a unit that is not active. */
 	public boolean active;
 
@@ -6937,7 +6985,7 @@ public final class Unit2 extends Unit3 {
 	}
 
 	// Places the unit afresh in its (new) district, as District.moveUnitsTo does.
-	private void reset() {
+	public final void reset() {
 		clearTargets();
 		resetAnimation();
 		refreshPosition();

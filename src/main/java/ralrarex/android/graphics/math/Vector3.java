@@ -9,9 +9,10 @@ public class Vector3 {
 	public Vector3() {
 	}
 
-	public Vector3(float x, float y) {
+	/** A vector on the ground plane: x and z, y left 0 (Unit2.moveToward steps along x and z). */
+	public Vector3(float x, float z) {
 		this.x = x;
-		this.y = y;
+		this.z = z;
 	}
 
 	public void set(float x, float y, float z) {

@@ -1,0 +1,114 @@
+package net.pelratra.android.apart_jamod;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import app.core.Game;
+import app.model.NpcRecord;
+import app.screen.FrameTimer;
+import app.screen.GameScreen2;
+import app.screen.MapScreen;
+import app.unit.Unit2;
+import ralrarex.android.ui.UiManager;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ResidentsTest {
+    // Where the map draws the unit, in view pixels (the game's 240 px are the view's 320).
+    private static int[] onView(Unit2 u) {
+        MapScreen map = (MapScreen) FrameTimer.getInstance().top();
+        return new int[] {((int) u.posX + map.getOffsetX()) * 4 / 3, ((int) u.posY - 10 + map.getOffsetY()) * 4 / 3};
+    }
+
+    // Taps on the unit where the map draws him, while he walks in view, until the map follows him.
+    private static void tapOn(Unit2 u) throws InterruptedException {
+        for (int i = 0; i < 100 && FrameTimer.getInstance().top() instanceof MapScreen
+                && !((MapScreen) FrameTimer.getInstance().top()).dirty; i++) {
+            int[] p = onView(u);
+            if (p[0] > 20 && p[0] < 300 && p[1] > 60 && p[1] < 260) {
+                MainTest.tap(p[0], p[1]);
+            } else {
+                MainTest.waitForFrames();
+            }
+        }
+    }
+
+    private static GameScreen2 command() throws InterruptedException {
+        MainTest.waitFor(4);
+        return (GameScreen2) FrameTimer.getInstance().top();
+    }
+
+    @Test
+    public void aVisitorGivenARoomStandsInItAndMovesInNextMorningAsAResident() throws Exception {
+        Game game = Game.getInstance();
+        Unit2 resident = RoomsTest.moveIn(game);
+        // he stands on the map by his room, not off the view
+        int[] at = game.toTile((int) resident.posX, (int) resident.posY);
+        assertTrue(Math.abs(at[0] - resident.owner.minX) < 9 && Math.abs(at[1] - resident.owner.minY) < 9);
+        // in year 1, at 8:00, he moves in (command 70) as a resident and comes home on the map
+        game.state.values[0] = 1;
+        RoomsTest.setClock(game, 28500);
+        assertEquals(70, command().value);
+        MainTest.press(UiManager.KEY_SELECT);
+        MainTest.waitFor(2);
+        assertEquals(0, resident.mode);
+        assertTrue(resident.kind != 15);
+        // a tap on him on the map follows him (the map's hint on tracking shows once a save)
+        tapOn(resident);
+        if (!(FrameTimer.getInstance().top() instanceof MapScreen)) {
+            MainTest.press(UiManager.KEY_SELECT);
+            MainTest.waitFor(2);
+        }
+        MapScreen map = (MapScreen) FrameTimer.getInstance().top();
+        assertTrue(map.dirty && map.hoverEntity == resident);
+        // 27 counts his years from the year he moved in
+        assertEquals(1, resident.getAge());
+    }
+
+    @Test
+    public void aVisitorWhoseViewingEndsLeaves() throws Exception {
+        Game game = Game.getInstance();
+        RoomsTest.moveIn(game);
+        Game.spawnVisitor();
+        Unit2 visitor = (Unit2) game.visitors.lastElement();
+        // his third score shown, the viewing is over
+        visitor.attemptCount = 3;
+        visitor.handleEvent(20);
+        for (int i = 0; i < 100 && game.units.contains(visitor); i++) {
+            MainTest.waitForFrames();
+        }
+        assertTrue(!game.units.contains(visitor) && !game.visitors.contains(visitor));
+    }
+
+    @Test
+    public void aGrownResidentLeavingHomeIsAskedAbout() throws Exception {
+        Game game = Game.getInstance();
+        Unit2 resident = RoomsTest.moveIn(game);
+        // a resident one year short of adulthood, with a partner, at the year's last moment
+        resident.mode = 0;
+        resident.unitType = NpcRecord.ageThresholds[4] - 1;
+        resident.tier = 3;
+        Game.spawnVisitor();
+        resident.partner = (Unit2) game.visitors.lastElement();
+        game.state.values[1] = 3;
+        RoomsTest.setClock(game, 86300);
+        GameScreen2 leaving = command();
+        assertEquals(95, leaving.value);
+        assertSame(resident, leaving.unit);
+        // its first button picks him a room (map mode 12); cancelled, his room's pending members follow (73)
+        MainTest.press(UiManager.KEY_SELECT);
+        MainTest.waitFor(2);
+        MapScreen map = (MapScreen) FrameTimer.getInstance().top();
+        assertEquals(12, map.mode);
+        assertSame(resident, map.movingUnit);
+        MainTest.press(UiManager.KEY_SOFT2);
+        assertEquals(73, command().value);
+        assertTrue(command().list.contains(resident));
+    }
+}
