@@ -473,8 +473,9 @@ public class UiManager extends View {
         flags = f;
     }
 
-    public synchronized void addFlag(int f) {
-        flags |= f;
+    /** A tap that acts as the keys (the map's tap on a followed resident is select): pressed for one frame. */
+    public void addFlag(int f) {
+        pressKey(f);
     }
 
     /** The view's enabled state (the 画面效果 setting's highest level turns it on), set on the UI thread. */

@@ -67,6 +67,10 @@ public class ResidentsTest {
         }
         MapScreen map = (MapScreen) FrameTimer.getInstance().top();
         assertTrue(map.dirty && map.hoverEntity == resident);
+        // tapped again while followed, he shows his details (27)
+        int[] at2 = onView(resident);
+        MainTest.tap(at2[0], at2[1]);
+        assertEquals(27, command().value);
         // 27 counts his years from the year he moved in
         assertEquals(1, resident.getAge());
     }
