@@ -179,6 +179,8 @@ public final class Unit extends BaseRecord {
         this.traitId = Integer.parseInt(parts[60]);
         this.bonusCurve = Game.parseIntArray(parts[61]);
         this.variant = Integer.parseInt(parts[62]);
+        // the chip type (chiptype.txt) whose layout a unit using the chip follows
+        this.layoutIndex = this.variant;
         this.sprite = Integer.parseInt(parts[63]);
         this.price = Integer.parseInt(parts[64]);
         this.removeCost = Integer.parseInt(parts[65]);

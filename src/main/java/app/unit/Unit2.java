@@ -2272,9 +2272,12 @@ public final class Unit2 extends Unit3 {
             }
             actionType = type;
             unitIndex = unit;
-            // executeCommand reads the move's type and unit as agility and breedCount
+            // executeCommand reads the move's type and unit as agility and breedCount, step 11
+            // its unit and slot as facilityId and side
             agility = type;
             breedCount = unit;
+            facilityId = unit;
+            side = actionSlot;
             tileX = col;
             tileY = row;
             arrival = -1;
