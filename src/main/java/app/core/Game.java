@@ -677,7 +677,10 @@ public final class Game {
 
     /** Whether chip type type may go at (x, y) where a walk reaches it: placeable, with an open side. */
     public boolean isReachable(int type, int x, int y) {
-        for (int d = 0; d < 4 && canPlaceAt(type, x, y); d++) {
+        if (!canPlaceAt(type, x, y)) {
+            return false;
+        }
+        for (int d = 0; d < 4; d++) {
             if (isOpen(x, y, d)) {
                 return true;
             }

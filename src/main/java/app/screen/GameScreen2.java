@@ -100,14 +100,13 @@ public class GameScreen2 extends GameScreen {
         FontMetrics font = new FontMetrics();
         for (int i = 0; i < parts.length; ++i) {
             String line = parts[i];
-            int end = line.length();
-            while (end > 1 && font.measureWidth(line.substring(0, end)) > 190) {
-                --end;
-                if (font.measureWidth(line.substring(0, end)) <= 190) {
-                    wrapped.addElement(line.substring(0, end));
-                    line = line.substring(end);
-                    end = line.length();
+            while (line.length() > 1 && font.measureWidth(line) > 190) {
+                int end = line.length() - 1;
+                while (end > 1 && font.measureWidth(line.substring(0, end)) > 190) {
+                    --end;
                 }
+                wrapped.addElement(line.substring(0, end));
+                line = line.substring(end);
             }
             wrapped.addElement(line);
         }

@@ -2228,12 +2228,15 @@ public final class MapTile {
 	 * wall (a type with flag 0x1000000) in its commands, from the floor layers.
 	 */
 	public final int getWallType(int side) {
-		for (int i = getCommandCount() - 1; getSlotId(side) == -1 && i >= 0; i--) {
+		if (getSlotId(side) != -1) {
+			return getSlotId(side);
+		}
+		for (int i = getCommandCount() - 1; i >= 0; i--) {
 			if (commands[i][0] != -1 && game.unitTypes[commands[i][0]].hasFlag(0x1000000)) {
 				return commands[i][0];
 			}
 		}
-		return getSlotId(side);
+		return -1;
 	}
 
 	public final void setWallExtra(int side, int x) {
