@@ -1466,6 +1466,11 @@ public final class Unit2 extends Unit3 {
 					} else {
 						resetAnimation();
 						handleEvent(15);
+						// a resident gone out comes home (the map's act) when his home window opens, at
+						// once if it is open
+						if (this.mode == 0) {
+							this.wakeHour = checkState() ? -1 : this.homeIndex != -1 ? game.buildings[this.homeIndex].upkeep : 23;
+						}
 					}
 				} else if (this.agility == 0) {
 					this.actionId = -1;

@@ -76,6 +76,31 @@ public class ResidentsTest {
     }
 
     @Test
+    public void aResidentGoesOutByDayAndComesHomeWhenHisJobsDayEnds() throws Exception {
+        Game game = Game.getInstance();
+        Unit2 resident = RoomsTest.moveIn(game);
+        RoomsTest.setClock(game, 28500);
+        assertEquals(70, command().value);
+        MainTest.press(UiManager.KEY_SELECT);
+        MainTest.waitFor(2);
+        // in his job's hours (jobs.txt: home from 18 to 8) he leaves by the street gate (kind 15)
+        for (int i = 0; i < 300 && resident.kind != 15; i++) {
+            MainTest.waitForFrames();
+        }
+        RoomsTest.setClock(game, 17 * 3600);
+        for (int i = 0; i < 10; i++) {
+            MainTest.waitForFrames();
+        }
+        assertEquals(15, resident.kind);
+        // at 18 he comes home and walks into his room
+        RoomsTest.setClock(game, 18 * 3600);
+        for (int i = 0; i < 100 && (resident.kind == 15 || !resident.owner.isCellAtPoint(resident.posX, resident.posY)); i++) {
+            MainTest.waitForFrames();
+        }
+        assertTrue(resident.kind != 15 && resident.owner.isCellAtPoint(resident.posX, resident.posY));
+    }
+
+    @Test
     public void aVisitorWhoseViewingEndsLeaves() throws Exception {
         Game game = Game.getInstance();
         RoomsTest.moveIn(game);
