@@ -967,11 +967,12 @@ public final class MapTile {
 		return firstSlotData != null || secondSlotData != null;
 	}
 
-	// The facility sides a unit uses: base = the centre, top = the top slot, front and back = the
-	// link data of slots 0 and 3 (ids are unitTypes indexes, -1 for none).
+	// The facility sides a unit uses: base = the centre, else the floor (the type a move names,
+	// getUnitIndex), top = the top slot, front and back = the link data of slots 0 and 3 (ids are
+	// unitTypes indexes, -1 for none).
 
 	public final int getFacilityId() {
-		return getTypeId();
+		return getInfo() == null ? -1 : getInfo().id;
 	}
 
 	public final int getOverlayFacilityId() {
@@ -2241,6 +2242,9 @@ public final class MapTile {
 
 	public final void setWallExtra(int side, int x) {
 		setSlotType(side, x);
+		if (x != -1) {
+			setSlotLink(side, x);
+		}
 	}
 
 	/** The type of the wall side a door goes in (top, else left; autoConnect's order), null with none. */

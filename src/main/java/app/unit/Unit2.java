@@ -2210,6 +2210,7 @@ public final class Unit2 extends Unit3 {
                     row = tile.row;
                     cell = tile;
                     actionId = (Integer) entry[1];
+                    actionSlot = actionId;
                     type = (Integer) entry[2];
                     if (animation.size == 0) {
                         target = tile.getFrontBuilding();
@@ -6935,11 +6936,15 @@ public final class Unit2 extends Unit3 {
 		executeCommand();
 	}
 
-	/** Read by step 25 of runCommands, which ends the action of a unit that is not active. */
+	/** Set by setActive (growth stages). */
 	public boolean active;
 
+	/**
+	 * Step 25 of runCommands ends the action of a unit that is not active: one that no longer holds
+	 * the facility its sequence works on (target, which step 33 releases at the sequence's end).
+	 */
 	private boolean isActive() {
-		return this.active;
+		return this.target != null;
 	}
 
 	private void setActive(boolean active) {

@@ -14,8 +14,10 @@ import app.model.NpcRecord;
 import app.screen.FrameTimer;
 import app.screen.GameScreen2;
 import app.screen.MapScreen;
+import app.unit.District;
 import app.unit.Unit2;
 import ralrarex.android.ui.UiManager;
+import ralrarex.android.util.BitUtils;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -76,21 +78,6 @@ public class ResidentsTest {
     }
 
     @Test
-    public void aVisitorWhoseViewingEndsLeaves() throws Exception {
-        Game game = Game.getInstance();
-        RoomsTest.moveIn(game);
-        Game.spawnVisitor();
-        Unit2 visitor = (Unit2) game.visitors.lastElement();
-        // his third score shown, the viewing is over
-        visitor.attemptCount = 3;
-        visitor.handleEvent(20);
-        for (int i = 0; i < 100 && game.units.contains(visitor); i++) {
-            MainTest.waitForFrames();
-        }
-        assertTrue(!game.units.contains(visitor) && !game.visitors.contains(visitor));
-    }
-
-    @Test
     public void aGrownResidentLeavingHomeIsAskedAbout() throws Exception {
         Game game = Game.getInstance();
         Unit2 resident = RoomsTest.moveIn(game);
@@ -114,5 +101,27 @@ public class ResidentsTest {
         MainTest.press(UiManager.KEY_SOFT2);
         assertEquals(73, command().value);
         assertTrue(command().list.contains(resident));
+    }
+
+    @Test
+    public void aVisitorGoesInThroughHisRoomsDoorViewsItAndLeaves() throws Exception {
+        Game game = Game.getInstance();
+        BuildModesTest.layPlan(game);
+        // visitors walk in on the month's second day
+        RoomsTest.setClock(game, game.state.values[1], 1, 32400);
+        Game.spawnVisitor();
+        Unit2 visitor = (Unit2) game.visitors.lastElement();
+        District room = visitor.owner;
+        // he comes in through the door beside the doorway and views his room: a score shows there
+        for (int i = 0; i < 300 && visitor.attemptCount == 0; i++) {
+            MainTest.waitForFrames();
+        }
+        int[] at = game.toTile((int) visitor.posX, (int) visitor.posY);
+        assertTrue(BitUtils.testBits(visitor.flags2, 8) && visitor.attemptCount > 0 && room.contains(at[0], at[1]));
+        // not given the room, he leaves after his third score
+        for (int i = 0; i < 900 && game.units.contains(visitor); i++) {
+            MainTest.waitForFrames();
+        }
+        assertTrue(!game.units.contains(visitor) && !game.visitors.contains(visitor));
     }
 }
