@@ -133,7 +133,7 @@ public class ResidentsTest {
         Game game = Game.getInstance();
         BuildModesTest.layPlan(game);
         // visitors walk in on the month's second day
-        RoomsTest.setClock(game, game.state.values[1], 1, 32400);
+        RoomsTest.setClock(game, 32400);
         Game.spawnVisitor();
         Unit2 visitor = (Unit2) game.visitors.lastElement();
         District room = visitor.owner;
