@@ -2688,10 +2688,16 @@ public final class Game {
         return clamp(unit.getStatTotal(withBonus) * 100 / max(job.computeLimit(), 1), 0, 100);
     }
 
-    /** Whether chip type type may be laid at (col, row): a map cell not already of that type, its requirements met. */
+    /**
+     * Whether chip type type may be laid at (col, row): a map cell not already of that type (its
+     * ground or laid floor), with no object at its centre unless the chip is decor (flag 33554432),
+     * its requirements met.
+     */
     public boolean canPlaceAt(int type, int col, int row) {
         app.model.Unit t = this.unitTypes[type];
-        return this.board.inBounds(col, row) && this.board.tiles[row][col].getGround() != t
+        MapTile cell = this.board.inBounds(col, row) ? this.board.tiles[row][col] : null;
+        return cell != null && cell.getGround() != t && cell.getOwner() != type
+                && (t.hasFlag(33554432) || cell.getType() == null)
                 && (t.requirements.length == 0 || meetsRequirements(t.requirements, null));
     }
 

@@ -4152,7 +4152,7 @@ public final class MapScreen extends GameScreen {
                                     building = cell.getOverlayHere();
                                 }
                                 // The removal cost is charged before the layer is inspected. A
-                                // tile with no decor def falls through to the wall removal.
+                                // tile with no decor def falls through to removeAt.
                                 int cost = cell.removalCost();
                                 this.game.spend(cost);
                                 this.game.logTransaction(1, 1, cost);
@@ -4169,9 +4169,7 @@ public final class MapScreen extends GameScreen {
                                 if (def != null) {
                                     board.removeOverlay(cell);
                                 } else {
-                                    // No decor: the wall pieces at the cell (top, then left) are taken down.
-                                    if (cell.firstSlotData != null) board.clearTopWall(cell.col, cell.row);
-                                    if (cell.secondSlotData != null) board.clearLeftWall(cell.col, cell.row);
+                                    removeAt(cell.col, cell.row);
                                 }
                                 this.game.playSound(4);
                                 board.enabled = true;
@@ -4181,7 +4179,7 @@ public final class MapScreen extends GameScreen {
                                 enterWallMode();
                                 clearSelection2();
                                 setHighlight(cell);
-                                // Event 117 is tied to the wall removal, not to decor removal.
+                                // Event 117 is tied to the removeAt path, not to decor removal.
                                 if (def == null && !this.game.hasEvent(117)) {
                                     this.game.fireEvent(117, null, null);
                                 }
@@ -5856,7 +5854,7 @@ public final class MapScreen extends GameScreen {
                     MapTile tile = game.board.tiles[productiveTile[1]][productiveTile[0]];
                     // A counted cell belongs to neither vehicle.owner nor vehicle.sellBonus and
                     // must be reachable for vehicle.owner.
-                    if (vehicle.owner != tile.getTypeId() && vehicle.sellBonus != tile.getTypeId() && game.isReachable(game.unitTypes[player].owner, tile.col, tile.row)) {
+                    if (vehicle.owner != tile.getOwner() && vehicle.sellBonus != tile.getOwner() && game.isReachable(game.unitTypes[player].owner, tile.col, tile.row)) {
                         amount += game.unitTypes[player].sellPrice;
                     }
                 }
@@ -7808,6 +7806,24 @@ public final class MapScreen extends GameScreen {
             game.fireEvent(116, null, null);
         }
         return true;
+    }
+
+    /**
+     * Takes down what stands at column i, row j (破坏 on a cell with no decor): its object, as 撤除
+     * does, then its wall pieces (top, then left).
+     */
+    public final void removeAt(int i, int j) {
+        GameBoard board = game.board;
+        MapTile cell = board.tiles[j][i];
+        if (cell.getType() != null) {
+            board.removeObject(cell);
+        }
+        if (cell.firstSlotData != null) {
+            board.clearTopWall(i, j);
+        }
+        if (cell.secondSlotData != null) {
+            board.clearLeftWall(i, j);
+        }
     }
 
     /**

@@ -864,6 +864,12 @@ public final class MapTile {
 		return getTypeId(true);
 	}
 
+	/** The laid floor's type id (where getTopmostType reads it), -1 with none. */
+	public final int getOwner() {
+		app.model.Unit floor = getTopmostType(true);
+		return floor == null ? -1 : floor.id;
+	}
+
 	public final int getTypeId(boolean mode) {
 		app.model.Unit res = getType(mode);
 		return res == null ? -1 : res.id;

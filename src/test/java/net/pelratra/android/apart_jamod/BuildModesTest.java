@@ -54,20 +54,20 @@ public class BuildModesTest {
     }
 
     @Test
-    public void aRoomByTwoCornersAndADoorOnItsWallArePaid() throws Exception {
+    public void laidFloorIsNotPaidAgainAndADoorOnAWallIsPaid() throws Exception {
         MapScreen map = layPlan(game);
         long money = game.state.longs[0];
-        // 建设 → 地板: corners (35, 19) and (37, 21) lay the odd cells between, 4 at 1 each; the
-        // door then offered to a room with no way in (chip 17) is looked up, and play goes on
+        // 建设 → 地板 by corners (35, 19) and (37, 21) over the plan's room, whose floor is laid
+        // (chip 0): nothing is laid again or paid
         map.beginPlacement(0);
         pick(game, 35, 19);
         pick(game, 37, 21);
-        assertEquals(money - 4, game.state.longs[0]);
+        assertEquals(money, game.state.longs[0]);
         // 改建 → 门 on the wall at (41, 20): the wall's door (chip 17) links the two rooms
         map.beginPlacement(0, null);
         pick(game, 41, 20);
         assertTrue(game.board.tiles[20][41].isLinked());
-        assertEquals(money - 4 - game.unitTypes[17].price, game.state.longs[0]);
+        assertEquals(money - game.unitTypes[17].price, game.state.longs[0]);
     }
 
     @Test
@@ -83,8 +83,10 @@ public class BuildModesTest {
         pick(game, 38, 22);
         assertEquals(-1, tiles[22][38].getBottomTypeId());
         assertEquals(money - 12, game.state.longs[0]);
-        // the guard booth (chip 11) for 30; a tap on it opens its details (19)
+        // the guard booth (chip 11) for 30, a second one on it refused (不能在那里建造); a tap on it
+        // opens its details (19)
         map.beginPlacement(11);
+        pick(game, 36, 20);
         pick(game, 36, 20);
         map.setMode(0);
         pick(game, 36, 20);
@@ -96,10 +98,12 @@ public class BuildModesTest {
         assertEquals(-1, tiles[20][36].getTypeId());
         assertEquals(11, tiles[22][41].getTypeId());
         assertEquals(money - 72, game.state.longs[0]);
-        // 破坏 there takes the wall down, for the booth's removal cost
+        // 破坏 there takes the booth and the wall down, for the booth's removal cost, once
         map.enterWallMode();
         pick(game, 41, 22);
         assertNull(tiles[22][41].secondSlotData);
+        assertEquals(-1, tiles[22][41].getTypeId());
+        pick(game, 41, 22);
         assertEquals(money - 77, game.state.longs[0]);
     }
 
