@@ -6497,6 +6497,9 @@ public final class MapScreen extends GameScreen {
             step = (int) (12.0f * zoom);
             diag_step = (int) (10.0f * zoom);
         }
+        // The arrows are held keys: they are read on the map's own input object, whose isPressed
+        // sees the keys down this frame.
+        UiManager uiState = UiManager.create();
         boolean key_up = uiState.isPressed(131072);
         boolean key_down = uiState.isPressed(524288);
         boolean key_left = uiState.isPressed(65536);

@@ -31,9 +31,10 @@ import ralrarex.android.frame.FrameListener;
  *
  * Keys are DoJa bitmasks (1 << key code): digits 0-9 are bits 0-9, '*' bit 10, '#' bit 11, LEFT
  * 1<<16, UP 1<<17, RIGHT 1<<18, DOWN 1<<19, SELECT 1<<20, SOFT1 1<<21, SOFT2 1<<22. The input
- * state is sampled once a frame (readInput, updateInput): isHeld/getButtons see the keys down
- * this frame, isPressed/wasPressed/isKeyPressed the ones that went down this frame, and
- * isRepeated/isKeyRepeated those plus auto-repeat (after 400 ms, every 100 ms).
+ * state is sampled once a frame (readInput, updateInput): getButtons sees the keys down this
+ * frame, isPressed/wasPressed/isKeyPressed the ones that went down this frame, and
+ * isHeld/isRepeated/isKeyRepeated those plus auto-repeat (after 400 ms, every 100 ms). The map's
+ * own input object (create) answers isPressed with the keys down this frame.
  *
  * Touches on the view go to the frame listener, which hands them to the animators on the game
  * thread in their logical coordinates.
@@ -54,6 +55,7 @@ public class UiManager extends View {
     private static final int REPEAT_INTERVAL = 100;
 
     private static UiManager instance;
+    private static UiManager heldKeys;
     private static long frameTime = System.currentTimeMillis();
 
     private IApplication application;
@@ -135,8 +137,15 @@ public class UiManager extends View {
         return instance;
     }
 
-    public static UiManager create() {
-        return getInstance();
+    /**
+     * The map's own input object, which its scrolling reads: its isPressed sees the keys the
+     * instance has down this frame, so an arrow held on the map scrolls on (and faster).
+     */
+    public static synchronized UiManager create() {
+        if (heldKeys == null) {
+            heldKeys = new UiManager(getInstance().getContext());
+        }
+        return heldKeys;
     }
 
     /** Makes a new instance for the activity, keeping the titles and flags of the old one. */
@@ -541,11 +550,11 @@ public class UiManager extends View {
     }
 
     public boolean isPressed(int bits) {
-        return (edges & bits) != 0;
+        return this == heldKeys ? (getInstance().getButtons() & bits) != 0 : (edges & bits) != 0;
     }
 
     public boolean isHeld(int bits) {
-        return (current & bits) != 0;
+        return (repeats & bits) != 0;
     }
 
     public boolean wasPressed(int bits) {

@@ -181,7 +181,7 @@ public class TouchTest {
         assertTrue(view.wasPressed(1 << 17));
         view.readInput();
         view.updateInput();
-        assertTrue(view.isHeld(1 << 17));
+        assertEquals(1 << 17, view.getButtons());
         assertFalse(view.wasPressed(1 << 17));
         view.pointerUp(UiManager.KEY_UP);
         view.pressKey(1 << 20);

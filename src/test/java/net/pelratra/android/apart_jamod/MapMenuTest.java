@@ -9,7 +9,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import app.core.Game;
-import app.screen.FrameTimer;
 import app.screen.MapScreen;
 import app.unit.MapTile;
 import ralrarex.android.ui.UiManager;
@@ -19,8 +18,7 @@ import ralrarex.android.ui.UiManager;
 public class MapMenuTest {
     @Test
     public void theMapMenuOpensABuildModeAndLaysTheFirstPlan() throws Exception {
-        MainTest.startNewGame();
-        MapScreen map = (MapScreen) FrameTimer.getInstance().top();
+        MapScreen map = StagesDecorAndSettingsTest.map();
         // the menu's second page (right of the first), its third entry: mode 2
         MainTest.press(UiManager.KEY_SOFT1);
         MainTest.waitFor(4);
@@ -47,5 +45,24 @@ public class MapMenuTest {
         }
         assertTrue(tiles[18][34].getCommandCount() > 0);
         assertEquals(0, tiles[17][34].getCommandCount());
+    }
+
+    @Test
+    public void aHeldArrowScrollsTheMapOnAndFaster() throws Exception {
+        StagesDecorAndSettingsTest.map();
+        int[] cursor = Game.getInstance().state.values;
+        // the cursor goes on right while the key is down, by slow steps at first, then faster
+        UiManager.getInstance().keyDown(UiManager.KEY_RIGHT);
+        int x = cursor[4];
+        MainTest.waitForFrames();
+        int first = cursor[4] - x;
+        MainTest.waitForFrames();
+        MainTest.waitForFrames();
+        x = cursor[4];
+        MainTest.waitForFrames();
+        int later = cursor[4] - x;
+        UiManager.getInstance().keyUp(UiManager.KEY_RIGHT);
+        assertTrue(first > 0);
+        assertTrue(later > first);
     }
 }

@@ -31,7 +31,7 @@ import server.StandInServer;
 /**
  * The start command's host: runs Main under Robolectric with the stand-in server behind the proxy
  * setting, keeps the main looper and the game thread running, and plays the script named by
- * -Dplay.script, one input a line: tap X Y [MS], drag X1 Y1 X2 Y2, key NAME, text STRING, wait MS,
+ * -Dplay.script, one input a line: tap X Y [MS], drag X1 Y1 X2 Y2, key NAME [MS], text STRING, wait MS,
  * shot FILE.png. X and Y are the view's pixels. While a dialog is open, key SELECT or SOFT1
  * presses its first button and SOFT2 its last; text types into its field and confirms it.
  */
@@ -76,7 +76,7 @@ public class PlayScript {
                     touch(MotionEvent.ACTION_UP, num(a[2]), num(a[3]));
                     break;
                 case "key":
-                    key(a[0]);
+                    key(a[0], a.length > 1 ? num(a[1]) : 100);
                     break;
                 case "text":
                     type(w.length > 1 ? w[1] : "");
@@ -116,7 +116,7 @@ public class PlayScript {
         e.recycle();
     }
 
-    private void key(String name) throws InterruptedException {
+    private void key(String name, int ms) throws InterruptedException {
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog instanceof AlertDialog && dialog.isShowing()) {
             int which = name.equals("SOFT2") ? AlertDialog.BUTTON_NEGATIVE : AlertDialog.BUTTON_POSITIVE;
@@ -139,7 +139,7 @@ public class PlayScript {
             default: code = KeyEvent.KEYCODE_0 + num(name); break;
         }
         view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
-        idle(100);
+        idle(ms);
         view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
     }
 

@@ -66,9 +66,11 @@ public class TitleFormsTest {
         press(UiManager.KEY_UP);
         press(UiManager.KEY_SELECT);
         waitFor(3);
-        // its second row, the list, asks for a period, and select loads the first (today)
+        // its second row, the list, asks for a period (select held for some frames stops there),
+        // and select loads the first (today)
         press(UiManager.KEY_DOWN);
         press(UiManager.KEY_SELECT);
+        assertEquals("RankForm:1", FrameTimer.getInstance().top().toString());
         press(UiManager.KEY_SELECT);
         for (int i = 0; i < 50 && !FrameTimer.getInstance().top().toString().equals("RankForm:2"); i++)
             waitForFrames();
