@@ -14,6 +14,7 @@ import app.model.NpcRecord;
 import app.screen.FrameTimer;
 import app.screen.GameScreen2;
 import app.screen.MapScreen;
+import app.screen.TitleScreen;
 import app.unit.District;
 import app.unit.Unit2;
 import ralrarex.android.ui.UiManager;
@@ -44,6 +45,16 @@ public class ResidentsTest {
     private static GameScreen2 command() throws InterruptedException {
         MainTest.waitFor(4);
         return (GameScreen2) FrameTimer.getInstance().top();
+    }
+
+    // A visitor given a room (RoomsTest.moveIn) moves in at 8:00 (command 70, closed by select) as a resident.
+    private static Unit2 resident(Game game) throws Exception {
+        Unit2 resident = RoomsTest.moveIn(game);
+        RoomsTest.setClock(game, 28500);
+        assertEquals(70, command().value);
+        MainTest.press(UiManager.KEY_SELECT);
+        MainTest.waitFor(2);
+        return resident;
     }
 
     @Test
@@ -80,11 +91,7 @@ public class ResidentsTest {
     @Test
     public void aResidentGoesOutByDayAndComesHomeWhenHisJobsDayEnds() throws Exception {
         Game game = Game.getInstance();
-        Unit2 resident = RoomsTest.moveIn(game);
-        RoomsTest.setClock(game, 28500);
-        assertEquals(70, command().value);
-        MainTest.press(UiManager.KEY_SELECT);
-        MainTest.waitFor(2);
+        Unit2 resident = resident(game);
         // in his job's hours (jobs.txt: home from 18 to 8) he leaves by the street gate (kind 15)
         for (int i = 0; i < 300 && resident.kind != 15; i++) {
             MainTest.waitForFrames();
@@ -148,5 +155,41 @@ public class ResidentsTest {
             MainTest.waitForFrames();
         }
         assertTrue(!game.units.contains(visitor) && !game.visitors.contains(visitor));
+    }
+
+    @Test
+    public void aResidentComingHomeFromAnOutingBringsItsReward() throws Exception {
+        Game game = Game.getInstance();
+        Unit2 resident = resident(game);
+        for (int i = 0; i < 300 && resident.kind != 15; i++) {
+            MainTest.waitForFrames();
+        }
+        // home at 18 from his outing (outplace.txt), its roll gives an item or a cloth, which a notice names
+        int notices = game.noticeQueue.size();
+        RoomsTest.setClock(game, 18 * 3600);
+        for (int i = 0; i < 100 && game.noticeQueue.size() == notices; i++) {
+            MainTest.waitForFrames();
+        }
+        String notice = (String) ((Object[]) game.noticeQueue.lastElement())[1];
+        assertTrue(notice.equals("得到了道具『物品』") || notice.equals("得到了衣服『衣服』"));
+    }
+
+    @Test
+    public void aResidentSavedContinuesAndPassesAYearEnd() throws Exception {
+        Game game = Game.getInstance();
+        Unit2 resident = resident(game);
+        // saved as a resident (mode 0), the game continues: loading draws his partners (charas.txt)
+        game.save(false);
+        FrameTimer.getInstance().removeTask(new TitleScreen());
+        RoomsTest.pickTitleRow(2);
+        assertEquals(0, game.findById(resident.uid).mode);
+        // the year's last moment passes and the game goes on into the next year
+        int year = game.state.values[0];
+        RoomsTest.setClock(game, 3, 1, 86300);
+        int frame = FrameTimer.getInstance().frameCount;
+        for (int i = 0; i < 100 && (game.state.values[0] == year || FrameTimer.getInstance().frameCount < frame + 40); i++) {
+            MainTest.waitForFrames();
+        }
+        assertTrue(game.state.values[0] == year + 1 && FrameTimer.getInstance().frameCount >= frame + 40);
     }
 }
