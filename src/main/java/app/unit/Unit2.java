@@ -1308,9 +1308,11 @@ public final class Unit2 extends Unit3 {
                 } else if (step == 29) {
                     animQueue.removeAt(0);
                     // Runs only for modes 0, 1 and 3, with a tile and a target. If another unit on
-                    // the same tile and facility has an equal or higher queue index, commands are
+                    // the same tile and facility has the same queue index (place in line), commands are
                     // dropped up to the next step 33, which then releases the target. With no 33
                     // the queue empties.
+                    // Those behind (a higher index) and those still on their way (-1) leave the
+                    // sequence to the unit in front.
                     if (mode != 0 && mode != 1 && mode != 3 || this.tileX == -1 || target == null) {
                         continue;
                     }
@@ -1323,7 +1325,7 @@ public final class Unit2 extends Unit3 {
                         }
                         Unit2 other = (Unit2) game.units.elementAt(k);
                         if (other != this && other.tileX != -1 && other.tileX == this.tileX && other.tileY == this.tileY
-                                && other.facilityId == facilityId && this.queueIndex <= other.queueIndex) {
+                                && other.facilityId == facilityId && this.queueIndex == other.queueIndex) {
                             free = false;
                             break;
                         }
@@ -1492,7 +1494,7 @@ public final class Unit2 extends Unit3 {
 						face(this.actionSlot);
 						handleEvent(3);
 						beginSequence();
-						orderToggle(20, true);
+						pause(20, true);
 						queueEnter(frontTile.col, frontTile.row, frontLayer);
 						queueIdle(0);
 						// Steps 20 px in x and 10 px in y, signed by the facing; for slot 1 ({1,
@@ -1503,7 +1505,7 @@ public final class Unit2 extends Unit3 {
 						// Turns back after arriving: slot 3 faces 1, any other slot faces 3.
 						face(this.actionSlot == 3 ? 1 : 3);
 						queueOrder(frontTile.col, frontTile.row, frontLayer);
-						orderToggle(20, true);
+						pause(20, true);
 						awaitIdle();
 						dropLoad();
 						queueClearFlag(65536);
@@ -1527,7 +1529,7 @@ public final class Unit2 extends Unit3 {
 							handleEvent(4);
 							this.facing = this.actionSlot;
 							beginSequence();
-							orderToggle(20, true);
+							pause(20, true);
 							queueEnter(frontTile.col, frontTile.row, frontLayer);
 							handleEvent(0);
 							orderMoveTo((int) this.posX + 20 * dirOffsets[this.actionSlot][0],
@@ -1545,7 +1547,7 @@ public final class Unit2 extends Unit3 {
 							handleEvent(4);
 							this.facing = this.actionSlot;
 							beginSequence();
-							orderToggle(20, true);
+							pause(20, true);
 							queueEnter(frontTile.col, frontTile.row, frontLayer);
 							queueIdle(0);
 							orderMoveTo((int) this.posX + 20 * dirOffsets[this.actionSlot][0],
@@ -1553,7 +1555,7 @@ public final class Unit2 extends Unit3 {
 							awaitArrival();
 							face(this.actionSlot == 1 ? 3 : 1);
 							queueOrder(frontTile.col, frontTile.row, frontLayer);
-							orderToggle(20, true);
+							pause(20, true);
 							awaitIdle();
 							awaitIdle();
 							queueClearFlag(65536);
@@ -2279,11 +2281,13 @@ public final class Unit2 extends Unit3 {
             actionType = type;
             unitIndex = unit;
             // executeCommand reads the move's type and unit as agility and breedCount, step 11
-            // its unit and slot as facilityId and side
+            // its unit and slot as facilityId and side, and the unit is not yet in that spot's
+            // line (queueIndex -1: step 11 gives it its place there)
             agility = type;
             breedCount = unit;
             facilityId = unit;
             side = actionSlot;
+            queueIndex = -1;
             tileX = col;
             tileY = row;
             arrival = -1;
@@ -6399,6 +6403,11 @@ public final class Unit2 extends Unit3 {
 
 	private void orderHold() {
 		sendCommand(new int[]{30});
+	}
+
+	// Step 6: waits the frames given (the sequence's pause before and after the facility).
+	private void pause(int frames, boolean holdFrame) {
+		orderToggle(frames, holdFrame);
 	}
 
 	private void awaitIdle() {

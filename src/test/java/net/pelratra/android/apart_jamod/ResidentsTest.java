@@ -41,6 +41,19 @@ public class ResidentsTest {
         }
     }
 
+    // A visitor as the map spawns one. The map's tick rebuilds the rooms' tile groups, so a spawn
+    // from the test's thread that meets the rebuild (no group to stand on) is tried again.
+    private static Unit2 spawnVisitor(Game game) {
+        while (true) {
+            try {
+                Game.spawnVisitor();
+                return (Unit2) game.visitors.lastElement();
+            } catch (ArrayIndexOutOfBoundsException e) {
+                Thread.yield();
+            }
+        }
+    }
+
     private static GameScreen2 command() throws InterruptedException {
         MainTest.waitFor(4);
         return (GameScreen2) FrameTimer.getInstance().top();
@@ -148,5 +161,59 @@ public class ResidentsTest {
             MainTest.waitForFrames();
         }
         assertTrue(!game.units.contains(visitor) && !game.visitors.contains(visitor));
+    }
+
+    @Test
+    public void visitorsOfOneRoomWhoComeTogetherLineUpAtItsDoorAndEachViewsItAndLeaves() throws Exception {
+        Game game = Game.getInstance();
+        BuildModesTest.layPlan(game);
+        RoomsTest.setClock(game, 32400);
+        // three visitors for the third room (its open house, values[32]) walk to its door together
+        game.data.values[32] = 2;
+        Unit2[] visitors = new Unit2[3];
+        for (int i = 0; i < visitors.length; i++) {
+            visitors[i] = spawnVisitor(game);
+        }
+        game.data.values[32] = -1;
+        for (int i = 0; i < 900 && (game.units.contains(visitors[0]) || game.units.contains(visitors[1])
+                || game.units.contains(visitors[2])); i++) {
+            MainTest.waitForFrames();
+        }
+        // each went in by the door in his turn, scored three viewings and left
+        for (int i = 0; i < visitors.length; i++) {
+            assertTrue(visitors[i].attemptCount >= 3 && !game.units.contains(visitors[i]));
+        }
+    }
+
+    @Test
+    public void aVisitorChosenWhileViewingARoomMovesInAtEightTheNextMorning() throws Exception {
+        Game game = Game.getInstance();
+        BuildModesTest.layPlan(game);
+        RoomsTest.setClock(game, 32400);
+        Unit2 visitor = spawnVisitor(game);
+        for (int i = 0; i < 300 && visitor.attemptCount == 0; i++) {
+            MainTest.waitForFrames();
+        }
+        // while he views it, 27's 搬家 (map mode 12), the room under the cursor and 确认 give him a room
+        MapScreen map = (MapScreen) FrameTimer.getInstance().top();
+        map.pickEntity(visitor);
+        MainTest.press(UiManager.KEY_SELECT);
+        MainTest.press(UiManager.KEY_SELECT);
+        assertTrue(visitor.owner.units.contains(visitor) && BitUtils.testBits(visitor.flags2, 16384));
+        // his viewing done, he goes out by the gate; at 8:00 the next day he moves in (70)
+        for (int i = 0; i < 300 && visitor.kind != 15; i++) {
+            MainTest.waitForFrames();
+        }
+        RoomsTest.setClock(game, 85800);
+        for (int i = 0; i < 100 && game.state.values[2] == 1; i++) {
+            MainTest.waitForFrames();
+        }
+        RoomsTest.setClock(game, game.state.values[1], 0, 28500);
+        GameScreen2 moveIn = command();
+        assertEquals(70, moveIn.value);
+        assertSame(visitor, moveIn.unit);
+        MainTest.press(UiManager.KEY_SELECT);
+        MainTest.waitFor(2);
+        assertEquals(0, visitor.mode);
     }
 }
