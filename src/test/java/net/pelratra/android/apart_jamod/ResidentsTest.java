@@ -123,8 +123,7 @@ public class ResidentsTest {
         resident.mode = 0;
         resident.unitType = NpcRecord.ageThresholds[4] - 1;
         resident.tier = 3;
-        Game.spawnVisitor();
-        resident.partner = (Unit2) game.visitors.lastElement();
+        resident.partner = spawnVisitor(game);
         game.state.values[1] = 3;
         RoomsTest.setClock(game, 86300);
         GameScreen2 leaving = command();
@@ -147,8 +146,7 @@ public class ResidentsTest {
         BuildModesTest.layPlan(game);
         // visitors walk in on the month's second day
         RoomsTest.setClock(game, 32400);
-        Game.spawnVisitor();
-        Unit2 visitor = (Unit2) game.visitors.lastElement();
+        Unit2 visitor = spawnVisitor(game);
         District room = visitor.owner;
         // he comes in through the door beside the doorway and views his room: a score shows there
         for (int i = 0; i < 300 && visitor.attemptCount == 0; i++) {
