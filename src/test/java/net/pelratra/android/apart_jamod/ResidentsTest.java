@@ -159,8 +159,8 @@ public class ResidentsTest {
         for (int i = 0; i < 300 && visitor.attemptCount == 0; i++) {
             MainTest.waitForFrames();
         }
-        int[] at = game.toTile((int) visitor.posX, (int) visitor.posY);
-        assertTrue(BitUtils.testBits(visitor.flags2, 8) && visitor.attemptCount > 0 && room.contains(at[0], at[1]));
+        // (the spot of his viewing, tileX and tileY, is a tile of his room)
+        assertTrue(BitUtils.testBits(visitor.flags2, 8) && visitor.attemptCount > 0 && room.contains(visitor.tileX, visitor.tileY));
         // not given the room, he leaves after his third score
         for (int i = 0; i < 900 && game.units.contains(visitor); i++) {
             MainTest.waitForFrames();
