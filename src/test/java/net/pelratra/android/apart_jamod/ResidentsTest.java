@@ -93,9 +93,17 @@ public class ResidentsTest {
         }
         MapScreen map = (MapScreen) FrameTimer.getInstance().top();
         assertTrue(map.dirty && map.hoverEntity == resident);
-        // tapped again while followed, he shows his details (27)
-        int[] at2 = onView(resident);
-        MainTest.tap(at2[0], at2[1]);
+        // tapped again while followed, he shows his details (27); a tap that meets another unit
+        // (followed then) or a room (its box, closed) as he walks is tried again
+        for (int i = 0; i < 20 && !(FrameTimer.getInstance().top() instanceof GameScreen2
+                && ((GameScreen2) FrameTimer.getInstance().top()).value == 27); i++) {
+            if (!(FrameTimer.getInstance().top() instanceof MapScreen)) {
+                MainTest.press(UiManager.KEY_SOFT2);
+            }
+            int[] at2 = onView(resident);
+            MainTest.tap(at2[0], at2[1]);
+            MainTest.waitForFrames();
+        }
         assertEquals(27, command().value);
         // 27 counts his years from the year he moved in
         assertEquals(1, resident.getAge());
