@@ -15,7 +15,6 @@ import app.screen.FrameTimer;
 import app.screen.GameScreen2;
 import app.screen.MapScreen;
 import app.screen.TitleScreen;
-import app.unit.District;
 import app.unit.Unit2;
 import ralrarex.android.ui.UiManager;
 import ralrarex.android.util.BitUtils;
@@ -53,6 +52,18 @@ public class ResidentsTest {
                 Thread.yield();
             }
         }
+    }
+
+    // A visitor as the map spawns one on the first plan's rooms, on the month's second day (when
+    // visitors walk in), once he has scored his first viewing.
+    private static Unit2 viewingVisitor(Game game) throws Exception {
+        BuildModesTest.layPlan(game);
+        RoomsTest.setClock(game, 32400);
+        Unit2 visitor = spawnVisitor(game);
+        for (int i = 0; i < 300 && visitor.attemptCount == 0; i++) {
+            MainTest.waitForFrames();
+        }
+        return visitor;
     }
 
     private static GameScreen2 command() throws InterruptedException {
@@ -158,17 +169,10 @@ public class ResidentsTest {
     @Test
     public void aVisitorGoesInThroughHisRoomsDoorViewsItAndLeaves() throws Exception {
         Game game = Game.getInstance();
-        BuildModesTest.layPlan(game);
-        // visitors walk in on the month's second day
-        RoomsTest.setClock(game, 32400);
-        Unit2 visitor = spawnVisitor(game);
-        District room = visitor.owner;
         // he comes in through the door beside the doorway and views his room: a score shows there
-        for (int i = 0; i < 300 && visitor.attemptCount == 0; i++) {
-            MainTest.waitForFrames();
-        }
         // (the spot of his viewing, tileX and tileY, is a tile of his room)
-        assertTrue(BitUtils.testBits(visitor.flags2, 8) && visitor.attemptCount > 0 && room.contains(visitor.tileX, visitor.tileY));
+        Unit2 visitor = viewingVisitor(game);
+        assertTrue(BitUtils.testBits(visitor.flags2, 8) && visitor.attemptCount > 0 && visitor.owner.contains(visitor.tileX, visitor.tileY));
         // not given the room, he leaves after his third score
         for (int i = 0; i < 900 && game.units.contains(visitor); i++) {
             MainTest.waitForFrames();
@@ -237,12 +241,7 @@ public class ResidentsTest {
     @Test
     public void aVisitorChosenWhileViewingARoomMovesInAtEightTheNextMorning() throws Exception {
         Game game = Game.getInstance();
-        BuildModesTest.layPlan(game);
-        RoomsTest.setClock(game, 32400);
-        Unit2 visitor = spawnVisitor(game);
-        for (int i = 0; i < 300 && visitor.attemptCount == 0; i++) {
-            MainTest.waitForFrames();
-        }
+        Unit2 visitor = viewingVisitor(game);
         // while he views it, 27's 搬家 (map mode 12), the room under the cursor and 确认 give him a room
         MapScreen map = (MapScreen) FrameTimer.getInstance().top();
         map.pickEntity(visitor);
