@@ -591,12 +591,12 @@ public class GameScreen2 extends GameScreen {
         int page = this.pageIndex();
         int rows = Math.min(entries.length, 8);
         int height = 30 + 18 * Math.max(rows, 1);
-        int[] rect = this.layoutBox(canvas, 200, height, Toolbar.NAMES[page], 6, 6, 6, 7);
+        int[] rect = this.layoutBox(canvas, 200, height, Toolbar.NAMES[page], 6, 6, 6, 4);
         if (this.isReady()) {
             int top = 120 - height / 2;
             int length = Toolbar.PAGES.length;
-            MainScreen.addTouchArea(canvas, 7, 20, top - 4, 30, 26, Toolbar.PAGE | Toolbar.PAGES[(page + length - 1) % length], Palette.of(4));
-            MainScreen.addTouchArea(canvas, 7, 190, top - 4, 30, 26, Toolbar.PAGE | Toolbar.PAGES[(page + 1) % length], Palette.of(4));
+            MainScreen.addTouchArea(canvas, 20, 20, top - 4, 30, 26, Toolbar.PAGE | Toolbar.PAGES[(page + length - 1) % length], Palette.of(4));
+            MainScreen.addTouchArea(canvas, 21, 190, top - 4, 30, 26, Toolbar.PAGE | Toolbar.PAGES[(page + 1) % length], Palette.of(4));
         }
         int first = Math.max(0, Math.min(this.level - rows + 1, entries.length - rows));
         for (int i = 0; i < rows; i++) {

@@ -50,7 +50,7 @@ public class StagesDecorAndSettingsTest {
     }
 
     @Test
-    public void aLaterStageOffersItsPlanAndAContinuedSaveLooksAsSaved() throws Exception {
+    public void aLaterStageOffersItsPlanAndASaveByTapContinuesAsSaved() throws Exception {
         Game game = Game.getInstance();
         MapScreen map = map();
         for (int stage = 1; stage <= 2; stage++) {
@@ -68,7 +68,12 @@ public class StagesDecorAndSettingsTest {
         MainTest.waitForFrames();
         android.graphics.Bitmap shot = UiManager.getInstance().copyScreen();
         int floor = shot.getPixel(shot.getWidth() / 2, shot.getHeight() * 3 / 8);
-        game.save(false);
+        // saved by a tap on the 系统 page's first entry, 保存, which lies under the page arrows' row
+        MainTest.press(UiManager.KEY_SOFT1);
+        MainTest.waitFor(4);
+        MainTest.press(UiManager.KEY_RIGHT);
+        MainTest.press(UiManager.KEY_RIGHT);
+        MainTest.tap(80, 162);
         FrameTimer.getInstance().removeTask(new TitleScreen());
         RoomsTest.pickTitleRow(2);
         RoomsTest.setClock(game, 10 * 3600 + 1800);
