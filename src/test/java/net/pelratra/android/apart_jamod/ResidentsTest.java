@@ -55,14 +55,18 @@ public class ResidentsTest {
     }
 
     // A visitor as the map spawns one on the first plan's rooms, on the month's second day (when
-    // visitors walk in), once he has scored his first viewing.
+    // visitors walk in), seen viewing (kind 20) a spot of his room (tileX, tileY) once he has
+    // scored there. A viewing lasts a few frames, after which he makes for his next spot.
     private static Unit2 viewingVisitor(Game game) throws Exception {
         BuildModesTest.layPlan(game);
         RoomsTest.setClock(game, 32400);
         Unit2 visitor = spawnVisitor(game);
-        for (int i = 0; i < 300 && visitor.attemptCount == 0; i++) {
+        boolean viewing = false;
+        for (int i = 0; i < 300 && !viewing; i++) {
             MainTest.waitForFrames();
+            viewing = visitor.kind == 20 && visitor.attemptCount > 0 && visitor.owner.contains(visitor.tileX, visitor.tileY);
         }
+        assertTrue(viewing);
         return visitor;
     }
 
@@ -170,11 +174,10 @@ public class ResidentsTest {
     public void aVisitorGoesInThroughHisRoomsDoorViewsItAndLeaves() throws Exception {
         Game game = Game.getInstance();
         // he comes in through the door beside the doorway and views his room: a score shows there
-        // (the spot of his viewing, tileX and tileY, is a tile of his room)
         Unit2 visitor = viewingVisitor(game);
-        assertTrue(BitUtils.testBits(visitor.flags2, 8) && visitor.attemptCount > 0 && visitor.owner.contains(visitor.tileX, visitor.tileY));
-        // not given the room, he leaves after his third score
-        for (int i = 0; i < 900 && game.units.contains(visitor); i++) {
+        assertTrue(BitUtils.testBits(visitor.flags2, 8));
+        // not given the room, he leaves after his third score (and the next tick drops him from the visitors)
+        for (int i = 0; i < 900 && (game.units.contains(visitor) || game.visitors.contains(visitor)); i++) {
             MainTest.waitForFrames();
         }
         assertTrue(!game.units.contains(visitor) && !game.visitors.contains(visitor));
