@@ -85,6 +85,16 @@ public class ResidentsTest {
         return resident;
     }
 
+    // A resident (above) once he has left by the street gate (kind 15) in his job's hours
+    // (jobs.txt: home from 18 to 8).
+    private static Unit2 residentGoneOut(Game game) throws Exception {
+        Unit2 resident = resident(game);
+        for (int i = 0; i < 300 && resident.kind != 15; i++) {
+            MainTest.waitForFrames();
+        }
+        return resident;
+    }
+
     @Test
     public void aVisitorGivenARoomStandsInItAndMovesInNextMorningAsAResident() throws Exception {
         Game game = Game.getInstance();
@@ -127,11 +137,7 @@ public class ResidentsTest {
     @Test
     public void aResidentGoesOutByDayAndComesHomeWhenHisJobsDayEnds() throws Exception {
         Game game = Game.getInstance();
-        Unit2 resident = resident(game);
-        // in his job's hours (jobs.txt: home from 18 to 8) he leaves by the street gate (kind 15)
-        for (int i = 0; i < 300 && resident.kind != 15; i++) {
-            MainTest.waitForFrames();
-        }
+        Unit2 resident = residentGoneOut(game);
         RoomsTest.setClock(game, 17 * 3600);
         for (int i = 0; i < 10; i++) {
             MainTest.waitForFrames();
@@ -186,10 +192,7 @@ public class ResidentsTest {
     @Test
     public void aResidentComingHomeFromAnOutingBringsItsReward() throws Exception {
         Game game = Game.getInstance();
-        Unit2 resident = resident(game);
-        for (int i = 0; i < 300 && resident.kind != 15; i++) {
-            MainTest.waitForFrames();
-        }
+        Unit2 resident = residentGoneOut(game);
         // home at 18 from his outing (outplace.txt), its roll gives an item or a cloth, which a notice names
         int notices = game.noticeQueue.size();
         RoomsTest.setClock(game, 18 * 3600);
