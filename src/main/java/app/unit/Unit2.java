@@ -7006,10 +7006,12 @@ public final class Unit2 extends Unit3 {
 		handleEvent(waiting ? 7 : 0);
 	}
 
-	// Places the unit afresh in its (new) district, as District.moveUnitsTo does.
+	// Places the unit afresh in its (new) district, as District.moveUnitsTo does. A facility's
+	// sequence cut here leaves the unit outside it, as its step 17 would.
 	public final void reset() {
 		clearTargets();
 		resetAnimation();
+		this.flags2 = BitUtils.andNot(this.flags2, 65536);
 		refreshPosition();
 	}
 

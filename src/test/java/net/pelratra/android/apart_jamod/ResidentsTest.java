@@ -95,6 +95,30 @@ public class ResidentsTest {
         return resident;
     }
 
+    // A visitor chosen as he walks by (27's 搬家, map mode 12, the room under the cursor and 确认) goes
+    // out by the gate, and at 8:00 the next day he moves in (70).
+    private static void chosenMovesIn(Game game, Unit2 visitor) throws Exception {
+        MapScreen map = (MapScreen) FrameTimer.getInstance().top();
+        map.pickEntity(visitor);
+        MainTest.press(UiManager.KEY_SELECT);
+        MainTest.press(UiManager.KEY_SELECT);
+        assertTrue(visitor.owner.units.contains(visitor) && BitUtils.testBits(visitor.flags2, 16384));
+        for (int i = 0; i < 300 && visitor.kind != 15; i++) {
+            MainTest.waitForFrames();
+        }
+        RoomsTest.setClock(game, 85800);
+        for (int i = 0; i < 100 && game.state.values[2] == 1; i++) {
+            MainTest.waitForFrames();
+        }
+        RoomsTest.setClock(game, game.state.values[1], 0, 28500);
+        GameScreen2 moveIn = command();
+        assertEquals(70, moveIn.value);
+        assertSame(visitor, moveIn.unit);
+        MainTest.press(UiManager.KEY_SELECT);
+        MainTest.waitFor(2);
+        assertEquals(0, visitor.mode);
+    }
+
     @Test
     public void aVisitorGivenARoomStandsInItAndMovesInNextMorningAsAResident() throws Exception {
         Game game = Game.getInstance();
@@ -247,27 +271,19 @@ public class ResidentsTest {
     @Test
     public void aVisitorChosenWhileViewingARoomMovesInAtEightTheNextMorning() throws Exception {
         Game game = Game.getInstance();
-        Unit2 visitor = viewingVisitor(game);
-        // while he views it, 27's 搬家 (map mode 12), the room under the cursor and 确认 give him a room
-        MapScreen map = (MapScreen) FrameTimer.getInstance().top();
-        map.pickEntity(visitor);
-        MainTest.press(UiManager.KEY_SELECT);
-        MainTest.press(UiManager.KEY_SELECT);
-        assertTrue(visitor.owner.units.contains(visitor) && BitUtils.testBits(visitor.flags2, 16384));
-        // his viewing done, he goes out by the gate; at 8:00 the next day he moves in (70)
-        for (int i = 0; i < 300 && visitor.kind != 15; i++) {
+        chosenMovesIn(game, viewingVisitor(game));
+    }
+
+    @Test
+    public void aVisitorChosenWhileHeGoesInByHisRoomsDoorMovesInAtEightTheNextMorning() throws Exception {
+        Game game = Game.getInstance();
+        BuildModesTest.layPlan(game);
+        RoomsTest.setClock(game, 32400);
+        Unit2 visitor = spawnVisitor(game);
+        for (int i = 0; i < 300 && !(visitor.kind == 3 && BitUtils.testBits(visitor.flags2, 65536)); i++) {
             MainTest.waitForFrames();
         }
-        RoomsTest.setClock(game, 85800);
-        for (int i = 0; i < 100 && game.state.values[2] == 1; i++) {
-            MainTest.waitForFrames();
-        }
-        RoomsTest.setClock(game, game.state.values[1], 0, 28500);
-        GameScreen2 moveIn = command();
-        assertEquals(70, moveIn.value);
-        assertSame(visitor, moveIn.unit);
-        MainTest.press(UiManager.KEY_SELECT);
-        MainTest.waitFor(2);
-        assertEquals(0, visitor.mode);
+        assertEquals(3, visitor.kind);
+        chosenMovesIn(game, visitor);
     }
 }
