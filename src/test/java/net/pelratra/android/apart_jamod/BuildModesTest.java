@@ -3,6 +3,7 @@ package net.pelratra.android.apart_jamod;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -15,6 +16,8 @@ import app.screen.Command;
 import app.screen.FrameTimer;
 import app.screen.MapScreen;
 import app.screen.TitleScreen;
+import app.unit.District;
+import app.unit.GameBoard;
 import app.unit.MapTile;
 import ralrarex.android.ui.UiManager;
 
@@ -126,5 +129,35 @@ public class BuildModesTest {
         }
         MainTest.waitForFrames();
         assertEquals(62, ((Command) FrameTimer.getInstance().top()).value);
+    }
+
+    @Test
+    public void everyPlanLaidInTurnLeavesRoomsOnlyOnTheBoardAndVisitorsCome() throws Exception {
+        layPlan(game);
+        // each later stage's plan laid from the 扩建 page, which reaching stages 2 and 5 opens itself
+        for (int stage = 1; stage < GameBoard.tilePositions.length; stage++) {
+            if (stage == 2 || stage == 5) {
+                MainTest.waitFor(4);
+                MainTest.press(UiManager.KEY_SELECT);
+            } else {
+                StagesDecorAndSettingsTest.runEntry(4, 0);
+            }
+            StagesDecorAndSettingsTest.waitForStage(game, stage + 1);
+        }
+        assertEquals(8, game.board.currentLevel);
+        // no room was laid over: each room's cells are still the board's
+        for (int i = 0; i < game.districts.size(); i++) {
+            MapTile cell = (MapTile) ((District) game.districts.elementAt(i)).tiles.elementAt(0);
+            assertSame(cell, game.board.tiles[cell.row][cell.col]);
+        }
+        // a visitor sent for each room while the map's menu is open (the map does not tick)
+        MainTest.press(UiManager.KEY_SOFT1);
+        MainTest.waitFor(4);
+        int visitors = game.visitors.size();
+        for (int i = 0; i < game.districts.size(); i++) {
+            Game.spawnVisitor();
+        }
+        assertEquals(visitors + game.districts.size(), game.visitors.size());
+        MainTest.press(UiManager.KEY_SOFT2);
     }
 }

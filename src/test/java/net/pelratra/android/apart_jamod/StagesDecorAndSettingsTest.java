@@ -57,12 +57,12 @@ public class StagesDecorAndSettingsTest {
             map.focusGoal(game.skills[0]);
             waitForStage(game, stage);
         }
-        // reaching stage 2 opens the plan page, which offers plan 1; its cell of the plan grid is (1, 1)
+        // reaching stage 2 opens the plan page, which offers plan 4; its cell of the plan grid is (1, 1)
         MainTest.waitFor(4);
         MainTest.press(UiManager.KEY_SELECT);
         waitForStage(game, 3);
         assertEquals(3, game.board.currentLevel);
-        assertEquals(1, game.planGrid[1][1]);
+        assertEquals(4, game.planGrid[1][1]);
         // saved at 3:00 and continued at 10:30, the plan's floor at the view's centre looks the same
         RoomsTest.setClock(game, 3 * 3600);
         MainTest.waitForFrames();
