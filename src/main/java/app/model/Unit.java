@@ -114,6 +114,9 @@ public final class Unit extends BaseRecord {
 
         this.id = id;
         this.index = id;
+        // The floor a chip lays is its own type (MapTile.getOwner gives a cell's): roomCost pays for
+        // the cells of another floor where the chip may be laid.
+        this.owner = id;
         String[] parts = StringUtil.split(line, "\t", true);
         this.recordId = Integer.parseInt(parts[0]);
         this.name = parts[1];

@@ -71,6 +71,21 @@ public class BuildModesTest {
     }
 
     @Test
+    public void aFloorLaidOverAnotherIsPaidOnceACell() throws Exception {
+        MapScreen map = layPlan(game);
+        long money = game.state.longs[0];
+        // 建设 → 木地板 (chip 3) by corners (35, 19) and (37, 21) over the room's 地板: its four cells
+        // are laid and paid; the same rectangle again pays nothing
+        for (int i = 0; i < 2; i++) {
+            map.beginPlacement(3);
+            pick(game, 35, 19);
+            pick(game, 37, 21);
+        }
+        assertEquals(3, game.board.tiles[21][37].getOwner());
+        assertEquals(money - 4 * game.unitTypes[3].sellPrice, game.state.longs[0]);
+    }
+
+    @Test
     public void anObjectIsRemovedMovedAndDestroyedAtItsCost() throws Exception {
         MapScreen map = layPlan(game);
         MapTile[][] tiles = game.board.tiles;
