@@ -4688,7 +4688,6 @@ public final class MapScreen extends GameScreen {
                                 this.movingUnit.flags2 = BitUtils.or(this.movingUnit.flags2, 16384);
                                 cell.overlay.addUnit(this.movingUnit);
                                 this.movingUnit.reset();
-                                this.movingUnit.handleEvent(0);
                                 this.game.fireEvent(231, null, new int[]{this.movingUnit.uid});
                                 Game game2f = this.game;
                                 int affinity = Game.affinityScore(this.movingUnit, cell.overlay) + 0;

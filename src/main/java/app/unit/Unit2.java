@@ -7007,11 +7007,14 @@ public final class Unit2 extends Unit3 {
 	}
 
 	// Places the unit afresh in its (new) district, as District.moveUnitsTo does. A facility's
-	// sequence cut here leaves the unit outside it, as its step 17 would.
+	// sequence (flag 65536) cut here ends as its last steps would: the flag cleared, kind 0.
 	public final void reset() {
 		clearTargets();
 		resetAnimation();
-		this.flags2 = BitUtils.andNot(this.flags2, 65536);
+		if (BitUtils.testBits(this.flags2, 65536)) {
+			this.flags2 = BitUtils.andNot(this.flags2, 65536);
+			handleEvent(0);
+		}
 		refreshPosition();
 	}
 
