@@ -1015,9 +1015,9 @@ public final class Game {
         return !isNight();
     }
 
-    /** Saturdays and Sundays, counting day 1 of month 0 of year 0 as a Monday. */
+    /** Saturdays and Sundays, counting day 0 of month 0 of year 0 (a new game's first day) as a Monday. */
     public boolean isHoliday() {
-        int days = (this.state.values[0] * 12 + this.state.values[1]) * 30 + this.state.values[2];
+        int days = (this.state.values[0] * 4 + this.state.values[1]) * 2 + this.state.values[2];
         return days % 7 >= 5;
     }
 
@@ -1800,6 +1800,7 @@ public final class Game {
         setState(newState());
         this.saveSlot = slot;
         this.seenFlags = new byte[128];
+        this.resourceTotals = new int[8];
         clearLists();
         loadTables(null);
         setBoard(new GameBoard(false));
