@@ -173,7 +173,7 @@ public final class MainScreen extends Animator {
                         geometry[3] = (short) (geometry[3] + 40);
                         break;
                     } else {
-                        geometry[1] = (short) (geometry[1] - 5);
+                        geometry[0] = (short) (geometry[0] - 5);
                         geometry[1] = (short) (geometry[1] - 20);
                         geometry[2] = (short) (geometry[2] + 45);
                         geometry[3] = (short) (geometry[3] + 40);
