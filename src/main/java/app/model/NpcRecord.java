@@ -159,7 +159,7 @@ public final class NpcRecord extends BaseRecord {
         int i = ageThresholds.length - 1;
         while (true) {
             if (i < 0) {
-                return ageNames[6];
+                return ageNames[0];
             }
             if (age >= ageThresholds[i]) {
                 break;
