@@ -216,7 +216,7 @@ public final class Unit extends BaseRecord {
                     if (this.placementGrid[manhattanDistance].length == placementTiles[manhattanDistance].length) {
                         placementTiles[manhattanDistance][i2] = this.placementGrid[manhattanDistance][i2];
                     } else {
-                        placementTiles[manhattanDistance][placementTiles[manhattanDistance].length - 1 - i2] = this.placementGrid[manhattanDistance][i2];
+                        placementTiles[manhattanDistance][placementTiles[manhattanDistance].length - this.placementGrid[manhattanDistance].length + i2] = this.placementGrid[manhattanDistance][i2];
                     }
             this.placementGrid = placementTiles;
         } else {
@@ -234,7 +234,7 @@ public final class Unit extends BaseRecord {
                     if (this.effectGrid[manhattanDistance].length == placementTiles[manhattanDistance].length) {
                         placementTiles[manhattanDistance][i2] = this.effectGrid[manhattanDistance][i2];
                     } else {
-                        placementTiles[manhattanDistance][placementTiles[manhattanDistance].length - 1 - i2] = this.effectGrid[manhattanDistance][i2];
+                        placementTiles[manhattanDistance][placementTiles[manhattanDistance].length - this.effectGrid[manhattanDistance].length + i2] = this.effectGrid[manhattanDistance][i2];
                     }
             this.effectGrid = placementTiles;
         } else {
@@ -252,7 +252,7 @@ public final class Unit extends BaseRecord {
                     if (this.moveGrid[manhattanDistance].length == placementTiles[manhattanDistance].length) {
                         placementTiles[manhattanDistance][i2] = this.moveGrid[manhattanDistance][i2];
                     } else {
-                        placementTiles[manhattanDistance][placementTiles[manhattanDistance].length - 1 - i2] = this.moveGrid[manhattanDistance][i2];
+                        placementTiles[manhattanDistance][placementTiles[manhattanDistance].length - this.moveGrid[manhattanDistance].length + i2] = this.moveGrid[manhattanDistance][i2];
                     }
             this.moveGrid = placementTiles;
         } else {
