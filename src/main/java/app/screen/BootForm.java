@@ -76,9 +76,9 @@ public final class BootForm extends GameScreen implements Runnable {
    private Thread loadThread;
    private Exception error;
    private SpriteGroup background;
-   private int stage;
+   private volatile int stage;
    private Renderer pendingForm;
-   Thread worker;
+   volatile Thread worker;
    private int scrollIndex;
    Vector candidates;
    private boolean firstBoot = false;
@@ -100,7 +100,6 @@ public final class BootForm extends GameScreen implements Runnable {
    void loadStage(int newStage) {
       int[] slots = stageSlots[newStage];
       this.showTitle(Game.titles[slots[0]], Game.titles[slots[1]]);
-      this.stage = newStage;
       this.tick = 0;
       if (newStage == 7) {
          this.candidates = new Vector();
@@ -123,6 +122,7 @@ public final class BootForm extends GameScreen implements Runnable {
          }
       }
 
+      this.stage = newStage;
    }
 
    private void drawLoading(Canvas canvas, String label) {
@@ -1121,6 +1121,7 @@ public final class BootForm extends GameScreen implements Runnable {
                this.loadStage(2);
             } catch (Exception e) {
                this.error = e;
+               this.errorText = e.toString();
                this.loadStage(4);
                return;
             }
