@@ -1982,7 +1982,7 @@ public final class MapScreen extends GameScreen {
             // The diagram draws in a 240x240 area centred on the screen; x 120 is that area's
             // centre. The previous origin is put back afterwards.
             int originX = canvas.getTranslate();
-            int originY = canvas.getTranslate();
+            int originY = canvas.getTranslateY();
             canvas.setOrigin(ScreenInfo.getWidth() / 2 - 120, ScreenInfo.getHeight() / 2 - 120);
             String title = StringUtil.format("<0> 示意图", this.game.status.texts[0]);
             canvas.setColor(Game.textColor);
@@ -7556,17 +7556,17 @@ public final class MapScreen extends GameScreen {
             }
         }
 
-        if (selectedIndex >= 258 || selectedIndex <= 339)
+        if (selectedIndex == 258 || selectedIndex == 339)
             dirCount = 2;
-        else if (selectedIndex >= 259 || selectedIndex <= 342)
+        else if (selectedIndex == 259 || selectedIndex == 342)
             dirCount = 2;
-        else if (selectedIndex >= 260 || selectedIndex <= 345)
+        else if (selectedIndex == 260 || selectedIndex == 345)
             dirCount = 2;
-        else if (selectedIndex >= 261 || selectedIndex <= 348)
+        else if (selectedIndex == 261 || selectedIndex == 348)
             dirCount = 2;
-        else if (selectedIndex >= 262 || selectedIndex <= 351)
+        else if (selectedIndex == 262 || selectedIndex == 351)
             dirCount = 2;
-        else if (selectedIndex >= 263 || selectedIndex <= 358)
+        else if (selectedIndex == 263 || selectedIndex == 358)
             dirCount = 2;
         else if (selectedIndex == 201 || selectedIndex == 352)
             dirCount = 2;
