@@ -35,8 +35,8 @@ public final class RankForm extends GameScreen
     private int pendingMode;
     private String requestUrl;
     private byte[] responseBytes;
-    private Thread worker;
-    private boolean loadFinished;
+    private volatile Thread worker;
+    private volatile boolean loadFinished;
 
     public RankForm() {
         super(3);
@@ -222,10 +222,10 @@ public final class RankForm extends GameScreen
                     // offset is set again afterwards for the rows.
                     paramCanvas.translate(0, 0);
                     if (this.pageBefore > 0) {
-                        MainScreen.addEffectOfType(paramCanvas, 4, 0, 0, MainScreen.getInstance().getCenterX(), i + 120, 17);
+                        MainScreen.addEffectOfType(paramCanvas, 4, 0, 0, MainScreen.getInstance().getCenterX(), j + 120, 17);
                     }
                     if (this.pageAfter != -1) {
-                        MainScreen.addEffectOfType(paramCanvas, 4, 0, MainScreen.getInstance().getCenterY() - (i + 120) + i, MainScreen.getInstance().getCenterX(), i + 120, 19);
+                        MainScreen.addEffectOfType(paramCanvas, 4, 0, MainScreen.getInstance().getCenterY() - (j + 120) + j, MainScreen.getInstance().getCenterX(), j + 120, 19);
                     }
                     paramCanvas.translate(i, j);
                     int k = 52;
