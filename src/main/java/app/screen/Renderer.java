@@ -60,7 +60,7 @@ public final class Renderer extends GameScreen {
   /**
    * While this is set, drawScreen and update handle the busy state before any per-state branch.
    */
-  Thread worker;
+  volatile Thread worker;
 
   // Clears the finished request's worker, so the next frame leaves the busy box.
   void refresh() {
@@ -1050,10 +1050,11 @@ public final class Renderer extends GameScreen {
       }
       if (this.keyInput.isPressed(1048576)) {
         if (this.selection != 5) {
-          // The request check runs first: row 4 with pending requests opens state 6 for the first
-          // request. Rows past the friend count open search (state 3) while there are fewer than 5
-          // friends, and any other row opens state 8 for that friend.
-          if (this.selection == 4 && this.profile.requests.size() > 0) {
+          // The request check runs first: row 4, when it holds no friend and requests are pending,
+          // opens state 6 for the first request. Rows past the friend count open search (state 3)
+          // while there are fewer than 5 friends, and any other row opens state 8 for that friend.
+          if (this.selection == 4 && this.selection >= this.profile.friends.size()
+              && this.profile.requests.size() > 0) {
             Renderer next = new Renderer(6);
             next.selectedFriend = (FriendEntry) this.profile.requests.firstElement();
             return this.pushForm(next);
