@@ -39,7 +39,7 @@ public final class SaveTransferForm extends GameScreen implements Runnable {
 
     private int         mode;
 
-    private Thread      worker;
+    private volatile Thread worker;
 
     private Vector      pending;
 
@@ -49,7 +49,7 @@ public final class SaveTransferForm extends GameScreen implements Runnable {
 
     private String      timestamp;
 
-    private boolean     succeeded;
+    private volatile boolean succeeded;
 
     private int         currentIndex;
 
@@ -703,8 +703,12 @@ public final class SaveTransferForm extends GameScreen implements Runnable {
                                 byte[] data = DataIo.readBytes(bais);
 
                                 // a received save becomes save 1, whose summary is set below
-                                ResourceLocator.open(0).write(1, data);
-                                ResourceLocator.close();
+                                ResourceLocator store = ResourceLocator.open(0);
+                                try {
+                                    store.write(1, data);
+                                } finally {
+                                    ResourceLocator.close();
+                                }
 
                                 try {
 
@@ -830,8 +834,12 @@ public final class SaveTransferForm extends GameScreen implements Runnable {
 
                             }
 
-                            ResourceLocator.open(0).write(1, receivedData);
-                            ResourceLocator.close();
+                            ResourceLocator store = ResourceLocator.open(0);
+                            try {
+                                store.write(1, receivedData);
+                            } finally {
+                                ResourceLocator.close();
+                            }
 
                             SaveDecoder local = new SaveDecoder(Game.saveFormat, Game.saveTypes, Game.saveLengths,
                                     Game.saveOffsets, Game.saveDefaults);
@@ -849,6 +857,17 @@ public final class SaveTransferForm extends GameScreen implements Runnable {
                         }
 
                     } catch (Exception ex) {
+
+                        MessageDialog dialog = new MessageDialog(2, "错误");
+
+                        dialog.setMessage("发生错误");
+
+                        dialog.show();
+
+                        setMode(0);
+
+                        return true;
+
                     }
 
                     MessageDialog dialog = new MessageDialog(0, (String) "完了");
@@ -938,8 +957,11 @@ public final class SaveTransferForm extends GameScreen implements Runnable {
 
                     Object[] p = (Object[]) pending.elementAt(0);
 
-                    HttpClient.request(url + "&file=" + p[1] + "&index=" + p[2] + "&date=(" + timestamp + ")", (byte[]) p[0],
+                    byte[] reply = HttpClient.request(url + "&file=" + p[1] + "&index=" + p[2] + "&date=(" + timestamp + ")", (byte[]) p[0],
                             true);
+
+                    if (reply != null && 1 < reply.length && reply[0] == 78 && reply[1] == 71)
+                        throw new IOException();
 
                     p[0] = null;
 
@@ -989,7 +1011,7 @@ public final class SaveTransferForm extends GameScreen implements Runnable {
                     if (1 < data.length && data[0] == 78 && data[1] == 71)
                         throw new IOException();
 
-                    if (data.length > p[1] || p[0] < 0 || p[0] + data.length > receivedData.length)
+                    if (data.length != p[1] || p[0] < 0 || p[0] + data.length > receivedData.length)
                         throw new IOException();
 
                     System.arraycopy(data, 0, receivedData, p[0], data.length);
