@@ -65,7 +65,7 @@ public final class Creature {
         if (u2 != null) {
             value += u2.getRankBonus();
         }
-        if (penemy != null) {
+        if (penemy != null && u2 != null) {
             value = value + penemy.icons[u2.cost];
         }
         if (reward != null) {
