@@ -64,6 +64,8 @@ public final class District {
    public District() {
       this.pageNo = 0;
       this.initFields();
+      this.pendingUnits = new Vector();
+      this.waitingList = this.pendingUnits;
    }
 
    public District(Vector tiles) {
@@ -219,7 +221,7 @@ public final class District {
          for(int x = this.minX; x <= this.maxX; ++x) {
             tile = game.map.tiles[y][x];
             type = tile.getType();
-            if(type != null && type.category == 3) {
+            if(tile.overlay == this && type != null && type.category == 3) {
                this.frontierCells.addElement(tile);
                if(type.stamina == 3) {
                   this.frontierTargets.addElement(game.map.tiles[tile.row][tile.col - 1]);
