@@ -369,6 +369,7 @@ public final class Encounter {
         }
         int clipWidth = sw - iBorderWidth;
         l.getCenterY();
+        g.save();
         g.clipRect(x, 0.0F, clipWidth, l.getCenterY());
         int k = MainScreen.getInstance().getScale();
         float f = 0;
@@ -385,10 +386,9 @@ public final class Encounter {
         }
 
         // Draw the steps
-        g.save();
         int oldOX = g.getOriginX();
         int oldOY = g.getOriginY();
-        g.setOrigin(l.getCenterX() / 2 - 120, oldOX);
+        g.setOrigin(l.getCenterX() / 2 - 120, oldOY);
         // Start and finish markers are not drawn. Only monster, item and goal steps are.
         for (int i = 0; i < steps.size(); i++) {
             int[] step = (int[]) steps.elementAt(i);
@@ -463,6 +463,7 @@ public final class Encounter {
         }
 
         g.setOrigin(oldOX, oldOY);
+        g.restore();
     }
 
     public final int countMonsterSteps() {
