@@ -202,7 +202,7 @@ public final class GameBoard {
                 }
                 if(unit.category == 13 && !emptySquares.contains(cell) && !flag) {
                     if(unit.id == 212) {
-                        setLeftWall(231, cell.col, cell.row, 5);
+                        setTopWall(231, cell.col, cell.row, 5);
                         tiles[cell.row][cell.col].setSlotType(0, resources.unitTypes[231].elementB);
                     }
                     if(unit.id == 219) {
@@ -1215,7 +1215,7 @@ public final class GameBoard {
                 if(y1 >= distanceGrid.length)
                     y1 = distanceGrid.length - 1;
                 for(; y0 <= y1; y0++) {
-                    for(int x = x0; x < xEnd; x++) {
+                    for(int x = x0; x <= xEnd; x++) {
                         int node[] = distanceGrid[y0][x];
                         node[0] = Integer.MAX_VALUE;
                         node[1] = Integer.MAX_VALUE;
@@ -1303,7 +1303,7 @@ public final class GameBoard {
                                     // the normal rules apply unless toolMode is 3 and the
                                     // neighbour is the target cell with no wall between; that step
                                     // costs 10
-                                    if(toolMode != 3 && (nx != targetX || ny != targetY)
+                                    if(toolMode != 3 || (nx != targetX || ny != targetY)
                                             || BitUtils.testBits(current.linkMask, 1 << Game.PATH_DIRECTIONS[d])) {
                                         MapTile next = tiles[ny][nx];
                                         app.model.Unit unit = next.getType();
