@@ -711,8 +711,8 @@ public final class MapTile {
 			leftSlot.index = slotIndex;
 			leftSlot.turn = slotTurn;
 			setLeftSlot(typeId, count);
-			fixups.add(new int[] { 6, col, row, typeId, count });
-			fixups.add(new int[] { 7, col, row, typeId, count });
+			fixups.add(new int[] { 8, col, row, typeId, count });
+			fixups.add(new int[] { 9, col, row, typeId, count });
 		}
 		if (DataIo.readByte(in) != -1) {
 			int typeId = DataIo.readShort(in);
@@ -1510,7 +1510,7 @@ public final class MapTile {
 						for (int dx = structure.getWidth() - 1; dx >= 0; dx--) {
 							int x = col - dx;
 							int y = row - dy;
-							if (grid.isValid(dx, dy)) {
+							if (grid.isValid(x, y)) {
 								int left = grid.tiles[y][x - 1].getCenterUnitTypeId();
 								if (left != -1 && game.unitTypes[left].repairRate != -1) {
 									left = game.unitTypes[left].repairRate;
@@ -1766,7 +1766,7 @@ public final class MapTile {
 										}
 									}
 									if (sideId != -1 && (up != baseId || foreign != 0)) {
-										int extra = getSlotExtra(0);
+										int extra = grid.tiles[y][x].getSlotExtra(0);
 										int flags;
 										if (extra == -1) {
 											flags = 1;
@@ -1855,7 +1855,7 @@ public final class MapTile {
 									int foreign = 0;
 									if (game.board.isValid(x + 2, y) && grid.tiles[y][x + 2].overlay != null
 											&& grid.tiles[y][x + 2].overlay != overlay) {
-										sideId = game.unitTypes[right].elementA;
+										sideId = right != -1 ? game.unitTypes[right].elementA : sideId;
 										foreign = 1;
 									}
 									if (sideId != -1 && (right != baseId || foreign != 0)) {
@@ -1938,7 +1938,7 @@ public final class MapTile {
 									int foreign;
 									if (game.board.isValid(x, y + 2) && grid.tiles[y + 2][x].overlay != null
 											&& grid.tiles[y + 2][x].overlay != overlay) {
-										edgeId = game.unitTypes[down].elementA;
+										edgeId = down != -1 ? game.unitTypes[down].elementA : edgeId;
 										foreign = 1;
 									} else {
 										foreign = 0;
@@ -2163,7 +2163,7 @@ public final class MapTile {
 											if ((other.repairRate != -1 ? other.repairRate : other.id) != baseId) {
 												int extra = grid.tiles[y + 2][x].getSlotExtra(3);
 												int flags = extra == -1 ? 2 : extra | 2;
-												grid.setLeftWall(other.elementA, x + 2, y + 2, grid.tiles[y + 2][x].getSlotExtra(3));
+												grid.setLeftWall(other.elementA, x + 2, y + 2, flags);
 												if (BitUtils.testBits(flags, 12)) {
 													grid.tiles[y + 2][x + 2].setSlotLink(3, game.unitTypes[other.elementA].elementB);
 												}
