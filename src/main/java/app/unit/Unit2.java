@@ -1878,11 +1878,12 @@ public final class Unit2 extends Unit3 {
 				v.removeElementAt(i);
 			}
 		}
-		// Queues three consecutive squad indices with wraparound: 4 squads from 3 give 3, 0, 1.
+		// Queues three consecutive flagged squads with wraparound, each by its index in
+		// owner.groups: of 4 flagged squads, starting at the fourth gives the fourth, first, second.
 		// Fewer than three repeat, and none leaves a modulo by zero that throws.
 		int nbr = Game.random(v.size());
 		for (int i = 0; i < 3; i++) {
-			this.randomQueue.add(new Integer(nbr));
+			this.randomQueue.add(new Integer(this.owner.groups.indexOf(v.elementAt(nbr))));
 			nbr++;
 			nbr = (nbr + v.size()) % v.size();
 		}
@@ -2474,15 +2475,14 @@ public final class Unit2 extends Unit3 {
                     queueAnimation(34);
                 }
             }
-            // The spawn index comes from Game.random(4), so the sorted list must hold an entry for
-            // every value that call returns. Any exception in this method ends the process through
-            // System.exit(0).
-            int[] chosen = (int[]) vector.elementAt(Game.random(4));
+            // The spawn slot is one of the four nearest points, or of all of them when fewer
+            // exist. Any exception in this method drops the orders and returns the unit to kind 0.
+            int[] chosen = (int[]) vector.elementAt(Game.random(Game.min(4, vector.size())));
             MapTile tile = game.board.tiles[chosen[1]][chosen[0]];
             actionId = tile.getInfo().direction;
             startMove(6, tile.getUnitIndex(), tile.col, tile.row);
         } catch (Exception e) {
-            System.exit(0);
+            abandonCommand();
         }
     }
 
@@ -2839,11 +2839,12 @@ public final class Unit2 extends Unit3 {
         else if (baby.baseSpeed < x)
             baby.baseSpeed = Game.max((80 + roll) * baby.baseSpeed / 100, 1);
 
-        // Each entry is the sum of both parents, capped at 900. Both parents' arrays must be at
-        // least as long as the child's.
+        // Each entry is the sum of both parents' unlocked values, capped at 900, and stays -1
+        // when both are locked. Both parents' arrays must be at least as long as the child's.
         for (int i = 0; i < baby.cooldowns.length; i += 1)
         {
-            baby.cooldowns[i] = mama.cooldowns[i] + papa.cooldowns[i];
+            if (mama.cooldowns[i] != -1 || papa.cooldowns[i] != -1)
+                baby.cooldowns[i] = Game.max(mama.cooldowns[i], 0) + Game.max(papa.cooldowns[i], 0);
 
             if (baby.cooldowns[i] > 900)
                 baby.cooldowns[i] = 900;
@@ -3676,7 +3677,7 @@ public final class Unit2 extends Unit3 {
 
       // When only retired members are left, the whole household moves along
       if (allRetired) {
-        for (int i = 0; i < oldOwner.units.size(); ++i) {
+        for (int i = oldOwner.units.size() - 1; i >= 0; --i) {
           Unit2 member = (Unit2) oldOwner.units.elementAt(i);
           member.owner.evictUnit(member);
           member.attachTo(this.owner);
@@ -4098,7 +4099,7 @@ public final class Unit2 extends Unit3 {
     DataIo.writeByte(stream, (byte) nextCol);
     DataIo.writeByte(stream, (byte) nextRow);
     DataIo.writeByte(stream, (byte) this.actionSlot);
-    DataIo.writeShort(stream, (short) ((byte) this.level));
+    DataIo.writeShort(stream, (short) this.level);
 
     int currentCol;
     int currentRow;
@@ -4189,7 +4190,7 @@ public final class Unit2 extends Unit3 {
       DataIo.writeBoolean(stream, creature.isNew);
     }
 
-    DataIo.writeShort(stream, (short) ((byte) this.costs.length));
+    DataIo.writeShort(stream, (short) this.costs.length);
 
     for (; costIndex < this.costs.length; ++costIndex) {
       DataIo.writeByte(stream, (byte) this.costs[costIndex]);
@@ -5314,10 +5315,10 @@ public final class Unit2 extends Unit3 {
 									if (hour >= building.radius && hour < building.upkeep) {
 										this.updateTurn();
 									}
-								} else if (hour >= building.radius && hour > building.upkeep) {
+								} else if (hour >= building.radius || hour < building.upkeep) {
 									this.updateTurn();
 								}
-							} else if (hour >= 22 && hour < 8) {
+							} else if (hour >= 22 || hour < 8) {
 								this.updateTurn();
 							}
 						}
@@ -5495,7 +5496,7 @@ public final class Unit2 extends Unit3 {
                             level = -1;
                             specialAction = true;
                             partner = target;
-                            target.partner = this.partner;
+                            target.partner = this;
                             int targetX = Game.tileToX(currentCell.col, currentCell.row) + MapTile.unitOffset[0];
                             int targetY = Game.tileToY(currentCell.col, currentCell.row) + MapTile.unitOffset[1];
                             target.timer = 0;
@@ -5900,7 +5901,7 @@ public final class Unit2 extends Unit3 {
                         if (BitUtils.testBits(fruit2.flags2, 0x8) && (fruit2.kind == 20
                                 || fruit2.kind == 0 || fruit2.kind == 7)) {
                             if (fruit2.target != null) {
-                                fruit2.target.linked.remove(this);
+                                fruit2.target.linked.remove(fruit2);
                             }
                             fruit2.resetAnimation();
                             fruit2.clearTargets();
@@ -5930,7 +5931,7 @@ public final class Unit2 extends Unit3 {
                     int comps = Game.random(gdt.costs.length);
                     int i = gdt.costs[comps];
                     attackTarget.add(game.itemRecords[i]);
-                    if (equipIndex == 2) {
+                    if (game.itemRecords[i].recordId == 2) {
                         currentCell = pickRandomTile();
                         level = -1;
                         nextCell = null;
@@ -6150,7 +6151,7 @@ public final class Unit2 extends Unit3 {
 					}
 				}
 			}
-			else if (fest.price == 2 || (childIndex != -1 && childIndex < children.length && children[childIndex] != null && children[childIndex].rank != -1))
+			else if (fest.price == 2 || (fest.price == 1 && childIndex != -1 && childIndex < children.length && children[childIndex] != null && children[childIndex].rank != -1))
 			{
 				spendStamina(fest.startDay);
 				Game.random(3);
@@ -6913,10 +6914,10 @@ public final class Unit2 extends Unit3 {
 								return new Object[]{data,
 										game.map.tiles[building.row][building.column]};
 							}
-							buildingIndex = (buildingIndex + 1 + owner.items.size())
-									% owner.items.size();
 						}
 					}
+					buildingIndex = (buildingIndex + 1 + owner.items.size())
+							% owner.items.size();
 				}
 				memberIndex = (memberIndex + 1 + group.members.length)
 						% group.members.length;
