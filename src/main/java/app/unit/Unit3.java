@@ -172,7 +172,7 @@ public class Unit3 {
 
                 if (free != 0) {
                     for (i = 0; i < state.reserves.size() && free != 0; ++i) {
-                        if (((Unit3) state.archivedUnits.elementAt(i)).uid == state.rng.values[14]) {
+                        if (((Unit3) state.reserves.elementAt(i)).uid == state.rng.values[14]) {
                             free = 0;
                         }
                     }
