@@ -56,14 +56,27 @@ public class HttpClient {
         }
         status = responseCode;
         InputStream err = connection.getErrorStream();
-        String[] lines = StringUtil.split(err == null ? "" : new String(DataIo.readAll(err), "UTF-8"), "\n", true);
+        String text = "";
+        if (err != null) {
+            try (InputStream in = err) {
+                text = new String(DataIo.readAll(in), "UTF-8");
+            }
+        }
+        String[] lines = StringUtil.split(text, "\n", true);
         try {
             errorCode = Integer.parseInt(lines[0].trim());
         } catch (NumberFormatException e) {
             errorCode = responseCode >= 500 ? -300 : -responseCode;
         }
         errorMessage = lines.length > 1 ? lines[1] : "HTTP " + responseCode;
-        errorDetail = lines.length > 2 ? lines[2] : "";
+        StringBuilder detail = new StringBuilder();
+        for (int i = 2; i < lines.length; i++) {
+            if (i > 2) {
+                detail.append('\n');
+            }
+            detail.append(lines[i]);
+        }
+        errorDetail = detail.toString();
         throw new IOException(errorMessage);
     }
 
