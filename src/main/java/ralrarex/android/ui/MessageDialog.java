@@ -92,7 +92,10 @@ public class MessageDialog {
             }
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
-            result = fallback;
+            synchronized (this) {
+                answered = true;
+                result = fallback;
+            }
         } finally {
             final AlertDialog d = dialog;
             if (d != null) {
