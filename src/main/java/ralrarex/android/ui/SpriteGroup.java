@@ -64,6 +64,7 @@ public class SpriteGroup {
             String[] lines = new String(pack.readBytes("sprites.txt"), StandardCharsets.UTF_8).split("\r?\n");
             String[] names = lines[0].trim().split(" +");
             Image[] imgs = new Image[names.length];
+            set(imgs, new Sprite[0]);
             for (int i = 0; i < imgs.length; i++) {
                 imgs[i] = Image.fromBytes(pack.readBytes(names[i]));
             }
