@@ -187,9 +187,9 @@ public final class Archive {
     }
 
     public boolean contains(String name) {
-        // Path-based archives consult only loose resources here, not the loaded index.
-        if (this.basePath != null) {
-            return resourceExists(this.basePath + name);
+        // Path-based archives consult loose resources first, then the loaded index.
+        if (this.basePath != null && resourceExists(this.basePath + name)) {
+            return true;
         }
         return indexOf(name) != -1;
     }
