@@ -1,6 +1,7 @@
 package net.pelratra.android.apart_jamod;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -95,6 +96,8 @@ public class BuildModesTest {
         long money = game.state.longs[0];
         // the rug (chip 12, a floor item) is laid for 10 and taken up by 撤除 for 2
         map.beginPlacement(12);
+        // it has no sides to turn to, so no soft key offers to turn it
+        assertNotEquals("旋转", UiManager.getInstance().getLeftText());
         pick(game, 38, 22);
         assertEquals(12, tiles[22][38].getBottomTypeId());
         map.enterRoadMode();
