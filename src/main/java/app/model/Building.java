@@ -90,7 +90,7 @@ public final class Building extends BaseRecord {
         this.stage = 1;
     }
 
-    /** A job found away from work (a festival's reward): discovered, its level recomputed. */
+    /** A job found away from work (a festival's reward): discovered; its caller recomputes the level (refresh). */
     public final void unlock() {
         markBuilt();
     }
