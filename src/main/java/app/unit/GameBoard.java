@@ -1796,7 +1796,7 @@ public final class GameBoard {
                 }
                 Unit marker = part.getTopOverlay();
                 if(marker != null)
-                    marker.hide();
+                    marker.removeFromTop();
                 else
                     part.removeTop();
             }
@@ -1916,7 +1916,7 @@ public final class GameBoard {
                 }
                 Unit marker = part.getBottomOverlay();
                 if(marker != null)
-                    marker.show();
+                    marker.removeFromBottom();
                 else
                     part.removeBottom();
             }

@@ -370,7 +370,7 @@ public final class Unit {
     /**
      * Like destroy, but clears the top layer of each footprint tile and touches no actor orders.
      */
-    public final void hide() {
+    public final void removeFromTop() {
         app.model.Unit unitType = this.type;
         for (int offsetRow = 0; offsetRow < unitType.getHeight(); offsetRow++) {
             for (int offsetCol = 0; offsetCol < unitType.getWidth(); offsetCol++) {
@@ -393,7 +393,7 @@ public final class Unit {
     /**
      * Clears the bottom layer of the footprint and also removes the unit from the map lists.
      */
-    public final void show() {
+    public final void removeFromBottom() {
         app.model.Unit unitType = this.type;
         for (int offsetRow = 0; offsetRow < unitType.getHeight(); offsetRow++) {
             for (int offsetCol = 0; offsetCol < unitType.getWidth(); offsetCol++) {
