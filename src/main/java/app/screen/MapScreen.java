@@ -2931,7 +2931,6 @@ public final class MapScreen extends GameScreen {
         // against it.
         int hour = this.game.currentTime() / 3600;
         stage = 40;
-        Game game1 = this.game;
         Game.beginFrame();
         stage = 50;
         boolean result;
@@ -3204,13 +3203,11 @@ public final class MapScreen extends GameScreen {
                 // the value before the advance to be below 47700 and the value after to be at or
                 // above it.
                 if (timeBefore < 47700 && 47700 <= timeAfter) {
-                    Game game1b = this.game;
                     Game.spawnVisitor();
                 }
                 // On non-holidays, this compares the seconds read before the advance with
                 // values[3] after it, so crossing 43200 spawns one visitor.
                 if (!this.game.isHoliday() && secs < 43200 && 43200 <= this.game.data.values[3]) {
-                    Game game1c = this.game;
                     Game.spawnVisitor();
                 }
                 // values[7] counts down on every non-holiday tick. While visitors remain it keeps
@@ -3219,7 +3216,6 @@ public final class MapScreen extends GameScreen {
                 if (!this.game.isHoliday()) {
                     this.game.data.values[7]--;
                     if (this.game.data.values[7] <= 0 && this.game.visitors.size() == 0) {
-                        Game game1d = this.game;
                         Game.spawnVisitor();
                         this.game.data.values[7] = 20;
                     }
@@ -3759,7 +3755,6 @@ public final class MapScreen extends GameScreen {
                                 // A variant, when present, supplies the price and the inventory
                                 // slot. Flags, footprint and placement still use selectedIndex.
                                 int sel = this.selectedIndex;
-                                Game game1e = this.game;
                                 int variant = this.game.unitTypes[sel].variant;
                                 int itemId;
                                 if (variant != -1) {
@@ -3900,13 +3895,11 @@ public final class MapScreen extends GameScreen {
                                 }
                             }
                         } else {
-                            Game game1f = this.game;
                             if (Game.isKeyPressed(3)) {
                                 this.game.clearMessage();
                                 setMode(0);
                                 this.busyTimer = 0;
                             } else {
-                                Game game2 = this.game;
                                 if (Game.isKeyPressed(16)) {
                                     stage = 630;
                                     int sel = this.selectedIndex;
@@ -3962,7 +3955,6 @@ public final class MapScreen extends GameScreen {
                                 }
                                 if (def != null) {
                                     int id = def.id;
-                                    Game game1g = this.game;
                                     int itemId = this.game.unitTypes[id].variant;
                                     if (itemId == -1) {
                                         itemId = id;
@@ -3992,7 +3984,6 @@ public final class MapScreen extends GameScreen {
                                 }
                             }
                         } else {
-                            Game game1h = this.game;
                             if (Game.isKeyPressed(3)) {
                                 this.game.clearMessage();
                                 setMode(0);
@@ -4118,7 +4109,6 @@ public final class MapScreen extends GameScreen {
                                 }
                             }
                         } else {
-                            Game game1i = this.game;
                             if (Game.isKeyPressed(3)) {
                                 // Back first drops a chosen corner. Only a second back leaves the
                                 // mode.
@@ -4158,7 +4148,6 @@ public final class MapScreen extends GameScreen {
                                 this.game.logTransaction(1, 1, cost);
                                 if (def != null) {
                                     int id = def.id;
-                                    Game game1j = this.game;
                                     // Inventory is credited only when an actual decor object or
                                     // cover was found and the def carries flag 64.
                                     if (building != null && def.hasFlag(64)) {
@@ -4185,12 +4174,10 @@ public final class MapScreen extends GameScreen {
                                 }
                             }
                         } else {
-                            Game game1k = this.game;
                             if (Game.isKeyPressed(3)) {
                                 this.game.clearMessage();
                                 setMode(0);
                             } else {
-                                Game game2b = this.game;
                                 if (Game.isKeyPressed(16)) {
                                     // This mode only toggles between rotations 0 and 1.
                                     this.rotation = (this.rotation + 1) % 2;
@@ -4243,12 +4230,10 @@ public final class MapScreen extends GameScreen {
                                 }
                             }
                         } else {
-                            Game game1l = this.game;
                             if (Game.isKeyPressed(3)) {
                                 this.game.clearMessage();
                                 setMode(0);
                             } else {
-                                Game game2c = this.game;
                                 if (Game.isKeyPressed(16)) {
                                     cycleRotation(this.selectedIndex);
                                     this.busyTimer = 40;
@@ -4269,7 +4254,6 @@ public final class MapScreen extends GameScreen {
                                     return execute(Command.message("\u4e0d\u80fd\u5728\u90a3\u91cc\u5efa\u9020"));
                                 }
                                 int sel = this.selectedIndex;
-                                Game game1m = this.game;
                                 int variant = this.game.unitTypes[sel].variant;
                                 int itemId;
                                 if (variant != -1) {
@@ -4313,12 +4297,10 @@ public final class MapScreen extends GameScreen {
                                 clearSelection2();
                             }
                         } else {
-                            Game game1n = this.game;
                             if (Game.isKeyPressed(3)) {
                                 this.game.clearMessage();
                                 setMode(0);
                             } else {
-                                Game game2d = this.game;
                                 if (Game.isKeyPressed(16)) {
                                     cycleRotation(this.selectedIndex);
                                     this.busyTimer = 40;
@@ -4577,12 +4559,10 @@ public final class MapScreen extends GameScreen {
                                 }
                             }
                         } else {
-                            Game game1o = this.game;
                             if (Game.isKeyPressed(3)) {
                                 this.game.clearMessage();
                                 setMode(0);
                             } else {
-                                Game game2e = this.game;
                                 if (Game.isKeyPressed(16)) {
                                     // Mirroring swaps selectedIndex for its mirror, takes the
                                     // rotation from codeIndex of the old code, and picks up again
@@ -4644,7 +4624,6 @@ public final class MapScreen extends GameScreen {
                         }
                     }
                 }
-                Game game1p = this.game;
                 if (Game.isKeyPressed(3)) {
                     this.game.clearMessage();
                     setMode(0);
@@ -4689,11 +4668,8 @@ public final class MapScreen extends GameScreen {
                                 cell.overlay.addUnit(this.movingUnit);
                                 this.movingUnit.reset();
                                 this.game.fireEvent(231, null, new int[]{this.movingUnit.uid});
-                                Game game2f = this.game;
                                 int affinity = Game.affinityScore(this.movingUnit, cell.overlay) + 0;
-                                Game game3 = this.game;
                                 int subtotal = affinity + Game.distanceScore(this.movingUnit, cell.overlay);
-                                Game game4 = this.game;
                                 // Key money is (affinity + distance + facility) * rent * 5 / 100 -
                                 // rent, with integer division. Example: scores summing to 30 with
                                 // rent 100 give 150 - 100 = 50. A sum of 20 gives 0, so only sums
@@ -4717,24 +4693,20 @@ public final class MapScreen extends GameScreen {
             }
             stage = 1020;
             if (pass == 0) {
-                Game game1q = this.game;
                 // Key 8 runs cancelCommand in every mode. Key 3 here only affects mode 11, since
                 // the other modes handled it above.
                 if (Game.isKeyPressed(8)) {
                     return execute(this.cancelCommand);
                 }
-                Game game2g = this.game;
                 if (Game.isKeyPressed(3)) {
                     if (mode == 11) {
                         setMode(0);
                         resetCursor();
                     }
                 } else {
-                    Game game3b = this.game;
                     if (Game.isKeyPressed(7)) {
                         return execute(new Command(8));
                     }
-                    Game game4b = this.game;
                     if (Game.isKeyPressed(14)) {
                         // values[12] toggles between 0 and 1. Turning it on shows the hint for
                         // placing in mode 1 and the hint for removal in every other mode.
