@@ -1800,7 +1800,6 @@ public final class Game {
         setState(newState());
         this.saveSlot = slot;
         this.seenFlags = new byte[128];
-        this.resourceTotals = new int[8];
         clearLists();
         loadTables(null);
         setBoard(new GameBoard(false));
@@ -1847,6 +1846,7 @@ public final class Game {
             lists[i].removeAllElements();
         }
         this.usage = new long[2][12][8];
+        this.resourceTotals = new int[8];
         this.activeEncounter = null;
     }
 
