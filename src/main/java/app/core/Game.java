@@ -1807,7 +1807,7 @@ public final class Game {
 
     /** The tables whose records keep a state (BaseRecord.reset, writeState, readState). */
     private BaseRecord[][] stateTables() {
-        return new BaseRecord[][] { this.npcs, this.unitTypes, this.units2, this.petTable, this.quests, this.furniture, this.buildings2 };
+        return new BaseRecord[][] { this.npcs, this.unitTypes, this.units2, this.petTable, this.quests, this.furniture, this.buildings2, this.buildings };
     }
 
     /** Save blob 3: each table record's state (what is unlocked, entered or raised). */
@@ -1852,8 +1852,8 @@ public final class Game {
 
     /**
      * Save blob 2: the districts (District.writeState; the board keeps each tile's index into them),
-     * the residents (Unit2), the reserves (Unit3), the visitors' uids, scheduled records, progress
-     * and the running encounter.
+     * the residents (Unit2), the reserves (Unit3), the visitors' uids, scheduled records, progress,
+     * the running encounter and the resource totals (research points and tickets).
      */
     private byte[] saveResidents() {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -1883,6 +1883,9 @@ public final class Game {
             DataIo.writeBoolean(out, this.activeEncounter != null);
             if (this.activeEncounter != null) {
                 this.activeEncounter.save(out);
+            }
+            for (int i = 0; i < this.resourceTotals.length; i++) {
+                DataIo.writeInt(out, this.resourceTotals[i]);
             }
         } catch (java.io.IOException e) {
             throw new RuntimeException(e.toString());
@@ -1942,6 +1945,9 @@ public final class Game {
         if (DataIo.readBoolean(in)) {
             this.activeEncounter = new Encounter();
             this.activeEncounter.load(in);
+        }
+        for (int i = 0; i < this.resourceTotals.length; i++) {
+            this.resourceTotals[i] = DataIo.readInt(in);
         }
     }
 

@@ -1,6 +1,10 @@
 package app.model;
 
 import app.core.Game;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import ralrarex.android.util.DataIo;
 import ralrarex.android.util.StringUtil;
 
 public final class Building extends BaseRecord {
@@ -93,6 +97,30 @@ public final class Building extends BaseRecord {
     /** A job found away from work (a festival's reward): discovered; its caller recomputes the level (refresh). */
     public final void unlock() {
         markBuilt();
+    }
+
+    /** What a game changes (saved by Game.save): reads must follow writeState's order. */
+    public final void readState(final InputStream inputStream) {
+        this.stage = DataIo.readInt(inputStream);
+        this.built = DataIo.readBoolean(inputStream);
+        this.level = DataIo.readInt(inputStream);
+        this.exp = DataIo.readInt(inputStream);
+    }
+
+    public final void writeState(final OutputStream outputStream) throws IOException {
+        DataIo.writeInt(outputStream, this.stage);
+        DataIo.writeBoolean(outputStream, this.built);
+        DataIo.writeInt(outputStream, this.level);
+        DataIo.writeInt(outputStream, this.exp);
+    }
+
+    /** As the constructor leaves the job for a new game. */
+    public final void reset() {
+        this.built = false;
+        this.stage = 0;
+        if (hasFlag(1)) { this.stage = 1; this.built = true; }
+        this.level = 1;
+        this.exp = 0;
     }
 
     public final void refresh() {

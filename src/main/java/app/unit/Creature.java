@@ -135,13 +135,12 @@ public final class Creature {
         }
         value += chance;
 
-        // the later terms also carry the previous capped term
-        chance += u.baseDefense * 100 / unit.duration * creatureStatRating / 100;
+        chance = u.baseDefense * 100 / unit.duration * creatureStatRating / 100;
         if (chance > creatureStatRating) {
             chance = creatureStatRating;
         }
         value += chance;
-        chance += u.baseSpeed * 100 / unit.radius * creatureStatRating / 100;
+        chance = u.baseSpeed * 100 / unit.radius * creatureStatRating / 100;
         if (chance > creatureStatRating) {
             chance = creatureStatRating;
         }

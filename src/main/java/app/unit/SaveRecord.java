@@ -65,6 +65,13 @@ public final class SaveRecord {
         for (int i = 0; i < values.length; i++) {
             values[i] = DataIo.readInt(gis);
         }
+        hour = DataIo.readInt(gis);
+        delay = DataIo.readInt(gis);
+        tag = DataIo.readInt(gis);
+        targetId = DataIo.readInt(gis);
+        argX = DataIo.readInt(gis);
+        argY = DataIo.readInt(gis);
+        param = DataIo.readInt(gis);
     }
 
     public final void save(OutputStream gos) throws IOException {
@@ -84,6 +91,13 @@ public final class SaveRecord {
                 DataIo.writeInt(gos, values[i]);
             }
         }
+        DataIo.writeInt(gos, hour);
+        DataIo.writeInt(gos, delay);
+        DataIo.writeInt(gos, tag);
+        DataIo.writeInt(gos, targetId);
+        DataIo.writeInt(gos, argX);
+        DataIo.writeInt(gos, argY);
+        DataIo.writeInt(gos, param);
     }
 
 }

@@ -14,10 +14,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import app.core.Game;
+import app.model.Building;
 import app.model.Building2;
 import app.screen.FrameTimer;
 import app.screen.GameScreen2;
 import app.screen.TitleScreen;
+import app.unit.SaveRecord;
 import ralrarex.android.ui.UiManager;
 
 // The save runs second, on the contest the first test entered and won.
@@ -76,15 +78,33 @@ public class ContestTest {
         Building2 contest = game.buildings2[0];
         contest.notifyUser();
         game.petTable[0].setState(1);
+        // a job's practice, the research points and a record waiting for 23:00 are kept too
+        Building job = game.buildings[0];
+        job.exp = 3;
+        job.level = 2;
+        game.addResearch(4);
+        SaveRecord waiting = new SaveRecord();
+        waiting.hour = 23;
+        waiting.delay = 2;
+        game.scheduled.addElement(waiting);
         game.save(false);
         FrameTimer.getInstance().removeTask(new TitleScreen());
         MainTest.waitFor(1);
         game.newGame(1);
         assertEquals(0, contest.state);
         assertFalse(game.petTable[0].unlocked);
+        assertEquals(0, job.exp);
+        assertEquals(1, job.level);
+        assertEquals(0, game.resourceTotals[5]);
         RoomsTest.pickTitleRow(2);
         assertEquals(2, contest.state);
         assertEquals(1, contest.result);
         assertTrue(game.petTable[0].unlocked);
+        assertEquals(3, job.exp);
+        assertEquals(2, job.level);
+        assertEquals(4, game.resourceTotals[5]);
+        SaveRecord kept = (SaveRecord) game.scheduled.elementAt(0);
+        assertEquals(23, kept.hour);
+        assertEquals(2, kept.delay);
     }
 }
